@@ -1,0 +1,11 @@
+package com.lorvetec.workbench.android.api
+
+/**
+ * Formats each byte as exactly two lowercase hex digits.
+ */
+private object HopuApiClientSha256Hex3 : (Byte) -> CharSequence {
+  /**
+   * Negative bytes print unsigned, so -1 gives "ff"; 10 gives "0a".
+   */
+  override fun invoke(it: Byte) = "%02x".format(it)
+}

@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.api
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
+
+@Serializable
+data class HopuPushDevicePayload(
+    @SerialName("device_id") @JsonNames("deviceId") val deviceId: String,
+    val platform: String,
+    val provider: String,
+    @SerialName("push_token") @JsonNames("pushToken") val pushToken: String,
+    @SerialName("app_version") @JsonNames("appVersion") val appVersion: String,
+)

@@ -1,0 +1,6 @@
+package com.lorvetec.workbench.android.audio
+
+internal enum class RecorderFailureAction {
+    Ignore,
+    RecoverSession,
+}

@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+private class AddBlankDraftAction(
+    private val editableDrafts: androidx.compose.runtime.snapshots.SnapshotStateList<EditableMeetingTaskDraftAndroid>,
+) : () -> Unit {
+    /**
+     * Appends at the end, so existing drafts keep their indices.
+     */
+    override fun invoke() {
+        editableDrafts.add(EditableMeetingTaskDraftAndroid.blank())
+    }
+}

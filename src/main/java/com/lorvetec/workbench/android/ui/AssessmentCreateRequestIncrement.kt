@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Each call yields a new counter value. It wraps to Int.MIN_VALUE after Int.MAX_VALUE.
+ */
+private class AssessmentCreateRequestIncrement(
+    private val assessmentCreateRequest: MutableIntState,
+): Function0<Unit> {
+  override fun invoke() {
+    assessmentCreateRequest.intValue = assessmentCreateRequest.intValue + 1
+  }
+}

@@ -1,0 +1,8 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * Position callback that ignores every position it receives.
+ */
+private object AudioPlaybackBlockLambda1 : (Int) -> Unit {
+    override fun invoke(position: Int) = Unit
+}

@@ -1,0 +1,25 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.lorvetec.workbench.android.api.HopuTaskDTO
+
+/**
+ * Opens the cancel-check-in confirmation for this task, replacing any pending action.
+ */
+private class CancelCheckinPrompt(
+    private val task: HopuTaskDTO,
+    private val confirmingVisitTask: MutableState<HopuTaskDTO?>,
+    private val confirmingVisitTaskAction: MutableState<VisitTaskAction?>,
+    private val visitTaskReason: MutableState<String>,
+    private val selected: MutableState<HopuTaskDTO?>
+) : () -> Unit {
+    override fun invoke() {
+        confirmingVisitTask.value = task
+        confirmingVisitTaskAction.value = VisitTaskAction.CancelCheckin
+        // Blanked so reason text left over from an earlier prompt is not carried into this one.
+        visitTaskReason.value = ""
+        selected.value = null
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes the id through as given. A null argument is forwarded, not filtered.
+ */
+private class ChatConversationIdSetter(
+    private val chatConversationId: MutableState<String?>,
+): Function1<String?, Unit> {
+  override fun invoke(p1: String?) {
+    setChatConversationId(chatConversationId, p1)
+  }
+}

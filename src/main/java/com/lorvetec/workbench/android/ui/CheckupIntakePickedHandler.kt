@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores each picked value as is; a later pick replaces the earlier one.
+ */
+private class CheckupIntakePickedHandler(
+    private val pickedState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        pickedState.value = it
+    }
+}

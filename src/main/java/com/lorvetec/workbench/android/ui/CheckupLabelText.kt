@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.lorvetec.workbench.android.api.HopuBusinessCheckupTargetsDTO
+
+@Composable
+private fun CheckupLabelText(current: HopuBusinessCheckupTargetsDTO, key: String) {
+    // Falls back to the raw key when no label exists.
+    Text(current.labels[key] ?: key)
+}

@@ -1,0 +1,16 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CreatePatientResultHandler(
+    private val isSubmittingState: MutableState<Boolean>,
+    private val actionMessageState: MutableState<String?>,
+) : (String?) -> Unit {
+    /**
+     * A null result shows the default success message; any string is shown as-is.
+     */
+    override fun invoke(it: String?) {
+        setSubmitting(isSubmittingState, false)
+        setActionMessage(actionMessageState, it ?: "患者创建成功，录音正在进入分析归档。")
+    }
+}

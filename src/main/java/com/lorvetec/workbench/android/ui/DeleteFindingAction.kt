@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.HopuChairsideFindingDTO
+
+private class DeleteFindingAction(
+    private val pendingDeleteFinding: androidx.compose.runtime.MutableState<HopuChairsideFindingDTO?>,
+) : (HopuChairsideFindingDTO) -> Unit {
+    override fun invoke(it: HopuChairsideFindingDTO) {
+        // Only marks the finding as pending; no deletion happens here.
+        pendingDeleteFinding.value = it
+    }
+}

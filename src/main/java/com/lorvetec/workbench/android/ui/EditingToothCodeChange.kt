@@ -1,0 +1,18 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each received string into editingToothCode, replacing any previous value.
+ */
+private class EditingToothCodeChange(
+    private val editingToothCode: MutableState<String?>
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        val mutableState: MutableState<String?> = editingToothCode
+        val string: String = it
+        mutableState.value = string
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.HopuExternalSyncPreviewItemDTO
+
+/**
+ * Key selector returning each preview item's patientInfoGroupKey, usable with groupBy.
+ */
+private object ExternalSyncPatientInfoGroupKey : (HopuExternalSyncPreviewItemDTO) -> String {
+    override fun invoke(it: HopuExternalSyncPreviewItemDTO): String = it.patientInfoGroupKey
+}

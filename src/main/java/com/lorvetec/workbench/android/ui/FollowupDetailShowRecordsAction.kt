@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class FollowupDetailShowRecordsAction(
+  private val showRecordsDelegate: MutableState<Boolean>,
+) : () -> Unit {
+  override fun invoke() {
+    // Only ever sets the flag to true; this action never hides the records.
+    showRecordsDelegate.value = true
+  }
+}

@@ -1,0 +1,6 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.followupCircled
+
+// Turns a 1-based index into its circled-number marker.
+private val followupDraftEvidenceCircled: (Int) -> CharSequence = { followupCircled(it) }

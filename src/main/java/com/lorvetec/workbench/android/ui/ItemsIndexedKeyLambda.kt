@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+/** LazyList `itemsIndexed(items, key = { index, item -> providedKey })`. */
+internal class ItemsIndexedKeyLambda(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * An index outside items throws IndexOutOfBoundsException before key runs.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

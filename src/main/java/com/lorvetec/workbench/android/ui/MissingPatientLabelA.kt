@@ -1,0 +1,13 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.HopuMonthlyMissingPatientDTO
+
+private object MissingPatientLabelA :
+    (HopuMonthlyMissingPatientDTO) -> CharSequence {
+    /**
+     * Formats the name followed by the reason in full-width parentheses.
+     */
+    override fun invoke(it: HopuMonthlyMissingPatientDTO): CharSequence {
+        return "${it.patientName}（${it.reasonLabel}）"
+    }
+}

@@ -1,0 +1,7 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * Int.MIN_VALUE negates to itself, because negation silently overflows.
+ */
+internal val kotlin.Int.negateValueTwo: kotlin.Int
+    get() = -this

@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class NewPatientNameChange(
+    private val newPatientName: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the name exactly as typed, with no trimming or checks.
+     */
+    override fun invoke(it: String) {
+        newPatientName.value = it
+    }
+}

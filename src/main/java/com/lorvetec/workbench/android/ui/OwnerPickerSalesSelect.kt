@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that overwrites whichever owner target was picked before with Sales.
+ */
+private class OwnerPickerSalesSelect(
+    private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
+) : () -> Unit {
+    override fun invoke() {
+        ownerPickerTarget.value = PatientOwnerTarget.Sales
+    }
+}

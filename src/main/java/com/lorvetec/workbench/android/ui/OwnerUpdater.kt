@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the patient owner state as a (String) -> Unit setter callback.
+ */
+private class OwnerUpdater(
+    private val ownerState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) = setPatientOwner(ownerState, it)
+}

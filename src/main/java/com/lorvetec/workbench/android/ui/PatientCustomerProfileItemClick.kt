@@ -1,0 +1,11 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * A null value is passed on as an empty string, never as null.
+ */
+private fun PatientCustomerProfileItemClick(
+    onSelect: (String, String, String) -> Unit,
+    key: String,
+    label: String,
+    value: String?,
+): () -> Unit = { onSelect(key, label, value.orEmpty()) }

@@ -1,0 +1,9 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * Tapping 女 while it is selected clears gender to empty.
+ */
+private fun PatientFormFemaleGenderClick(
+    onGenderChange: (String) -> Unit,
+    gender: String,
+): () -> Unit = { onGenderChange(if (gender == "女") "" else "女") }

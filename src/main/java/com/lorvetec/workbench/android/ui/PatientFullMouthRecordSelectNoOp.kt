@@ -1,0 +1,8 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
+
+/**
+ * The selected record is ignored.
+ */
+private val PatientFullMouthRecordSelectNoOp: (HopuFullMouthRecordDTO) -> Unit = {}

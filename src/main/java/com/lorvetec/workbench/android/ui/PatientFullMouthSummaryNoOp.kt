@@ -1,0 +1,6 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * Invoking this does nothing.
+ */
+private val PatientFullMouthSummaryNoOp: () -> Unit = {}

@@ -1,0 +1,10 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * Declaration order sets each constant's ordinal, so reordering changes the ordinals.
+ */
+private enum class PatientOwnerTarget {
+    Consultant,
+    Sales,
+    Doctor
+}

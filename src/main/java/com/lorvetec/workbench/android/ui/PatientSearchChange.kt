@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+private class PatientSearchChange(
+    private val patientSearch: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the text exactly as typed, without trimming, so blank input is kept.
+     */
+    override fun invoke(it: String) {
+        patientSearch.value = it
+    }
+}

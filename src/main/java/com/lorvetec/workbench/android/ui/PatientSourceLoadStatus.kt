@@ -1,0 +1,10 @@
+package com.lorvetec.workbench.android.ui
+
+/**
+ * A load starts as Loading, the default status in PatientSourceLoadState.
+ */
+enum class PatientSourceLoadStatus {
+    Loading,
+    Ready,
+    Failed,
+}

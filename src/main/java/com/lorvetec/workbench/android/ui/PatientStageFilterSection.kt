@@ -1,0 +1,17 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun androidx.compose.foundation.layout.ColumnScope.PatientStageFilterSection(
+    selectedStage: String,
+    onStageChange: (String) -> Unit,
+) {
+    // The chips show and emit each stage's apiValue, so selectedStage must hold an apiValue rather
+    // than a display name.
+    PatientFilterChipFlow(
+        options = patientStageOptions.map { it.apiValue },
+        selected = selectedStage,
+        onSelected = onStageChange,
+    )
+}

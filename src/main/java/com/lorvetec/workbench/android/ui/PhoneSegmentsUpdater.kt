@@ -1,0 +1,15 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress("FunctionName")
+private class PhoneSegmentsUpdater(
+    private val phoneSegments: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Forwards each edit of the raw field text to setPhoneSegments.
+     */
+    override fun invoke(value: String) {
+        phoneSegments.setPhoneSegments(value)
+    }
+}

@@ -1,0 +1,13 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableIntState
+
+private class ResetPairingCreateRequest(
+    private val pairingCreateRequestDelegate: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // Writes 0 to the shared counter, which notifies any Compose readers of it.
+        pairingCreateRequestDelegate.intValue = 0
+    }
+
+}

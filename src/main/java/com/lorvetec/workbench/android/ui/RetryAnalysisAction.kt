@@ -1,0 +1,18 @@
+package com.lorvetec.workbench.android.ui
+
+import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
+
+/**
+ * Binds one record to the retry callback, giving a no-argument click action.
+ */
+private class RetryAnalysisAction(
+    private val onRetryAnalysis: (HopuFullMouthRecordDTO) -> Unit,
+    private val record: HopuFullMouthRecordDTO
+) : () -> Unit {
+
+    override fun invoke() {
+        val fullMouthRecord: HopuFullMouthRecordDTO = record
+        onRetryAnalysis(fullMouthRecord)
+    }
+
+}

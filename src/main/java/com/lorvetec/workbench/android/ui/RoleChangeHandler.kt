@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class RoleChangeHandler(
+    private val role: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Writes the chosen role straight into the shared state, unchecked.
+     */
+    override fun invoke(it: String) {
+        role.value = it
+    }
+}

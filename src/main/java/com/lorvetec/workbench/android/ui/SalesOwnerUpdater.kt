@@ -1,0 +1,12 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Wraps the sales owner state as a (String) -> Unit setter callback.
+ */
+private class SalesOwnerUpdater(
+    private val salesOwnerState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) = setSalesOwner(salesOwnerState, it)
+}

@@ -1,0 +1,15 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Makes the next date pick set the start of the range.
+ */
+private class SetStartBoundAction(
+
+    private val activeBound: MutableState<PatientTimeRangeBound>
+) : () -> Unit {
+    override fun invoke() {
+        writeActiveBound(activeBound, PatientTimeRangeBound.Start)
+    }
+}

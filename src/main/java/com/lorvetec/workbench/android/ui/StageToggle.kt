@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stage click handler; null in selectedStage means no stage is chosen.
+ */
+private class StageToggle(private val selectedStage: MutableState<String?>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Choosing the already selected stage clears the selection.
+        selectedStage.value = if (selectedStage.value == it) null else it
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.lorvetec.workbench.android.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.lorvetec.workbench.android.api.HopuTaskDTO
+import com.lorvetec.workbench.android.session.AppSession
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Switchboard click handler that records a checkout_departure for one task, with an empty summary
+ * and no next visit date.
+ */
+private class SwitchboardCheckoutAction(
+    private val task: HopuTaskDTO,
+    private val switchboardCompletingTaskId: MutableState<String?>,
+    private val scope: CoroutineScope,
+    private val pendingConsultantRecording: MutableState<PendingConsultantRecordingDecision?>,
+    private val selectedConsultantId: MutableState<String?>,
+    private val consultantDecisionTask: MutableState<HopuTaskDTO?>,
+    private val consultantDecisionWorking: MutableState<Boolean>,
+    private val session: AppSession,
+    private val context: Context,
+    private val visitTaskActionError: MutableState<String?>,
+    private val selected: MutableState<HopuTaskDTO?>,
+    private val recordingTask: MutableState<HopuTaskDTO?>,
+    private val refresh: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        // Any non-null id drops the click, whichever task it names, so only one switchboard
+        // completion is in flight at a time.
+        if (switchboardCompletingTaskId.value != null) return
+        // Set before submitRecordingTask so further taps during the request do nothing; this class
+        // releases it only in onFinished.
+        switchboardCompletingTaskId.value = task.id
+        submitRecordingTask(
+            scope = scope,
+            pendingConsultantRecording = pendingConsultantRecording,
+            selectedConsultantId = selectedConsultantId,
+            consultantDecisionTask = consultantDecisionTask,
+            consultantDecisionWorking = consultantDecisionWorking,
+            session = session,
+            context = context,
+            visitTaskActionError = visitTaskActionError,
+            selected = selected,
+            recordingTask = recordingTask,
+            refresh = refresh,
+            task = task,
+            summary = "",
+            recordType = "checkout_departure",
+            nextVisitDate = null,
+            onFinished = {
+                switchboardCompletingTaskId.value = null
+            },
+        )
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorvetec.workbench.android.api.HopuBusinessCheckupMetricsDTO
+
+/**
+ * One lazy-list item showing just the last-180 window of the metrics.
+ */
+internal class TaskBoardCheckupLast180Item(private val metrics: HopuBusinessCheckupMetricsDTO) {
+    @Composable
+    operator fun invoke(
+        lazyItemScope: LazyItemScope,
+    ) {
+        CheckupLast180Section(metrics.last180)
+    }
+}

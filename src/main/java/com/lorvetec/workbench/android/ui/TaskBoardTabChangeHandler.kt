@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts setTaskBoardTab to a plain function type for use as a tab-change callback.
+ */
+class TaskBoardTabChangeHandler(
+    private val taskBoardTab: MutableState<TaskBoardTab>,
+) : (TaskBoardTab) -> Unit {
+    override fun invoke(it: TaskBoardTab) {
+        setTaskBoardTab(taskBoardTab, it)
+    }
+}

@@ -1,0 +1,11 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class TasksScreenCategorySelected(private val selectedCategory: MutableState<TaskCategoryFilter?>) :
+    (TaskCategoryFilter?) -> Unit {
+    override fun invoke(it: TaskCategoryFilter?) {
+        // Passing null clears the category filter.
+        setSelectedCategory(selectedCategory, it)
+    }
+}

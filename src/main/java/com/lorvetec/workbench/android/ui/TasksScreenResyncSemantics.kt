@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.ui.semantics.contentDescription
+
+/**
+ * Semantics of the full-mouth resync button in TasksScreen.
+ */
+internal object TasksScreenResyncSemantics : (androidx.compose.ui.semantics.SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: androidx.compose.ui.semantics.SemanticsPropertyReceiver) {
+        // The content description is a fixed key string, so lookups by it depend on this exact
+        // value.
+        semantics.contentDescription = "fullMouth.resync.button"
+    }
+}

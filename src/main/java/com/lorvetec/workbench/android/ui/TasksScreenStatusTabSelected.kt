@@ -1,0 +1,19 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class TasksScreenStatusTabSelected(
+    private val selectedCategory: MutableState<TaskCategoryFilter?>,
+    private val selectedTab: MutableState<TaskTab>,
+    private val selectedVisitStatus: MutableState<VisitTaskStatusFilter>,
+) : (TaskStatusTab) -> Unit {
+    override fun invoke(it: TaskStatusTab) {
+        // Any status tab switch clears the category filter.
+        setSelectedCategory(selectedCategory, null)
+        setSelectedTab(selectedTab, it.tab)
+        // The Completed tab leaves the visit status as it was.
+        if (it.tab != TaskTab.Completed) {
+            setSelectedVisitStatus(selectedVisitStatus, it.visitStatus)
+        }
+    }
+}

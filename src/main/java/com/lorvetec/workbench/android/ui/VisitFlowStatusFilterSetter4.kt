@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback object that writes each picked filter into statusFilter.
+ */
+internal class VisitFlowStatusFilterSetter4(
+    private val statusFilter: MutableState<VisitFlowStatusFilterAndroid>,
+) : (VisitFlowStatusFilterAndroid) -> Unit {
+    override fun invoke(it: VisitFlowStatusFilterAndroid) {
+        writeStatusFilter(statusFilter, it)
+    }
+}

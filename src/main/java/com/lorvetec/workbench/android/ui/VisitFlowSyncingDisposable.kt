@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VisitFlowSyncingDisposable(
+    private val onExternalSyncingChanged: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Leaving composition always reports syncing as false, whatever was last sent.
+     */
+    override fun dispose() {
+        onExternalSyncingChanged(false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * The icon has no text beside it, so "筛选" (filter) is its only accessible label.
+ */
+internal val workbenchScaffoldLambda2: @Composable() (() -> Unit) = {
+                HopuIcon(
+                    IosSymbols.filterDecreaseCircle,
+                    contentDescription = "筛选",
+                    tint = hopuInk
+                )
+            }
