@@ -148,7 +148,7 @@ fun AiTaskExtension(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            HopuIcon(IosSymbols.autoAwesome, null, Modifier.size(14.dp), hopuPrimary)
+            HopuIcon(IosSymbols.AutoAwesome, null, Modifier.size(14.dp), hopuPrimary)
             Text(
                 "触发原因：${task.displayedAiEvidence()}",
                 modifier = Modifier.weight(1f),
@@ -158,7 +158,7 @@ fun AiTaskExtension(
                 overflow = TextOverflow.Ellipsis,
             )
             HopuIcon(
-                if (expanded) IosSymbols.keyboardArrowUp else IosSymbols.keyboardArrowDown,
+                if (expanded) IosSymbols.KeyboardArrowUp else IosSymbols.KeyboardArrowDown,
                 contentDescription = if (expanded) "收起" else "展开",
                 modifier = Modifier.size(16.dp),
                 tint = hopuWarmGray,
@@ -292,7 +292,7 @@ fun AiTaskIgnoreSheet(
                     ) {
                         Text(reason.label, color = hopuInk, fontWeight = FontWeight.SemiBold)
                         if (selected == reason) {
-                            HopuIcon(IosSymbols.check, contentDescription = null, modifier = Modifier.size(14.dp), tint = hopuPrimary)
+                            HopuIcon(IosSymbols.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = hopuPrimary)
                         }
                     }
                 }

@@ -55,26 +55,26 @@ private fun phonePane(
             .padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        Text(dto.customerName, color = HopuInk, style = HopuFontHeadline)
+        Text(dto.customerName, color = hopuInk, style = hopuFontHeadline)
         Text(
             listOfNotNull(
                 dto.gender,
                 dto.age?.let { if (it.contains("岁")) it else "$it岁" },
                 dto.siteName
             ).filter { it.isNotBlank() }.joinToString(" · "),
-            color = HopuWarmGray,
-            style = HopuFontFootnote
+            color = hopuWarmGray,
+            style = hopuFontFootnote
         )
-        Text("输入客户手机号，生成专属口腔健康评估档案", color = HopuWarmGray, style = HopuFontFootnote)
+        Text("输入客户手机号，生成专属口腔健康评估档案", color = hopuWarmGray, style = hopuFontFootnote)
         if (keypadMode) {
             Surface(
-                color = HopuFieldBackground,
-                border = BorderStroke(1.dp, HopuHairline)
+                color = hopuFieldBackground,
+                border = BorderStroke(1.dp, hopuHairline)
             ) {
                 Text(
                     phone.value.ifEmpty { "请输入手机号" },
                     modifier = Modifier.fillMaxWidth().padding(14.dp),
-                    style = HopuFontTitle2
+                    style = hopuFontTitle2
                 )
             }
         } else {
@@ -86,8 +86,8 @@ private fun phonePane(
                 placeholder = { Text("请输入手机号") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedContainerColor = HopuFieldBackground,
-                    unfocusedContainerColor = HopuFieldBackground
+                    focusedContainerColor = hopuFieldBackground,
+                    unfocusedContainerColor = hopuFieldBackground
                 )
             )
         }
@@ -100,22 +100,22 @@ private fun phonePane(
                 modifier = Modifier.testTag("assessment.archive.guardian"),
                 enabled = !archived.value && !busy.value
             )
-            Text("这是家长的手机号", style = HopuFontFootnote)
+            Text("这是家长的手机号", style = hopuFontFootnote)
         }
-        if (verifying.value) Text("正在核对手机号", style = HopuFontFootnote)
+        if (verifying.value) Text("正在核对手机号", style = hopuFontFootnote)
         precheck.value?.let {
-            Text(it.message, modifier = Modifier.testTag("assessment.archive.precheck"), color = HopuWarmGray, style = HopuFontFootnote)
+            Text(it.message, modifier = Modifier.testTag("assessment.archive.precheck"), color = hopuWarmGray, style = hopuFontFootnote)
             it.matchedPatient?.let { patient ->
                 Text(
                     "${patient.name} · 首次建档 ${assessmentCreatedAtText(patient.createdAt)}",
-                    color = HopuWarmGray,
-                    style = HopuFontCaption
+                    color = hopuWarmGray,
+                    style = hopuFontCaption
                 )
             }
         }
         // The format error waits for at least one digit, so an empty field shows only the
         // placeholder.
-        if (phone.value.length > 0 && !valid) Text("请输入正确的11位手机号", color = Color.Red, style = HopuFontCaption)
+        if (phone.value.length > 0 && !valid) Text("请输入正确的11位手机号", color = Color.Red, style = hopuFontCaption)
         if (!archived.value) {
             // Submitting needs a valid number and a finished precheck result, with no check or
             // submit running, so the precheck message is always on screen before the archive is
@@ -145,14 +145,14 @@ private fun phonePane(
                                 },
                                 modifier = Modifier.weight(1f).height(56.dp).testTag("assessment.archive.key.$key"),
                                 enabled = key.isNotEmpty() && !busy.value
-                            ) { Text(key, style = HopuFontTitle2) }
+                            ) { Text(key, style = hopuFontTitle2) }
                         }
                     }
                 }
             }
         } else {
-            Text("✓ 手机号已登记", color = HopuSuccess, style = HopuFontFootnote)
+            Text("✓ 手机号已登记", color = hopuSuccess, style = hopuFontFootnote)
         }
-        error.value?.let { Text(it, modifier = Modifier.testTag("assessment.archive.error"), color = Color.Red, style = HopuFontFootnote) }
+        error.value?.let { Text(it, modifier = Modifier.testTag("assessment.archive.error"), color = Color.Red, style = hopuFontFootnote) }
     }
 }

@@ -102,10 +102,10 @@ private fun qrPane(
                     // Before archiving, only a placeholder is drawn. The headline text, retry
                     // button, progress list and Done button all stay hidden too.
                     if (!isEnabled(archivedState)) {
-                        HopuIcon(IosSymbols.qrCode2, contentDescription = null, modifier = Modifier.size(120.dp), tint = hopuWarmGray)
+                        HopuIcon(IosSymbols.QrCode2, contentDescription = null, modifier = Modifier.size(120.dp), tint = hopuWarmGray)
                         Text("完成建档后显示企微二维码", style = hopuFontFootnote)
                     } else if (conflict) {
-                        HopuIcon(IosSymbols.qrCode2, contentDescription = null, modifier = Modifier.size(64.dp), tint = hopuPrimary)
+                        HopuIcon(IosSymbols.QrCode2, contentDescription = null, modifier = Modifier.size(64.dp), tint = hopuPrimary)
                     } else if (!qrUrl.isBlank() && !failed) {
                         SubcomposeAsyncImage(
                             model = qrUrl,
@@ -113,13 +113,13 @@ private fun qrPane(
                             modifier = Modifier.size(232.dp).testTag("assessment.archive.qr.image"),
                             loading = { CircularProgressIndicator() },
                             success = { SubcomposeAsyncImageContent() },
-                            error = { HopuIcon(IosSymbols.qrCode2, contentDescription = null, modifier = Modifier.size(64.dp), tint = hopuWarmGray) },
+                            error = { HopuIcon(IosSymbols.QrCode2, contentDescription = null, modifier = Modifier.size(64.dp), tint = hopuWarmGray) },
                         )
                     } else {
                         // Without an image, this box keeps the image's 232dp footprint and shows
                         // added, failed or pending, in that order of precedence.
                         Column(modifier = Modifier.size(232.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                            HopuIcon(if (added) IosSymbols.checkCircle else IosSymbols.qrCode2, contentDescription = null, modifier = Modifier.size(56.dp), tint = if (added) hopuSuccess else hopuPrimary)
+                            HopuIcon(if (added) IosSymbols.CheckCircle else IosSymbols.QrCode2, contentDescription = null, modifier = Modifier.size(56.dp), tint = if (added) hopuSuccess else hopuPrimary)
                             Text(if (added) "客户已添加企业微信" else if (failed) "二维码暂时无法生成" else "二维码生成中", modifier = Modifier.padding(top = 14.dp), textAlign = TextAlign.Center, style = hopuFontHeadline)
                             Text(if (added) "添加状态已确认" else if (failed) "请检查门诊企业微信配置" else "请稍候…", modifier = Modifier.padding(top = 8.dp), color = hopuWarmGray, style = hopuFontFootnote)
                         }
@@ -200,7 +200,7 @@ private fun qrPane(
                                 ) {
                                     Box(contentAlignment = Alignment.Center) {
                                         if (done[index]) {
-                                            HopuIcon(IosSymbols.checkCircle, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
+                                            HopuIcon(IosSymbols.CheckCircle, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White)
                                         } else if (current) {
                                             CircularProgressIndicator(modifier = Modifier.size(18.dp), color = hopuPrimary, strokeWidth = 2.dp)
                                         } else {

@@ -25,7 +25,7 @@ fun AssessmentArchiveFlowStep(
         // are numbered from 1, so index 0 reads "1".
         when {
             completed[index] ->
-                HopuIcon(IosSymbols.check, null, Modifier.size(16.dp), Color.White)
+                HopuIcon(IosSymbols.Check, null, Modifier.size(16.dp), Color.White)
 
             active ->
                 CircularProgressIndicator(

@@ -74,7 +74,7 @@ private class AssessmentFilterSheetAndroidContent(
             ) {
                 Text(
                     "筛选",
-                    color = HopuInk,
+                    color = hopuInk,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 18.sp
@@ -89,14 +89,14 @@ private class AssessmentFilterSheetAndroidContent(
                         .testTag("assessmentFilter.reset.button"),
                     shape = CircleShape,
                     color = Color.White,
-                    border = BorderStroke(1.dp, HopuHairline)
+                    border = BorderStroke(1.dp, hopuHairline)
                 ) {
                     Box(
                         Modifier
                             .fillMaxHeight()
                             .padding(horizontal = 14.dp),
                         contentAlignment = Alignment.Center
-                    ) { Text("重置", color = HopuInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                    ) { Text("重置", color = hopuInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 }
                 Surface(
                     onClick = onDismiss,
@@ -106,14 +106,14 @@ private class AssessmentFilterSheetAndroidContent(
                         .testTag("assessmentFilter.close.button"),
                     shape = CircleShape,
                     color = Color.White,
-                    border = BorderStroke(1.dp, HopuHairline)
+                    border = BorderStroke(1.dp, hopuHairline)
                 ) {
                     Box(
                         Modifier
                             .fillMaxHeight()
                             .padding(horizontal = 14.dp),
                         contentAlignment = Alignment.Center
-                    ) { Text("关闭", color = HopuInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
+                    ) { Text("关闭", color = hopuInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
                 }
             }
             // weight(1f) gives this column only the height left after the header and footer, so
@@ -164,7 +164,7 @@ private class AssessmentFilterSheetAndroidContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // The count is shown as a bare number with no label.
-                    Text("$matchedCount", color = HopuInk, fontSize = 13.sp)
+                    Text("$matchedCount", color = hopuInk, fontSize = 13.sp)
                     // Confirm calls the same onDismiss as close. There is no pending state to
                     // commit, since each change has already gone out through its callback.
                     Button(

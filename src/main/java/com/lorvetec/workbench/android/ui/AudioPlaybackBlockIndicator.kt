@@ -18,17 +18,17 @@ private class AudioPlaybackBlockIndicator(
         if (readIsPreparing(isPreparing)) {
             CircularProgressIndicator(
                 modifier = Modifier.size(28.dp),
-                color = HopuPrimary,
+                color = hopuPrimary,
                 strokeWidth = 3.dp,
             )
         } else {
             // Icon and contentDescription both follow isPlaying. A blank URL only dims the tint;
             // the icon is still shown.
             HopuIcon(
-                if (readIsPlaying(isPlaying)) IosSymbols.pauseCircle else IosSymbols.playCircle,
+                if (readIsPlaying(isPlaying)) IosSymbols.PauseCircle else IosSymbols.PlayCircle,
                 contentDescription = if (readIsPlaying(isPlaying)) "暂停" else "播放",
                 modifier = Modifier.size(38.dp),
-                tint = if (cleanUrl.isBlank()) HopuWarmGrayLight else HopuPrimary,
+                tint = if (cleanUrl.isBlank()) hopuWarmGrayLight else hopuPrimary,
             )
         }
     }

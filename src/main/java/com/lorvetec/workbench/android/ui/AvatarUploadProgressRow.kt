@@ -32,7 +32,7 @@ private fun AvatarUploadProgressRow(isUploading: MutableState<Boolean>) {
                 strokeWidth = 2.dp
             )
         } else {
-            HopuIcon(IosSymbols.photoLibrary, contentDescription = null, modifier = Modifier.size(16.dp), tint = hopuPrimary)
+            HopuIcon(IosSymbols.PhotoLibrary, contentDescription = null, modifier = Modifier.size(16.dp), tint = hopuPrimary)
         }
         // The same gap follows the spinner or the icon, so the text stays in place across states.
         Spacer(Modifier.width(6.dp))

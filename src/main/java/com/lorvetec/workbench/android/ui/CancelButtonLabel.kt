@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 internal fun RowScope.CancelButtonLabel(cancelLabel: String) =
     Text(
         text = cancelLabel,
-        color = HopuPrimary,
+        color = hopuPrimary,
         fontSize = CompactDialogFontSize,
         fontWeight = FontWeight.SemiBold,
     )

@@ -17,7 +17,7 @@ private fun RowScope.CandidateResyncButtonLabel(syncStageLabel: String?, candida
         HopuRotatingSyncIcon(hopuPrimary, 13.dp)
     } else {
         HopuIcon(
-            symbol = IosSymbols.refresh,
+            symbol = IosSymbols.Refresh,
             contentDescription = null,
             modifier = Modifier.size(13.dp),
             tint = hopuPrimary,

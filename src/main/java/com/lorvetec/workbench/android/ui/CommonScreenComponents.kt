@@ -223,7 +223,7 @@ internal fun HopuCircularDeleteButton(
                 )
             } else {
                 HopuIcon(
-                    IosSymbols.deleteOutline,
+                    IosSymbols.DeleteOutline,
                     contentDescription,
                     Modifier.size(iconSize),
                     hopuDanger,
@@ -270,7 +270,7 @@ internal fun HopuTopHomeButton(
             modifier = Modifier.semantics { selected = hasUnread },
         ) {
             HopuIcon(
-                IosSymbols.bell,
+                IosSymbols.Bell,
                 null,
                 Modifier.size(18.dp),
                 hopuPrimary,
@@ -330,7 +330,7 @@ internal fun HopuTopBackButton(
     ) {
         Box(contentAlignment = Alignment.Center) {
             HopuIcon(
-                IosSymbols.chevronLeft,
+                IosSymbols.ChevronLeft,
                 "返回",
                 Modifier.size(20.dp),
                 if (enabled) hopuInk else hopuWarmGrayLight,

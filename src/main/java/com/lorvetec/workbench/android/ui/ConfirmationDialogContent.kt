@@ -46,7 +46,7 @@ internal fun ConfirmationDialogContent(
     ) {
         Text(
             text = title,
-            color = HopuInk,
+            color = hopuInk,
             fontSize = CompactDialogFontSize,
             fontWeight = FontWeight.SemiBold,
             lineHeight = CompactDialogLineHeight,
@@ -56,7 +56,7 @@ internal fun ConfirmationDialogContent(
         if (message.isNotBlank()) {
             Text(
                 text = message,
-                color = HopuWarmGray,
+                color = hopuWarmGray,
                 fontSize = CompactDialogFontSize,
                 lineHeight = CompactDialogLineHeight,
             )
@@ -91,10 +91,10 @@ internal fun ConfirmationDialogContent(
                 enabled = confirmEnabled,
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = HopuPrimary,
+                    containerColor = hopuPrimary,
                     contentColor = Color.White,
-                    disabledContainerColor = HopuPrimary.copy(alpha = 0.16f),
-                    disabledContentColor = HopuWarmGray,
+                    disabledContainerColor = hopuPrimary.copy(alpha = 0.16f),
+                    disabledContentColor = hopuWarmGray,
                 ),
                 contentPadding = PaddingValues(horizontal = 18.dp, vertical = 0.dp),
             ) {

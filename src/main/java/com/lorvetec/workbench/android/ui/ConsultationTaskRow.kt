@@ -22,7 +22,7 @@ private fun ConsultationTaskRow(
     tint: Color,
 ) {
     Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-        HopuIcon(IosSymbols.checklist, null, modifier = Modifier.size(13.dp), tint = hopuPrimary)
+        HopuIcon(IosSymbols.Checklist, null, modifier = Modifier.size(13.dp), tint = hopuPrimary)
         // weight(1f) gives the title the leftover width so the badge keeps its size; long titles
         // wrap to two lines at most.
         Text("记录咨询过程 · $position", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, maxLines = 2, style = hopuFontCaption)

@@ -35,7 +35,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (conversion.value?.totalPatients ?: 0).toString(),
                 "\u60a3\u8005\u6c60\u5168\u91cf",
                 IosSymbols.Groups,
-                HopuPrimary,
+                hopuPrimary,
                 Modifier.weight(1.0f)
             )
             // A missing or blank monthLabel falls back to the fixed caption, so this subtitle is
@@ -45,7 +45,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (conversion.value?.monthNewPatients ?: 0).toString(),
                 conversion.value?.monthLabel?.takeIf { it.isNotBlank() } ?: "\u672c\u6708",
                 IosSymbols.EditCalendar,
-                HopuPrimary,
+                hopuPrimary,
                 Modifier.weight(1.0f)
             )
         }
@@ -58,7 +58,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (conversion.value?.convertedPatients ?: 0).toString(),
                 "\u5c65\u7ea6 + \u590d\u8d2d\u8001\u5ba2",
                 IosSymbols.CheckmarkSealFill,
-                HopuSuccess,
+                hopuSuccess,
                 Modifier.weight(1.0f)
             )
             // A null rate is passed to formatDashboardPercent as 0 rather than skipped.
@@ -67,7 +67,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 formatDashboardPercent(conversion.value?.conversionRate ?: 0),
                 "\u6210\u4ea4 / \u603b\u60a3\u8005",
                 IosSymbols.TrendingUp,
-                HopuWarmGrayDeep,
+                hopuWarmGrayDeep,
                 Modifier.weight(1.0f)
             )
         }
@@ -81,7 +81,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (siteMetrics.value?.totalReports ?: siteMetrics.value?.total ?: 0).toString(),
                 "\u5df2\u751f\u6210 " + (siteMetrics.value?.generatedReports ?: siteMetrics.value?.generated ?: 0) + " \u4efd",
                 IosSymbols.Assessment,
-                HopuPrimary,
+                hopuPrimary,
                 Modifier.weight(1.0f)
             )
             MetricCard(
@@ -89,7 +89,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (siteMetrics.value?.monthlyReports ?: 0).toString(),
                 "\u672c\u6708\u521b\u5efa\u8bc4\u4f30\u62a5\u544a",
                 IosSymbols.EditCalendar,
-                HopuPrimary,
+                hopuPrimary,
                 Modifier.weight(1.0f)
             )
         }
@@ -104,7 +104,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (siteMetrics.value?.authorizedPhones ?: 0).toString(),
                 "\u6388\u6743\u7387 " + (siteMetrics.value?.authorizationRate ?: 0) + "%",
                 IosSymbols.PhoneBadgeCheckmark,
-                HopuSuccess,
+                hopuSuccess,
                 Modifier.weight(1.0f)
             )
             MetricCard(
@@ -112,7 +112,7 @@ internal fun LazyItemScope.DashboardMetricsContent(
                 (siteMetrics.value?.wechatAdded ?: 0).toString(),
                 "\u6dfb\u52a0\u7387 " + (siteMetrics.value?.wechatRate ?: 0) + "%",
                 IosSymbols.PersonCropCircleBadgeCheckmark,
-                HopuPrimary,
+                hopuPrimary,
                 Modifier.weight(1.0f)
             )
         }

@@ -41,7 +41,7 @@ internal class FixedPairingEditorSheetContent(
         ) {
             Text(
                 text = "设置结束日期",
-                color = HopuInk,
+                color = hopuInk,
                 fontSize = 13.sp,
                 modifier = Modifier.weight(1f),
             )
@@ -62,7 +62,7 @@ internal class FixedPairingEditorSheetContent(
         }
         Text(
             text = "结束日期可不填，表示长期有效。新增下一条搭配时，系统会自动结束上一条。",
-            color = HopuWarmGray,
+            color = hopuWarmGray,
             fontSize = 11.sp,
             lineHeight = 16.sp,
         )

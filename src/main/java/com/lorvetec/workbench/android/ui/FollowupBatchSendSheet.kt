@@ -91,18 +91,18 @@ fun FollowupBatchSendSheet(
 
     FollowupSheetScaffold(onDismiss, "followupPlan.batch.sheet") {
         Column(Modifier.fillMaxSize().padding(horizontal = 16.dp).padding(bottom = 22.dp)) {
-            Text("给这 ${selectedIds.size} 位建群发任务", Modifier.fillMaxWidth().testTag("followupPlan.batch.title"), color = HopuInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-            Text("$dateKey · 企微可达的待跟进（含服务群）", Modifier.fillMaxWidth().padding(top = 2.dp), color = HopuWarmGray, fontSize = 12.sp, textAlign = TextAlign.Center)
+            Text("给这 ${selectedIds.size} 位建群发任务", Modifier.fillMaxWidth().testTag("followupPlan.batch.title"), color = hopuInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+            Text("$dateKey · 企微可达的待跟进（含服务群）", Modifier.fillMaxWidth().padding(top = 2.dp), color = hopuWarmGray, fontSize = 12.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(11.dp))
             FollowupDivider()
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState()).padding(top = 13.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text("建完不等于发出去 —— 任务会躺在你企微的「客户群发」里，要你再去点一次发送。建错了得一条条撤。", Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(HopuPrimary.copy(alpha = 0.06f)).border(1.dp, HopuPrimary.copy(alpha = 0.22f), RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 10.dp), color = WarnText, fontSize = 12.sp, lineHeight = 19.sp)
+                Text("建完不等于发出去 —— 任务会躺在你企微的「客户群发」里，要你再去点一次发送。建错了得一条条撤。", Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(hopuPrimary.copy(alpha = 0.06f)).border(1.dp, hopuPrimary.copy(alpha = 0.22f), RoundedCornerShape(10.dp)).padding(horizontal = 12.dp, vertical = 10.dp), color = WarnText, fontSize = 12.sp, lineHeight = 19.sp)
                 if (loading) {
                     Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = HopuPrimary)
+                        CircularProgressIndicator(color = hopuPrimary)
                     }
                 } else if (candidates.isEmpty()) {
-                    Text("这一天没有企微可达、还有话可发的待跟进", Modifier.fillMaxWidth().padding(vertical = 24.dp), color = HopuWarmGray, fontSize = 13.sp, textAlign = TextAlign.Center)
+                    Text("这一天没有企微可达、还有话可发的待跟进", Modifier.fillMaxWidth().padding(vertical = 24.dp), color = hopuWarmGray, fontSize = 13.sp, textAlign = TextAlign.Center)
                 } else {
                     val red = candidates.filter { it.riskTier == "red" }
                     val yellow = candidates.filter { it.riskTier == "yellow" }
@@ -116,7 +116,7 @@ fun FollowupBatchSendSheet(
                     FollowupBatchGroup("常规稿", "green", green, unchecked, !greenExpanded, { greenExpanded = !greenExpanded }, ::toggle)
                 }
                 if (skipped.isNotEmpty()) {
-                    Text(followupBatchSkipLine(skipped), Modifier.fillMaxWidth().dashedBorder(9.dp).testTag("followupPlan.batch.skipped").padding(horizontal = 11.dp, vertical = 9.dp), color = HopuWarmGray, fontSize = 12.sp, lineHeight = 19.sp)
+                    Text(followupBatchSkipLine(skipped), Modifier.fillMaxWidth().dashedBorder(9.dp).testTag("followupPlan.batch.skipped").padding(horizontal = 11.dp, vertical = 9.dp), color = hopuWarmGray, fontSize = 12.sp, lineHeight = 19.sp)
                 }
                 // Shows the exception message. A failure without a message leaves nothing visible
                 // here.
@@ -156,27 +156,27 @@ fun FollowupBatchSendSheet(
 fun FollowupBatchGroup(title: String, tier: String, rows: List<HopuFollowupBatchCandidateDTO>, unchecked: Set<String>, collapsed: Boolean, onExpand: () -> Unit, onToggle: (String) -> Unit) {
     // An empty tier renders nothing, not even its header.
     if (rows.isEmpty()) return
-    val color = followupTierInk(tier) ?: HopuWarmGrayDeep
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).border(1.dp, (followupTierColor(tier) ?: HopuWarmGray).copy(alpha = 0.28f), RoundedCornerShape(9.dp)).testTag("followupPlan.batch.group.$tier")) {
-        Text("$title ${rows.size} 位", Modifier.fillMaxWidth().background(followupTierSoft(tier) ?: HopuFollowupInset).padding(horizontal = 11.dp, vertical = 8.dp), color = color, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
+    val color = followupTierInk(tier) ?: hopuWarmGrayDeep
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(9.dp)).border(1.dp, (followupTierColor(tier) ?: hopuWarmGray).copy(alpha = 0.28f), RoundedCornerShape(9.dp)).testTag("followupPlan.batch.group.$tier")) {
+        Text("$title ${rows.size} 位", Modifier.fillMaxWidth().background(followupTierSoft(tier) ?: hopuFollowupInset).padding(horizontal = 11.dp, vertical = 8.dp), color = color, fontSize = 12.5.sp, fontWeight = FontWeight.Bold)
         if (collapsed) {
-            Text("展开 ${rows.size} 位 ▾", Modifier.fillMaxWidth().background(HopuCard).clickable(onClick = onExpand).testTag("followupPlan.batch.expand.$tier").padding(horizontal = 11.dp, vertical = 9.dp), color = HopuWarmGray, fontSize = 12.sp)
+            Text("展开 ${rows.size} 位 ▾", Modifier.fillMaxWidth().background(hopuCard).clickable(onClick = onExpand).testTag("followupPlan.batch.expand.$tier").padding(horizontal = 11.dp, vertical = 9.dp), color = hopuWarmGray, fontSize = 12.sp)
             // A collapsed group shows its header and the expand row but none of its rows.
             return@Column
         }
         rows.forEach { row ->
             FollowupDivider()
             val on = row.itemId !in unchecked
-            Column(Modifier.fillMaxWidth().background(HopuCard).clickable { onToggle(row.itemId) }.testTag("followupPlan.batch.row.${row.itemId}").padding(horizontal = 11.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Column(Modifier.fillMaxWidth().background(hopuCard).clickable { onToggle(row.itemId) }.testTag("followupPlan.batch.row.${row.itemId}").padding(horizontal = 11.dp, vertical = 9.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // The tag's suffix reflects the checked state, so tests can read it without
                     // inspecting the icon.
                     FollowupBatchCheck(on, Modifier.testTag("followupPlan.batch.check.${row.itemId}${if (on) ".on" else ".off"}"))
                     Spacer(Modifier.width(BatchCheckGap))
                     Row(horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(row.patientName, color = HopuInk, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                        Text(row.channelLabel, Modifier.clip(RoundedCornerShape(5.dp)).background(HopuWecom.copy(alpha = 0.13f)).padding(horizontal = 6.dp, vertical = 1.5.dp), color = HopuWecomInk, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, softWrap = false)
-                        Text(row.reasonLine, color = HopuWarmGray, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(row.patientName, color = hopuInk, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                        Text(row.channelLabel, Modifier.clip(RoundedCornerShape(5.dp)).background(hopuWecom.copy(alpha = 0.13f)).padding(horizontal = 6.dp, vertical = 1.5.dp), color = hopuWecomInk, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, softWrap = false)
+                        Text(row.reasonLine, color = hopuWarmGray, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
                 // Indented by BatchCheckSlot + BatchCheckGap (20 + 8 = 28 dp) so the reason lines
@@ -193,12 +193,12 @@ private fun FollowupBatchCheck(checked: Boolean, modifier: Modifier = Modifier) 
     // while the row still measures the check as 20 dp.
     Box(modifier.size(BatchCheckSlot), contentAlignment = Alignment.Center) {
         HopuIcon(
-            if (checked) IosSymbols.checkBox else IosSymbols.checkBoxOutlineBlank,
+            if (checked) IosSymbols.CheckBox else IosSymbols.CheckBoxOutlineBlank,
             if (checked) "已勾选" else "未勾选",
             Modifier
                 .requiredSize(24.dp)
                 .offset(y = (-0.25).dp),
-            if (checked) HopuPrimary else HopuWarmGrayLight
+            if (checked) hopuPrimary else hopuWarmGrayLight
         )
     }
 }

@@ -28,15 +28,15 @@ private fun ColumnScope.followupDecisionContent(
         }
         else -> {
             if (current.treatments.isNotEmpty()) {
-                Text("做了什么　${current.treatments.joinToString(" · ")}", color = HopuInk, fontSize = 13.sp)
+                Text("做了什么　${current.treatments.joinToString(" · ")}", color = hopuInk, fontSize = 13.sp)
             }
             // The divider and heading appear only when there is a reason to show.
             if (current.decisionReason.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
                 FollowupDivider()
                 Spacer(Modifier.height(8.dp))
-                Text("为什么建这条", color = HopuPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                Text(current.decisionReason, color = HopuWarmGrayDeep, fontSize = 12.sp, lineHeight = 19.sp)
+                Text("为什么建这条", color = hopuPrimary, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                Text(current.decisionReason, color = hopuWarmGrayDeep, fontSize = 12.sp, lineHeight = 19.sp)
             }
         }
     }

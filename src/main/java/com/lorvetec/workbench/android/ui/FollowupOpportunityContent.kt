@@ -44,20 +44,20 @@ private fun ColumnScope.followupOpportunityContent(
     // Blank parts are dropped so no stray separator shows. For example, a project with no doctor
     // gives just the project text. If both are empty, an empty Text is still laid out.
     val opportunityMeta = listOf(opportunity.projectText, opportunity.doctor).filter { it.isNotEmpty() }.joinToString(" · ")
-    Text(opportunityMeta, color = HopuInk, fontSize = 13.sp)
-    if (opportunity.visitDone.isNotEmpty()) Text("那次来做了：${opportunity.visitDone}", color = HopuInk, fontSize = 12.sp)
-    if (opportunity.concerns.isNotEmpty()) Text("顾虑：${opportunity.concerns.joinToString(" · ")}", color = HopuWarmGrayDeep, fontSize = 12.sp)
-    if (opportunity.blockerText.isNotEmpty()) Text("卡在：${opportunity.blockerText}", color = HopuWarmGrayDeep, fontSize = 12.sp)
-    if (opportunity.nextMove.isNotEmpty()) Text("下一步：${opportunity.nextMove}", color = HopuWarmGrayDeep, fontSize = 12.sp)
+    Text(opportunityMeta, color = hopuInk, fontSize = 13.sp)
+    if (opportunity.visitDone.isNotEmpty()) Text("那次来做了：${opportunity.visitDone}", color = hopuInk, fontSize = 12.sp)
+    if (opportunity.concerns.isNotEmpty()) Text("顾虑：${opportunity.concerns.joinToString(" · ")}", color = hopuWarmGrayDeep, fontSize = 12.sp)
+    if (opportunity.blockerText.isNotEmpty()) Text("卡在：${opportunity.blockerText}", color = hopuWarmGrayDeep, fontSize = 12.sp)
+    if (opportunity.nextMove.isNotEmpty()) Text("下一步：${opportunity.nextMove}", color = hopuWarmGrayDeep, fontSize = 12.sp)
     if (opportunity.evidence.isNotEmpty()) {
         Spacer(Modifier.height(6.dp))
         FollowupDivider(Modifier.testTag("followupPlan.detail.opportunity.evidenceDivider"))
         Spacer(Modifier.height(6.dp))
-        Text("医生方案、报价与引用的谈话", color = HopuWarmGrayDeep, fontSize = 12.sp)
+        Text("医生方案、报价与引用的谈话", color = hopuWarmGrayDeep, fontSize = 12.sp)
         opportunity.evidence.forEach { evidence ->
             Text(
                 "“${evidence.quote}”",
-                color = HopuWarmGrayDeep,
+                color = hopuWarmGrayDeep,
                 fontSize = 12.sp,
                 lineHeight = 19.sp,
             )
@@ -98,13 +98,13 @@ private fun ColumnScope.followupOpportunityContent(
     ) {
         Text(
             "那天的经营日报分析",
-            color = HopuPrimary,
+            color = hopuPrimary,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.Medium,
         )
         Text(
             "AI 点评 · 当天病历收费 · 以往档案",
-            color = HopuWarmGrayDeep,
+            color = hopuWarmGrayDeep,
             fontSize = 11.5.sp,
             modifier = Modifier
                 .padding(start = 8.dp)
@@ -115,18 +115,18 @@ private fun ColumnScope.followupOpportunityContent(
         if (loadingVisitAnalysis.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(14.dp),
-                color = HopuPrimary,
+                color = hopuPrimary,
                 strokeWidth = 2.dp,
             )
         } else {
-            Text("›", color = HopuPrimary, fontSize = 13.sp)
+            Text("›", color = hopuPrimary, fontSize = 13.sp)
         }
     }
     // The error stays below the row until the next tap clears it.
     visitAnalysisError.value?.let {
         Text(
             it,
-            color = HopuFollowupTierRed,
+            color = hopuFollowupTierRed,
             fontSize = 12.sp,
             modifier = Modifier
                 .padding(top = 8.dp)

@@ -70,7 +70,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
             Box(Modifier.fillMaxWidth()) {
                 Text(
                     text = if (current?.isAutoCompleted() == true) "补一条反馈" else "填写反馈",
-                    color = HopuInk,
+                    color = hopuInk,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center,
@@ -80,7 +80,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
                 // widens the tap area around the glyph.
                 Text(
                     "✕",
-                    color = HopuWarmGray,
+                    color = hopuWarmGray,
                     fontSize = 14.sp,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
@@ -95,7 +95,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
                 // "wecom" is labelled as manual contact.
                 Text(
                     "${current.patientName} · ${followupDetailTitleChip(current)} · ${if (current.isGroupTarget) "企微服务群" else if (current.channelGroup == "wecom") "企微" else "手动联系"}",
-                    color = HopuWarmGray,
+                    color = hopuWarmGray,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.fillMaxWidth().padding(top = 2.dp),
@@ -109,7 +109,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
             // failed load.
             if (current == null) {
                 Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = HopuPrimary)
+                    CircularProgressIndicator(color = hopuPrimary)
                 }
             } else {
                 // weight(1f) lets the options scroll inside the leftover height, so the submit
@@ -163,7 +163,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
                         Spacer(Modifier.height(10.dp))
                     } else {
                         current.groupsFor(channel).forEach { group ->
-                            Text(group.hint, color = HopuWarmGray, fontSize = 11.sp)
+                            Text(group.hint, color = hopuWarmGray, fontSize = 11.sp)
                             Spacer(Modifier.height(6.dp))
                             FlowRowCompat(spacing = 6.dp) {
                                 group.options.forEach { option ->
@@ -234,7 +234,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
                         .fillMaxWidth()
                         .height(46.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (canSubmit) HopuPrimary else HopuWarmGray.copy(alpha = 0.16f))
+                        .background(if (canSubmit) hopuPrimary else hopuWarmGray.copy(alpha = 0.16f))
                         .testTag("followupPlan.feedback.submit")
                         .clickable(enabled = canSubmit) {
                             // Stop options ask for confirmation before submitting.
@@ -244,7 +244,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
                 ) {
                     Text(
                         "提交",
-                        color = if (canSubmit) Color.White else HopuWarmGrayLight,
+                        color = if (canSubmit) Color.White else hopuWarmGrayLight,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )

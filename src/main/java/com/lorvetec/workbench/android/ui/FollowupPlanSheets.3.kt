@@ -33,15 +33,15 @@ private fun FollowupNoteField(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(9.dp))
-            .background(HopuFollowupInset)
-            .border(1.dp, HopuFollowupHairline, RoundedCornerShape(9.dp))
+            .background(hopuFollowupInset)
+            .border(1.dp, hopuFollowupHairline, RoundedCornerShape(9.dp))
             .testTag("followupPlan.feedback.note")
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         // The hint shares the Box with the field and is drawn first, so the text field sits on top
         // and still gets input. The hint shows only while the note is empty.
         if (value.isEmpty()) {
-            Text("补充一句（选填）：患者原话、要注意的事…", color = HopuWarmGrayLight, fontSize = 12.5.sp)
+            Text("补充一句（选填）：患者原话、要注意的事…", color = hopuWarmGrayLight, fontSize = 12.5.sp)
         }
         // The field keeps no text of its own. The caller must store each onChange value and pass
         // it back as value.
@@ -49,8 +49,8 @@ private fun FollowupNoteField(
             value = value,
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
-            textStyle = TextStyle(color = HopuInk, fontSize = 12.5.sp),
-            cursorBrush = SolidColor(HopuPrimary),
+            textStyle = TextStyle(color = hopuInk, fontSize = 12.5.sp),
+            cursorBrush = SolidColor(hopuPrimary),
         )
     }
 }
@@ -72,9 +72,9 @@ internal fun FollowupChoiceChip(
     val borderColor = when {
         // Selected wins over alert. This colour only reaches the solid border, because a dashed,
         // unselected chip always uses the hairline colour.
-        selected -> HopuPrimary
+        selected -> hopuPrimary
         alert -> Alert.copy(alpha = 0.25f)
-        else -> HopuFollowupHairline
+        else -> hopuFollowupHairline
     }
     // Order matters here: clip comes before background and clickable, so the fill and the press
     // ripple stay inside the circle. Padding comes after clickable, so the padded area also takes
@@ -82,10 +82,10 @@ internal fun FollowupChoiceChip(
     val modifier = Modifier
         .clip(CircleShape)
         .testTag(tag)
-        .background(if (selected) HopuPrimary.copy(alpha = 0.08f) else HopuCard)
+        .background(if (selected) hopuPrimary.copy(alpha = 0.08f) else hopuCard)
         .then(
             // dashed 且未选中时用虚线描边，否则实线描边。
-            if (dashed && !selected) Modifier.dashedBorder(radius = 50.dp, color = HopuFollowupHairline)
+            if (dashed && !selected) Modifier.dashedBorder(radius = 50.dp, color = hopuFollowupHairline)
             else Modifier.border(1.dp, borderColor, CircleShape),
         )
         .clickable(enabled = enabled, onClick = onClick)
@@ -94,10 +94,10 @@ internal fun FollowupChoiceChip(
         Text(
             label,
             color = when {
-                selected -> HopuPrimary
+                selected -> hopuPrimary
                 alert -> Alert
-                dashed -> HopuWarmGrayDeep
-                else -> HopuWarmGrayDeep
+                dashed -> hopuWarmGrayDeep
+                else -> hopuWarmGrayDeep
             },
             fontSize = 12.5.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,

@@ -49,7 +49,7 @@ internal fun FollowupSheetScaffold(
         modifier = Modifier.fillMaxHeight().testTag(tag),
         shape = RectangleShape,
         containerColor = Color.Transparent,
-        contentColor = HopuInk,
+        contentColor = hopuInk,
         tonalElevation = 0.dp,
         dragHandle = null,
     ) {
@@ -71,7 +71,7 @@ internal fun FollowupSheetScaffold(
             modifier = Modifier
                 .fillMaxSize()
                 .clip(RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp))
-                .background(HopuFollowupBackground)
+                .background(hopuFollowupBackground)
                 .testTag("$tag.surface"),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -85,7 +85,7 @@ internal fun FollowupSheetScaffold(
                     .width(34.dp)
                     .height(4.dp)
                     .clip(CircleShape)
-                    .background(HopuWarmGray.copy(alpha = 0.35f)),
+                    .background(hopuWarmGray.copy(alpha = 0.35f)),
             )
             content()
         }

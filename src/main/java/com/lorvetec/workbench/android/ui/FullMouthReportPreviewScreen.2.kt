@@ -80,13 +80,13 @@ fun FullMouthReportPreviewScreen(
             when {
                 loading -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp, color = FullMouthSecondary)
-                    Text("正在生成预览…", color = FullMouthSecondary, style = HopuFontFootnote)
+                    Text("正在生成预览…", color = FullMouthSecondary, style = hopuFontFootnote)
                 }
                 // The error stands alone only when no report exists; after an earlier report
                 // loaded, a failed reload keeps that report on screen and passes loadError into
                 // the body instead.
                 loadError.isNotBlank() && report == null -> Text(
-                    text = loadError, color = Color.Red, style = HopuFontFootnote,
+                    text = loadError, color = Color.Red, style = hopuFontFootnote,
                     modifier = Modifier.padding(16.dp)
                 )
                 report != null -> {
@@ -135,17 +135,17 @@ fun FullMouthReportDocument(
             ReportHeroLockerLine("牙安心｜专属牙齿健康管家", "将专业口腔检查结果转化为便于患者理解、便于医患沟通、可持续执行的个人口腔健康跟进计划。")
             Text(
                 plainText(data.disclaimer ?: "本报告为牙科终末期识别与口腔健康跟进支持信息，用于协助就诊沟通与复诊跟进，请以门诊实际诊断和用药指导为准。"),
-                color = ReportSoft(), style = HopuFontFootnote
+                color = ReportSoft(), style = hopuFontFootnote
             )
         }
 
         if (showUnitActions) {
             ReportSection {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
-                    Text("保存与归档说明", color = ReportInk(), style = HopuFontHeadline)
-                    Text("你可以先在页面内完成核对、调整与确认，再决定后续保存建议。整页更新或重生成时，当前内容会先保护在本地会话中，避免网络波动或误操作直接丢失。", color = ReportSoft(), style = HopuFontFootnote)
-                    Text(data.updated_at_label?.let { "最近保存时间：$it。" } ?: "当前状态：尚未保存本次调整。", color = ReportSoft(), style = HopuFontCaption2)
-                    Text(data.notice?.let { plainText(it) } ?: "如需与门诊共享，建议先确认预览内容无误后再分发、打印或带走。", color = ReportSoft(), style = HopuFontCaption2)
+                    Text("保存与归档说明", color = ReportInk(), style = hopuFontHeadline)
+                    Text("你可以先在页面内完成核对、调整与确认，再决定后续保存建议。整页更新或重生成时，当前内容会先保护在本地会话中，避免网络波动或误操作直接丢失。", color = ReportSoft(), style = hopuFontFootnote)
+                    Text(data.updated_at_label?.let { "最近保存时间：$it。" } ?: "当前状态：尚未保存本次调整。", color = ReportSoft(), style = hopuFontCaption2)
+                    Text(data.notice?.let { plainText(it) } ?: "如需与门诊共享，建议先确认预览内容无误后再分发、打印或带走。", color = ReportSoft(), style = hopuFontCaption2)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.fillMaxWidth()) {
                         TextButton(onClick = { }, modifier = Modifier.weight(1f)) { Text("整页重新生成") }
                         Button(onClick = { }, modifier = Modifier.weight(1f)) { Text("保存") }
@@ -164,7 +164,7 @@ fun FullMouthReportDocument(
 
         ReportSection(title = "报告概述") {
             ReportText(data.intro ?: "本报告基于全口检查结果、患者资料、风险提示与初步口腔风险识别结果整理，主要用于协助患者理解现时口腔状况、识别重点风险，以及沟通复查和跟进安排。")
-            ReportText("建议先查看“重点风险”，再结合“风险详情与检查证据”和“实际就诊与诊疗经过”，最后再阅读“复查跟踪与提醒”。", color = ReportSoft(), style = HopuFontCaption2)
+            ReportText("建议先查看“重点风险”，再结合“风险详情与检查证据”和“实际就诊与诊疗经过”，最后再阅读“复查跟踪与提醒”。", color = ReportSoft(), style = hopuFontCaption2)
         }
         ReportSection(title = "结论速览") {
             ReportMetricSummaryCard("患者信息", buildList {
@@ -194,7 +194,7 @@ fun FullMouthReportDocument(
             if (focus.isEmpty()) ReportText("暂无结构化重点风险，请结合“结论速览”和风险详情阅读。", color = ReportSoft())
             else focus.forEach { item ->
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text(plainText(item.title ?: item.code), color = ReportInk(), style = HopuFontSubheadline)
+                    Text(plainText(item.title ?: item.code), color = ReportInk(), style = hopuFontSubheadline)
                     // One decimal place in the default locale, for example 3.46 shows as "3.5".
                     MetaLine("积分 / 等级", "${item.score?.let { "%.1f".format(it) } ?: "-"} / ${riskLevelLabel(item.level)}")
                     // related_items is used only when related_teeth is null, not when it is empty.
@@ -234,8 +234,8 @@ fun FullMouthReportDocument(
             ReportSection(title = "检查图库") {
                 data.gallery.forEach { item ->
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(item.title ?: "检查图片", color = ReportInk(), style = HopuFontCaption)
-                        if (!item.caption.isNullOrBlank()) Text(plainText(item.caption), color = ReportSoft(), style = HopuFontCaption2)
+                        Text(item.title ?: "检查图片", color = ReportInk(), style = hopuFontCaption)
+                        if (!item.caption.isNullOrBlank()) Text(plainText(item.caption), color = ReportSoft(), style = hopuFontCaption2)
                     }
                 }
             }

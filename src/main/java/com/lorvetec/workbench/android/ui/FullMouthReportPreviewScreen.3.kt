@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.lorvetec.workbench.android.api.HopuChairsideReportPreviewDTO
 
-private val WarmGrayBlock = HopuWarmGray.copy(alpha = 0.06f)
+private val WarmGrayBlock = hopuWarmGray.copy(alpha = 0.06f)
 
 /**
  * Renders the full-mouth report as one column. assessmentMode hides the exam bar, complaint,
@@ -135,10 +135,10 @@ fun FullMouthReportDocument(
             SectionBox(
                 title = "到院之前，现在就可以做的",
                 subtitle = "针对本次记录到的问题",
-                accentColor = HopuSuccess,
+                accentColor = hopuSuccess,
             ) {
                 data.homeCareRows.forEachIndexed { i, item ->
-                    BoxRow(index = i, color = HopuSuccess, isFirst = i == 0, emphasized = item.urgent) {
+                    BoxRow(index = i, color = hopuSuccess, isFirst = i == 0, emphasized = item.urgent) {
                         HomeCareRowContent(i, item)
                     }
                 }
@@ -150,10 +150,10 @@ fun FullMouthReportDocument(
             SectionBox(
                 title = "到院可以问医生什么",
                 subtitle = "按本次记录到的问题整理",
-                accentColor = HopuPrimary,
+                accentColor = hopuPrimary,
             ) {
                 data.askDoctorRows.forEachIndexed { i, item ->
-                    BoxRow(index = i, color = HopuPrimary, isFirst = i == 0) {
+                    BoxRow(index = i, color = hopuPrimary, isFirst = i == 0) {
                         AskDoctorRowContent(i, item)
                     }
                 }
@@ -175,7 +175,7 @@ fun FullMouthReportDocument(
                 text = "关于全口影像能看到什么：它主要反映牙体硬组织、牙根、颌骨与阻生牙的整体情况；牙齿之间的早期问题、牙龈状况、牙齿里面神经的活力与咬合关系，仍需要结合口内检查和必要的局部检查判断。",
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(HopuPrimary.copy(alpha = 0.06f), RoundedCornerShape(8.dp))
+                    .background(hopuPrimary.copy(alpha = 0.06f), RoundedCornerShape(8.dp))
                     .padding(10.dp),
                 color = fullMouthSecondary,
                 style = hopuFontCaption2,
@@ -206,7 +206,7 @@ fun FullMouthReportDocument(
             verticalArrangement = Arrangement.spacedBy(4.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            Text("重要声明", color = HopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontCaption2)
+            Text("重要声明", color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontCaption2)
             Text(data.disclaimer, color = fullMouthSecondary, style = hopuFontCaption2)
         }
         Text(data.contactNote, color = fullMouthSecondary, style = hopuFontCaption2)

@@ -19,7 +19,7 @@ import com.lorvetec.workbench.android.api.HopuChairsideReportPreviewDTO
 /**
  * Both block variants share this 6% tint so they look the same.
  */
-private val WARM_GRAY_BLOCK = HopuWarmGray.copy(alpha = 0.06f)
+private val WARM_GRAY_BLOCK = hopuWarmGray.copy(alpha = 0.06f)
 
 @Composable
 private fun SignBox(
@@ -38,8 +38,8 @@ private fun SignBox(
                     .background(WARM_GRAY_BLOCK, RoundedCornerShape(10.dp))
                     .padding(10.dp),
         ) {
-            Text("记录说明", color = fullMouthSecondary, style = HopuFontCaption2)
-            Text(recordNote, color = fullMouthSecondary, style = HopuFontCaption2)
+            Text("记录说明", color = fullMouthSecondary, style = hopuFontCaption2)
+            Text(recordNote, color = fullMouthSecondary, style = hopuFontCaption2)
         }
         return
     }
@@ -56,11 +56,11 @@ private fun SignBox(
         // Weight 1 lets the note take the leftover width while the name/date column keeps its
         // content width.
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-            Text("确认说明", color = fullMouthSecondary, style = HopuFontCaption2)
+            Text("确认说明", color = fullMouthSecondary, style = hopuFontCaption2)
             Text(
                 FullMouthReportCopy.signNote(dto.panoramicImageUrl.isNotBlank()),
                 color = fullMouthSecondary,
-                style = HopuFontCaption2,
+                style = hopuFontCaption2,
             )
         }
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.End) {
@@ -69,12 +69,12 @@ private fun SignBox(
                 dto.signingDoctorName.ifBlank { "—" },
                 fontWeight = FontWeight.SemiBold,
                 color = hopuInk,
-                style = HopuFontSubheadline,
+                style = hopuFontSubheadline,
             )
             Text(
                 dto.appointmentDate,
                 color = fullMouthSecondary,
-                style = HopuFontCaption2,
+                style = hopuFontCaption2,
             )
         }
     }

@@ -71,7 +71,7 @@ fun FullMouthToothChart(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(HopuWarmGray.copy(alpha = 0.06f), RoundedCornerShape(12.dp))
+            .background(hopuWarmGray.copy(alpha = 0.06f), RoundedCornerShape(12.dp))
             .padding(12.dp)
             .semantics {
                 // The count is taken from the set union, so a tooth in both sets counts once.
@@ -112,12 +112,12 @@ fun FullMouthToothChart(
                 horizontalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterHorizontally),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                Legend(color = HopuPrimary, text = "本次记录")
+                Legend(color = hopuPrimary, text = "本次记录")
                 if (layout.hasTreatedTooth) {
-                    Legend(color = HopuSuccess, text = "本次已处理")
+                    Legend(color = hopuSuccess, text = "本次已处理")
                 }
                 if (layout.hasPlainTooth) {
-                    Legend(color = HopuWarmGray.copy(alpha = 0.28f), text = "本次未记录")
+                    Legend(color = hopuWarmGray.copy(alpha = 0.28f), text = "本次未记录")
                 }
             }
             // The second legend row is shown only when it has something to show.
@@ -132,8 +132,8 @@ fun FullMouthToothChart(
                     if (layout.hasDeciduousTooth) {
                         Text(
                             text = "小一号的是乳牙",
-                            color = HopuIosSecondaryLabel,
-                            style = HopuFontCaption2,
+                            color = hopuIosSecondaryLabel,
+                            style = hopuFontCaption2,
                         )
                     }
                 }
@@ -166,7 +166,7 @@ private fun ToothRow(
             modifier = Modifier
                 .width(1.dp)
                 .height(26.dp)
-                .background(HopuWarmGray.copy(alpha = 0.4f)),
+                .background(hopuWarmGray.copy(alpha = 0.4f)),
         )
         Quadrant(
             cells = padToSide(left, outerFirst = false),
@@ -438,7 +438,7 @@ private fun CodePlaceholder() {
 private fun ToothCode(code: String, highlighted: Boolean, deciduous: Boolean) {
     Text(
         text = code,
-        color = if (highlighted) HopuInk else HopuIosSecondaryLabel,
+        color = if (highlighted) hopuInk else hopuIosSecondaryLabel,
         fontSize = if (deciduous) 7.5.sp else 8.sp,
         lineHeight = CODE_LINE_HEIGHT,
         softWrap = false,
@@ -459,8 +459,8 @@ private fun Legend(color: Color, text: String) {
         )
         Text(
             text = text,
-            color = HopuIosSecondaryLabel,
-            style = HopuFontCaption2,
+            color = hopuIosSecondaryLabel,
+            style = hopuFontCaption2,
         )
     }
 }
@@ -489,8 +489,8 @@ private fun SlotLegend(text: String) {
         }
         Text(
             text = text,
-            color = HopuIosSecondaryLabel,
-            style = HopuFontCaption2,
+            color = hopuIosSecondaryLabel,
+            style = hopuFontCaption2,
         )
     }
 }

@@ -70,7 +70,7 @@ fun HopuAndroidApp(
             // not on every recomposition.
             LaunchedEffect(session) { session.validateRestoredSession() }
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = HopuPrimary)
+                CircularProgressIndicator(color = hopuPrimary)
             }
         }
         session.user == null -> LoginScreen(session)

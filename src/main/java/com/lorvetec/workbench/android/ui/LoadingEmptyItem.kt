@@ -15,7 +15,7 @@ private class LoadingEmptyItem(private val loading: MutableState<Boolean>) {
         if (loading.value) {
             // Only this loading variant gets the patientList.emptyState test tag here.
             HopuEmptyState(
-                IosSymbols.refresh,
+                IosSymbols.Refresh,
                 "正在加载患者",
                 null,
                 modifier = Modifier.testTag("patientList.emptyState"),

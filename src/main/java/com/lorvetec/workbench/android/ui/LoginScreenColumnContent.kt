@@ -102,7 +102,7 @@ internal fun ColumnScope.LoginScreenColumnContent(
             ) {
                 Text(
                     text = "验证码",
-                    color = HopuWarmGray,
+                    color = hopuWarmGray,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.labelMedium,
                 )
@@ -144,7 +144,7 @@ internal fun ColumnScope.LoginScreenColumnContent(
                             .size(width = 92.dp, height = 52.dp)
                             .testTag("login.sendCode.button"),
                         shape = RoundedCornerShape(14.dp),
-                        color = HopuPrimary.copy(alpha = 0.1f),
+                        color = hopuPrimary.copy(alpha = 0.1f),
                     ) {
                         Text(
                             text = when {
@@ -154,7 +154,7 @@ internal fun ColumnScope.LoginScreenColumnContent(
                                 codeCountdown > 0 -> "${codeCountdown}秒"
                                 else -> "发送验证码"
                             },
-                            color = HopuPrimary,
+                            color = hopuPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.labelMedium,
                         )

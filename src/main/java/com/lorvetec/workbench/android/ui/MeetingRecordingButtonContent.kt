@@ -18,8 +18,8 @@ private class MeetingRecordingButtonContent(
     operator fun RowScope.invoke() {
         // Icon and label both follow activeSessionId: null shows the start symbol with "开始",
         // non-null shows stop with "结束", matching the toggle's two branches.
-        HopuIcon(if (activeSessionId.value == null) IosSymbols.graphicEq else IosSymbols.stop, null, Modifier.size(14.dp))
+        HopuIcon(if (activeSessionId.value == null) IosSymbols.GraphicEq else IosSymbols.Stop, null, Modifier.size(14.dp))
         Spacer(Modifier.width(4.dp))
-        Text(if (activeSessionId.value == null) "开始" else "结束", fontWeight = FontWeight.SemiBold, style = HopuFontSettingsContent)
+        Text(if (activeSessionId.value == null) "开始" else "结束", fontWeight = FontWeight.SemiBold, style = hopuFontSettingsContent)
     }
 }

@@ -70,11 +70,11 @@ private fun MeetingRecordingDialogContent(
             Box(
                 modifier = Modifier
                     .size(40.dp)
-                    .background(HopuPrimary.copy(alpha = 0.12f), CircleShape),
+                    .background(hopuPrimary.copy(alpha = 0.12f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 HopuIcon(
-                    symbol = IosSymbols.graphicEq,
+                    symbol = IosSymbols.GraphicEq,
                     contentDescription = when {
                         // A null activeSessionId means no recording; it is checked first, so
                         // activeRecovering is ignored while idle.
@@ -83,7 +83,7 @@ private fun MeetingRecordingDialogContent(
                         else -> "录音中"
                     },
                     modifier = Modifier.size(18.dp),
-                    tint = HopuPrimary
+                    tint = hopuPrimary
                 )
             }
             Column(
@@ -97,9 +97,9 @@ private fun MeetingRecordingDialogContent(
                         // The duration is shown only while a session id is set.
                         formatReliableRecordingSeconds(activeDurationSeconds.value)
                     },
-                    color = HopuInk,
+                    color = hopuInk,
                     fontWeight = FontWeight.SemiBold,
-                    style = HopuFontSettingsContent
+                    style = hopuFontSettingsContent
                 )
                 // The subtitle follows the same order as the icon description: idle, then
                 // recovering, then recording.
@@ -111,8 +111,8 @@ private fun MeetingRecordingDialogContent(
                     } else {
                         "每 2 分钟自动上传一个录音分片"
                     },
-                    color = HopuWarmGray,
-                    style = HopuFontSettingsContent
+                    color = hopuWarmGray,
+                    style = hopuFontSettingsContent
                 )
             }
         }
@@ -138,7 +138,7 @@ private fun MeetingRecordingDialogContent(
                 !anotherRecordingActive.value,
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (activeSessionId.value == null) HopuPrimary else HopuDanger
+                containerColor = if (activeSessionId.value == null) hopuPrimary else hopuDanger
             ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
         ) {
@@ -148,8 +148,8 @@ private fun MeetingRecordingDialogContent(
         permissionMessage.value?.let { message ->
             Text(
                 text = message,
-                color = HopuDanger,
-                style = HopuFontSettingsContent
+                color = hopuDanger,
+                style = hopuFontSettingsContent
             )
         }
     }

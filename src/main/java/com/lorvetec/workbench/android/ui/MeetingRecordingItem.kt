@@ -37,7 +37,7 @@ private class MeetingRecordingItem(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
-            color = HopuWarmGray.copy(alpha = 0.08f),
+            color = hopuWarmGray.copy(alpha = 0.08f),
             content = MeetingRecordingDialogContent(showDatePicker, selectedAppointmentDate, session, activeSessionId, activeRecovering, activeDurationSeconds, anotherRecordingActive, context, permissionLauncher, onChanged, permissionMessage, meetings, localPendingMeetings),
         )
     }

@@ -188,12 +188,12 @@ fun NextVisitBooking(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            HopuIcon(IosSymbols.calendarBadgeClock, contentDescription = null, modifier = Modifier.size(15.dp), tint = hopuPrimary)
+            HopuIcon(IosSymbols.CalendarBadgeClock, contentDescription = null, modifier = Modifier.size(15.dp), tint = hopuPrimary)
             if (!compact) Text("下次预约", color = hopuPrimary, style = MaterialTheme.typography.labelSmall)
             Text(feedback?.let(::nextVisitFeedbackSummary) ?: "建议 $fallbackSuggestion", Modifier.weight(1f), color = if (booked) hopuSuccess else hopuInk, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
             if (feedback == null) Text("未反馈", color = hopuPrimary, style = MaterialTheme.typography.labelSmall)
             IconButton(onClick = { showExplanation.value = true }, modifier = Modifier.size(38.dp)) {
-                HopuIcon(IosSymbols.questionmark, contentDescription = "查看说法和原因", modifier = Modifier.size(13.dp), tint = hopuPrimary)
+                HopuIcon(IosSymbols.HelpOutline, contentDescription = "查看说法和原因", modifier = Modifier.size(13.dp), tint = hopuPrimary)
             }
         }
 
@@ -201,7 +201,7 @@ fun NextVisitBooking(
         if (guide.canEdit && onSave != null) {
             TodoVisitActionButton(
                 text = if (feedback == null) "约下次反馈" else "修改约下次反馈",
-                systemImage = IosSymbols.calendarBadgeClock,
+                systemImage = IosSymbols.CalendarBadgeClock,
                 color = hopuPrimary,
                 filled = feedback == null,
                 onClick = { showEditor.value = true },
@@ -238,7 +238,7 @@ fun NextVisitBooking(
         }
         TodoVisitActionButton(
             "关闭",
-            IosSymbols.close,
+            IosSymbols.Close,
             hopuWarmGrayDeep,
             filled = false,
             onClick = { showExplanation.value = false },

@@ -120,13 +120,13 @@ internal class OralPhotoReviewDialogAndroidLambda(
             ) {
                 // Cancel is blocked only during processing, so the user can leave even when the
                 // photo failed to load.
-                ReviewActionButton("取消", IosSymbols.close, false, Modifier.weight(1f), !processing.value, "assessmentPhoto.review.cancel.button", onCancel)
+                ReviewActionButton("取消", IosSymbols.Close, false, Modifier.weight(1f), !processing.value, "assessmentPhoto.review.cancel.button", onCancel)
                 val rotateAction = remember(bitmap) { OralPhotoRotateAction(bitmap, scale, offset) }
-                ReviewActionButton("旋转", IosSymbols.rotateRight, false, Modifier.weight(1f), !processing.value && bitmap.value != null, "assessmentPhoto.review.rotate.button", rotateAction)
+                ReviewActionButton("旋转", IosSymbols.RotateRight, false, Modifier.weight(1f), !processing.value && bitmap.value != null, "assessmentPhoto.review.rotate.button", rotateAction)
                 val selectAction = OralPhotoSelectAction(scope, bitmap, processing, source, onSelect, context, cropSize, scale, offset)
                 // Select stays disabled until onSizeChanged has reported a non-zero crop size, as
                 // well as while processing or without a bitmap.
-                ReviewActionButton("选取", IosSymbols.check, true, Modifier.weight(1f), !processing.value && bitmap.value != null && cropSize.value != IntSize.Zero, "assessmentPhoto.review.select.button", selectAction)
+                ReviewActionButton("选取", IosSymbols.Check, true, Modifier.weight(1f), !processing.value && bitmap.value != null && cropSize.value != IntSize.Zero, "assessmentPhoto.review.select.button", selectAction)
             }
             Spacer(modifier = Modifier.height(56.dp).testTag("assessmentPhoto.review.bottomSpace"))
         }

@@ -31,7 +31,7 @@ private class OwnerRowItemContent(
             // Selected rows show a check in the primary color; other rows show a person icon in
             // gray.
             HopuIcon(
-                symbol = if (isSelected) IosSymbols.checkCircle else IosSymbols.person,
+                symbol = if (isSelected) IosSymbols.CheckCircle else IosSymbols.Person,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = if (isSelected) hopuPrimary else hopuWarmGray
@@ -43,7 +43,7 @@ private class OwnerRowItemContent(
                 color = hopuInk
             )
             HopuIcon(
-                symbol = IosSymbols.keyboardArrowRight,
+                symbol = IosSymbols.KeyboardArrowRight,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
                 tint = hopuWarmGray.copy(alpha = 0.5f)

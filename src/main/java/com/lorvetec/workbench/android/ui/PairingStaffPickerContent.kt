@@ -41,19 +41,19 @@ internal fun PairingStaffPickerContent(
         Text(
             text = title,
             modifier = Modifier.align(Alignment.CenterHorizontally),
-            color = HopuInk,
+            color = hopuInk,
             fontSize = 17.sp,
             fontWeight = FontWeight.Bold,
         )
         // A null error hides the message. A message shows above the list without replacing it.
         error.value?.let { msg ->
-            Text(text = msg, color = HopuDanger, fontSize = 12.sp)
+            Text(text = msg, color = hopuDanger, fontSize = 12.sp)
         }
         // The spinner box and the list both take weight(1f), so the cancel button stays at the
         // bottom whether loading or not.
         if (loading.value) {
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = HopuPrimary)
+                CircularProgressIndicator(color = hopuPrimary)
             }
         } else {
             LazyColumn(

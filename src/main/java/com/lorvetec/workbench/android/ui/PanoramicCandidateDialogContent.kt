@@ -41,7 +41,7 @@ internal fun PanoramicCandidateDialogContent(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(HopuBackground)
+            .background(hopuBackground)
             .navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -56,7 +56,7 @@ internal fun PanoramicCandidateDialogContent(
             Box(
                 modifier = Modifier
                     .size(width = 34.dp, height = 5.dp)
-                    .background(HopuWarmGray.copy(alpha = 0.32f), CircleShape),
+                    .background(hopuWarmGray.copy(alpha = 0.32f), CircleShape),
             )
         }
         Box(
@@ -104,7 +104,7 @@ internal fun PanoramicCandidateDialogContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .background(HopuBackground),
+                .background(hopuBackground),
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {

@@ -41,8 +41,8 @@ private fun buildCandidateItems(
     // One selectable card per candidate, keyed by its id.
     scope.items(preview.candidates, key = { it.candidateId }) { dto ->
         val selected = dto.candidateId == selectedId.value
-        // Only the border marks selection: 2dp HopuPrimary when selected, otherwise 1dp
-        // HopuWarmGray at 28% alpha.
+        // Only the border marks selection: 2dp hopuPrimary when selected, otherwise 1dp
+        // hopuWarmGray at 28% alpha.
         Card(
             onClick = {
                 if (!isConfirming) {
@@ -59,7 +59,7 @@ private fun buildCandidateItems(
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             border = BorderStroke(
                 if (selected) 2.dp else 1.dp,
-                if (selected) HopuPrimary else HopuWarmGray.copy(alpha = 0.28f),
+                if (selected) hopuPrimary else hopuWarmGray.copy(alpha = 0.28f),
             ),
         ) {
             Text(

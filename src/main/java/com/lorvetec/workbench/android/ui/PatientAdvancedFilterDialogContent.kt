@@ -68,7 +68,7 @@ private fun PatientAdvancedFilterDialogContent(
             Text(
                 text = "筛选",
                 modifier = Modifier.align(Alignment.Center),
-                color = HopuInk,
+                color = hopuInk,
                 fontWeight = FontWeight.Bold,
                 style = PatientFilterTextStyle
             )
@@ -105,7 +105,7 @@ private fun PatientAdvancedFilterDialogContent(
         ) {
             HopuAreaCard(
                 title = "阶段",
-                icon = IosSymbols.flag,
+                icon = IosSymbols.Flag,
                 titleStyle = PatientFilterTextStyle,
                 titleBottomSpacing = PatientFilterContentSpacing
             ) {
@@ -117,7 +117,7 @@ private fun PatientAdvancedFilterDialogContent(
 
             HopuAreaCard(
                 title = "来源",
-                icon = IosSymbols.inbox,
+                icon = IosSymbols.Inbox,
                 titleStyle = PatientFilterTextStyle,
                 titleBottomSpacing = PatientFilterContentSpacing
             ) {
@@ -130,7 +130,7 @@ private fun PatientAdvancedFilterDialogContent(
 
             HopuAreaCard(
                 title = "驻点评估",
-                icon = IosSymbols.findInPage,
+                icon = IosSymbols.FindInPage,
                 titleStyle = PatientFilterTextStyle,
                 titleBottomSpacing = PatientFilterContentSpacing
             ) {
@@ -146,7 +146,7 @@ private fun PatientAdvancedFilterDialogContent(
 
             HopuAreaCard(
                 title = "价值评估",
-                icon = IosSymbols.barChart,
+                icon = IosSymbols.BarChart,
                 titleStyle = PatientFilterTextStyle,
                 titleBottomSpacing = PatientFilterContentSpacing
             ) {
@@ -164,7 +164,7 @@ private fun PatientAdvancedFilterDialogContent(
 
             HopuAreaCard(
                 title = "归属",
-                icon = IosSymbols.person,
+                icon = IosSymbols.Person,
                 titleStyle = PatientFilterTextStyle,
                 titleBottomSpacing = PatientFilterContentSpacing
             ) {
@@ -190,7 +190,7 @@ private fun PatientAdvancedFilterDialogContent(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(HopuCard)
+                .background(hopuCard)
                 .padding(horizontal = 16.dp, vertical = 10.dp)
         ) {
             // Applying the filters simply closes the sheet; the list already reflects the selection.

@@ -27,14 +27,14 @@ private class PatientAdvancedFilterOwnersSection(
             selectedOwner,
             onOwnerChange,
         )
-        Divider(color = HopuBorderSubtle)
+        Divider(color = hopuBorderSubtle)
         PatientOwnerFilterRow(
             "销售",
             salesOwnerOptions,
             selectedSalesOwner,
             onSalesOwnerChange,
         )
-        Divider(color = HopuBorderSubtle)
+        Divider(color = hopuBorderSubtle)
         PatientOwnerFilterRow(
             "医生",
             doctorOwnerOptions,

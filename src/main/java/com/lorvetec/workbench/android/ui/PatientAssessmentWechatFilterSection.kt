@@ -12,7 +12,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.PatientAssessmentWech
     selectedWechatFilter: String,
     onWechatFilterChange: (String) -> Unit,
 ) {
-    Text("评估报告", style = PatientFilterTextStyle, color = HopuWarmGray, fontWeight = FontWeight.SemiBold)
+    Text("评估报告", style = PatientFilterTextStyle, color = hopuWarmGray, fontWeight = FontWeight.SemiBold)
     // Each option string is both the chip label and the value passed to onAssessmentFilterChange,
     // so rewording a chip changes the filter value.
     PatientFilterChipFlow(
@@ -20,8 +20,8 @@ private fun androidx.compose.foundation.layout.ColumnScope.PatientAssessmentWech
         selected = selectedAssessmentFilter,
         onSelected = onAssessmentFilterChange,
     )
-    Divider(color = HopuBorderSubtle)
-    Text("企微添加", style = PatientFilterTextStyle, color = HopuWarmGray, fontWeight = FontWeight.SemiBold)
+    Divider(color = hopuBorderSubtle)
+    Text("企微添加", style = PatientFilterTextStyle, color = hopuWarmGray, fontWeight = FontWeight.SemiBold)
     // As above, each label text is also the value passed to onWechatFilterChange.
     PatientFilterChipFlow(
         options = listOf("已添加企微", "未添加企微"),

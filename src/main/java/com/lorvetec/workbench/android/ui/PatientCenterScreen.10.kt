@@ -33,7 +33,7 @@ private fun PatientValueFilterRow(
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             title,
-            color = HopuWarmGray,
+            color = hopuWarmGray,
             style = PatientFilterTextStyle,
             fontWeight = FontWeight.SemiBold
         )

@@ -39,42 +39,42 @@ private fun PatientStageTile(
             Text(option.code, color = tint, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             Text(
                 text = count.toString(),
-                color = if (selected) tint else HopuInk,
+                color = if (selected) tint else hopuInk,
                 fontSize = 19.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
             )
-            Text(option.label, color = HopuWarmGray, fontSize = 10.sp, maxLines = 1)
+            Text(option.label, color = hopuWarmGray, fontSize = 10.sp, maxLines = 1)
         }
     }
 }
 
 // Matches either the stage code (P1..P8) or the stage name.
 private fun patientStageTint(stage: String?): Color {
-    // A null stage becomes empty, matches nothing and falls through to HopuPrimary.
+    // A null stage becomes empty, matches nothing and falls through to hopuPrimary.
     val value = stage.orEmpty()
     // Matching is by substring, so order matters: "未成交" contains "成交", so the P3 branch must come
     // before P4 or unclosed patients would get the closed color.
     return when {
-        "P1" in value || "线索" in value -> HopuWarmGray
-        "P2" in value || "到院" in value -> HopuPrimary
+        "P1" in value || "线索" in value -> hopuWarmGray
+        "P2" in value || "到院" in value -> hopuPrimary
         "P3" in value || "未成交" in value -> Color(0xFF9E3517)
-        "P4" in value || "成交" in value -> HopuSuccess
+        "P4" in value || "成交" in value -> hopuSuccess
         "P5" in value || "治疗" in value -> Color(0xFF0F8A77)
         "P6" in value || "结果" in value -> Color(0xFF2BB39B)
         "P7" in value || "召回" in value -> Color(0xFFC58A2E)
-        "P8" in value || "沉睡" in value -> HopuWarmGrayLight
-        else -> HopuPrimary
+        "P8" in value || "沉睡" in value -> hopuWarmGrayLight
+        else -> hopuPrimary
     }
 }
 
 private fun patientLevelTint(level: String?): Color =
     when (level?.trim()?.uppercase(Locale.ROOT)) {
-        "S" -> HopuPrimaryDeep
-        "A" -> HopuPrimary
-        "B" -> HopuWarmGrayDeep
-        "C" -> HopuWarmGrayLight
-        else -> HopuWarmGray
+        "S" -> hopuPrimaryDeep
+        "A" -> hopuPrimary
+        "B" -> hopuWarmGrayDeep
+        "C" -> hopuWarmGrayLight
+        else -> hopuWarmGray
     }
 
 private fun patientTimeWindowLabel(

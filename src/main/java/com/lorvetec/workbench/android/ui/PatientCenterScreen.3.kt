@@ -79,7 +79,7 @@ fun PatientFilterButton(activeFilterCount: Int, onClick: () -> Unit) {
 @Composable
 private fun PatientEmptyState() {
     HopuEmptyState(
-        systemName = IosSymbols.personOff,
+        systemName = IosSymbols.PersonOff,
         title = "没有找到患者",
         detail = "可以调整搜索或筛选条件",
         modifier = Modifier.testTag("patientList.emptyState"),

@@ -63,7 +63,7 @@ private fun PatientQuickFilter(
                     modifier = Modifier
                         .weight(1f)
                         .testTag("patientList.total.button"),
-                    iconRes = IosSymbols.group,
+                    iconRes = IosSymbols.Group,
                     onClick = {
                         onClearStage()
                         onTimeFilterActiveChange(false)
@@ -77,7 +77,7 @@ private fun PatientQuickFilter(
                         .weight(1f)
                         .testTag("patientList.timeMode.button"),
                     valueTestTag = "patientList.timeCount.button",
-                    iconRes = IosSymbols.calendarMonth,
+                    iconRes = IosSymbols.CalendarMonth,
                     enabled = true,
                     onClick = {
                         onTimeFilterActiveChange(true)

@@ -85,9 +85,9 @@ private fun PatientTimeWindowModeSheet(
                     Triple("custom", "按时间筛选", "自定义开始和结束日期"),
                 ).forEach { (mode, title, description) ->
                     val icon = when (mode) {
-                        "week" -> IosSymbols.calendarBadgeClock
-                        "month" -> IosSymbols.calendarMonth
-                        else -> IosSymbols.editCalendar
+                        "week" -> IosSymbols.CalendarBadgeClock
+                        "month" -> IosSymbols.CalendarMonth
+                        else -> IosSymbols.EditCalendar
                     }
                     // The test tag is built from the displayed title rather than the mode key, so
                     // changing a title also changes the tag tests look up. onSelect receives the

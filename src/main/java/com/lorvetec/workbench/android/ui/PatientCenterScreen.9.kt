@@ -44,7 +44,7 @@ private fun PatientOwnerFilterRow(
         )
         HopuSelectRow(
             text = selected,
-            systemImage = IosSymbols.keyboardArrowDown,
+            systemImage = IosSymbols.KeyboardArrowDown,
             height = 40.dp,
             textStyle = PatientFilterTextStyle,
             onClick = { showPicker = true }

@@ -78,7 +78,7 @@ private fun PatientTimeModeRow(
             }
             // Selection shows three ways together: the tinted border, the tinted icon box and this
             // check, so a selected row stays distinct in all three places.
-            if (selected) HopuIcon(IosSymbols.checkCircle, null, tint = hopuPrimary, modifier = Modifier.size(PatientTimeWindowIconSize))
+            if (selected) HopuIcon(IosSymbols.CheckCircle, null, tint = hopuPrimary, modifier = Modifier.size(PatientTimeWindowIconSize))
         }
     }
 }

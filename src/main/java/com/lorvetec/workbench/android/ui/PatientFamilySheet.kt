@@ -163,8 +163,8 @@ fun PatientFamilySheet(
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    Text("家庭成员", color = HopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
-                    Text("家庭联系人决定跟进消息发到谁的企微", color = HopuWarmGray, style = MaterialTheme.typography.bodyMedium)
+                    Text("家庭成员", color = hopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                    Text("家庭联系人决定跟进消息发到谁的企微", color = hopuWarmGray, style = MaterialTheme.typography.bodyMedium)
                 }
                 HopuTopCancelButton(onClick = onDismiss, enabled = !isSaving)
             }
@@ -172,7 +172,7 @@ fun PatientFamilySheet(
             Text(
                 "当前家庭",
                 modifier = Modifier.padding(horizontal = 20.dp),
-                color = HopuInk,
+                color = hopuInk,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -181,7 +181,7 @@ fun PatientFamilySheet(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(HopuSystemGray6),
+                    .background(hopuSystemGray6),
             ) {
                 if (isLoading) {
                     Row(
@@ -197,7 +197,7 @@ fun PatientFamilySheet(
                     Text(
                         text = "暂无家庭成员",
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
-                        color = HopuWarmGray,
+                        color = hopuWarmGray,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 } else {
@@ -209,21 +209,21 @@ fun PatientFamilySheet(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            Text(member.name, color = HopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                            Text(member.name, color = hopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
                             // The center entry is marked as the family contact. Other members show
                             // their relation only when one is set.
                             if (member.isCenter == true) {
-                                Text("家庭联系人", color = HopuPrimary, style = MaterialTheme.typography.bodySmall)
+                                Text("家庭联系人", color = hopuPrimary, style = MaterialTheme.typography.bodySmall)
                             } else if (!member.relation.isNullOrBlank()) {
-                                Text("关联为${member.relation}", color = HopuWarmGray, style = MaterialTheme.typography.bodySmall)
+                                Text("关联为${member.relation}", color = hopuWarmGray, style = MaterialTheme.typography.bodySmall)
                             }
                             if (member.patientId == patientId) {
-                                Text("当前患者", color = HopuWarmGray, style = MaterialTheme.typography.bodySmall)
+                                Text("当前患者", color = hopuWarmGray, style = MaterialTheme.typography.bodySmall)
                             }
                             Text(
                                 text = if (member.wecomBound == true) "企微已添加" else "企微未添加",
                                 modifier = Modifier.weight(1f),
-                                color = HopuWarmGray,
+                                color = hopuWarmGray,
                                 textAlign = TextAlign.End,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -238,7 +238,7 @@ fun PatientFamilySheet(
                     Text(
                         text = "共 $memberTotal 位成员，这里先显示前 $shownMembers 位",
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                        color = HopuWarmGray,
+                        color = hopuWarmGray,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -251,7 +251,7 @@ fun PatientFamilySheet(
                 Text(
                     if (hasCurrent) "更换家庭联系人" else "关联家庭联系人",
                     modifier = Modifier.padding(horizontal = 20.dp),
-                    color = HopuInk,
+                    color = hopuInk,
                     fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -263,7 +263,7 @@ fun PatientFamilySheet(
                         Text(
                             "当前：$currentContactText",
                             modifier = Modifier.weight(1f),
-                            color = HopuWarmGray,
+                            color = hopuWarmGray,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         // Unlinking sends null for both the contact and the relation, clearing the
@@ -273,7 +273,7 @@ fun PatientFamilySheet(
                             modifier = Modifier
                                 .testTag("patient-family-unlink")
                                 .clickable(enabled = !isSaving) { save(null, null) },
-                            color = HopuPrimary,
+                            color = hopuPrimary,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -290,7 +290,7 @@ fun PatientFamilySheet(
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(10.dp))
-                            .background(HopuFieldBackground)
+                            .background(hopuFieldBackground)
                             .padding(horizontal = 12.dp, vertical = 10.dp)
                             .testTag("patient-family-search"),
                         singleLine = true,
@@ -300,7 +300,7 @@ fun PatientFamilySheet(
                     Text(
                         "搜索",
                         modifier = Modifier.clickable { scope.launch { search() } },
-                        color = HopuPrimary,
+                        color = hopuPrimary,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -317,7 +317,7 @@ fun PatientFamilySheet(
                         Text(
                             item,
                             modifier = Modifier.clickable { relation = item },
-                            color = if (selected) HopuPrimary else HopuWarmGray,
+                            color = if (selected) hopuPrimary else hopuWarmGray,
                             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -328,20 +328,20 @@ fun PatientFamilySheet(
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp)
                         .clip(RoundedCornerShape(14.dp))
-                        .background(HopuSystemGray6),
+                        .background(hopuSystemGray6),
                 ) {
                     if (isSearching) {
                         Text(
                             "搜索中...",
                             modifier = Modifier.padding(16.dp),
-                            color = HopuWarmGray,
+                            color = hopuWarmGray,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     } else if (candidates.isEmpty()) {
                         Text(
                             "没有匹配的患者",
                             modifier = Modifier.padding(16.dp),
-                            color = HopuWarmGray,
+                            color = hopuWarmGray,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     } else {
@@ -356,9 +356,9 @@ fun PatientFamilySheet(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                Text(candidate.name, color = HopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
-                                Text(candidate.phone.orEmpty(), modifier = Modifier.weight(1f), color = HopuWarmGray, style = MaterialTheme.typography.bodySmall)
-                                Text("设为$relation", color = HopuPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
+                                Text(candidate.name, color = hopuInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium)
+                                Text(candidate.phone.orEmpty(), modifier = Modifier.weight(1f), color = hopuWarmGray, style = MaterialTheme.typography.bodySmall)
+                                Text("设为$relation", color = hopuPrimary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
                             }
                         }
                     }

@@ -20,7 +20,7 @@ private fun androidx.compose.foundation.layout.ColumnScope.PatientIntentFilterSe
         selected = selectedIntent,
         onSelected = onIntentChange,
     )
-    Divider(color = HopuBorderSubtle)
+    Divider(color = hopuBorderSubtle)
     // Deal possibility and project value share patientStrengthOptions, so editing that list
     // changes both rows.
     PatientValueFilterRow(
@@ -29,14 +29,14 @@ private fun androidx.compose.foundation.layout.ColumnScope.PatientIntentFilterSe
         selected = selectedDealPossibility,
         onSelected = onDealPossibilityChange,
     )
-    Divider(color = HopuBorderSubtle)
+    Divider(color = hopuBorderSubtle)
     PatientValueFilterRow(
         title = "项目价值",
         options = patientStrengthOptions,
         selected = selectedProjectValue,
         onSelected = onProjectValueChange,
     )
-    Divider(color = HopuBorderSubtle)
+    Divider(color = hopuBorderSubtle)
     // Only the label gets the 级 suffix. A value v shows as "v级", while selectedCustomerLevel and
     // onCustomerLevelChange keep the plain v.
     PatientValueFilterRow(

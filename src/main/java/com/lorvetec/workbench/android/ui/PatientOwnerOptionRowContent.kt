@@ -27,13 +27,13 @@ private class PatientOwnerOptionRowContent(
                             icon = if (isSelected) IosSymbols.CheckCircle else IosSymbols.Person,
                             contentDescription = null,
                             modifier = Modifier.size(20.dp),
-                            tint = if (isSelected) HopuPrimary else HopuWarmGray,
+                            tint = if (isSelected) hopuPrimary else hopuWarmGray,
                         )
                         // A null option is shown as "全部".
                         val initials = (option ?: "全部")
                         // Weight fills the free width, pushing the arrow to the trailing edge.
-                        Text(initials, modifier = Modifier.weight(1f), color = HopuInk, style = PatientFilterTextStyle)
-                        HopuIcon(IosSymbols.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = HopuWarmGray.copy(alpha = 0.5f))
+                        Text(initials, modifier = Modifier.weight(1f), color = hopuInk, style = PatientFilterTextStyle)
+                        HopuIcon(IosSymbols.KeyboardArrowRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = hopuWarmGray.copy(alpha = 0.5f))
                     }
                 }
 }

@@ -127,7 +127,7 @@ fun PatientProfileFactsCard(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                HopuIcon(IosSymbols.externalDriveBadgeICloud, contentDescription = null, modifier = Modifier.size(20.dp), tint = hopuPrimary)
+                HopuIcon(IosSymbols.ExternalDriveBadgeICloud, contentDescription = null, modifier = Modifier.size(20.dp), tint = hopuPrimary)
                 Text(
                     "外部档案",
                     modifier = Modifier.testTag("patientProfile.externalFacts.title"),
@@ -234,7 +234,7 @@ private fun ProfileFactOverviewRow(
                     Text(line, color = hopuWarmGrayDeep, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            HopuIcon(IosSymbols.chevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = hopuWarmGray)
+            HopuIcon(IosSymbols.ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp), tint = hopuWarmGray)
         }
     }
 }
@@ -415,7 +415,7 @@ private fun ProfileFactRow(
                     }
                 }
                 HopuIcon(
-                    if (expanded) IosSymbols.keyboardArrowUp else IosSymbols.keyboardArrowDown,
+                    if (expanded) IosSymbols.KeyboardArrowUp else IosSymbols.KeyboardArrowDown,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
                     tint = hopuWarmGray,

@@ -42,7 +42,7 @@ private fun PermissionMatrixCell(
             role,
             style = MaterialTheme.typography.labelSmall,
             fontWeight = FontWeight.SemiBold,
-            color = if (role == "管理员") HopuPrimary else HopuWarmGray,
+            color = if (role == "管理员") hopuPrimary else hopuWarmGray,
         )
         // The administrator column is shown but cannot be toggled.
         Surface(
@@ -53,7 +53,7 @@ private fun PermissionMatrixCell(
                 .alpha(if (role == "管理员") 0.55f else 1f)
                 .testTag("permissionSwitch.${permissionLabel(permissionKey)}.$role.button"),
             shape = CircleShape,
-            color = if (enabled) HopuPrimary else Color.Black.copy(alpha = 0.16f),
+            color = if (enabled) hopuPrimary else Color.Black.copy(alpha = 0.16f),
         ) {
             // The thumb sits at the end when on and at the start when off. The 13 dp thumb plus 3
             // dp padding on each side is 19 dp, which fills the track height and leaves 15 dp of

@@ -58,7 +58,7 @@ fun RecordingSourceChip(recording: HopuRecordingDTO) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             HopuIcon(
-                symbol = if (isPhoneRecording) IosSymbols.smartphone else IosSymbols.mic,
+                symbol = if (isPhoneRecording) IosSymbols.Smartphone else IosSymbols.Mic,
                 contentDescription = null,
                 modifier = Modifier.size(10.dp),
                 tint = tint,

@@ -31,15 +31,15 @@ private fun RecordingOverviewMetric(label: String, value: String, loading: Boole
 fun RecordingEmptyState(state: RecordingState, loading: Boolean, loadError: String?) {
     // Loading overrides every state icon. The `when` covers every entry without an `else`, so
     // adding a RecordingState entry fails to compile until it gets an icon.
-    val icon = if (loading) IosSymbols.refresh else when (state) {
-        RecordingState.Transcribing -> IosSymbols.graphicEq
-        RecordingState.Analyzing -> IosSymbols.autoAwesome
-        RecordingState.PendingClaim -> IosSymbols.personOff
-        RecordingState.NoText -> IosSymbols.graphicEq
-        RecordingState.Archived -> IosSymbols.checkmarkCircle
-        RecordingState.Failed, RecordingState.Voided -> IosSymbols.warning
-        RecordingState.Rebinding -> IosSymbols.sync
-        RecordingState.RebindFailed -> IosSymbols.warning
+    val icon = if (loading) IosSymbols.Refresh else when (state) {
+        RecordingState.Transcribing -> IosSymbols.GraphicEq
+        RecordingState.Analyzing -> IosSymbols.AutoAwesome
+        RecordingState.PendingClaim -> IosSymbols.PersonOff
+        RecordingState.NoText -> IosSymbols.GraphicEq
+        RecordingState.Archived -> IosSymbols.CheckmarkCircle
+        RecordingState.Failed, RecordingState.Voided -> IosSymbols.Warning
+        RecordingState.Rebinding -> IosSymbols.Sync
+        RecordingState.RebindFailed -> IosSymbols.Warning
     }
     Column(Modifier.fillMaxWidth().padding(vertical = 50.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         HopuIcon(icon, null, Modifier.size(32.dp), hopuIosTertiaryLabel)

@@ -28,7 +28,7 @@ private fun FailedRecordingCard(dto: HopuRecordingDTO, onOpenDetail: () -> Unit)
         modifier = Modifier.testTag("recordingCard.failed.${recordingAccessibilityKey(dto)}.button")
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            HopuIcon(IosSymbols.warning, null, modifier = Modifier.size(30.dp), tint = Color(0xFFF59E0B))
+            HopuIcon(IosSymbols.Warning, null, modifier = Modifier.size(30.dp), tint = Color(0xFFF59E0B))
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text column the width left over, so the duration column on the
             // right keeps its natural width.
@@ -49,7 +49,7 @@ private fun FailedRecordingCard(dto: HopuRecordingDTO, onOpenDetail: () -> Unit)
                 // stateTime is shown only when it is non-null and not blank; otherwise only the
                 // duration appears.
                 dto.stateTime?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, style = MaterialTheme.typography.labelSmall, color = HopuWarmGray)
+                    Text(it, style = MaterialTheme.typography.labelSmall, color = hopuWarmGray)
                 }
             }
         }

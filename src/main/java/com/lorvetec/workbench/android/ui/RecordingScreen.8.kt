@@ -31,7 +31,7 @@ private fun NoTextRecordingCard(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            HopuIcon(IosSymbols.graphicEq, null, Modifier.size(30.dp), hopuWarmGray)
+            HopuIcon(IosSymbols.GraphicEq, null, Modifier.size(30.dp), hopuWarmGray)
             Spacer(Modifier.width(12.dp))
             // Weight gives this column all leftover width, pushing the duration column to the
             // right edge; long names ellipsize instead.

@@ -60,7 +60,7 @@ private fun ArchivedRecordingCard(
                         dto.boundPatientName?.takeIf { it.isNotBlank() }
                             ?: dto.matchedPatientName?.takeIf { it.isNotBlank() }
                             ?: "未绑定患者",
-                        color = HopuInk,
+                        color = hopuInk,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -93,10 +93,10 @@ private fun ArchivedRecordingCard(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                HopuIcon(IosSymbols.graphicEq, null, Modifier.size(12.dp), HopuPrimary)
+                HopuIcon(IosSymbols.GraphicEq, null, Modifier.size(12.dp), hopuPrimary)
                 Text(
                     dto.recordingDurationText(),
-                    color = HopuInk,
+                    color = hopuInk,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelMedium
                 )

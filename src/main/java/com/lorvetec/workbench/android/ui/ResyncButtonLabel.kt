@@ -18,7 +18,7 @@ private fun RowScope.ResyncButtonLabel(syncStageLabel: String?) {
         HopuRotatingSyncIcon(hopuPrimary, 13.dp)
     } else {
         HopuIcon(
-            symbol = IosSymbols.refresh,
+            symbol = IosSymbols.Refresh,
             contentDescription = null,
             modifier = Modifier.size(13.dp),
             tint = hopuPrimary,

@@ -65,21 +65,21 @@ fun SpotCheckFeedbackSheet(
         ) {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 val i = remember { MutableInteractionSource() }
-                Text("电话核实结果", color = HopuInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                Text("电话核实结果", color = hopuInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                     textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
-                Text("✕", color = HopuIosSecondaryLabel, modifier = Modifier.align(Alignment.CenterEnd)
+                Text("✕", color = hopuIosSecondaryLabel, modifier = Modifier.align(Alignment.CenterEnd)
                     .clickable(interactionSource = i, indication = null, onClick = onDismiss).padding(6.dp))
             }
             // Blank parts are dropped, so there is no dangling separator. A name plus tail "1234"
             // gives "name · 尾号 1234". With neither, the line is empty.
             val line = listOfNotNull(task.patientName?.takeIf { it.isNotBlank() }, task.spotCheck?.phoneTail?.takeIf { it.isNotBlank() }?.let { "尾号 $it" }).joinToString(" · ")
-            Text(line, color = HopuIosSecondaryLabel, fontSize = 12.sp, textAlign = TextAlign.Center,
+            Text(line, color = hopuIosSecondaryLabel, fontSize = 12.sp, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth().padding(top = 3.dp, bottom = 12.dp))
-            Text("问一句：今天门诊有同事给您打过电话吗？", color = HopuIosSecondaryLabel, fontSize = 12.sp)
+            Text("问一句：今天门诊有同事给您打过电话吗？", color = hopuIosSecondaryLabel, fontSize = 12.sp)
 
             // 3 个判定按钮：通过 / 不通过 / 未接通
             Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
-                listOf(Triple("passed", "通过", HopuSuccess), Triple("failed", "不通过", HopuDanger), Triple("unreachable", "未接通", HopuIosSecondaryLabel))
+                listOf(Triple("passed", "通过", hopuSuccess), Triple("failed", "不通过", hopuDanger), Triple("unreachable", "未接通", hopuIosSecondaryLabel))
                     .forEach { (code, label, tone) ->
                         val selected = verdict == code
                         // Remembered by position, which stays stable because the list is a fixed
@@ -107,16 +107,16 @@ fun SpotCheckFeedbackSheet(
                 value = note, onValueChange = { note = it },
                 enabled = !submitting,
                 placeholder = { Text(if (verdict == "failed") "例：患者说今天没人联系过他（建议填一句）" else "原因（选填）：例：患者说没接到，但知道有这回事", fontSize = 13.sp) },
-                textStyle = TextStyle(color = HopuInk, fontSize = 13.sp),
+                textStyle = TextStyle(color = hopuInk, fontSize = 13.sp),
                 colors = OutlinedTextFieldDefaults.colors(focusedContainerColor = Color.White, unfocusedContainerColor = Color.White),
                 shape = RoundedCornerShape(9.dp),
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp).testTag("todo.spotCheck.note"),
             )
             // The warning shows only for "failed", matching the placeholder that suggests a note
             // in that case.
-            if (verdict == "failed") Text("不通过会进今晚运营日报的回访警告。", color = HopuDanger, fontSize = 12.sp,
+            if (verdict == "failed") Text("不通过会进今晚运营日报的回访警告。", color = hopuDanger, fontSize = 12.sp,
                 modifier = Modifier.padding(top = 8.dp))
-            errorText?.let { Text(it, color = HopuDanger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp)) }
+            errorText?.let { Text(it, color = hopuDanger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp)) }
         }
 
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
@@ -144,7 +144,7 @@ fun SpotCheckFeedbackSheet(
                 },
                 enabled = verdict.isNotEmpty() && !submitting,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = HopuPrimary, disabledContainerColor = HopuWarmGray.copy(alpha = 0.16f)),
+                colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary, disabledContainerColor = hopuWarmGray.copy(alpha = 0.16f)),
                 modifier = Modifier.fillMaxWidth().padding(top = 13.dp).height(46.dp).testTag("todo.spotCheck.submit"),
             ) {
                 Text(if (submitting) "提交中…" else "提交", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)

@@ -44,7 +44,7 @@ internal class StaffCardColumnContent(
                         Surface(
                             modifier = Modifier.size(28.dp).testTag("staff.header.icon"),
                             shape = RoundedCornerShape(8.dp),
-                            color = HopuPrimary,
+                            color = hopuPrimary,
                             content = {},
                         )
                         Spacer(modifier = Modifier.width(9.dp))
@@ -56,7 +56,7 @@ internal class StaffCardColumnContent(
                             lineHeight = 20.sp,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
-                            color = HopuInk,
+                            color = hopuInk,
                         )
                         Button(
                             onClick = ShowCreateDialogAction(showCreate),
@@ -77,7 +77,7 @@ internal class StaffCardColumnContent(
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(13.dp),
-                            color = HopuBackground,
+                            color = hopuBackground,
                             content = {
                                 StaffRowContent(row = dto, canToggle = canEdit, canDelete = canDelete, selected = selected, pendingDelete = pendingDelete)
                             },

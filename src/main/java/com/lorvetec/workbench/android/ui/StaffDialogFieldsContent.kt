@@ -19,7 +19,7 @@ internal fun ColumnScope.StaffDialogFieldsContent(
     // wecomOnly flag.
     StaffFormFieldBlock(
         title = "姓名",
-        systemImage = IosSymbols.personTextRectangleFill,
+        systemImage = IosSymbols.PersonTextRectangleFill,
         helper = "填写员工真实姓名，会用于患者跟进、录音归属和负责人展示。",
         includeBottomSpacing = !wecomOnly
     ) {
@@ -33,7 +33,7 @@ internal fun ColumnScope.StaffDialogFieldsContent(
     )
     StaffFormFieldBlock(
         title = "账号",
-        systemImage = IosSymbols.personCropCircleFill,
+        systemImage = IosSymbols.PersonCropCircleFill,
         helper = "建议使用手机号，员工后续使用该账号登录 APP 和 Web。",
         includeBottomSpacing = !wecomOnly
     ) {
@@ -46,7 +46,7 @@ internal fun ColumnScope.StaffDialogFieldsContent(
     // The WeCom ID field takes no wecomOnly flag, so it stays editable in both modes.
     StaffFormFieldBlock(
         title = "企微ID",
-        systemImage = IosSymbols.alternateEmail,
+        systemImage = IosSymbols.AlternateEmail,
         helper = "填写企业微信成员 UserID，生成客户联系二维码时会优先使用该员工。"
     ) {
         StaffWecomUserIdField(wecomUserIdState = wecomUserIdState)

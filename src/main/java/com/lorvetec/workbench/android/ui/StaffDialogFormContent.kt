@@ -121,7 +121,7 @@ private fun StaffDialogFormContent(
                 ) {
                     HopuAreaCard(
                         "员工信息",
-                        IosSymbols.personBadgePlus,
+                        IosSymbols.PersonBadgePlus,
                         hopuFontSubheadline.copy(fontSize = 13.5.sp, lineHeight = 18.sp),
                         iconSize = 28.dp,
                         iconTint = Color.White,

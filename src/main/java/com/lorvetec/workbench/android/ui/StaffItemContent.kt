@@ -30,7 +30,7 @@ internal class StaffItemContent(
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
-            border = BorderStroke(1.dp, HopuHairline),
+            border = BorderStroke(1.dp, hopuHairline),
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
             colors = CardDefaults.cardColors(containerColor = Color.White),
             content = {

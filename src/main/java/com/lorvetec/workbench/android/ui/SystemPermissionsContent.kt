@@ -65,7 +65,7 @@ fun ColumnScope.SystemPermissionsContent(
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Surface(modifier = Modifier
                 .size(28.dp)
-                .testTag("permission.header.icon"), shape = RoundedCornerShape(8.dp), color = HopuPrimary) {
+                .testTag("permission.header.icon"), shape = RoundedCornerShape(8.dp), color = hopuPrimary) {
                 Icon(imageVector = Icons.Rounded.AdminPanelSettings, contentDescription = null, tint = Color.White, modifier = Modifier
                     .fillMaxSize()
                     .padding(5.dp))
@@ -99,13 +99,13 @@ fun ColumnScope.SystemPermissionsContent(
                 }
             }, modifier = Modifier
                 .height(30.dp)
-                .testTag("permission.save.button"), enabled = hasChanges, shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = if (permissionsDirty1) HopuPrimary else HopuWarmGray.copy(alpha = 0.55f)), contentPadding = PaddingValues(horizontal = 11.dp)) {
+                .testTag("permission.save.button"), enabled = hasChanges, shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = if (permissionsDirty1) hopuPrimary else hopuWarmGray.copy(alpha = 0.55f)), contentPadding = PaddingValues(horizontal = 11.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     // Uses the same rule as the enabled flag, so the icon and label tint match the
                     // button state.
                     val btnHasChanges = permissionsDirty1 && !permissionsSaving1
-                    Icon(if (permissionsSaving1) Icons.Rounded.HourglassEmpty else Icons.Rounded.Check, null, modifier = Modifier.size(14.dp), tint = if (btnHasChanges) Color.White else HopuWarmGray)
-                    Text(text = if (permissionsSaving1) "\u4fdd\u5b58\u4e2d\u2026" else "\u4fdd\u5b58", fontSize = 11.sp, color = if (btnHasChanges) Color.White else HopuWarmGray, fontWeight = FontWeight.Bold)
+                    Icon(if (permissionsSaving1) Icons.Rounded.HourglassEmpty else Icons.Rounded.Check, null, modifier = Modifier.size(14.dp), tint = if (btnHasChanges) Color.White else hopuWarmGray)
+                    Text(text = if (permissionsSaving1) "\u4fdd\u5b58\u4e2d\u2026" else "\u4fdd\u5b58", fontSize = 11.sp, color = if (btnHasChanges) Color.White else hopuWarmGray, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -141,6 +141,6 @@ fun ColumnScope.SystemPermissionsContent(
         }
         Text(text = "\u7ba1\u7406\u5458\u9ed8\u8ba4\u62e5\u6709\u5168\u90e8\u83dc\u5355\u6743\u9650\uff0c\u4e0d\u53ef\u5173\u95ed\u3002\u4fee\u6539\u540e\u70b9\u51fb\u4fdd\u5b58\u914d\u7f6e\u5199\u5165\u540e\u53f0\u3002", modifier = Modifier
             .fillMaxWidth()
-            .testTag("permission.adminNotice.bottom"), color = HopuWarmGray, style = MaterialTheme.typography.labelSmall)
+            .testTag("permission.adminNotice.bottom"), color = hopuWarmGray, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -35,7 +35,7 @@ internal fun LazyItemScope.SystemScreenItemContent(  permissionsDirty: MutableSt
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(16.dp),
                                 colors = CardDefaults.cardColors(containerColor = Color.White),
-                                border = BorderStroke(1.dp, HopuHairline),
+                                border = BorderStroke(1.dp, hopuHairline),
                                 elevation = CardDefaults.cardElevation(0.dp),
                             ) {
                                 SystemScreenCardContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage)

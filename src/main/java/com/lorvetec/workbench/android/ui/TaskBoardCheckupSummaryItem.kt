@@ -46,7 +46,7 @@ internal class TaskBoardCheckupSummaryItem(
                     summary.value?.dataThrough?.let { " · 数据截至 $it" }.orEmpty()
                 androidx.compose.material3.Text(
                     text = "快照 $snapshot$data",
-                    color = HopuWarmGray,
+                    color = hopuWarmGray,
                     style = MaterialTheme.typography.labelSmall
                 )
             }

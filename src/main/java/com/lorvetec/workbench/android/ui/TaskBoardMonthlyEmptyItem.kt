@@ -28,7 +28,7 @@ internal class TaskBoardMonthlyEmptyItem(
         Text(
             if (isEmptyAll) "这个月还没有考核数据" else "没有符合筛选的人",
             Modifier.fillMaxWidth().padding(vertical = 30.dp).testTag("taskBoard.monthly.empty"),
-            color = HopuWarmGray,
+            color = hopuWarmGray,
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )

@@ -34,12 +34,12 @@ internal class TaskBoardMonthlyErrorItem(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // A null error shows as empty text, but the retry link still appears.
-            Text(error.value ?: "", color = HopuWarmGrayDeep, fontSize = 13.sp)
+            Text(error.value ?: "", color = hopuWarmGrayDeep, fontSize = 13.sp)
             // The click handler is built from reloadKey and kept with remember (no key), so it
             // holds the first reloadKey it saw.
             Text(
                 "重试",
-                color = HopuPrimary,
+                color = hopuPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(top = 10.dp).clickable(onClick = remember { RetryClickHandler(reloadKey) })

@@ -58,7 +58,7 @@ private fun VisitRecordingFlowSection(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(statusLabel, color = hopuPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                HopuIcon(IosSymbols.keyboardArrowDown, null, Modifier.size(12.dp), hopuPrimary)
+                HopuIcon(IosSymbols.KeyboardArrowDown, null, Modifier.size(12.dp), hopuPrimary)
             }
             // Enabled state and colour both follow filterActive, so the action is greyed and inert
             // when no filter is set.

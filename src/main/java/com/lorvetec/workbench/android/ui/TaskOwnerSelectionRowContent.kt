@@ -45,7 +45,7 @@ fun RowScope.TaskOwnerSelectionRowContent(
         Spacer(Modifier.weight(1f))
         if (selectedOwner == value) {
             HopuIcon(
-                IosSymbols.checkCircle,
+                IosSymbols.CheckCircle,
                 "已选择",
                 Modifier.size(16.dp),
                 tint = hopuPrimary,

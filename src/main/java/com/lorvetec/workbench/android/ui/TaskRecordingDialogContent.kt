@@ -54,7 +54,7 @@ class TaskRecordingDialogContent(
 ) {
     @Composable
     operator fun invoke(dialogColumn: ColumnScope) {
-        Text(task.patientName ?: "未关联患者", color = HopuInk, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        Text(task.patientName ?: "未关联患者", color = hopuInk, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Text(task.title, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -64,18 +64,18 @@ class TaskRecordingDialogContent(
             Box(
                 modifier = Modifier
                     .size(152.dp)
-                    .background(HopuPrimary.copy(alpha = 0.10f), CircleShape),
+                    .background(hopuPrimary.copy(alpha = 0.10f), CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 // A 126 dp disc inside the 152 dp halo leaves a 13 dp tinted ring on each side.
                 Box(
                     modifier = Modifier
                         .size(126.dp)
-                        .background(if (isRecording.value) HopuPrimary else HopuWarmGray, CircleShape),
+                        .background(if (isRecording.value) hopuPrimary else hopuWarmGray, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        HopuIcon(if (isRecording.value) IosSymbols.graphicEq else IosSymbols.taskAlt, modifier = Modifier.size(32.dp), tint = Color.White)
+                        HopuIcon(if (isRecording.value) IosSymbols.GraphicEq else IosSymbols.TaskAlt, modifier = Modifier.size(32.dp), tint = Color.White)
                         // Recovery is checked first, so "恢复中" shows even while isRecording is
                         // still true; completion only shows once recording has stopped.
                         Text(
@@ -98,7 +98,7 @@ class TaskRecordingDialogContent(
             // change only when a new instance is built with a new count.
             Text(
                 formatReliableRecordingSeconds(durationSeconds),
-                color = HopuInk,
+                color = hopuInk,
                 fontSize = 38.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace
@@ -160,7 +160,7 @@ class TaskRecordingDialogContent(
         if (completionQueued.value) {
             Text(
                 "音频将在后台完成分片上传、合并与真实语音转写，成功后自动关联并推进就诊流程。",
-                color = HopuPrimary,
+                color = hopuPrimary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -171,7 +171,7 @@ class TaskRecordingDialogContent(
                 onClick = remember(onOpenRecording, linkedRecordingId) { TaskRecordingOpenDetailAction(onOpenRecording, linkedRecordingId) },
                 modifier = Modifier.fillMaxWidth().testTag("visit-recording-open-detail")
             ) {
-                HopuIcon(IosSymbols.description, contentDescription = null, modifier = Modifier.size(18.dp))
+                HopuIcon(IosSymbols.Description, contentDescription = null, modifier = Modifier.size(18.dp))
                 Spacer(Modifier.width(8.dp))
                 Text("查看录音详情")
             }

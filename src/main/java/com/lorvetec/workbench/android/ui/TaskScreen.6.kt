@@ -176,13 +176,13 @@ internal fun SwitchboardRow(
             // Both blocks are weighted 1f, so patient and owner each get half the width. A null or
             // blank name falls back to placeholder text.
             SwitchboardInfoBlock(
-                icon = IosSymbols.person,
+                icon = IosSymbols.Person,
                 label = "患者",
                 value = task.patientName?.takeIf(String::isNotBlank) ?: "未关联患者",
                 modifier = Modifier.weight(1f)
             )
             SwitchboardInfoBlock(
-                icon = IosSymbols.group,
+                icon = IosSymbols.Group,
                 label = "负责人",
                 value = task.owner?.takeIf(String::isNotBlank) ?: "—",
                 modifier = Modifier.weight(1f)
@@ -239,7 +239,7 @@ internal fun SwitchboardRow(
                     ParallelRecordingAction.START -> {
                         TodoVisitActionButton(
                             "开始",
-                            IosSymbols.mic,
+                            IosSymbols.Mic,
                             hopuSuccess,
                             primary = true,
                             onClick = onStart,
@@ -250,7 +250,7 @@ internal fun SwitchboardRow(
                         if (canAbandon) {
                             TodoVisitActionButton(
                                 "放弃",
-                                IosSymbols.close,
+                                IosSymbols.Close,
                                 hopuWarmGrayDeep,
                                 primary = false,
                                 onClick = onAbandon,
@@ -262,7 +262,7 @@ internal fun SwitchboardRow(
                     }
                     ParallelRecordingAction.PAUSE -> TodoVisitActionButton(
                         "暂停",
-                        IosSymbols.pauseCircle,
+                        IosSymbols.PauseCircle,
                         hopuPrimary,
                         primary = false,
                         onClick = onPause,
@@ -272,7 +272,7 @@ internal fun SwitchboardRow(
                     )
                     ParallelRecordingAction.RESUME -> TodoVisitActionButton(
                         "继续",
-                        IosSymbols.playCircle,
+                        IosSymbols.PlayCircle,
                         hopuSuccess,
                         primary = true,
                         onClick = onResume,
@@ -285,7 +285,7 @@ internal fun SwitchboardRow(
                     // button stays clickable and only loses its color and primary emphasis.
                     ParallelRecordingAction.STOP -> TodoVisitActionButton(
                         "结束",
-                        IosSymbols.stop,
+                        IosSymbols.Stop,
                         if (stopEnabled) hopuPrimary else hopuWarmGrayDeep,
                         primary = stopEnabled,
                         onClick = { stopConfirmState.value = true },
@@ -295,7 +295,7 @@ internal fun SwitchboardRow(
                     )
                     ParallelRecordingAction.COMPLETE -> TodoVisitActionButton(
                         "完成",
-                        IosSymbols.check,
+                        IosSymbols.Check,
                         hopuSuccess,
                         primary = true,
                         onClick = onComplete,
@@ -306,7 +306,7 @@ internal fun SwitchboardRow(
                     // Shares the check icon with COMPLETE.
                     ParallelRecordingAction.ENTER_CONSULTATION -> TodoVisitActionButton(
                         "进入咨询",
-                        IosSymbols.check,
+                        IosSymbols.Check,
                         hopuSuccess,
                         primary = true,
                         onClick = onEnterConsultation,
@@ -316,7 +316,7 @@ internal fun SwitchboardRow(
                     )
                     ParallelRecordingAction.SKIP_CONSULTATION -> TodoVisitActionButton(
                         "跳过咨询",
-                        IosSymbols.arrowForward,
+                        IosSymbols.ArrowForward,
                         hopuWarmGrayDeep,
                         primary = false,
                         onClick = onSkipConsultation,

@@ -62,7 +62,7 @@ private fun SwitchboardLevelBars(level: Float) {
                     .width(3.dp)
                     .height(scaled.dp)
                     .clip(RoundedCornerShape(1.5.dp))
-                    .background(HopuPrimary),
+                    .background(hopuPrimary),
             )
         }
     }

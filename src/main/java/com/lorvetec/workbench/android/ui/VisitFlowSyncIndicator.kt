@@ -21,7 +21,7 @@ class VisitFlowSyncIndicator(
                 strokeWidth = 2.dp,
             )
         } else {
-            HopuIcon(IosSymbols.refresh, "同步预约", tint = hopuInk)
+            HopuIcon(IosSymbols.Refresh, "同步预约", tint = hopuInk)
         }
     }
 }

@@ -20,7 +20,7 @@ private object VisitPanoramicDrawBorder : Function1<DrawScope, Unit> {
             val stroke = 1.dp.toPx()
             // Inset by half the stroke so the dashed border stays inside the bounds
             drawRoundRect(
-                color = HopuHairline.copy(alpha = 0.42f),
+                color = hopuHairline.copy(alpha = 0.42f),
                 topLeft = Offset(stroke / 2.0f, stroke / 2.0f),
                 size =
                     Size(

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * details) text beside it supplies the label.
  */
 internal val visitTaskDetailSheetLambda3: @Composable() (RowScope.() -> Unit) = {
-                HopuIcon(IosSymbols.waveformBadgeMic, null, Modifier.size(14.dp))
+                HopuIcon(IosSymbols.WaveformBadgeMic, null, Modifier.size(14.dp))
                 Spacer(Modifier.width(6.dp))
                 Text(
                     "查看录音详情",

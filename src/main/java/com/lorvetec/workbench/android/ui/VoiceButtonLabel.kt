@@ -25,8 +25,8 @@ private class VoiceButtonLabel(
                 isPressingState.value -> voiceStatusState.value
                 else -> "\u6309\u4f4f \u8bf4\u8bdd"
             }
-            // White if either flag is set, even when not pressing; otherwise HopuInk.
-            val color = if (isPressingState.value || isCancellingState.value) Color.White else HopuInk
+            // White if either flag is set, even when not pressing; otherwise hopuInk.
+            val color = if (isPressingState.value || isCancellingState.value) Color.White else hopuInk
             Text(
                 label,
                 color = color,

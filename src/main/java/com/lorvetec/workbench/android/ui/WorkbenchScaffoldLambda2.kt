@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  */
 internal val workbenchScaffoldLambda2: @Composable() (() -> Unit) = {
                 HopuIcon(
-                    IosSymbols.filterDecreaseCircle,
+                    IosSymbols.FilterDecreaseCircle,
                     contentDescription = "筛选",
                     tint = hopuInk
                 )

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 internal val workbenchScaffoldLambda3: @Composable() (RowScope.() -> Unit) = {
                 HopuIcon(
-                    IosSymbols.add,
+                    IosSymbols.Add,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp)
                 )

@@ -220,7 +220,7 @@ private class WorkbenchTopBarContent(
                 // Sites and Assessments share this create tag. Only one of the two branches is
                 // ever drawn, so the tag never appears twice.
                 RootTopBarPrimaryIconButton(
-                    symbol = IosSymbols.add,
+                    symbol = IosSymbols.Add,
                     contentDescription = "新增点位",
                     tag = "siteAssessment.create.button",
                     modifier = Modifier.align(Alignment.CenterEnd),
@@ -262,13 +262,13 @@ private class WorkbenchTopBarContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RootTopBarWhiteIconButton(
-                        symbol = IosSymbols.tune,
+                        symbol = IosSymbols.Tune,
                         contentDescription = "筛选",
                         tag = "siteAssessment.filter.button",
                         onClick = assessmentFilterAction(assessmentFilterRequest),
                     )
                     RootTopBarPrimaryIconButton(
-                        symbol = IosSymbols.add,
+                        symbol = IosSymbols.Add,
                         contentDescription = "新增评估",
                         tag = "siteAssessment.create.button",
                         showBadge = true,
@@ -282,13 +282,13 @@ private class WorkbenchTopBarContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     RootTopBarWhiteIconButton(
-                        symbol = IosSymbols.filterDecreaseCircle,
+                        symbol = IosSymbols.FilterDecreaseCircle,
                         contentDescription = "筛选",
                         tag = if (pairingIsFixedTab.value) "doctorNursePairing.fixed.filter" else "doctorNursePairing.substitution.filter",
                         onClick = pairingFilterAction(pairingFilterRequest),
                     )
                     RootTopBarPrimaryIconButton(
-                        symbol = IosSymbols.add,
+                        symbol = IosSymbols.Add,
                         contentDescription = if (pairingIsFixedTab.value) "新增固定搭配" else "新增临时替班",
                         tag = if (pairingIsFixedTab.value) "doctorNursePairing.fixed.add" else "doctorNursePairing.substitution.add",
                         showBadge = true,

@@ -169,7 +169,7 @@ internal fun XiaopuNotificationCardAndroid(
                     // The arrow follows the same expanded flag as the label, so both flip together
                     // on every tap.
                     HopuIcon(
-                        if (expanded) IosSymbols.keyboardArrowUp else IosSymbols.keyboardArrowDown,
+                        if (expanded) IosSymbols.KeyboardArrowUp else IosSymbols.KeyboardArrowDown,
                         null,
                         Modifier.size(15.dp),
                         tint = accent,
@@ -332,7 +332,7 @@ private fun NotificationEntryCard(entry: XiaopuCardEntry, onOpen: (String, Strin
                 // The weighted Box absorbs the remaining row width, which pushes the chevron to
                 // the trailing edge after the title and subtitle.
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-                    HopuIcon(IosSymbols.chevronRight, null, Modifier.size(14.dp), tint = hopuWarmGrayLight)
+                    HopuIcon(IosSymbols.ChevronRight, null, Modifier.size(14.dp), tint = hopuWarmGrayLight)
                 }
             }
         }
@@ -378,17 +378,17 @@ private fun XiaopuCardTone.gradient(): Brush = when (this) {
 
 /** Maps logical icons to IosSymbols drawables. */
 internal fun XiaopuCardIcon.drawable(): Int = when (this) {
-    XiaopuCardIcon.CLOCK -> IosSymbols.clockBadgeExclamation
-    XiaopuCardIcon.ALERT -> IosSymbols.warning
-    XiaopuCardIcon.PERSON_ALERT -> IosSymbols.group
-    XiaopuCardIcon.XRAY -> IosSymbols.photoLibrary
-    XiaopuCardIcon.NO_SHOW -> IosSymbols.personOff
-    XiaopuCardIcon.MIC_OFF -> IosSymbols.mic
-    XiaopuCardIcon.WAVE -> IosSymbols.graphicEq
-    XiaopuCardIcon.CHART -> IosSymbols.barChart
-    XiaopuCardIcon.SPARKLE -> IosSymbols.autoAwesome
-    XiaopuCardIcon.STETHO -> IosSymbols.medicalServices
-    XiaopuCardIcon.BELL -> IosSymbols.bell
+    XiaopuCardIcon.CLOCK -> IosSymbols.ClockBadgeExclamation
+    XiaopuCardIcon.ALERT -> IosSymbols.Warning
+    XiaopuCardIcon.PERSON_ALERT -> IosSymbols.Group
+    XiaopuCardIcon.XRAY -> IosSymbols.PhotoLibrary
+    XiaopuCardIcon.NO_SHOW -> IosSymbols.PersonOff
+    XiaopuCardIcon.MIC_OFF -> IosSymbols.Mic
+    XiaopuCardIcon.WAVE -> IosSymbols.GraphicEq
+    XiaopuCardIcon.CHART -> IosSymbols.BarChart
+    XiaopuCardIcon.SPARKLE -> IosSymbols.AutoAwesome
+    XiaopuCardIcon.STETHO -> IosSymbols.MedicalServices
+    XiaopuCardIcon.BELL -> IosSymbols.Bell
 }
 
 /**
