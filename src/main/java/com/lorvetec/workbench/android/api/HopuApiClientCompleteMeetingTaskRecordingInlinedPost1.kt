@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.api
 
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend inline fun HopuApiClient.completeMeetingTaskRecordingInlinedPost1(
+internal suspend inline fun HopuApiClient.completeMeetingTaskRecordingInlinedPost1(
     payload: HopuMeetingTaskRecordingCompleteIn?,
     path: String,
     method: String,

@@ -38,12 +38,12 @@ internal suspend fun HopuApiClient.postPhoneRecordingSegmentToOSS(
             val body = response.body?.string().orEmpty()
             // OSS reports failures as XML; take the error code from its <Code> element
             val code = Regex("<Code>([^<]+)</Code>").find(body)?.groupValues?.getOrNull(1)
-            // A body without <Code>, such as a 403 with plain text, gives a null ossErrorCode and
+            // A body without <Code>, such as a 403 with plain text, gives a null ossCode and
             // a detail built from the status.
             throw HopuOssPostException(
-                httpStatus = response.code,
-                ossErrorCode = code,
-                detail = code ?: "OSS 上传失败（${response.code}）"
+                statusCode = response.code,
+                ossCode = code,
+                message = code ?: "OSS 上传失败（${response.code}）"
             )
         }
     }

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 /**
  * Formats each byte as exactly two lowercase hex digits.
  */
-private object HopuApiClientSha256Hex2 : (Byte) -> CharSequence {
+internal object HopuApiClientSha256Hex2 : (Byte) -> CharSequence {
   /**
    * Negative bytes print unsigned, so -1 gives "ff"; 10 gives "0a".
    */

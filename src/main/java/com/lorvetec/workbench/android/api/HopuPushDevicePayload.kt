@@ -6,9 +6,9 @@ import kotlinx.serialization.json.JsonNames
 
 @Serializable
 data class HopuPushDevicePayload(
-    @SerialName("device_id") @JsonNames("deviceId") val deviceId: String,
+    @SerialName("device_id") @JsonNames("deviceId") val appInstallationId: String,
     val platform: String,
     val provider: String,
-    @SerialName("push_token") @JsonNames("pushToken") val pushToken: String,
+    @SerialName("push_token") @JsonNames("pushToken") val token: String,
     @SerialName("app_version") @JsonNames("appVersion") val appVersion: String,
 )

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun HopuApiClient.protectedPostWriteFlightRelease(
+internal suspend fun HopuApiClient.protectedPostWriteFlightRelease(
     flightKey: String,
     created: Deferred<String>,
 ) {

@@ -39,7 +39,7 @@ class RecordingUploader(private val api: HopuApiClient) {
     ): HopuPhoneRecordingSegmentDTO =
         api.uploadPhoneRecordingSegment(
             PhoneRecordingUploadSegment(
-                localSegmentId = "$sessionId-$index",
+                id = "$sessionId-$index",
                 index = index,
                 sessionId = sessionId,
                 filePath = file.absolutePath,
@@ -88,7 +88,7 @@ class RecordingUploader(private val api: HopuApiClient) {
         api.uploadMeetingTaskRecordingSegment(
             meetingId = meetingId,
             segment = PhoneRecordingUploadSegment(
-                localSegmentId = "$meetingId-$index",
+                id = "$meetingId-$index",
                 index = index,
                 sessionId = meetingId,
                 filePath = file.absolutePath,

@@ -24,5 +24,5 @@ data class ReliableRecordingSegment(
     val contentType: String? = null,
     val usesDirectUpload: Boolean? = null,
     val contentValidationFailures: Int = 0,
-    val manualDiagnosticRequired: Boolean = false,
+    val manualReviewRequired: Boolean = false,
 )

@@ -9,7 +9,9 @@ data class TaskPushRoute(
     val taskId: String,
     val medicalRecordNo: String = "",
     val action: String = "open_task_card",
-    val opensDetail: Boolean = false
+    val opensDetail: Boolean = false,
+    // Stamped when the route is opened, so opening the same route again is a new value.
+    val openedAtMs: Long = 0L
 ) {
     val id: String
         get() = "$notificationId:$tenantId:$taskId"

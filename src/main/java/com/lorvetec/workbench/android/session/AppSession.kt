@@ -2,10 +2,10 @@ package com.lorvetec.workbench.android.session
 
 import android.content.Context
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.lorvetec.workbench.android.api.HopuApiClient
 import com.lorvetec.workbench.android.api.HopuApiException
 import com.lorvetec.workbench.android.api.HopuAssistantMessageDTO
@@ -23,6 +23,8 @@ import com.lorvetec.workbench.android.push.TaskPushRegistrar
 import com.lorvetec.workbench.android.push.TaskPushRouteStore
 import java.io.File
 import java.net.URI
+import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 import kotlinx.serialization.json.Json
 
@@ -93,6 +95,21 @@ class AppSession(
             }
             applyLoginResponse(api.selectTenant(ticket, tenantId))
         }
+    }
+
+    suspend fun login(phone: String, password: String) = passwordLogin(phone, password)
+
+    suspend fun loginWithCode(phone: String, code: String, password: String? = null) =
+        codeLogin(phone, code, password, password)
+
+    // The send button shows the new-password fields only for this exact message.
+    suspend fun sendLoginCode(phone: String): String? =
+        requestLoginCode(phone)?.let { if (it.requiresPasswordSetup) "短信验证码已发送" else "验证码已发送" }
+
+    suspend fun selectLoginTenant(tenant: HopuClinicMembership) = selectTenant(tenant.tenantId)
+
+    fun reportError(message: String) {
+        errorMessage = message
     }
 
     suspend fun switchTenant(tenantId: String) {
@@ -173,7 +190,7 @@ class AppSession(
         panoramicJobsByFlowId.clear()
         // Jobs with a blank flow id, or that no longer need polling, are not tracked.
         jobs
-            .filter { job -> shouldKeepPolling(job) && job.flowId.isNotBlank() }
+            .filter { job -> job.shouldKeepPolling() && job.flowId.isNotBlank() }
             .forEach { job -> panoramicJobsByFlowId[job.flowId] = job }
     }
 
@@ -344,7 +361,7 @@ class AppSession(
             taskId = taskId,
             flowId = flowId,
             patientName = patientName?.trim()?.takeIf { it.isNotEmpty() },
-            startedAtMs = System.currentTimeMillis(),
+            startedAtEpochMillis = System.currentTimeMillis(),
         )
         activePanoramicCandidateOperation = operation
         return HopuPanoramicCandidateBeginOutcome.Started(operation)
@@ -362,7 +379,7 @@ class AppSession(
 
     suspend fun refreshActivePanoramicJobsOnce(): Boolean {
         val jobsById = panoramicJobsByFlowId.values
-            .filter { job -> shouldKeepPolling(job) }
+            .filter { job -> job.shouldKeepPolling() }
             .associateBy { it.id }
         if (jobsById.isEmpty()) return false
 
@@ -436,8 +453,8 @@ class AppSession(
                     HopuChatSnapshot(
                         messages = messages,
                         conversationId = conversationId,
-                        awaitingConversationCollection = awaitingCollection,
-                        confirmationStatesByMessageId = confirmationStates,
+                        awaitingCollection = awaitingCollection,
+                        confirmationStates = confirmationStates,
                     ),
                 ),
             )
@@ -531,7 +548,7 @@ class AppSession(
         try {
             api.currentTenant()
         } catch (error: HopuApiException) {
-            if (error.isAuthExpired()) expireAuthentication()
+            if (error.isAuthExpired) expireAuthentication()
         } catch (_: Throwable) {
             // 其他异常时保留已恢复的会话。
         } finally {
@@ -567,3 +584,26 @@ class AppSession(
         const val SESSION_TTL_MILLIS = 30L * 24L * 60L * 60L * 1000L
     }
 }
+
+const val PANORAMIC_POLL_INTERVAL_SECONDS: Int = 15
+
+const val PANORAMIC_POLL_MAX_MINUTES: Long = 120L
+
+/**
+ * Must equal PANORAMIC_POLL_INTERVAL_SECONDS × 1000 (15 × 1000).
+ */
+const val PANORAMIC_POLL_INTERVAL_MILLIS: Long = 15_000L
+
+internal const val PANORAMIC_POLL_EXPIRED_LABEL = "AI 分析长时间未返回，已停止等待，可重新分析"
+
+// A missing, blank or unparsable queuedAt never counts as expired.
+fun HopuPanoramicSyncJobDTO.pollingExpired(now: Instant = Instant.now()): Boolean {
+    val queuedAt = this.queuedAt?.takeIf(String::isNotBlank) ?: return false
+    val queuedInstant = runCatching { Instant.parse(queuedAt) }.getOrNull() ?: return false
+    // toMinutes truncates, so 119 min 59 s still counts as live. A queuedAt after now gives a
+    // negative span and never expires.
+    return Duration.between(queuedInstant, now).toMinutes() >= PANORAMIC_POLL_MAX_MINUTES
+}
+
+internal fun HopuPanoramicSyncJobDTO.shouldKeepPolling(now: Instant = Instant.now()): Boolean =
+    !this.terminal && !this.pollingExpired(now)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Each call yields a new counter value. It wraps to Int.MIN_VALUE after Int.MAX_VALUE.
  */
-private class AssessmentCreateRequestIncrement(
+internal class AssessmentCreateRequestIncrement(
     private val assessmentCreateRequest: MutableIntState,
 ): Function0<Unit> {
   override fun invoke() {

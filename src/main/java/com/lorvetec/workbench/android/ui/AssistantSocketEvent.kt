@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only type is required; any other field missing from a payload decodes as null.
  */
 @Serializable
-private data class AssistantSocketEvent(
+internal data class AssistantSocketEvent(
     val type: String,
     val id: String? = null,
     val deletedRevision: Long? = null,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 选择头像 */
-private class AvatarUploadLaunchAction(
+internal class AvatarUploadLaunchAction(
     private val scope: CoroutineScope,
     private val avatarKey: String,
     private val onSelectAvatar: suspend (String) -> AvatarActionResult,

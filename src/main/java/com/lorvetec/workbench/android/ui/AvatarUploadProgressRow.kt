@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 /** 头像上传进度行 */
 @Composable
-private fun AvatarUploadProgressRow(isUploading: MutableState<Boolean>) {
+internal fun AvatarUploadProgressRow(isUploading: MutableState<Boolean>) {
     Row(
         modifier = Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.Center,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the id through as given. A null argument is forwarded, not filtered.
  */
-private class ChatConversationIdSetter(
+internal class ChatConversationIdSetter(
     private val chatConversationId: MutableState<String?>,
 ): Function1<String?, Unit> {
   override fun invoke(p1: String?) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Change callback that writes each new value into the confirmation state.
  */
-private class ConfirmPasswordChange(
+internal class ConfirmPasswordChange(
     private val confirm: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -27,7 +27,7 @@ internal fun mergeTranscriptPages(
     existing: List<HopuTranscriptSegmentDTO>,
     incoming: List<HopuTranscriptSegmentDTO>
 ): List<HopuTranscriptSegmentDTO> {
-    val seenIds = mutableSetOf<Long>()
+    val seenIds = mutableSetOf<String>()
     // Existing pages are listed first, so on a duplicate id the already-loaded segment is kept.
     // Segments without startSeconds sort last, and ties are ordered by id.
     return (existing + incoming).filter { seenIds.add(it.id) }.sortedWith(

@@ -123,15 +123,14 @@ internal fun ColumnScope.LoginScreenColumnContent(
                         onClick = {
                             scope.launch {
                                 val message = session.sendLoginCode(phone)
+                                if (message != null) codeCountdownState.intValue = 60
                                 // The new-password fields appear only when the send result equals
                                 // this exact message. Any other result, including an error text,
                                 // hides them again.
                                 requiresPasswordSetupState.value = message == "短信验证码已发送"
                                 isSendingCodeState.value = true
-                                // The loop ticks only if codeCountdownState is already above zero
-                                // when sendLoginCode returns. For example, 60 gives about 60
-                                // one-second steps. At zero it exits at once and the button
-                                // re-enables.
+                                // A sent code starts the 60 one-second steps; after a failed send
+                                // the loop exits at once and the button re-enables.
                                 while (codeCountdownState.intValue > 0) {
                                     delay(1000L)
                                     codeCountdownState.intValue = codeCountdownState.intValue - 1

@@ -20,9 +20,9 @@ import com.lorvetec.workbench.android.api.HopuAssistantMessageDTO
  */
 internal class MessageCard(
     private val message: HopuAssistantMessageDTO,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Only the exact role "user" counts as the user. Every other role value gets the assistant
         // icon and name.
         Image(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Change callback that writes each new value into the new-password state.
  */
-private class NewPasswordChange(
+internal class NewPasswordChange(
     private val newPassword: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Each call yields a new counter value. It wraps to Int.MIN_VALUE after Int.MAX_VALUE.
  */
-private class PairingCreateRequestIncrement(
+internal class PairingCreateRequestIncrement(
     private val pairingCreateRequest: MutableIntState,
 ): Function0<Unit> {
   override fun invoke() {

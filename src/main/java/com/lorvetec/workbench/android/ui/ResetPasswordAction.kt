@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ResetPasswordAction(
+internal class ResetPasswordAction(
     private val scope: CoroutineScope,
     private val newPassword: MutableState<String>,
     private val confirm: MutableState<String>,

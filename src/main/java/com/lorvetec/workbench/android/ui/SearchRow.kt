@@ -3,11 +3,13 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,9 +27,9 @@ import com.lorvetec.workbench.android.R
 internal class SearchRow(
     private val searchText: String,
     private val onSearchChange: (String) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -74,4 +76,16 @@ internal class SearchRow(
             }
         }
     }
+}
+
+// Shows the hint while the field is empty, with the typed text drawn over it.
+internal fun SearchFieldDecoration(searchText: String): @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+    Box(contentAlignment = Alignment.CenterStart) {
+        if (searchText.isEmpty()) Text("搜索聊天记录", color = hopuWarmGray, fontSize = 14.sp)
+        innerTextField()
+    }
+}
+
+internal class ClearSearchAction(private val onSearchChange: (String) -> Unit) : () -> Unit {
+    override fun invoke() = onSearchChange("")
 }

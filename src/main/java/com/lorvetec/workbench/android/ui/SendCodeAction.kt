@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SendCodeAction(
+internal class SendCodeAction(
     private val phone: String,
     private val scope: CoroutineScope,
     private val isSendingCode: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetChatAwaitingCollection(
+internal class SetChatAwaitingCollection(
     private val chatAwaitingCollectionDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(p1: Boolean) {

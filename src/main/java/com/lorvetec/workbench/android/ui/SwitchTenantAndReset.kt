@@ -27,11 +27,11 @@ internal suspend fun switchTenantAndReset(
     showTenantSwitch: MutableState<Boolean>,
     isDrawerOpen: MutableState<Boolean>,
 ) {
-    // A null result means the tenant switch failed
-    val result = session.switchTenant(tenantId)
+    // The session reports a failed switch through its error message.
+    session.switchTenant(tenantId)
     // On success, every per-tenant chat, count and recording value is reset so nothing from the
     // previous tenant remains.
-    if (result != null) {
+    if (session.errorMessage == null) {
         chatMessages.clear()
         chatConversationId.value = null
         chatAwaitingCollection.value = false

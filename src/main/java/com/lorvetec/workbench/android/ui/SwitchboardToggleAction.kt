@@ -18,9 +18,8 @@ class SwitchboardToggleAction(
         if (isSwitchboardOn(switchboardOn)) {
             // Reads the upload store on every tap rather than caching, so uploads finished since
             // the last tap are not counted.
-            val hasPendingUploads = unfinishedSwitchboardSessions(
-                RecordingUploadStore(context).read(),
-            ).isNotEmpty()
+            val hasPendingUploads = RecordingUploadStore(context).read()
+                .unfinishedSwitchboardSessions().isNotEmpty()
             if (canExitSwitchboard(hasPendingUploads)) {
                 setSwitchboardOn(switchboardOn, false)
                 // The preference is written only on a permitted exit, so a blocked exit leaves

@@ -137,9 +137,6 @@ fun staffRoleTint(role: String?): Color = when (canonicalStaffRole(role)) {
     else -> hopuWarmGray
 }
 
-// Maps the legacy "咨询师" role onto "咨询".
-fun canonicalStaffRole(role: String?): String = if (role == "咨询师") "咨询" else role.orEmpty()
-
 @Composable
 fun SystemScreen(session: AppSession, title: String = "系统管理") {
     val scope = rememberCoroutineScope()

@@ -78,21 +78,21 @@ internal class WorkbenchScaffoldBoxContent(
     private val pairingCreateRequest: MutableIntState,
     private val chatMessages: SnapshotStateList<HopuAssistantMessageDTO>,
     private val chatConfirmationStates: SnapshotStateMap<String, String>,
-    private val chatConversationId: MutableState<String>,
+    private val chatConversationId: MutableState<String?>,
     private val chatAwaitingCollection: MutableState<Boolean>,
-    private val focusedChatMessageKey: MutableState<String>,
+    private val focusedChatMessageKey: MutableState<String?>,
     private val scope: CoroutineScope,
     private val xiaopuTaskRoute: MutableState<TaskPushRoute?>,
-    private val xiaopuPanoramicPickerFlowId: MutableState<String>,
+    private val xiaopuPanoramicPickerFlowId: MutableState<String?>,
     private val switchboardConsultationTenantEnabled: MutableState<Boolean>,
     private val switchboardDoctorTenantEnabled: MutableState<Boolean>,
     private val taskPushRoute: State<TaskPushRoute?>,
     private val assistRecordingTenantEnabled: MutableState<Boolean>,
     private val recordingCenterState: MutableState<RecordingState>,
-    private val recordingCenterInitialRecordingId: MutableState<String>,
-    private val recordingCenterInitialSegmentId: MutableState<String>,
-    private val recordingCenterInitialSeconds: MutableState<Int>,
-    private val recordingCenterPendingSessionId: MutableState<String>,
+    private val recordingCenterInitialRecordingId: MutableState<String?>,
+    private val recordingCenterInitialSegmentId: MutableState<String?>,
+    private val recordingCenterInitialSeconds: MutableState<Int?>,
+    private val recordingCenterPendingSessionId: MutableState<String?>,
     private val rolePermissions: MutableState<List<HopuRolePermissionDTO>>,
     private val assessmentSpotlightRequest: MutableIntState,
 ) {
@@ -111,7 +111,7 @@ Box(
                     // below the top bar and is not hidden under it.
                     Scaffold(
                         topBar = {
-                            WorkbenchScaffoldTopBar(
+                            WorkbenchSurfaceContent(
                                 tab,
                                 isDrawerOpen,
                                 session,
@@ -148,7 +148,7 @@ Box(
                         },
                         containerColor = contentBackground,
                     ) { innerPadding ->
-                        WorkbenchScaffoldMainContent(
+                        WorkbenchScaffoldPaddedContent(
                             contentBackground,
                             session,
                             assistantFeed,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 主内容区：按 Tab 路由展示对应功能页。 */
-class WorkbenchScaffoldPaddedContent(
+internal class WorkbenchScaffoldPaddedContent(
     private val contentBackground: Color,
     private val session: AppSession,
     private val assistantFeed: AssistantFeedController,
@@ -57,8 +57,8 @@ class WorkbenchScaffoldPaddedContent(
     private val recordingCenterPendingSessionIdDelegate: MutableState<String?>,
     private val rolePermissionsDelegate: MutableState<List<HopuRolePermissionDTO>>,
     private val visitFlowSyncRequestDelegate: androidx.compose.runtime.MutableIntState,
-    private val visitFlowSyncDateDelegate: MutableState<String?>,
-    private val visitFlowSyncLabelDelegate: MutableState<String?>,
+    private val visitFlowSyncDateDelegate: MutableState<String>,
+    private val visitFlowSyncLabelDelegate: MutableState<String>,
     private val visitFlowMeetingRequestDelegate: androidx.compose.runtime.MutableIntState,
     private val visitFlowExternalSyncingDelegate: MutableState<Boolean>,
     private val showVisitFlowSyncMenuDelegate: MutableState<Boolean>,
@@ -162,8 +162,8 @@ class WorkbenchScaffoldPaddedContent(
                         tabDelegate.value = MainTab.Recordings
                     },
                 )
-                // syncDate is unwrapped with !!, so visitFlowSyncDateDelegate must hold a date
-                // whenever this tab is shown, or composition throws. The sync menu is hidden only
+                // syncDate always holds a date: the scaffold starts it at today and the sync menu
+                // only replaces it with another day. The sync menu is hidden only
                 // when external syncing starts; it is left as it is when syncing ends.
                 MainTab.Visits -> VisitFlowsScreen(
                     session = session,
@@ -171,7 +171,7 @@ class WorkbenchScaffoldPaddedContent(
                     pendingPanoramicFlowId = xiaopuPanoramicPickerFlowIdDelegate.value,
                     onPanoramicPickerConsumed = { xiaopuPanoramicPickerFlowIdDelegate.value = null },
                     syncRequest = visitFlowSyncRequestDelegate.intValue,
-                    syncDate = visitFlowSyncDateDelegate.value!!,
+                    syncDate = visitFlowSyncDateDelegate.value,
                     syncLabel = visitFlowSyncLabelDelegate.value,
                     meetingSyncRequest = visitFlowMeetingRequestDelegate.intValue,
                     onExternalSyncingChange = { externalSyncing ->
@@ -192,7 +192,7 @@ class WorkbenchScaffoldPaddedContent(
                     createRequest = patientCreateRequestDelegate.intValue,
                     onOpenCreate = { patientCreateRequestDelegate.intValue += 1 },
                     onOpenRecordingCenter = {
-                        recordingCenterStateDelegate.value = it.recordingCenterState()
+                        recordingCenterStateDelegate.value = it
                         recordingCenterPendingSessionIdDelegate.value = null
                         recordingCenterInitialRecordingIdDelegate.value = null
                         recordingCenterInitialSegmentIdDelegate.value = null

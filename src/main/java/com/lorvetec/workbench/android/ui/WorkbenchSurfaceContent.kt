@@ -4,24 +4,19 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.session.AppSession
 
 /**
  * Puts the scaffold content inside a full-width white Surface. Every state and value is handed to
- * WorkbenchScaffoldContent unchanged and by position, so a new field must go into both argument
+ * WorkbenchTopBarContent unchanged and by position, so a new field must go into both argument
  * lists in the same order.
  */
-private class WorkbenchSurfaceContent(
+internal class WorkbenchSurfaceContent(
     private val tab: MutableState<MainTab>,
     private val isDrawerOpen: MutableState<Boolean>,
     private val session: AppSession,
@@ -54,36 +49,20 @@ private class WorkbenchSurfaceContent(
     private val pairingIsFixedTab: MutableState<Boolean>,
     private val pairingFilterRequest: MutableIntState,
     private val pairingCreateRequest: MutableIntState,
-): Function2<Composer, Int, Unit> {
-  override fun invoke(composer: Composer, changed: Int) {
-    // When the composer is skipping and the changed flags allow it, the body is not rerun and the
-    // group is closed with skipToGroupEnd.
-    if (changed and 11 != 2 || !composer.skipping) {
-      if (isTraceInProgress()) {
-        traceEventStart(-659205150, changed, -1,
-            "com.lorvetec.workbench.android.ui.WorkbenchScaffold.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WorkbenchScaffold.kt:547)")
-      }
-      // rememberComposableLambda keeps one lambda instance for this call site across
-      // recompositions. The Surface therefore gets a stable content parameter while the captured
-      // values are still updated.
-      Surface(Modifier.fillMaxWidth(), null, Color.White, 0L, 0.dp, 0.dp,
-          null,
-          rememberComposableLambda(-1714457667, true,
-              WorkbenchScaffoldContent(tab, isDrawerOpen, session, assistantFeed, taskIsAdmin,
-                  assistEntryVisible, assistActive, assistOn, switchboardEntryVisible, taskBoardTab,
-                  taskOwnOwner, taskOwnerDialogOpen, switchboardOn, context, switchboardPrefs,
-                  switchboardExitBlocked, switchboardEntryBlocked, selectedTaskOwner, patientFilterRequest,
-                  patientCreateRequest, siteCreateRequest, visitFlowExternalSyncing, showVisitFlowSyncMenu,
-                  visitFlowSyncDate, visitFlowSyncLabel, visitFlowSyncRequest, visitFlowMeetingRequest,
-                  assessmentFilterRequest, assessmentCreateRequest, pairingIsFixedTab, pairingFilterRequest,
-                  pairingCreateRequest),
-              composer, 54), composer, 12804486, 74)
-      // Ended only when a trace is running, matching the guarded start above.
-      if (isTraceInProgress()) {
-        traceEventEnd()
-      }
-    } else {
-      composer.skipToGroupEnd()
+) {
+    @Composable
+    operator fun invoke() {
+        // The top bar is built and invoked in place, so the Surface's content always sees the
+        // current values.
+        Surface(modifier = Modifier.fillMaxWidth(), color = Color.White) {
+            WorkbenchTopBarContent(tab, isDrawerOpen, session, assistantFeed, taskIsAdmin,
+                assistEntryVisible, assistActive, assistOn, switchboardEntryVisible, taskBoardTab,
+                taskOwnOwner, taskOwnerDialogOpen, switchboardOn, context, switchboardPrefs,
+                switchboardExitBlocked, switchboardEntryBlocked, selectedTaskOwner, patientFilterRequest,
+                patientCreateRequest, siteCreateRequest, visitFlowExternalSyncing, showVisitFlowSyncMenu,
+                visitFlowSyncDate, visitFlowSyncLabel, visitFlowSyncRequest, visitFlowMeetingRequest,
+                assessmentFilterRequest, assessmentCreateRequest, pairingIsFixedTab, pairingFilterRequest,
+                pairingCreateRequest)()
+        }
     }
-  }
 }

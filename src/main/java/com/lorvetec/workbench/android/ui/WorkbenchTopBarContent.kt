@@ -38,7 +38,7 @@ import kotlin.text.isBlank
  * centred title and that tab's own trailing actions. All state arrives from outside as holders,
  * and the buttons change only those holders through the action helpers.
  */
-private class WorkbenchTopBarContent(
+internal class WorkbenchTopBarContent(
     private val tab: MutableState<MainTab>,
     private val isDrawerOpen: MutableState<Boolean>,
     private val session: AppSession,
@@ -85,9 +85,9 @@ private class WorkbenchTopBarContent(
                 contentAlignment = Alignment.TopStart,
             ) {
                 IconButton(
-                    onClick = { drawerToggleAction(isDrawerOpen) },
+                    onClick = OpenDrawerAction(isDrawerOpen),
                     modifier = Modifier.align(Alignment.CenterStart).testTag("root.menu.button"),
-                ) { menuIcon() }
+                ) { workbenchScaffoldLambda1() }
                 Column(
                     modifier = Modifier.align(Alignment.Center),
                     verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -169,7 +169,7 @@ private class WorkbenchTopBarContent(
                         // The label names the mode the tap switches to, not the current one.
                         TaskSwitchboardTopBarButton(
                             title = if (switchboardOn.value) "普通模式" else "串台模式",
-                            onClick = switchboardToggleAction(context, switchboardPrefs, switchboardOn, switchboardExitBlocked, switchboardEntryBlocked),
+                            onClick = SwitchboardToggleAction(context, switchboardPrefs, switchboardOn, switchboardExitBlocked, switchboardEntryBlocked),
                         )
                     }
                     // A blank owner means no owner filter. A match with the user's own owner shows
@@ -184,19 +184,19 @@ private class WorkbenchTopBarContent(
                         }
                     TaskOwnerTopBarButton(
                         title = ownerTitle,
-                        onClick = taskOwnerMenuAction(taskOwnerDialogOpen),
+                        onClick = TaskOwnerDialogOpenAction(taskOwnerDialogOpen),
                     )
                 }
             } else if (tab.value == MainTab.Tasks && assistEntryVisible) {
                 TaskAssistTopBarButton(
                     active = assistActive,
-                    onClick = assistToggleAction(assistOn),
+                    onClick = AssistToggleAction(assistOn),
                     modifier = Modifier.align(Alignment.CenterEnd),
                 )
             } else if (tab.value == MainTab.Tasks && (switchboardEntryVisible || switchboardOn.value)) {
                 TaskSwitchboardTopBarButton(
                     title = if (switchboardOn.value) "普通模式" else "串台模式",
-                    onClick = switchboardToggleAction(context, switchboardPrefs, switchboardOn, switchboardExitBlocked, switchboardEntryBlocked),
+                    onClick = SwitchboardToggleAction(context, switchboardPrefs, switchboardOn, switchboardExitBlocked, switchboardEntryBlocked),
                     modifier = Modifier.align(Alignment.CenterEnd),
                 )
             } else if (tab.value == MainTab.Patients) {
@@ -206,15 +206,15 @@ private class WorkbenchTopBarContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     IconButton(
-                        onClick = patientFilterAction(patientFilterRequest),
+                        onClick = PatientFilterRequestIncrement(patientFilterRequest),
                         modifier = Modifier.size(40.dp).testTag("patientList.filter.button"),
-                    ) { filterIcon() }
+                    ) { workbenchScaffoldLambda2() }
                     Button(
-                        onClick = patientCreateAction(patientCreateRequest),
+                        onClick = PatientCreateRequestIncrement(patientCreateRequest),
                         modifier = Modifier.height(30.dp).testTag("patientList.new.button").semantics {  },
                         shape = RoundedCornerShape(50),
                         contentPadding = PaddingValues(horizontal = 11.dp),
-                    ) { addLabel() }
+                    ) { workbenchScaffoldLambda3() }
                 }
             } else if (tab.value == MainTab.Sites) {
                 // Sites and Assessments share this create tag. Only one of the two branches is
@@ -225,7 +225,7 @@ private class WorkbenchTopBarContent(
                     tag = "siteAssessment.create.button",
                     modifier = Modifier.align(Alignment.CenterEnd),
                     showBadge = true,
-                    onClick = siteCreateAction(siteCreateRequest),
+                    onClick = SiteCreateRequestIncrement(siteCreateRequest),
                 )
             } else if (tab.value == MainTab.Visits) {
                 Row(
@@ -233,12 +233,18 @@ private class WorkbenchTopBarContent(
                     horizontalArrangement = Arrangement.spacedBy(2.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
+                    // Each tap asks the Visits screen for one meeting-recording sync.
+                    IconButton(
+                        onClick = { visitFlowMeetingRequest.intValue += 1 },
+                        modifier = Modifier.size(40.dp).testTag("visitFlow.meeting.button"),
+                        enabled = !visitFlowExternalSyncing.value,
+                    ) { workbenchScaffoldLambda6() }
                     Box(contentAlignment = Alignment.TopStart) {
                         // The sync button is disabled while an external sync is running, so no
                         // second sync or menu can start during it.
                         val syncEnabled = !visitFlowExternalSyncing.value
                         IconButton(
-                            onClick = visitFlowSyncAction(visitFlowExternalSyncing, showVisitFlowSyncMenu),
+                            onClick = ShowVisitFlowSyncMenuOnTap(visitFlowExternalSyncing, showVisitFlowSyncMenu),
                             modifier = Modifier.size(40.dp).testTag("visitFlow.sync.button"),
                             enabled = syncEnabled,
                         ) { syncIcon(visitFlowExternalSyncing) }
@@ -246,13 +252,13 @@ private class WorkbenchTopBarContent(
                         // button.
                         DropdownMenu(
                             expanded = showVisitFlowSyncMenu.value,
-                            onDismissRequest = visitFlowMenuDismissAction(showVisitFlowSyncMenu),
+                            onDismissRequest = HideVisitFlowSyncMenu(showVisitFlowSyncMenu),
                             modifier = Modifier.width(180.dp).testTag("visitFlow.sync.menu"),
                             shape = RoundedCornerShape(18.dp),
                             containerColor = Color.White,
                             tonalElevation = 0.dp,
                             shadowElevation = 6.dp,
-                        ) { visitFlowMenuItems(showVisitFlowSyncMenu, visitFlowSyncDate, visitFlowSyncLabel, visitFlowSyncRequest) }
+                        ) { VisitFlowSyncMenuContent(showVisitFlowSyncMenu, visitFlowSyncDate, visitFlowSyncLabel, visitFlowSyncRequest)() }
                     }
                 }
             } else if (tab.value == MainTab.Assessments) {
@@ -265,14 +271,14 @@ private class WorkbenchTopBarContent(
                         symbol = IosSymbols.Tune,
                         contentDescription = "筛选",
                         tag = "siteAssessment.filter.button",
-                        onClick = assessmentFilterAction(assessmentFilterRequest),
+                        onClick = AssessmentFilterRequestIncrement(assessmentFilterRequest),
                     )
                     RootTopBarPrimaryIconButton(
                         symbol = IosSymbols.Add,
                         contentDescription = "新增评估",
                         tag = "siteAssessment.create.button",
                         showBadge = true,
-                        onClick = assessmentCreateAction(assessmentCreateRequest),
+                        onClick = AssessmentCreateRequestIncrement(assessmentCreateRequest),
                     )
                 }
             } else if (tab.value == MainTab.Pairings) {
@@ -285,21 +291,21 @@ private class WorkbenchTopBarContent(
                         symbol = IosSymbols.FilterDecreaseCircle,
                         contentDescription = "筛选",
                         tag = if (pairingIsFixedTab.value) "doctorNursePairing.fixed.filter" else "doctorNursePairing.substitution.filter",
-                        onClick = pairingFilterAction(pairingFilterRequest),
+                        onClick = PairingFilterRequestIncrement(pairingFilterRequest),
                     )
                     RootTopBarPrimaryIconButton(
                         symbol = IosSymbols.Add,
                         contentDescription = if (pairingIsFixedTab.value) "新增固定搭配" else "新增临时替班",
                         tag = if (pairingIsFixedTab.value) "doctorNursePairing.fixed.add" else "doctorNursePairing.substitution.add",
                         showBadge = true,
-                        onClick = pairingCreateAction(pairingCreateRequest),
+                        onClick = PairingCreateRequestIncrement(pairingCreateRequest),
                     )
                 }
             } else if (tab.value == MainTab.TaskBoard) {
                 // The admin flag is passed through, so the menu can depend on the user's role.
                 TaskBoardTabTopBarMenu(
                     selectedTab = taskBoardTab.value,
-                    onChange = taskBoardTabChangeAction(taskBoardTab),
+                    onChange = TaskBoardTabChangeHandler(taskBoardTab),
                     modifier = Modifier.align(Alignment.CenterEnd),
                     taskIsAdmin = taskIsAdmin,
                 )

@@ -1,0 +1,38 @@
+package com.lorvetec.workbench.android.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.lorvetec.workbench.android.api.HopuApiClient
+import com.lorvetec.workbench.android.api.HopuAssistantMessageDTO
+import com.lorvetec.workbench.android.api.RecordingState
+import com.lorvetec.workbench.android.push.TaskPushRoute
+import com.lorvetec.workbench.android.session.AppSession
+import kotlinx.coroutines.CoroutineScope
+
+// Screens not reassembled yet (PROJECT.md decision 6), with the parameters the workbench passes them.
+// Each screen's issue deletes its line here; the file goes with the last.
+
+@Composable
+private fun PendingScreen(title: String) = Box(Modifier.fillMaxSize().testTag("pending.$title"), contentAlignment = Alignment.Center) { Text("$title 即将开放", color = hopuWarmGray, style = hopuFontSubheadline) }
+
+@Composable internal fun ChatScreen(session: AppSession, assistantFeed: AssistantFeedController, messages: SnapshotStateList<HopuAssistantMessageDTO>, conversationId: String?, awaitingCollection: Boolean, confirmationStates: SnapshotStateMap<String, String>, focusedMessageKey: String?, onConversationChange: (String?) -> Unit, onAwaitingCollectionChange: (Boolean) -> Unit, onFocusedMessageConsumed: () -> Unit, onAssistantAction: (HopuAssistantMessageDTO) -> Unit) = PendingScreen(MainTab.Chat.title)
+internal suspend fun handleAssistantAction(session: AppSession, scope: CoroutineScope, snackbarHostState: SnackbarHostState, xiaopuTaskRoute: MutableState<TaskPushRoute?>, tab: MutableState<MainTab>, xiaopuPanoramicPickerFlowId: MutableState<String?>, message: HopuAssistantMessageDTO) = Unit
+@Composable fun TasksScreen(session: AppSession, selectedSwitchboardOn: Boolean, switchboardConsultationTenantEnabled: Boolean, switchboardDoctorTenantEnabled: Boolean, onSelectedSwitchboardOnChange: (Boolean, Boolean) -> Unit, onSwitchboardExitBlocked: () -> Unit, assistRecordingTenantEnabled: Boolean, onAssistRecordingTenantEnabledChange: (Boolean) -> Unit, selectedTaskOwner: String, taskOwnerDialogOpen: Boolean, onSelectedTaskOwnerChange: (String) -> Unit, onTaskOwnerDialogOpenChange: (Boolean) -> Unit, taskPushRoute: TaskPushRoute?, onOpenTaskPushRoute: (TaskPushRoute) -> Unit, onOpenRecordingCenter: (RecordingState, String?, String?) -> Unit) = PendingScreen(MainTab.Tasks.title)
+@Composable fun VisitFlowsScreen(session: AppSession, canCreateFlow: Boolean, pendingPanoramicFlowId: String?, onPanoramicPickerConsumed: () -> Unit, syncRequest: Int, syncDate: String, syncLabel: String, meetingSyncRequest: Int, onExternalSyncingChange: (Boolean) -> Unit, onExternalSyncRequest: () -> Unit, onExternalMeetingSyncRequest: () -> Unit) = PendingScreen(MainTab.Visits.title)
+@Composable fun PatientsScreen(session: AppSession, filterRequest: Int, onOpenFilter: () -> Unit, createRequest: Int, onOpenCreate: () -> Unit, onOpenRecordingCenter: (RecordingState) -> Unit) = PendingScreen(MainTab.Patients.title)
+@Composable fun RecordingsScreen(session: AppSession, state: RecordingState, onStateChange: (RecordingState) -> Unit, initialRecordingId: String?, initialSegmentId: String?, initialFocusedSeconds: Int?, onInitialFocusConsumed: () -> Unit, pendingOpenSessionId: String?, onPendingOpenSessionConsumed: () -> Unit) = PendingScreen(MainTab.Recordings.title)
+@Composable fun FollowupPlanScreen(api: HopuApiClient) = PendingScreen(MainTab.FollowupPlans.title)
+@Composable fun AssessmentsScreen(session: AppSession, title: String, filterRequest: Int = 0, createRequest: Int = 0, spotlightRequest: Int = 0) = PendingScreen(title)
+@Composable fun TaskBoardScreen(session: AppSession, onOpenFollowupPlans: () -> Unit, initialTab: TaskBoardTab) = PendingScreen(MainTab.TaskBoard.title)
+@Composable fun DashboardScreen(session: AppSession) = PendingScreen(MainTab.Dashboard.title)
+@Composable fun DoctorNursePairingScreen(session: AppSession, filterRequest: Int, onOpenFilter: () -> Unit, createRequest: Int, onOpenCreate: () -> Unit, onIsFixedTabChange: (Boolean) -> Unit) = PendingScreen(MainTab.Pairings.title)
+@Composable fun SystemScreen(session: AppSession, title: String) = PendingScreen(title)
