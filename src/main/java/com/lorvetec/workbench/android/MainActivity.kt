@@ -9,18 +9,14 @@ import com.lorvetec.workbench.android.push.TaskPushRouteStore
 import com.lorvetec.workbench.android.push.taskPushRoute
 import com.lorvetec.workbench.android.session.AppSession
 import com.lorvetec.workbench.android.ui.HopuAndroidApp
-import com.lorvetec.workbench.android.ui.MainTab
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val session = AppSession(applicationContext)
-        // A task push opened from its notification starts the workbench on the Tasks module.
-        val opensTask = storeTaskPushRoute(intent)
+        storeTaskPushRoute(intent)
         TaskPushRegistrar.requestPermission(this)
-        setContent {
-            if (opensTask) HopuAndroidApp(session, MainTab.Tasks.name) else HopuAndroidApp(session)
-        }
+        setContent { HopuAndroidApp(session) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -29,9 +25,8 @@ class MainActivity : ComponentActivity() {
         storeTaskPushRoute(intent)
     }
 
-    private fun storeTaskPushRoute(intent: Intent?): Boolean {
-        val route = intent?.taskPushRoute() ?: return false
-        TaskPushRouteStore.store(this, route)
-        return true
+    // The workbench opens the Tasks module on a stored route.
+    private fun storeTaskPushRoute(intent: Intent?) {
+        intent?.taskPushRoute()?.let { TaskPushRouteStore.store(this, it) }
     }
 }

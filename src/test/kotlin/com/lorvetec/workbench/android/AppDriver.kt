@@ -27,6 +27,16 @@ class AppDriver : AutoCloseable {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
+    /** Sends the app to the background, as the home button would. */
+    fun background() {
+        controller.pause().stop()
+    }
+
+    /** Brings the app back to the front with [intent], as tapping its notification does. */
+    fun open(intent: android.content.Intent) {
+        controller.newIntent(intent).restart().resume()
+    }
+
     /** Runs the main looper and renders until [done] holds; network answers arrive on other threads. */
     fun waitUntil(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000

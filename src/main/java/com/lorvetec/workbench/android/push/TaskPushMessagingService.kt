@@ -55,7 +55,7 @@ class TaskPushMessagingService : FirebaseMessagingService() {
             ) == PackageManager.PERMISSION_GRANTED
             if (!granted) return
         }
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java) ?: return
         // Creating a channel that already exists does not reset its user settings, so this can run
         // on every message.
         manager.createNotificationChannel(

@@ -115,6 +115,9 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
     val user = session.user
 
     val tab = remember { mutableStateOf(MainTab.entries.firstOrNull { it.name == initialTabName } ?: MainTab.Chat) }
+    // A task push opened from its notification, at start or while the workbench is open, shows the Tasks module.
+    val pendingTaskPush = TaskPushRouteStore.route.value
+    LaunchedEffect(pendingTaskPush) { if (pendingTaskPush != null) tab.value = MainTab.Tasks }
     val isDrawerOpen = remember { mutableStateOf(false) }
     val isDrawerDragging = remember { mutableStateOf(false) }
     val drawerOffsetPx = remember { mutableFloatStateOf(0f) }
