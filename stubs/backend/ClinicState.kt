@@ -19,6 +19,7 @@ class StaffMember(
     var active: Boolean = true,
     var avatarKey: String? = null,
     var avatarUrl: String? = null,
+    var wecomUserId: String? = null,
 )
 
 class MediaObject(val id: String, val assetType: String, val objectKey: String, val contentType: String, val bytes: ByteArray)
@@ -68,9 +69,24 @@ class ClinicState {
     val rolePermissions = mutableMapOf<String, List<HopuRolePermissionDTO>>()
     val media = mutableMapOf<String, MediaObject>()
     val pushDevices = mutableMapOf<String, PushDevice>()
+    /** Doctor-nurse pairings and temporary nurse substitutions (PairingRoutes.kt). */
+    val pairings = PairingBook()
+    /** The patients of both clinics (ClinicRecords.kt). */
+    val patients = mutableListOf<PatientRecord>()
+    /** Staff id → that member's assistant timeline (AssistantRoutes.kt). */
+    val assistant = mutableMapOf<String, AssistantTimeline>()
+    /** The outreach sites and the assessment mock behind the reports (AssessmentRoutes.kt). */
+    val siteAssessments = SiteAssessmentState()
+    /** Follow-up items and the WeCom group-send tasks created for them (FollowupRoutes.kt). */
+    val followups = mutableListOf<FollowupItem>()
+    val weComTasks = mutableListOf<WeComTask>()
 
     init {
         seed()
+        seedPairings()
+        seedPatients()
+        seedAssistant()
+        seedFollowups()
     }
 
     fun tenant(id: String): Tenant = tenants.first { it.id == id }

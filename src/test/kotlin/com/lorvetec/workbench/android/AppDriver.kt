@@ -9,12 +9,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.backend.StandInBackend
 
-/** Starts the stand-in backend and the app as Android starts it, and drives the app by its texts and tags. */
-class AppDriver : AutoCloseable {
+/**
+ * Starts the stand-in backend and the app as Android starts it, and drives the app by its texts and tags.
+ * A tall [screenHeightPx] keeps long lists composed whole.
+ */
+class AppDriver(screenHeightPx: Int = 1280) : AutoCloseable {
     val backend = StandInBackend().start()
     private var controller: ActivityController<MainActivity>
 
     init {
+        ComposeHost.heightPx = screenHeightPx
         System.setProperty("hopu.api.baseUrl", backend.baseUrl)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }

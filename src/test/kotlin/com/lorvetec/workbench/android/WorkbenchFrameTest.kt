@@ -2,7 +2,6 @@ package com.lorvetec.workbench.android
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +24,9 @@ class WorkbenchFrameTest {
     fun movesBetweenTheModulesTheRoleMaySee() {
         app.signIn("13800000006", "Nurse1234")
         app.click("root.menu.button")
-        app.waitForTag("drawer.tab.Patients")
-        assertFalse("the nurse role has no dash.view", app.host.tags().contains("drawer.tab.Dashboard"))
+        // The role's permissions arrive after the drawer first shows: the nurse role has no dash.view.
+        app.waitUntil("the dashboard entry to go") { !app.host.tags().contains("drawer.tab.Dashboard") }
+        assertTrue(app.host.tags().contains("drawer.tab.Patients"))
         app.click("drawer.tab.Patients")
         app.waitForText("患者中心")
         app.click("module.close.患者中心")

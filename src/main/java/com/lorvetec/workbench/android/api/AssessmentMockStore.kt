@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -1650,20 +1649,20 @@ class AssessmentMockStore {
       else -> "new"
     }
     val candidate = HopuAssessmentPhoneCandidateDTO(
-      displayName = "测**",
-      lastAssessmentAt = "2026-10-05T18:00:00Z",
-      lastAssessmentBySelf = false,
+      name = "测**",
+      createdAt = "2026-10-05T18:00:00Z",
+      wechatAdded = false,
     )
     return json.encodeToString(
       HopuAssessmentPhonePrecheckDTO(
-        status = status,
+        mode = status,
         message = when (status) {
           "reuse" -> "该客户已有档案，评估报告将关联到原档案"
           "family_phone" -> "该手机号下已有其他姓名的档案（家人/孩子常见）。本次将新建客户档案"
           else -> "将新建客户档案"
         },
         candidateCount = if (status == "new") 0 else 1,
-        primaryCandidate = if (status == "reuse") candidate else null,
+        matchedPatient = if (status == "reuse") candidate else null,
         candidates = if (status == "new") emptyList() else listOf(candidate),
       ),
     )
@@ -1716,7 +1715,7 @@ class AssessmentMockStore {
     }
     return json.encodeToString(
       HopuAssessmentDeliveryDTO(
-        state = when {
+        stage = when {
           // Order matters: lack of authorization wins even when the record already has wechatAdded
           // set.
           !authorized -> "unarchived"
@@ -1725,10 +1724,10 @@ class AssessmentMockStore {
           else -> "waiting_scan"
         },
         qrStatus = if (id in ready) "generated" else "failed",
-        status = if (welcomeSent) "sent" else "",
-        queuedStatus = if (id in queued) "queued" else "",
-        qrError = if (id in ready || wechatAdded) "" else "二维码生成失败，请重试",
-        queuedError = if (id in ready || wechatAdded) "" else "wecom_failed",
+        welcomeStatus = if (welcomeSent) "sent" else "",
+        sendStatus = if (id in queued) "queued" else "",
+        error = if (id in ready || wechatAdded) "" else "二维码生成失败，请重试",
+        errorCode = if (id in ready || wechatAdded) "" else "wecom_failed",
         phoneAuthorized = authorized,
         wechatAdded = wechatAdded,
         phoneRelation = record?.get("phoneRelation")?.jsonPrimitive?.content ?: "self",
@@ -1739,14 +1738,14 @@ class AssessmentMockStore {
         } else {
           "unarchived"
         },
-        canSendWechatPush = wechatAdded && id !in queued,
+        canSend = wechatAdded && id !in queued,
         advisorQrUrl = if (id in ready) {
           "https://example.test/qr.png"
         } else {
           ""
         },
-        wechatPdfSentAt = if (id in queued) "2026-10-07T00:00:00Z" else "",
-        welcomeSent = welcomeSent,
+        sendAfter = if (id in queued) "2026-10-07T00:00:00Z" else "",
+        terminal = welcomeSent,
       ),
     )
   }

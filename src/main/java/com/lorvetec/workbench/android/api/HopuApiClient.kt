@@ -360,6 +360,188 @@ class HopuApiClient(
         }
     }
 
+    // Conversion dashboard (ui/DashboardScreen): figures, funnel and sources; stage dwell; site assessments.
+    suspend fun conversionDashboard(): HopuConversionDashboardDTO = get("/api/v1/clinic/dashboard/conversion", forceRefresh = true)
+
+    suspend fun dashboardStageDwell(): List<HopuStageDwellDTO> = get("/api/v1/clinic/dashboard/stage-dwell", forceRefresh = true)
+
+    suspend fun siteAssessmentMetrics(): HopuSiteAssessmentMetricsDTO = get("/api/v1/clinic/dashboard/site-assessments", forceRefresh = true)
+
+    // Sites (点位管理) and oral assessments (评估报告).
+    suspend fun clinicSites(): List<HopuClinicSiteDTO> = get("/api/v1/clinic/sites", forceRefresh = true)
+    suspend fun createClinicSite(payload: HopuClinicSiteWriteDTO): HopuClinicSiteDTO = createClinicSitePost(payload, "/api/v1/clinic/sites", "POST")
+    suspend fun updateClinicSite(id: String, payload: HopuClinicSiteWriteDTO): HopuClinicSiteDTO =
+        updateClinicSite(payload, "/api/v1/clinic/sites/${encode(id)}", "PATCH")
+    suspend fun deleteClinicSite(id: String) { delete("/api/v1/clinic/sites/${encode(id)}") }
+    suspend fun oralAssessments(
+        keyword: String = "", siteId: String = "", gender: String = "", progress: String = "", dentitionStage: String = "",
+        dateFrom: String = "", dateTo: String = "", limit: Int = 10, offset: Int = 0,
+    ): HopuOralAssessmentPageDTO {
+        val query = listOf("keyword" to keyword.trim(), "site_id" to siteId, "gender" to gender, "progress" to progress,
+            "dentition_stage" to dentitionStage, "date_from" to dateFrom, "date_to" to dateTo)
+            .filter { it.second.isNotBlank() }.joinToString("") { "&${it.first}=${encode(it.second)}" }
+        return get("/api/v1/clinic/oral-assessments?page=true&limit=$limit&offset=$offset$query", forceRefresh = true)
+    }
+    suspend fun oralAssessment(id: String): HopuOralAssessmentDTO = get("/api/v1/clinic/oral-assessments/${encode(id)}", forceRefresh = true)
+    suspend fun assessmentDetail(id: String): HopuOralAssessmentDTO = oralAssessment(id)
+    suspend fun assessmentCaptureOptions(): HopuAssessmentCaptureOptionsDTO = get("/api/v1/clinic/oral-assessments/capture-options")
+    suspend fun createOralAssessment(payload: HopuOralAssessmentWriteDTO): HopuOralAssessmentDTO =
+        postOralAssessment(payload, "/api/v1/clinic/oral-assessments", "POST")
+    suspend fun updateOralAssessment(id: String, payload: HopuOralAssessmentWriteDTO): HopuOralAssessmentDTO =
+        patchOralAssessment(payload, "/api/v1/clinic/oral-assessments/${encode(id)}", "PATCH")
+    suspend fun deleteOralAssessment(id: String) { delete("/api/v1/clinic/oral-assessments/${encode(id)}") }
+    suspend fun generateOralAssessment(id: String): HopuOralAssessmentDTO =
+        postOralAssessment(null, "/api/v1/clinic/oral-assessments/${encode(id)}/generate", "POST")
+    // wechat: the patient was also added on WeCom at the desk, marked after the authorisation.
+    suspend fun authorizeOralAssessment(id: String, phone: String, wechat: Boolean = false): HopuOralAssessmentDTO {
+        val authorized = AuthorizeOralAssessmentPost(HopuOralAssessmentAuthorizeDTO(phone), this, "/api/v1/clinic/oral-assessments/${encode(id)}/authorize", "POST")()
+        return if (wechat) markOralAssessmentWechat(id, true) else authorized
+    }
+    suspend fun markOralAssessmentWechat(id: String, added: Boolean): HopuOralAssessmentDTO =
+        MarkOralAssessmentWechatPost(HopuOralAssessmentWechatDTO(added), this, "/api/v1/clinic/oral-assessments/${encode(id)}/wechat", "POST")()
+    suspend fun precheckAssessmentPhone(id: String, phone: String): HopuAssessmentPhonePrecheckDTO =
+        precheckAssessmentPhoneRequest(mapOf("phone" to phone), "/api/v1/clinic/oral-assessments/${encode(id)}/authorize/precheck", "POST")
+    suspend fun assessmentDelivery(id: String): HopuAssessmentDeliveryDTO = get("/api/v1/clinic/oral-assessments/${encode(id)}/delivery", forceRefresh = true)
+    suspend fun refreshAssessmentQr(id: String): HopuAssessmentDeliveryDTO =
+        refreshAssessmentQrRequest(null, "/api/v1/clinic/oral-assessments/${encode(id)}/wecom-qr/refresh", "POST")
+    suspend fun retryAssessmentAdvisorQr(id: String): HopuAssessmentDeliveryDTO = refreshAssessmentQr(id)
+    suspend fun sendAssessmentReport(id: String): HopuAssessmentSendResultDTO =
+        sendAssessmentReportRequest(this, null, "/api/v1/clinic/oral-assessments/${encode(id)}/wecom-send", "POST")
+    suspend fun sendAssessmentDelivery(id: String): HopuAssessmentSendResultDTO = sendAssessmentReport(id)
+    // The report as PDF: an oral assessment's (assessment = true) or a chairside record's.
+    suspend fun chairsideReportPreviewPdf(recordId: String, assessment: Boolean): ByteArray = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        val path = if (assessment) "/api/v1/clinic/oral-assessments/${encode(recordId)}/report.pdf" else "/api/v1/clinic/chairside/${encode(recordId)}/report.pdf"
+        okHttp.newCall(requestBuilder(path).get().build()).await().use { response ->
+            if (!response.isSuccessful) validate(response)
+            response.body?.bytes() ?: ByteArray(0)
+        }
+    }
+
+    // Follow-ups (客户跟进): board, item, send, contacts, records, visit analysis, feedback, reject, reopen, echo, batch send.
+    suspend fun followupBoard(date: String, channel: String = "all", status: String = "all", type: String = "all", keyword: String = ""): HopuFollowupBoardDTO =
+        get("/api/v1/clinic/followups/board?date=$date&channel=$channel&status=$status&type=$type" + (followupKeywordQuery(keyword)?.let { "&$it" } ?: ""), forceRefresh = true)
+
+    suspend fun followupItem(itemId: String): HopuFollowupItemDetailDTO = get("/api/v1/clinic/followups/items/$itemId", forceRefresh = true)
+
+    suspend fun sendFollowupItem(itemId: String, message: String): Map<String, String> =
+        sendFollowupItemRequest(this, mapOf("message" to message), "/api/v1/clinic/followups/items/$itemId/send", "POST")
+
+    suspend fun followupRecentContacts(itemId: String, offset: Int, limit: Int): HopuFollowupRecentContactPageDTO =
+        get("/api/v1/clinic/followups/items/$itemId/recent-contacts?offset=$offset&limit=$limit", forceRefresh = true)
+
+    suspend fun followupPatientRecords(patientId: String): HopuFollowupPatientRecordsDTO =
+        get("/api/v1/clinic/followups/patients/$patientId/records", forceRefresh = true)
+
+    suspend fun followupVisitAnalysis(itemId: String): HopuFollowupVisitAnalysisDTO =
+        get("/api/v1/clinic/followups/items/$itemId/visit-analysis", forceRefresh = true)
+
+    suspend fun submitFollowupFeedback(itemId: String, channel: String, code: String, note: String): HopuFollowupFeedbackResultDTO =
+        submitFollowupFeedbackPost<HopuFollowupFeedbackBodyDTO, HopuFollowupFeedbackResultDTO>(HopuFollowupFeedbackBodyDTO(channel, code, note), "/api/v1/clinic/followups/items/$itemId/feedback", "POST")
+
+    suspend fun rejectFollowupItem(itemId: String, code: String, note: String): HopuFollowupRejectResultDTO =
+        rejectFollowupItemPost(HopuFollowupRejectBodyDTO(code, note), "/api/v1/clinic/followups/items/$itemId/reject", "POST")
+
+    suspend fun reopenFollowupItem(itemId: String): HopuFollowupReopenResultDTO =
+        reopenFollowupItemPost(null, "/api/v1/clinic/followups/items/$itemId/reopen", "POST")
+
+    suspend fun answerFollowupEcho(itemId: String, answer: String): HopuFollowupEchoResultDTO =
+        AnswerFollowupEchoPost(linkedMapOf("answer" to answer), this, "/api/v1/clinic/followups/items/$itemId/echo", "POST")()
+
+    suspend fun followupBatchCandidates(date: String, type: String): HopuFollowupBatchCandidatesDTO =
+        get("/api/v1/clinic/followups/batch-candidates?date=$date&type=$type", forceRefresh = true)
+
+    suspend fun followupBatchSend(body: HopuFollowupBatchSendBodyDTO): HopuFollowupSendResultDTO =
+        sendFollowupBatchRequest(this, body, "/api/v1/clinic/followups/batch-send", "POST")
+
+    // Doctor-nurse pairings and temporary nurse substitutions (ui/DoctorNursePairingScreen); blank filters are left out.
+    private fun pairingQuery(vararg params: Pair<String, Any?>): String =
+        params.filter { it.second?.toString()?.isNotBlank() == true }.joinToString("&") { "${it.first}=${encode(it.second.toString())}" }
+
+    suspend fun doctorNursePairings(doctorUserId: String?, nurseUserId: String?, status: String?, limit: Int, offset: Int): HopuDoctorNursePairingPageDTO =
+        get("/api/v1/clinic/doctor-nurse-pairings?" + pairingQuery("doctor_user_id" to doctorUserId, "nurse_user_id" to nurseUserId, "status" to status, "limit" to limit, "offset" to offset), forceRefresh = true)
+
+    suspend fun createDoctorNursePairing(payload: HopuDoctorNursePairingWriteDTO): HopuDoctorNursePairingDTO =
+        createDoctorNursePairingPost(payload, "/api/v1/clinic/doctor-nurse-pairings", "POST")
+
+    suspend fun updateDoctorNursePairing(id: String, payload: HopuDoctorNursePairingWriteDTO): HopuDoctorNursePairingDTO =
+        updateDoctorNursePairing(payload, "/api/v1/clinic/doctor-nurse-pairings/${encode(id)}", "PATCH")
+
+    suspend fun deleteDoctorNursePairing(id: String): HopuDoctorNursePairingDeleteDTO =
+        json.decodeFromString(HopuDoctorNursePairingDeleteDTO.serializer(), delete("/api/v1/clinic/doctor-nurse-pairings/${encode(id)}"))
+
+    suspend fun nurseTemporarySubstitutions(
+        absentNurseUserId: String?,
+        substituteNurseUserId: String?,
+        dateFrom: String?,
+        dateTo: String?,
+        status: String?,
+        limit: Int,
+        offset: Int,
+    ): HopuNurseTemporarySubstitutionPageDTO = get(
+        "/api/v1/clinic/nurse-temporary-substitutions?" + pairingQuery(
+            "absent_nurse_user_id" to absentNurseUserId, "substitute_nurse_user_id" to substituteNurseUserId,
+            "date_from" to dateFrom, "date_to" to dateTo, "status" to status, "limit" to limit, "offset" to offset,
+        ),
+        forceRefresh = true,
+    )
+
+    suspend fun createNurseTemporarySubstitution(payload: HopuNurseTemporarySubstitutionWriteDTO): HopuNurseTemporarySubstitutionMutationDTO =
+        postNurseTemporarySubstitution(payload, "/api/v1/clinic/nurse-temporary-substitutions", "POST")
+
+    suspend fun updateNurseTemporarySubstitution(id: String, payload: HopuNurseTemporarySubstitutionWriteDTO): HopuNurseTemporarySubstitutionMutationDTO =
+        patchNurseTemporarySubstitution(payload, "/api/v1/clinic/nurse-temporary-substitutions/${encode(id)}", "PATCH")
+
+    suspend fun deleteNurseTemporarySubstitution(id: String): HopuNurseTemporarySubstitutionDeleteDTO =
+        json.decodeFromString(HopuNurseTemporarySubstitutionDeleteDTO.serializer(), delete("/api/v1/clinic/nurse-temporary-substitutions/${encode(id)}"))
+
+    // role: "doctor" or "nurse".
+    suspend fun pairingStaffOptions(role: String, limit: Int = 100, offset: Int = 0): HopuPairingStaffOptionPageDTO =
+        get("/api/v1/clinic/doctor-nurse-pairings/staff-options?" + pairingQuery("role" to role, "limit" to limit, "offset" to offset), forceRefresh = true)
+
+    // The assistant chat (ui/ChatScreen): messages, proposed actions, hold-to-talk voice streams, a patient opened from a card.
+    suspend fun assistantMessage(conversationId: String?, text: String, operationId: String): HopuAssistantMessageDTO =
+        assistantPost("/api/v1/assistant/messages", json.encodeToString(HopuAssistantMessageIn.serializer(), HopuAssistantMessageIn(conversationId, text, operationId)))
+
+    suspend fun confirmAssistantAction(actionId: String, conversationId: String?, operationId: String): HopuAssistantMessageDTO =
+        assistantPost("/api/v1/assistant/actions/${encode(actionId)}/confirm", json.encodeToString(HopuAssistantActionIn.serializer(), HopuAssistantActionIn(conversationId, operationId)))
+
+    suspend fun cancelAssistantAction(actionId: String, conversationId: String?, operationId: String): HopuAssistantMessageDTO =
+        assistantPost("/api/v1/assistant/actions/${encode(actionId)}/cancel", json.encodeToString(HopuAssistantActionIn.serializer(), HopuAssistantActionIn(conversationId, operationId)))
+
+    suspend fun startAssistantVoiceStream(): HopuAssistantVoiceRecognitionDTO =
+        startAssistantVoiceStreamPost(null, this, "/api/v1/assistant/voice-recognitions/streams", "POST")
+
+    // One chunk of 16 kHz mono PCM, in order from index 0.
+    suspend fun appendAssistantVoiceStreamChunk(streamId: String, index: Int, chunk: ByteArray): HopuAssistantVoiceRecognitionDTO =
+        await(okHttp.newCall(requestBuilder("/api/v1/assistant/voice-recognitions/streams/${encode(streamId)}/chunks?index=$index").post(chunk.toRequestBody("application/octet-stream".toMediaType())).build()))
+            .use { json.decodeFromString(HopuAssistantVoiceRecognitionDTO.serializer(), validate(it)) }
+
+    suspend fun cancelAssistantVoiceStream(streamId: String) {
+        delete("/api/v1/assistant/voice-recognitions/streams/${encode(streamId)}")
+    }
+
+    suspend fun assistantVoiceStreamResult(streamId: String): HopuAssistantVoiceRecognitionDTO =
+        get("/api/v1/assistant/voice-recognitions/${encode(streamId)}", forceRefresh = true)
+
+    suspend fun patient(id: String): HopuPatientDTO = get("/api/v1/clinic/patients/${encode(id)}", forceRefresh = true)
+
+    private suspend fun assistantPost(path: String, body: String): HopuAssistantMessageDTO =
+        await(okHttp.newCall(requestBuilder(path).post(body.toRequestBody(JSON)).build())).use { json.decodeFromString(HopuAssistantMessageDTO.serializer(), validate(it)) }
+
+    // Staff and role permissions (ui/SystemScreen): the clinic's staff list, create, edit, delete; saving the matrix.
+    suspend fun staff(): List<HopuStaffDTO> = get("/api/v1/clinic/staff", forceRefresh = true)
+
+    suspend fun createStaff(payload: HopuStaffWriteDTO): HopuStaffDTO = postStaff(payload, "/api/v1/clinic/staff", "POST")
+
+    suspend fun updateStaff(id: String, payload: HopuStaffWriteDTO): HopuStaffDTO = updateStaff("/api/v1/clinic/staff/${encode(id)}", payload, "PUT")
+
+    suspend fun deleteStaff(id: String) {
+        delete("/api/v1/clinic/staff/${encode(id)}")
+    }
+
+    suspend fun saveRolePermissions(rows: List<HopuRolePermissionDTO>): List<HopuRolePermissionDTO> =
+        saveRolePermissionsRequest(this, HopuRolePermissionSaveDTO(rows), "/api/v1/clinic/permissions", "PUT")
+
     // A segment's multipart fields; the file goes last.
     private fun segmentFields(segment: PhoneRecordingUploadSegment, checksum: String) = mapOf(
         "segment_id" to segment.id,

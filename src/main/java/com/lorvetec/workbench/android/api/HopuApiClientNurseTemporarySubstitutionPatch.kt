@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.patchNurseTemporarySubstitution(
+internal suspend fun HopuApiClient.patchNurseTemporarySubstitution(
     body: HopuNurseTemporarySubstitutionWriteDTO?,
     path: String,
     method: String,

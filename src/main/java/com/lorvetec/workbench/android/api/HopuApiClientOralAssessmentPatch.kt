@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.patchOralAssessment(
+internal suspend fun HopuApiClient.patchOralAssessment(
     body: HopuOralAssessmentWriteDTO?,
     path: String,
     method: String,

@@ -33,5 +33,4 @@ private suspend inline fun <reified T> HopuApiClient.post(path: String, method: 
  */
 suspend fun HopuApiClient.finishAssistantVoiceStream(
     sessionId: String,
-    request: HopuVoiceRecognitionRequestDTO
-): HopuAssistantVoiceRecognitionDTO = post("/api/shared/assistant/ai/sessions/$sessionId/voice-stream/finish", method = "POST", body = null)
+): HopuAssistantVoiceRecognitionDTO = post("/api/v1/assistant/voice-recognitions/streams/$sessionId/finish", method = "POST", body = null)

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 import kotlinx.serialization.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.refreshAssessmentQrRequest(body: Map<String, String>?, path: String, method: String): HopuAssessmentDeliveryDTO {
+internal suspend fun HopuApiClient.refreshAssessmentQrRequest(body: Map<String, String>?, path: String, method: String): HopuAssessmentDeliveryDTO {
     val requestBody = body?.let { json.encodeToString(serializer<Map<String, String>>(), it).toRequestBody(HopuApiClient.JSON) }
     val request = requestBuilder(path)
         .run {

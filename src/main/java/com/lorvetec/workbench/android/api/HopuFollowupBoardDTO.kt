@@ -29,5 +29,5 @@ data class HopuFollowupBoardDTO(
      * the selection always shows: types [a], type b gives [a, b].
      */
     val typeOptions: List<HopuFollowupTaskTypeDTO>
-        get() = if (type == "all" || types.any { it.key == type }) types else types + HopuFollowupTaskTypeDTO(key = type, label = typeName)
+        get() = if (type == "all" || types.any { it.key == type }) types else types + HopuFollowupTaskTypeDTO(key = type, name = typeName)
 }

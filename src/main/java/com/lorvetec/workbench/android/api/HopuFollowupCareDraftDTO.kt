@@ -50,7 +50,7 @@ data class HopuFollowupCareDraftDTO(
             val tier = followupTierLabel(riskTier)
             // Both the tier label and the reason must be non-empty.
             if (tier.isNotEmpty() && riskReason.isNotEmpty()) {
-                lines += "$tier色的原因：$riskReason"
+                lines += "${tier}色的原因：$riskReason"
             }
             return lines.joinToString("\n")
         }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonNames
  * empty.
  */
 @Serializable
-internal data class HopuOralAssessmentNextActionDTO(
+data class HopuOralAssessmentNextActionDTO(
     val id: String? = null,
     val priority: String? = null,
     val title: String,

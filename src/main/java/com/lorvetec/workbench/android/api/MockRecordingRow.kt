@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.api
 
-private data class MockRecordingRow(
+internal data class MockRecordingRow(
     val id: String,
     val state: String,
     val recordedAt: String,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class AssessmentFilterGenderSection(
+internal class AssessmentFilterGenderSection(
     private val selectedGender: String?,
     private val onGenderChange: (String?) -> Unit,
 ) {

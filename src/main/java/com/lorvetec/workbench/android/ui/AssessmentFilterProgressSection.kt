@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class AssessmentFilterProgressSection(
+internal class AssessmentFilterProgressSection(
     private val progress: String?,
     private val onProgressChange: (String?) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 /**
  * Gives the key function both the index and the element, so keys may depend on position.
  */
-private class AssessmentItemsIndexedKey(
+internal class AssessmentItemsIndexedKey(
     private val itemsIndexedKey: (Int, HopuOralAssessmentDTO) -> Any,
     private val items: List<HopuOralAssessmentDTO>
 ): (Int) -> Any {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders one report row and runs a paging effect for it.
  */
-private class AssessmentReportItemContent(
+internal class AssessmentReportItemContent(
     private val items: List<HopuOralAssessmentDTO>,
     private val rows: MutableState<List<HopuOralAssessmentDTO>>,
     private val hasMoreReports: MutableState<Boolean>,
@@ -21,9 +21,9 @@ private class AssessmentReportItemContent(
     private val session: AppSession,
     private val keyword: MutableState<String>,
     private val filterSiteId: MutableState<String>,
-    private val filterGender: MutableState<String?>,
+    private val filterGender: MutableState<String>,
     private val filterProgress: MutableState<String>,
-    private val filterDentitionStage: MutableState<String?>,
+    private val filterDentitionStage: MutableState<String>,
     private val dateFrom: MutableState<String>,
     private val dateTo: MutableState<String>,
     private val reportTotalCount: MutableIntState,
@@ -33,9 +33,9 @@ private class AssessmentReportItemContent(
     private val selected: MutableState<HopuOralAssessmentDTO?>,
     private val editingReport: MutableState<HopuOralAssessmentDTO?>,
     private val pendingDeleteReport: MutableState<HopuOralAssessmentDTO?>
-): @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Restarts only when the index, the row count or hasMoreReports changes. A new effect
         // object built on recomposition is not a key, so it alone never restarts the effect.

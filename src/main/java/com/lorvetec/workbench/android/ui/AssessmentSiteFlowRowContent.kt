@@ -8,9 +8,9 @@ class AssessmentSiteFlowRowContent(
     private val sites: List<HopuClinicSiteDTO>,
     private val selectedSiteId: String?,
     private val onSiteChange: (String?) -> Unit,
-) : @Composable FlowRowScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: FlowRowScope, p2: Int) {
+    operator fun invoke(p1: FlowRowScope, p2: Int) {
         for (site in sites) {
             // Tapping the selected site clears the filter to null; tapping any other site selects
             // it, so at most one site is selected.

@@ -9,7 +9,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Deletes one assessment report; both outcomes reset isDeletingReport so the action is never left
  * in progress.
  */
-private class AssessmentsScreenDeleteReport(
+internal class AssessmentsScreenDeleteReport(
     private val report: HopuOralAssessmentDTO,
     private val pendingDeleteReport: MutableState<HopuOralAssessmentDTO?>,
     private val isDeletingReport: MutableState<Boolean>,

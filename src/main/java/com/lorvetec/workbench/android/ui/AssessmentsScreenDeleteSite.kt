@@ -9,7 +9,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Deletes one clinic site; both outcomes reset isDeletingSite so the action is never left in
  * progress.
  */
-private class AssessmentsScreenDeleteSite(
+internal class AssessmentsScreenDeleteSite(
     private val site: HopuClinicSiteDTO,
     private val pendingDeleteSite: MutableState<HopuClinicSiteDTO?>,
     private val isDeletingSite: MutableState<Boolean>,

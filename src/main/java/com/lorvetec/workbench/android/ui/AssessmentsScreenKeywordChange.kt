@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Change callback for the keyword field; it stores the text and starts no search itself.
  */
-private class AssessmentsScreenKeywordChange(
+internal class AssessmentsScreenKeywordChange(
     private val keyword: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

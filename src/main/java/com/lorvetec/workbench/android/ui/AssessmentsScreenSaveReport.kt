@@ -10,7 +10,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Suspend action that saves edits to one oral assessment, patches the local list with the result,
  * then reloads it using the current filters.
  */
-private class AssessmentsScreenSaveReport(
+internal class AssessmentsScreenSaveReport(
     private val report: HopuOralAssessmentDTO,
     private val payload: HopuOralAssessmentWriteDTO,
     private val finish: (Boolean) -> Unit,

@@ -23,7 +23,7 @@ import com.lorvetec.workbench.android.api.HopuAssistantMessageDTO
  * and timestamp below are still drawn for them.
  */
 @Composable
-private fun ColumnScope.ChatMessageCardContent(
+internal fun ColumnScope.ChatMessageCardContent(
     isNotification: Boolean,
     message: HopuAssistantMessageDTO,
     onNotificationAction: (HopuAssistantMessageDTO) -> Unit,
@@ -42,7 +42,7 @@ private fun ColumnScope.ChatMessageCardContent(
         if (isNotification) {
             XiaopuNotificationCardAndroid(
                 message = message,
-                onNotificationAction = onNotificationAction,
+                onAction = onNotificationAction,
             )
         } else {
             Text(

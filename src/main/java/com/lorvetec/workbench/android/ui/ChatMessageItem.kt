@@ -10,25 +10,25 @@ import com.lorvetec.workbench.android.session.AppSession
 
 import kotlinx.coroutines.CoroutineScope
 
-class ChatMessageItem(
+internal class ChatMessageItem(
     private val items: List<Any?>,
-    private val confirmationStates: Map<String, String>,
+    private val confirmationStates: MutableMap<String, String>,
     private val highlightedMessageKey: MutableState<String?>,
     private val isSending: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val messages: List<HopuAssistantMessageDTO>,
+    private val messages: MutableList<HopuAssistantMessageDTO>,
     private val session: AppSession,
-    private val conversationId: String,
-    private val onConversationIdChange: (String) -> Unit,
+    private val conversationId: String?,
+    private val onConversationIdChange: (String?) -> Unit,
     private val onAwaitingCollectionChange: (Boolean) -> Unit,
     private val assistantFeed: AssistantFeedController,
     private val isLoadingChatPatient: MutableState<Boolean>,
     private val chatPatientError: MutableState<String?>,
     private val chatPatientDetail: MutableState<HopuPatientDTO?>,
     private val onNotificationAction: (HopuAssistantMessageDTO) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws if the entry at i is not a HopuAssistantMessageDTO, so items must hold
         // only messages at the indexes rendered here.
         val message = items[i] as HopuAssistantMessageDTO
@@ -40,7 +40,7 @@ class ChatMessageItem(
             highlighted = highlightedMessageKeyOf(highlightedMessageKey) == key,
             confirmationStates = confirmationStates,
             disabled = isSendingOf(isSending),
-            onAction = MessageActionHandler(confirmationStates, this.scope, isSending, messages, session, conversationId, onConversationIdChange, onAwaitingCollectionChange, assistantFeed),
+            onAction = ResolveConfirmationHandler(confirmationStates, this.scope, isSending, messages, session, conversationId, onConversationIdChange, onAwaitingCollectionChange, assistantFeed),
             onOpenPatient = OpenPatientHandler(this.scope, isLoadingChatPatient, chatPatientError, session, chatPatientDetail),
             onNotificationAction = NotificationActionHandler(onNotificationAction, this.scope, isLoadingChatPatient, chatPatientError, session, chatPatientDetail),
         )

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenFilterCollector(
+internal class ChatScreenFilterCollector(
     private val collector: FlowCollector<Triple<Int, Boolean, Boolean>>,
 ) : FlowCollector<Triple<Int, Boolean, Boolean>> {
     /**

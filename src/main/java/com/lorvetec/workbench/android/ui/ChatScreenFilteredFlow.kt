@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenFilteredFlow(
+internal class ChatScreenFilteredFlow(
     private val source: Flow<Triple<Int, Boolean, Boolean>>,
 ) : Flow<Triple<Int, Boolean, Boolean>> {
     /**

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ChatScreenListState(
+internal class ChatScreenListState(
     private val listState: LazyListState,
     private val assistantFeed: AssistantFeedController,
 ) : () -> Triple<Int, Boolean, Boolean> {

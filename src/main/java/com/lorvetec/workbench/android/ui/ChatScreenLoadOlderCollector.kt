@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenLoadOlderCollector(
+internal class ChatScreenLoadOlderCollector(
     private val assistantFeed: AssistantFeedController,
     private val listState: LazyListState,
 ) : FlowCollector<Triple<Int, Boolean, Boolean>> {

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 /**
  * Private at top level, so only code in this file can use it.
  */
-private data class ChatVoiceOverlayState(
+internal data class ChatVoiceOverlayState(
     val transcript: String,
     val isCancelling: Boolean,
     val audioLevel: Float,

@@ -10,14 +10,14 @@ import com.lorvetec.workbench.android.session.AppSession
 /**
  * Renders one clinic site row. Selecting or deleting only records the site in shared state.
  */
-private class ClinicSiteItemContent(
+internal class ClinicSiteItemContent(
     private val items: List<HopuClinicSiteDTO>,
     private val session: AppSession,
     private val selectedSite: MutableState<HopuClinicSiteDTO?>,
     private val pendingDeleteSite: MutableState<HopuClinicSiteDTO?>
-): @Composable LazyItemScope.(Int) -> Unit{
+){
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Owner falls back to the session user's name when the site's owner is null or blank, then
         // to "-". remember(dto) keeps one callback instance per site across recompositions.

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentPhotoDTO
 import com.lorvetec.workbench.android.api.HopuOralAssessmentWriteDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun createAssessmentReport(
+internal suspend fun createAssessmentReport(
     session: AppSession,
     payload: HopuOralAssessmentWriteDTO,
     finish: (created: Boolean) -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.lorvetec.workbench.android.api.HopuSiteAssessmentMetricsDTO
 
 @Composable
-private fun LazyItemScope.DashboardSiteConversionItem(siteMetrics: MutableState<HopuSiteAssessmentMetricsDTO?>) {
+internal fun LazyItemScope.DashboardSiteConversionItem(siteMetrics: MutableState<HopuSiteAssessmentMetricsDTO?>) {
 
     DashboardSectionCard("驻点获客点位转化") {
 

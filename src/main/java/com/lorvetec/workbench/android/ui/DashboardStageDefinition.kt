@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups a stage code and raw value with alternative strings and a display colour.
  */
-private data class DashboardStageDefinition(
+internal data class DashboardStageDefinition(
     val code: String,
     val rawValue: String,
     val aliases: Set<String>,

@@ -32,7 +32,7 @@ internal class FixedPairingEditorSheetContent(
             label = "开始日期",
             value = effectiveFrom.value,
             compact = false,
-            onChange = remember(effectiveFrom) { EffectiveFromChanged(effectiveFrom) },
+            onChange = remember(effectiveFrom) { EffectiveFromChangeHandler(effectiveFrom) },
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -47,7 +47,7 @@ internal class FixedPairingEditorSheetContent(
             )
             Switch(
                 checked = hasEffectiveTo.value,
-                onCheckedChange = remember(hasEffectiveTo) { EffectiveToSwitchChanged(hasEffectiveTo) },
+                onCheckedChange = remember(hasEffectiveTo) { HasEffectiveToChangeHandler(hasEffectiveTo) },
             )
         }
         // The end-date field is composed only while hasEffectiveTo is true. The hint below covers
@@ -57,7 +57,7 @@ internal class FixedPairingEditorSheetContent(
                 label = "结束日期",
                 value = effectiveTo.value,
                 compact = false,
-                onChange = remember(effectiveTo) { EffectiveToChanged(effectiveTo) },
+                onChange = remember(effectiveTo) { EffectiveToChangeHandler(effectiveTo) },
             )
         }
         Text(

@@ -18,8 +18,8 @@ internal class FixedPairingSaveAction(
         // checkNotNull throws IllegalStateException when doctor or nurse is unset, so both must be
         // chosen before saving.
         val payload = HopuDoctorNursePairingWriteDTO(
-            doctorStaffId = checkNotNull(fixedPairingEditorSheetDoctor(doctorState)).id,
-            staffId = checkNotNull(fixedPairingEditorSheetNurse(nurseState)).id,
+            doctorUserId = checkNotNull(fixedPairingEditorSheetDoctor(doctorState)).id,
+            nurseUserId = checkNotNull(fixedPairingEditorSheetNurse(nurseState)).id,
             effectiveFrom = fixedPairingEditorSheetEffectiveFrom(effectiveFromState),
             effectiveTo = fixedPairingEditorSheetEffectiveTo(effectiveToState)
                 .takeIf { fixedPairingEditorSheetHasEffectiveTo(hasEffectiveToState) },

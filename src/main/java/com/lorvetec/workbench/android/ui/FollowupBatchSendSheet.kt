@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvetec.workbench.android.api.HopuApiClient
 import com.lorvetec.workbench.android.api.HopuFollowupBatchCandidateDTO
-import com.lorvetec.workbench.android.api.HopuFollowupBatchSendRequestDTO
+import com.lorvetec.workbench.android.api.HopuFollowupBatchSendBodyDTO
 import com.lorvetec.workbench.android.api.HopuFollowupBatchSkipDTO
 import com.lorvetec.workbench.android.api.followupBatchSkipLine
 import kotlinx.coroutines.launch
@@ -138,7 +138,7 @@ fun FollowupBatchSendSheet(
                                 // while onDone takes over. Only a failure resets it, which allows
                                 // a retry with the same selection.
                                 runCatching {
-                                    api.followupBatchSend(HopuFollowupBatchSendRequestDTO(itemIds = selectedIds))
+                                    api.followupBatchSend(HopuFollowupBatchSendBodyDTO(itemIds = selectedIds))
                                 }.onSuccess { r ->
                                     val failPart = if (r.failedCount > 0) "，${r.failedCount} 条没建上" else ""
                                     onDone("已建 ${r.queued} 条群发任务，在你企微的「客户群发」里点一次发送$failPart")

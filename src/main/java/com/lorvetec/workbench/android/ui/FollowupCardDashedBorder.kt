@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /** Modifier 内联绘制的虚线圆角边框。 */
-private val FollowupCardDashedBorder: DrawScope.() -> Unit = {
+internal val FollowupCardDashedBorder: DrawScope.() -> Unit = {
   val dash = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()))
   drawRoundRect(
     color = hopuWarmGray.copy(alpha = 0.7f),

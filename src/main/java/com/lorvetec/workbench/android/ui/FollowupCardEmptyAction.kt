@@ -1,4 +1,4 @@
 package com.lorvetec.workbench.android.ui
 
 /** 空操作的点击回调。 */
-private val FollowupCardEmptyAction: () -> Unit = {}
+internal val FollowupCardEmptyAction: () -> Unit = {}

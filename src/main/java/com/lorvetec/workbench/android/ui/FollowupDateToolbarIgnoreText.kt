@@ -1,4 +1,4 @@
 package com.lorvetec.workbench.android.ui
 
 /** 日期文本变更的默认空回调。 */
-private val FollowupDateToolbarIgnoreText: (String) -> Unit = {}
+internal val FollowupDateToolbarIgnoreText: (String) -> Unit = {}

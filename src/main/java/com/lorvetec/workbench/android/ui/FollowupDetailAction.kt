@@ -1,6 +1,8 @@
 package com.lorvetec.workbench.android.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
@@ -78,6 +80,51 @@ internal class FollowupDetailAction(
                 clipboard.setText(AnnotatedString(followupDetailMessage(message)))
                 setFollowupDetailNotice(notice, "文案已复制")
             }
+        }
+    }
+}
+
+/** Opens the dialer with the number filled in (ACTION_DIAL needs no permission). */
+fun Context.dial(phone: String) {
+    startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** The detail sheet's main button: the same branches as [FollowupDetailAction], on the sheet's plain values. */
+internal fun followupPrimaryAction(
+    dto: HopuFollowupItemDetailDTO,
+    scope: CoroutineScope,
+    context: Context,
+    clipboard: ClipboardManager,
+    channel: String,
+    api: HopuApiClient,
+    itemId: String,
+    message: String,
+    baseMessage: String,
+    onRefresh: () -> Unit,
+    setNotice: (String) -> Unit,
+    setSending: (Boolean) -> Unit,
+    setEditing: (Boolean) -> Unit,
+    openReject: () -> Unit,
+) {
+    when {
+        dto.isNoDraft && channel != "phone" -> setNotice("这一条不写稿，直接联系患者即可")
+        dto.isManualContact && channel != "phone" -> setNotice("手动联系没有文案可复制，直接联系患者即可")
+        channel == "wecom" -> {
+            // An empty text is the one mistake caught here; the server checks it too.
+            if (message.isBlank()) { setEditing(true); setNotice("先写好要发的话再发送"); return }
+            setSending(true)
+            scope.launch {
+                runCatching { api.sendFollowupItem(itemId, message = message) }
+                    .onSuccess { data -> setNotice(data["notice"] ?: "群发任务已建好，还没发出去"); setEditing(false) }
+                    .onFailure { setNotice(it.message ?: "发送失败") }
+                setSending(false)
+                onRefresh()
+            }
+        }
+        channel == "phone" -> context.dial(dto.phone)
+        else -> {
+            clipboard.setText(AnnotatedString(message.ifEmpty { baseMessage }))
+            setNotice("文案已复制")
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.Composable
 import com.lorvetec.workbench.android.api.HopuFollowupItemDetailDTO
 
-private class FollowupDetailTagsContent(
+internal class FollowupDetailTagsContent(
   private val current: HopuFollowupItemDetailDTO,
 ) : @Composable () -> Unit {
   @Composable

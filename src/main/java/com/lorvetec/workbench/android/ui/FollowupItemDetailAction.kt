@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuFollowupBoardItemDTO
 
 /** 打开详情回调。 */
-private class FollowupItemDetailAction(
+internal class FollowupItemDetailAction(
   private val item: HopuFollowupBoardItemDTO,
   private val detailItemId: MutableState<String?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuFollowupBoardItemDTO
 
 /** 打开反馈回调。 */
-private class FollowupItemFeedbackAction(
+internal class FollowupItemFeedbackAction(
   private val item: HopuFollowupBoardItemDTO,
   private val feedbackItemId: MutableState<String?>,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 /** items 的 contentType 映射。 */
-private class FollowupItemsContentTypeAt(
+internal class FollowupItemsContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 /** items 的 key 映射。 */
-private class FollowupItemsKeyAt(
+internal class FollowupItemsKeyAt(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuFollowupBoardItemDTO
 /**
  * Row content for a LazyColumn: one FollowupCard per entry, in list order.
  */
-private class FollowupPlanLazyColumnContent(
+internal class FollowupPlanLazyColumnContent(
     private val items: List<HopuFollowupBoardItemDTO>,
     private val searching: Boolean,
     private val detailItemIdDelegate: MutableState<String?>,
@@ -23,15 +23,15 @@ private class FollowupPlanLazyColumnContent(
         // position alone.
         lazyColumn.items(
             count = list.size,
-            key = FollowupPlanItemKeyFunction?.let { FollowupPlanItemKeyLambda(it, list) },
-            contentType = FollowupPlanItemContentTypeLambda(FollowupPlanItemContentTypeFunction, list),
+            key = FollowupItemsKeyAt({ FollowupPlanScreenItemIdSelector(it as HopuFollowupBoardItemDTO) }, list),
+            contentType = FollowupItemsContentTypeAt(FollowupItemsDefaultContentType, list),
         ) { index ->
             val item = list[index]
             // The cards get the state holders themselves, not their current values.
             FollowupCard(
                 item,
-                FollowupPlanCardDetailAction(item, detailItemId),
-                FollowupPlanCardFeedbackAction(item, feedbackItemId),
+                FollowupItemDetailAction(item, detailItemId),
+                FollowupItemFeedbackAction(item, feedbackItemId),
                 searching,
             )
         }

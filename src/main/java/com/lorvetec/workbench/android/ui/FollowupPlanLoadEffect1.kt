@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Has the shape of a suspend block taking a CoroutineScope; all the work is handed to
  * followupPlanScreenLoad.
  */
-private class FollowupPlanLoadEffect1(
+internal class FollowupPlanLoadEffect1(
     private val loadSeqDelegate: MutableIntState,
     private val loadingDelegate: MutableState<Boolean>,
     private val api: HopuApiClient,

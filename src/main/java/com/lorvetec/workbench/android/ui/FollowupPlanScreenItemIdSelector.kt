@@ -3,5 +3,5 @@ package com.lorvetec.workbench.android.ui
 import com.lorvetec.workbench.android.api.HopuFollowupBoardItemDTO
 
 /** LazyItems 的 key 选择器（稳定 itemId）。 */
-private val FollowupPlanScreenItemIdSelector: (HopuFollowupBoardItemDTO) -> Any =
+internal val FollowupPlanScreenItemIdSelector: (HopuFollowupBoardItemDTO) -> Any =
   HopuFollowupBoardItemDTO::itemId

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuFollowupBoardDTO
 import kotlinx.coroutines.CoroutineScope
 
 /** 下拉刷新的挂起回调。 */
-private class FollowupPlanScreenRefreshAction(
+internal class FollowupPlanScreenRefreshAction(
   private val loadSeq: MutableIntState,
   private val loading: MutableState<Boolean>,
   private val api: HopuApiClient,

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuFollowupBoardDTO
 import kotlinx.coroutines.CoroutineScope
 
 /** 重试按钮的挂起重载回调。 */
-private class FollowupPlanScreenReloadAction(
+internal class FollowupPlanScreenReloadAction(
   private val loadSeq: MutableIntState,
   private val loading: MutableState<Boolean>,
   private val api: HopuApiClient,

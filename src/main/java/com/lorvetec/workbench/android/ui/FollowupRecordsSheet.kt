@@ -59,7 +59,7 @@ fun FollowupRecordsSheet(
 
     FollowupSheetScaffold(
         onDismiss = onDismiss,
-        testTag = "followupRecords.sheet",
+        tag = "followupRecords.sheet",
     ) {
         Text(
             text = "全部随访记录",

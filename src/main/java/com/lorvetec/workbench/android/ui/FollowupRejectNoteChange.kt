@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FollowupRejectNoteChange(
+internal class FollowupRejectNoteChange(
     private val noteState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorvetec.workbench.android.api.HopuFollowupRejectReasonDTO
 
-private class FollowupRejectReasonAction(
+internal class FollowupRejectReasonAction(
     private val reason: HopuFollowupRejectReasonDTO,
     private val codeState: MutableState<String>,
 ) : () -> Unit {

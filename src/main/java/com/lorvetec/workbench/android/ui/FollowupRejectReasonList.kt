@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.lorvetec.workbench.android.api.HopuFollowupItemDetailDTO
 
 @Composable
-private fun FollowupRejectReasonList(
+internal fun FollowupRejectReasonList(
     detail: HopuFollowupItemDetailDTO,
     codeState: MutableState<String>,
     submittingState: MutableState<Boolean>,

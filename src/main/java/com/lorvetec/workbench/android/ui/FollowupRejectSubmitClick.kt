@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuFollowupItemDetailDTO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FollowupRejectSubmitClick(
+internal class FollowupRejectSubmitClick(
     private val scope: CoroutineScope,
     private val submittingState: MutableState<Boolean>,
     private val api: HopuApiClient,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FollowupTypePickerAllAction(
+internal class FollowupTypePickerAllAction(
     private val onSelect: (String) -> Unit,
     private val open: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorvetec.workbench.android.api.HopuFollowupTaskTypeDTO
 
-private class FollowupTypePickerRowAction(
+internal class FollowupTypePickerRowAction(
     private val onSelect: (String) -> Unit,
     private val row: HopuFollowupTaskTypeDTO,
     private val open: MutableState<Boolean>,

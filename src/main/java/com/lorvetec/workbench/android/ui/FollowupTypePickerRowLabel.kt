@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.lorvetec.workbench.android.api.HopuFollowupTaskTypeDTO
 
 @Composable
-private fun FollowupTypePickerRowLabel(row: HopuFollowupTaskTypeDTO) {
+internal fun FollowupTypePickerRowLabel(row: HopuFollowupTaskTypeDTO) {
     // Shows the type name followed by its count in full-width brackets.
     Text("${row.name}（${row.total}）", color = hopuInk, fontSize = 14.sp)
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.lorvetec.workbench.android.api.HopuFollowupBoardDTO
 
 @Composable
-private fun FollowupTypePickerTotalLabel(board: HopuFollowupBoardDTO) {
+internal fun FollowupTypePickerTotalLabel(board: HopuFollowupBoardDTO) {
     // Sums every type's total, so an empty type list shows 0.
     val total = board.types.sumOf { it.total }
     Text("全部（$total）", color = hopuInk, fontSize = 14.sp)

@@ -76,7 +76,7 @@ fun FollowupVisitAnalysisSheet(
         }
     }
 
-    FollowupSheetScaffold(onDismiss = onDismiss, testTag = "followupPlan.visitAnalysis.sheet") {
+    FollowupSheetScaffold(onDismiss = onDismiss, tag = "followupPlan.visitAnalysis.sheet") {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

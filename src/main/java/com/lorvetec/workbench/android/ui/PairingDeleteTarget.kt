@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuNurseTemporarySubstitutionDTO
  * Sealed, so a `when` over a delete target must handle both fixed pairings and temporary
  * substitutions.
  */
-private sealed interface PairingDeleteTarget {
+internal sealed interface PairingDeleteTarget {
     data class Fixed(val row: HopuDoctorNursePairingDTO) : PairingDeleteTarget
     data class Substitution(val row: HopuNurseTemporarySubstitutionDTO) : PairingDeleteTarget
 }

@@ -13,15 +13,15 @@ internal class PairingEditorFields(
     @Composable
     fun invoke(columnScope: ColumnScope) {
         PairingSelectionField(
-            title = "医生",
+            label = "医生",
             value = fixedPairingEditorSheetDoctor(doctorState)?.name ?: "请选择",
-            contentTag = "doctorNursePairing.editor.doctor",
+            testTag = "doctorNursePairing.editor.doctor",
             onClick = remember { OpenDoctorPicker(pickerState) },
         )
         PairingSelectionField(
-            title = "护士",
+            label = "护士",
             value = fixedPairingEditorSheetNurse(nurseState)?.name ?: "请选择",
-            contentTag = "doctorNursePairing.editor.nurse",
+            testTag = "doctorNursePairing.editor.nurse",
             onClick = remember { OpenNursePicker(pickerState) },
         )
     }

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuDoctorNursePairingDTO
 /**
  * Create carries no row; only Edit holds an existing pairing.
  */
-private sealed interface PairingEditorTarget {
+internal sealed interface PairingEditorTarget {
     data object Create : PairingEditorTarget
     data class Edit(val row: HopuDoctorNursePairingDTO) : PairingEditorTarget
 }

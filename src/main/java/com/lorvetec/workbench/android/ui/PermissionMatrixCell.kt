@@ -4,9 +4,12 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -18,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.lorvetec.workbench.android.api.HopuRolePermissionDTO
 
 /**
  * One role's switch for one permission. onToggle receives only the role, so the caller must
@@ -65,6 +69,29 @@ private fun PermissionMatrixCell(
                         .size(13.dp)
                         .background(Color.White, CircleShape),
                 )
+            }
+        }
+    }
+}
+
+/**
+ * One permission of the matrix: its module name and a switch per role that has a row for it. A
+ * switch hands the row back flipped.
+ */
+@Composable
+internal fun PermissionMatrixCard(
+    permissionKey: String,
+    rows: List<HopuRolePermissionDTO>,
+    onRowUpdated: (HopuRolePermissionDTO) -> Unit,
+) {
+    Surface(shape = RoundedCornerShape(13.dp), color = hopuBackground, modifier = Modifier.fillMaxWidth()) {
+        Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(permissionLabel(permissionKey), color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontFootnote)
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                rows.forEach { row ->
+                    val role = canonicalStaffRole(row.role ?: row.roleKey)
+                    PermissionMatrixCell(role, permissionKey, row.enabled) { onRowUpdated(row.copy(enabled = !row.enabled)) }
+                }
             }
         }
     }

@@ -13,14 +13,14 @@ import kotlinx.coroutines.CoroutineScope
  * whether it was approved. conversationId is fixed when the handler is built. A new id reaches the
  * caller only through onConversationIdChange, so a handler built earlier keeps the old one.
  */
-private class ResolveConfirmationHandler(
+internal class ResolveConfirmationHandler(
     private val confirmationStates: MutableMap<String, String>,
     private val scope: CoroutineScope,
     private val isSendingState: MutableState<Boolean>,
     private val messages: MutableList<HopuAssistantMessageDTO>,
     private val session: AppSession,
-    private val conversationId: String,
-    private val onConversationIdChange: (String) -> Unit,
+    private val conversationId: String?,
+    private val onConversationIdChange: (String?) -> Unit,
     private val onAwaitingCollectionChange: (Boolean) -> Unit,
     private val assistantFeed: AssistantFeedController,
 ) : (HopuAssistantConfirmationDTO, Boolean) -> Unit {

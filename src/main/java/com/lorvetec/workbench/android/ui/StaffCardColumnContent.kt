@@ -13,12 +13,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -32,9 +34,9 @@ internal class StaffCardColumnContent(
     private val session: AppSession,
     private val selected: MutableState<HopuStaffDTO?>,
     private val pendingDelete: MutableState<HopuStaffDTO?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         
                 Column(
                     modifier = Modifier.padding(14.dp),
@@ -45,7 +47,7 @@ internal class StaffCardColumnContent(
                             modifier = Modifier.size(28.dp).testTag("staff.header.icon"),
                             shape = RoundedCornerShape(8.dp),
                             color = hopuPrimary,
-                            content = {},
+                            content = { HopuIcon(IosSymbols.Groups, null, Modifier.padding(5.dp), Color.White) },
                         )
                         Spacer(modifier = Modifier.width(9.dp))
                         // weight(1f) comes from the Row scope and takes the leftover width, which
@@ -62,8 +64,9 @@ internal class StaffCardColumnContent(
                             onClick = ShowCreateDialogAction(showCreate),
                             modifier = Modifier.height(30.dp).testTag("staff.add.button"),
                             shape = RoundedCornerShape(50),
+                            colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
                             contentPadding = PaddingValues(horizontal = 11.dp),
-                            content = {},
+                            content = { Text("新增员工", fontSize = 12.sp, fontWeight = FontWeight.Bold) },
                         )
                     }
                     // Reading staff.value during composition makes this column recompose whenever

@@ -29,7 +29,7 @@ internal fun ColumnScope.StaffDialogFieldsContent(
     StaffRoleBlock(
         role = roleState.readRole(),
         editable = !wecomOnly,
-        onRoleChange = remember(roleState) { StaffRoleChange(roleState) }
+        onRoleChange = remember(roleState) { RoleChangeHandler(roleState) }
     )
     StaffFormFieldBlock(
         title = "账号",

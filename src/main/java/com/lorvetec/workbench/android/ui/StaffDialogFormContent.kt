@@ -39,11 +39,11 @@ import com.lorvetec.workbench.android.api.HopuStaffWriteDTO
  * and a null staff means a new record is being created.
  */
 @Composable
-private fun StaffDialogFormContent(
+internal fun StaffDialogFormContent(
     formScrollState: ScrollState,
     staff: HopuStaffDTO?,
     onDismiss: () -> Unit,
-    validationMessageState: MutableState<String>,
+    validationMessageState: MutableState<String?>,
     hasValidPhone: Boolean,
     onSave: (HopuStaffWriteDTO) -> Unit,
     cleanName: String,
@@ -131,7 +131,7 @@ private fun StaffDialogFormContent(
                     ) {
                         // The fields share validationMessageState with the banner above, so they
                         // and the banner read one message.
-                        StaffAreaContent(
+                        StaffDialogFieldsContent(
                             wecomOnly = wecomOnly,
                             roleState = roleState,
                             activeState = activeState,
@@ -160,9 +160,9 @@ private fun StaffDialogFormContent(
                         ) {
                             {
                                 // Arguments are positional and not in this function's parameter
-                                // order, so they must stay in step with StaffSubmitAction's
+                                // order, so they must stay in step with StaffSaveAction's
                                 // parameter list.
-                                StaffSubmitAction(
+                                StaffSaveAction(
                                     hasValidPhone,
                                     onSave,
                                     cleanName,
@@ -173,7 +173,7 @@ private fun StaffDialogFormContent(
                                     validationMessageState,
                                     roleState,
                                     activeState
-                                )
+                                )()
                             }
                         },
                         modifier = Modifier
@@ -189,7 +189,7 @@ private fun StaffDialogFormContent(
                             disabledContentColor = Color.White.copy(alpha = 0.72f),
                         ),
                     ) {
-                        StaffSubmitLabel(staff)
+                        StaffSaveLabel(staff)
                     }
                     // Below the button there is 14dp from spacedBy, this 24dp spacer and 16dp of
                     // column padding, 54dp in all, so the button can scroll clear of the bottom

@@ -20,13 +20,13 @@ internal class StaffItemContent(
     private val session: AppSession,
     private val selected: MutableState<HopuStaffDTO?>,
     private val pendingDelete: MutableState<HopuStaffDTO?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Every staff row is drawn inside this single lazy item, so the rows are not composed lazily.
      * They all compose together.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),

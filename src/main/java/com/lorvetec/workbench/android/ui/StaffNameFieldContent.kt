@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
-private class StaffNameFieldContent(
+internal class StaffNameFieldContent(
     private val wecomOnly: Boolean,
     private val name: MutableState<String>
 ) : @Composable () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
 
-private class StaffPhoneFieldContent(
+internal class StaffPhoneFieldContent(
     private val wecomOnly: Boolean,
     private val phone: MutableState<String>,
     private val validationMessage: MutableState<String?>

@@ -30,7 +30,6 @@ internal class StaffSaveAction(
                 name = cleanName,
                 phone = cleanPhone,
                 role = role,
-                doctorName = if (roleState.readRole() == "管理员") null else cleanName,
                 wecomUserId = cleanWecomUserId.ifBlank { null },
                 voiceprint = staff?.voiceprint ?: false,
                 active = activeState.readActive(),

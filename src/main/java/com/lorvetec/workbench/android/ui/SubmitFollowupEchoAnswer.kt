@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuApiClient
 import com.lorvetec.workbench.android.api.HopuFollowupEchoAnswerDTO
 import com.lorvetec.workbench.android.api.HopuFollowupEchoRowDTO
 
-private suspend fun submitFollowupEchoAnswer(
+internal suspend fun submitFollowupEchoAnswer(
     api: HopuApiClient,
     row: HopuFollowupEchoRowDTO,
     option: HopuFollowupEchoAnswerDTO,

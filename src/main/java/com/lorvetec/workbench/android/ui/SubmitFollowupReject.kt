@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuApiClient
 import com.lorvetec.workbench.android.api.HopuFollowupItemDetailDTO
 
-private suspend fun submitFollowupReject(
+internal suspend fun submitFollowupReject(
     api: HopuApiClient,
     detail: HopuFollowupItemDetailDTO,
     codeState: MutableState<String>,

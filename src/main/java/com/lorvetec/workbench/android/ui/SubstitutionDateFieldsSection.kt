@@ -13,12 +13,12 @@ internal fun ColumnScope.SubstitutionDateFields(draft: MutableState<Substitution
         label = "开始日期",
         value = draft.value.dateFrom,
         enabled = true,
-        onValueChange = { setSubstitutionDateFrom(draft, it) },
+        onChange = { setSubstitutionDateFrom(draft, it) },
     )
     PairingDateField(
         label = "结束日期",
         value = draft.value.dateTo,
         enabled = true,
-        onValueChange = { setSubstitutionDateTo(draft, it) },
+        onChange = { setSubstitutionDateTo(draft, it) },
     )
 }

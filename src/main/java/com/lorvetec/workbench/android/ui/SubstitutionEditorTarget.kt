@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuNurseTemporarySubstitutionDTO
 /**
  * Create has no row behind it; Edit carries the existing substitution row.
  */
-private sealed interface SubstitutionEditorTarget {
+internal sealed interface SubstitutionEditorTarget {
     data object Create : SubstitutionEditorTarget
 
     data class Edit(val row: HopuNurseTemporarySubstitutionDTO) : SubstitutionEditorTarget

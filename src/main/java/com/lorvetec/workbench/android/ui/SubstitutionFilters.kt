@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
-private data class SubstitutionFilters(
+internal data class SubstitutionFilters(
     val absentNurse: PairingStaffSelection? = null,
     val substituteNurse: PairingStaffSelection? = null,
     val dateFrom: String? = null,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.SubstitutionStatusSection(draft: MutableState<SubstitutionFilters>) {
+internal fun ColumnScope.SubstitutionStatusSection(draft: MutableState<SubstitutionFilters>) {
     // The setter is remembered per draft state, and a selection copies the draft with only the
     // status replaced.
     PairingStatusChoices(
-        options = substitutionStatuses,
+        statuses = substitutionStatuses,
         selected = draft.value.status,
         onSelect = remember(draft) { { status: String -> draft.value = draft.value.copy(status = status) } },
     )

@@ -80,7 +80,7 @@ fun ColumnScope.SystemPermissionsContent(
                     scope.launch {
                             // On success the list returned by the runtime replaces the local one,
                             // so the rows then show what the save call returned.
-                            runCatching { session.runtime.saveRolePermissions(permissions1) }
+                            runCatching { session.api.saveRolePermissions(permissions1) }
                                 .onSuccess {
                                     permissions1 = it
                                     permissionsDirty1 = false
@@ -89,7 +89,6 @@ fun ColumnScope.SystemPermissionsContent(
                                     // The dirty flag stays set on failure, so the button remains
                                     // enabled for a retry; a null exception message is logged as
                                     // "error".
-                                    session.recordOperation("permissions.save", false, it.message ?: "error")
                                     actionMessage = "\u4fdd\u5b58\u6743\u9650\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
                                 }
                             // Runs after either outcome, which clears the busy icon and label and
@@ -124,12 +123,12 @@ fun ColumnScope.SystemPermissionsContent(
                             }
                         }
                         // Keyed on menuKey only, but the lambda reads the delegated state when it
-                        // is called, so it always maps over the current list. Every row with the
-                        // updated id is replaced, and the list is marked dirty even if nothing
+                        // is called, so it always maps over the current list. The row with the
+                        // updated key and role is replaced, and the list is marked dirty even if nothing
                         // changed.
                         val rowsUpdated = remember(menuKey) {
                             { updated: HopuRolePermissionDTO ->
-                                permissions1 = permissions1.map { if (it.id == updated.id) updated else it }
+                                permissions1 = permissions1.map { if (it.permKey == updated.permKey && it.role == updated.role) updated else it }
                                 permissionsDirty1 = true
                                 Unit
                             }

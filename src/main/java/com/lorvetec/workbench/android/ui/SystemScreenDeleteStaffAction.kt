@@ -22,7 +22,7 @@ internal class SystemScreenDeleteStaffAction(  private val session: AppSession,
                                         selected.value = null
                                         refresh.intValue++
                                     }
-                                    .onFailure { actionMessage.value = "\u5220\u9664\u5458\u5de5\u5931\u8d25" }
+                                    .onFailure { actionMessage.value = staffDeleteFailureMessage(it) }
                                 
 }
 }

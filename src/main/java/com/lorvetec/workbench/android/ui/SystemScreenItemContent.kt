@@ -38,7 +38,7 @@ internal fun LazyItemScope.SystemScreenItemContent(  permissionsDirty: MutableSt
                                 border = BorderStroke(1.dp, hopuHairline),
                                 elevation = CardDefaults.cardElevation(0.dp),
                             ) {
-                                SystemScreenCardContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage)
+                                SystemPermissionsContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage)
                             }
                             
 }

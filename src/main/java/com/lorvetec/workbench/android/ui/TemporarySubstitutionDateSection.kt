@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.TemporarySubstitutionDateSection(
+internal fun ColumnScope.TemporarySubstitutionDateSection(
     startDate: MutableState<String>,
     endDate: MutableState<String>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.TemporarySubstitutionPickerSection(
+internal fun ColumnScope.TemporarySubstitutionPickerSection(
     absent: MutableState<PairingStaffSelection?>,
     picker: MutableState<String?>,
     substitute: MutableState<PairingStaffSelection?>,

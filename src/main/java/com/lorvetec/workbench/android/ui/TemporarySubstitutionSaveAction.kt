@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuNurseTemporarySubstitutionMutation
 import com.lorvetec.workbench.android.api.HopuNurseTemporarySubstitutionWriteDTO
 
 // Saves the substitution; on failure shows the error and re-enables saving.
-private suspend fun TemporarySubstitutionSaveAction(
+internal suspend fun TemporarySubstitutionSaveAction(
     onSave: suspend (HopuNurseTemporarySubstitutionWriteDTO) -> Result<HopuNurseTemporarySubstitutionMutationDTO>,
     absent: MutableState<PairingStaffSelection?>,
     substitute: MutableState<PairingStaffSelection?>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-private class VoiceButtonLabel(
+internal class VoiceButtonLabel(
     private val isPressingState: MutableState<Boolean>,
     private val isCancellingState: MutableState<Boolean>,
     private val voiceStatusState: MutableState<String>,

@@ -19,13 +19,13 @@ import kotlinx.coroutines.channels.Channel
  * Implements the semantics block as a class so all shared states and stream callbacks are captured
  * once. Every MutableState here is shared with other readers of the same state.
  */
-private class VoiceButtonSemantics(
+internal class VoiceButtonSemantics(
     private val isPressingState: MutableState<Boolean>,
     private val hapticFeedback: HapticFeedback,
     private val recorder: AndroidStreamingPcmRecorder,
     private val isCancellingState: MutableState<Boolean>,
     private val voiceStatusState: MutableState<String>,
-    private val releaseSignalState: MutableState<CompletableDeferred<Boolean>>,
+    private val releaseSignalState: MutableState<CompletableDeferred<Boolean>?>,
     private val context: Context,
     private val isRecognizingState: MutableState<Boolean>,
     private val isSending: Boolean,

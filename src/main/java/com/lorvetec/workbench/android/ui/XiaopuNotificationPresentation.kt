@@ -316,9 +316,9 @@ data class XiaopuNotificationPresentation(
                             // A blocked entry with no patient name falls back to "患者". Node and
                             // blocker lines are each omitted when empty.
                             XiaopuCardEntry(
-                                patient = b.text("patientName", "患者"),
-                                recordNo = XiaopuCardText.recordNoLine(b.text("medicalRecordNo")),
-                                info = buildList {
+                                title = b.text("patientName", "患者"),
+                                subtitle = XiaopuCardText.recordNoLine(b.text("medicalRecordNo")),
+                                tags = buildList {
                                     val node = b.text("nodeName")
                                     if (node.isNotEmpty()) add("前置节点 $node")
                                     val blocker = b.text("blockerName")
@@ -342,9 +342,9 @@ data class XiaopuNotificationPresentation(
                 val category = e.text("initialOrFollowup")
                 if (category == "初诊") firstVisitCount++
                 XiaopuCardEntry(
-                    patient = e.text("patientName", "患者"),
-                    recordNo = XiaopuCardText.recordNoLine(e.text("medicalRecordNo")),
-                    info = buildList {
+                    title = e.text("patientName", "患者"),
+                    subtitle = XiaopuCardText.recordNoLine(e.text("medicalRecordNo")),
+                    tags = buildList {
                         if (category.isNotEmpty()) add(category)
                         val gender = e.text("gender")
                         val age = e.text("age")
@@ -368,7 +368,7 @@ data class XiaopuNotificationPresentation(
                         addAll(e.strings("concerns"))
                     },
                     // 就诊消费记录
-                    paymentRows = buildList {
+                    rows = buildList {
                         // Each payment row needs its own key. A missing visitCount or
                         // cumulativePaid drops that row instead of showing a zero.
                         val payment = XiaopuCardPayload(e.obj("visitConsumption"))
@@ -401,7 +401,7 @@ data class XiaopuNotificationPresentation(
                         }
                     },
                     // 需求、画像、既往诊断和做过的项目
-                    detailRows = buildList {
+                    notes = buildList {
                         e.text("mainNeed").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("主要需求", it)) }
                         e.text("profileSummary").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("患者画像", it)) }
                         // Diagnoses are joined with "；" and projects with "、". An empty list gives
@@ -419,7 +419,7 @@ data class XiaopuNotificationPresentation(
                         // after that, the advice stays empty.
                         if (aiReady) "" else "AI 建议生成中"
                     },
-                    patientId = e.text("patientId"),
+                    entryId = e.text("patientId"),
                 )
             }
             return XiaopuNotificationPresentation(
@@ -452,7 +452,7 @@ data class XiaopuNotificationPresentation(
             // one has no isEmpty filter on blocks, so every block must be nulled here. The list
             // order below is the order the sections appear in.
             fun section(title: String, text: String) =
-                if (text.isEmpty()) null else XiaopuCardBlock(title = title, lines = listOf(text))
+                if (text.isEmpty()) null else XiaopuCardBlock(title = title, paragraphs = listOf(text))
             return XiaopuNotificationPresentation(
                 icon = XiaopuCardIcon.STETHO,
                 tone = XiaopuCardTone.POSITIVE,
@@ -466,16 +466,16 @@ data class XiaopuNotificationPresentation(
                     section("沟通概要", p.text("communicationSummary")),
                     section("沟通评估", p.text("evaluation")),
                     p.strings("concerns").takeIf { it.isNotEmpty() }
-                        ?.let { XiaopuCardBlock(title = "患者顾虑", listLines = it) },
+                        ?.let { XiaopuCardBlock(title = "患者顾虑", tags = it) },
                     p.strings("nextTalkingPoints").takeIf { it.isNotEmpty() }?.let { hearts ->
                         XiaopuCardBlock(
                             title = "下一步怎么说",
                             // 每条前加从 1 开始的序号
-                            lines = hearts.mapIndexed { index, point -> "${index + 1}\u3000$point" },
+                            paragraphs = hearts.mapIndexed { index, point -> "${index + 1}\u3000$point" },
                         )
                     },
-                    p.strings("gaps").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "还缺什么", lines = it) },
-                    p.strings("evidence").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "依据", lines = it) },
+                    p.strings("gaps").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "还缺什么", paragraphs = it) },
+                    p.strings("evidence").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "依据", paragraphs = it) },
                 ),
             )
         }
