@@ -96,16 +96,7 @@ internal fun FixedPairingFilterSheet(
     PairingSheet(
         title = "筛选固定搭配",
         onDismiss = onDismiss,
-        footer = {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                HopuCapsuleButton("重置", Modifier.weight(1f).testTag("doctorNursePairing.filter.reset")) { draft.value = FixedPairingFilters() }
-                Button(
-                    onClick = { onApply(draft.value) },
-                    modifier = Modifier.weight(1f).testTag("doctorNursePairing.filter.apply"),
-                    colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
-                ) { Text("应用") }
-            }
-        },
+        footer = { PairingFilterFooter(onReset = { draft.value = FixedPairingFilters() }, onApply = { onApply(draft.value) }) },
     ) {
         PairingSelectionField("医生", draft.value.doctor?.name ?: "全部", "doctorNursePairing.filter.doctor", remember { FixedPairingFilterSheetDoctorChoice(picker) })
         PairingSelectionField("护士", draft.value.nurse?.name ?: "全部", "doctorNursePairing.filter.nurse", remember { FixedPairingFilterSheetNurseChoice(picker) })

@@ -17,6 +17,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -200,5 +202,18 @@ internal fun PairingSheet(
                 Box(Modifier.fillMaxWidth()) { footer() }
             }
         }
+    }
+}
+
+// The filter sheets' footer: reset the draft, or apply it.
+@Composable
+internal fun PairingFilterFooter(onReset: () -> Unit, onApply: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        HopuCapsuleButton("重置", Modifier.weight(1f).testTag("doctorNursePairing.filter.reset"), onClick = onReset)
+        Button(
+            onClick = onApply,
+            modifier = Modifier.weight(1f).testTag("doctorNursePairing.filter.apply"),
+            colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
+        ) { Text("应用") }
     }
 }

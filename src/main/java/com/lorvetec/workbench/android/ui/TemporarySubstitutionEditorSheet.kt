@@ -79,16 +79,7 @@ internal fun SubstitutionFilterSheet(
     PairingSheet(
         title = "筛选临时替班",
         onDismiss = onDismiss,
-        footer = {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                HopuCapsuleButton("重置", Modifier.weight(1f).testTag("doctorNursePairing.filter.reset")) { draft.value = SubstitutionFilters() }
-                Button(
-                    onClick = { onApply(draft.value) },
-                    modifier = Modifier.weight(1f).testTag("doctorNursePairing.filter.apply"),
-                    colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
-                ) { Text("应用") }
-            }
-        },
+        footer = { PairingFilterFooter(onReset = { draft.value = SubstitutionFilters() }, onApply = { onApply(draft.value) }) },
     ) {
         PairingSelectionField("请假护士", draft.value.absentNurse?.name ?: "全部", "doctorNursePairing.filter.absent") { openAbsentStaffPicker(picker) }
         PairingSelectionField("替班护士", draft.value.substituteNurse?.name ?: "全部", "doctorNursePairing.filter.substitute") { openSubstituteStaffPicker(picker) }
