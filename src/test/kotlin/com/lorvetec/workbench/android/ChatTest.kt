@@ -9,6 +9,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -53,6 +56,34 @@ class ChatTest {
         // Scrolling to the top loads the older pages.
         repeat(4) { scrollChatTo(0); app.waitUntil("idle") { true } }
         app.waitUntil("oldest message") { scrollChatTo(0); "第1周的跟进情况怎么样？" in app.host.texts() }
+    }
+
+    @Test
+    fun holdToTalkSendsWhatWasHeardAndSaysWhenNothingWas() {
+        openChat()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        fun speak(amplitude: Int) {
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in 0 until sizeInBytes step 2) {
+                        val sample = if ((i / 40) % 2 == 0) amplitude else -amplitude
+                        audioData[offsetInBytes + i] = sample.toByte(); audioData[offsetInBytes + i + 1] = (sample shr 8).toByte()
+                    }
+                    return sizeInBytes
+                }
+            })
+            app.click("chat.voice.button")
+            app.waitUntil("chunks sent") { app.state { assistant["s-1"]!!.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 3 }
+            app.click("chat.voice.button")
+        }
+        app.click("chat.voice.toggle")
+        speak(8000)
+        textContaining("门诊今天的情况怎么样")
+        app.waitUntil("sent as a message") { items().any { it.role == "user" && it.content.orEmpty().startsWith("门诊今天的情况怎么样") } }
+        speak(0)
+        textContaining("没有听清，请再说一次")
+        ShadowAudioRecord.clearSource()
     }
 
     @Test
