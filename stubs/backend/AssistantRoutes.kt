@@ -15,7 +15,6 @@ import com.lorvetec.workbench.android.api.HopuAssistantTimelinePageDTO
 import com.lorvetec.workbench.android.api.HopuAssistantTimelineReadDTO
 import com.lorvetec.workbench.android.api.HopuAssistantTimelineSummaryDTO
 import com.lorvetec.workbench.android.api.HopuAssistantVoiceRecognitionDTO
-import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.LorveTecJobDTO
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
@@ -79,11 +78,6 @@ private fun now(): String = OffsetDateTime.now(ZoneOffset.ofHours(8)).truncatedT
 private fun Exchange.timeline(): AssistantTimeline = state.assistant.getOrPut(me.id) { AssistantTimeline() }
 
 private fun Exchange.myPatients() = state.patients.filter { it.tenantId == me.tenantId }
-
-private fun patientDto(p: PatientRecord) = HopuPatientDTO(
-    id = p.id, name = p.name, phone = p.phone, stage = p.stage, tenant = p.tenantId, medicalRecordNo = p.medicalRecordNo,
-    source = p.source, createdAt = p.createdAt.toString(), enteredStageAt = p.stageEnteredAt.toString(),
-)
 
 /** A reply computed from the message: what 小普 says, and an action to confirm or a result card. */
 private class AssistantAnswer(val reply: String, val status: String = "completed", val confirmation: HopuAssistantConfirmationDTO? = null, val result: HopuAssistantResultDTO? = null)
@@ -288,9 +282,6 @@ internal val assistantRoutes = listOf(
         ok(voiceDto(stream))
     },
     Route("GET", "/api/v1/assistant/voice-recognitions/{id}") { ok(voiceDto(voiceStream())) },
-    Route("GET", "/api/v1/clinic/patients/{id}") {
-        ok(patientDto(myPatients().firstOrNull { it.id == params[0] } ?: throw ApiError(404, "患者不存在", "NOT_FOUND")))
-    },
     // The live timeline: "connected" on open, then "message_created" for each new item (AssistantTimeline.add).
     Route("GET", "/api/v1/assistant/ws") {
         val timeline = timeline()
@@ -345,8 +336,8 @@ internal fun ClinicState.seedAssistant() {
         }))
     })
     val task = patients.first { it.tenantId == "t-1" && it.stage == "成交排期" }
-    card("m1_task_due_soon", "任务快到时间了", "术前沟通即将到期", buildJsonObject {
-        put("action", "open_task"); put("taskId", "task-101"); put("tenantId", "t-1"); put("taskTitle", "术前沟通")
+    card("m1_task_due_soon", "任务快到时间了", "种植复诊提醒即将到期", buildJsonObject {
+        put("action", "open_task"); put("taskId", "task-10"); put("tenantId", "t-1"); put("taskTitle", "种植复诊提醒")
         put("patientName", task.name); task.medicalRecordNo?.let { put("medicalRecordNo", it) }; put("remainingMinutes", 25)
     })
     card("m11_pano_picker_ready", "全景片已同步，请选片", "刘洋的全景片已经同步，可以去选片了。", buildJsonObject {

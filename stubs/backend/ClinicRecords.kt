@@ -36,7 +36,14 @@ class PatientRecord(
     var stageEnteredAt: LocalDate = createdAt,
     var medicalRecordNo: String? = null,
     val assessments: MutableList<PatientSiteAssessment> = mutableListOf(),
-)
+) {
+    // The patient centre's fields (PatientRoutes.kt): profile, value judgement, the three owners, the family contact.
+    var gender = ""; var age = ""; var substatus = ""; var projectIntent = "-"; var aiSummary: String? = null
+    var customerLevel = "C"; var customerScore = 0; var intentLevel = "低"; var dealPossibility: String? = null; var projectValue: String? = null
+    var owner = ""; var salesOwner = ""; var doctorOwner = ""
+    var familyContactId: String? = null; var familyRelation: String? = null
+    var updatedAt: String = createdAt.atTime(9, 0).atOffset(java.time.ZoneOffset.ofHours(8)).toString()
+}
 
 /** Eight patients of t-1, one in each stage, and three of t-2; dates count back from today. */
 internal fun ClinicState.seedPatients() {

@@ -73,6 +73,8 @@ class ClinicState {
     val pairings = PairingBook()
     /** The patients of both clinics (ClinicRecords.kt). */
     val patients = mutableListOf<PatientRecord>()
+    /** Quick notes, profile changes and quick-note voice streams of the patient centre (PatientRoutes.kt). */
+    val patientCentre = PatientCentreState()
     /** Staff id → that member's assistant timeline (AssistantRoutes.kt). */
     val assistant = mutableMapOf<String, AssistantTimeline>()
     /** The outreach sites and the assessment mock behind the reports (AssessmentRoutes.kt). */
@@ -80,13 +82,31 @@ class ClinicState {
     /** Follow-up items and the WeCom group-send tasks created for them (FollowupRoutes.kt). */
     val followups = mutableListOf<FollowupItem>()
     val weComTasks = mutableListOf<WeComTask>()
+    /** Visit flows, the external system's appointments and its import jobs (VisitRoutes.kt). */
+    val visits = VisitBook()
+    /** The recordings of both clinics and their change revision (RecordingRoutes.kt). */
+    val recordings = RecordingBook()
+    /** Recording upload sessions, their segments and task links (UploadRoutes.kt). */
+    val uploads = UploadBook()
+    /** Chairside intraoral captures and the full-mouth records made from them (ChairsideRoutes.kt). */
+    val chairside = ChairsideBook()
+    /** The clinics' tasks (TaskRoutes.kt). */
+    val tasks = mutableListOf<TaskRecord>()
+    /** Visits with their recordings, checkup snapshots, leave and thresholds of the task board (TaskBoardRoutes.kt). */
+    val taskBoard = TaskBoardState()
 
     init {
         seed()
         seedPairings()
         seedPatients()
+        seedPatientCentre()
         seedAssistant()
         seedFollowups()
+        seedRecordings()
+        seedVisits()
+        seedTasks()
+        seedTaskBoard()
+        seedChairside()
     }
 
     fun tenant(id: String): Tenant = tenants.first { it.id == id }

@@ -61,7 +61,7 @@ class StandInBackend {
     val state = ClinicState()
     val json = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
     private val server = MockWebServer()
-    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes + pairingRoutes + assistantRoutes + staffRoutes
+    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes + pairingRoutes + assistantRoutes + staffRoutes + recordingRoutes + taskBoardRoutes + taskRoutes + patientRoutes + chairsideRoutes + visitRoutes + uploadRoutes
     lateinit var baseUrl: String
         private set
 
@@ -209,7 +209,8 @@ private val authRoutes = listOf(
 private val clinicRoutes = listOf(
     Route("GET", "/api/v1/clinic/tenants/current") {
         val tenant = state.tenant(me.tenantId)
-        ok(HopuCurrentTenantDTO(tenant.id, tenant.name, fullMouthEnabled = true, parallelConsultationSwitchboardEnabled = true, doctorSwitchboardEnabled = true, assistRecordingEnabled = true))
+        ok(HopuCurrentTenantDTO(tenant.id, tenant.name, fullMouthEnabled = true, parallelConsultationSwitchboardEnabled = true, doctorSwitchboardEnabled = true, assistRecordingEnabled = true,
+            patientSourceConfigEnabled = true, patientSourceOptions = clinicPatientSources, effectivePatientSourceOptions = clinicPatientSources))
     },
     Route("GET", "/api/v1/clinic/permissions") { ok(state.rolePermissions[me.tenantId].orEmpty()) },
     // Multipart: the part with a file name is stored and served back at public_url.

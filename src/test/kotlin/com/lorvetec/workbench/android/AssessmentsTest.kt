@@ -1,11 +1,20 @@
 package com.lorvetec.workbench.android
 
+import android.os.Looper
+import java.time.Duration
+import java.time.LocalDate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AssessmentsTest {
@@ -58,8 +67,24 @@ class AssessmentsTest {
         app.type("siteAssessment.search.field", "")
         app.click("siteAssessment.filter.button")
         app.click("assessmentFilter.gender.female")
+        // Age band 6–12岁: the child (mixed dentition) stays, the five-year-old goes.
+        app.click("assessmentFilter.stage.mixed")
         app.click("assessmentFilter.apply.button")
-        app.waitForTag("siteAssessment.report.total")
+        app.waitForText("共 1 份评估报告")
+        // Dates: the last 7 days hold none of the reports; a custom range from October 1st holds it.
+        app.click("siteAssessment.filter.button")
+        app.click("assessmentFilter.datePreset.近7天")
+        app.click("assessmentFilter.apply.button")
+        app.waitForText("共 0 份评估报告")
+        app.click("siteAssessment.filter.button")
+        app.click("assessmentFilter.datePreset.自定义")
+        app.click("assessmentFilter.dateFrom")
+        val shown = LocalDate.now().minusDays(6).withDayOfMonth(1)
+        repeat(((shown.year - 2026) * 12 + shown.monthValue - 10).coerceAtLeast(0)) { app.click("patientList.timeRange.previousMonth.button") }
+        app.click("patientList.timeRange.date.2026-10-01.button")
+        app.waitForText("开始 2026-10-01")
+        app.click("assessmentFilter.apply.button")
+        app.waitForText("共 1 份评估报告")
         app.click("siteAssessment.create.button")
         app.click("assessmentCreate.submit.button")
         app.waitForText("请输入姓名")
@@ -92,5 +117,46 @@ class AssessmentsTest {
         app.click("assessment.delete.button")
         app.click("assessmentDelete.confirm.button")
         app.waitForText("共 1 份评估报告")
+    }
+
+    /** The report as the mock's store holds it. */
+    private fun storedReport(id: String): JsonObject = app.state {
+        siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments/$id").build())
+            .use { Json.parseToJsonElement(it.body!!.string()).jsonObject }
+    }
+
+    /** Waits while the app's clock runs on (the precheck's pause, the delivery polls). */
+    private fun waitWithClock(what: String, done: () -> Boolean) = app.waitUntil(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        done()
+    }
+
+    @Test
+    fun aReportIsArchivedAndDeliveredToThePatient() {
+        open("Assessments")
+        // The card's 完成建档 opens the report with its archive flow.
+        app.click("siteAssessment.report.action.测试孩子")
+        app.waitForText("完成建档")
+        app.type("assessment.archive.phoneField", "1390000")
+        app.waitForText("请输入正确的11位手机号")
+        assertTrue(!app.isEnabled("assessment.archive.submit"))
+        // The phone is prechecked after a pause in typing: this one has a patient already.
+        app.type("assessment.archive.phoneField", "13900000002")
+        waitWithClock("the precheck") { "该客户已有档案，评估报告将关联到原档案" in app.host.texts() }
+        app.click("assessment.archive.submit")
+        app.waitForText("添加微信获取报告")
+        assertEquals("13900000002", storedReport("assessment-child")["phone"]!!.jsonPrimitive.content)
+        assertEquals("patient-existing", storedReport("assessment-child")["patient_id"]!!.jsonPrimitive.content)
+        // The delivery is polled: the QR could not be made, so it is made again; the customer scans it
+        // and the welcome with the report goes out over WeCom.
+        waitWithClock("the failed QR") { app.host.nodeWithTag("assessment.archive.retryQr") != null }
+        app.waitForText("二维码暂时无法生成")
+        app.click("assessment.archive.retryQr")
+        waitWithClock("the report sent") { "报告已发送" in app.host.texts() }
+        assertEquals("sent", storedReport("assessment-child")["progress"]!!.jsonPrimitive.content)
+        // Back in the report, the delivery bar shows the three steps done.
+        app.click("assessment.archive.done")
+        app.waitForTag("assessment.detail.deliveryBar")
+        waitWithClock("the bar's last step") { "已发送" in app.host.texts() }
     }
 }

@@ -128,11 +128,11 @@ class ChatTest {
         app.click("chat.patient.close")
 
         app.click("chat.notification.open_task.button")
-        app.waitForTag("pending.待办任务")
+        app.waitForTag("todo.pushed.task-10")
 
         app.click("module.close.待办任务")
         app.click("chat.notification.open_picker.button")
-        app.waitForTag("pending.就诊流程")
+        app.waitForTag("panoramic.candidate.sheet")
     }
 
     @Test

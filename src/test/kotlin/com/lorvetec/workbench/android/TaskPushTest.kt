@@ -70,5 +70,7 @@ class TaskPushTest {
         app.open(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
         app.waitForText("待办任务")
         assertEquals("task-1", TaskPushRouteStore.route.value?.taskId)
+        // The Tasks module shows the pushed task's card at the top of its list.
+        app.waitForTag("todo.pushed.task-1")
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend inline fun HopuApiClient.completeVisitFlowNodeInlinedPost1(
+internal suspend inline fun HopuApiClient.completeVisitFlowNodeInlinedPost1(
     payload: Map<String, String>?,
     path: String,
     method: String,

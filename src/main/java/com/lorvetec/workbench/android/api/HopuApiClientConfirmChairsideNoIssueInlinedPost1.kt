@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Builds the request from method and path, sends it, and decodes HopuChairsideStateDTO from the
  * validated response body.
  */
-private suspend inline fun HopuApiClient.confirmChairsideNoIssueInlinedPost1(
+internal suspend inline fun HopuApiClient.confirmChairsideNoIssueInlinedPost1(
     payload: HopuChairsideNoIssuePayload?,
     path: String,
     method: String,

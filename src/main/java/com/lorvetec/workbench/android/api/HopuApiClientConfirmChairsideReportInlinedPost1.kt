@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Returns the same HopuChairsideStateDTO as the no-issue variant; only the payload serializer
  * differs.
  */
-private suspend inline fun HopuApiClient.confirmChairsideReportInlinedPost1(
+internal suspend inline fun HopuApiClient.confirmChairsideReportInlinedPost1(
     payload: HopuChairsideConfirmPayload?,
     path: String,
     method: String,

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.ignoreAiTaskPost(
+internal suspend fun HopuApiClient.ignoreAiTaskPost(
     body: HopuTaskIgnorePayload?,
     path: String,
     method: String,

@@ -5,7 +5,7 @@ import kotlinx.serialization.builtins.serializer
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.ignoreTaskPost(
+internal suspend fun HopuApiClient.ignoreTaskPost(
     body: Map<String, String>?,
     path: String,
     method: String,

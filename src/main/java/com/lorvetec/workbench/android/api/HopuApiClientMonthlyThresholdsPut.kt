@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.putMonthlyThresholds(
+internal suspend fun HopuApiClient.putMonthlyThresholds(
     body: HopuMonthlyThresholdsUpdateBody?,
     path: String,
     method: String,

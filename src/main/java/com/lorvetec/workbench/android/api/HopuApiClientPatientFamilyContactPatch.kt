@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.patchPatientFamilyContact(
+internal suspend fun HopuApiClient.patchPatientFamilyContact(
     body: HopuPatientFamilyContactUpdateDTO?,
     path: String,
     method: String,

@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.patchPatient(
+internal suspend fun HopuApiClient.patchPatient(
     body: HopuPatientUpdateDTO?,
     path: String,
     method: String,

@@ -33,5 +33,4 @@ private suspend inline fun <reified T> HopuApiClient.post(path: String, method: 
  */
 suspend fun HopuApiClient.finishQuickNoteVoiceStream(
     sessionId: String,
-    request: HopuVoiceRecognitionRequestDTO
-): HopuAssistantVoiceRecognitionDTO = post("/api/shared/utilities/quick-note/sessions/$sessionId/voice-stream/finish", method = "POST", body = null)
+): HopuAssistantVoiceRecognitionDTO = post("/api/v1/clinic/quick-notes/voice-recognitions/streams/$sessionId/finish", method = "POST", body = null)

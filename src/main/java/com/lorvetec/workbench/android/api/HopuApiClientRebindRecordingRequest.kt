@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 import kotlinx.serialization.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.rebindRecordingRequest(body: HopuRecordingRebindDTO?, path: String, method: String): HopuRecordingDTO {
+internal suspend fun HopuApiClient.rebindRecordingRequest(body: HopuRecordingRebindDTO?, path: String, method: String): HopuRecordingDTO {
     val requestBody = body?.let { json.encodeToString(serializer<HopuRecordingRebindDTO>(), it).toRequestBody(HopuApiClient.JSON) }
     val request = requestBuilder(path)
         .run {

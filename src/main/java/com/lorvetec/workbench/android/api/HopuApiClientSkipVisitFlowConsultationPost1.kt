@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Sends to path and decodes the checked reply as HopuVisitFlowDTO. A method other than GET, PUT,
  * POST or PATCH throws IllegalStateException before any call.
  */
-private suspend fun skipVisitFlowConsultationPost(
+internal suspend fun skipVisitFlowConsultationPost(
   body: Map<String, String>?,
   client: HopuApiClient,
   path: String,

@@ -5,7 +5,7 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // Methods that need a body fall back to an empty JSON object when none is given.
-private suspend inline fun <reified B, reified R> HopuApiClient.submitChairsideCapturePost(body: B?, path: String, method: String): R {
+internal suspend inline fun <reified B, reified R> HopuApiClient.submitChairsideCapturePost(body: B?, path: String, method: String): R {
   // GET drops any given body. Matching is case-sensitive, so "post" or "DELETE" throws before any
   // call is made.
   val requestBody = body?.let { json.encodeToString<B>(it).toRequestBody(HopuApiClient.JSON) }

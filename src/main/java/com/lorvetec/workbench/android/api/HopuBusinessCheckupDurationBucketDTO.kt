@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only key must be present; a missing n decodes as 0, dealRate as null.
  */
 @Serializable
-internal data class HopuBusinessCheckupDurationBucketDTO(
+data class HopuBusinessCheckupDurationBucketDTO(
     val key: String,
     val label: String = "",
     val n: Int = 0,

@@ -17,4 +17,8 @@ data class HopuStaffDTO(
     @SerialName("avatar_key") @JsonNames("avatarKey") val avatarKey: String? = null,
     @SerialName("avatar_url") @JsonNames("avatarUrl") val avatarUrl: String? = null,
     @SerialName("is_tenant_admin") @JsonNames("isTenantAdmin") val isTenantAdmin: Boolean? = null,
+    // The consultant picker's rows (ui/VisitFlowConsultantSelectionDialogContent) also show these.
+    @SerialName("display_name") @JsonNames("displayName") val displayName: String = "",
+    val position: String = "",
+    @SerialName("user_id") @JsonNames("userId") val userId: String? = null,
 )

@@ -25,4 +25,10 @@ data class HopuTaskCompletionEvaluationDTO(
     @SerialName("created_at")
     @JsonNames("createdAt")
     val createdAt: String,
+    @SerialName("judgeable_weight")
+    @JsonNames("judgeableWeight")
+    val judgeableWeight: Int = 0,
+    @SerialName("total_weight")
+    @JsonNames("totalWeight")
+    val totalWeight: Int = 0,
 )

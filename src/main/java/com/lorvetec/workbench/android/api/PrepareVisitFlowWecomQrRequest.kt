@@ -1,11 +1,12 @@
 package com.lorvetec.workbench.android.api
 
+import com.lorvetec.workbench.android.api.HopuApiClient.Companion.JSON
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.decodeFromString
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.prepareVisitFlowWecomQrRequest(
+internal suspend fun HopuApiClient.prepareVisitFlowWecomQrRequest(
     body: Map<String, String>?,
     path: String,
     method: String,

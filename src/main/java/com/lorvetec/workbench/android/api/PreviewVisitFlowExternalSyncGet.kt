@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.api
 import kotlinx.serialization.decodeFromString
 import okhttp3.CacheControl
 
-private suspend fun HopuApiClient.previewVisitFlowExternalSyncGet(
+internal suspend fun HopuApiClient.previewVisitFlowExternalSyncGet(
     path: String,
     forceRefresh: Boolean,
 ): HopuExternalSyncPreviewTaskDTO {

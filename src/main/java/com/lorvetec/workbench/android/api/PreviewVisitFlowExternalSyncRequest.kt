@@ -3,23 +3,23 @@ package com.lorvetec.workbench.android.api
 import kotlinx.serialization.decodeFromString
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun HopuApiClient.previewVisitFlowExternalSyncRequest(
+internal suspend fun HopuApiClient.previewVisitFlowExternalSyncRequest(
     body: HopuExternalSyncRunRequest?,
     path: String,
     method: String,
 ): HopuExternalSyncPreviewTaskDTO {
     // Without a run request, write methods below send "{}" instead of an empty body.
     val requestBody = body?.let {
-        json.encodeToString(HopuExternalSyncRunRequest.serializer(), it).toRequestBody(JSON)
+        json.encodeToString(HopuExternalSyncRunRequest.serializer(), it).toRequestBody(HopuApiClient.JSON)
     }
     val request = requestBuilder(path)
         .run {
             // Methods outside GET, POST, PUT and PATCH throw before anything is sent.
             when (method) {
                 "GET" -> get()
-                "POST" -> post(requestBody ?: "{}".toRequestBody(JSON))
-                "PUT" -> put(requestBody ?: "{}".toRequestBody(JSON))
-                "PATCH" -> patch(requestBody ?: "{}".toRequestBody(JSON))
+                "POST" -> post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON))
+                "PUT" -> put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON))
+                "PATCH" -> patch(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON))
                 else -> error("Unsupported method $method")
             }
         }

@@ -25,16 +25,16 @@ object RecordingUploadScheduler {
 
     /**
      * Blocked uploads are reset in the store before enqueueing, so the queued run starts after the
-     * reset.
+     * reset. Unconstrained, the run does not wait for a network connection.
      */
-    fun recover(context: Context, retryBlocked: Boolean = false) {
+    fun recover(context: Context, retryBlocked: Boolean = false, constrained: Boolean = true) {
         if (retryBlocked) {
             RecordingUploadStore(context).retryBlockedUploads()
         }
         WorkManager.getInstance(context).enqueueUniqueWork(
             WORK_NAME,
             recordingUploadRecoveryPolicy(),
-            uploadRequest(),
+            uploadRequest(constrained),
         )
     }
 
@@ -62,11 +62,11 @@ object RecordingUploadScheduler {
      * Runs wait for any network connection. Failed runs retry with exponential backoff from 15 s
      * (15, 30, 60 s and so on).
      */
-    private fun uploadRequest(): OneTimeWorkRequest =
+    private fun uploadRequest(constrained: Boolean = true): OneTimeWorkRequest =
         OneTimeWorkRequestBuilder<RecordingUploadWorker>()
             .setConstraints(
                 Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .setRequiredNetworkType(if (constrained) NetworkType.CONNECTED else NetworkType.NOT_REQUIRED)
                     .build(),
             )
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 15, TimeUnit.SECONDS)

@@ -111,6 +111,11 @@ internal fun ReliableRecordingQueue.recordedDurationSeconds(
     return maxOf(session.totalDurationSeconds, segmentSeconds + activeSeconds, 0)
 }
 
+/** The same count, in the form ui/RecordingScreen calls it. */
+@JvmName("recordedDurationSecondsOf")
+internal fun recordedDurationSeconds(queue: ReliableRecordingQueue, session: ReliableRecordingSession, nowEpochMillis: Long): Int =
+    queue.recordedDurationSeconds(session, nowEpochMillis)
+
 internal fun ReliableRecordingSession.clearedCaptureFields(): ReliableRecordingSession =
     copy(
         activeSegmentIndex = 0,

@@ -68,7 +68,7 @@ class RecordingUploader(private val api: HopuApiClient) {
      */
     suspend fun startMeetingTaskSession(appointmentDate: String): HopuMeetingTaskRecordingDTO =
         api.createMeetingTaskRecordingSession(
-            localMeetingId = UUID.randomUUID().toString(),
+            clientSessionId = UUID.randomUUID().toString(),
             appointmentDate = appointmentDate,
             startedAt = nowText(),
         )
@@ -86,7 +86,7 @@ class RecordingUploader(private val api: HopuApiClient) {
         durationSeconds: Int,
     ): HopuPhoneRecordingSegmentDTO =
         api.uploadMeetingTaskRecordingSegment(
-            meetingId = meetingId,
+            meetingTaskId = meetingId,
             segment = PhoneRecordingUploadSegment(
                 id = "$meetingId-$index",
                 index = index,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuTaskDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun abandonParallelConsultation(
+internal suspend fun abandonParallelConsultation(
     session: AppSession,
     visitFlowId: String,
     consultationId: String,

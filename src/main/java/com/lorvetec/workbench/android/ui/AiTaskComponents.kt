@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,6 +54,22 @@ import com.lorvetec.workbench.android.api.HopuTaskCompletionPointDTO
 import com.lorvetec.workbench.android.api.HopuTaskDTO
 import com.lorvetec.workbench.android.session.AppSession
 import java.time.LocalDate
+
+/** How an AI task was followed up; code is what the server stores. */
+enum class AiTaskCompletionChannel(val code: String, val label: String) {
+    Phone("phone", "电话"),
+    Wecom("wecom", "企业微信"),
+    Wechat("wechat", "微信"),
+    InPerson("in_person", "当面沟通"),
+}
+
+/** Why an AI task is ignored; BadTiming defers it to a date, Other needs a note. */
+enum class AiTaskIgnoreReason(val code: String, val label: String, val requiresNote: Boolean = false) {
+    NotNeeded("not_needed", "客户无需跟进"),
+    BadTiming("bad_timing", "时机不合适，稍后再提醒"),
+    AlreadyDone("already_done", "已通过其他方式处理"),
+    Other("other", "其他原因", requiresNote = true),
+}
 
 /**
  * A task counts as AI-originated if either its creation source or its origin group marks it; one
@@ -97,7 +114,7 @@ internal fun completionTierColor(score: Double?): Color =
     when {
         score == null -> hopuWarmGrayDeep
         score >= 80 -> hopuSuccess
-        score >= 50 -> hopuWarning
+        score >= 50 -> hopuWarningDeep
         else -> hopuDanger
     }
 
@@ -237,6 +254,7 @@ private fun aiChannelLabel(value: String?): String =
         else -> "未指定"
     }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiTaskIgnoreSheet(
     task: HopuTaskDTO,
@@ -353,6 +371,7 @@ fun AiTaskIgnoreSheet(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiTaskCompletionSheet(
     task: HopuTaskDTO,
@@ -418,6 +437,7 @@ fun AiTaskCompletionSheet(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TaskCompletionDetailSheet(
     session: AppSession,
@@ -548,7 +568,7 @@ private fun CompletionPointCard(
         "met" -> hopuSuccess
         "unmet" -> hopuDanger
         "absence_verified" -> hopuSuccess
-        else -> hopuWarning
+        else -> hopuWarningDeep
     }
     Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White, border = BorderStroke(1.dp, hopuHairline)) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

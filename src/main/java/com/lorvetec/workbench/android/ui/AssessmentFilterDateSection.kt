@@ -13,7 +13,7 @@ import java.util.Locale
  * Holds no state of its own; the caller owns the selected preset and range and receives every
  * change through the callbacks.
  */
-private class AssessmentFilterDateSection(
+internal class AssessmentFilterDateSection(
     private val datePreset: String?,
     private val dateFrom: String?,
     private val dateTo: String?,

@@ -32,7 +32,7 @@ import com.lorvetec.workbench.android.api.HopuClinicSiteDTO
  * Stateless sheet: it keeps no filter values of its own, so a selection only shows once the caller
  * passes it back after the matching change callback fires.
  */
-private class AssessmentFilterSheetAndroidContent(
+internal class AssessmentFilterSheetAndroidContent(
     private val onClear: () -> Unit,
     private val onDismiss: () -> Unit,
     private val sites: List<HopuClinicSiteDTO>,

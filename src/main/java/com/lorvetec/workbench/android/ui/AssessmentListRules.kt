@@ -9,6 +9,7 @@ object AssessmentListRules {
      */
     val progressOptions = listOf("" to "全部", "unarchived" to "未建档", "archived" to "已建档未加企微", "wecom_added" to "已加企微", "sent" to "已发送")
     val stageOptions = listOf("" to "全部", "primary" to "6岁以下", "mixed" to "6–12岁", "permanent" to "13岁以上")
+    val datePresetOptions = listOf("今天", "近7天", "近30天", "自定义")
 
     /**
      * Server progress wins. Without it, phone authorization is checked first, and "sent" is never

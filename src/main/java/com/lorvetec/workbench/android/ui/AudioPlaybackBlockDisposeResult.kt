@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class AudioPlaybackBlockDisposeResult(
+internal class AudioPlaybackBlockDisposeResult(
     private val preparationJob: MutableState<Job?>,
     private val audioManager: AudioManager,
     private val audioFocusRequest: MutableState<AudioFocusRequest?>,

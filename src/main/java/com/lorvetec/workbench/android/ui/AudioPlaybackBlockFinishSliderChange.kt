@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Finishes a slider drag; the dragged position is whatever currentMs last held.
  */
-private class AudioPlaybackBlockFinishSliderChange(
+internal class AudioPlaybackBlockFinishSliderChange(
     private val isPrepared: MutableState<Boolean>,
     private val player: MutableState<MediaPlayer?>,
     private val currentMs: MutableIntState,

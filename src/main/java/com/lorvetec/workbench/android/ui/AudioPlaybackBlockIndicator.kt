@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AudioPlaybackBlockIndicator(
+internal class AudioPlaybackBlockIndicator(
     private val cleanUrl: String,
     private val isPreparing: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,

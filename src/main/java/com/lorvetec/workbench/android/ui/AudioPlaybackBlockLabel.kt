@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class AudioPlaybackBlockLabel(
+internal class AudioPlaybackBlockLabel(
     private val isPreparing: MutableState<Boolean>,
     private val isPlaying: MutableState<Boolean>,
 ) {

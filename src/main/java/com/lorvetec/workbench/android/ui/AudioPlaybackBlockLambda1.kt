@@ -3,6 +3,6 @@ package com.lorvetec.workbench.android.ui
 /**
  * Position callback that ignores every position it receives.
  */
-private object AudioPlaybackBlockLambda1 : (Int) -> Unit {
+internal object AudioPlaybackBlockLambda1 : (Int) -> Unit {
     override fun invoke(position: Int) = Unit
 }

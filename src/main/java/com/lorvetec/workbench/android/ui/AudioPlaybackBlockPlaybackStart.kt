@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Bundles every state holder startPlayback needs so it can be passed as a plain () -> Unit
  * handler.
  */
-private class AudioPlaybackBlockPlaybackStart(
+internal class AudioPlaybackBlockPlaybackStart(
     private val cleanUrl: String,
     private val missingAudioText: String,
     private val playbackScope: CoroutineScope,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Takes the same arguments and makes the same startPlayback call as
  * AudioPlaybackBlockPlaybackStart, as a separate handler.
  */
-private class AudioPlaybackBlockPlaybackStartRetry(
+internal class AudioPlaybackBlockPlaybackStartRetry(
     private val cleanUrl: String,
     private val missingAudioText: String,
     private val playbackScope: CoroutineScope,

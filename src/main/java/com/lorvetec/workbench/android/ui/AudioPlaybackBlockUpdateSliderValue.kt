@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class AudioPlaybackBlockUpdateSliderValue(
+internal class AudioPlaybackBlockUpdateSliderValue(
     private val onPositionChanged: (Int) -> Unit,
     private val isUserDragging: MutableState<Boolean>,
     private val durationMs: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Completion callback for a bind request, where a null errorMessage means success.
  */
-private class BindingResultHandler(
+internal class BindingResultHandler(
     private val isPendingClaim: Boolean,
     private val isSubmittingBinding: MutableState<Boolean>,
     private val actionMessage: MutableState<String?>,

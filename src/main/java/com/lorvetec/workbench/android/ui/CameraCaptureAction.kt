@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 /** 拍摄图片 */
-private class CameraCaptureAction(
+internal class CameraCaptureAction(
     private val context: Context,
     private val launchCamera: () -> Result<File>,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lorvetec.workbench.android.api.HopuBusinessCheckupTargetsDTO
 
 @Composable
-private fun CheckupDefaultText(current: HopuBusinessCheckupTargetsDTO, key: String) {
+internal fun CheckupDefaultText(current: HopuBusinessCheckupTargetsDTO, key: String) {
     // With no default for the key, only the prefix is shown.
     Text("建议 ${current.defaults[key]?.let(::formatDefault).orEmpty()}")
 }

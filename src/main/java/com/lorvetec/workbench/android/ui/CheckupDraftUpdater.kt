@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CheckupDraftUpdater(
+internal class CheckupDraftUpdater(
     private val key: String,
     private val draftState: MutableState<Map<String, String>>,
 ) : (String) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores each picked value as is; a later pick replaces the earlier one.
  */
-private class CheckupIntakePickedHandler(
+internal class CheckupIntakePickedHandler(
     private val pickedState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

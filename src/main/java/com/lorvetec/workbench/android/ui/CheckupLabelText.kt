@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lorvetec.workbench.android.api.HopuBusinessCheckupTargetsDTO
 
 @Composable
-private fun CheckupLabelText(current: HopuBusinessCheckupTargetsDTO, key: String) {
+internal fun CheckupLabelText(current: HopuBusinessCheckupTargetsDTO, key: String) {
     // Falls back to the raw key when no label exists.
     Text(current.labels[key] ?: key)
 }

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CheckupSaveAction(
+internal class CheckupSaveAction(
     private val scope: CoroutineScope,
     private val targetsState: MutableState<HopuBusinessCheckupTargetsDTO?>,
     private val draftState: MutableState<Map<String, String>>,

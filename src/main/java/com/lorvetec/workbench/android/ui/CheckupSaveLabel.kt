@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.CheckupSaveLabel(savingState: MutableState<Boolean>) {
+internal fun RowScope.CheckupSaveLabel(savingState: MutableState<Boolean>) {
     // The label follows the saving flag set around the update request.
     Text(if (savingState.value) "保存中…" else "保存")
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuChairsideFindingDTO
 
 @Composable
-private fun ConfirmPendingFindingAction(pendingDeleteFinding: MutableState<HopuChairsideFindingDTO?>) {
+internal fun ConfirmPendingFindingAction(pendingDeleteFinding: MutableState<HopuChairsideFindingDTO?>) {
     // This only dismisses the confirmation; no request is sent and the finding stays.
     TextButton(onClick = { pendingDeleteFinding.value = null }) {
         Text("先不确认")

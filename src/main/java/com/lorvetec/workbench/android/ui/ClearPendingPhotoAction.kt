@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuChairsidePhotoDTO
 
 @Composable
-private fun KeepPhotoAction(pendingDeletePhoto: MutableState<HopuChairsidePhotoDTO?>) {
+internal fun KeepPhotoAction(pendingDeletePhoto: MutableState<HopuChairsidePhotoDTO?>) {
     // This only dismisses the confirmation; the photo and its hint are untouched.
     TextButton(onClick = { pendingDeletePhoto.value = null }) {
         Text("先留着")

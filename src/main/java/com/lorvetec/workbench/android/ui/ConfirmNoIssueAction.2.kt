@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 /** 标记为确认没有问题 */
 @Composable
-private fun ConfirmNoIssueAction(
+internal fun ConfirmNoIssueAction(
     confirmNoIssue: MutableState<kotlin.Boolean>,
 ) {
     // This only ever sets the flag to true; nothing here resets it.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that submits a consultation decision for one task.
  */
-private class ConsultationDecisionSubmit(
+internal class ConsultationDecisionSubmit(
     private val task: HopuTaskDTO,
     private val scope: CoroutineScope,
     private val selectedConsultantId: MutableState<String>,
@@ -32,12 +32,12 @@ private class ConsultationDecisionSubmit(
             consultationDecisionSubmittingTaskId = consultationDecisionSubmittingTaskId,
             consultantDecisionWorking = consultantDecisionWorking,
             session = session,
-            selected = selected,
+            selectedTask = selected,
             selectedTab = selectedTab,
             refresh = refresh,
             visitTaskActionError = visitTaskActionError,
-            task = task,
-            choice = "enter"
+            dto = task,
+            decision = "enter"
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuVisitFlowConsultationTaskDTO
 
 @Composable
-private fun ConsultationTaskRow(
+internal fun ConsultationTaskRow(
     position: String,
     status: String,
     task: HopuVisitFlowConsultationTaskDTO,

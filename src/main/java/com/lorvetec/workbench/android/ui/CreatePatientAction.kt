@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuPatientWriteDTO
 import com.lorvetec.workbench.android.api.RecordingScene
 
-private class CreatePatientAction(
+internal class CreatePatientAction(
     private val onCreateAndRebind: (HopuPatientWriteDTO, RecordingScene, (String?) -> Unit) -> Unit,
     private val isSubmittingState: MutableState<Boolean>,
     private val actionMessageState: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CreatePatientResultHandler(
+internal class CreatePatientResultHandler(
     private val isSubmittingState: MutableState<Boolean>,
     private val actionMessageState: MutableState<String?>,
 ) : (String?) -> Unit {

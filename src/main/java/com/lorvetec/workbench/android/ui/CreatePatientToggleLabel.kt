@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the flag inside the lambda so the label follows panel toggles.
  */
-private fun createPatientToggleLabel(showCreatePatient: MutableState<Boolean>): @Composable RowScope.() -> Unit =
+internal fun createPatientToggleLabel(showCreatePatient: MutableState<Boolean>): @Composable RowScope.() -> Unit =
     { Text(if (showCreatePatient.value) "收起新建患者" else "新建患者并绑定") }

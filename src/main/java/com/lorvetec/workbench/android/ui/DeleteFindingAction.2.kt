@@ -11,7 +11,7 @@ import com.lorvetec.workbench.android.api.HopuChairsideStateDTO
 import com.lorvetec.workbench.android.session.AppSession
 
 @Composable
-private fun DeleteFindingAction(
+internal fun DeleteFindingAction(
     pendingDeleteFinding: MutableState<HopuChairsideFindingDTO?>,
     state: MutableState<HopuChairsideStateDTO?>,
     session: AppSession,

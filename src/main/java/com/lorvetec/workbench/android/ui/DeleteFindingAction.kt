@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import com.lorvetec.workbench.android.api.HopuChairsideFindingDTO
 
-private class DeleteFindingAction(
+internal class DeleteFindingAction(
     private val pendingDeleteFinding: androidx.compose.runtime.MutableState<HopuChairsideFindingDTO?>,
 ) : (HopuChairsideFindingDTO) -> Unit {
     override fun invoke(it: HopuChairsideFindingDTO) {

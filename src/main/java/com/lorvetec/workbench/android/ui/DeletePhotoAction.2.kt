@@ -11,7 +11,7 @@ import com.lorvetec.workbench.android.api.HopuChairsideStateDTO
 import com.lorvetec.workbench.android.session.AppSession
 
 @Composable
-private fun DeletePhotoAction(
+internal fun DeletePhotoAction(
     photo: HopuChairsidePhotoDTO,
     pendingDeletePhoto: MutableState<HopuChairsidePhotoDTO?>,
     state: MutableState<HopuChairsideStateDTO?>,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import com.lorvetec.workbench.android.api.HopuChairsidePhotoDTO
 
-private class DeletePhotoAction(
+internal class DeletePhotoAction(
     private val photo: HopuChairsidePhotoDTO,
     private val pendingDeletePhoto: androidx.compose.runtime.MutableState<HopuChairsidePhotoDTO?>,
 ) : () -> Unit {

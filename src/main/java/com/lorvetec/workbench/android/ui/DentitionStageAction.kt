@@ -3,6 +3,6 @@ package com.lorvetec.workbench.android.ui
 /**
  * An empty value is reported as null rather than an empty string.
  */
-private class DentitionStageAction(private val onDentitionStageChange: (String?) -> Unit, private val value: String) {
+internal class DentitionStageAction(private val onDentitionStageChange: (String?) -> Unit, private val value: String) {
     operator fun invoke() = onDentitionStageChange(value.ifEmpty { null })
 }

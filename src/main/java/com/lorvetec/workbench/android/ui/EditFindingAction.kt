@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import com.lorvetec.workbench.android.api.HopuChairsideFindingDTO
 import com.lorvetec.workbench.android.api.HopuChairsidePhotoDTO
 
-private class EditFindingAction(
+internal class EditFindingAction(
     private val photo: HopuChairsidePhotoDTO,
     private val editorError: androidx.compose.runtime.MutableState<String?>,
     private val editorRequest: androidx.compose.runtime.MutableState<ChairsideEditorRequest?>,
@@ -12,6 +12,6 @@ private class EditFindingAction(
         // The old editor error is cleared first; the editor request names this photo and carries
         // the chosen finding.
         editorError.value = null
-        editorRequest.value = ChairsideEditorRequest(imageId = photo.id, finding = it)
+        editorRequest.value = ChairsideEditorRequest(photoId = photo.id, editing = it)
     }
 }

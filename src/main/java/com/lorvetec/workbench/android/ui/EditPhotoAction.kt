@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import com.lorvetec.workbench.android.api.HopuChairsidePhotoDTO
 
-private class EditPhotoAction(
+internal class EditPhotoAction(
     private val photo: HopuChairsidePhotoDTO,
     private val editorError: androidx.compose.runtime.MutableState<String?>,
     private val editorRequest: androidx.compose.runtime.MutableState<ChairsideEditorRequest?>,
@@ -10,6 +10,6 @@ private class EditPhotoAction(
     override fun invoke() {
         // The old editor error is cleared first; the request carries only the image id.
         editorError.value = null
-        editorRequest.value = ChairsideEditorRequest(imageId = photo.id)
+        editorRequest.value = ChairsideEditorRequest(photoId = photo.id)
     }
 }

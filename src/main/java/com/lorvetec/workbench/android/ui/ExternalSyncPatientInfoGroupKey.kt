@@ -5,6 +5,6 @@ import com.lorvetec.workbench.android.api.HopuExternalSyncPreviewItemDTO
 /**
  * Key selector returning each preview item's patientInfoGroupKey, usable with groupBy.
  */
-private object ExternalSyncPatientInfoGroupKey : (HopuExternalSyncPreviewItemDTO) -> String {
-    override fun invoke(it: HopuExternalSyncPreviewItemDTO): String = it.patientInfoGroupKey
+internal object ExternalSyncPatientInfoGroupKey : (HopuExternalSyncPreviewItemDTO) -> String {
+    override fun invoke(it: HopuExternalSyncPreviewItemDTO): String = it.patientInfoGroupKey.orEmpty()
 }

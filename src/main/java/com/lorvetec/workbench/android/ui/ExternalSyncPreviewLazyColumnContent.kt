@@ -1,13 +1,14 @@
 package com.lorvetec.workbench.android.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import com.lorvetec.workbench.android.api.HopuExternalSyncPreviewDTO
 
 /**
  * Builds the sync preview list: the doctor-name warning appears only when names are missing, then
  * fixed header items, then one row per display item.
  */
-private class ExternalSyncPreviewLazyColumnContent(
+internal class ExternalSyncPreviewLazyColumnContent(
     private val preview: HopuExternalSyncPreviewDTO,
     private val canEdit: Boolean,
     private val selectableKeys: Set<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.lorvetec.workbench.android.api.HopuVisitFlowNodeDTO
 
 @Composable
-private fun FlowRowScope.FlowNodeDetailTexts(node: HopuVisitFlowNodeDTO, status: String) {
+internal fun FlowRowScope.FlowNodeDetailTexts(node: HopuVisitFlowNodeDTO, status: String) {
     // Check-in and checkout nodes show a fixed front-desk group label instead of the node's owner.
     val ownerText = if (node.nodeKey in listOf("frontdesk_checkin", "checkout_departure")) "负责岗位：前台组" else "负责人：${visitFlowOwnerText(node.ownerName, node.ownerRole)}"
     Text(ownerText, color = hopuWarmGray, style = hopuFontCaption2)

@@ -382,7 +382,7 @@ fun FullMouthConfirmScreen(
                 // 牙位图：由可报告的牙位 finding 派生；只在本次处理过的牙位单独标出。
                 val findings = capture?.findings ?: emptyList()
                 // Only reportable, non-area findings with a tooth code are placed on the chart.
-                val reportableTeeth = findings.filter { it.reportable && !isAreaFinding(it) && it.toothCode.isNotBlank() }
+                val reportableTeeth = findings.filter { it.reportable && !it.isAreaFinding && it.toothCode.isNotBlank() }
                 val codes = reportableTeeth.map { it.toothCode }.toSet()
                 val addressedCodes = reportableTeeth.filter { !it.treatedThisVisit }.map { it.toothCode }.toSet()
                 val treatedCodes = reportableTeeth.filter { it.treatedThisVisit }.map { it.toothCode }.toSet()
@@ -402,7 +402,7 @@ fun FullMouthConfirmScreen(
                         color = FullMouthSecondary,
                         style = hopuFontCaption,
                     )
-                    FullMouthToothChart(reported = codes, treatedThisVisit = treatedOnly, dentitionStage = stage)
+                    FullMouthToothChart(markedTeeth = codes, treatedTeeth = treatedOnly, dentitionStage = stage)
                 }
                 // 各牙位结论：按 finding 的首张照片分组；左照片，右分析。
                 val photos = checklist?.photos ?: emptyList()
@@ -446,8 +446,8 @@ fun FullMouthConfirmScreen(
                                 // photos show two plus "+3 张".
                                 groupPhotos.take(2).forEach { p ->
                                     val ps = FullMouthPhotoSize.box(
-                                        width = 108.dp, w = p.width, h = p.height,
-                                        narrowMin = 56.dp, wideMax = 144.dp,
+                                        fixedWidth = 108.dp, pixelWidth = p.width, pixelHeight = p.height,
+                                        minHeight = 56.dp, maxHeight = 144.dp,
                                     )
                                     AsyncImage(
                                         model = ImageRequest.Builder(LocalContext.current)

@@ -29,7 +29,7 @@ import com.lorvetec.workbench.android.api.HopuIntraoralPhotoDTO
  * selectedIntraoralPhoto. An empty list draws nothing.
  */
 @Composable
-private fun FlowRowScope.FullMouthIntraoralPhotos(
+internal fun FlowRowScope.FullMouthIntraoralPhotos(
     record: HopuFullMouthRecordDTO,
     selectedIntraoralPhoto: MutableState<HopuIntraoralPhotoDTO?>,
 ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuFullMouthToothFindingDTO
 
 @OptIn(ExperimentalLayoutApi::class)
-private class FullMouthProblemRowContent(
+internal class FullMouthProblemRowContent(
     private val finding: HopuFullMouthToothFindingDTO,
     private val code: String,
     private val tags: List<String>,

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadFullMouthRecord(
+internal suspend fun loadFullMouthRecord(
     session: AppSession,
     patient: HopuPatientDTO,
     patientFullMouthDetail: MutableState<HopuFullMouthRecordDTO?>,

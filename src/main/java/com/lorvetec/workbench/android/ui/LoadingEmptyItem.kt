@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 /**
  * Shows a loading placeholder while loading is true, otherwise the patient empty state.
  */
-private class LoadingEmptyItem(private val loading: MutableState<Boolean>) {
+internal class LoadingEmptyItem(private val loading: MutableState<Boolean>) {
     @Composable
     fun LazyItemScope.Content() {
         if (loading.value) {

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import com.lorvetec.workbench.android.api.HopuMonthlyMissingPatientDTO
 
-private object MissingPatientLabelA :
+internal object MissingPatientLabelA :
     (HopuMonthlyMissingPatientDTO) -> CharSequence {
     /**
      * Formats the name followed by the reason in full-width parentheses.

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 
-private class OpenBoundPatientAction(
+internal class OpenBoundPatientAction(
     private val onOpenBoundPatient: ((HopuRecordingDTO, (String?) -> Unit) -> Unit)?,
     private val recording: HopuRecordingDTO,
     private val isOpeningPatient: MutableState<Boolean>,

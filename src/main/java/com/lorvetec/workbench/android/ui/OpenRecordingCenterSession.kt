@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.RecordingState
 /**
  * Opens the Recordings tab in Transcribing state for session p1.
  */
-private class OpenRecordingCenterSession(
+internal class OpenRecordingCenterSession(
     private val recordingCenterStateDelegate: MutableState<RecordingState>,
     private val recordingCenterPendingSessionIdDelegate: MutableState<String?>,
     private val recordingCenterInitialRecordingIdDelegate: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.session.HopuPanoramicCandidateOperation
 /**
  * Pairs the active operation with the requested flow and patient, both nullable.
  */
-private data class PanoramicBusyNotice(
+internal data class PanoramicBusyNotice(
     val active: HopuPanoramicCandidateOperation,
     val requestedFlowId: String?,
     val requestedPatientName: String?

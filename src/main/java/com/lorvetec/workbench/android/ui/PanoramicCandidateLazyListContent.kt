@@ -69,3 +69,10 @@ private fun buildCandidateItems(
         }
     }
 }
+
+/** The candidate cards of PanoramicCandidateDialogContent's list. */
+internal fun LazyListScope.panoramicCandidateDialogListContent(
+    preview: HopuPanoramicCandidatePreviewDTO,
+    selectedId: MutableState<String>,
+    isConfirming: Boolean,
+) = PanoramicCandidateLazyListContent(preview, isConfirming, selectedId)(this)

@@ -52,3 +52,17 @@ fun ParallelConsultationTransferContent(
         }
     }
 }
+
+/** One staff member of the transfer list: the avatar, the name and the role. */
+@Composable
+private fun ParallelConsultationTransferItemContent(target: HopuStaffDTO) {
+    androidx.compose.foundation.layout.Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    ) {
+        Avatar(target.name)
+        Text(target.name, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
+        Text(target.role, color = hopuWarmGray)
+    }
+}

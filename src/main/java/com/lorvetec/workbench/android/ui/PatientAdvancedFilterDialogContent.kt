@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * callback. onReset must clear the caller's state, because nothing is held here.
  */
 @Composable
-private fun PatientAdvancedFilterDialogContent(
+internal fun PatientAdvancedFilterDialogContent(
     onReset: () -> Unit,
     onDismiss: () -> Unit,
     selectedStage: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.PatientAssessmentWechatFilterSection(
+internal fun androidx.compose.foundation.layout.ColumnScope.PatientAssessmentFilterContent(
     selectedAssessmentFilter: String,
     onAssessmentFilterChange: (String) -> Unit,
     selectedWechatFilter: String,

@@ -1,23 +1,39 @@
 package com.lorvetec.workbench.android.ui
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
+import com.lorvetec.workbench.android.api.finishQuickNoteVoiceStream
 import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuPatientStatsDTO
@@ -30,7 +46,9 @@ import com.lorvetec.workbench.android.api.HopuStaffDTO
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 import com.lorvetec.workbench.android.session.AppSession
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -353,7 +371,7 @@ fun PatientsScreen(
                 )
             }
         },
-        topPadding = EmployeeAlignedScreenListTopPadding,
+        topContentPadding = EmployeeAlignedScreenListTopPadding,
     ) {
         // The empty item is shown both while loading and when a load returned nothing.
         // PatientListEmptyItem is told which case applies.
@@ -435,17 +453,17 @@ fun PatientsScreen(
         // Each selection lambda toggles its filter: picking the value already selected clears it
         // back to null.
         PatientAdvancedFilterDialog(
-            selectedStage.value,
-            selectedSource.value,
-            selectedIntent.value,
-            selectedDealPossibility.value,
-            selectedProjectValue.value,
-            selectedCustomerLevel.value,
-            selectedOwner.value,
-            selectedSalesOwner.value,
-            selectedDoctorOwner.value,
-            selectedAssessmentFilter.value,
-            selectedWechatFilter.value,
+            selectedStage.value.orEmpty(),
+            selectedSource.value.orEmpty(),
+            selectedIntent.value.orEmpty(),
+            selectedDealPossibility.value.orEmpty(),
+            selectedProjectValue.value.orEmpty(),
+            selectedCustomerLevel.value.orEmpty(),
+            selectedOwner.value.orEmpty(),
+            selectedSalesOwner.value.orEmpty(),
+            selectedDoctorOwner.value.orEmpty(),
+            selectedAssessmentFilter.value.orEmpty(),
+            selectedWechatFilter.value.orEmpty(),
             sourceFilterOptions,
             filterOwnerOptions,
             filterSalesOwnerOptions,
@@ -521,16 +539,16 @@ fun PatientsScreen(
                 coroutineScope.launch { reloadPatientDetail(session, id, done, selected, patientRecordings) }
             },
             { payload, finish ->
-                coroutineScope.launch { savePatientProfile(session, patient, payload, finish, selected, refresh) }
+                coroutineScope.launch { patientsScreenUpdatePatient(session, patient, payload, finish, selected, refresh) }
             },
             { content, inputType, finish ->
                 coroutineScope.launch {
-                    saveQuickNote(session, patient, content, inputType, quickNoteDetail, quickNoteImpacts, selected, finish)
+                    savePatientQuickNote(session, patient, content, inputType, quickNoteDetail, quickNoteImpacts, selected, finish)
                 }
             },
             { content, file, finish ->
                 coroutineScope.launch {
-                    saveVoiceQuickNote(session, patient, content, file, quickNoteDetail, quickNoteImpacts, selected, finish)
+                    saveQuickNote(session, patient, content, file, quickNoteDetail, quickNoteImpacts, selected, finish)
                 }
             },
             { session.api.startQuickNoteVoiceStream() },
@@ -539,10 +557,10 @@ fun PatientsScreen(
             { streamId -> session.api.cancelQuickNoteVoiceStream(streamId) },
             { streamId -> session.api.quickNoteVoiceStreamResult(streamId) },
             { fieldKey, done ->
-                coroutineScope.launch { loadFieldHistory(session, patient, fieldKey, done, fieldHistory) }
+                coroutineScope.launch { loadPatientFieldHistory(session, patient, fieldKey, done, fieldHistory) }
             },
             { payload, finish ->
-                coroutineScope.launch { savePatientOwners(session, patient, payload, finish, selected, refresh) }
+                coroutineScope.launch { updatePatientOwner(session, patient, payload, finish, selected, refresh) }
             },
             { noteId, done ->
                 // A new generation lets stale quick note responses be ignored.
@@ -562,32 +580,15 @@ fun PatientsScreen(
                     )
                 }
             },
-            { recordingId, done ->
-                coroutineScope.launch {
-                    loadTimelineRecording(
-                        session,
-                        recordingId,
-                        done,
-                        timelineRecordingDetail,
-                        timelineRecordingImpacts,
-                        timelineRecordingTranscript,
-                    )
-                }
-            },
+            // The recording, assessment and full-mouth dialogs come with their own modules (Recordings,
+            // Assessments, full-mouth); until they are joined here these entry points only say so.
+            { _, done -> done(PATIENT_LINKED_DETAIL_PENDING) },
             { done ->
                 coroutineScope.launch { loadPatientRecordings(session, patient, done, patientRecordings) }
             },
             onPhoneRecordingCompleted,
-            { done ->
-                coroutineScope.launch {
-                    loadPatientAssessment(done, selected, session, patient, patientAssessmentDetail)
-                }
-            },
-            {
-                coroutineScope.launch {
-                    loadPatientFullMouth(session, patient, patientAssessmentMessage, patientFullMouthDetail)
-                }
-            },
+            { done -> done(PATIENT_LINKED_DETAIL_PENDING) },
+            { coroutineScope.launch { loadPatientFullMouth(session, patient, patientAssessmentMessage, patientFullMouthDetail) } },
             {
                 // Closing the note bumps the generation before clearing it, so a load already in
                 // flight for that note no longer matches.
@@ -598,7 +599,7 @@ fun PatientsScreen(
             { noteId ->
                 val generation = quickNoteRequestGeneration.intValue
                 coroutineScope.launch {
-                    reanalyzeQuickNote(
+                    QuickNoteDetailRefresher(
                         generation,
                         session,
                         noteId,
@@ -608,12 +609,12 @@ fun PatientsScreen(
                         patient,
                         selected,
                         refresh,
-                    )
+                    )(this)
                 }
             },
             { noteId, finish ->
                 coroutineScope.launch {
-                    deleteQuickNote(session, noteId, quickNoteDetail, quickNoteImpacts, patient, selected, finish)
+                    patientsScreenDeleteQuickNote(session, noteId, quickNoteDetail, quickNoteImpacts, patient, selected, finish)
                 }
             },
             loadingPatientDetailId.value == patient.id,
@@ -642,54 +643,8 @@ fun PatientsScreen(
         )
     }
 
-    patientAssessmentDetail.value?.let { report ->
-        AssessmentDialog(
-            report,
-            false,
-            session.api,
-            false,
-            { updated ->
-                val patientStateChanged =
-                    AssessmentListRules.patientStateChanged(patientAssessmentDetail.value ?: report, updated)
-                patientAssessmentDetail.value = updated
-                if (patientStateChanged) {
-                    coroutineScope.launch { reloadSelectedPatient(selected, session, refresh) }
-                }
-            },
-            { patientAssessmentDetail.value = null },
-            { finish ->
-                coroutineScope.launch {
-                    createPatientFromAssessment(session, report, patientAssessmentDetail, selected, refresh, finish)
-                }
-            },
-            { phone, confirmed, finish ->
-                coroutineScope.launch {
-                    bindAssessmentByPhone(
-                        session,
-                        report,
-                        phone,
-                        confirmed,
-                        patientAssessmentDetail,
-                        selected,
-                        refresh,
-                        finish,
-                    )
-                }
-            },
-            { finish ->
-                coroutineScope.launch {
-                    unbindAssessmentPatient(session, report, patientAssessmentDetail, selected, refresh, finish)
-                }
-            },
-        )
-    }
-
     patientFullMouthDetail.value?.let { record ->
-        PatientFullMouthSummaryDialog(
-            record,
-            { patientFullMouthDetail.value = null },
-            { id -> session.api.chairsideCapture(id) },
-        )
+        PatientFullMouthSummaryDialog(record, { patientFullMouthDetail.value = null }, { id -> session.api.chairsideCapture(id) })
     }
 
     patientAssessmentMessage.value?.let { message ->
@@ -702,87 +657,6 @@ fun PatientsScreen(
         )
     }
 
-    timelineRecordingDetail.value?.let { recording ->
-        RecordingDetailDialog(
-            session,
-            recording,
-            timelineRecordingImpacts.value,
-            timelineRecordingTranscript.value,
-            sourceOptions,
-            ownerOptions,
-            salesOwnerOptions,
-            doctorOwnerOptions,
-            RecordingCreatePatientDefaults(owner, salesOwner, doctorOwner),
-            false,
-            null,
-            null,
-            null,
-            {
-                // Closing the recording clears its impacts and transcript too, so the next
-                // recording opened starts empty.
-                timelineRecordingDetail.value = null
-                timelineRecordingImpacts.value = null
-                timelineRecordingTranscript.value = emptyList()
-            },
-            { patientId, scene, done ->
-                coroutineScope.launch {
-                    assignRecordingPatient(
-                        session,
-                        recording,
-                        patientId,
-                        scene,
-                        done,
-                        timelineRecordingDetail,
-                        selected,
-                        refresh,
-                    )
-                }
-            },
-            { payload, scene, done ->
-                coroutineScope.launch {
-                    createRecordingPatient(
-                        session,
-                        payload,
-                        recording,
-                        scene,
-                        done,
-                        timelineRecordingDetail,
-                        selected,
-                        refresh,
-                    )
-                }
-            },
-            { done ->
-                coroutineScope.launch {
-                    reanalyzeRecordingImpacts(session, recording, done, timelineRecordingImpacts)
-                }
-            },
-            { done ->
-                coroutineScope.launch {
-                    loadRecordingTranscript(done, recording, session, timelineRecordingTranscript)
-                }
-            },
-            { index, done ->
-                coroutineScope.launch {
-                    loadRecordingTranscriptFrom(done, session, recording, index, timelineRecordingTranscript)
-                }
-            },
-            { target, finish ->
-                coroutineScope.launch {
-                    updateTimelineRecording(
-                        session,
-                        target,
-                        finish,
-                        selected,
-                        timelineRecordingDetail,
-                        timelineRecordingImpacts,
-                        timelineRecordingTranscript,
-                    )
-                }
-            },
-        )
-    }
-
     if (showCreate.value) {
         PatientCreateDialog(
             sourceOptions,
@@ -791,10 +665,218 @@ fun PatientsScreen(
             doctorOwner,
             { showCreate.value = false },
             { payload ->
-                coroutineScope.launch { createPatient(session, payload, patientLoadError, showCreate, refresh) }
+                coroutineScope.launch { createPatientAndRefresh(session, payload, patientLoadError, showCreate, refresh) }
             },
         )
     }
 }
 
-private lateinit var patientStageOptions: List<PatientStageOption>
+@Composable
+internal fun PatientTimeModeRow(
+    icon: Int,
+    title: String,
+    subtitle: String,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val shape = RoundedCornerShape(14.dp)
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth(),
+        shape = shape,
+        color = hopuCard,
+        border = BorderStroke(1.dp, if (selected) hopuPrimary.copy(alpha = 0.35f) else hopuHairline),
+    ) {
+        // Only horizontal padding is set, so row height comes from the text and the 28dp box.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(28.dp)
+                    .clip(RoundedCornerShape(9.dp))
+                    .background(if (selected) hopuPrimary.copy(alpha = 0.12f) else hopuSecondary),
+                contentAlignment = Alignment.Center,
+            ) {
+                HopuIcon(icon, null, tint = if (selected) hopuPrimary else hopuWarmGray, modifier = Modifier.size(PatientTimeWindowBoxIconSize))
+            }
+            // Weight 1f gives the text column all width left after the 28dp box and the optional
+            // check, so the check stays pinned to the trailing edge and long text is cut to one
+            // line rather than wrapping.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(title, style = PatientTimeWindowTextStyle, fontWeight = FontWeight.SemiBold, color = hopuInk, maxLines = 1)
+                Text(subtitle, style = PatientTimeWindowTextStyle, color = hopuWarmGray, maxLines = 1)
+            }
+            // Selection shows three ways together: the tinted border, the tinted icon box and this
+            // check, so a selected row stays distinct in all three places.
+            if (selected) HopuIcon(IosSymbols.CheckCircle, null, tint = hopuPrimary, modifier = Modifier.size(PatientTimeWindowIconSize))
+        }
+    }
+}
+
+internal const val PATIENT_LINKED_DETAIL_PENDING = "录音、评估报告和全口资料请在对应模块中查看"
+
+// The time window as list filters: "month" is the last 30 days, "week" (or anything else) the last 7, "custom" the
+// chosen dates; null while the time filter is off. The stats take an explicit range only in custom mode.
+internal fun createdStartFilter(formatter: DateTimeFormatter, isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customStart: MutableState<String>): String? {
+    if (!isTimeFilterActive.value) return null
+    return when (timeWindow.value) {
+        "month" -> LocalDateTime.now().minusDays(30).format(formatter)
+        "custom" -> customStart.value.trim().ifBlank { null }?.let { "$it 00:00:00" }
+        else -> LocalDateTime.now().minusDays(7).format(formatter)
+    }
+}
+
+internal fun createdEndFilter(formatter: DateTimeFormatter, isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customEnd: MutableState<String>): String? {
+    if (!isTimeFilterActive.value) return null
+    return if (timeWindow.value == "custom") customEnd.value.trim().ifBlank { null }?.let { "$it 23:59:59" } else LocalDateTime.now().format(formatter)
+}
+
+internal fun statsStartFilter(isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customStart: MutableState<String>): String? =
+    if (!isTimeFilterActive.value || timeWindow.value != "custom") null else customStart.value.trim().ifBlank { null }
+
+internal fun statsEndFilter(isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customEnd: MutableState<String>): String? =
+    if (!isTimeFilterActive.value || timeWindow.value != "custom") null else customEnd.value.trim().ifBlank { null }
+
+// A patient's recordings for the detail's recordings card. They come with the Recordings module (HopuApiClient.recordingPage);
+// until it is in the build the card shows none.
+internal suspend fun patientRecordingsPage(session: AppSession, patient: HopuPatientDTO): List<HopuRecordingDTO> = emptyList()
+
+// Resets the detail state, then loads the full record and its recent recordings. Responses are dropped once another
+// patient has been opened in the meantime.
+internal fun openPatient(
+    scope: CoroutineScope,
+    selected: MutableState<HopuPatientDTO?>,
+    loadingPatientDetailId: MutableState<String?>,
+    fieldHistory: MutableState<HopuProfileFieldHistoryDTO?>,
+    quickNoteDetail: MutableState<HopuQuickNoteDTO?>,
+    quickNoteImpacts: MutableState<HopuQuickNoteProfileImpactsDTO?>,
+    timelineRecordingDetail: MutableState<HopuRecordingDTO?>,
+    timelineRecordingImpacts: MutableState<HopuRecordingProfileImpactsDTO?>,
+    timelineRecordingTranscript: MutableState<List<HopuTranscriptSegmentDTO>>,
+    patientRecordings: MutableState<List<HopuRecordingDTO>?>,
+    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO?>,
+    patientFullMouthDetail: MutableState<HopuFullMouthRecordDTO?>,
+    patientAssessmentMessage: MutableState<String?>,
+    patientLoadError: MutableState<String?>,
+    patientDetailLoadError: MutableState<String?>,
+    session: AppSession,
+    patient: HopuPatientDTO,
+) {
+    // The list row is shown at once while the full record loads; the loading id is the token of the request in flight.
+    selected.value = patient
+    loadingPatientDetailId.value = patient.id
+    fieldHistory.value = null
+    quickNoteDetail.value = null
+    quickNoteImpacts.value = null
+    timelineRecordingDetail.value = null
+    timelineRecordingImpacts.value = null
+    timelineRecordingTranscript.value = emptyList()
+    patientRecordings.value = null
+    patientAssessmentDetail.value = null
+    patientFullMouthDetail.value = null
+    patientAssessmentMessage.value = null
+    patientDetailLoadError.value = null
+    scope.launch {
+        val result = runCatching { session.api.patient(patient.id) }
+        result.onSuccess { fullDetail ->
+            if (loadingPatientDetailId.value == patient.id) {
+                selected.value = fullDetail
+                loadingPatientDetailId.value = null
+                // A failed recordings request yields null, the same as "not loaded yet", and sets no error.
+                patientRecordings.value = runCatching { patientRecordingsPage(session, fullDetail) }.getOrNull()
+            }
+        }
+        // Only the request that is still current may report a failure.
+        if (result.isFailure && loadingPatientDetailId.value == patient.id) {
+            loadingPatientDetailId.value = null
+            patientDetailLoadError.value = "网络或服务暂不可用，请稍后重试。"
+        }
+    }
+}
+
+// The detail's pull to refresh: the patient again, then its recordings; done gets a message only when the patient fails.
+internal suspend fun reloadPatientDetail(session: AppSession, id: String, done: (String?) -> Unit, selected: MutableState<HopuPatientDTO?>, patientRecordings: MutableState<List<HopuRecordingDTO>?>) {
+    val patient = runCatching { session.api.patient(id) }.getOrElse { done("患者画像刷新失败，请稍后下拉刷新"); return }
+    selected.value = patient
+    patientRecordings.value = runCatching { patientRecordingsPage(session, patient) }.getOrElse { patientRecordings.value }
+    done(null)
+}
+
+internal suspend fun loadPatientRecordings(session: AppSession, patient: HopuPatientDTO, done: (String?) -> Unit, patientRecordings: MutableState<List<HopuRecordingDTO>?>) {
+    runCatching { patientRecordingsPage(session, patient) }
+        .onSuccess { patientRecordings.value = it; done(null) }
+        .onFailure { done("患者录音加载失败，请稍后重试") }
+}
+
+// One row of the patient list: the card, and the next page once the row nears the end (PatientsScreenItemContent).
+@Composable
+internal fun LazyItemScope.PatientListRow(
+    index: Int,
+    patient: HopuPatientDTO,
+    rows: MutableState<List<HopuPatientDTO>>,
+    hasMorePatients: MutableState<Boolean>,
+    isLoadingMorePatients: MutableState<Boolean>,
+    scope: CoroutineScope,
+    pageSize: Int,
+    patientLoadError: MutableState<String?>,
+    session: AppSession,
+    hasOralAssessment: Boolean?,
+    oralWechatAdded: Boolean?,
+    debouncedKeyword: MutableState<String>,
+    selectedStage: MutableState<String?>,
+    selectedSource: MutableState<String?>,
+    selectedIntent: MutableState<String?>,
+    selectedDealPossibility: MutableState<String?>,
+    selectedProjectValue: MutableState<String?>,
+    selectedCustomerLevel: MutableState<String?>,
+    selectedOwner: MutableState<String?>,
+    selectedSalesOwner: MutableState<String?>,
+    selectedDoctorOwner: MutableState<String?>,
+    formatter: DateTimeFormatter,
+    isTimeFilterActive: MutableState<Boolean>,
+    timeWindow: MutableState<String>,
+    customStart: MutableState<String>,
+    customEnd: MutableState<String>,
+    selected: MutableState<HopuPatientDTO?>,
+    loadingPatientDetailId: MutableState<String?>,
+    fieldHistory: MutableState<HopuProfileFieldHistoryDTO?>,
+    quickNoteDetail: MutableState<HopuQuickNoteDTO?>,
+    quickNoteImpacts: MutableState<HopuQuickNoteProfileImpactsDTO?>,
+    timelineRecordingDetail: MutableState<HopuRecordingDTO?>,
+    timelineRecordingImpacts: MutableState<HopuRecordingProfileImpactsDTO?>,
+    timelineRecordingTranscript: MutableState<List<HopuTranscriptSegmentDTO>>,
+    patientRecordings: MutableState<List<HopuRecordingDTO>?>,
+    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO?>,
+    patientFullMouthDetail: MutableState<HopuFullMouthRecordDTO?>,
+    patientAssessmentMessage: MutableState<String?>,
+    patientDetailLoadError: MutableState<String?>,
+) {
+    val items = rows.value
+    if (items.getOrNull(index)?.id != patient.id) return
+    PatientsScreenItemContent(
+        items, rows, hasMorePatients, isLoadingMorePatients, scope, pageSize, patientLoadError, session, hasOralAssessment, oralWechatAdded,
+        debouncedKeyword, selectedStage, selectedSource, selectedIntent, selectedDealPossibility, selectedProjectValue, selectedCustomerLevel,
+        selectedOwner, selectedSalesOwner, selectedDoctorOwner, formatter, isTimeFilterActive, timeWindow, customStart, customEnd, selected,
+        loadingPatientDetailId, fieldHistory, quickNoteDetail, quickNoteImpacts, timelineRecordingDetail, timelineRecordingImpacts,
+        timelineRecordingTranscript, patientRecordings, patientAssessmentDetail, patientFullMouthDetail, patientAssessmentMessage, patientDetailLoadError,
+    )(this, index)
+}
+
+// The list's only row while it is empty: loading, or nothing found (LoadingEmptyItem).
+@Composable
+internal fun LazyItemScope.PatientListEmptyItem(loading: Boolean) {
+    with(LoadingEmptyItem(remember(loading) { mutableStateOf(loading) })) { Content() }
+}
+
+@Composable
+internal fun PatientListLoadingMoreItem() {
+    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp).testTag("patientList.loadingMore"), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(22.dp), color = hopuPrimary, strokeWidth = 2.dp)
+    }
+}

@@ -206,7 +206,7 @@ internal fun ColumnScope.PatientDetailDialogContent(
                     PatientAiDecisionCard(patient = patient)
                     PatientProfileFactsCard(
                         session = session,
-                        patientProfileId = patient.dbId?.takeIf { it.isNotBlank() } ?: patient.id,
+                        patientId = patient.dbId?.takeIf { it.isNotBlank() } ?: patient.id,
                     )
                     val actionMessage = readDetailActionMessage(
                         detailActionMessage = detailActionMessage,

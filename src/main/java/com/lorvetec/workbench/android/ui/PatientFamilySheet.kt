@@ -1,5 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,7 @@ import kotlinx.coroutines.launch
  */
 val familyContactRelations = listOf("母亲", "父亲", "子女", "配偶", "其他")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PatientFamilySheet(
     client: HopuApiClient,
@@ -80,7 +82,7 @@ fun PatientFamilySheet(
         // identity is dbId when non-blank, otherwise id. The same rule picks the id sent on save,
         // so both must stay in step.
         runCatching {
-            client.patients(pageSize = 10, q = keyword.trim().takeIf { it.isNotBlank() })
+            client.patients(limit = 10, keyword = keyword.trim().takeIf { it.isNotBlank() })
         }.onSuccess { page ->
             candidates = page.filter { it.dbId?.ifBlank { null } ?: it.id != patientId }
         }.onFailure {

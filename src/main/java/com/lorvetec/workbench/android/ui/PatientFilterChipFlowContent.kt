@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-private class PatientFilterChipFlowContent(
+internal class PatientFilterChipFlowContent(
     private val options: List<String>,
     private val selected: String?,
     private val onSelect: (String?) -> Unit,
@@ -24,3 +24,8 @@ private class PatientFilterChipFlowContent(
             }
         }
 }
+
+/** One chip per option; a tap reports the option. */
+@Composable
+internal fun FlowRowScope.PatientFilterChips(options: List<String>, selected: String?, onSelect: (String) -> Unit) =
+    with(PatientFilterChipFlowContent(options, selected) { option -> option?.let(onSelect) }) { Content() }

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 /**
  * Tapping 男 while it is selected clears gender to empty.
  */
-private fun PatientFormMaleGenderClick(
+internal fun PatientFormMaleGenderClick(
     onGenderChange: (String) -> Unit,
     gender: String,
 ): () -> Unit = { onGenderChange(if (gender == "男") "" else "男") }

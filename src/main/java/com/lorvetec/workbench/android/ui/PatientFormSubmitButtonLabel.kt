@@ -7,7 +7,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.PatientFormSubmitButtonLabel(
+internal fun RowScope.PatientFormSubmitButtonLabel(
     submitText: String,
     formTextStyle: TextStyle,
 ) {

@@ -5,4 +5,4 @@ import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 /**
  * The selected record is ignored.
  */
-private val PatientFullMouthRecordSelectNoOp: (HopuFullMouthRecordDTO) -> Unit = {}
+internal val PatientFullMouthRecordSelectNoOp: (HopuFullMouthRecordDTO) -> Unit = {}

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 /**
  * Saves nothing, but always calls onDone(null) right away, so completion still fires.
  */
-private val PatientFullMouthSaveNoOp: (
+internal val PatientFullMouthSaveNoOp: (
     HopuFullMouthRecordDTO,
     String,
     List<String>,

@@ -3,4 +3,4 @@ package com.lorvetec.workbench.android.ui
 /**
  * Invoking this does nothing.
  */
-private val PatientFullMouthSummaryNoOp: () -> Unit = {}
+internal val PatientFullMouthSummaryNoOp: () -> Unit = {}

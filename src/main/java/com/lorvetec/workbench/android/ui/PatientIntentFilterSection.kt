@@ -4,7 +4,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.PatientIntentFilterSection(
+internal fun androidx.compose.foundation.layout.ColumnScope.PatientValueFilterContent(
     selectedIntent: String,
     onIntentChange: (String) -> Unit,
     selectedDealPossibility: String,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuCheckoutWecomQrDTO
 import com.lorvetec.workbench.android.api.HopuTaskDTO
 
-private class PatientNameLabel(
+internal class PatientNameLabel(
     private val task: HopuTaskDTO,
     private val qr: MutableState<HopuCheckoutWecomQrDTO?>
 ) {

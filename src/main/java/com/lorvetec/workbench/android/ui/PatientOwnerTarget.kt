@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 /**
  * Declaration order sets each constant's ordinal, so reordering changes the ordinals.
  */
-private enum class PatientOwnerTarget {
+internal enum class PatientOwnerTarget {
     Consultant,
     Sales,
     Doctor

@@ -1,5 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -239,6 +240,7 @@ private fun ProfileFactOverviewRow(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ProfileFactCategorySheet(
     session: AppSession,

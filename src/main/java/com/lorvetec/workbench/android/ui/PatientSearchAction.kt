@@ -23,7 +23,7 @@ internal class PatientSearchAction(
         isSearchingPatients.value = true
         scope.launch {
             // skip is the current result count, so each call asks for the next page of 10.
-            runCatching { session.api.patients(take = 10, skip = patientResults.value.size, sortAsc = true, search = keyword) }
+            runCatching { session.api.patients(limit = 10, offset = patientResults.value.size, keyword = keyword) }
                 .onSuccess { response ->
                     // Append the new page, dropping duplicates by id, capped at 30 entries
                     patientResults.value = (patientResults.value + response)

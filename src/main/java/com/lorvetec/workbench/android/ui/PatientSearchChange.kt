@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PatientSearchChange(
+internal class PatientSearchChange(
     private val patientSearch: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,14 +3,14 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.PatientSourceFilterSection(
-    sourceOptions: List<String>,
+internal fun androidx.compose.foundation.layout.ColumnScope.PatientSourceFilterContent(
+    options: List<String>,
     selectedSource: String,
     onSourceChange: (String) -> Unit,
 ) {
     // The chip set is whatever list the caller passes in, not a fixed set.
     PatientFilterChipFlow(
-        options = sourceOptions,
+        options = options,
         selected = selectedSource,
         onSelected = onSourceChange,
     )

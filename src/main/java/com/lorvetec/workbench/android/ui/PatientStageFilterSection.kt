@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.PatientStageFilterSection(
+internal fun androidx.compose.foundation.layout.ColumnScope.PatientStageFilterContent(
     selectedStage: String,
     onStageChange: (String) -> Unit,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
-private class PatientValueFilterChipsContent(
+internal class PatientValueFilterChipsContent(
     private val options: List<String>,
     private val labelFor: (String) -> String,
     private val selected: String?,
@@ -21,7 +21,7 @@ private class PatientValueFilterChipsContent(
             HopuChoiceChip(
                 text = labelFor(item),
                 selected = selected == item,
-                textStyleOverride = PatientFilterTextStyle,
+                textStyle = PatientFilterTextStyle,
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                 onClick = remember(onChange, item) {
                     PatientValueFilterChoiceAction(
@@ -33,3 +33,8 @@ private class PatientValueFilterChipsContent(
         }
     }
 }
+
+/** One chip per value, labelled by [labelFor]; a tap reports the value. */
+@Composable
+internal fun FlowRowScope.PatientValueFilterChips(options: List<String>, labelFor: (String) -> String, selected: String?, onSelect: (String) -> Unit) =
+    with(PatientValueFilterChipsContent(options, labelFor, selected, onSelect)) { Content() }

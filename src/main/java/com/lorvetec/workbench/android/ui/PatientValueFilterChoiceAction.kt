@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
-private class PatientValueFilterChoiceAction(
+internal class PatientValueFilterChoiceAction(
     private val onChange: (String) -> Unit,
     private val item: String,
 ) : () -> Unit {

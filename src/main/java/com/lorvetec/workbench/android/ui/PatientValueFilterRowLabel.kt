@@ -3,6 +3,6 @@ package com.lorvetec.workbench.android.ui
 /**
  * Identity mapping that shows each option as its raw string.
  */
-private object PatientValueFilterRowLabel : (String) -> String {
+internal object PatientValueFilterRowLabel : (String) -> String {
     override fun invoke(value: String): String = value
 }

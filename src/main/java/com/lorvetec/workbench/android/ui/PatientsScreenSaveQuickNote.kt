@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.session.AppSession
 
 import java.io.File
 
-private suspend fun saveQuickNote(
+internal suspend fun saveQuickNote(
     session: AppSession,
     patient: HopuPatientDTO,
     content: String,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for one staff member on the monthly board. index reads from items, while the
  * next-page check compares against itemsState.
  */
-private class PersonItemContent(
+internal class PersonItemContent(
     private val items: List<HopuMonthlyPersonRowDTO>,
     private val itemsState: SnapshotStateList<HopuMonthlyPersonRowDTO>,
     private val coroutineScope: CoroutineScope,

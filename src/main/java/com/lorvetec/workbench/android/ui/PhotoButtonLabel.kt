@@ -13,7 +13,7 @@ import com.lorvetec.workbench.android.api.HopuChairsidePhotoDTO
 
 /** 拍照按钮内文案 ——还没有照片时提示拍第一张，否则提示继续拍 */
 @Composable
-private fun RowScope.PhotoButtonLabel(photos: kotlin.collections.List<HopuChairsidePhotoDTO>) {
+internal fun RowScope.PhotoButtonLabel(photos: kotlin.collections.List<HopuChairsidePhotoDTO>) {
     HopuIcon(IosSymbols.CameraAlt, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     // Any non-empty list, even one photo, shows the continue prompt; only an empty list asks for

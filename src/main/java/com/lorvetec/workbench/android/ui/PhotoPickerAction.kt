@@ -6,7 +6,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
 /** 从相册选取图片 */
-private class PhotoPickerAction(
+internal class PhotoPickerAction(
     private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 
-private class PlaybackAudioSection(
+internal class PlaybackAudioSection(
     private val recording: HopuRecordingDTO,
     private val playbackSeconds: MutableIntState,
     private val seekSeconds: MutableState<Int?>,

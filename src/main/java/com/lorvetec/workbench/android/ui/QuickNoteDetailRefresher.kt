@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Only the latest request, by generation number, may write its results.
  */
-private class QuickNoteDetailRefresher(
+internal class QuickNoteDetailRefresher(
     private val requestGeneration: Int,
     private val session: AppSession,
     private val noteId: String,

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.RecordingScene
 
-private class RebindAction(
+internal class RebindAction(
     private val effectivePatientId: String,
     private val onRebind: (String, RecordingScene, (String?) -> Unit) -> Unit,
     private val isSubmittingBinding: MutableState<Boolean>,

@@ -27,7 +27,7 @@ internal fun ColumnScope.RecordingPlaybackTranscriptSection(
     visibleCount: MutableIntState,
     activeSegmentId: String,
     activeBringIntoView: BringIntoViewRequester,
-    seekSeconds: MutableState<Int>,
+    seekSeconds: MutableState<Int?>,
     seekRequestId: MutableIntState,
     playbackSeconds: MutableIntState,
 ) {
@@ -51,7 +51,7 @@ internal fun ColumnScope.RecordingPlaybackTranscriptSection(
                             Modifier
                         },
                     ),
-            highlight = segment.id == activeSegmentId,
+            isActive = segment.id == activeSegmentId,
             false,
             RecordingDetailDividerColor,
             onClick =

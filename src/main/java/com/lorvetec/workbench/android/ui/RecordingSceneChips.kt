@@ -15,7 +15,7 @@ import com.lorvetec.workbench.android.api.RecordingScene
  * Shows one selectable chip per recording scene; tapping a chip writes that scene into sceneState.
  */
 @Composable
-private fun FlowRowScope.RecordingSceneChips(
+internal fun FlowRowScope.RecordingSceneChips(
     sceneState: MutableState<RecordingScene>,
 ) {
     // Chips follow enum declaration order. Each click lambda is remembered per state and scene, so

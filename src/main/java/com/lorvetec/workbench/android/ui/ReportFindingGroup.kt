@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuChairsideReportPhotoDTO
 /**
  * Finding rows grouped under one key; photo may be null and extraPhotos empty.
  */
-private data class ReportFindingGroup(
+internal data class ReportFindingGroup(
     val key: String,
     val photo: HopuChairsideReportPhotoDTO?,
     val extraPhotos: List<HopuChairsideReportPhotoDTO>,

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuMonthlyConsultationLeavePersonDTO
 
-private class ResetFromPerson(
+internal class ResetFromPerson(
     private val person: HopuMonthlyConsultationLeavePersonDTO,
     private val dates: MutableState<Set<String>>,
     private val manualDates: MutableState<Set<String>>,

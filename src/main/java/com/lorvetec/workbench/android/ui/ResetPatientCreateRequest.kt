@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class ResetPatientCreateRequest(
+internal class ResetPatientCreateRequest(
     private val patientCreateRequestDelegate: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

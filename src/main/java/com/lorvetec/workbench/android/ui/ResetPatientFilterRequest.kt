@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class ResetPatientFilterRequest(
+internal class ResetPatientFilterRequest(
     private val patientFilterRequestDelegate: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuVisitFlowDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun restartVisitFlow(
+internal suspend fun restartVisitFlow(
   session: AppSession,
   flow: HopuVisitFlowDTO,
   selected: MutableState<HopuVisitFlowDTO?>,

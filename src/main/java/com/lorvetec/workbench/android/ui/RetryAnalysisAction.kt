@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 /**
  * Binds one record to the retry callback, giving a no-argument click action.
  */
-private class RetryAnalysisAction(
+internal class RetryAnalysisAction(
     private val onRetryAnalysis: (HopuFullMouthRecordDTO) -> Unit,
     private val record: HopuFullMouthRecordDTO
 ) : () -> Unit {

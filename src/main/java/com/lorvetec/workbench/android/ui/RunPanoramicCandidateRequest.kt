@@ -13,8 +13,8 @@ internal suspend fun runPanoramicCandidateRequest(
     operation: HopuPanoramicCandidateOperation,
     panoramicTrack: HopuPanoramicTrackDTO?,
     flow: HopuVisitFlowDTO,
-    consultationDecision: String,
-    consultantUserId: String,
+    consultationDecision: String?,
+    consultantUserId: String?,
     selected: MutableState<HopuVisitFlowDTO?>,
     refresh: MutableIntState,
     done: (PanoramicCandidateRequestResult) -> Unit,
@@ -48,7 +48,7 @@ internal suspend fun runPanoramicCandidateRequest(
             } else if (started.candidates.isEmpty()) {
                 // An empty candidate list reports a message but leaves any existing chooser state
                 // unchanged.
-                done(PanoramicCandidateRequestResult(message = "当天未找到符合要求的全景片"))
+                done(PanoramicCandidateRequestResult(error = "当天未找到符合要求的全景片"))
             } else {
                 // The flow and its preview are set before the chooser is opened.
                 panoramicFlow.value = flow
@@ -57,7 +57,7 @@ internal suspend fun runPanoramicCandidateRequest(
                 done(PanoramicCandidateRequestResult())
             }
         }.onFailure { error ->
-            done(PanoramicCandidateRequestResult(message = error.message ?: "全景片候选拉取失败，请稍后重试"))
+            done(PanoramicCandidateRequestResult(error = error.message ?: "全景片候选拉取失败，请稍后重试"))
         }
     } finally {
         // Runs on every exit, including failure, so the operation token is always released.

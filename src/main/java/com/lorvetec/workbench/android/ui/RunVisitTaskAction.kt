@@ -54,23 +54,23 @@ internal suspend fun runVisitTaskAction(
             }
             VisitTaskAction.SyncPanoramic -> {
                 beginPanoramicSync(
-                    session = session,
-                    scope = scope,
-                    visitTaskActionError = visitTaskActionError,
-                    panoramicTask = panoramicTask,
-                    panoramicTaskPreview = panoramicTaskPreview,
-                    panoramicTaskChooserOpen = panoramicTaskChooserOpen,
-                    panoramicBusyNotice = panoramicBusyNotice,
-                    confirmingVisitTask = confirmingVisitTask,
-                    confirmingVisitTaskAction = confirmingVisitTaskAction,
-                    visitTaskReason = visitTaskReason,
-                    pendingPanoramicConsultationTask = pendingPanoramicConsultationTask,
-                    selectedConsultantId = selectedConsultantId,
-                    consultantDecisionTask = consultantDecisionTask,
-                    panoramicReturnToDetail = panoramicReturnToDetail,
-                    refresh = refresh,
-                    targetTask = task,
-                    allowMultipleCandidates = true,
+                    session,
+                    scope,
+                    visitTaskActionError,
+                    panoramicTask,
+                    panoramicTaskPreview,
+                    panoramicTaskChooserOpen,
+                    panoramicBusyNotice,
+                    confirmingVisitTask,
+                    confirmingVisitTaskAction,
+                    visitTaskReason,
+                    pendingPanoramicConsultationTask,
+                    selectedConsultantId,
+                    consultantDecisionTask,
+                    panoramicReturnToDetail,
+                    refresh,
+                    task,
+                    true,
                 )
             }
             VisitTaskAction.RefusePanoramic -> {
@@ -91,7 +91,7 @@ internal suspend fun runVisitTaskAction(
                                 statusTone = "today",
                                 statusKey = "awaiting_consultation_decision",
                                 statusReason = "患者放弃拍摄全景片，请选择进入咨询或跳过咨询。",
-                                requiresConsultantSelection = true,
+                                consultantSelectionRequired = true,
                             )
                         row.id == task.id ->
                             row.copy(

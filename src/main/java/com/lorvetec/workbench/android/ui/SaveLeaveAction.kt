@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveLeaveAction(
+internal class SaveLeaveAction(
     private val person: HopuMonthlyConsultationLeavePersonDTO?,
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,

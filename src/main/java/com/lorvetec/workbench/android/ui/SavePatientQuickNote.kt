@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuQuickNoteDTO
 import com.lorvetec.workbench.android.api.HopuQuickNoteProfileImpactsDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun savePatientQuickNote(
+internal suspend fun savePatientQuickNote(
     session: AppSession,
     patient: HopuPatientDTO,
     content: String,

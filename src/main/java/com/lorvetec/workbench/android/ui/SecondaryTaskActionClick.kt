@@ -20,14 +20,14 @@ internal class SecondaryTaskActionClick(
 ) : () -> Unit {
     override fun invoke() {
         beginSecondaryTaskAction(
-            parallelAbandonTaskState = parallelAbandonTaskState,
-            parallelAbandonReasonState = parallelAbandonReasonState,
-            confirmingVisitTaskState = confirmingVisitTaskState,
-            confirmingVisitTaskActionState = confirmingVisitTaskActionState,
-            visitTaskReasonState = visitTaskReasonState,
-            aiIgnoringTaskState = aiIgnoringTaskState,
-            ignoringTaskState = ignoringTaskState,
-            task = task
+            parallelAbandonTaskState,
+            parallelAbandonReasonState,
+            confirmingVisitTaskState,
+            confirmingVisitTaskActionState,
+            visitTaskReasonState,
+            aiIgnoringTaskState,
+            ignoringTaskState,
+            task
         )
     }
 }

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 
-private class SelectPatientAction(
+internal class SelectPatientAction(
     private val patient: HopuPatientDTO,
     private val selectedPatient: MutableState<HopuPatientDTO?>,
     private val patientId: MutableState<String>,

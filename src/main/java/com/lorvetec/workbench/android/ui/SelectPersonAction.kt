@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuMonthlyConsultationLeavePersonDTO
 
-private class SelectPersonAction(
+internal class SelectPersonAction(
     private val item: HopuMonthlyConsultationLeavePersonDTO,
     private val staffId: MutableState<String>,
     private val dates: MutableState<Set<String>>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts a single stage-string callback to changeDentitionStage, passing along the task and shared
  * states captured here.
  */
-private class StageSelectedHandler(
+internal class StageSelectedHandler(
     private val task: HopuTaskDTO,
     private val scope: CoroutineScope,
     private val busy: androidx.compose.runtime.MutableState<Boolean>,

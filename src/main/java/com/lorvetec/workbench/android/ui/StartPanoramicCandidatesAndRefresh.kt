@@ -10,7 +10,7 @@ import com.lorvetec.workbench.android.session.HopuPanoramicCandidateOperation
 /**
  * Ends the candidate operation identified by operation.token, whatever the outcome.
  */
-private suspend fun startPanoramicCandidatesAndRefresh(
+internal suspend fun startPanoramicCandidatesAndRefresh(
     session: AppSession,
     operation: HopuPanoramicCandidateOperation,
     dto: HopuVisitFlowDTO,

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuChairsideStateDTO
 
-private class SubmitButtonContent(
+internal class SubmitButtonContent(
     private val busy: androidx.compose.runtime.MutableState<Boolean>,
     private val state: androidx.compose.runtime.MutableState<HopuChairsideStateDTO?>,
 ) {

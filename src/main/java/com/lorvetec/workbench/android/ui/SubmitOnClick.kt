@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class SubmitOnClick(
+internal class SubmitOnClick(
     private val scope: CoroutineScope,
     private val state: androidx.compose.runtime.MutableState<HopuChairsideStateDTO?>,
     private val session: AppSession,

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.contentDescription
 /**
  * Tags the success element with a fixed content description so it can be found by that key.
  */
-private object SuccessSemantics : (SemanticsPropertyReceiver) -> Unit {
+internal object SuccessSemantics : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(receiver: SemanticsPropertyReceiver) {
         receiver.contentDescription = "chairside.submit.success"
     }

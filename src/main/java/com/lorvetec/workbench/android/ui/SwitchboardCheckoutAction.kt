@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
  * Switchboard click handler that records a checkout_departure for one task, with an empty summary
  * and no next visit date.
  */
-private class SwitchboardCheckoutAction(
+internal class SwitchboardCheckoutAction(
     private val task: HopuTaskDTO,
     private val switchboardCompletingTaskId: MutableState<String?>,
     private val scope: CoroutineScope,
     private val pendingConsultantRecording: MutableState<PendingConsultantRecordingDecision?>,
-    private val selectedConsultantId: MutableState<String?>,
+    private val selectedConsultantId: MutableState<String>,
     private val consultantDecisionTask: MutableState<HopuTaskDTO?>,
     private val consultantDecisionWorking: MutableState<Boolean>,
     private val session: AppSession,
@@ -46,9 +46,9 @@ private class SwitchboardCheckoutAction(
             recordingTask = recordingTask,
             refresh = refresh,
             task = task,
-            summary = "",
-            recordType = "checkout_departure",
-            nextVisitDate = null,
+            recordingPath = "",
+            decision = "checkout_departure",
+            result = "",
             onFinished = {
                 switchboardCompletingTaskId.value = null
             },

@@ -20,7 +20,7 @@ internal class SwitchboardPauseAction(
                 queue = switchboardQueue,
                 switchboardMessages = switchboardMessages,
                 context = context,
-                switchboardStartingTaskId = switchboardStartingTaskId,
+                startingTaskIdState = switchboardStartingTaskId,
                 taskId = task.id,
             )
     }

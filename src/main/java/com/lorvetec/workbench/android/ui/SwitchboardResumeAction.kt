@@ -18,7 +18,7 @@ internal class SwitchboardResumeAction(
             snapshot?.sessionId?.let { sessionId ->
                 switchboardResume(
                     switchboardMessages = switchboardMessages,
-                    switchboardStartingTaskId = switchboardStartingTaskId,
+                    startingTaskIdState = switchboardStartingTaskId,
                     queue = switchboardQueue,
                     context = context,
                     sessionId = sessionId,

@@ -29,12 +29,12 @@ internal class SwitchboardStartAction(
                 context = context,
                 switchboardMessages = switchboardMessages,
                 permissionLauncher = switchboardPermissionLauncher,
-                switchboardStartingTaskId = switchboardStartingTaskId,
-                switchboardCompletingTaskId = switchboardCompletingTaskId,
-                switchboardAlertMessage = switchboardAlertMessage,
-                switchboardPendingPermissionTask = switchboardPendingPermissionTask,
+                startingTaskIdState = switchboardStartingTaskId,
+                pendingTaskIdState = switchboardCompletingTaskId,
+                switchboardNoticeState = switchboardAlertMessage,
+                permissionTaskIdState = switchboardPendingPermissionTask,
                 session = session,
-                task = task,
+                item = task,
             )
     }
 }

@@ -14,7 +14,7 @@ internal class SwitchboardStopAction(
             snapshot?.sessionId?.let { sessionId ->
                 switchboardStop(
                     context = context,
-                    switchboardStartingTaskId = switchboardStartingTaskId,
+                    startingTaskIdState = switchboardStartingTaskId,
                     switchboardMessages = switchboardMessages,
                     sessionId = sessionId,
                 )

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuPanoramicSyncJobDTO
 import com.lorvetec.workbench.android.api.HopuVisitFlowDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun syncPanoramicFlowAndRefresh(
+internal suspend fun syncPanoramicFlowAndRefresh(
     session: AppSession,
     flow: HopuVisitFlowDTO,
     candidate: HopuPanoramicCandidateDTO,

@@ -17,9 +17,9 @@ internal class TaskBoardMonthlyEmptyItem(
     private val keyword: MutableState<String>,
     private val role: MutableState<String>,
     private val failingOnly: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // It counts as unfiltered only when keyword is "", role is "all" and failingOnly is false.
         // For example, keyword "" with role "all" but failingOnly true shows the no-match text.
         val isEmptyAll = keyword.value.isEmpty() &&

@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.sp
 internal class TaskBoardMonthlyErrorItem(
     private val error: MutableState<String?>,
     private val reloadKey: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Error row: shows the current error text with a retry link under it. The item scope is never
      * used.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Column(
             Modifier.fillMaxWidth().padding(vertical = 40.dp),
             verticalArrangement = Arrangement.Top,

@@ -13,9 +13,9 @@ internal class TaskBoardMonthlyFiltersItem(
     private val role: MutableState<String>,
     private val keyword: MutableState<String>,
     private val failingOnly: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The three states are read here, so any change recomposes the filters. The handlers are
         // remembered without keys and keep the first state objects.
         MonthlyFilters(

@@ -8,12 +8,12 @@ import com.lorvetec.workbench.android.api.HopuMonthlyBoardDTO
 // 月度总进度行
 internal class TaskBoardMonthlyProgressItem(
     private val current: HopuMonthlyBoardDTO
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Draws only the progress line for the board given at build time; the scope is unused.
      */
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         MonthProgressLine(current)
     }
 }

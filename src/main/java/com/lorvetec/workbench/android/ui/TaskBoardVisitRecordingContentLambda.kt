@@ -31,7 +31,7 @@ import com.lorvetec.workbench.android.api.HopuVisitRecordingFlowDTO
  * not drawn here.
  */
 @Composable
-private fun VisitRecordingFlowSection(
+internal fun VisitRecordingFlowSection(
     selectedMetricLabel: String?,
     filterActive: Boolean,
     onClearFilters: () -> Unit,

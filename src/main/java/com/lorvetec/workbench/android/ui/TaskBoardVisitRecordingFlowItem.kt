@@ -18,16 +18,16 @@ import com.lorvetec.workbench.android.api.HopuVisitRecordingFlowDTO
 internal class TaskBoardVisitRecordingFlowItem(
     private val flowsError: MutableState<String?>,
     private val flows: MutableState<List<HopuVisitRecordingFlowDTO>>,
-    private val selectedMetricLabel: String,
+    private val selectedMetricLabel: String?,
     private val filterActive: Boolean,
     private val onClearFilters: () -> Unit,
     private val statusPickerVisible: MutableState<Boolean>,
     private val statusLabel: String,
     private val flowsRetry: MutableIntState,
     private val flowsLoading: MutableState<Boolean>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         /** 有流程列表时只保留顶部圆角,其余情况(错误 / 空列表)四角圆角 */
         val flowSectionShape = if (visitFlowsErrorValue(flowsError) == null && visitFlowsValue(flows).isNotEmpty()) {
             // Bottom corners stay square only when there is no error and at least one flow. An
@@ -43,7 +43,7 @@ internal class TaskBoardVisitRecordingFlowItem(
         ) {
             // State holders are passed rather than their values, so the content reads them itself.
             // Loading state does not affect the shape.
-            TaskBoardVisitRecordingFlowContent(
+            VisitRecordingFlowSection(
                 selectedMetricLabel = selectedMetricLabel,
                 filterActive = filterActive,
                 onClearFilters = onClearFilters,

@@ -28,13 +28,13 @@ internal class TaskBoardVisitRecordingSummaryItem(
     private val selectedMetric: String,
     private val onSelectMetric: (String, String) -> Unit,
     private val summary: MutableState<HopuVisitRecordingSummaryDTO?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * Implements a composable function type so an instance can be passed directly as LazyColumn
      * item content.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(modifier = Modifier.padding(bottom = 10.dp), contentAlignment = Alignment.TopStart, propagateMinConstraints = false) {
             /** 加载失败时显示可点击重试的错误卡片,否则显示任务 / 录音两组指标 */
             if (visitSummaryErrorValue(summaryError) != null) {

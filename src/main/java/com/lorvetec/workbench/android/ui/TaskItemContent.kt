@@ -35,7 +35,7 @@ internal class TaskItemContent(
     private val effectiveCategory: String?,
     private val taskVisitStatus: String?,
     private val effectiveKeyword: String?,
-    private val journeyDueRange: Pair<String, String>?,
+    private val journeyDueRange: Pair<String?, String?>?,
     private val assistOn: Boolean,
     private val taskPageSize: Int,
     private val activeTaskQueryKeyState: MutableState<String>,
@@ -54,11 +54,11 @@ internal class TaskItemContent(
     private val aiIgnoringTaskState: MutableState<HopuTaskDTO?>,
     private val ignoringTaskState: MutableState<HopuTaskDTO?>,
     private val confirmingVisitTaskState: MutableState<HopuTaskDTO?>,
-    private val confirmingVisitTaskActionState: MutableState<VisitTaskAction>,
+    private val confirmingVisitTaskActionState: MutableState<VisitTaskAction?>,
     private val visitTaskReasonState: MutableState<String>,
     private val visitTaskActionErrorState: MutableState<String?>,
     private val panoramicTaskChooserOpenState: MutableState<Boolean>,
-    private val panoramicBusyNoticeState: MutableState<Boolean>,
+    private val panoramicBusyNoticeState: MutableState<PanoramicBusyNotice?>,
     private val pendingPanoramicConsultationTaskState: MutableState<HopuTaskDTO?>,
     private val selectedConsultantIdState: MutableState<String>,
     private val consultantDecisionTaskState: MutableState<HopuTaskDTO?>,
@@ -66,13 +66,13 @@ internal class TaskItemContent(
     private val refreshState: MutableIntState,
     private val recordingTaskState: MutableState<HopuTaskDTO?>,
     private val aiCompletingTaskState: MutableState<HopuTaskDTO?>,
-    private val completionFeedbackModeState: MutableState<Boolean>,
+    private val completionFeedbackModeState: MutableState<TaskCompletionFeedbackMode>,
     private val completionFeedbackTextState: MutableState<String>,
     private val completingTaskState: MutableState<HopuTaskDTO?>,
     private val parallelAbandonTaskState: MutableState<HopuTaskDTO?>,
     private val parallelAbandonReasonState: MutableState<String>,
     private val consultantDecisionWorkingState: MutableState<Boolean>,
-    private val selectedTabState: MutableState<String?>,
+    private val selectedTabState: MutableState<TaskTab>,
     private val parallelTransferTaskState: MutableState<HopuTaskDTO?>,
     private val completionDetailTaskState: MutableState<HopuTaskDTO?>,
     private val intraoralCaptureTaskState: MutableState<HopuTaskDTO?>,
@@ -92,7 +92,7 @@ internal class TaskItemContent(
             // Receives the current query key alongside the shared active-key state, plus every
             // piece of paging and count state, so a page load for this row writes into the same
             // rows, offset and totals the screen reads.
-            TaskRowLoadEffect(
+            prefetchMoreTasksIfNeeded(
                 index,
                 displayRows,
                 isRefreshingTasksState,
@@ -160,18 +160,18 @@ internal class TaskItemContent(
                 item.fullMouthIntraoralUploadAvailable &&
                 !item.visitFlowId.isNullOrBlank(),
             fullMouthEnabled = fullMouthEnabledState.value,
-            onReportFullMouthIntraoral = fullMouthReportAction(
+            onReportFullMouthIntraoral = FullMouthTaskClick(
                 task = item,
                 fullMouthReportTaskState = fullMouthReportTaskState,
                 fullMouthConfirmTaskState = fullMouthConfirmTaskState,
                 selectedState = selectedState,
             ),
-            onIgnoreAi = aiIgnoreAction(
+            onIgnoreAi = IgnoreTaskClick(
                 task = item,
                 aiIgnoringTaskState = aiIgnoringTaskState,
                 ignoringTaskState = ignoringTaskState,
             ),
-            onConfirmVisit = visitConfirmAction(
+            onConfirmVisit = PrimaryTaskActionClick(
                 task = item,
                 confirmingVisitTaskState = confirmingVisitTaskState,
                 confirmingVisitTaskActionState = confirmingVisitTaskActionState,
@@ -194,7 +194,7 @@ internal class TaskItemContent(
                 completionFeedbackTextState = completionFeedbackTextState,
                 completingTaskState = completingTaskState,
             ),
-            onParallelAbandonParent = parallelAbandonAction(
+            onParallelAbandonParent = SecondaryTaskActionClick(
                 task = item,
                 parallelAbandonTaskState = parallelAbandonTaskState,
                 parallelAbandonReasonState = parallelAbandonReasonState,
@@ -204,51 +204,51 @@ internal class TaskItemContent(
                 aiIgnoringTaskState = aiIgnoringTaskState,
                 ignoringTaskState = ignoringTaskState,
             ),
-            onConfirmConsultantSelection = consultantConfirmAction(
+            onConfirmConsultantSelection = ConsultationDecisionSubmit(
                 task = item,
                 scope = scope,
-                selectedConsultantIdState = selectedConsultantIdState,
-                consultantDecisionTaskState = consultantDecisionTaskState,
-                consultationDecisionSubmittingTaskIdState = consultationDecisionSubmittingTaskIdState,
-                consultantDecisionWorkingState = consultantDecisionWorkingState,
+                selectedConsultantId = selectedConsultantIdState,
+                consultantDecisionTask = consultantDecisionTaskState,
+                consultationDecisionSubmittingTaskId = consultationDecisionSubmittingTaskIdState,
+                consultantDecisionWorking = consultantDecisionWorkingState,
                 session = session,
-                selectedState = selectedState,
-                selectedTabState = selectedTabState,
-                refreshState = refreshState,
-                visitTaskActionErrorState = visitTaskActionErrorState,
+                selected = selectedState,
+                selectedTab = selectedTabState,
+                refresh = refreshState,
+                visitTaskActionError = visitTaskActionErrorState,
             ),
-            onDeclineConsultantSelection = consultantDecisionAction(
+            onDeclineConsultantSelection = SkipConsultationDecision(
                 task = item,
                 scope = scope,
-                selectedConsultantIdState = selectedConsultantIdState,
-                consultantDecisionTaskState = consultantDecisionTaskState,
-                consultationDecisionSubmittingTaskIdState = consultationDecisionSubmittingTaskIdState,
-                consultantDecisionWorkingState = consultantDecisionWorkingState,
+                selectedConsultantId = selectedConsultantIdState,
+                consultantDecisionTask = consultantDecisionTaskState,
+                consultationDecisionSubmittingTaskId = consultationDecisionSubmittingTaskIdState,
+                consultantDecisionWorking = consultantDecisionWorkingState,
                 session = session,
-                selectedState = selectedState,
-                selectedTabState = selectedTabState,
-                refreshState = refreshState,
-                visitTaskActionErrorState = visitTaskActionErrorState,
+                selected = selectedState,
+                selectedTab = selectedTabState,
+                refresh = refreshState,
+                visitTaskActionError = visitTaskActionErrorState,
             ),
-            onShowAiHistory = parallelTransferAction(
+            onShowAiHistory = ParallelTransferTaskClick(
                 task = item,
                 parallelTransferTaskState = parallelTransferTaskState,
             ),
-            onShowCompletionDetail = completionDetailAction(
+            onShowCompletionDetail = CompletionDetailTaskClick(
                 task = item,
                 completionDetailTaskState = completionDetailTaskState,
             ),
-            onStartIntraoralCapture = intraoralCaptureAction(
+            onStartIntraoralCapture = IntraoralCaptureTaskClick(
                 task = item,
                 intraoralCaptureTaskState = intraoralCaptureTaskState,
             ),
-            onMarkVisitReason = visitReasonAction(
+            onMarkVisitReason = SkipIntraoralVisitClick(
                 task = item,
                 confirmingVisitTaskState = confirmingVisitTaskState,
                 confirmingVisitTaskActionState = confirmingVisitTaskActionState,
                 visitTaskReasonState = visitTaskReasonState,
             ),
-            onCheckoutWecom = checkoutWecomAction(
+            onCheckoutWecom = CheckoutWecomTaskClick(
                 task = item,
                 checkoutWecomTaskState = checkoutWecomTaskState,
             ),

@@ -30,12 +30,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TaskOwnerSelectionContent(
-    rows: List<Pair<String, String>>,
-    selectedOwner: String,
+internal fun TaskOwnerSelectionContent(
+    rows: List<Pair<String, String?>>,
+    selectedOwner: String?,
     isLoading: Boolean,
     loadError: String?,
-    onSelect: (String) -> Unit,
+    onSelect: (String?) -> Unit,
     onRetry: () -> Unit,
 ) {
     Column(

@@ -17,11 +17,11 @@ import androidx.compose.ui.unit.dp
 internal class TaskOwnerSelectionDialogContent(
     private val isLoading: Boolean,
     private val loadError: String?,
-    private val rows: List<Pair<String, String>>,
+    private val rows: List<Pair<String, String?>>,
     private val onRetry: () -> Unit,
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (String?) -> Unit,
     private val selectedOwner: String?,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // Fit header, rows and status line, but never exceed 520dp or 68% of the available height.
@@ -43,7 +43,7 @@ internal class TaskOwnerSelectionDialogContent(
             tonalElevation = 0.dp,
             shadowElevation = 12.dp,
         ) {
-            TaskOwnerSelectionDialogBody(
+            TaskOwnerSelectionContent(
                 isLoading = isLoading,
                 loadError = loadError,
                 onRetry = onRetry,

@@ -20,7 +20,7 @@ private fun submitParallelCheckin(
     consultantDecisionIsParallelCheckin: MutableState<Boolean>,
     selectedConsultantId: MutableState<String>,
     refresh: MutableIntState,
-    visitTaskActionError: MutableState<String>,
+    visitTaskActionError: MutableState<String?>,
     task: HopuTaskDTO,
     consultantUserId: String,
 ) {
@@ -54,7 +54,7 @@ private fun submitParallelCheckin(
     }
 }
 
-private fun submitRecordingTask(
+internal fun submitRecordingTask(
     scope: CoroutineScope,
     pendingConsultantRecording: MutableState<PendingConsultantRecordingDecision?>,
     selectedConsultantId: MutableState<String>,
@@ -62,14 +62,14 @@ private fun submitRecordingTask(
     consultantDecisionWorking: MutableState<Boolean>,
     session: AppSession,
     context: Context,
-    visitTaskActionError: MutableState<String>,
+    visitTaskActionError: MutableState<String?>,
     selected: MutableState<HopuTaskDTO?>,
     recordingTask: MutableState<HopuTaskDTO?>,
     refresh: MutableIntState,
     task: HopuTaskDTO,
     recordingPath: String,
-    decision: String,
-    result: String,
+    decision: String?,
+    result: String?,
     consultantUserId: String? = null,
     onFinished: () -> Unit = {},
 ) {
@@ -104,7 +104,7 @@ private fun submitRecordingTask(
                     // Waits up to 120 s, polling once a second; on timeout the result is null, so
                     // the check below fails and the dialog state stays as it was.
                     val taskCompleted = withTimeoutOrNull(120_000L) {
-                        while (!session.api.getVisitTask(task.id).any { it.id == task.id && it.isCompleted }) {
+                        while (!isDoneTask(session.api.task(task.id))) {
                             delay(1_000L)
                         }
                         true
@@ -119,7 +119,7 @@ private fun submitRecordingTask(
                     session.api.submitVisitFlowTaskRecording(
                         task.id,
                         "",
-                        task.recordingDurationSeconds,
+                        task.recordingDurationSeconds ?: 0,
                         task.recordingRecordedAt ?: "",
                         decision = decision,
                         result = result,

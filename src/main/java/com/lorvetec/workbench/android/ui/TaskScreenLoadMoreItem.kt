@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * item is built and goes to loadMoreTasks together with activeTaskQueryKeyState, so the request
  * can be tied to the query that was on screen at click time.
  */
-private class TaskScreenLoadMoreItem(
+internal class TaskScreenLoadMoreItem(
     private val taskQueryKey: String,
     private val scope: CoroutineScope,
     private val hasMoreTasksState: MutableState<Boolean>,
@@ -31,17 +31,17 @@ private class TaskScreenLoadMoreItem(
     private val session: AppSession,
     private val requestOwner: String,
     private val taskView: String,
-    private val effectiveCategory: String,
-    private val taskVisitStatus: String,
-    private val effectiveKeyword: String,
-    private val journeyDueRange: Pair<String, String?>?,
+    private val effectiveCategory: String?,
+    private val taskVisitStatus: String?,
+    private val effectiveKeyword: String?,
+    private val journeyDueRange: Pair<String?, String?>?,
     private val assistOn: Boolean,
     private val taskPageSize: Int,
     private val activeTaskQueryKeyState: MutableState<String>,
     private val rowsState: MutableState<List<HopuTaskDTO>>,
     private val taskTotalState: MutableIntState,
-    private val taskStatusCountsState: MutableState<HopuTaskStatusCountsDTO>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val taskStatusCountsState: MutableState<HopuTaskStatusCountsDTO?>,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // This button has no enabled check of its own. The loading, refreshing and load-more flags

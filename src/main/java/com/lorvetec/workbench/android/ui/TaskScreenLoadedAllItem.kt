@@ -13,11 +13,11 @@ import com.lorvetec.workbench.android.audio.todoLoadedAllCount
 /**
  * Footer text shown at the end of a fully loaded task list.
  */
-private class TaskScreenLoadedAllItem(
+internal class TaskScreenLoadedAllItem(
     private val switchboardActive: Boolean,
     private val switchboardRows: List<HopuTaskDTO>,
     private val taskTotalState: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         val label = "已加载全部 " + todoLoadedAllCount(taskTotalState.intValue, if (switchboardActive) switchboardRows.size else null) + " 条待办"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs one full-mouth analysis for the currently loaded record when invoked.
  */
-private class TaskScreenPanoramicSyncAction(
+internal class TaskScreenPanoramicSyncAction(
     private val scope: CoroutineScope,
     private val taskFullMouth: MutableState<HopuFullMouthRecordDTO?>,
     private val session: AppSession,

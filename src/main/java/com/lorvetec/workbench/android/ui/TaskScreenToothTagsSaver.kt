@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TaskScreenToothTagsSaver(
+internal class TaskScreenToothTagsSaver(
     private val scope: CoroutineScope,
     private val session: AppSession,
     private val taskFullMouth: MutableState<HopuFullMouthRecordDTO?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 internal class TasksScreenEmptyItem(private val loading: MutableState<Boolean>, private val taskLoadError: MutableState<String?>) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Loading wins over an error. With neither, the default empty text shows.

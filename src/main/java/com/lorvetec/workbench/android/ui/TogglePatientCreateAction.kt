@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePatientCreateAction(
+internal class TogglePatientCreateAction(
     private val showCreatePatient: MutableState<Boolean>,
     private val newPatientName: MutableState<String>,
     private val patientSearch: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 
 // Applies the toggle optimistically and rolls it back if the update fails.
-private class ToggleToothTagAction(
+internal class ToggleToothTagAction(
     private val selected: Boolean,
     private val tag: String,
     private val onUpdate: (HopuFullMouthRecordDTO, String, List<String>, (String?) -> Unit) -> Unit,

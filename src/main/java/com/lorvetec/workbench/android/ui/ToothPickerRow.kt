@@ -5,7 +5,7 @@ package com.lorvetec.workbench.android.ui
  */
 data class ToothPickerRow(
     val label: String,
-    val right: List<String>,
-    val left: List<String>,
+    val right: List<String?>,
+    val left: List<String?>,
     val deciduous: Boolean,
 )

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ToothTagChipContent(
+internal class ToothTagChipContent(
     private val selected: Boolean,
     private val tag: String,
 ) {

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.ui.graphics.Color
 
-private enum class ToothTone {
+internal enum class ToothTone {
     Marked,
     Treated,
     Plain;

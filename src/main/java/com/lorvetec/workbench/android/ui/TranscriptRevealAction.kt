@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 
 import kotlin.math.min
 
-private class TranscriptRevealAction(
+internal class TranscriptRevealAction(
     private val canRevealLocalTranscript: Boolean,
     private val transcriptSegments: List<HopuTranscriptSegmentDTO>,
     private val onLoadMoreTranscript: (onComplete: () -> Unit) -> Unit,

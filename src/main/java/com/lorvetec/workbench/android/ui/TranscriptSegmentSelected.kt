@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 
-private class TranscriptSegmentSelected(
+internal class TranscriptSegmentSelected(
     private val selectedTranscriptSegmentId: MutableState<String>,
     private val playbackSeekSeconds: MutableState<Int>,
     private val playbackSeekRequestId: MutableIntState,

@@ -14,7 +14,7 @@ import com.lorvetec.workbench.android.api.HopuMonthlyBoardDTO
  * Footer giving the board's unassignedPatients count, meaning patients with no assigned doctor who
  * are counted under no doctor.
  */
-private class UnassignedPatientsFooter(
+internal class UnassignedPatientsFooter(
     private val current: HopuMonthlyBoardDTO,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Offset comes from rows at call time: with 20 rows loaded it requests rows 21–30, so append
  * results before calling again.
  */
-private class VisitFlowPageLoader(
+internal class VisitFlowPageLoader(
     private val session: AppSession,
     private val requestedDate: String,
     private val requestedFilter: VisitFlowStatusFilterAndroid,

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.text.isBlank
 
-private class VisitFlowRefuseDialogLambda(
+internal class VisitFlowRefuseDialogLambda(
     private val working: Boolean,
     private val reason: String,
     private val onReasonChange: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VisitFlowSyncingDisposable(
+internal class VisitFlowSyncingDisposable(
     private val onExternalSyncingChanged: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Restores active panoramic jobs first, so the single refresh covers them.
  */
-private class VisitFlowsRefreshObserver(private val session: AppSession, private val refresh: MutableIntState) {
+internal class VisitFlowsRefreshObserver(private val session: AppSession, private val refresh: MutableIntState) {
     suspend operator fun invoke(scope: CoroutineScope) {
         session.restoreActivePanoramicJobs()
         session.refreshActivePanoramicJobsOnce()

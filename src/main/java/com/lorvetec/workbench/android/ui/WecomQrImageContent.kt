@@ -15,7 +15,7 @@ import coil.compose.SubcomposeAsyncImage
 import coil.compose.SubcomposeAsyncImageContent
 import com.lorvetec.workbench.android.api.HopuCheckoutWecomQrDTO
 
-private class WecomQrImageContent(
+internal class WecomQrImageContent(
     private val bound: MutableState<Boolean>,
     private val qr: MutableState<HopuCheckoutWecomQrDTO?>,
     private val loading: MutableState<Boolean>

@@ -188,17 +188,13 @@ internal class WorkbenchScaffoldPaddedContent(
                 MainTab.Patients -> PatientsScreen(
                     session = session,
                     filterRequest = patientFilterRequestDelegate.intValue,
-                    onOpenFilter = { patientFilterRequestDelegate.intValue += 1 },
+                    onFilterRequestConsumed = ResetPatientFilterRequest(patientFilterRequestDelegate),
                     createRequest = patientCreateRequestDelegate.intValue,
-                    onOpenCreate = { patientCreateRequestDelegate.intValue += 1 },
-                    onOpenRecordingCenter = {
-                        recordingCenterStateDelegate.value = it
-                        recordingCenterPendingSessionIdDelegate.value = null
-                        recordingCenterInitialRecordingIdDelegate.value = null
-                        recordingCenterInitialSegmentIdDelegate.value = null
-                        recordingCenterInitialSecondsDelegate.value = null
-                        tabDelegate.value = MainTab.Recordings
-                    },
+                    onCreateRequestConsumed = ResetPatientCreateRequest(patientCreateRequestDelegate),
+                    onPhoneRecordingCompleted = OpenRecordingCenterSession(
+                        recordingCenterStateDelegate, recordingCenterPendingSessionIdDelegate, recordingCenterInitialRecordingIdDelegate,
+                        recordingCenterInitialSegmentIdDelegate, recordingCenterInitialSecondsDelegate, tabDelegate,
+                    ),
                 )
                 MainTab.FollowupPlans -> FollowupPlanScreen(api = session.api)
                 // The initial recording, segment and seconds fields are one-shot.
@@ -206,18 +202,18 @@ internal class WorkbenchScaffoldPaddedContent(
                 // not jump to the old position again.
                 MainTab.Recordings -> RecordingsScreen(
                     session = session,
-                    state = recordingCenterStateDelegate.value,
-                    onStateChange = { recordingCenterStateDelegate.value = it },
+                    selectedState = recordingCenterStateDelegate.value,
+                    onSelectedStateChange = { recordingCenterStateDelegate.value = it },
                     initialRecordingId = recordingCenterInitialRecordingIdDelegate.value,
                     initialSegmentId = recordingCenterInitialSegmentIdDelegate.value,
-                    initialFocusedSeconds = recordingCenterInitialSecondsDelegate.value,
-                    onInitialFocusConsumed = {
+                    initialStartSeconds = recordingCenterInitialSecondsDelegate.value,
+                    onInitialRecordingConsumed = {
                         recordingCenterInitialRecordingIdDelegate.value = null
                         recordingCenterInitialSegmentIdDelegate.value = null
                         recordingCenterInitialSecondsDelegate.value = null
                     },
-                    pendingOpenSessionId = recordingCenterPendingSessionIdDelegate.value,
-                    onPendingOpenSessionConsumed = { recordingCenterPendingSessionIdDelegate.value = null },
+                    pendingPhoneSessionId = recordingCenterPendingSessionIdDelegate.value,
+                    onPendingPhoneSessionConsumed = { recordingCenterPendingSessionIdDelegate.value = null },
                 )
                 // Sites and Assessments share AssessmentsScreen and differ only by title and the
                 // request counters they pass. Sites passes only createRequest.
