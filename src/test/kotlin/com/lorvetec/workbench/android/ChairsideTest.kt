@@ -75,6 +75,20 @@ class ChairsideTest {
     }
 
     @Test
+    fun confirmsACaptureWithNoIssueInsteadOfPhotos() {
+        app.signIn("13800000001", "Admin1234")
+        openModule("Tasks", "todo.list")
+        findTask("李明", "todo.task.intraoral.task-27")
+        app.click("todo.task.intraoral.task-27")
+        app.waitForTag("chairside.noissue")
+        app.clickText("这张没有问题")
+        app.click("chairside.noissue.confirm")
+        app.waitUntil("the capture confirmed without issues") { record("vf-1").noIssue && record("vf-1").findings.isEmpty() }
+        // The report goes to the doctor as with a submitted capture.
+        app.waitForText("核对全口报告")
+    }
+
+    @Test
     fun capturesIntraoralPhotosMarksFindingsSetsTheStageAndSubmits() {
         app.signIn("13800000001", "Admin1234")
         openModule("Tasks", "todo.list")
