@@ -2,6 +2,7 @@
 package standin.backend
 
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
 
 /** The P1–P8 stages of a patient, in funnel order, by the names the app sends and shows. */
@@ -9,6 +10,7 @@ val patientStages = listOf("线索触达", "到院接诊", "未成交跟进", "�
 
 /** The clinic's own day: dates are kept and compared in Asia/Shanghai. */
 fun clinicToday(): LocalDate = LocalDate.now(ZoneId.of("Asia/Shanghai"))
+fun clinicNow(): LocalDateTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
 
 /** An oral assessment made for the patient at an outreach site (点位, as in AssessmentRoutes.kt), and how far its report went. */
 class PatientSiteAssessment(

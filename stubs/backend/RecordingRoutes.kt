@@ -10,7 +10,6 @@ import com.lorvetec.workbench.android.api.HopuRecordingTranscriptPageDTO
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 import java.io.ByteArrayOutputStream
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -49,7 +48,6 @@ class RecordingBook {
 }
 
 const val ANALYSIS_MILLIS = 3_000L
-private fun clinicNow(): LocalDateTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
 private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
 /** Marks a change: the event streams waiting on the state wake and send `recordings_changed`. Call under the state's lock. */

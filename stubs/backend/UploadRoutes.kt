@@ -11,7 +11,6 @@ import com.lorvetec.workbench.android.api.HopuPhoneRecordingSegmentDTO
 import com.lorvetec.workbench.android.api.HopuPhoneRecordingSessionDTO
 import java.security.MessageDigest
 import java.time.LocalDateTime
-import java.time.ZoneId
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
@@ -49,7 +48,6 @@ class UploadBook {
 
 class IssuedForm(val sessionId: String, val segmentId: String, val index: Int, val durationSeconds: Int, val sha256: String, val contentType: String, val key: String)
 
-private fun clinicNow(): LocalDateTime = LocalDateTime.now(ZoneId.of("Asia/Shanghai"))
 
 private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
