@@ -309,7 +309,7 @@ internal val assistantRoutes = listOf(
 /**
  * 王院长 (s-1) starts with twelve earlier questions and answers (more than one page) and three unread
  * cards: today's patient brief (expandable, entries open the patient), a task due soon (opens the task)
- * and a panoramic picker reminder (opens the picker of visit flow vf-1).
+ * and a panoramic picker reminder (opens the picker of 刘洋's visit flow vf-3, VisitRoutes.kt).
  */
 internal fun ClinicState.seedAssistant() {
     val timeline = assistant.getOrPut("s-1") { AssistantTimeline() }
@@ -341,6 +341,6 @@ internal fun ClinicState.seedAssistant() {
         put("patientName", task.name); task.medicalRecordNo?.let { put("medicalRecordNo", it) }; put("remainingMinutes", 25)
     })
     card("m11_pano_picker_ready", "全景片已同步，请选片", "刘洋的全景片已经同步，可以去选片了。", buildJsonObject {
-        put("action", "open_picker"); put("flowId", "vf-1"); put("patientName", task.name)
+        put("action", "open_picker"); put("flowId", "vf-3"); put("patientName", task.name)
     })
 }

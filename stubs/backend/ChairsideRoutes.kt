@@ -63,13 +63,11 @@ class ChairsideRecord(
     val shown get() = photos.filter { it.finalized }
 }
 
-/** A visit flow the capture can be made for: its clinic, patient and day. */
+/** The visit flow (VisitRoutes.kt) a capture is made for, as the capture reads it: its clinic, patient and day. */
 class ChairsideFlow(val flowId: String, val tenantId: String, val patientId: String?, val patientName: String, val patientPhone: String?, val date: LocalDate, val age: String = "")
 
 class ChairsideBook {
     val records = mutableListOf<ChairsideRecord>()
-    /** Visit flows known to the capture; a flow not listed is taken as one of the signed-in clinic without a patient. */
-    val flows = mutableMapOf<String, ChairsideFlow>()
     private var seq = 0
     fun nextId(prefix: String) = "$prefix-${++seq}"
 }
@@ -117,12 +115,12 @@ fun chairsidePng(rgb: Int, width: Int = 800, height: Int = 600): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
-/** 赵磊 (t-1) had his full-mouth check last month: three photos, three findings, confirmed by 陈医生. */
+/** 赵磊 (t-1) had his full-mouth check last month (his visit flow of 30 days ago): three photos, three findings, confirmed by 陈医生. */
 internal fun ClinicState.seedChairside() {
-    val patient = patients.firstOrNull { it.name == "赵磊" && it.tenantId == "t-1" } ?: return
-    val date = clinicToday().minusDays(30)
-    chairside.flows["vf-fm-1"] = ChairsideFlow("vf-fm-1", "t-1", patient.id, patient.name, patient.phone, date, "34")
-    val record = ChairsideRecord("fm-1", "t-1", "vf-fm-1", patient.id, patient.name, patient.phone, date, "34").apply {
+    val check = visits.flows.firstOrNull { it.tenantId == "t-1" && it.patientName == "赵磊" && it.project == "全口检查" } ?: return
+    val patient = patients.first { it.id == check.patientId }
+    val date = check.appointmentDate
+    val record = ChairsideRecord("fm-1", "t-1", check.id, patient.id, patient.name, patient.phone, date, "34").apply {
         listOf(0xC98A7A, 0xD9A090, 0xB87868).forEachIndexed { i, rgb -> photos += ChairsidePhoto("fm-1-p$i", chairsidePng(rgb), 800, 600, true) }
         findings += ChairsideFinding("fm-1-f1", "fm-1-p0", "caries", "16", false)
         findings += ChairsideFinding("fm-1-f2", "fm-1-p1", "caries", "26", true)
@@ -135,22 +133,19 @@ internal fun ClinicState.seedChairside() {
         doctorTags["16"] = listOf("龋齿")
     }
     chairside.records += record
-    // 王芳's capture of today (flow vf-2) was submitted: one photo, a caries on 36, not yet confirmed by the doctor.
-    val wang = patients.firstOrNull { it.name == "王芳" && it.tenantId == "t-1" } ?: return
-    chairside.records += ChairsideRecord("fm-2", "t-1", "vf-2", wang.id, wang.name, wang.phone, clinicToday()).apply {
+    // 王芳's capture of today (her flow vf-2) was submitted: one photo, a caries on 36, not yet confirmed by the doctor.
+    val wang = visits.flows.firstOrNull { it.tenantId == "t-1" && it.patientName == "王芳" } ?: return
+    chairside.records += ChairsideRecord("fm-2", "t-1", wang.id, wang.patientId, wang.patientName, wang.patientPhone, wang.appointmentDate).apply {
         photos += ChairsidePhoto("fm-2-p0", chairsidePng(0xC98070), 800, 600, true)
         findings += ChairsideFinding("fm-2-f1", "fm-2-p0", "caries", "36", false)
         submitted = true
     }
 }
 
-// A flow not kept here is read from the clinic's visit tasks on it (patient by name).
+// The clinic's visit flow of that id; a flow the clinic doesn't keep is taken as one of today without a patient.
 private fun Exchange.flowOf(flowId: String): ChairsideFlow =
-    state.chairside.flows[flowId]?.also { if (it.tenantId != me.tenantId) throw ApiError(404, "就诊流程不存在", "NOT_FOUND") }
-        ?: state.tasks.firstOrNull { it.tenantId == me.tenantId && it.visitFlowId == flowId }?.let { task ->
-            val patient = state.patients.firstOrNull { it.tenantId == me.tenantId && it.name == task.patientName }
-            ChairsideFlow(flowId, me.tenantId, patient?.id, task.patientName ?: "患者", patient?.phone, clinicToday())
-        }
+    state.visits.flows.firstOrNull { it.id == flowId && it.tenantId == me.tenantId }
+        ?.let { ChairsideFlow(it.id, it.tenantId, it.patientId, it.patientName, it.patientPhone, it.appointmentDate) }
         ?: ChairsideFlow(flowId, me.tenantId, null, "患者", null, clinicToday())
 
 // A submitted capture ends the flow's photo task and asks the doctor to confirm the report.

@@ -88,6 +88,8 @@ class ClinicState {
     val recordings = RecordingBook()
     /** Recording upload sessions, their segments and task links (UploadRoutes.kt). */
     val uploads = UploadBook()
+    /** Meeting recordings' transcripts, drafts and created tasks (MeetingRoutes.kt). */
+    val meetings = MeetingBook()
     /** Chairside intraoral captures and the full-mouth records made from them (ChairsideRoutes.kt). */
     val chairside = ChairsideBook()
     /** The clinics' tasks (TaskRoutes.kt). */
@@ -107,6 +109,7 @@ class ClinicState {
         seedTasks()
         seedTaskBoard()
         seedChairside()
+        seedMeetings()
     }
 
     fun tenant(id: String): Tenant = tenants.first { it.id == id }

@@ -6,6 +6,7 @@ package standin.backend
 import com.lorvetec.workbench.android.api.HopuAssistantVoiceRecognitionDTO
 import com.lorvetec.workbench.android.api.HopuFamilyContactDTO
 import com.lorvetec.workbench.android.api.HopuFamilyMemberDTO
+import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuPatientFamilyDTO
 import com.lorvetec.workbench.android.api.HopuPatientStatsDTO
@@ -26,9 +27,11 @@ import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
+import okhttp3.Request
 
 /** A quick note (随手记) on a patient, and the profile changes it made. */
 class QuickNoteRecord(
@@ -88,8 +91,15 @@ private fun Exchange.patientOr404(id: String = params[0]) = clinicPatients().fir
 
 private fun Exchange.familyContactOf(p: PatientRecord) = p.familyContactId?.let { id -> clinicPatients().firstOrNull { it.id == id } }
 
+/** The assessment mock's reports (AssessmentRoutes.kt) that are this patient's: tied to its id, or authorised with its phone. */
+private fun Exchange.oralReportsOf(p: PatientRecord): List<HopuOralAssessmentDTO> =
+    state.siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments?limit=1000").build())
+        .use { backend.json.decodeFromString<List<HopuOralAssessmentDTO>>(it.body!!.string()) }
+        .filter { it.patientId == p.id || (p.phone.isNotBlank() && it.phone == p.phone) }
+
 private fun Exchange.patientDto(p: PatientRecord, full: Boolean = false): HopuPatientDTO {
     val contact = familyContactOf(p)
+    val reports = oralReportsOf(p)
     val notes = if (full) centre().quickNotes.filter { it.patientId == p.id } else emptyList()
     val timeline = if (!full) null else (notes.map { HopuPatientTimelineDTO(it.id, "quick_note", it.createdAt, it.content, "随手记", "随手记 · ${it.operatorName}", it.content, sourceType = "quick_note", sourceId = it.id, quickNoteId = it.id) } +
         listOf(
@@ -103,7 +113,8 @@ private fun Exchange.patientDto(p: PatientRecord, full: Boolean = false): HopuPa
         owner = p.owner.ifBlank { null }, salesOwner = p.salesOwner.ifBlank { null }, doctorOwner = p.doctorOwner.ifBlank { null },
         createdAt = p.createdAt.toString(), enteredStageAt = p.stageEnteredAt.toString(), aiSummary = p.aiSummary,
         dealPossibility = p.dealPossibility, projectValue = p.projectValue,
-        hasOralAssessment = p.assessments.isNotEmpty(), oralAssessmentCount = p.assessments.size,
+        hasOralAssessment = p.assessments.isNotEmpty() || reports.isNotEmpty(), oralAssessmentCount = maxOf(p.assessments.size, reports.size),
+        oralAssessments = reports.takeIf { full },
         oralAssessmentWechatAdded = p.assessments.any { it.wechatAdded },
         familyContactPatientId = contact?.id, familyContactRelation = contact?.let { p.familyRelation },
         familyContact = contact?.let { HopuFamilyContactDTO(it.id, it.name, it.phone, p.familyRelation) },
@@ -129,7 +140,7 @@ private fun Exchange.filtered(withStage: Boolean): List<PatientRecord> {
             (q("owner") == null || p.owner == q("owner")) &&
             (q("sales_owner") == null || p.salesOwner == q("sales_owner")) &&
             (q("doctor_owner") == null || p.doctorOwner == q("doctor_owner")) &&
-            (q("has_oral_assessment") == null || p.assessments.isNotEmpty() == q("has_oral_assessment").toBoolean()) &&
+            (q("has_oral_assessment") == null || (p.assessments.isNotEmpty() || oralReportsOf(p).isNotEmpty()) == q("has_oral_assessment").toBoolean()) &&
             (q("oral_wechat_added") == null || p.assessments.any { it.wechatAdded } == q("oral_wechat_added").toBoolean()) &&
             (start == null || !p.createdAt.isBefore(start)) && (end == null || !p.createdAt.isAfter(end))
     }.sortedWith(compareByDescending<PatientRecord> { it.createdAt }.thenBy { it.id.removePrefix("p-").toIntOrNull() ?: 0 })

@@ -37,6 +37,9 @@ class RecordingRecord(
     var impactsApplied: Boolean = false,
     var analyzedUntil: Long = 0,
     var stateTime: LocalDateTime = recordedAt.plusSeconds(durationSeconds.toLong()),
+    /** The visit flow it was recorded in and as which of its recordings ("doctor" or "consultation"), for the task board. */
+    val visitFlowId: String? = null,
+    val visitRole: String? = null,
 )
 
 /** ClinicState.recordings: the list, a revision bumped on every change, and what each token's event stream has seen. */
@@ -56,14 +59,21 @@ fun ClinicState.recordingsChanged() {
     if (Thread.holdsLock(this)) (this as Object).notifyAll()
 }
 
-/** Adds a recording of clinic t-1 (as the device upload would), for the stand-in's own use and tests. Call under the state's lock. */
-fun ClinicState.addRecording(state: String, owner: String, minutesAgo: Long, durationSeconds: Int, scene: String? = null, matchedPatient: String? = null, source: String = "录音设备"): RecordingRecord {
+/**
+ * Adds a recording of clinic t-1 (as the device upload would), for the stand-in's own use and tests; one made in a
+ * [visit] flow (as its [visitRole] recording) belongs to the flow's clinic and is bound to its patient. Call under the state's lock.
+ */
+fun ClinicState.addRecording(
+    state: String, owner: String, minutesAgo: Long, durationSeconds: Int, scene: String? = null, matchedPatient: String? = null, source: String = "录音设备",
+    visit: VisitFlowRecord? = null, visitRole: String? = null,
+): RecordingRecord {
     val matched = matchedPatient?.let { name -> patients.first { it.name == name && it.tenantId == "t-1" } }
     val record = RecordingRecord(
-        "rec-${recordings.nextId++}", "t-1", state, clinicNow().minusMinutes(minutesAgo), durationSeconds, source, owner, scene,
-        matchedPatientId = matched?.id, matchedPatientName = matched?.name, speakerCount = 2,
+        "rec-${recordings.nextId++}", visit?.tenantId ?: "t-1", state, clinicNow().minusMinutes(minutesAgo), durationSeconds, source, owner, scene,
+        matchedPatientId = matched?.id, matchedPatientName = matched?.name, speakerCount = 2, visitFlowId = visit?.id, visitRole = visitRole,
     )
     if (state == "已归档" || state == "分析中") { record.boundPatientId = matched?.id; record.boundPatientName = matched?.name }
+    if (visit != null) { record.boundPatientId = visit.patientId; record.boundPatientName = visit.patientName }
     if (state == "已归档") record.summary = summaryOf(record)
     recordings.items.add(0, record)
     recordingsChanged()
@@ -92,8 +102,8 @@ internal fun ClinicState.seedRecordings() {
 private fun summaryOf(r: RecordingRecord) =
     "${r.boundPatientName ?: "患者"}在${r.scene ?: "沟通"}中提到的需求与顾虑已整理，建议${if (r.durationSeconds > 400) "三天内" else "一周内"}跟进。"
 
-// Analysed recordings become archived once their analysis time has passed.
-private fun ClinicState.advanceRecordings() {
+// Analysed recordings become archived once their analysis time has passed (the task board reads them too).
+internal fun ClinicState.advanceRecordings() {
     val now = System.currentTimeMillis()
     recordings.items.filter { (it.state == "分析中" || it.state == "重绑中") && it.analyzedUntil in 1..now }.forEach {
         it.state = "已归档"; it.summary = summaryOf(it); it.stateTime = clinicNow(); it.analyzedUntil = 0
@@ -104,14 +114,6 @@ private fun ClinicState.advanceRecordings() {
 private fun Exchange.visibleRecordings(): List<RecordingRecord> {
     state.advanceRecordings()
     return state.recordings.items.filter { it.tenantId == me.tenantId && (me.role == "管理员" || it.owner == me.name) }
-}
-
-// A recording that is not one of these (a task board visit recording, TaskBoardRoutes.kt) is answered there.
-private fun Exchange.otherRecordingRoute(): MockResponse {
-    val path = request.requestUrl?.encodedPath.orEmpty()
-    val route = taskBoardRoutes.firstOrNull { it.method == request.method && it.pattern.matchEntire(path) != null }
-        ?: throw ApiError(404, "录音不存在或无权查看", "NOT_FOUND")
-    return route.handle(this)
 }
 
 private fun Exchange.recordingOf(id: String): RecordingRecord =
@@ -149,6 +151,10 @@ private fun transcriptOf(r: RecordingRecord): List<HopuTranscriptSegmentDTO> {
         )
     }
 }
+
+/** The transcript segment [share] of the way through [r]'s talk (0 the first, 1 the last); null without a transcript. */
+internal fun transcriptSegmentAt(r: RecordingRecord, share: Double): HopuTranscriptSegmentDTO? =
+    transcriptOf(r).let { all -> all.getOrNull(((all.size - 1) * share.coerceIn(0.0, 1.0)).toInt()) }
 
 private fun Exchange.recordingDto(r: RecordingRecord, withTranscript: Boolean = false): HopuRecordingDTO {
     val transcript = transcriptOf(r)
@@ -231,8 +237,7 @@ internal val recordingRoutes = listOf(
         ))
     },
     Route("GET", "/api/v1/clinic/recordings/{id}") {
-        val r = visibleRecordings().firstOrNull { it.id == params[0] } ?: return@Route otherRecordingRoute()
-        ok(recordingDto(r, withTranscript = true))
+        ok(recordingDto(recordingOf(params[0]), withTranscript = true))
     },
     Route("GET", "/api/v1/clinic/recordings/{id}/audio", open = true) {
         val r = state.recordings.items.firstOrNull { it.id == params[0] } ?: throw ApiError(404, "录音不存在", "NOT_FOUND")
@@ -269,7 +274,7 @@ internal val recordingRoutes = listOf(
     },
     // Claims a pending recording, or moves an archived one to another patient; either is analysed again.
     Route("POST", "/api/v1/clinic/recordings/{id}/rebind") {
-        val r = visibleRecordings().firstOrNull { it.id == params[0] } ?: return@Route otherRecordingRoute()
+        val r = recordingOf(params[0])
         val patientId = required("patient_id", "请选择要绑定的患者")
         val scene = required("scene", "请选择录音场景")
         val patient = state.patients.firstOrNull { it.id == patientId && it.tenantId == me.tenantId } ?: throw ApiError(404, "患者不存在", "NOT_FOUND")

@@ -61,7 +61,7 @@ class StandInBackend {
     val state = ClinicState()
     val json = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
     private val server = MockWebServer()
-    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes + pairingRoutes + assistantRoutes + staffRoutes + recordingRoutes + taskBoardRoutes + taskRoutes + patientRoutes + chairsideRoutes + visitRoutes + uploadRoutes
+    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes + pairingRoutes + assistantRoutes + staffRoutes + recordingRoutes + taskBoardRoutes + taskRoutes + patientRoutes + chairsideRoutes + visitRoutes + uploadRoutes + meetingRoutes
     lateinit var baseUrl: String
         private set
 

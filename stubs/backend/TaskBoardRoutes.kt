@@ -1,7 +1,7 @@
-// Stand-in for the clinic server: the task board (任务看板) of the caller's clinic. Visit recordings
-// come from a small list of visits kept here (TaskBoardState.visits); the business checkup is a
-// snapshot computed from ClinicState.patients and these visits at each 重算; the monthly assessment
-// computes each person's daily figures from their id and the date, minus their consultation leave.
+// Stand-in for the clinic server: the task board (任务看板) of the caller's clinic. Visit recordings are
+// the visit flows of VisitRoutes.kt (ClinicState.visits) with the recordings made in them (ClinicState.recordings,
+// RecordingRoutes.kt); the business checkup is a snapshot computed from ClinicState.patients and those flows at
+// each 重算; the monthly assessment computes each person's daily figures from their id and the date, minus their consultation leave.
 package standin.backend
 
 import com.lorvetec.workbench.android.api.*
@@ -16,25 +16,15 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 
-/** A recording of a visit: not_started (nothing recorded yet), valid, invalid or evaluating. */
-class BoardRecording(val id: String?, var status: String, val durationSeconds: Int? = null, val reason: String? = null, var boundPatientId: String? = null, val summary: String? = null)
-
-/** A visit flow with its doctor recording and, unless the consultation was skipped, its consultation recording. */
-class BoardVisit(
-    val flowId: String, val tenantId: String, val patientId: String, val date: LocalDate, val doctorName: String,
-    val doctor: BoardRecording, val consultation: BoardRecording?, val consultationSkipped: Boolean = false,
-)
-
 /** One clinic's consultation leave for one month (咨询请假): recognised dates, and the hand-made changes. */
 class LeaveRecord(val automaticDates: List<String>, var manualDates: List<String> = emptyList(), var workingDates: List<String> = emptyList(), var revision: Int = 1) {
     val dates: List<String> get() = ((automaticDates - workingDates.toSet()) + manualDates).distinct().sorted()
 }
 
 /** The frozen inputs of one tenant's checkup snapshot, and when it was made. */
-class CheckupSnapshot(val generatedAt: String, val asOf: LocalDate, val patients: List<PatientRecord>, val visits: List<BoardVisit>)
+class CheckupSnapshot(val generatedAt: String, val asOf: LocalDate, val patients: List<PatientRecord>, val visits: List<VisitFlowRecord>)
 
 class TaskBoardState {
-    val visits = mutableListOf<BoardVisit>()
     /** Tenant id → its latest checkup snapshot; refreshes counts the 重算 asked for. */
     val checkups = mutableMapOf<String, CheckupSnapshot>()
     var checkupRefreshes = 0
@@ -58,23 +48,11 @@ private const val DEFAULT_THRESHOLD = 80.0
 
 private fun nowText() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
 
-/** Six visits of t-1 in the last two weeks and one of t-2; the patients are ClinicRecords' seed. */
+/** This morning's checkup snapshot of each clinic, from the patients and the visit flows (VisitRoutes.kt's seed), and 赵咨询's leave. */
 internal fun ClinicState.seedTaskBoard() {
     val today = clinicToday()
-    fun p(name: String) = patients.first { it.name == name }.id
-    fun visit(n: Int, tenant: String, patient: String, daysAgo: Long, doctor: String, doc: BoardRecording, consultation: BoardRecording?, skipped: Boolean = false) {
-        doc.boundPatientId = p(patient); consultation?.boundPatientId = p(patient)
-        taskBoard.visits += BoardVisit("vf-$n", tenant, p(patient), today.minusDays(daysAgo), doctor, doc, consultation, skipped)
-    }
-    visit(1, "t-1", "李明", 0, "陈医生", BoardRecording("rec-v1d", "valid", 620, summary = "讲解种植方案与费用"), BoardRecording("rec-v1c", "evaluating", 300))
-    visit(2, "t-1", "王芳", 1, "陈医生", BoardRecording("rec-v2d", "invalid", 6, "有效时长不足 10 秒"), null, skipped = true)
-    visit(3, "t-1", "刘洋", 2, "陈医生", BoardRecording("rec-v3d", "valid", 900, summary = "拔牙术前沟通"), BoardRecording("rec-v3c", "valid", 480, summary = "确认分期付款"))
-    visit(4, "t-1", "陈静", 3, "陈医生", BoardRecording(null, "not_started"), null)
-    visit(5, "t-1", "赵磊", 5, "陈医生", BoardRecording("rec-v5d", "valid", 450), BoardRecording(null, "not_started"))
-    visit(6, "t-1", "孙丽", 12, "陈医生", BoardRecording("rec-v6d", "valid", 380), null)
-    visit(7, "t-2", "郑浩", 1, "郑医生", BoardRecording("rec-v7d", "valid", 700), null)
     patients.map { it.tenantId }.distinct().forEach { tenant ->
-        taskBoard.checkups[tenant] = CheckupSnapshot("${today}T06:00:00", today, patients.filter { it.tenantId == tenant }.toList(), taskBoard.visits.filter { it.tenantId == tenant }.toList())
+        taskBoard.checkups[tenant] = CheckupSnapshot("${today}T06:00:00", today, patients.filter { it.tenantId == tenant }.toList(), visits.flows.filter { it.tenantId == tenant }.toList())
     }
     // 赵咨询's leave on the 2nd of this month was recognised from the schedule.
     staff.firstOrNull { it.name == "赵咨询" && it.tenantId == "t-1" }?.let { taskBoard.leave["${it.id}/${YearMonth.from(today)}"] = LeaveRecord(listOf(today.withDayOfMonth(2).toString())) }
@@ -91,27 +69,50 @@ private fun Exchange.adminOnly(what: String) {
 
 // ── 就诊录音 ──
 
-private val BoardRecording.recorded get() = status in setOf("valid", "invalid", "evaluating")
+private const val MIN_EFFECTIVE_SECONDS = 10
 
-private fun itemDto(r: BoardRecording, type: String) = HopuVisitRecordingItemDTO(
-    status = r.status,
-    statusLabel = mapOf("not_started" to "未开始", "valid" to "有效", "invalid" to "无效", "evaluating" to "评估中").getValue(r.status),
-    recordingId = r.id, recordingType = type, recordingTypeLabel = if (type == "doctor") "医生录音" else "咨询录音",
-    durationSeconds = r.durationSeconds, minimumEffectiveSeconds = 10, reason = r.reason, summary = r.summary,
-)
+/** How the board counts a visit's recording: not_started (none made), evaluating (still processed), invalid (no speech or too short) or valid. */
+private fun boardStatus(r: RecordingRecord?): String = when {
+    r == null -> "not_started"
+    r.state in setOf("转写中", "分析中", "重绑中") -> "evaluating"
+    r.state == "无文字" || r.durationSeconds < MIN_EFFECTIVE_SECONDS -> "invalid"
+    else -> "valid"
+}
 
-private fun Exchange.flowDto(v: BoardVisit): HopuVisitRecordingFlowDTO {
-    val patient = state.patients.first { it.id == v.patientId }
-    val recs = listOfNotNull(v.doctor, v.consultation)
+/** A flow with its doctor recording and, when its consultation was not skipped, its consultation recording (the latest of each). */
+private class BoardFlow(val flow: VisitFlowRecord, val doctor: RecordingRecord?, val consultation: RecordingRecord?) {
+    val consultationSkipped = flow.consultations.isNotEmpty() && flow.consultations.all { it.status == "skipped" }
+    val consultationTask = flow.consultations.any { it.status != "skipped" }
+    val statuses = listOf(boardStatus(doctor)) + if (consultationTask) listOf(boardStatus(consultation)) else emptyList()
+}
+
+private fun ClinicState.boardFlow(f: VisitFlowRecord): BoardFlow {
+    fun made(role: String) = recordings.items.filter { it.visitFlowId == f.id && it.visitRole == role && it.state != "已作废" }.maxByOrNull { it.recordedAt }
+    return BoardFlow(f, made("doctor"), made("consultation"))
+}
+
+private fun itemDto(r: RecordingRecord?, type: String): HopuVisitRecordingItemDTO {
+    val status = boardStatus(r)
+    return HopuVisitRecordingItemDTO(
+        status = status, statusLabel = mapOf("not_started" to "未开始", "valid" to "有效", "invalid" to "无效", "evaluating" to "评估中").getValue(status),
+        recordingId = r?.id, recordingType = type, recordingTypeLabel = if (type == "doctor") "医生录音" else "咨询录音",
+        durationSeconds = r?.durationSeconds, minimumEffectiveSeconds = MIN_EFFECTIVE_SECONDS, summary = r?.summary,
+        reason = if (status != "invalid") null else if (r!!.durationSeconds < MIN_EFFECTIVE_SECONDS) "有效时长不足 $MIN_EFFECTIVE_SECONDS 秒" else "未识别到有效对话",
+    )
+}
+
+private fun Exchange.flowDto(b: BoardFlow): HopuVisitRecordingFlowDTO {
+    val f = b.flow
     return HopuVisitRecordingFlowDTO(
-        flowId = v.flowId, patientId = patient.id, patientName = patient.name, medicalRecordNo = patient.medicalRecordNo.orEmpty(),
-        appointmentDate = v.date.toString(), doctorName = v.doctorName, doctorRecording = itemDto(v.doctor, "doctor"),
-        consultationStatus = if (v.consultationSkipped) "skipped" else if (v.consultation != null) "consulted" else "none",
-        consultationStatusLabel = if (v.consultationSkipped) "跳过咨询" else if (v.consultation != null) "已咨询" else "无咨询",
-        consultationRecording = v.consultation?.let { itemDto(it, "consultation") }, consultationRecordingTask = v.consultation != null,
-        expectedRecordingCount = recs.size, notStartedRecordingCount = recs.count { it.status == "not_started" },
-        actualRecordingCount = recs.count { it.recorded }, validRecordingCount = recs.count { it.status == "valid" },
-        invalidRecordingCount = recs.count { it.status == "invalid" }, evaluatingRecordingCount = recs.count { it.status == "evaluating" },
+        flowId = f.id, patientId = f.patientId.orEmpty(), patientName = f.patientName,
+        medicalRecordNo = state.patients.firstOrNull { it.id == f.patientId }?.medicalRecordNo.orEmpty(),
+        appointmentDate = f.appointmentDate.toString(), doctorName = f.doctorName, doctorRecording = itemDto(b.doctor, "doctor"),
+        consultationStatus = if (b.consultationSkipped) "skipped" else if (b.consultationTask) "consulted" else "none",
+        consultationStatusLabel = if (b.consultationSkipped) "跳过咨询" else if (b.consultationTask) "已咨询" else "无咨询",
+        consultationRecording = if (b.consultationTask) itemDto(b.consultation, "consultation") else null, consultationRecordingTask = b.consultationTask,
+        expectedRecordingCount = b.statuses.size, notStartedRecordingCount = b.statuses.count { it == "not_started" },
+        actualRecordingCount = b.statuses.count { it != "not_started" }, validRecordingCount = b.statuses.count { it == "valid" },
+        invalidRecordingCount = b.statuses.count { it == "invalid" }, evaluatingRecordingCount = b.statuses.count { it == "evaluating" },
     )
 }
 
@@ -121,36 +122,22 @@ private fun rangeStart(range: String, today: LocalDate): LocalDate = when (range
     else -> today.minusDays(6)
 }
 
-private fun Exchange.visitsInRange(): List<BoardVisit> {
+// The clinic's flows of the range that were not cancelled, newest day first.
+private fun Exchange.visitsInRange(): List<BoardFlow> {
     boardAllowed()
+    state.advanceRecordings()
     val today = clinicToday()
     val start = rangeStart(query("range").orEmpty(), today)
-    return state.taskBoard.visits.filter { it.tenantId == me.tenantId && !it.date.isBefore(start) && !it.date.isAfter(today) }
-        .sortedWith(compareByDescending<BoardVisit> { it.date }.thenBy { it.flowId })
+    return state.visits.flows.filter { it.tenantId == me.tenantId && it.status != "cancelled" && !it.appointmentDate.isBefore(start) && !it.appointmentDate.isAfter(today) }
+        .sortedWith(compareByDescending<VisitFlowRecord> { it.appointmentDate }.thenBy { it.appointmentTime }).map { state.boardFlow(it) }
 }
 
-private fun matchesStatus(v: BoardVisit, status: String): Boolean {
-    val recs = listOfNotNull(v.doctor, v.consultation)
-    return when (status) {
-        "", "doctor_task", "expected" -> true
-        "consultation_task" -> v.consultation != null
-        "skipped_consultation" -> v.consultationSkipped
-        "recorded" -> recs.any { it.recorded }
-        else -> recs.any { it.status == status }
-    }
-}
-
-private fun Exchange.visitRecording(id: String): Pair<BoardVisit, BoardRecording> =
-    state.taskBoard.visits.filter { it.tenantId == me.tenantId }.firstNotNullOfOrNull { v -> listOfNotNull(v.doctor, v.consultation).firstOrNull { it.id == id }?.let { v to it } }
-        ?: throw ApiError(404, "录音不存在", "NOT_FOUND")
-
-private fun Exchange.recordingDto(v: BoardVisit, r: BoardRecording): HopuRecordingDTO {
-    val bound = state.patients.firstOrNull { it.id == r.boundPatientId }
-    return HopuRecordingDTO(
-        id = r.id!!, state = "archived", recordedAt = "${v.date}T10:00:00", durationSeconds = r.durationSeconds, source = "visit_flow", owner = v.doctorName,
-        boundPatientId = bound?.id, boundPatientName = bound?.name, scene = if (r === v.doctor) RecordingScene.VisitTreatment.apiValue else RecordingScene.VisitConsultation.apiValue,
-        summary = r.summary, title = "${v.date} ${if (r === v.doctor) "医生录音" else "咨询录音"}",
-    )
+private fun matchesStatus(b: BoardFlow, status: String): Boolean = when (status) {
+    "", "doctor_task", "expected" -> true
+    "consultation_task" -> b.consultationTask
+    "skipped_consultation" -> b.consultationSkipped
+    "recorded" -> b.statuses.any { it != "not_started" }
+    else -> status in b.statuses
 }
 
 // ── 经营体检 ──
@@ -165,9 +152,10 @@ private fun checkupMetrics(s: CheckupSnapshot, targets: Map<String, Double>): Ho
     val today = s.asOf
     val month = YearMonth.from(today)
     fun paid(p: PatientRecord) = stagePaid[p.stage] ?: 0.0
+    val visits = s.visits.filter { it.status != "cancelled" && !it.appointmentDate.isAfter(today) }
     val monthPaid = s.patients.filter { YearMonth.from(it.stageEnteredAt) == month }.sumOf(::paid)
     val lastMonthPaid = s.patients.filter { YearMonth.from(it.stageEnteredAt) == month.minusMonths(1) }.sumOf(::paid)
-    val monthVisits = s.visits.filter { YearMonth.from(it.date) == month }
+    val monthVisits = visits.filter { YearMonth.from(it.appointmentDate) == month }
     val firstVisits = monthVisits.count { v -> s.patients.firstOrNull { it.id == v.patientId }?.let { YearMonth.from(it.createdAt) == month } == true }
     val new90 = s.patients.filter { !it.createdAt.isBefore(today.minusDays(89)) }
     val treated = new90.count { paid(it) > 0 }
@@ -176,7 +164,11 @@ private fun checkupMetrics(s: CheckupSnapshot, targets: Map<String, Double>): Ho
     }.sortedByDescending { it.newPatients }
     val in180 = s.patients.filter { !it.createdAt.isBefore(today.minusDays(179)) }
     val returned90 = in180.count { it.stage in setOf("结果维护", "定期召回", "治疗履约") }
-    val in365 = s.patients.filter { !it.createdAt.isBefore(today.minusDays(364)) }
+    // The year's revenue, from one list: what each patient filed or seen in the window has paid, counted once,
+    // under the doctor of their latest visit in it; so the doctors' revenue adds up to the total.
+    val seen365 = visits.filter { !it.appointmentDate.isBefore(today.minusDays(364)) }
+    val payers = s.patients.filter { p -> paid(p) > 0 && (!p.createdAt.isBefore(today.minusDays(364)) || seen365.any { it.patientId == p.id }) }
+    val doctorOf = payers.associateWith { p -> seen365.filter { it.patientId == p.id }.maxByOrNull { it.appointmentDate }?.doctorName ?: "未分配医生" }
     val old = s.patients.filter { it.createdAt.isBefore(today.minusDays(364)) }
     val oldReturned = old.count { it.stage == "定期召回" }
     return HopuBusinessCheckupMetricsDTO(
@@ -202,8 +194,10 @@ private fun checkupMetrics(s: CheckupSnapshot, targets: Map<String, Double>): Ho
         ),
         last365 = HopuBusinessCheckupLast365DTO(
             label = "近 365 天", start = today.minusDays(364).toString(), end = today.toString(),
-            revenue = HopuBusinessCheckupRevenueDTO(total = in365.sumOf(::paid), treatment = in365.sumOf(::paid)),
-            doctors = s.visits.groupBy { it.doctorName }.map { (doctor, vs) -> HopuBusinessCheckupDoctorDTO(doctor, active = true, visits = vs.size, revenue = vs.sumOf { v -> s.patients.firstOrNull { it.id == v.patientId }?.let(::paid) ?: 0.0 }) },
+            revenue = HopuBusinessCheckupRevenueDTO(total = payers.sumOf(::paid), treatment = payers.sumOf(::paid)),
+            doctors = (seen365.map { it.doctorName } + doctorOf.values).distinct().map { doctor ->
+                HopuBusinessCheckupDoctorDTO(doctor, active = doctor != "未分配医生", visits = seen365.count { it.doctorName == doctor }, revenue = payers.filter { doctorOf[it] == doctor }.sumOf(::paid))
+            },
             retention = HopuBusinessCheckupRetentionDTO(
                 oldPatients = HopuBusinessCheckupOldPatientsDTO(old.size, oldReturned, pct(oldReturned, old.size)),
                 oldPatientTarget = targets["oldPatientReturnRate"], oldPatientTargetKey = "oldPatientReturnRate",
@@ -297,19 +291,8 @@ internal val taskBoardRoutes = listOf(
     },
     Route("GET", "/api/v1/clinic/task-board/visit-recordings/flows/{id}") {
         boardAllowed()
-        ok(flowDto(state.taskBoard.visits.firstOrNull { it.flowId == params[0] && it.tenantId == me.tenantId } ?: throw ApiError(404, "就诊流程不存在", "NOT_FOUND")))
-    },
-    // The visit recordings as the recordings module shows them, and their rebinding to another patient.
-    Route("GET", "/api/v1/clinic/recordings/{id}") {
-        val (v, r) = visitRecording(params[0])
-        ok(recordingDto(v, r))
-    },
-    Route("POST", "/api/v1/clinic/recordings/{id}/rebind") {
-        val (v, r) = visitRecording(params[0])
-        val patientId = required("patient_id", "请选择患者")
-        if (state.patients.none { it.id == patientId && it.tenantId == me.tenantId }) throw ApiError(404, "患者不存在", "NOT_FOUND")
-        r.boundPatientId = patientId
-        ok(recordingDto(v, r))
+        val flow = state.visits.flows.firstOrNull { it.id == params[0] && it.tenantId == me.tenantId } ?: throw ApiError(404, "就诊流程不存在", "NOT_FOUND")
+        ok(flowDto(state.boardFlow(flow)))
     },
     Route("GET", "/api/v1/clinic/task-board/checkup/summary") {
         adminOnly("查看数据大盘")
@@ -326,7 +309,7 @@ internal val taskBoardRoutes = listOf(
     Route("POST", "/api/v1/clinic/task-board/checkup/refresh") {
         adminOnly("重算数据大盘")
         val today = clinicToday()
-        val snapshot = CheckupSnapshot(nowText(), today, state.patients.filter { it.tenantId == me.tenantId }.toList(), state.taskBoard.visits.filter { it.tenantId == me.tenantId }.toList())
+        val snapshot = CheckupSnapshot(nowText(), today, state.patients.filter { it.tenantId == me.tenantId }.toList(), state.visits.flows.filter { it.tenantId == me.tenantId }.toList())
         state.taskBoard.checkups[me.tenantId] = snapshot
         state.taskBoard.checkupRefreshes++
         ok(HopuBusinessCheckupRefreshDTO("ready", today.toString(), "cs-${state.taskBoard.checkupRefreshes}", queued = false))

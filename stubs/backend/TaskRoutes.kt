@@ -57,6 +57,10 @@ class TaskRecord(
     var spotCheck: HopuSpotCheckDTO? = null,
     val nextVisitGuide: HopuNextVisitGuideDTO? = null,
 ) {
+    /** A doctor step whose visit still waits for the consultation decision (enter or skip). */
+    var pendingConsultationTaskId: String? = null
+    /** A recording claim task's recording. */
+    var recordingId: String? = null
     var rowVersion = 1
     var result: String? = null
     var channel: String? = null
@@ -108,7 +112,7 @@ internal fun ClinicState.seedTasks() {
     add(TaskRecord("task-8", "t-1", "并行咨询", "parallel_consultation", "visit_task", "in_progress", staffId("赵咨询"), "张晓雨", null,
         visitFlowId = "vf-4", due = today(), actions = listOf("abandon", "transfer", "record"), parallelConsultationId = "pc-1"))
     add(TaskRecord("task-9", "t-1", "医生检查", "doctor_exam_treatment", "visit_task", "waiting", staffId("陈医生"), "李明", "MR-1002",
-        visitFlowId = "vf-1", due = today()))
+        visitFlowId = "vf-1", due = today(), actions = listOf("record")))
     add(TaskRecord("task-27", "t-1", "拍摄口内照", "intraoral_capture", "visit_task", "in_progress", staffId("陈医生"), "李明", "MR-1002",
         visitFlowId = "vf-1", due = today(), actions = listOf("skip_intraoral")))
     add(TaskRecord("task-10", "t-1", "种植复诊提醒", "follow_up", "follow_up", "pending", staffId("陈医生"), "刘洋", "MR-1004",
@@ -128,13 +132,14 @@ private fun ClinicState.taskDto(t: TaskRecord): HopuTaskDTO = HopuTaskDTO(
     owner = staff.firstOrNull { it.id == t.ownerId }?.name, ownerUserId = t.ownerId,
     patientName = t.patientName, medicalRecordNo = t.medicalRecordNo, dueAt = t.due?.toString(), completedAt = t.completedAt,
     result = t.result, visitFlowId = t.visitFlowId, parallelConsultationId = t.parallelConsultationId,
-    pendingConsultantUserId = t.consultantId, consultantSelectionRequired = t.consultantSelectionRequired && t.open,
+    recordingId = t.recordingId, pendingConsultantUserId = t.consultantId, pendingConsultationTaskId = t.pendingConsultationTaskId?.takeIf { t.open }, consultantSelectionRequired = t.consultantSelectionRequired && t.open,
     rowVersion = t.rowVersion, actions = if (t.open) t.actions else emptyList(), createdSource = t.createdSource,
     originGroup = if (t.createdSource == "ai_recommend") "ai" else null, reason = t.reason,
     aiEvidence = t.evidence?.let { LorveTecTaskEvidenceDTO(summary = it) }, channelSuggestion = t.channelSuggestion, talkPoints = t.talkPoints,
     completion = t.score?.let { HopuTaskCompletionSummaryDTO(score = it, status = "scored", evaluationId = "ev-${t.id}") },
     nextVisitGuide = t.nextVisitGuide, nextVisitFeedback = t.nextVisitFeedback, spotCheck = t.spotCheck,
     fullMouthIntraoralUploadAvailable = t.kind == "intraoral_capture" && t.open,
+    panoramicTrackStage = visits.flows.firstOrNull { it.id == t.visitFlowId && it.tenantId == t.tenantId }?.panoramic?.takeIf { t.kind == "panoramic_capture" },
     patientId = patients.firstOrNull { it.tenantId == t.tenantId && it.name == t.patientName }?.id,
 )
 
@@ -153,7 +158,7 @@ private fun Exchange.checkRowVersion(t: TaskRecord) {
     if (sent != t.rowVersion) throw ApiError(409, "任务已被他人更新")
 }
 
-private fun TaskRecord.finish(newStatus: String) {
+internal fun TaskRecord.finish(newStatus: String) {
     status = newStatus
     completedAt = Instant.now().toString()
     rowVersion += 1
@@ -245,6 +250,8 @@ internal val taskRoutes = listOf(
     Route("GET", "/api/v1/clinic/tasks/{id}/completion") {
         val t = task(params[0])
         val text = t.result.orEmpty()
+        // A met point's evidence lies in the patient's latest archived recording, as far through the talk as the point is in the list.
+        val recording = state.recordings.items.firstOrNull { it.tenantId == t.tenantId && it.state == "已归档" && it.boundPatientName == t.patientName }
         ok(HopuTaskCompletionDetailDTO(
             evaluation = t.score?.let {
                 HopuTaskCompletionEvaluationDTO("ev-${t.id}", it, "scored", "ai", createdAt = t.completedAt ?: Instant.now().toString(),
@@ -252,8 +259,10 @@ internal val taskRoutes = listOf(
             },
             pointResults = t.talkPoints.mapIndexed { i, point ->
                 val met = point.take(2) in text
+                val segment = recording?.takeIf { met }?.let { transcriptSegmentAt(it, (i + 1.0) / t.talkPoints.size) }
                 HopuTaskCompletionPointDTO("pt-${t.id}-$i", "point_$i", point, 1.0 / t.talkPoints.size, if (met) "met" else "unmet",
-                    evidenceText = if (met) text else null)
+                    transcriptSegmentId = segment?.id, recordingId = segment?.let { recording.id }, startSeconds = segment?.startSeconds,
+                    endSeconds = segment?.endSeconds, evidenceText = if (met) text else null)
             },
         ))
     },

@@ -235,6 +235,11 @@ internal val uploadRoutes = listOf(
             throw ApiError(404, "录音不存在", "RECORDING_NOT_FOUND")
         }
         state.uploads.taskRecordings[link.taskId] = earlier ?: link
+        // A submit (not a link) completes the task with its decision, as a parallel consultation's recording does.
+        if (!link.linkOnly) state.tasks.firstOrNull { it.id == link.taskId && it.tenantId == me.tenantId && it.open }?.run {
+            decision = link.decision
+            finish("done")
+        }
         ok(mapOf("task_id" to link.taskId, "recording_id" to link.recordingId, "status" to if (link.linkOnly) "linked" else "submitted"))
     },
 )

@@ -27,6 +27,7 @@ import com.lorvetec.workbench.android.api.HopuVisitFlowCountsDTO
 import com.lorvetec.workbench.android.api.HopuVisitFlowDTO
 import com.lorvetec.workbench.android.api.HopuVisitFlowListResponse
 import com.lorvetec.workbench.android.api.HopuVisitFlowNodeDTO
+import com.lorvetec.workbench.android.api.RecordingScene
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
@@ -87,8 +88,9 @@ internal fun ClinicState.newVisitFlow(
 }
 
 /**
- * Today in t-1: vf-1 刘洋 waits for the choice of his panoramic X-ray (the assistant's reminder opens it), 李明 just
- * checked in, 王芳 waits for her consultation, 赵磊 is done, 陈静 was cancelled. Tomorrow: 周强.
+ * Today in t-1: vf-1 李明 just checked in, vf-2 王芳 waits for her consultation, vf-3 刘洋 waits for the choice of
+ * his panoramic X-ray (the assistant's reminder opens it), vf-4 赵磊 is done, vf-5 陈静 was cancelled; the tasks
+ * (TaskRoutes.kt) name these ids. Tomorrow: vf-6 周强. Then the earlier visits (seedEarlierVisits).
  */
 internal fun ClinicState.seedVisits() {
     val today = LocalDate.now()
@@ -97,16 +99,16 @@ internal fun ClinicState.seedVisits() {
         patient(name).let { newVisitFlow("t-1", it.name, it.phone, date, time, project, "陈医生", it.id) }
     val front = staff.first { it.name == "李前台" }.id
     val consultant = staff.first { it.name == "赵咨询" && it.tenantId == "t-1" }.id
+    flow("李明", "09:00", "初诊检查")
+    flow("王芳", "09:30", "种植咨询").apply {
+        advance(nodes[0], front)
+        consultations[0].consultantId = consultant
+    }
     flow("刘洋", "10:00", "种植复诊").apply {
         consultations[0].consultantId = consultant
         advance(nodes[0], front)
         advance(nodes[1], consultant)
         panoramic = "awaiting_selection"
-    }
-    flow("李明", "09:00", "初诊检查")
-    flow("王芳", "09:30", "种植咨询").apply {
-        advance(nodes[0], front)
-        consultations[0].consultantId = consultant
     }
     flow("赵磊", "08:30", "复诊").apply {
         nodes.forEach { it.status = "completed"; it.completedAt = Instant.now().toString(); it.completedById = it.ownerId }
@@ -119,6 +121,49 @@ internal fun ClinicState.seedVisits() {
     visits.external += ExternalAppointment("eky-2", today, "15:30", "钱多多", "13900001111", "正畸咨询", "陈医生")
     visits.external += ExternalAppointment("eky-3", today, "16:00", "周强", patient("周强").phone, "拔牙", "黄医生")
     visits.external += ExternalAppointment("eky-4", today.plusDays(1), "09:00", "张晓雨", patient("张晓雨").phone, "初诊检查", "陈医生")
+    seedEarlierVisits(today)
+}
+
+/**
+ * The visits before today, all done, and the recordings made in visits (the task board's 就诊录音, ordinary
+ * recordings with their flow): 王芳 yesterday skipped her consultation and has a 6-second doctor recording; 刘洋
+ * two days ago has both; 陈静 three and twelve days ago had no consultation; 赵磊 five days ago has no consultation
+ * recording yet, and 30 days ago had his full-mouth check (ChairsideRoutes.kt); 郑浩 (t-2) yesterday. Today 赵磊's
+ * two recordings are still being analysed.
+ */
+private fun ClinicState.seedEarlierVisits(today: LocalDate) {
+    fun done(name: String, daysAgo: Long, project: String, consultation: String? = "completed", tenant: String = "t-1", doctor: String = "陈医生") =
+        patients.first { it.name == name && it.tenantId == tenant }.let { p ->
+            newVisitFlow(tenant, p.name, p.phone, today.minusDays(daysAgo), "10:00", project, doctor, p.id, withConsultation = consultation != null).apply {
+                val at = appointmentDate.atTime(10, 0).atZone(java.time.ZoneId.of("Asia/Shanghai")).toInstant().toString()
+                consultations.forEach { it.status = consultation!!; if (consultation == "completed") it.consultantId = staffIdOf(tenant, "咨询") }
+                nodes.forEach { n ->
+                    n.status = if (n.key == "consultation" && consultation != "completed") "skipped" else "completed"
+                    if (n.key == "consultation") n.ownerId = consultations.firstOrNull()?.consultantId
+                    n.startedAt = at; n.completedAt = at; n.completedById = n.ownerId
+                }
+                status = "completed"
+            }
+        }
+    fun VisitFlowRecord.recorded(role: String, state: String, seconds: Int) {
+        val doctor = role == "doctor"
+        val at = appointmentDate.atTime(if (doctor) 10 else 9, 30)
+        addRecording(
+            state, if (doctor) doctorName else staffName(consultations.firstOrNull()?.consultantId) ?: "赵咨询",
+            java.time.Duration.between(at, clinicNow()).toMinutes().coerceAtLeast(0), seconds,
+            scene = if (doctor) RecordingScene.VisitTreatment.apiValue else RecordingScene.VisitConsultation.apiValue, source = "就诊流程", visit = this, visitRole = role,
+        )
+    }
+    done("赵磊", 30, "全口检查")
+    done("陈静", 12, "根管治疗", consultation = null).recorded("doctor", "已归档", 380)
+    done("郑浩", 1, "复诊", consultation = null, tenant = "t-2", doctor = "郑医生").recorded("doctor", "已归档", 700)
+    done("赵磊", 5, "复诊").recorded("doctor", "已归档", 450)
+    done("陈静", 3, "根管治疗", consultation = null)
+    done("刘洋", 2, "拔牙").apply { recorded("consultation", "已归档", 480); recorded("doctor", "已归档", 900) }
+    done("王芳", 1, "种植咨询", consultation = "skipped").recorded("doctor", "无文字", 6)
+    visits.flows.first { it.patientName == "赵磊" && it.appointmentDate == today }.apply {
+        recorded("consultation", "分析中", 300); recorded("doctor", "分析中", 620)
+    }
 }
 
 /** Completes [node] and starts the next open one; the flow completes with its last node. */

@@ -7,7 +7,11 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -158,5 +162,38 @@ class AssessmentsTest {
         app.click("assessment.archive.done")
         app.waitForTag("assessment.detail.deliveryBar")
         waitWithClock("the bar's last step") { "已发送" in app.host.texts() }
+    }
+
+    /** Files a report in the mock's store, as a create from another device would. */
+    private fun fileReport(name: String) = app.state {
+        val body = """{"customer_name":"$name","age":"30","capture":{"dentitionStage":"permanent","noIssueConfirmed":true}}"""
+        siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments").post(body.toRequestBody()).build()).close()
+    }
+
+    /** The rows of the screen's list (its items as the lazy list counts them). */
+    private fun listRows() = app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        ?.config?.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: 0
+
+    private fun scrollTo(index: Int) = app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        ?.let { list -> app.host.onUi { list.config[SemanticsActions.ScrollToIndex].action?.invoke(index) } }
+
+    @Test
+    fun aRefreshKeepsTheRowsShown() {
+        repeat(10) { fileReport("批量${it + 1}") }
+        open("Assessments")
+        app.waitForText("共 12 份评估报告")
+        app.waitUntil("the first page") { listRows() > 0 }
+        val firstPage = listRows()
+        // Scrolled to its end, the list loads the next page (its footer's 加载更多 does the same).
+        app.waitUntil("the second page") { scrollTo(listRows() - 1); listRows() == firstPage + 1 }
+        // Another report arrives meanwhile; generating one refreshes the list, which keeps the 12 rows shown.
+        fileReport("批量11")
+        app.waitUntil("the last row") { scrollTo(listRows() - 1); app.host.nodeWithTag("siteAssessment.report.批量10") != null }
+        app.click("siteAssessment.report.批量10")
+        app.click("assessment.generate.button")
+        app.click("assessment.report.close")
+        app.waitUntil("the refreshed total") { scrollTo(0); "共 13 份评估报告" in app.host.texts() }
+        // The 12 rows stay, with the footer back for the 13th (a first page alone would be 10 rows and the footer).
+        assertEquals(firstPage + 2, listRows())
     }
 }

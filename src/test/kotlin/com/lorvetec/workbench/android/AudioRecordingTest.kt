@@ -10,6 +10,11 @@ import com.lorvetec.workbench.android.audio.SegmentUploadState
 import com.lorvetec.workbench.android.audio.ParallelRecordingPhase
 import com.lorvetec.workbench.android.audio.SegmentedRecordingService
 import com.lorvetec.workbench.android.audio.parallelRecordingSnapshot
+import com.lorvetec.workbench.android.audio.ReliableRecordingKind
+import com.lorvetec.workbench.android.audio.ReliableRecordingSegment
+import com.lorvetec.workbench.android.audio.ReliableRecordingSession
+import com.lorvetec.workbench.android.audio.hasStrandedUploadWork
+import com.lorvetec.workbench.android.audio.recordingSha256Hex
 import com.lorvetec.workbench.android.audio.unfinishedSwitchboardSessions
 import java.security.MessageDigest
 import kotlin.math.PI
@@ -40,22 +45,6 @@ class AudioRecordingTest {
         service?.destroy()
         ShadowAudioRecord.clearSource()
         app.close()
-    }
-
-    // The microphone: a 440 Hz tone in 100 ms reads, paced as a device delivers them.
-    private fun feedMicrophone() {
-        var sample = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(100)
-                for (i in 0 until sizeInBytes / 2) {
-                    val value = (8000 * sin(2 * PI * 440 * sample++ / 16_000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = value.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
     }
 
     // Delivers an intent to the recording service the way startForegroundService/startService does.
@@ -95,7 +84,7 @@ class AudioRecordingTest {
         val owner = signInConsultant()
         val patient = app.state { patients.first { it.tenantId == "t-1" } }
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        feedMicrophone()
+        playMicrophoneTone()
         startPhoneRecording(owner, patient.id, patient.name)
         assertEquals(listOf(1 to null), startResults)
         app.waitUntil("the microphone to be heard") { store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING }
@@ -104,7 +93,7 @@ class AudioRecordingTest {
 
         // Stopped: the session waits in the queue with its WAV segment until the worker has sent it.
         app.waitUntil("the upload") { app.state { recordings.items.any { it.boundPatientId == patient.id && it.source == "手机录音" } } }
-        val upload = app.state { uploads.sessions.single() }
+        val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
         assertEquals("completed", upload.status)
         val segment = upload.segments.values.single()
         assertEquals(1, segment.index)
@@ -118,13 +107,69 @@ class AudioRecordingTest {
         app.waitUntil("the local copy to go") { store.read().sessions.isEmpty() && store.read().segments.isEmpty() }
     }
 
+    // Lets the main looper's clock run on while waiting, for screens that poll on a timer.
+    private fun pollUntil(what: String, done: () -> Boolean) = app.waitUntil(what) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        done()
+    }
+
+    // Hands the intent the app sent with startForegroundService/startService to the recording service.
+    private fun deliverStartedService() = send(shadowOf(context).nextStartedService)
+
+    @Test
+    fun aPhoneRecordingFromAPatientUploadsAndOpensTheRecordings() {
+        app.signIn("13800000001", "Admin1234")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Patients")
+        val (liMing, wangFang) = app.state { patients.first { it.name == "李明" } to patients.first { it.name == "王芳" } }
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        playMicrophoneTone()
+        app.click("patientCard.李明.button")
+        app.click("patientDetail.phoneRecording.button")
+        app.click("phoneRecording.scene.VoiceCall")
+        app.click("phoneRecording.start.button")
+        deliverStartedService()
+        app.waitUntil("the microphone to be heard") { store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING }
+        // The sheet reads the upload queue twice a second.
+        pollUntil("the stop button") { app.host.nodeWithTag("phoneRecording.stop.button") != null }
+        assertTrue(app.host.texts().any { it.startsWith("录音中 00:0") })
+        val sessionId = store.read().sessions.single().id
+        assertEquals("P1 语音沟通", store.read().sessions.single().scene)
+        Thread.sleep(2_000)
+
+        // Another patient can't be recorded while 李明's call is.
+        app.click("phoneRecording.close.button")
+        app.click("patientDetail.close.button")
+        app.click("patientCard.王芳.button")
+        app.click("patientDetail.phoneRecording.button")
+        app.waitForText("已有其他录音正在进行，请先结束后再开始")
+        assertFalse(app.isEnabled("phoneRecording.start.button"))
+        app.click("phoneRecording.close.button")
+        app.click("patientDetail.close.button")
+
+        app.click("patientCard.李明.button")
+        app.click("patientDetail.phoneRecording.button")
+        app.click("phoneRecording.stop.button")
+        deliverStartedService()
+        // The Recordings module opens on the pending session until the stand-in's copy replaces it.
+        app.waitForTag("recordingList.overview.title")
+        app.waitUntil("the upload") { app.state { recordings.items.any { it.boundPatientId == liMing.id && it.source == "手机录音" } } }
+        val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
+        assertEquals("completed", upload.status)
+        assertTrue(upload.segments.values.sumOf { it.durationSeconds } >= 2)
+        val recording = app.state { recordings.items.first { it.id == upload.recordingId } }
+        assertEquals("P1 语音沟通", recording.scene)
+        assertTrue(app.state { recordings.items.none { it.boundPatientId == wangFang.id && it.source == "手机录音" } })
+        app.waitUntil("the local copy to go") { store.read().sessions.none { it.id == sessionId } }
+    }
+
     @Test
     fun aRefusedUploadStaysQueuedAndIsRetried() {
         val owner = signInConsultant()
         val patient = app.state { patients.first { it.tenantId == "t-1" } }
         app.state { uploads.refuseSegmentUploads = 1 }
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        feedMicrophone()
+        playMicrophoneTone()
         startPhoneRecording(owner, patient.id, patient.name)
         app.waitUntil("the microphone to be heard") { store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING }
         Thread.sleep(1_200)
@@ -138,11 +183,84 @@ class AudioRecordingTest {
 
         // The worker's backoff (15 s) runs it again, and the second try goes through.
         val deadline = System.currentTimeMillis() + 40_000
-        while (app.state { uploads.sessions.singleOrNull()?.status } != "completed") {
+        while (app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } != "completed") {
             check(System.currentTimeMillis() < deadline) { "no retry: ${store.read()}" }
             Thread.sleep(200)
         }
         app.waitUntil("the local copy to go") { store.read().sessions.isEmpty() }
+    }
+
+    @Test
+    fun aStrandedUploadIsPickedUpWhenTheAppStartsAgain() {
+        val owner = signInConsultant()
+        val patient = app.state { patients.first { it.tenantId == "t-1" } }
+        // A call stopped just before the app was killed: its session and WAV segment are on disk, nothing was sent.
+        val pcm = ByteArray(2 * 16_000 * 2).also { bytes ->
+            for (i in 0 until bytes.size / 2) {
+                val value = (8000 * sin(2 * PI * 440 * i / 16_000)).toInt()
+                bytes[2 * i] = value.toByte(); bytes[2 * i + 1] = (value shr 8).toByte()
+            }
+        }
+        val file = java.io.File(store.directory("stranded-1"), "segment-0001.wav")
+        file.writeBytes(java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray()); put("fmt ".toByteArray()); putInt(16)
+            putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16); put("data".toByteArray()); putInt(pcm.size)
+        }.array() + pcm)
+        store.update {
+            it.copy(
+                sessions = listOf(ReliableRecordingSession("stranded-1", owner, ReliableRecordingKind.PHONE, patient.id, patient.name, startedAt = RecordingUploadStore.now(),
+                    stoppedAt = RecordingUploadStore.now(), recordingActive = false, captureState = ReliableRecordingCaptureState.STOPPED)),
+                segments = listOf(ReliableRecordingSegment("seg-1", "stranded-1", 1, file.name, 2, declaredSHA256 = recordingSha256Hex(file), sizeBytes = file.length(), contentType = "audio/wav")),
+            )
+        }
+        assertTrue(store.read().hasStrandedUploadWork(owner))
+        Thread.sleep(1_000)
+        assertTrue("nothing sends it while the app runs on", app.state { uploads.sessions.none { it.kind == "phone" } })
+
+        // The app starts again: HopuApplication's start enqueues the upload and schedules the sweep.
+        app.restart()
+        (context as HopuApplication).onCreate()
+        app.waitUntil("the stranded upload") { app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed" }
+        val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
+        assertEquals(sha256(file.readBytes()), upload.segments.values.single().sha256)
+        assertEquals(patient.name, app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName })
+        app.waitUntil("the local copy to go") { store.read().sessions.isEmpty() && !store.read().hasStrandedUploadWork(owner) }
+    }
+
+    @Test
+    fun theUploadDialogRecordsStopsAndUploadsTheSegments() {
+        app.signIn("13800000001", "Admin1234")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Recordings")
+        app.click("recordingList.upload.button")
+        app.waitForTag("recordingUpload.dialog")
+        app.waitForText("没有待上传的录音")
+        // Uploading a phone segment before choosing one is refused with the code's message.
+        app.click("recordingUpload.phone.uploadSegment.button")
+        app.waitForText("请先选择电话录音分片")
+        app.click("recordingUpload.config.button")
+        app.waitUntil("the clinic's recording config") { app.host.texts().any { it.startsWith("录音配置：电话") } }
+
+        val patient = app.state { patients.first { it.name == "王芳" } }
+        app.type("recordingUpload.phone.patientId.field", patient.id)
+        app.type("recordingUpload.phone.patientName.field", patient.name)
+        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        playMicrophoneTone()
+        app.click("recordingUpload.reliable.start.button")
+        deliverStartedService()
+        app.waitUntil("the microphone to be heard") { store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING }
+        pollUntil("the summary") { app.host.texts().any { it.startsWith("正在录音") } }
+        assertFalse(app.isEnabled("recordingUpload.reliable.start.button"))
+        Thread.sleep(2_000)
+        app.click("recordingUpload.reliable.stop.button")
+        deliverStartedService()
+
+        app.waitUntil("the upload") { app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed" }
+        val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
+        assertTrue(upload.segments.values.single().durationSeconds in 2..4)
+        assertEquals(patient.name, app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName })
+        pollUntil("the queue to empty") { "没有待上传的录音" in app.host.texts() }
+        assertTrue(app.isEnabled("recordingUpload.reliable.start.button"))
     }
 
     @Test
@@ -160,7 +278,7 @@ class AudioRecordingTest {
         val (first, second) = app.state { patients.filter { it.tenantId == "t-1" }.take(2) }
         val seeded = app.state { recordings.items.map { it.id }.toSet() }
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        feedMicrophone()
+        playMicrophoneTone()
         startPhoneRecording(owner, first.id, first.name, switchboardTask = "task-a")
         app.waitUntil("the first patient's recording") { sessionOf("task-a").captureState == ReliableRecordingCaptureState.RECORDING }
         Thread.sleep(1_200)

@@ -188,7 +188,8 @@ class ChairsideTest {
 
     @Test
     fun editsToothTagsRetriesTheAnalysisAndShowsThePatientsSummary() {
-        addTask("task-fm-review", "全口记录复核", "full_mouth_review", "赵磊", "vf-fm-1")
+        val check = app.state { chairside.records.first { it.id == "fm-1" }.flowId }
+        addTask("task-fm-review", "全口记录复核", "full_mouth_review", "赵磊", check)
         app.signIn("13800000001", "Admin1234")
         openModule("Tasks", "todo.list")
         findTask("赵磊", "todo.task.task-fm-review")
@@ -199,11 +200,11 @@ class ChairsideTest {
         // Tooth 16's tags: 残根 is added and saved at once.
         app.click("fullMouth.record.tooth.16")
         app.click("fullMouth.record.tag.残根")
-        app.waitUntil("the saved tags") { record("vf-fm-1").doctorTags["16"] == listOf("龋齿", "残根") && "保存中…" !in app.host.texts() }
+        app.waitUntil("the saved tags") { record(check).doctorTags["16"] == listOf("龋齿", "残根") && "保存中…" !in app.host.texts() }
 
         app.click("fullMouth.record.retry")
         app.waitForText("重新分析：分析完成")
-        assertEquals(2, record("vf-fm-1").analysisRuns)
+        assertEquals(2, record(check).analysisRuns)
 
         app.click("patientFullMouth.intraoral.front")
         app.waitForTag("fullMouth.record.photo")

@@ -3,6 +3,7 @@ package com.lorvetec.workbench.android
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,8 @@ import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import standin.backend.PatientRecord
 import standin.backend.clinicToday
 
@@ -205,5 +208,89 @@ class PatientsTest {
         } finally {
             ShadowAudioRecord.clearSource()
         }
+    }
+
+    @Test
+    fun opensARecordingFromThePatientTimeline() {
+        openPatients()
+        openPatient("李明")
+        app.waitUntil("李明's recordings") { app.host.tags().any { it.startsWith("patientDetail.recording.") } }
+        val id = app.host.tags().first { it.startsWith("patientDetail.recording.") }.removePrefix("patientDetail.recording.")
+        app.click("patientDetail.timeline.$id")
+        app.waitForTag("recordingDetail.sheet")
+        app.waitUntil("the transcript") { app.host.texts().any { it.startsWith("1. 您好，我是") } }
+        assertTrue("李明" in app.host.texts())
+        // Its profile impacts are written to the patient.
+        app.click("recordingDetail.impacts.apply")
+        app.waitForText("画像更新已写入患者档案")
+        assertTrue(app.state { recordings.items.first { it.id == id }.impactsApplied })
+        // Back to the bound patient.
+        app.click("recordingDetail.openPatient")
+        app.waitUntil("the recording closed") { app.host.nodeWithTag("recordingDetail.sheet") == null }
+        assertTrue("李明" in app.host.texts())
+    }
+
+    @Test
+    fun opensARecordingsBoundPatientAndEditsIt() {
+        app.signIn("13800000001", "Admin1234")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Recordings")
+        app.click("recordingList.range.all.button")
+        val id = app.state { recordings.items.first { it.state == "已归档" && it.boundPatientName == "王芳" }.id }
+        app.click("recordingCard.archived.$id.button")
+        app.waitForTag("recordingDetail.openPatient")
+        app.click("recordingDetail.openPatient")
+        app.waitForTag("patientDetail.dialog")
+        app.waitUntil("王芳's detail") { "patientDetail.timeline.card" in app.host.tags() && "王芳" in app.host.texts() }
+        assertTrue(app.host.nodeWithTag("recordingDetail.sheet") == null)
+        // The profile: a new stage, saved to the clinic's record.
+        app.click("patientDetail.edit.button")
+        app.waitForTag("patientEdit.dialog")
+        app.click("choiceChip.成交排期")
+        app.click("patientEdit.save.button")
+        app.waitUntil("the stage saved") { app.state { patients.first { it.name == "王芳" }.stage } == "成交排期" && app.host.nodeWithTag("patientEdit.dialog") == null }
+        // A required field left empty can't be saved.
+        app.click("patientDetail.edit.button")
+        app.type("patientEdit.name.field", "")
+        assertFalse(app.isEnabled("patientEdit.save.button"))
+    }
+
+    /** The assessment mock's report [id] as the stand-in answers it; null once deleted. */
+    private fun mockReport(id: String): String? = app.state {
+        siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments/$id").build())
+            .use { if (it.code == 200) it.body!!.string() else null }
+    }
+
+    @Test
+    fun opensGeneratesAndDeletesAPatientsAssessment() {
+        // The mock's child report, authorised with 李明's phone, becomes his report.
+        app.state {
+            siteAssessments.mock.answer(
+                Request.Builder().url("http://mock/api/v1/clinic/oral-assessments/assessment-child/authorize")
+                    .post("""{"phone":"13900000002","phone_relation":"parent"}""".toRequestBody()).build(),
+            ).close()
+        }
+        openPatients()
+        // 张晓雨 was assessed at a site but has no report in the mock: the detail says so.
+        openPatient("张晓雨")
+        app.click("patientDetail.assessment.button")
+        app.waitForText("暂未获取到评估报告详情，请稍后重试")
+        app.click("patientDetail.close.button")
+        openPatient("李明")
+        app.click("patientDetail.assessment.button")
+        app.waitForTag("assessment.report.sheet")
+        app.waitForText("测试孩子 的评估报告")
+        assertTrue("本次现场共记录 2 个问题，涉及 1 颗牙。" in app.host.texts())
+        // A short phone is not authorised.
+        app.type("assessment.authorize.phone", "1390")
+        app.click("assessment.authorize.button")
+        app.waitForText("请输入正确的 11 位手机号")
+        app.click("assessment.generate.button")
+        app.waitUntil("the report regenerated") { "重新生成" in app.host.texts() && app.host.nodeWithTag("assessment.report.error") == null }
+        // Deleting removes it from the mock, and the refreshed patient no longer offers it.
+        app.click("assessment.delete.button")
+        app.waitUntil("the report closed") { app.host.nodeWithTag("assessment.report.sheet") == null }
+        assertNull(mockReport("assessment-child"))
+        app.waitUntil("李明 without a report") { app.host.nodeWithTag("patientDetail.assessment.button") == null }
     }
 }

@@ -153,4 +153,22 @@ class RecordingsTest {
             assertEquals("t-1", patient.tenantId)
         }
     }
+
+    @Test
+    fun opensARecordingFromATaskEvidenceAtItsSegment() {
+        // 孙丽's follow-up (task-6, done) met its last talk point, "提醒复诊": the evidence is the last line of her
+        // latest recording, past the detail's first 20 lines.
+        app.state { addRecording("已归档", "王院长", minutesAgo = 60, durationSeconds = 400, scene = "P6 术后回访", matchedPatient = "孙丽") }
+        app.click("module.close.录音管理")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Tasks")
+        app.click("todo.status.Completed")
+        app.click("todo.task.completion.task-6")
+        app.waitForText("定位到录音 02:54")
+        app.click("aiTask.completion.evidence.pt-task-6-1")
+        app.waitForTag("recordingDetail.sheet")
+        assertEquals("孙丽", app.host.nodeWithTag("recordingDetail.title")?.config?.getOrNull(SemanticsProperties.Text)?.joinToString())
+        app.waitForText("30. 最近右下后牙咬东西有点疼。")
+        app.waitUntil("the player at the segment") { texts().any { it.startsWith("02:54 /") } }
+    }
 }

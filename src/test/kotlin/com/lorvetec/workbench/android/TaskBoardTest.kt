@@ -7,7 +7,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,11 +19,15 @@ class TaskBoardTest {
     // A tall screen holds each tab's whole list, so every row is composed without scrolling.
     private val app = AppDriver(screenHeightPx = 4000)
 
-    @Before
-    fun open() {
-        app.signIn("13800000001", "Admin1234")
+    private fun open(phone: String = "13800000001", password: String = "Admin1234") {
+        app.signIn(phone, password)
         app.click("root.menu.button")
         app.click("drawer.tab.TaskBoard")
+    }
+
+    /** Turns 前台's task_board.view on or off, as the admin's permission matrix would. */
+    private fun frontDeskBoard(enabled: Boolean) = app.state {
+        rolePermissions["t-1"] = rolePermissions.getValue("t-1").map { if (it.role == "前台" && it.permKey == "task_board.view") it.copy(enabled = enabled) else it }
     }
 
     @After
@@ -43,6 +46,8 @@ class TaskBoardTest {
     private fun waitFor(tag: String, text: String) = app.waitUntil("'$text' in $tag (${textsUnder(tag)})") { text in textsUnder(tag) }
 
     private fun flowTags() = app.host.tags().filter { it.startsWith("taskBoard.visit.flow.") }
+    /** The tag of [name]'s first (today's) or last (earliest seeded) visit flow. */
+    private fun flowTag(name: String, today: Boolean) = "taskBoard.visit.flow." + app.state { visits.flows.filter { it.patientName == name }.let { if (today) it.first() else it.last() }.id }
 
     private fun pickTab(tab: String) {
         app.click("taskBoard.tab.menu")
@@ -51,22 +56,24 @@ class TaskBoardTest {
 
     @Test
     fun visitRecordingsSummaryFlowsStatusFilterAndRebind() {
-        // The last 7 days hold five of t-1's seeded visits, with eight recordings expected.
-        waitFor("taskBoard.visit.metric.flowCount", "5")
-        waitFor("taskBoard.visit.metric.expectedRecordingCount", "8")
+        open()
+        // The last 7 days hold eight of t-1's visit flows not cancelled (four of them today), with fourteen recordings expected.
+        waitFor("taskBoard.visit.metric.flowCount", "8")
+        waitFor("taskBoard.visit.metric.expectedRecordingCount", "14")
         waitFor("taskBoard.visit.metric.invalidRecordingCount", "1")
-        app.waitUntil("five flows") { flowTags().size == 5 }
+        app.waitUntil("eight flows") { flowTags().size == 8 }
 
         // A figure filters the flows by its status.
         app.click("taskBoard.visit.metric.invalidRecordingCount")
         app.waitForText("当前筛选：无效")
-        app.waitUntil("only 王芳's flow") { flowTags() == listOf("taskBoard.visit.flow.vf-2") }
-        waitFor("taskBoard.visit.flow.vf-2", "医生录音：无效 · 6 秒 · 有效时长不足 10 秒")
+        val wangFang = flowTag("王芳", today = false)
+        app.waitUntil("only 王芳's flow of yesterday") { flowTags() == listOf(wangFang) }
+        waitFor(wangFang, "医生录音：无效 · 6 秒 · 有效时长不足 10 秒")
 
         // The status picker does the same.
         app.click("taskBoard.visit.statusFilter")
         app.click("taskBoard.visit.status.evaluating")
-        app.waitUntil("only 李明's flow") { flowTags() == listOf("taskBoard.visit.flow.vf-1") }
+        app.waitUntil("only 赵磊's flow of today") { flowTags() == listOf(flowTag("赵磊", today = true)) }
 
         // Today has no skipped consultation: the list says so.
         app.click("taskBoard.visit.range.today")
@@ -75,21 +82,24 @@ class TaskBoardTest {
         app.waitForText("当前筛选下没有就诊流程")
         app.click("taskBoard.visit.clearFilters")
         app.click("taskBoard.visit.range.7d")
-        app.waitUntil("five flows again") { flowTags().size == 5 }
+        app.waitUntil("eight flows again") { flowTags().size == 8 }
 
-        // 刘洋's doctor recording is bound again to 李明, another patient of the period.
-        app.click("taskBoard.visit.flow.vf-3")
-        app.click("taskBoard.visit.open.rec-v3d")
+        // 刘洋's doctor recording of two days ago is bound again to 李明, another patient of the period.
+        val liuYang = flowTag("刘洋", today = false)
+        val recording = app.state { recordings.items.first { "taskBoard.visit.flow." + it.visitFlowId == liuYang && it.visitRole == "doctor" }.id }
+        app.click(liuYang)
+        app.click("taskBoard.visit.open.$recording")
         waitFor("taskBoard.visit.recording", "绑定患者：刘洋")
         app.click("taskBoard.visit.rebind")
         val liMing = app.state { patients.first { it.name == "李明" }.id }
         app.click("taskBoard.visit.rebind.$liMing")
         waitFor("taskBoard.visit.recording", "绑定患者：李明")
-        assertEquals(liMing, app.state { taskBoard.visits.first { it.flowId == "vf-3" }.doctor.boundPatientId })
+        assertEquals(liMing, app.state { recordings.items.first { it.id == recording }.boundPatientId })
     }
 
     @Test
     fun businessCheckupSummaryRefreshAndTargets() {
+        open()
         pickTab("dataDashboard")
         val today = clinicToday()
         app.waitForText("快照 %02d-%02d 06:00 · 数据截至 %s".format(today.monthValue, today.dayOfMonth, today.minusDays(1)))
@@ -117,6 +127,7 @@ class TaskBoardTest {
 
     @Test
     fun monthlyBoardPersonDaysAndLeave() {
+        open()
         pickTab("monthly")
         val month = YearMonth.from(clinicToday())
         val zhao = app.state { staff.first { it.name == "赵咨询" && it.tenantId == "t-1" }.id }
@@ -162,6 +173,38 @@ class TaskBoardTest {
         val leave = app.state { taskBoard.leave.getValue("$zhao/$month") }
         assertEquals(listOf(month.atDay(2).toString(), month.atDay(10).toString()), leave.dates)
         assertEquals(listOf(month.atDay(10).toString()), leave.manualDates)
+        // The saved leave reloads the board: 赵咨询 now has two days of leave.
+        waitFor("taskBoard.monthly.person.$zhao", "请假 2 天 · ")
         assertFalse(app.host.tags().contains("taskBoard.leave.error"))
+    }
+
+    @Test
+    fun loadErrorsRetryOnceTheBoardMaySeeAgain() {
+        // 前台 may see the board; it opens on the visit recordings.
+        frontDeskBoard(true)
+        open("13800000002", "Front1234")
+        app.waitUntil("eight flows") { flowTags().size == 8 }
+
+        // The permission is withdrawn meanwhile: the next range fails, and says why.
+        frontDeskBoard(false)
+        app.click("taskBoard.visit.range.30d")
+        app.waitForText("就诊流程明细加载失败，点击重试")
+        app.waitForText("当前角色无权查看任务看板")
+        app.waitForText("就诊录音统计加载失败，点击重试")
+
+        // Given back, a tap on the flows' error loads the flows and the summary again.
+        frontDeskBoard(true)
+        app.clickText("就诊流程明细加载失败，点击重试")
+        app.waitUntil("nine flows of 30 days") { flowTags().size == 9 }
+        waitFor("taskBoard.visit.metric.flowCount", "9")
+        assertFalse("就诊流程明细加载失败，点击重试" in app.host.texts())
+
+        // The monthly board's error row retries the same way.
+        frontDeskBoard(false)
+        pickTab("monthly")
+        app.waitForText("重试")
+        frontDeskBoard(true)
+        app.clickText("重试")
+        app.waitForTag("taskBoard.monthly.failingOnly")
     }
 }

@@ -208,14 +208,7 @@ class TasksTest {
     }
 
     // The switchboard's intents go to the recording service as startForegroundService delivers them.
-    private var recordingService: org.robolectric.android.controller.ServiceController<com.lorvetec.workbench.android.audio.SegmentedRecordingService>? = null
-
-    private fun deliverServiceIntent(action: String) {
-        val intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals("com.lorvetec.recording.$action", intent?.action)
-        recordingService = (recordingService ?: org.robolectric.Robolectric.buildService(
-            com.lorvetec.workbench.android.audio.SegmentedRecordingService::class.java).create()).withIntent(intent).startCommand(0, 1)
-    }
+    private val recorder = RecordingServiceDriver()
 
     private fun rowStatus(id: String) = app.host.nodeWithTag("todo.switchboard.status.$id")
         ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
@@ -224,36 +217,25 @@ class TasksTest {
     fun recordsAParallelConsultationInTheSwitchboardWithPauseAndResume() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        var sample = 0L
-        org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(100)
-                for (i in 0 until sizeInBytes / 2) {
-                    val value = (8000 * kotlin.math.sin(2 * kotlin.math.PI * 440 * sample++ / 16_000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = value.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        playMicrophoneTone()
         try {
             app.waitForTag("todo.switchboard.toggle")
             app.click("todo.switchboard.toggle")
             app.waitForTag("todo.switchboard.row.task-8")
             app.click("todo.switchboard.start.task-8")
-            deliverServiceIntent("START")
+            recorder.deliver("START")
             app.waitUntil("recording") { rowStatus("task-8") == "录音中" }
             Thread.sleep(1_200)
             app.click("todo.switchboard.pause.task-8")
-            deliverServiceIntent("PAUSE")
+            recorder.deliver("PAUSE")
             app.waitUntil("paused") { rowStatus("task-8") == "已暂停" }
             app.click("todo.switchboard.resume.task-8")
-            deliverServiceIntent("RESUME")
+            recorder.deliver("RESUME")
             app.waitUntil("recording again") { rowStatus("task-8") == "录音中" }
             Thread.sleep(1_200)
             app.click("todo.switchboard.stop.task-8")
             app.click("recording.stop.confirm")
-            deliverServiceIntent("STOP_SESSION")
+            recorder.deliver("STOP_SESSION")
             app.waitUntil("stopped") { rowStatus("task-8") == "已结束" }
 
             // Both segments reach the stand-in, and the recording is linked to the task.
@@ -267,8 +249,153 @@ class TasksTest {
             app.click("todo.switchboard.toggle")
             app.waitForTag("todo.switchboard.row.task-8")
         } finally {
-            recordingService?.destroy()
-            org.robolectric.shadows.ShadowAudioRecord.clearSource()
+            recorder.close()
         }
+    }
+
+    @Test
+    fun recordsADoctorStepInItsRecordingDialogAndSubmitsIt() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        playMicrophoneTone()
+        try {
+            search("李明")
+            app.click("todo.task.primary.task-9")
+            app.waitForTag("visit-recording-dialog")
+            // Nothing recorded yet: the task can't be completed.
+            assertFalse(app.isEnabled("visit-recording-submit"))
+            org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            app.click("visit-recording-toggle")
+            recorder.deliver("START")
+            app.waitForText("停止并后台上传")
+            Thread.sleep(1_500)
+            app.click("visit-recording-toggle")
+            recorder.deliver("STOP")
+            app.waitForText("录音已结束")
+            app.click("visit-recording-submit")
+
+            // The doctor's step is done and the stand-in holds its recording as the task's submission.
+            app.waitUntil("the task's recording submitted") { app.state { uploads.taskRecordings["task-9"]?.linkOnly == false } }
+            assertEquals("done", task("task-9").status)
+            val upload = app.state { uploads.sessions.single { it.patientName == "李明" } }
+            assertEquals(upload.recordingId, app.state { uploads.taskRecordings["task-9"]!!.recordingId })
+            app.waitUntil("the dialog closed") { app.host.nodeWithTag("visit-recording-dialog") == null }
+        } finally {
+            recorder.close()
+        }
+    }
+
+    /** Records [id] in the switchboard from start to stop. */
+    private fun recordInSwitchboard(id: String) {
+        app.click("todo.switchboard.start.$id")
+        recorder.deliver("START")
+        app.waitUntil("recording $id") { rowStatus(id) == "录音中" }
+        Thread.sleep(1_200)
+        app.click("todo.switchboard.stop.$id")
+        app.click("recording.stop.confirm")
+        recorder.deliver("STOP_SESSION")
+        app.waitUntil("stopped $id") { rowStatus(id) == "已结束" }
+    }
+
+    @Test
+    fun completesAParallelConsultationAndEntersConsultationFromTheSwitchboard() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        playMicrophoneTone()
+        // The doctor's step waits for the consultation decision.
+        app.state { tasks.first { it.id == "task-9" }.pendingConsultationTaskId = "task-2" }
+        try {
+            app.waitForTag("todo.switchboard.toggle")
+            app.click("todo.switchboard.toggle")
+            app.waitForTag("todo.switchboard.row.task-8")
+
+            // The parallel consultation: its recording completes it once uploaded.
+            recordInSwitchboard("task-8")
+            app.click("todo.switchboard.complete.task-8")
+            app.waitUntil("the parallel consultation completed") {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+                task("task-8").status == "done" && rowStatus("task-8") != "完成中"
+            }
+            assertEquals(false, app.state { uploads.taskRecordings["task-8"]!!.linkOnly })
+
+            // The doctor's step: after its recording, 进入咨询 completes it with the decision.
+            app.waitForTag("todo.switchboard.row.task-9")
+            recordInSwitchboard("task-9")
+            app.click("todo.switchboard.enterConsultation.task-9")
+            app.waitUntil("the doctor's step completed") { task("task-9").status == "done" }
+            assertEquals("enter", task("task-9").decision)
+            app.waitUntil("its recording submitted") { app.state { uploads.taskRecordings["task-9"]?.linkOnly == false } }
+            assertEquals("consultation", app.state { uploads.taskRecordings["task-9"]!!.decision })
+        } finally {
+            recorder.close()
+        }
+    }
+
+    /** 刘洋's visit (vf-3 of the visits) waits for the choice of the X-ray; the front desk's task asks for it. */
+    private fun addPanoramicTask() = app.state {
+        val due = tasks.first { it.id == "task-3" }.due
+        tasks += TaskRecord("task-pano", "t-1", "选择全景片", "panoramic_capture", "visit_task", "in_progress",
+            staff.first { it.name == "李前台" && it.tenantId == "t-1" }.id, "刘洋", "MR-1004", visitFlowId = "vf-3", due = due)
+    }
+
+    @Test
+    fun choosesThePanoramicXrayFromATask() {
+        addPanoramicTask()
+        search("刘洋")
+        // The visit's candidates are read from its track; then the button offers the choice.
+        app.waitUntil("the candidates read") { app.host.texts().count { it == "选择全景片" } == 2 }
+        app.click("todo.task.primary.task-pano")
+        app.waitForTag("panoramic.candidate.sheet")
+        app.waitForTag("panoramic.candidate.pano-vf-3-0-1")
+        // Nothing chosen yet: confirming is not offered.
+        assertFalse(app.isEnabled("panoramic.candidate.confirm"))
+        app.click("panoramic.candidate.pano-vf-3-0-1")
+        app.click("panoramic.candidate.confirm")
+        app.waitUntil("the X-ray queued") { app.state { visits.flows.first { it.id == "vf-3" }.panoramic } == "queued" }
+        app.waitUntil("the chooser closed") { app.host.nodeWithTag("panoramic.candidate.sheet") == null }
+    }
+
+    @Test
+    fun showsATasksDetailAndRefusesItsPanoramicXray() {
+        addPanoramicTask()
+        search("刘洋")
+        app.click("todo.task.task-pano")
+        app.waitForTag("todo.detail.task-pano")
+        assertTrue(shows("负责人") && shows("李前台"))
+        app.click("todo.detail.panoramicRefuse")
+        app.waitForTag("todo.visitAction.dialog")
+        // A refusal needs its reason.
+        app.type("todo.visitAction.reason", " ")
+        app.click("todo.visitAction.confirm")
+        app.waitForText("请填写放弃原因")
+        app.type("todo.visitAction.reason", "患者本次不愿拍片")
+        app.click("todo.visitAction.confirm")
+        app.waitUntil("the X-ray refused") { app.state { visits.flows.first { it.id == "vf-3" }.panoramic } == "refused" }
+        assertEquals("患者本次不愿拍片", app.state { visits.flows.first { it.id == "vf-3" }.refuseReason })
+        app.waitUntil("the dialog closed") { app.host.nodeWithTag("todo.visitAction.dialog") == null }
+        app.click("todo.task.task-pano")
+        app.waitForText("患者已放弃拍摄全景片")
+        app.click("todo.detail.close")
+        app.waitUntil("the detail closed") { app.host.nodeWithTag("todo.detail.task-pano") == null }
+    }
+
+    @Test
+    fun claimsATasksRecordingForAPatient() {
+        val recordingId = app.state { recordings.items.first { it.state == "待认领" && it.owner == "陈医生" }.id }
+        app.state {
+            tasks += TaskRecord("task-claim", "t-1", "认领门诊录音", "recording_claim", "recording_bind", "pending",
+                staff.first { it.name == "陈医生" && it.tenantId == "t-1" }.id, null, null).apply { this.recordingId = recordingId }
+        }
+        search("认领门诊录音")
+        app.click("todo.task.primary.task-claim")
+        app.waitForTag("recordingRebind.submit")
+        // Nothing chosen yet: the claim says what is missing.
+        app.click("recordingRebind.submit")
+        app.waitForText("请先搜索并选择要绑定的患者")
+        app.type("recordingRebind.search.field", "王芳")
+        app.click("recordingRebind.search.button")
+        app.click("recordingRebind.patient.p-3")
+        app.click("recordingRebind.submit")
+        app.waitUntil("the claim on the stand-in") { app.state { recordings.items.first { it.id == recordingId }.boundPatientId } == "p-3" }
+        app.waitUntil("the claim closed") { app.host.nodeWithTag("recordingRebind.submit") == null }
     }
 }

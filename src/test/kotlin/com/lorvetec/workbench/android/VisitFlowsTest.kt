@@ -207,11 +207,11 @@ class VisitFlowsTest {
         assertEquals("skipped", flowOf("李明").consultations[0].status)
         app.waitUntil("the chooser closed") { app.host.nodeWithTag("panoramic.candidate.sheet") == null }
 
-        // The assistant's reminder opens 刘洋's picker (flow vf-1) on the Visits tab.
+        // The assistant's reminder opens 刘洋's picker (flow vf-3) on the Visits tab.
         app.click("module.close.就诊流程")
         app.clickText("去选片")
-        app.waitForTag("panoramic.candidate.pano-vf-1-0-1")
-        app.click("panoramic.candidate.pano-vf-1-0-1")
+        app.waitForTag("panoramic.candidate.pano-vf-3-0-1")
+        app.click("panoramic.candidate.pano-vf-3-0-1")
         app.click("panoramic.candidate.confirm")
         app.waitUntil("刘洋's X-ray queued") { flowOf("刘洋").panoramic == "queued" }
         app.click("module.close.就诊流程")
@@ -228,5 +228,126 @@ class VisitFlowsTest {
         app.waitUntil("the X-ray refused") { flowOf("王芳").panoramic == "refused" }
         assertEquals("孕期不宜拍片", flowOf("王芳").refuseReason)
         app.waitForText("全景片：已放弃拍摄")
+    }
+
+    // Meeting sync (语音开会): the top bar opens it; this morning's meeting mt-s1 is seeded, transcribed from today's flows.
+    private fun openMeetings() {
+        app.click("visitFlow.meeting.button")
+        app.waitForTag("visitFlow.meeting.history.mt-s1")
+    }
+
+    private fun openSeededMeeting() {
+        openMeetings()
+        app.click("visitFlow.meeting.history.mt-s1")
+        app.waitForTag("visitFlow.meeting.detail")
+        app.waitForText("李明初诊检查，下一步前台签到，请李前台跟进。")
+    }
+
+    private fun meetingDrafts() = app.state { meetings.notes.getValue("mt-s1").drafts.toList() }
+    private fun unmatchedDraftId() = meetingDrafts().single { it.matchStatus == "needs_review" }.id
+
+    private fun pickDate(buttonTag: String, date: LocalDate) {
+        app.click(buttonTag)
+        app.waitForTag("meeting.date.sheet")
+        if (date.month != today.month) app.click("meeting.date.nextMonth")
+        app.click("meeting.date.day.$date")
+        app.click("meeting.date.confirm")
+        app.waitUntil("the date sheet closed") { app.host.nodeWithTag("meeting.date.sheet") == null }
+    }
+
+    @Test
+    fun recordsAMeetingForADateAndListsItInTheHistory() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val recorder = RecordingServiceDriver()
+        recorder.feedMicrophone()
+        val store = com.lorvetec.workbench.android.audio.RecordingUploadStore(context)
+        try {
+            openMeetings()
+            val tomorrow = today.plusDays(1)
+            pickDate("visitFlow.meeting.datePicker.button", tomorrow)
+            app.waitForText(tomorrow.toString())
+            app.click("visitFlow.meeting.recording.toggle")
+            recorder.deliver("START")
+            app.waitUntil("the microphone heard") {
+                store.read().sessions.singleOrNull()?.captureState == com.lorvetec.workbench.android.audio.ReliableRecordingCaptureState.RECORDING
+            }
+            assertEquals(tomorrow.toString(), store.read().sessions.single().appointmentDate)
+            app.waitForText("每 2 分钟自动上传一个录音分片")
+            Thread.sleep(2_000)
+            app.click("visitFlow.meeting.recording.toggle")
+            recorder.deliver("STOP")
+
+            // Uploaded as a meeting-task recording for tomorrow; the history lists it once the upload is done.
+            app.waitUntil("the meeting uploaded") { app.state { uploads.sessions.any { it.kind == "meeting" && it.id != "mt-s1" && it.status != "recording" } } }
+            val meeting = app.state { uploads.sessions.single { it.kind == "meeting" && it.id != "mt-s1" } }
+            assertEquals(tomorrow.toString(), meeting.appointmentDate)
+            assertTrue("about two seconds: ${meeting.totalDurationSeconds}", meeting.totalDurationSeconds in 2..4)
+            app.waitForTag("visitFlow.meeting.history.${meeting.id}")
+            app.waitForText("关联日期 $tomorrow · 00:0${meeting.totalDurationSeconds}")
+        } finally {
+            recorder.close()
+        }
+    }
+
+    @Test
+    fun opensAMeetingWithItsTranscriptAndDraftsAndBlocksAnIncompleteDraft() {
+        openSeededMeeting()
+        app.waitForText("我们过一下${today}的患者。")
+        app.waitForText("跟进王芳的方案沟通")
+        // The remark that matches no patient is a draft without a flow: it is marked and distribution waits.
+        val unmatched = unmatchedDraftId()
+        app.waitForTag("meeting.draft.issue.$unmatched")
+        app.waitForText("请选择患者")
+        app.waitForText("请补全红色标记的草稿后再确认分派")
+        assertFalse(app.isEnabled("meeting.distribute.button"))
+    }
+
+    @Test
+    fun rematchesAMeetingToAnotherDate() {
+        openSeededMeeting()
+        val tomorrow = today.plusDays(1)
+        pickDate("meeting.appointmentDate.button", tomorrow)
+        app.click("meeting-rematch-button")
+        app.waitForText("已按 $tomorrow 重新生成任务草稿")
+        app.waitForText("跟进周强的前台签到")
+        assertEquals(tomorrow.toString(), app.state { meetings.notes.getValue("mt-s1").appointmentDate })
+        assertEquals(listOf("周强", null), meetingDrafts().map { it.patientName })
+    }
+
+    @Test
+    fun distributesTheDraftsAsTasks() {
+        openSeededMeeting()
+        // The unmatched draft goes to 王芳's consultation step.
+        val unmatched = unmatchedDraftId()
+        val wangFang = flowOf("王芳").id
+        app.click("meeting.draft.patient.$unmatched")
+        app.click("meeting.draft.flow.$unmatched.$wangFang")
+        app.click("meeting.draft.node.$unmatched")
+        app.click("meeting.draft.nodeOption.$unmatched.consultation")
+        app.waitUntil("the draft complete") { app.host.nodeWithTag("meeting.draft.issue.$unmatched") == null }
+        app.click("meeting.distribute.button")
+        app.click("meeting.distribute.confirm")
+        app.waitForText("已生成任务")
+        app.waitUntil("the meeting distributed") { app.state { uploads.sessions.first { it.id == "mt-s1" }.status == "distributed" } }
+        val created = app.state { tasks.filter { it.createdSource == "meeting" } }
+        assertEquals(setOf("跟进刘洋的拍摄全景片", "跟进李明的前台签到", "跟进王芳的方案沟通", "准备消毒器械"), created.map { it.title }.toSet())
+        assertEquals(wangFang, created.single { it.title == "准备消毒器械" }.visitFlowId)
+        assertEquals(staffId("李前台"), created.single { it.title == "跟进李明的前台签到" }.ownerId)
+        app.waitForText("准备消毒器械")
+    }
+
+    @Test
+    fun deletesADraftAndThenTheMeeting() {
+        openSeededMeeting()
+        val unmatched = unmatchedDraftId()
+        app.click("meeting.draft.delete.$unmatched")
+        app.waitUntil("the draft deleted") { meetingDrafts().none { it.id == unmatched } }
+        app.waitUntil("the draft gone from the screen") { app.host.nodeWithTag("meeting.draft.$unmatched") == null }
+        assertTrue(app.isEnabled("meeting.distribute.button"))
+
+        app.click("meeting.delete.button")
+        app.click("meeting.delete.confirm")
+        app.waitUntil("the meeting deleted") { app.state { uploads.sessions.none { it.id == "mt-s1" } } }
+        app.waitForText("暂无办会记录")
     }
 }

@@ -881,6 +881,27 @@ class HopuApiClient(
     suspend fun claimRecording(recordingId: String, patientId: String, scene: String): HopuRecordingDTO =
         rebindRecordingRequest(HopuRecordingRebindDTO(patientId, scene), "/api/v1/clinic/recordings/${encode(recordingId)}/rebind", "POST")
 
+    // Meeting-task recordings (语音开会): the history, one meeting, rematching, distributing its drafts, deleting.
+    suspend fun meetingTaskRecordings(limit: Int, offset: Int): HopuMeetingTaskRecordingListResponse =
+        get("/api/v1/clinic/meeting-task-recordings?limit=$limit&offset=$offset", forceRefresh = true)
+
+    suspend fun meetingTaskRecording(id: String): HopuMeetingTaskRecordingDTO =
+        get("/api/v1/clinic/meeting-task-recordings/${encode(id)}", forceRefresh = true)
+
+    suspend fun deleteMeetingTaskRecording(id: String) {
+        delete("/api/v1/clinic/meeting-task-recordings/${encode(id)}")
+    }
+
+    suspend fun deleteMeetingTaskDraft(meetingId: String, draftId: String) {
+        delete("/api/v1/clinic/meeting-task-recordings/${encode(meetingId)}/drafts/${encode(draftId)}")
+    }
+
+    suspend fun rematchMeetingTaskRecording(id: String, appointmentDate: String): HopuMeetingTaskRecordingDTO =
+        rematchMeetingTaskRecordingPost(HopuMeetingTaskRematchIn(appointmentDate), "/api/v1/clinic/meeting-task-recordings/${encode(id)}/rematch", "POST")
+
+    internal suspend fun distributeMeetingTaskRecording(id: String, drafts: List<HopuMeetingTaskDraftSubmitDTO>): HopuMeetingTaskDistributeResultDTO =
+        postDistributeMeetingTaskRecording(HopuMeetingTaskDistributeIn(drafts), "/api/v1/clinic/meeting-task-recordings/${encode(id)}/distribute", "POST")
+
     // A segment's multipart fields; the file goes last.
     private fun segmentFields(segment: PhoneRecordingUploadSegment, checksum: String) = mapOf(
         "segment_id" to segment.id,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * drafts has no default, so JSON without that key fails to decode.
  */
 @Serializable
-data class HopuMeetingTaskDistributeIn(
+internal data class HopuMeetingTaskDistributeIn(
     val drafts: List<HopuMeetingTaskDraftSubmitDTO>,
 )

@@ -577,7 +577,8 @@ class RecordingUploadStore(private val context: Context) {
         update { queue ->
             queue.copy(
                 sessions = queue.sessions.map { session ->
-                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK) {
+                    // Another task's recording stays with its task.
+                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK || session.referenceId.isNotBlank() && session.referenceId != referenceId) {
                         return@map session
                     }
                     // A blank or null value on either side counts as a match; only two different

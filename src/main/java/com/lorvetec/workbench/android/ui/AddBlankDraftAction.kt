@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
-private class AddBlankDraftAction(
+internal class AddBlankDraftAction(
     private val editableDrafts: androidx.compose.runtime.snapshots.SnapshotStateList<EditableMeetingTaskDraftAndroid>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 
-private class AssessmentItemsIndexedContentType(
+internal class AssessmentItemsIndexedContentType(
     private val items: List<HopuOralAssessmentDTO>
 ): (Int) -> Nothing?{
     /**

@@ -26,7 +26,7 @@ internal suspend fun assessmentsScreenReload(
 ) {
     // All filter state is passed through, so the reload uses whatever the user has set now.
     refreshAssessmentReportRows(
-        currentLoading = loading,
+        loading = loading,
         session = session,
         keyword = keyword,
         filterSiteId = filterSiteId,
@@ -40,6 +40,6 @@ internal suspend fun assessmentsScreenReload(
         hasMoreReports = hasMoreReports,
         assessmentActionMessage = assessmentActionMessage,
         // Reload at least as many rows as are currently shown.
-        limit = maxOf(10, rows.value.size),
+        pageSize = maxOf(10, rows.value.size),
     )
 }

@@ -81,7 +81,7 @@ fun AudioPlaybackBlock(
         playWhenSeekCompletes, onPositionChange, audioManager, audioFocusRequest, isUserDragging, pendingSeekMs, isPreparing, preparationJob, context,
     )
     DisposableEffect(cleanUrl) { AudioPlaybackBlockDisposeResult(preparationJob, audioManager, audioFocusRequest, player, this) }
-    LaunchedEffect(cleanUrl, seekRequestId) {
+    LaunchedEffect(cleanUrl, seekRequestId, seekToSeconds) {
         val targetMs = (seekToSeconds ?: return@LaunchedEffect) * 1000
         if (readIsPrepared(isPrepared) && readPlayer(player) != null) {
             seekPreparedPlayer(targetMs, true, onPositionChange, player, durationMs, isPlaying, currentMs, isUserDragging, isSeekInProgress,

@@ -12,7 +12,7 @@ suspend fun authorizeOralAssessmentAndRefresh(
     report: HopuOralAssessmentDTO,
     phone: String,
     wechat: Boolean,
-    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO>,
+    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO?>,
     selected: MutableState<HopuPatientDTO?>,
     refresh: MutableIntState,
     finish: (String?) -> Unit

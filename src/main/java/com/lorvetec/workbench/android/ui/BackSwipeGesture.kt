@@ -22,7 +22,7 @@ internal suspend fun PointerInputScope.detectBackSwipe(
     backContainerWidth: MutableState<Int>,
     onDismissRequest: () -> Unit
 ) {
-    val startDrag = BackSwipeStartDetector(backEdgeZonePx, backFromEdge)
+    val startDrag = BackEdgeDetector(backEdgeZonePx, backFromEdge)
     val onDragEnd: () -> Unit = {
         if (PatientFullScreenDialogHelpers.getBackFromEdge(backFromEdge)) {
                 // Commit only when the offset strictly exceeds 32% of the width: with a 1000 px

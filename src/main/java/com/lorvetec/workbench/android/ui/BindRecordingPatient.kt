@@ -35,3 +35,7 @@ internal suspend fun bindRecordingPatient(
     timelineRecordingImpacts.value = null
     timelineRecordingTranscript.value = emptyList()
 }
+
+// The patient a recording is bound to, read fresh from the server; null when it has none or the read fails.
+internal suspend fun loadBoundPatientForRecording(session: AppSession, recording: HopuRecordingDTO): HopuPatientDTO? =
+    recording.boundPatientId?.takeIf { it.isNotBlank() }?.let { id -> runCatching { session.api.patient(id) }.getOrNull() }

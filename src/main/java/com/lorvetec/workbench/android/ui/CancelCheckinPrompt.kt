@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 /**
  * Opens the cancel-check-in confirmation for this task, replacing any pending action.
  */
-private class CancelCheckinPrompt(
+internal class CancelCheckinPrompt(
     private val task: HopuTaskDTO,
     private val confirmingVisitTask: MutableState<HopuTaskDTO?>,
     private val confirmingVisitTaskAction: MutableState<VisitTaskAction?>,

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadClaimRecording(
+internal suspend fun loadClaimRecording(
     session: AppSession,
     task: HopuTaskDTO,
     claimRecording: MutableState<HopuRecordingDTO?>,
@@ -18,7 +18,7 @@ private suspend fun loadClaimRecording(
 ) {
     // Any failure in the call becomes null, so a failed load shows as no recording.
     claimRecording.value = runCatching {
-        session.api.recording(task.recordingId)
+        session.api.recording(task.recordingId.orEmpty())
     }.getOrNull()
     // Reset so impacts and segments from a previously opened recording are never shown with this
     // one.

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 /**
  * Opens the close-panoramic confirmation for this task, replacing any pending action.
  */
-private class ClosePanoramicPrompt(
+internal class ClosePanoramicPrompt(
     private val task: HopuTaskDTO,
     private val confirmingVisitTask: MutableState<HopuTaskDTO?>,
     private val confirmingVisitTaskAction: MutableState<VisitTaskAction?>,

@@ -9,7 +9,7 @@ import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 import com.lorvetec.workbench.android.api.RecordingScene
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun createPatientRebindTask(
+internal suspend fun createPatientRebindTask(
     session: AppSession,
     payload: HopuPatientWriteDTO,
     recording: HopuRecordingDTO,

@@ -10,7 +10,7 @@ import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.audio.RecordingUploadStore
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun deleteMeetingRecording(
+internal suspend fun deleteMeetingRecording(
   session: AppSession,
   context: Context,
   meeting: HopuMeetingTaskRecordingDTO,
@@ -32,7 +32,7 @@ private suspend fun deleteMeetingRecording(
       session.api.deleteMeetingTaskRecording(remoteMeetingId)
     } catch (error: HopuApiException) {
       // A local pending meeting that the server doesn't know yet still gets cleaned up locally
-      if (!meeting.isLocalPendingMeeting() || error.statusCode != 404) throw error
+      if (!isLocalPendingMeeting(meeting) || error.statusCode != 404) throw error
     }
     // Runs only when the server delete succeeded or was excused; otherwise the local completed
     // session is kept.

@@ -11,7 +11,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Counts as failed only when the delete itself throws, since a failed patient reload falls back to
  * the current patient.
  */
-private suspend fun deleteOralAssessmentAndRefresh(
+internal suspend fun deleteOralAssessmentAndRefresh(
     session: AppSession,
     report: HopuOralAssessmentDTO,
     patientAssessmentDetail: MutableState<HopuOralAssessmentDTO?>,

@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuQuickNoteDTO
 import com.lorvetec.workbench.android.api.HopuQuickNoteProfileImpactsDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun deleteQuickNoteAndRefresh(
+internal suspend fun deleteQuickNoteAndRefresh(
     session: AppSession,
     noteId: String,
     onChanged: () -> Unit,

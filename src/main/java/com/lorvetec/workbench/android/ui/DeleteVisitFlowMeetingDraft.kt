@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun deleteVisitFlowMeetingDraft(
+internal suspend fun deleteVisitFlowMeetingDraft(
     session: AppSession,
     sourceMeeting: HopuMeetingTaskRecordingDTO,
     draftId: String,

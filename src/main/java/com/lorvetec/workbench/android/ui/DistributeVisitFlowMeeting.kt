@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuMeetingTaskDraftSubmitDTO
 import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun distributeVisitFlowMeeting(
+internal suspend fun distributeVisitFlowMeeting(
     session: AppSession,
     sourceMeeting: HopuMeetingTaskRecordingDTO,
     taskActions: List<HopuMeetingTaskDraftSubmitDTO>,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DraftDeleteAction(
+internal class DraftDeleteAction(
     private val draft: EditableMeetingTaskDraftAndroid,
     private val editableDrafts: androidx.compose.runtime.snapshots.SnapshotStateList<EditableMeetingTaskDraftAndroid>,
     private val index: Int,

@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
-private class EditableDraftSetter(
+internal class EditableDraftSetter(
     private val editableDrafts: androidx.compose.runtime.snapshots.SnapshotStateList<EditableMeetingTaskDraftAndroid>,
     private val index: Int,
 ) : Function1<EditableMeetingTaskDraftAndroid, Unit> {

@@ -89,7 +89,7 @@ internal data class EditableMeetingTaskDraftAndroid(
     fun submitPayload(): HopuMeetingTaskDraftSubmitDTO =
         HopuMeetingTaskDraftSubmitDTO(
             id = id,
-            localId = id.takeUnless { isLocal },
+            draftId = id.takeUnless { isLocal },
             patientId = patientId.trim(),
             flowId = flowId.trim(),
             nodeKey = nodeKey.trim(),
@@ -100,8 +100,8 @@ internal data class EditableMeetingTaskDraftAndroid(
             taskName = taskName.trim(),
             ownerUserId = ownerUserId.trim(),
             sourceExcerpt = sourceExcerpt.takeIf { it.isNotBlank() },
-            sourceFlowId = flowId.trim(),
-            sourceTaskName = taskName.trim(),
+            flowIdCompat = flowId.trim(),
+            taskNameCompat = taskName.trim(),
             taskOwner = ownerName.takeIf { it.isNotBlank() },
         )
 

@@ -10,7 +10,7 @@ import com.lorvetec.workbench.android.session.AppSession
 suspend fun generateOralAssessmentAndRefresh(
     session: AppSession,
     report: HopuOralAssessmentDTO,
-    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO>,
+    patientAssessmentDetail: MutableState<HopuOralAssessmentDTO?>,
     selected: MutableState<HopuPatientDTO?>,
     refresh: MutableIntState,
     finish: (String?) -> Unit

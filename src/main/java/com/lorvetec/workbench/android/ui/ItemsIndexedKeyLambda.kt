@@ -6,7 +6,8 @@ internal class ItemsIndexedKeyLambda(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * An index outside items throws IndexOutOfBoundsException before key runs.
+     * Adapts an index-and-item key to an index-only key. The index must be within items: an index
+     * outside items throws IndexOutOfBoundsException before key runs.
      */
     override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadFullMouthDetail(
+internal suspend fun loadFullMouthDetail(
     session: AppSession,
     currentPatient: MutableState<HopuPatientDTO>,
     assessmentMessage: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadMeetingDetail(
+internal suspend fun loadMeetingDetail(
   session: AppSession,
   meeting: HopuMeetingTaskRecordingDTO,
   selectedMeeting: MutableState<HopuMeetingTaskRecordingDTO?>,

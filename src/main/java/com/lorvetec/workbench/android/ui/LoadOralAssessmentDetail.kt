@@ -5,10 +5,10 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadOralAssessmentDetail(
+internal suspend fun loadOralAssessmentDetail(
     session: AppSession,
     currentPatient: MutableState<HopuPatientDTO>,
-    assessmentDetail: MutableState<HopuOralAssessmentDTO>,
+    assessmentDetail: MutableState<HopuOralAssessmentDTO?>,
     done: (String?) -> Unit
 ) {
     // Prefer the first assessment already on the patient; the patient is refetched only when it

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadPatientAssessment(
+internal suspend fun loadPatientAssessment(
     session: AppSession,
     patient: HopuPatientDTO,
     selected: MutableState<HopuPatientDTO?>,
@@ -45,3 +45,8 @@ private suspend fun loadPatientAssessment(
         patientAssessmentMessage("评估报告加载失败，请稍后重试")
     }
 }
+
+// The state accessors loadPatientAssessment reads and writes through.
+internal fun selectedPatient(state: MutableState<HopuPatientDTO?>): HopuPatientDTO? = state.value
+internal fun setSelectedPatient(state: MutableState<HopuPatientDTO?>, value: HopuPatientDTO?) { state.value = value }
+internal fun setAssessmentDetail(state: MutableState<HopuOralAssessmentDTO?>, value: HopuOralAssessmentDTO) { state.value = value }

@@ -9,7 +9,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Loads the patient, then its first ten recordings. Calls done(null) on success, or done with a
  * message if the patient fetch fails, leaving state untouched.
  */
-private suspend fun loadPatientDetail(
+internal suspend fun loadPatientDetail(
     session: AppSession,
     id: String,
     done: (String?) -> Unit,
@@ -30,7 +30,7 @@ private suspend fun loadPatientDetail(
             null,
             page = 1,
             pageSize = 10,
-            patientDbId = patient.dbId?.trim()?.takeIf { it.isNotEmpty() } ?: patient.id,
+            patientId = patient.dbId?.trim()?.takeIf { it.isNotEmpty() } ?: patient.id,
         ).items
     }.getOrElse { patientRecordings.value ?: emptyList() }
     patientRecordings.value = recordings

@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.api.HopuRecordingDTO
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadTranscriptPageTask(
+internal suspend fun loadTranscriptPageTask(
     done: () -> Unit,
     recording: HopuRecordingDTO,
     session: AppSession,

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MeetingDialogActionCallback(
+internal class MeetingDialogActionCallback(
     private val isDistributing: MutableState<Boolean>,
     private val meetingActionMessage: MutableState<String?>,
 ) : (String?) -> Unit {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.api.HopuVisitFlowDTO
 
-private class MeetingDialogDraftsContent(
+internal class MeetingDialogDraftsContent(
     private val editableDrafts: SnapshotStateList<EditableMeetingTaskDraftAndroid>,
     private val meeting: HopuMeetingTaskRecordingDTO,
     private val draftsReadyToDistribute: Boolean,
@@ -64,23 +64,9 @@ private class MeetingDialogDraftsContent(
                 assignmentFlows.value,
                 meetingDialogDraftIssue(editableDrafts, draft),
                 meetingDialogDraftStatus(editableDrafts, draft),
-                { updated -> editableDrafts[index] = updated },
+                EditableDraftSetter(editableDrafts, index),
                 deletingDraftId.value == draft.id,
-                {
-                    // Mark the draft as being deleted until the deletion reports back.
-                    deletingDraftId.value = draft.id
-                    // The pending mark is cleared on success and failure alike. Only a null error
-                    // removes the draft, at the index captured for this card. Any other value
-                    // becomes the action message.
-                    onDeleteDraft(draft.id) { error ->
-                        deletingDraftId.value = null
-                        if (error == null) {
-                            editableDrafts.removeAt(index)
-                        } else {
-                            meetingActionMessage.value = error
-                        }
-                    }
-                },
+                DraftDeleteAction(draft, editableDrafts, index, onDeleteDraft, deletingDraftId, meetingActionMessage),
             )
         }
         // While a deletion is pending the hint stays hidden.
@@ -104,7 +90,7 @@ private class MeetingDialogDraftsContent(
         }
         // Appends a default draft. Disabled while the meeting is still local and pending.
         Surface(
-            onClick = { editableDrafts += EditableMeetingTaskDraftAndroid() },
+            onClick = AddBlankDraftAction(editableDrafts),
             modifier = Modifier.fillMaxWidth().testTag("meeting.addDraft.button"),
             enabled = !isLocalPendingMeeting,
             shape = RoundedCornerShape(12.dp),

@@ -22,7 +22,7 @@ import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
  * Shows the transcript a page at a time; taps write the shared selection and seek states rather
  * than seeking directly.
  */
-private class MeetingDialogTranscriptContent(
+internal class MeetingDialogTranscriptContent(
     private val meetingTranscript: List<HopuTranscriptSegmentDTO>,
     private val meeting: HopuMeetingTaskRecordingDTO,
     private val visibleMeetingTranscriptCount: MutableIntState,

@@ -18,7 +18,7 @@ import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 internal class MeetingInfoContent(
     private val meeting: HopuMeetingTaskRecordingDTO,
     private val isLocalPendingMeeting: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Row(
@@ -48,7 +48,7 @@ internal class MeetingInfoContent(
         )
         // Prefers totalDurationSeconds, then durationSeconds, and shows 0 when both are null.
         Text(
-            text = "录音时长：${formatPlaybackTime(meeting.totalDurationSeconds ?: meeting.durationSeconds ?: 0)}",
+            text = "录音时长：${formatPlaybackTime((meeting.totalDurationSeconds ?: meeting.durationSeconds ?: 0) * 1000)}",
             style = hopuFontCaption,
             color = hopuInk
         )

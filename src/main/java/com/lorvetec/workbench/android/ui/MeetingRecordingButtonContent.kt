@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class MeetingRecordingButtonContent(
+internal class MeetingRecordingButtonContent(
     private val activeSessionId: MutableState<String?>,
 ) {
     @Composable

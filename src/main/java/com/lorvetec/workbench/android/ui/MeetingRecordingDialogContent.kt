@@ -33,9 +33,9 @@ import com.lorvetec.workbench.android.session.AppSession
  * toggle click.
  */
 @Composable
-private fun MeetingRecordingDialogContent(
+internal fun MeetingRecordingDialogContent(
     showDatePicker: MutableState<Boolean>,
-    selectedAppointmentDate: MutableState<String?>,
+    selectedAppointmentDate: MutableState<String>,
     session: AppSession,
     activeSessionId: MutableState<String?>,
     activeRecovering: MutableState<Boolean>,
@@ -74,7 +74,7 @@ private fun MeetingRecordingDialogContent(
                 contentAlignment = Alignment.Center
             ) {
                 HopuIcon(
-                    symbol = IosSymbols.GraphicEq,
+                    imageVector = IosSymbols.GraphicEq,
                     contentDescription = when {
                         // A null activeSessionId means no recording; it is checked first, so
                         // activeRecovering is ignored while idle.
@@ -119,11 +119,11 @@ private fun MeetingRecordingDialogContent(
         // This is evaluated on every recomposition and gets the caller's MutableState holders, so
         // writes it makes reach the caller's state directly.
         Button(
-            onClick = MeetingRecordingToggleClick(
+            onClick = MeetingRecordingToggleAction(
                 context = context,
                 permissionLauncher = permissionLauncher,
                 onChanged = onChanged,
-                activeSession = activeSessionId,
+                activeSessionId = activeSessionId,
                 session = session,
                 anotherRecordingActive = anotherRecordingActive,
                 selectedAppointmentDate = selectedAppointmentDate,
@@ -142,7 +142,7 @@ private fun MeetingRecordingDialogContent(
             ),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
         ) {
-            MeetingRecordingToggleLabel(activeSessionId)
+            with(MeetingRecordingButtonContent(activeSessionId)) { invoke() }
         }
         // Nothing is drawn while the message is null.
         permissionMessage.value?.let { message ->

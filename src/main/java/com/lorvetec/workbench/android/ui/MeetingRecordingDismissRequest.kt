@@ -1,6 +1,6 @@
 package com.lorvetec.workbench.android.ui
 
-private class MeetingRecordingDismissRequest(
+internal class MeetingRecordingDismissRequest(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -17,7 +17,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Full-width tinted card holding the recording dialog content. Every state holder and callback is
  * passed straight through, so this class reads or writes none of them itself.
  */
-private class MeetingRecordingItem(
+internal class MeetingRecordingItem(
     private val showDatePicker: MutableState<Boolean>,
     private val selectedAppointmentDate: MutableState<String>,
     private val session: AppSession,
@@ -38,7 +38,7 @@ private class MeetingRecordingItem(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             color = hopuWarmGray.copy(alpha = 0.08f),
-            content = MeetingRecordingDialogContent(showDatePicker, selectedAppointmentDate, session, activeSessionId, activeRecovering, activeDurationSeconds, anotherRecordingActive, context, permissionLauncher, onChanged, permissionMessage, meetings, localPendingMeetings),
+            content = { MeetingRecordingDialogContent(showDatePicker, selectedAppointmentDate, session, activeSessionId, activeRecovering, activeDurationSeconds, anotherRecordingActive, context, permissionLauncher, onChanged, permissionMessage, meetings, localPendingMeetings) },
         )
     }
 }

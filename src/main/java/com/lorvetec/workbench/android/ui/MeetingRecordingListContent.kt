@@ -40,7 +40,7 @@ internal class MeetingRecordingListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         listScope.item {
-            MeetingRecordingHeader(
+            with(MeetingRecordingItem(
                 showDatePicker = showDatePickerState,
                 selectedAppointmentDate = selectedAppointmentDateState,
                 session = session,
@@ -54,7 +54,7 @@ internal class MeetingRecordingListContent(
                 permissionMessage = permissionMessageState,
                 meetings = meetingsState,
                 localPendingMeetings = localPendingMeetingsState
-            )
+            )) { invoke() }
         }
         listScope.item {
             MeetingHistorySectionTitle()
@@ -120,16 +120,15 @@ private suspend fun MeetingHistoryPageLoader(
     try {
         // The offset is the number of rows this list holds, so a page of 20 after 40 rows asks for
         // offset 40.
-        val env = session.rpaImsGet("/ims/taskMeeting/meetingHistory", mapOf("limit" to pageSize, "offset" to rows.size))
-        val page = meetingHistoryListPageIos(env.data, pageSize)
+        val page = session.api.meetingTaskRecordings(pageSize, rows.size)
         // Fetched rows whose id is already present are dropped. Rows without an id are always
         // appended, because they cannot be matched.
         val existingIds = meetingsState.value.mapNotNull { it.id }.toSet()
         meetingsState.value = meetingsState.value +
-            page.rows.filter { item -> item.id == null || item.id !in existingIds }
+            page.items.filter { item -> item.id !in existingIds }
         // An empty page ends paging even if the server reports more, which avoids requesting the
         // same offset forever.
-        hasMoreState.value = page.hasMore && page.rows.isNotEmpty()
+        hasMoreState.value = page.offset + page.items.size < page.total && page.items.isNotEmpty()
     } catch (error: Exception) {
         errorState.value = error.message ?: "办会历史加载失败"
         // Paging stays open after a failure, so scrolling near the end again retries.

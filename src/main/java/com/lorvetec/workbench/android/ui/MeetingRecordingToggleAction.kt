@@ -13,7 +13,7 @@ import com.lorvetec.workbench.android.audio.SegmentedRecordingService
 import com.lorvetec.workbench.android.audio.recordedDurationSeconds
 import com.lorvetec.workbench.android.session.AppSession
 
-private class MeetingRecordingToggleAction(
+internal class MeetingRecordingToggleAction(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val onChanged: () -> Unit,
@@ -42,9 +42,9 @@ private class MeetingRecordingToggleAction(
                     // The stopped row is built from the stored queue before the stop intent goes
                     // out, so the history can show it as pending right away.
                     val stopped = activeRecording.copy(
-                        endedAt = stoppedAt,
-                        durationSeconds = queue.recordedDurationSeconds(activeRecording),
-                        recording = false,
+                        stoppedAt = stoppedAt,
+                        totalDurationSeconds = queue.recordedDurationSeconds(activeRecording),
+                        recordingActive = false,
                         captureState = ReliableRecordingCaptureState.STOPPED,
                     )
                     // Merged with server rows and then filtered back to local-pending ones, so

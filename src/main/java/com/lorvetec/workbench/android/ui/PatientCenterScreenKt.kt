@@ -580,14 +580,23 @@ fun PatientsScreen(
                     )
                 }
             },
-            // The recording, assessment and full-mouth dialogs come with their own modules (Recordings,
-            // Assessments, full-mouth); until they are joined here these entry points only say so.
-            { _, done -> done(PATIENT_LINKED_DETAIL_PENDING) },
+            { recordingId, done ->
+                coroutineScope.launch {
+                    loadRecordingTimeline(
+                        session,
+                        recordingId,
+                        done,
+                        timelineRecordingDetail,
+                        timelineRecordingImpacts,
+                        timelineRecordingTranscript,
+                    )
+                }
+            },
             { done ->
                 coroutineScope.launch { loadPatientRecordings(session, patient, done, patientRecordings) }
             },
             onPhoneRecordingCompleted,
-            { done -> done(PATIENT_LINKED_DETAIL_PENDING) },
+            { done -> coroutineScope.launch { loadPatientAssessment(session, patient, selected, patientAssessmentDetail, done) } },
             { coroutineScope.launch { loadPatientFullMouth(session, patient, patientAssessmentMessage, patientFullMouthDetail) } },
             {
                 // Closing the note bumps the generation before clearing it, so a load already in
@@ -643,8 +652,77 @@ fun PatientsScreen(
         )
     }
 
+    PatientAssessmentReportHost(
+        session,
+        patientAssessmentDetail,
+        { error -> patientAssessmentMessage.value = error },
+        { report, done -> generateOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done) },
+        { report, phone, wechat, done -> authorizeOralAssessmentAndRefresh(session, report, phone, wechat, patientAssessmentDetail, selected, refresh, done) },
+        { report, done -> deleteOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done) },
+        { refreshPatient(selected, session, refresh) },
+    )
+
     patientFullMouthDetail.value?.let { record ->
         PatientFullMouthSummaryDialog(record, { patientFullMouthDetail.value = null }, { id -> session.api.chairsideCapture(id) })
+    }
+
+    timelineRecordingDetail.value?.let { recording ->
+        RecordingDetailDialog(
+            session,
+            recording,
+            timelineRecordingImpacts.value,
+            timelineRecordingTranscript.value,
+            sourceOptions,
+            ownerOptions,
+            salesOwnerOptions,
+            doctorOwnerOptions,
+            RecordingCreatePatientDefaults(owner, salesOwner, doctorOwner),
+            false,
+            null,
+            null,
+            null,
+            {
+                // Closing the recording clears its impacts and transcript too, so the next
+                // recording opened starts empty.
+                timelineRecordingDetail.value = null
+                timelineRecordingImpacts.value = null
+                timelineRecordingTranscript.value = emptyList()
+            },
+            { patientId, scene, done ->
+                coroutineScope.launch {
+                    rebindRecordingAndRefresh(session, recording, patientId, scene, done, timelineRecordingDetail, selected, refresh)
+                }
+            },
+            { payload, scene, done ->
+                coroutineScope.launch {
+                    createPatientAndRebindRecording(session, payload, recording, scene, done, timelineRecordingDetail, selected, refresh)
+                }
+            },
+            { done ->
+                coroutineScope.launch {
+                    applyRecordingImpacts(session, recording, done, timelineRecordingImpacts) { refreshPatient(selected, session, refresh) }
+                }
+            },
+            { done ->
+                coroutineScope.launch { appendRecordingTranscript(done, recording, session, timelineRecordingTranscript) }
+            },
+            { speakerCount, done ->
+                coroutineScope.launch { retranscribeTimelineRecording(session, recording, speakerCount, done, timelineRecordingTranscript) }
+            },
+            { target, finish ->
+                coroutineScope.launch {
+                    bindRecordingPatient(
+                        session,
+                        target,
+                        finish,
+                        selected,
+                        timelineRecordingDetail,
+                        timelineRecordingImpacts,
+                        timelineRecordingTranscript,
+                    )
+                }
+            },
+        )
     }
 
     patientAssessmentMessage.value?.let { message ->
@@ -719,8 +797,6 @@ internal fun PatientTimeModeRow(
     }
 }
 
-internal const val PATIENT_LINKED_DETAIL_PENDING = "录音、评估报告和全口资料请在对应模块中查看"
-
 // The time window as list filters: "month" is the last 30 days, "week" (or anything else) the last 7, "custom" the
 // chosen dates; null while the time filter is off. The stats take an explicit range only in custom mode.
 internal fun createdStartFilter(formatter: DateTimeFormatter, isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customStart: MutableState<String>): String? {
@@ -743,9 +819,9 @@ internal fun statsStartFilter(isTimeFilterActive: MutableState<Boolean>, timeWin
 internal fun statsEndFilter(isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customEnd: MutableState<String>): String? =
     if (!isTimeFilterActive.value || timeWindow.value != "custom") null else customEnd.value.trim().ifBlank { null }
 
-// A patient's recordings for the detail's recordings card. They come with the Recordings module (HopuApiClient.recordingPage);
-// until it is in the build the card shows none.
-internal suspend fun patientRecordingsPage(session: AppSession, patient: HopuPatientDTO): List<HopuRecordingDTO> = emptyList()
+// A patient's first ten recordings, for the detail's recordings card and timeline.
+internal suspend fun patientRecordingsPage(session: AppSession, patient: HopuPatientDTO): List<HopuRecordingDTO> =
+    session.api.recordingPage(null, page = 1, pageSize = 10, patientId = patient.id, patientName = patient.name).items
 
 // Resets the detail state, then loads the full record and its recent recordings. Responses are dropped once another
 // patient has been opened in the meantime.
@@ -879,4 +955,29 @@ internal fun PatientListLoadingMoreItem() {
     Box(Modifier.fillMaxWidth().padding(vertical = 14.dp).testTag("patientList.loadingMore"), contentAlignment = Alignment.Center) {
         CircularProgressIndicator(Modifier.size(22.dp), color = hopuPrimary, strokeWidth = 2.dp)
     }
+}
+
+// A timeline recording's "apply to profile": writes the impacts, refreshes the patient, then reloads the impacts.
+internal suspend fun applyRecordingImpacts(
+    session: AppSession,
+    recording: HopuRecordingDTO,
+    done: (String?) -> Unit,
+    impacts: MutableState<HopuRecordingProfileImpactsDTO?>,
+    onApplied: suspend () -> Unit,
+) {
+    runCatching { session.api.applyRecordingProfileImpacts(recording.id) }
+        .onSuccess { onApplied(); loadRecordingImpacts(session, recording, done, impacts) }
+        .onFailure { done(it.message ?: "画像更新失败，请稍后重试") }
+}
+
+// Transcribes a timeline recording again for the chosen number of speakers; on failure the segments stay.
+internal suspend fun retranscribeTimelineRecording(
+    session: AppSession,
+    recording: HopuRecordingDTO,
+    speakerCount: Int,
+    done: () -> Unit,
+    transcript: MutableState<List<HopuTranscriptSegmentDTO>>,
+) {
+    runCatching { session.api.retranscribeRecording(recording.id, speakerCount) }.onSuccess { transcript.value = it }
+    done()
 }

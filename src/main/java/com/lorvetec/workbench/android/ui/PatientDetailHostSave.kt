@@ -24,7 +24,7 @@ internal suspend fun AndroidPatientDetailHost(
         val note = session.api.createQuickNote(
             currentPatient.value.id,
             content,
-            inputType = inputType,
+            source = inputType,
         )
         // If the re-read fails, the note returned by creation is shown.
         quickNoteDetail.value = runCatching { session.api.quickNote(note.id) }.getOrDefault(note)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.PatientPhoneRecordingStopButtonLabel(
+internal fun RowScope.PatientPhoneRecordingStopButtonLabel(
     isStopping: Boolean,
 ) {
     // Held to one line, so longer text is clipped instead of wrapping.

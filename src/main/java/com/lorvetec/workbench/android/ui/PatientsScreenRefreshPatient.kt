@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun refreshPatient(
+internal suspend fun refreshPatient(
     selected: androidx.compose.runtime.MutableState<HopuPatientDTO?>,
     session: AppSession,
     refresh: androidx.compose.runtime.MutableIntState,

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-private class PhoneDurationUpdater(
+internal class PhoneDurationUpdater(
     private val phoneDuration: MutableState<String>,
 ) : (String) -> Unit {
     /**

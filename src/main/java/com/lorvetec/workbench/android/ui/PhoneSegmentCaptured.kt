@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.audio.CapturedAudio
 import java.io.File
 
-private class PhoneSegmentCaptured(
+internal class PhoneSegmentCaptured(
     private val phoneSegmentFile: MutableState<File?>,
     private val phoneSegmentPath: MutableState<String>,
     private val phoneDuration: MutableState<String>

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionName", "LongParameterList")
-private class PhoneSegmentUploader(
+internal class PhoneSegmentUploader(
     private val phoneSegmentFile: MutableState<File?>,
     private val phoneSegmentPath: MutableState<String>,
     private val session: AppSession,

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 
 @Suppress("FunctionName")
-private class PhoneSegmentsUpdater(
+internal class PhoneSegmentsUpdater(
     private val phoneSegments: MutableState<String>,
 ) : (String) -> Unit {
     /**

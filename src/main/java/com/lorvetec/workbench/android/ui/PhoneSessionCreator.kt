@@ -7,7 +7,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionName", "LongParameterList")
-private class PhoneSessionCreator(
+internal class PhoneSessionCreator(
     private val phoneSessionId: MutableState<String>,
     private val session: AppSession,
     private val patientId: MutableState<String>,
@@ -25,7 +25,7 @@ private class PhoneSessionCreator(
         phoneSessionId.setPhoneSessionId(sessionId)
         runCatching {
             session.api.createPhoneRecordingSession(
-                phoneSessionId = sessionId,
+                localSessionId = sessionId,
                 patientId = patientId.phoneSessionIdPatientOrNull(),
                 patientName = patientName.patientNameOrDefault(),
                 scene = RecordingScene.Consultation,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("FunctionName", "LongParameterList")
-private class PhoneSessionCreatorLauncher(
+internal class PhoneSessionCreatorLauncher(
     private val scope: CoroutineScope,
     private val phoneSessionId: MutableState<String>,
     private val session: AppSession,

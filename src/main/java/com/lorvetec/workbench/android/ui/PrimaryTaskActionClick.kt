@@ -36,6 +36,7 @@ internal class PrimaryTaskActionClick(
     private val completionFeedbackModeState: MutableState<TaskCompletionFeedbackMode>,
     private val completionFeedbackTextState: MutableState<String>,
     private val completingTaskState: MutableState<HopuTaskDTO?>,
+    private val selectedState: MutableState<HopuTaskDTO?>? = null,
 ) : () -> Unit {
     /**
      * Makes no decision of its own. Which state gets set for this task is left entirely to
@@ -63,7 +64,8 @@ internal class PrimaryTaskActionClick(
             completionFeedbackModeState = completionFeedbackModeState,
             completionFeedbackTextState = completionFeedbackTextState,
             completingTaskState = completingTaskState,
-            task = task
+            task = task,
+            selectedState = selectedState,
         )
     }
 }

@@ -8,7 +8,7 @@ import com.lorvetec.workbench.android.api.HopuRecordingDTO
 import com.lorvetec.workbench.android.api.RecordingScene
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun rebindRecordingAndRefresh(
+internal suspend fun rebindRecordingAndRefresh(
     session: AppSession,
     recording: HopuRecordingDTO,
     patientId: String,

@@ -12,7 +12,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * done receives null on success, otherwise the exception message or a fixed fallback text. Success
  * also clears all three claim states and bumps refresh.
  */
-private suspend fun rebindRecordingTask(
+internal suspend fun rebindRecordingTask(
     session: AppSession,
     dto: HopuRecordingDTO,
     patientId: String,

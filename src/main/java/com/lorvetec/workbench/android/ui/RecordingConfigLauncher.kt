@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("FunctionName")
-private class RecordingConfigLauncher(
+internal class RecordingConfigLauncher(
     private val scope: CoroutineScope,
     private val session: AppSession,
     private val message: MutableState<String>,

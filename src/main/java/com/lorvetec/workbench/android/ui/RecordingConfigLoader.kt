@@ -5,7 +5,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("FunctionName")
-private class RecordingConfigLoader(
+internal class RecordingConfigLoader(
     private val session: AppSession,
     private val message: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

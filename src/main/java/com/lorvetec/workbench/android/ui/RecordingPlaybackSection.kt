@@ -12,9 +12,9 @@ internal class RecordingPlaybackSection(
     private val meetingCurrentSeconds: MutableIntState,
     private val meetingSeekSeconds: MutableState<Int?>,
     private val meetingSeekRequestId: MutableIntState
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // Passes totalDurationSeconds, else durationSeconds, which may be null. Seek seconds and
         // request id are read here, so this section recomposes when either changes. The block
         // reports positions back through CurrentSecondsUpdater.

@@ -130,6 +130,7 @@ fun RecordingsScreen(
     val loadingMoreGuard = remember { AtomicBoolean(false) }
     var selected by remember { mutableStateOf<HopuRecordingDTO?>(null) }
     var bindingMode by remember { mutableStateOf(false) }
+    var showUploadDialog by remember { mutableStateOf(false) }
     var detail by remember { mutableStateOf<HopuRecordingDTO?>(null) }
     var impacts by remember { mutableStateOf<HopuRecordingProfileImpactsDTO?>(null) }
     var transcriptSegments by remember { mutableStateOf<List<HopuTranscriptSegmentDTO>>(emptyList()) }
@@ -308,6 +309,7 @@ fun RecordingsScreen(
                     },
                     { scope.launch { refreshOverview() } }
                 )
+                HopuCapsuleButton("录音上传与诊断", Modifier.testTag("recordingList.upload.button"), onClick = { showUploadDialog = true })
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -371,6 +373,8 @@ fun RecordingsScreen(
             }
         }
     }
+
+    if (showUploadDialog) RecordingUploadDialog(session, { refresh++ }) { showUploadDialog = false }
 
     // The fetched detail replaces the list row once available.
     selected?.let { recording ->
@@ -508,8 +512,7 @@ fun RecordingsScreen(
         }
     }
 
-    // PatientDetailHostDialog (Patients) is not written yet: this block of the first commit waits for it.
-    /* recordingPatientDetail?.let { patient ->
+    recordingPatientDetail?.let { patient ->
         PatientDetailHostDialog(
             session,
             patient,
@@ -521,7 +524,7 @@ fun RecordingsScreen(
             { recordingPatientDetail = null },
             { refresh++ }
         )
-    } */
+    }
 }
 
 // Administrators see every recording; other users only see recordings they own.

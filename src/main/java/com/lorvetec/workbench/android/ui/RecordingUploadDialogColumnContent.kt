@@ -46,25 +46,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
             }
             SectionTitle("电话录音")
             OutlinedButton(
-                onClick = {
-                    scope.launch {
-                        // A failed call ends up as message text rather than a crash. When the
-                        // exception has no message, its class name is shown so the user still sees
-                        // something.
-                        runCatching {
-                            // The API call runs on the IO dispatcher so the main thread is not
-                            // blocked. The state writes below happen after withContext returns,
-                            // back on the launching scope.
-                            withContext(Dispatchers.IO) {
-                                session.api().recordingUploadRecorder()
-                            }
-                        }.onSuccess { result ->
-                            messageState.value = "${result.pythonApp}/recording_upload.py / ${result.recommendedOwner}"
-                        }.onFailure { exception ->
-                            messageState.value = exception.message ?: exception.javaClass.simpleName
-                        }
-                    }
-                },
+                onClick = RecordingConfigLauncher(scope, session, messageState),
                 modifier = Modifier.fillMaxWidth().testTag("recordingUpload.config.button")
             ) { ->
                 Text(
@@ -125,7 +107,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
             // edited in the phone and consultation fields below. Any edit there also changes what
             // this row receives.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ->
-                ReliableRecordingChips(reliableActiveState = reliableActiveState, context = context, reliablePermission = reliablePermission, session = session, messageState = messageState, reliableKindState = reliableKindState, patientIdState = patientIdState, patientNameState = patientNameState, appointmentDateState = appointmentDateState, reliableSummaryState = reliableSummaryState, onChanged = onChanged)
+                ReliableRecordingButtons(reliableActiveState, context, reliablePermission, session, messageState, reliableKindState, patientIdState, patientNameState, appointmentDateState, reliableSummaryState, onChanged)(this)
             }
             OutlinedTextField(
                 value = phoneSessionIdState.value,
@@ -193,11 +175,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
             AudioCaptureControls(
                 label = "电话录音分片",
                 prefix = "phone-segment-recording",
-                onResult = { result ->
-                    phoneSegmentFileState.value = result.file
-                    phoneSegmentPathState.value = result.file.absolutePath
-                    phoneDurationState.value = (result.durationMs / 1000).coerceAtLeast(1).toString()
-                }
+                onResult = PhoneSegmentCaptured(phoneSegmentFileState, phoneSegmentPathState, phoneDurationState)
             )
             // Typing a path drops the held File, so a File is only kept while it matches the path
             // it came with. After an edit, only the typed text is left.
@@ -226,9 +204,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
                 // automatically.
                 OutlinedTextField(
                     value = phoneDurationState.value,
-                    onValueChange = { value ->
-                        phoneDurationState.value = value
-                    },
+                    onValueChange = PhoneDurationUpdater(phoneDurationState),
                     modifier = Modifier.weight(1f).testTag("recordingUpload.phone.duration.field"),
                     label = {
                         Text(
@@ -243,9 +219,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
                 // it.
                 OutlinedTextField(
                     value = phoneSegmentsState.value,
-                    onValueChange = { value ->
-                        phoneSegmentsState.value = value
-                    },
+                    onValueChange = PhoneSegmentsUpdater(phoneSegmentsState),
                     modifier = Modifier.weight(1f).testTag("recordingUpload.phone.segments.field"),
                     label = {
                         Text(
@@ -332,7 +306,7 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
                 onResult = { result ->
                     meetingSegmentFileState.value = result.file
                     meetingSegmentPathState.value = result.file.absolutePath
-                    meetingDurationState.value = (result.durationMs / 1000).coerceAtLeast(1).toString()
+                    meetingDurationState.value = result.durationSeconds.toString()
                 }
             )
             // Typing a path drops the held File, so a File is only kept while it matches the path

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 /**
  * Opens the refuse-panoramic confirmation for this task.
  */
-private class RefusePanoramicPrompt(
+internal class RefusePanoramicPrompt(
     private val task: HopuTaskDTO,
     private val confirmingVisitTask: MutableState<HopuTaskDTO?>,
     private val confirmingVisitTaskAction: MutableState<VisitTaskAction?>,

@@ -17,7 +17,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * Start, stop and retry controls for reliable recording, placed in a FlowRow. All state is
  * MutableState owned by the caller.
  */
-private class ReliableRecordingButtons(
+internal class ReliableRecordingButtons(
     private val reliableActive: MutableState<Boolean>,
     private val context: Context,
     private val reliablePermission: ManagedActivityResultLauncher<String, Boolean>,
@@ -29,19 +29,19 @@ private class ReliableRecordingButtons(
     private val appointmentDate: MutableState<String>,
     private val reliableSummary: MutableState<String>,
     private val onChanged: () -> Unit
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Start and Stop are enabled on opposite values of reliableActive, so exactly one of the
         // two can be pressed at a time.
         Button(
-            onClick = ReliableStartAction(context, reliablePermission, session, message, reliableKind, patientId, patientName, appointmentDate, reliableActive, reliableSummary),
+            onClick = StartReliableRecordingAction(context, reliablePermission, session, message, reliableKind, patientId, patientName, appointmentDate, reliableActive, reliableSummary),
             enabled = !reliableActive.value,
             modifier = Modifier.testTag("recordingUpload.reliable.start.button"),
             content = reliableStartButtonContent
         )
         OutlinedButton(
-            onClick = ReliableStopAction(context, onChanged, reliableActive, reliableSummary),
+            onClick = StopReliableRecordingAction(context, onChanged, reliableActive, reliableSummary),
             enabled = reliableActive.value,
             modifier = Modifier.testTag("recordingUpload.reliable.stop.button"),
             content = reliableStopButtonContent
@@ -49,7 +49,7 @@ private class ReliableRecordingButtons(
         // Retry has no enabled condition, so it stays clickable whether or not a recording is
         // active.
         TextButton(
-            onClick = ReliableRetryAction(context, reliableActive, reliableSummary),
+            onClick = RecoverReliableRecordingAction(context, reliableActive, reliableSummary),
             modifier = Modifier.testTag("recordingUpload.reliable.retry.button"),
             content = reliableRetryButtonContent
         )

@@ -11,7 +11,7 @@ internal suspend fun reloadBoundPatient(
     session: AppSession,
     target: HopuRecordingDTO,
     finish: (String?) -> Unit,
-    currentPatient: MutableState<HopuPatientDTO?>,
+    currentPatient: MutableState<HopuPatientDTO>,
     timelineRecordingDetail: MutableState<HopuRecordingDTO?>,
     timelineRecordingImpacts: MutableState<HopuRecordingProfileImpactsDTO?>,
     timelineRecordingTranscript: MutableState<List<HopuTranscriptSegmentDTO>>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun reloadCurrentPatient(
+internal suspend fun reloadCurrentPatient(
     onChanged: () -> Unit,
     session: AppSession,
     currentPatient: MutableState<HopuPatientDTO>,

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuQuickNoteDTO
 import com.lorvetec.workbench.android.api.HopuQuickNoteProfileImpactsDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun reloadQuickNoteDetail(
+internal suspend fun reloadQuickNoteDetail(
     session: AppSession,
     noteId: String,
     quickNoteRequestGeneration: MutableIntState,

@@ -17,7 +17,7 @@ internal class RematchSection(
     private val meetingActionMessage: MutableState<String?>,
     private val onRematch: (String, (String) -> Unit) -> Unit,
     private val appointmentDate: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         val selectedAppointment = appointmentDate.value

@@ -10,7 +10,7 @@ import com.lorvetec.workbench.android.session.AppSession
  * On success onFinished gets null; on failure it gets the error message or a fixed fallback, and
  * selectedMeeting keeps its old value.
  */
-private suspend fun rematchVisitFlowMeeting(
+internal suspend fun rematchVisitFlowMeeting(
     session: AppSession,
     sourceMeeting: HopuMeetingTaskRecordingDTO,
     appointment: String,

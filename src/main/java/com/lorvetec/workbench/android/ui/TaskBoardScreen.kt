@@ -191,7 +191,7 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
         }
     }
     detailFlowId.value?.let { flowId ->
-        VisitFlowDetailDialog(session, flowId, flows.value, onDismiss = { detailFlowId.value = null }, onChanged = { flowsRetry.intValue++ })
+        VisitFlowDetailDialog(session, flowId, flows.value, onDismiss = { detailFlowId.value = null }, onChanged = TaskBoardVisitFlowsRetry(flowsRetry))
     }
 }
 

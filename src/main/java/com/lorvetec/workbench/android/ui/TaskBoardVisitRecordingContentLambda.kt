@@ -51,7 +51,7 @@ internal fun VisitRecordingFlowSection(
                 modifier = Modifier
                     .clip(CircleShape)
                     .background(hopuPrimary.copy(alpha = 0.1f))
-                    .clickable { statusPickerVisible.value = true }
+                    .clickable(onClick = TaskBoardVisitStatusPickerOpener(statusPickerVisible))
                     .padding(horizontal = 10.dp, vertical = 6.dp)
                     .testTag("taskBoard.visit.statusFilter"),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -85,7 +85,7 @@ internal fun VisitRecordingFlowSection(
         when {
             // Error wins over loading and empty states. Retry only increments flowsRetry; this
             // section neither clears the error nor reloads anything itself.
-            flowsError.value != null -> VisitErrorInline("就诊流程明细加载失败，点击重试", flowsError.value.orEmpty()) { flowsRetry.intValue++ }
+            flowsError.value != null -> VisitErrorInline("就诊流程明细加载失败，点击重试", flowsError.value.orEmpty(), TaskBoardVisitFlowsRetry(flowsRetry))
             // The spinner shows only while nothing is loaded yet. A reload with flows already
             // present matches no branch, and non-empty flows match none either, so nothing is
             // added below the header.

@@ -193,6 +193,7 @@ internal class TaskItemContent(
                 completionFeedbackModeState = completionFeedbackModeState,
                 completionFeedbackTextState = completionFeedbackTextState,
                 completingTaskState = completingTaskState,
+                selectedState = selectedState,
             ),
             onParallelAbandonParent = SecondaryTaskActionClick(
                 task = item,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TaskRecordingCompleteLabel(
+internal class TaskRecordingCompleteLabel(
     private val submittingAction: MutableState<String?>,
 ) {
     @Composable

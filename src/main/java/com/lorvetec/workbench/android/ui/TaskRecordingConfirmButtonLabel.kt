@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
  * Shows the busy text only while the submitting action is "consultation". A checkout submit leaves
  * "进入咨询" in place.
  */
-private class TaskRecordingConfirmButtonLabel(
-    private val submittingAction: MutableState<String>,
+internal class TaskRecordingConfirmButtonLabel(
+    private val submittingAction: MutableState<String?>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {

@@ -48,7 +48,7 @@ class TaskRecordingDialogContent(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val permissionMessage: MutableState<String?>,
-    private val duration: MutableState<String>,
+    private val duration: MutableState<String?>,
     private val completionQueued: MutableState<Boolean>,
     private val owner: MutableState<String?>
 ) {
@@ -75,7 +75,7 @@ class TaskRecordingDialogContent(
                     contentAlignment = Alignment.Center
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        HopuIcon(if (isRecording.value) IosSymbols.GraphicEq else IosSymbols.TaskAlt, modifier = Modifier.size(32.dp), tint = Color.White)
+                        HopuIcon(if (isRecording.value) IosSymbols.GraphicEq else IosSymbols.TaskAlt, contentDescription = null, modifier = Modifier.size(32.dp), tint = Color.White)
                         // Recovery is checked first, so "恢复中" shows even while isRecording is
                         // still true; completion only shows once recording has stopped.
                         Text(
@@ -135,11 +135,11 @@ class TaskRecordingDialogContent(
         // The click handler is built anew on every recomposition and receives the shared states,
         // so it can change recording, starting and submitting state seen by this dialog.
         Button(
-            onClick = TaskRecordingStartAction(context, permissionLauncher, durationSeconds, permissionMessage, isRecording, ownerUserId, isStarting, anotherRecordingActive, recordingCompleted, submittingAction, duration, task, isConsultationRecordingTask, isRecovering),
+            onClick = TaskRecordingToggleClick(context, permissionLauncher, durationSeconds, permissionMessage, isRecording, ownerUserId, isStarting, anotherRecordingActive, recordingCompleted, submittingAction, duration, task, isConsultationRecordingTask, isRecovering),
             modifier = Modifier.fillMaxWidth().testTag("visit-recording-toggle"),
             enabled = canToggleRecording
         ) {
-            TaskRecordingToggleLabel(isRecording, completionQueued, recordingCompleted)
+            with(TaskRecordingToggleLabel(isRecording, completionQueued, recordingCompleted)) { invoke() }
         }
         // The permission error stays visible until the message state is cleared back to null.
         permissionMessage.value?.let {
@@ -168,7 +168,7 @@ class TaskRecordingDialogContent(
         // recording id.
         linkedRecordingId.value?.takeIf(String::isNotBlank)?.let {
             OutlinedButton(
-                onClick = remember(onOpenRecording, linkedRecordingId) { TaskRecordingOpenDetailAction(onOpenRecording, linkedRecordingId) },
+                onClick = remember(onOpenRecording, linkedRecordingId) { TaskRecordingOpenRecordingClick(onOpenRecording, linkedRecordingId) },
                 modifier = Modifier.fillMaxWidth().testTag("visit-recording-open-detail")
             ) {
                 HopuIcon(IosSymbols.Description, contentDescription = null, modifier = Modifier.size(18.dp))

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TaskRecordingOpenRecordingClick(
+internal class TaskRecordingOpenRecordingClick(
     private val onOpenRecording: (recordingId: String) -> Unit,
     private val linkedRecordingId: MutableState<String?>,
 ) : () -> Unit {

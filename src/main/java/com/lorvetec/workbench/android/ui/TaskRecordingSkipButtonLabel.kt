@@ -9,8 +9,8 @@ import androidx.compose.runtime.MutableState
  * Shows the busy text only while the submitting action is "checkout_departure". A consultation
  * submit leaves "跳过咨询" in place.
  */
-private class TaskRecordingSkipButtonLabel(
-    private val submittingAction: MutableState<String>,
+internal class TaskRecordingSkipButtonLabel(
+    private val submittingAction: MutableState<String?>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {

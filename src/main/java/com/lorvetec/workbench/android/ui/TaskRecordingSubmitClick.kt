@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TaskRecordingSubmitClick(
+internal class TaskRecordingSubmitClick(
     private val onSubmit: (taskId: String, recordingId: String, action: String) -> Boolean,
     private val recordingCompleted: MutableState<Boolean>,
     private val isRecording: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import com.lorvetec.workbench.android.audio.RecordingUploadScheduler
 import com.lorvetec.workbench.android.audio.SegmentedRecordingService
 import kotlin.ranges.coerceAtLeast
 
-private class TaskRecordingToggleClick(
+internal class TaskRecordingToggleClick(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val durationSeconds: Int,

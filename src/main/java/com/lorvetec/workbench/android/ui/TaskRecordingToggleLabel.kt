@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TaskRecordingToggleLabel(
+internal class TaskRecordingToggleLabel(
     private val isRecording: MutableState<Boolean>,
     private val completionQueued: MutableState<Boolean>,
     private val recordingCompleted: MutableState<Boolean>,

@@ -228,6 +228,7 @@ private fun switchboardStartGranted(
         // This scene is used when the task has none.
         putExtra("scene", authorItem.recordingScene ?: "P2 咨询面谈")
         putExtra("reference_id", authorItem.id)
+        putExtra("domain", com.lorvetec.workbench.android.audio.AgentBackendService.DOMAIN_VISIT_TASK)
         putExtra("switchboard", true)
         putExtra("start_result", receiver)
     }
@@ -802,6 +803,7 @@ internal fun beginPrimaryTaskAction(
     completionFeedbackTextState: MutableState<String>,
     completingTaskState: MutableState<HopuTaskDTO?>,
     task: HopuTaskDTO,
+    selectedState: MutableState<HopuTaskDTO?>? = null,
 ) {
     // Branch order decides the action. The first predicate that matches wins, so a task fitting
     // several kinds takes the earliest branch.
@@ -837,6 +839,8 @@ internal fun beginPrimaryTaskAction(
         }
 
         isVisitRecordingTask(task) -> recordingTaskState.value = task
+        // A claim task whose recording has arrived opens that recording's claim.
+        isRecordingClaimTask(task) && !task.recordingId.isNullOrBlank() && selectedState != null -> selectedState.value = task
         isAiTask(task) -> aiCompletingTaskState.value = task
         else -> {
             // Mode and text are reset before completionTask is set. The dialog then opens with
@@ -1515,6 +1519,8 @@ fun TasksScreen(
     val panoramicBusyNotice = remember { mutableStateOf<PanoramicBusyNotice?>(null) }
     val panoramicReturnToDetail = remember { mutableStateOf(false) }
     val submittingPanoramicSelectionTaskId = remember { mutableStateOf<String?>(null) }
+    val panoramicSelectedId = remember { mutableStateOf("") }
+    val panoramicNextBatchLoading = remember { mutableStateOf(false) }
     val pendingPanoramicConsultationTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val selectedConsultantId = remember { mutableStateOf("") }
     val consultantDecisionTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
@@ -1522,6 +1528,9 @@ fun TasksScreen(
     val consultantDecisionIsParallelCheckin = remember { mutableStateOf(false) }
     val consultationDecisionSubmittingTaskId = remember { mutableStateOf<String?>(null) }
     val recordingTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
+    val claimRecording = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuRecordingDTO?>(null) }
+    val claimRecordingImpacts = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuRecordingProfileImpactsDTO?>(null) }
+    val claimTranscriptSegments = remember { mutableStateOf<List<com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO>>(emptyList()) }
     val aiCompletingTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val aiIgnoringTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val aiActionSubmitting = remember { mutableStateOf(false) }
@@ -1594,6 +1603,7 @@ fun TasksScreen(
     val taskPageSize = 20
     val taskQueryKey = listOf(requestOwner, taskView, effectiveCategory, taskVisitStatus, effectiveKeyword, journeyDueRange).joinToString("|")
 
+    val pushedTaskId = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(taskQueryKey, refresh.intValue) {
         activeTaskQueryKey.value = taskQueryKey
         // A refresh keeps the rows on screen until the first page replaces them.
@@ -1604,7 +1614,8 @@ fun TasksScreen(
                 effectiveKeyword, journeyDueRange?.first, journeyDueRange?.second, assistOn, taskPageSize, 0)
         }.onSuccess { response ->
             if (activeTaskQueryKey.value != taskQueryKey) return@onSuccess
-            rows.value = response.items.filter { it.kind != "voiceprint" }.distinctBy { it.id }
+            // A pushed task stays on top when the list loads after it.
+            rows.value = (rows.value.filter { it.id == pushedTaskId.value } + response.items.filter { it.kind != "voiceprint" }).distinctBy { it.id }
             taskTotal.intValue = response.total
             taskStatusCounts.value = response.statusCounts
             nextTaskOffset.intValue = response.offset + response.items.size
@@ -1619,7 +1630,6 @@ fun TasksScreen(
     }
 
     // A tapped task push (or the assistant's route) brings its task to the top of the list and opens it.
-    val pushedTaskId = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(taskPushRoute?.id, taskPushRoute?.openedAtMs) {
         val route = taskPushRoute ?: return@LaunchedEffect
         runCatching { session.api.task(route.taskId) }
@@ -1922,6 +1932,103 @@ fun TasksScreen(
             aiActionSubmitting.value = true
             scope.launch {
                 ignoreAiTaskRequest(session, task, reason, note, deferUntil, aiIgnoringTask, refresh, visitTaskActionError, aiActionSubmitting)
+            }
+        }
+    }
+
+    // A visit task's recording: record, stop, then submit by the task's kind.
+    recordingTask.value?.let { task ->
+        TaskRecordingDialog(session, task, onDismiss = { recordingTask.value = null },
+            onOpenRecording = { id -> recordingTask.value = null; onOpenRecordingCenter(RecordingState.Archived, id, null) },
+            onSubmit = { action, onFinished ->
+                submitRecordingTask(scope, pendingConsultantRecording, selectedConsultantId, consultantDecisionTask, consultantDecisionWorking,
+                    session, context, visitTaskActionError, selected, recordingTask, refresh, task, "", action.takeIf { it != "complete" }, null,
+                    onFinished = onFinished)
+            })
+    }
+
+    // A recording claim task: its recording opens in the Recordings module's detail, binding a patient.
+    val claimSelected = selected.value?.takeIf { isRecordingClaimTask(it) && !it.recordingId.isNullOrBlank() }
+    LaunchedEffect(claimSelected?.id) {
+        val task = claimSelected ?: return@LaunchedEffect
+        loadClaimRecording(session, task, claimRecording, claimRecordingImpacts, claimTranscriptSegments, selected)
+        if (claimRecording.value == null) visitTaskActionError.value = "录音加载失败，请稍后重试"
+    }
+    claimRecording.value?.let { recording ->
+        RecordingDetailDialog(
+            session, recording, claimRecordingImpacts.value, claimTranscriptSegments.value, rememberTenantPatientSourceOptions(session),
+            emptyList(), emptyList(), emptyList(), RecordingCreatePatientDefaults(), bindingMode = true, initialSegmentId = null, initialStartSeconds = null,
+            onDismiss = { claimRecording.value = null },
+            onBindPatient = { patientId, scene, finish ->
+                scope.launch { rebindRecordingTask(session, recording, patientId, scene, finish, claimRecording, claimRecordingImpacts, claimTranscriptSegments, refresh) }
+            },
+            onCreatePatientAndBind = { payload, scene, finish ->
+                scope.launch { createPatientRebindTask(session, payload, recording, scene, finish, claimRecording, claimRecordingImpacts, claimTranscriptSegments, refresh) }
+            },
+            onApplyProfileImpacts = { finish -> finish(null) },
+            onReloadTranscript = { finish -> scope.launch { loadTranscriptPageTask(finish, recording, session, claimTranscriptSegments) } },
+            onRetranscribe = { _, finish -> finish() },
+        )
+    }
+
+    // A tapped task's detail (spot checks, full-mouth records and claims have their own views).
+    selected.value?.takeIf { it.spotCheck == null && !(it.category == "full_mouth" && !isFullMouthConfirmTask(it)) && it.id != claimSelected?.id }?.let { task ->
+        VisitTaskDetailSheet(
+            task,
+            onDismiss = { selected.value = null },
+            onOpenRecording = { id -> selected.value = null; onOpenRecordingCenter(RecordingState.Archived, id, null) },
+            panoramicLabel = { TasksScreenPanoramicLabel(task, session, submittingPanoramicSelectionTaskId, panoramicTask.value, panoramicTaskPreview.value) },
+            onResyncPanoramic = TasksScreenRetryPanoramic(task, session, scope, visitTaskActionError, panoramicTask, panoramicTaskPreview,
+                panoramicTaskChooserOpen, panoramicBusyNotice, panoramicReturnToDetail, refresh),
+            onClosePanoramic = ClosePanoramicPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
+            onRefusePanoramic = RefusePanoramicPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
+            onCancelCheckin = CancelCheckinPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
+        )
+    }
+
+    // Once a panoramic task's candidates are being read, they are fetched from its track for the chooser.
+    LaunchedEffect(session.panoramicTrackPollingRevision, rows.value) {
+        rows.value.filter { isPanoramicCaptureTask(it) && it.panoramicTrackStage == "awaiting_selection" }.mapNotNull { it.visitFlowId }.distinct()
+            .filter { session.panoramicCandidatePreviewsByFlowId[it] == null }
+            .forEach { flowId -> runCatching { session.loadPanoramicCandidatesFromTrack(flowId) }.onFailure { if (it is CancellationException) throw it } }
+    }
+
+    // The panoramic chooser of a task's visit (the Visits module's picker): choose and sync, or fetch an earlier batch.
+    val chooserTask = panoramicTask.value
+    val chooserPreview = panoramicTaskPreview.value
+    if (panoramicTaskChooserOpen.value && chooserTask != null && chooserPreview != null) {
+        val flowId = chooserTask.visitFlowId.orEmpty()
+        Dialog(onDismissRequest = {}, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            Surface(Modifier.fillMaxSize().testTag("panoramic.candidate.sheet"), color = hopuBackground) {
+                PanoramicCandidateDialogContent(
+                    preview = chooserPreview,
+                    selectedId = panoramicSelectedId,
+                    selected = chooserPreview.candidates.firstOrNull { it.candidateId == panoramicSelectedId.value },
+                    isConfirming = submittingPanoramicSelectionTaskId.value == chooserTask.id,
+                    onDismiss = { panoramicTaskChooserOpen.value = false; panoramicTask.value = null; panoramicTaskPreview.value = null },
+                    onConfirm = { candidate ->
+                        submittingPanoramicSelectionTaskId.value = chooserTask.id
+                        scope.launch {
+                            panoramicSelectionSync(session, flowId, candidate, chooserPreview, panoramicSyncJob, panoramicTaskPreview, panoramicTask,
+                                panoramicTaskChooserOpen, panoramicNextBatchLoading, panoramicReturnToDetail, selected, refresh, visitTaskActionError,
+                                submittingPanoramicSelectionTaskId)
+                        }
+                    },
+                    isLoadingNextBatch = panoramicNextBatchLoading.value,
+                    earlierExhausted = session.panoramicTrack(flowId)?.earlierExhausted == true,
+                    onNextBatch = {
+                        when (val outcome = session.tryBeginCandidateOperation(chooserTask.id, flowId, chooserTask.patientName)) {
+                            is HopuPanoramicCandidateBeginOutcome.Started -> {
+                                panoramicNextBatchLoading.value = true
+                                scope.launch {
+                                    TaskScreenPanoramicBatchAction(session, outcome.operation, flowId, chooserPreview.imageDate ?: chooserPreview.targetDate,
+                                        panoramicTask, panoramicTaskPreview, panoramicTaskChooserOpen, refresh, visitTaskActionError, panoramicNextBatchLoading)()
+                                }
+                            }
+                            is HopuPanoramicCandidateBeginOutcome.Busy -> showPanoramicBusy(panoramicBusyNotice, outcome.operation, chooserTask)
+                        }
+                    },
+                )
             }
         }
     }

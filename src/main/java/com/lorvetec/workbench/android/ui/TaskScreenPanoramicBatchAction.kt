@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 import com.lorvetec.workbench.android.session.AppSession
 import com.lorvetec.workbench.android.session.HopuPanoramicCandidateOperation
 
-private class TaskScreenPanoramicBatchAction(
+internal class TaskScreenPanoramicBatchAction(
     private val session: AppSession,
     private val operation: HopuPanoramicCandidateOperation,
     private val flowId: String,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -22,7 +23,7 @@ import com.lorvetec.workbench.android.session.AppSession
 internal fun RowScope.TasksScreenPanoramicLabel(
     task: HopuTaskDTO,
     session: AppSession,
-    submittingPanoramicSelectionTaskId: String?,
+    submittingPanoramicSelectionTaskId: MutableState<String?>,
     panoramicTask: HopuTaskDTO?,
     panoramicTaskPreview: HopuPanoramicCandidatePreviewDTO?,
 ) {

@@ -82,6 +82,24 @@ internal fun tasksScreenIsTaskActionSubmitting(
     task: HopuTaskDTO,
 ): Boolean = consultationDecisionSubmittingTaskId.value == task.id || isPanoramicOperationInFlight(session, submittingPanoramicSelectionTaskId, task)
 
+/** A retry of the task's panoramic candidates: with [forceRefresh] the cached ones are dropped first. */
+internal fun AppSession.loadPanoramicCandidatesForTask(
+    scope: kotlinx.coroutines.CoroutineScope,
+    actionError: MutableState<String?>,
+    panoramicTask: MutableState<HopuTaskDTO?>,
+    panoramicTaskPreview: MutableState<com.lorvetec.workbench.android.api.HopuPanoramicCandidatePreviewDTO?>,
+    panoramicTaskChooserOpen: MutableState<Boolean>,
+    panoramicBusyNotice: MutableState<PanoramicBusyNotice?>,
+    panoramicReturnToDetail: MutableState<Boolean>,
+    refresh: MutableIntState,
+    task: HopuTaskDTO,
+    forceRefresh: Boolean,
+): Boolean {
+    if (forceRefresh) task.visitFlowId?.let(::clearPanoramicCandidates)
+    return loadPanoramicCandidatesForTask(this, scope, actionError, panoramicTask, panoramicTaskPreview, panoramicTaskChooserOpen,
+        panoramicBusyNotice, panoramicReturnToDetail, refresh, task)
+}
+
 /** The local parallel recording of the task, if this device holds one. */
 internal fun tasksScreenSwitchboardSnapshotFor(queue: ReliableRecordingQueue, task: HopuTaskDTO): ParallelRecordingTaskSnapshot? =
     queue.parallelRecordingSnapshot(task.id)

@@ -8,13 +8,13 @@ import com.lorvetec.workbench.android.session.AppSession
 internal suspend fun updatePatientRecord(
     session: AppSession,
     request: HopuPatientUpdateDTO,
-    currentPatient: MutableState<HopuPatientDTO?>,
+    currentPatient: MutableState<HopuPatientDTO>,
     onChanged: () -> Unit,
     finish: (Boolean) -> Unit
 ) {
     // Throws if no patient is selected, and that failure reaches finish(false) just like an API
     // error.
-    runCatching { session.api.updatePatient(currentPatient.value!!.id, request) }
+    runCatching { session.api.updatePatient(currentPatient.value.id, request) }
         .onSuccess { updated ->
             currentPatient.value = updated
             onChanged()

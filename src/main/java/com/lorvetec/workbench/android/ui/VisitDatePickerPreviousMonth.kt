@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import java.time.YearMonth
 
-private class VisitDatePickerPreviousMonth(
+internal class VisitDatePickerPreviousMonth(
     private val visibleMonth: MutableState<YearMonth>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private class VisitDatePickerSelectDate(
+internal class VisitDatePickerSelectDate(
     private val date: LocalDate,
     private val selectedDate: MutableState<LocalDate>,
 ) : Function0<Unit> {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Picks the button label from two shared states. A queued completion wins over an in-flight
  * submit, so the spinner shows even while submittingAction is set.
  */
-private class VisitInlineRecordingButtonLabel(
+internal class VisitInlineRecordingButtonLabel(
     private val completionQueued: MutableState<Boolean>,
     private val submittingAction: MutableState<String?>,
 ) {

@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
  * Adapts visitInlineRecordingSubmit to a no-argument click callback. It passes the same state
  * holders, so each click reads their values at that moment.
  */
-private class VisitInlineRecordingSubmitAction(
+internal class VisitInlineRecordingSubmitAction(
     private val onSubmit: (String, String, String) -> Boolean,
     private val task: HopuTaskDTO,
     private val recordingCompleted: MutableState<Boolean>,

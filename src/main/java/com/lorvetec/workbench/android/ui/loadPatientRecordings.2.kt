@@ -6,7 +6,7 @@ import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadPatientRecordings(
+internal suspend fun loadPatientRecordings(
     session: AppSession,
     currentPatient: HopuPatientDTO,
     done: (String?) -> Unit,
@@ -16,10 +16,10 @@ private suspend fun loadPatientRecordings(
         // Only the first page of up to 10 recordings is loaded.
         session.api
             .recordingPage(
-                query = null,
+                state = null,
                 page = 1,
                 pageSize = 10,
-                patientDbId = currentPatient.dbId?.trim()?.takeIf { it.isNotEmpty() } ?: currentPatient.id
+                patientId = currentPatient.dbId?.trim()?.takeIf { it.isNotEmpty() } ?: currentPatient.id
             )
             .items
     }.onSuccess { records ->

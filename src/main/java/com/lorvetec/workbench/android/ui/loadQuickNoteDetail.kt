@@ -7,7 +7,7 @@ import com.lorvetec.workbench.android.api.HopuQuickNoteDTO
 import com.lorvetec.workbench.android.api.HopuQuickNoteProfileImpactsDTO
 import com.lorvetec.workbench.android.session.AppSession
 
-private suspend fun loadQuickNoteDetail(
+internal suspend fun loadQuickNoteDetail(
     session: AppSession,
     noteId: String,
     requestGeneration: Int,
