@@ -91,11 +91,14 @@ internal fun ClinicState.seedRecordings() {
     for (i in 24 downTo 0) {
         addRecording("已归档", owners[i % 5], minutesAgo = 60L * 24 * (i + 1) + 30, durationSeconds = 300 + 37 * i, scene = scenes[i % 5], matchedPatient = archivedPatients[i % 5])
     }
-    addRecording("无文字", "赵咨询", minutesAgo = 300, durationSeconds = 12)
-    addRecording("待认领", "赵咨询", minutesAgo = 150, durationSeconds = 640, matchedPatient = "张晓雨").apply { summary = "患者询问种植牙价格和分期" }
-    addRecording("待认领", "陈医生", minutesAgo = 90, durationSeconds = 420)
-    addRecording("待认领", "王院长", minutesAgo = 60, durationSeconds = 365, matchedPatient = "李明").apply { summary = "复查后讨论正畸方案" }
-    addRecording("转写中", "赵咨询", minutesAgo = 5, durationSeconds = 180, source = "手机录音")
+    // Today's five stay within today, also in its first hours.
+    val sinceMidnight = java.time.Duration.between(clinicToday().atStartOfDay(), clinicNow()).toMinutes()
+    fun today(minutesAgo: Long) = if (sinceMidnight >= 300) minutesAgo else minutesAgo * sinceMidnight / 300
+    addRecording("无文字", "赵咨询", minutesAgo = today(300), durationSeconds = 12)
+    addRecording("待认领", "赵咨询", minutesAgo = today(150), durationSeconds = 640, matchedPatient = "张晓雨").apply { summary = "患者询问种植牙价格和分期" }
+    addRecording("待认领", "陈医生", minutesAgo = today(90), durationSeconds = 420)
+    addRecording("待认领", "王院长", minutesAgo = today(60), durationSeconds = 365, matchedPatient = "李明").apply { summary = "复查后讨论正畸方案" }
+    addRecording("转写中", "赵咨询", minutesAgo = today(5), durationSeconds = 180, source = "手机录音")
     recordings.revision = 0
 }
 

@@ -1965,9 +1965,9 @@ fun TasksScreen(
             onCreatePatientAndBind = { payload, scene, finish ->
                 scope.launch { createPatientRebindTask(session, payload, recording, scene, finish, claimRecording, claimRecordingImpacts, claimTranscriptSegments, refresh) }
             },
-            onApplyProfileImpacts = { finish -> finish(null) },
+            onApplyProfileImpacts = { finish -> scope.launch { applyRecordingImpacts(session, recording, finish, claimRecordingImpacts) {} } },
             onReloadTranscript = { finish -> scope.launch { loadTranscriptPageTask(finish, recording, session, claimTranscriptSegments) } },
-            onRetranscribe = { _, finish -> finish() },
+            onRetranscribe = { speakers, finish -> scope.launch { retranscribeTimelineRecording(session, recording, speakers, finish, claimTranscriptSegments) } },
         )
     }
 
