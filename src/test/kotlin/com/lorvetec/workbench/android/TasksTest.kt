@@ -373,7 +373,8 @@ class TasksTest {
         assertEquals("患者本次不愿拍片", app.state { visits.flows.first { it.id == "vf-3" }.refuseReason })
         app.waitUntil("the dialog closed") { app.host.nodeWithTag("todo.visitAction.dialog") == null }
         app.click("todo.task.task-pano")
-        app.waitForText("患者已放弃拍摄全景片")
+        // The detail shows the refusal: the server's refused track, or the row the refusal just updated.
+        app.waitUntil("the refusal in the detail") { app.host.texts().any { it == "患者已放弃拍摄全景片" || it == "患者放弃拍摄全景片，原因：患者本次不愿拍片" } }
         app.click("todo.detail.close")
         app.waitUntil("the detail closed") { app.host.nodeWithTag("todo.detail.task-pano") == null }
     }

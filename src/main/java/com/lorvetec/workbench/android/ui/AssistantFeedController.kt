@@ -190,7 +190,7 @@ internal class AssistantFeedController(
         try {
             val response = api.assistantTimeline(beforeCursor = cursor, limit = 10)
             val existing = messages.mapNotNull { it.id }.toSet()
-            val newMessages = response.items.timelineMessages().filter { it.id !in existing }
+            val newMessages = response.items.filter { it.id !in existing }.timelineMessages()
             if (newMessages.isNotEmpty()) messages.addAll(0, newMessages)
             olderCursor = response.olderCursor ?: olderCursor
             hasMoreOlder = response.hasMoreOlder
@@ -400,7 +400,8 @@ internal class AssistantFeedController(
 
     private fun appendItems(items: List<HopuAssistantTimelineItemDTO>) {
         val existing = messages.mapNotNull { it.id }.toSet()
-        val newMessages = items.timelineMessages().filter { it.id !in existing }
+        // Only items not shown yet are read, so that a repeated item doesn't reset a live confirmation.
+        val newMessages = items.filter { it.id !in existing }.timelineMessages()
         if (newMessages.isEmpty()) return
         messages.addAll(newMessages); updateConversation(items)
     }
