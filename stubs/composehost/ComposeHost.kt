@@ -2,6 +2,8 @@
 package composehost
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import androidx.activity.ComponentActivity
@@ -24,6 +26,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 
@@ -149,6 +155,8 @@ interface ComposeHost : AutoCloseable {
 class ImageComposeHost(
     w: Int, h: Int, density: Density, context: CoroutineContext, content: @Composable () -> Unit,
 ) : ComposeHost {
+    init { AwtTasksOnMainLooper.install() }
+
     val scene = ImageComposeScene(w, h, density, context, content)
 
     /** Frame time follows Robolectric's (or Android's) uptime clock. */
@@ -166,4 +174,21 @@ class ImageComposeHost(
     override fun rootNodes(): List<SemanticsNode> = scene.semanticsOwners.map { it.unmergedRootSemanticsNode }
 
     override fun close() = scene.close()
+}
+
+/**
+ * Compose on the desktop posts some of its layout work (the RectManager's delayed callbacks) to skiko's Swing
+ * dispatcher, the AWT event thread, while this host composes on Android's main thread; run there, it races the
+ * layout pass. As on Android, where that work goes to the view's handler, the AWT thread's tasks are handed to
+ * the main looper.
+ */
+private object AwtTasksOnMainLooper : EventQueue() {
+    fun install() {
+        val queue = Toolkit.getDefaultToolkit().systemEventQueue
+        if (queue.javaClass.name != javaClass.name) queue.push(this)
+    }
+
+    override fun dispatchEvent(event: AWTEvent) {
+        if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+    }
 }

@@ -206,6 +206,8 @@ class AudioRecordingTest {
             put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray()); put("fmt ".toByteArray()); putInt(16)
             putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16); put("data".toByteArray()); putInt(pcm.size)
         }.array() + pcm)
+        // Read now: the app deletes its local copy once the upload completes.
+        val fileSha256 = sha256(file.readBytes())
         store.update {
             it.copy(
                 sessions = listOf(ReliableRecordingSession("stranded-1", owner, ReliableRecordingKind.PHONE, patient.id, patient.name, startedAt = RecordingUploadStore.now(),
@@ -222,7 +224,7 @@ class AudioRecordingTest {
         (context as HopuApplication).onCreate()
         app.waitUntil("the stranded upload") { app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed" }
         val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
-        assertEquals(sha256(file.readBytes()), upload.segments.values.single().sha256)
+        assertEquals(fileSha256, upload.segments.values.single().sha256)
         assertEquals(patient.name, app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName })
         app.waitUntil("the local copy to go") { store.read().sessions.isEmpty() && !store.read().hasStrandedUploadWork(owner) }
     }

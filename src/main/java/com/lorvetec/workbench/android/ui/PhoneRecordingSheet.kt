@@ -21,7 +21,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,13 +33,11 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.RecordingScene
 import com.lorvetec.workbench.android.audio.PENDING_SEGMENT_UPLOAD_STATES
-import com.lorvetec.workbench.android.audio.RecordingUploadStore
 import com.lorvetec.workbench.android.audio.ReliableRecordingCaptureState
 import com.lorvetec.workbench.android.audio.ReliableRecordingKind
 import com.lorvetec.workbench.android.audio.ReliableRecordingQueue
 import com.lorvetec.workbench.android.audio.SegmentedRecordingService
 import com.lorvetec.workbench.android.audio.recordedDurationSeconds
-import kotlinx.coroutines.delay
 
 // The state helpers that the phone-recording actions (Show/ClearPhoneRecording*, StopPhoneRecordingAction,
 // PhoneRecordingSceneSelector) call.
@@ -93,17 +90,10 @@ internal fun PhoneRecordingSheet(
     val sceneState = remember(patient.id) { mutableStateOf(RecordingScene.Consultation) }
     val messageState = remember(patient.id) { mutableStateOf<String?>(null) }
     val stoppingState = remember(patient.id) { mutableStateOf(false) }
-    val uiState = remember(patient.id) { mutableStateOf(PatientPhoneRecordingUiState()) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) setPhoneRecordingMessage(messageState, "没有录音权限，请在系统设置中开启麦克风权限后重试。")
     }
-    LaunchedEffect(patient.id) {
-        while (true) {
-            uiState.value = patientPhoneRecordingUiState(RecordingUploadStore(context).read(), userId, patient.id)
-            delay(500)
-        }
-    }
-    val recording = uiState.value
+    val recording = patientPhoneRecordingUiState(rememberRecordingQueue(500), userId, patient.id)
     val close = remember(patient.id) { ClearPhoneRecordingMessageAndHideSheet(messageState, showSheetState) }
     PatientSheetDialog("电话录音 · ${patient.name}", "phoneRecording", close) {
         Text("选择场景", color = hopuInk, style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold)

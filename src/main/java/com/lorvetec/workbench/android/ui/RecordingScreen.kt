@@ -578,6 +578,8 @@ private suspend fun loadRecordings(
   requestGate: RecordingRequestGate,
 ) {
   if (refresh && refreshing.value) return
+  // A silent refresh that supersedes a running load does that load's work, so the list and its spinner still settle.
+  val refresh = refresh && !loading.value
   // Only one load-more runs at a time. The flag is released at the end, and refresh calls never
   // take it.
   if (!refresh && loadMore && !loadingMore.compareAndSet(false, true)) return
@@ -664,6 +666,8 @@ private suspend fun loadRecordingOverview(
     // and dropped.
     val appliedRange = currentRecordingRange(recordingRange)
     val token = gate.begin()
+    // A silent refresh that supersedes a running load does that load's work, spinner included.
+    val silent = silent && !recordingOverviewLoading.value
     // A silent refresh leaves the spinner and any shown error alone, though the result handlers
     // below still set or clear the error.
     if (!silent) {

@@ -37,11 +37,15 @@ import com.lorvetec.workbench.android.audio.CapturedAudio
 import com.lorvetec.workbench.android.audio.PENDING_SEGMENT_UPLOAD_STATES
 import com.lorvetec.workbench.android.audio.RecordingUploadStore
 import com.lorvetec.workbench.android.audio.ReliableRecordingKind
+import com.lorvetec.workbench.android.audio.ReliableRecordingQueue
 import com.lorvetec.workbench.android.session.AppSession
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // The field helpers that the dialog's actions (PhoneSessionCreator, PhoneSegmentUploader, the
 // Phone*Updater listeners, RecordingConfigLoader) call on the dialog's states.
@@ -59,6 +63,17 @@ internal fun MutableState<String>.setPhoneSegments(value: String) { this.value =
 internal val reliableStartButtonContent: @Composable RowScope.() -> Unit = { Text("开始录音") }
 internal val reliableStopButtonContent: @Composable RowScope.() -> Unit = { Text("停止录音") }
 internal val reliableRetryButtonContent: @Composable RowScope.() -> Unit = { Text("重试上传") }
+
+/** The recording service's queue, read again off the main thread every [intervalMs] while the caller is shown. */
+@Composable
+internal fun rememberRecordingQueue(intervalMs: Long): ReliableRecordingQueue {
+    val store = RecordingUploadStore(LocalContext.current)
+    val queue = remember { mutableStateOf(store.read()) }
+    LaunchedEffect(Unit) {
+        while (true) queue.value = withContext(Dispatchers.IO) { delay(intervalMs); store.read() }
+    }
+    return queue.value
+}
 
 /** The reliable recorder's line: whether a session records, and what the upload queue still holds. */
 internal fun refreshReliableSummary(context: Context, reliableActive: MutableState<Boolean>, reliableSummary: MutableState<String>) {
@@ -190,7 +205,7 @@ internal fun RecordingUploadDialog(session: AppSession, onChanged: () -> Unit, o
     LaunchedEffect(Unit) {
         while (true) {
             refreshReliableSummary(context, reliableActive, reliableSummary)
-            kotlinx.coroutines.delay(1_000)
+            delay(1_000)
         }
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {

@@ -17,7 +17,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -32,9 +31,6 @@ import com.lorvetec.workbench.android.audio.RecordingUploadStore
 import com.lorvetec.workbench.android.audio.ReliableRecordingCaptureState
 import com.lorvetec.workbench.android.audio.taskRecordingSnapshot
 import com.lorvetec.workbench.android.session.AppSession
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /**
  * The recording dialog of a visit task (TasksScreen's `recordingTask`): start and stop the
@@ -66,9 +62,7 @@ internal fun TaskRecordingDialog(
     val isConsultationRecordingTask = task.kind == "consultation"
     val isLegacyDoctorDecision = isDoctorRecordingTask && task.visitFlowVersion == "legacy"
     // The task's local recording, as the recording service keeps it in the queue.
-    val tick = remember { mutableIntStateOf(0) }
-    LaunchedEffect(Unit) { while (true) { withContext(Dispatchers.IO) { delay(500) }; tick.intValue += 1 } }
-    val queue = remember(tick.intValue) { RecordingUploadStore(context).read() }
+    val queue = rememberRecordingQueue(500)
     val snapshot = queue.taskRecordingSnapshot(task.id, task.recordingId, task.recordingDurationSeconds ?: 0)
     LaunchedEffect(snapshot) {
         isRecovering.value = snapshot?.captureState == ReliableRecordingCaptureState.RECOVERING
