@@ -109,8 +109,8 @@ internal fun ClinicState.seedTasks() {
     add(TaskRecord("task-7", "t-1", "质控抽检：电话核实回访", "spot_check", "follow_up", "pending", staffId("王院长"), "周强", "MR-1008",
         due = today(), spotCheck = HopuSpotCheckDTO(itemId = "f-1", phoneTail = "0008", cardLabel = "沉睡唤醒", channelLabel = "电话",
             frontdeskFeedback = "已电话联系，患者下周来院", ownerName = "李前台")))
-    add(TaskRecord("task-8", "t-1", "并行咨询", "parallel_consultation", "visit_task", "in_progress", staffId("赵咨询"), "张晓雨", null,
-        visitFlowId = "vf-4", due = today(), actions = listOf("abandon", "transfer", "record"), parallelConsultationId = "pc-1"))
+    add(TaskRecord("task-8", "t-1", "并行咨询", "parallel_consultation", "visit_task", "in_progress", staffId("赵咨询"), "刘洋", "MR-1004",
+        visitFlowId = "vf-3", due = today(), actions = listOf("abandon", "transfer", "record"), parallelConsultationId = "pc-1"))
     add(TaskRecord("task-9", "t-1", "医生检查", "doctor_exam_treatment", "visit_task", "waiting", staffId("陈医生"), "李明", "MR-1002",
         visitFlowId = "vf-1", due = today(), actions = listOf("record")))
     add(TaskRecord("task-27", "t-1", "拍摄口内照", "intraoral_capture", "visit_task", "in_progress", staffId("陈医生"), "李明", "MR-1002",
@@ -124,7 +124,7 @@ internal fun ClinicState.seedTasks() {
         }
     }
     add(TaskRecord("task-east-1", "t-2", "患者到诊签到", "frontdesk_checkin", "visit_task", "in_progress", staffId("郑医生", "t-2"), "郑浩", "MR-2001",
-        visitFlowId = "vf-east-1", due = today()))
+        visitFlowId = visits.flows.last { it.tenantId == "t-2" }.id, due = today())) // 郑浩's visit today (seedVisits)
 }
 
 private fun ClinicState.taskDto(t: TaskRecord): HopuTaskDTO = HopuTaskDTO(

@@ -90,7 +90,7 @@ internal fun ClinicState.newVisitFlow(
 /**
  * Today in t-1: vf-1 李明 just checked in, vf-2 王芳 waits for her consultation, vf-3 刘洋 waits for the choice of
  * his panoramic X-ray (the assistant's reminder opens it), vf-4 赵磊 is done, vf-5 陈静 was cancelled; the tasks
- * (TaskRoutes.kt) name these ids. Tomorrow: vf-6 周强. Then the earlier visits (seedEarlierVisits).
+ * (TaskRoutes.kt) name these ids. Tomorrow: vf-6 周强. Then the earlier visits (seedEarlierVisits), and 郑浩's visit today in t-2.
  */
 internal fun ClinicState.seedVisits() {
     val today = LocalDate.now()
@@ -122,6 +122,8 @@ internal fun ClinicState.seedVisits() {
     visits.external += ExternalAppointment("eky-3", today, "16:00", "周强", patient("周强").phone, "拔牙", "黄医生")
     visits.external += ExternalAppointment("eky-4", today.plusDays(1), "09:00", "张晓雨", patient("张晓雨").phone, "初诊检查", "陈医生")
     seedEarlierVisits(today)
+    // The other clinic (t-2): 郑浩 has just checked in.
+    patients.first { it.name == "郑浩" }.let { newVisitFlow("t-2", it.name, it.phone, today, "09:00", "复诊", "郑医生", it.id) }
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.lorvetec.workbench.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,8 @@ class PermissionsTest {
         app.click("root.menu.button")
         app.click("drawer.tab.Permissions")
         app.waitForTag("permissionSwitch.转化看板.前台.button")
+        // The default grid shows until the clinic's matrix has loaded and replaced it; the spinner tells when.
+        app.waitUntil("the matrix to load") { app.host.allNodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config } }
         assertFalse("nothing to save yet", app.isEnabled("permission.save.button"))
         assertFalse("the admin column is fixed", app.isEnabled("permissionSwitch.转化看板.管理员.button"))
         app.click("permissionSwitch.转化看板.前台.button")

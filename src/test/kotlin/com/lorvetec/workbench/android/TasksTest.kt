@@ -240,7 +240,7 @@ class TasksTest {
 
             // Both segments reach the stand-in, and the recording is linked to the task.
             app.waitUntil("the recording linked to the task") { app.state { uploads.taskRecordings.containsKey("task-8") } }
-            val upload = app.state { uploads.sessions.single { it.patientName == "张晓雨" } }
+            val upload = app.state { uploads.sessions.single { it.patientName == "刘洋" } }
             assertEquals(listOf(1, 2), upload.segments.keys.toList())
             assertTrue(upload.segments.values.all { it.bytes.copyOf(4).decodeToString() == "RIFF" })
             assertEquals(upload.recordingId, app.state { uploads.taskRecordings["task-8"]!!.recordingId })
