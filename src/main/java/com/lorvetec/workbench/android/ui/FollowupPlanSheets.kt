@@ -165,6 +165,9 @@ private fun primaryActionLabel(channel: String): String =
         else -> "发送消息"
     }
 
+/**
+ * Red used for stop hints, errors and the confirm-stop action.
+ */
 private val Alert = Color(0xFFC23B3B)
 
 @Composable

@@ -72,9 +72,14 @@ import java.io.File
 import kotlin.text.isBlank
 import kotlinx.coroutines.launch
 
+// ── Palette helpers ────────────────────────────────────────────────────────────
 // Named palette values used by the full-mouth report preview. The rest of the
 // file declares the composables that use them.
 
+/**
+ * Brand colors for exam-item chips and the heading.
+ * Each card takes one triple of colors: accent text, background fill and border line.
+ */
 private val BrandColor = Color(0xFFC2502F)
 private val BrandDeep = Color(0xFF8F3018)
 private val MutedColor = Color(0xFF7C8894)
@@ -97,8 +102,10 @@ private val StatSlateLine = Color(0xFFD3DCE5)
  * depends on the surface behind it.
  */
 private val IosSeparator = Color(0xFF3C3C43).copy(alpha = 0.29f)
+// Warm gray tint used as the reading guide card background.
 /**
  * At 6% alpha this block is only a faint wash of hopuWarmGray over its background.
+ * Both block variants share this 6% tint so they look the same.
  */
 private val WarmGrayBlock = hopuWarmGray.copy(alpha = 0.06f)
 

@@ -87,8 +87,13 @@ internal val PatientFilterCardSpacing = 14.dp
 
 internal val PatientFilterContentSpacing = 12.dp
 
+/**
+ * Shared by both chip flows so wrapped rows keep the same vertical gap in each.
+ */
 internal val PatientFilterWrappedRowSpacing = 8.dp
 
+// Text style and icon sizes used by the patient time window, and the composable row
+// that shows one time mode option.
 internal val PatientTimeWindowTextStyle = TextStyle(
     fontSize = 12.5.sp,
     lineHeight = 16.sp,
@@ -100,6 +105,9 @@ internal val PatientTimeWindowTextStyle = TextStyle(
  */
 internal val PatientTimeWindowIconSize = 12.5.dp
 
+/**
+ * The box icon is 16dp inside a 28dp box, leaving 6dp on each side.
+ */
 internal val PatientTimeWindowBoxIconSize = 16.dp
 
 /**
