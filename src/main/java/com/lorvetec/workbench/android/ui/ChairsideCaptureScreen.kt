@@ -125,13 +125,18 @@ fun ChairsideCaptureScreen(
     }
     val launchCamera: () -> Result<File> = {
         runCatching {
-            val file = File(File(context.cacheDir, "chairside").apply { mkdirs() }, "intraoral-${UUID.randomUUID()}.jpg")
+            val file = File(
+                File(context.cacheDir, "chairside").apply { mkdirs() },
+                "intraoral-${UUID.randomUUID()}.jpg",
+            )
             cameraFile.value = file
             cameraLauncher.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
             file
         }.onFailure { errorMessage.value = "无法打开相机：${it.message ?: "未知错误"}" }
     }
-    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
         if (granted) launchCamera() else errorMessage.value = "需要相机权限才能拍照"
     }
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
@@ -150,13 +155,29 @@ fun ChairsideCaptureScreen(
         onClose = onDismiss,
         closeEnabled = !busy.value,
         bottomBar = if (current == null) null else ({
-            ChairsideBottomBar(current, task, scope, session, onUploaded, busy, state, errorMessage, submitted, confirmNoIssue)
+            ChairsideBottomBar(
+                current,
+                task,
+                scope,
+                session,
+                onUploaded,
+                busy,
+                state,
+                errorMessage,
+                submitted,
+                confirmNoIssue,
+            )
         }),
     ) {
         if (current == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 val error = errorMessage.value
-                if (error != null) Text(error, color = Color.Red, style = hopuFontFootnote, modifier = Modifier.padding(24.dp).testTag("chairside.error"))
+                if (error != null) Text(
+                    error,
+                    color = Color.Red,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.padding(24.dp).testTag("chairside.error"),
+                )
                 else CircularProgressIndicator(color = FullMouthSecondary)
             }
             return@FullMouthPage
@@ -171,7 +192,15 @@ fun ChairsideCaptureScreen(
                 age = current.patientAgeText,
                 enabled = !busy.value,
                 note = "",
-                onStageChanged = StageSelectedHandler(task, scope, busy, state, session, errorMessage, stageConflictMessage),
+                onStageChanged = StageSelectedHandler(
+                    task,
+                    scope,
+                    busy,
+                    state,
+                    session,
+                    errorMessage,
+                    stageConflictMessage,
+                ),
             )
             Button(
                 onClick = { showSourceSheet.value = true },
@@ -196,7 +225,12 @@ fun ChairsideCaptureScreen(
                 )
             }
             errorMessage.value?.let {
-                Text(it, color = Color.Red, style = hopuFontFootnote, modifier = Modifier.fillMaxWidth().testTag("chairside.error"))
+                Text(
+                    it,
+                    color = Color.Red,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.fillMaxWidth().testTag("chairside.error"),
+                )
             }
         }
     }
@@ -207,10 +241,16 @@ fun ChairsideCaptureScreen(
             title = { Text("添加口内照") },
             text = { Text("只拍有问题的牙，一张照片可以记多个问题。") },
             confirmButton = {
-                TextButton(onClick = CameraCaptureAction(context, launchCamera, cameraPermissionLauncher, showSourceSheet), modifier = Modifier.testTag("chairside.source.camera")) { Text("拍照") }
+                TextButton(
+                    onClick = CameraCaptureAction(context, launchCamera, cameraPermissionLauncher, showSourceSheet),
+                    modifier = Modifier.testTag("chairside.source.camera"),
+                ) { Text("拍照") }
             },
             dismissButton = {
-                TextButton(onClick = { showSourceSheet.value = false; PhotoPickerAction(photoPicker)() }, modifier = Modifier.testTag("chairside.source.gallery")) { Text("从相册选择") }
+                TextButton(
+                    onClick = { showSourceSheet.value = false; PhotoPickerAction(photoPicker)() },
+                    modifier = Modifier.testTag("chairside.source.gallery"),
+                ) { Text("从相册选择") }
             },
         )
     }
@@ -219,7 +259,9 @@ fun ChairsideCaptureScreen(
             onDismissRequest = { pendingDeletePhoto.value = null },
             title = { Text("删除这张照片？") },
             text = { Text("照片上记的问题会一起删除。") },
-            confirmButton = { DeletePhotoAction(photo, pendingDeletePhoto, state, photoHints, session, scope, busy, errorMessage) },
+            confirmButton = {
+                DeletePhotoAction(photo, pendingDeletePhoto, state, photoHints, session, scope, busy, errorMessage)
+            },
             dismissButton = { KeepPhotoAction(pendingDeletePhoto) },
         )
     }
@@ -228,7 +270,9 @@ fun ChairsideCaptureScreen(
             onDismissRequest = { pendingDeleteFinding.value = null },
             title = { Text("删除这条问题？") },
             text = { Text("${finding.displayLocation} · ${finding.clinicianLabel.ifBlank { finding.issueTag }}") },
-            confirmButton = { DeleteFindingAction(pendingDeleteFinding, state, session, finding, scope, busy, errorMessage) },
+            confirmButton = {
+                DeleteFindingAction(pendingDeleteFinding, state, session, finding, scope, busy, errorMessage)
+            },
             dismissButton = { ConfirmPendingFindingAction(pendingDeleteFinding) },
         )
     }
@@ -249,7 +293,9 @@ fun ChairsideCaptureScreen(
                 saving = busy.value,
                 error = editorError.value,
                 onDismiss = { editorRequest.value = null },
-                onSave = { draft -> saveFinding(scope, session, busy, state, editorError, editorRequest, request, draft) },
+                onSave = { draft ->
+                    saveFinding(scope, session, busy, state, editorError, editorRequest, request, draft)
+                },
                 modifier = Modifier,
                 showHandle = false,
             )
@@ -288,7 +334,9 @@ private fun saveFinding(
             } else {
                 val change = chairsideFindingChange(original, draft)
                 if (change == null) state.value else session.api.updateChairsideFinding(
-                    recordId, original.id, HopuChairsideFindingUpdatePayload(change.issueTag, change.toothCode, change.treatedThisVisit),
+                    recordId,
+                    original.id,
+                    HopuChairsideFindingUpdatePayload(change.issueTag, change.toothCode, change.treatedThisVisit),
                 )
             }
             editorError.value = null
@@ -335,7 +383,9 @@ private fun ChairsideBottomBar(
                 "还没有照片：先拍照或从相册选择；没有问题可以直接确认。",
                 color = FullMouthSecondary,
                 style = hopuFontFootnote,
-                modifier = Modifier.semantics(properties = SubmitBlockedDescription).testTag("chairside.submit.blocked"),
+                modifier = Modifier
+                    .semantics(properties = SubmitBlockedDescription)
+                    .testTag("chairside.submit.blocked"),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -359,7 +409,16 @@ private fun ChairsideBottomBar(
             text = { Text("本次口内检查没有发现需要记录的问题，确认后全口报告按「没有问题」生成。") },
             confirmButton = {
                 TextButton(
-                    onClick = ConfirmNoIssueAction(task, scope, confirmNoIssue, session, onUploaded, busy, state, errorMessage),
+                    onClick = ConfirmNoIssueAction(
+                        task,
+                        scope,
+                        confirmNoIssue,
+                        session,
+                        onUploaded,
+                        busy,
+                        state,
+                        errorMessage,
+                    ),
                     modifier = Modifier.testTag("chairside.noissue.confirm"),
                 ) { Text("确认") }
             },
@@ -382,43 +441,84 @@ fun ChairsidePhotoCard(
     hint: String? = null,
 ) {
     Column(
-        Modifier.fillMaxWidth().background(hopuWarmGray.copy(alpha = 0.08f), RoundedCornerShape(12.dp)).padding(12.dp).testTag("chairside.photo.${photo.sort}"),
+        Modifier
+            .fillMaxWidth()
+            .background(hopuWarmGray.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .padding(12.dp)
+            .testTag("chairside.photo.${photo.sort}"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            val size = FullMouthPhotoSize.box(fixedWidth = 120.dp, pixelWidth = photo.width, pixelHeight = photo.height, minHeight = 72.dp, maxHeight = 160.dp)
+            val size = FullMouthPhotoSize.box(
+                fixedWidth = 120.dp,
+                pixelWidth = photo.width,
+                pixelHeight = photo.height,
+                minHeight = 72.dp,
+                maxHeight = 160.dp,
+            )
             AsyncImage(
                 model = photo.imageUrl,
                 contentDescription = "口内照",
-                modifier = Modifier.size(size).clip(RoundedCornerShape(8.dp)).background(hopuWarmGray.copy(alpha = 0.15f)),
+                modifier = Modifier
+                    .size(size)
+                    .clip(RoundedCornerShape(8.dp))
+                    .background(hopuWarmGray.copy(alpha = 0.15f)),
                 contentScale = ContentScale.Fit,
             )
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("第 ${photo.sort + 1} 张", color = hopuInk, style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold)
-                if (hint != null) Text("照片$hint，可以重拍", color = HopuSeverity.Warning.color, style = hopuFontCaption, modifier = Modifier.testTag("chairside.photo.hint"))
+                Text(
+                    "第 ${photo.sort + 1} 张",
+                    color = hopuInk,
+                    style = hopuFontSubheadline,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                if (hint != null) Text(
+                    "照片$hint，可以重拍",
+                    color = HopuSeverity.Warning.color,
+                    style = hopuFontCaption,
+                    modifier = Modifier.testTag("chairside.photo.hint"),
+                )
                 if (findings.isEmpty()) Text("还没有记问题", color = FullMouthSecondary, style = hopuFontCaption)
                 if (editable) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        TextButton(onClick = onEdit, modifier = Modifier.testTag("chairside.photo.${photo.sort}.mark")) { Text("记问题") }
-                        TextButton(onClick = onRemove, modifier = Modifier.testTag("chairside.photo.${photo.sort}.delete")) { Text("删除照片", color = HopuSeverity.Critical.color) }
+                        TextButton(
+                            onClick = onEdit,
+                            modifier = Modifier.testTag("chairside.photo.${photo.sort}.mark"),
+                        ) { Text("记问题") }
+                        TextButton(
+                            onClick = onRemove,
+                            modifier = Modifier.testTag("chairside.photo.${photo.sort}.delete"),
+                        ) { Text("删除照片", color = HopuSeverity.Critical.color) }
                     }
                 }
             }
         }
         findings.forEach { finding ->
             Row(
-                Modifier.fillMaxWidth().clickable(enabled = editable) { onShowFinding(finding) }.padding(vertical = 2.dp).testTag("chairside.finding.${finding.id}"),
+                Modifier
+                    .fillMaxWidth()
+                    .clickable(enabled = editable) { onShowFinding(finding) }
+                    .padding(vertical = 2.dp)
+                    .testTag("chairside.finding.${finding.id}"),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text(finding.displayLocation, color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
                     Text(
-                        finding.clinicianLabel.ifBlank { finding.issueTag } + if (finding.treatedThisVisit) " · 本次已处理" else "",
+                        finding.displayLocation,
+                        color = hopuInk,
+                        style = hopuFontFootnote,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    Text(
+                        finding.clinicianLabel.ifBlank { finding.issueTag } +
+                            if (finding.treatedThisVisit) " · 本次已处理" else "",
                         color = FullMouthSecondary,
                         style = hopuFontCaption,
                     )
                 }
-                if (editable) TextButton(onClick = { onRemoveFinding(finding) }) { Text("删除", color = HopuSeverity.Critical.color, style = hopuFontCaption) }
+                if (editable) TextButton(onClick = { onRemoveFinding(finding) }) {
+                    Text("删除", color = HopuSeverity.Critical.color, style = hopuFontCaption)
+                }
             }
         }
     }
@@ -437,7 +537,11 @@ fun ChairsideDentitionStageBox(
 ) {
     val stage = FullMouthDentition.normalize(stageCode)
     Column(
-        Modifier.fillMaxWidth().background(hopuWarmGray.copy(alpha = 0.08f), RoundedCornerShape(12.dp)).padding(12.dp).testTag("chairside.stage"),
+        Modifier
+            .fillMaxWidth()
+            .background(hopuWarmGray.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+            .padding(12.dp)
+            .testTag("chairside.stage"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text("牙列阶段", color = hopuInk, style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold)
@@ -483,7 +587,9 @@ fun ChairsideFindingEditor(
     assessmentMode: Boolean = false,
 ) {
     val editing = request.editing
-    val mode = remember(request) { mutableStateOf(if (editing?.isAreaFinding == true) ChairsideEditorMode.Area else ChairsideEditorMode.Tooth) }
+    val mode = remember(request) {
+        mutableStateOf(if (editing?.isAreaFinding == true) ChairsideEditorMode.Area else ChairsideEditorMode.Tooth)
+    }
     val selected = remember(request) { mutableStateOf(listOfNotNull(editing?.toothCode?.takeIf { it.isNotBlank() })) }
     val issueTag = remember(request) { mutableStateOf(editing?.issueTag.orEmpty()) }
     val treated = remember(request) { mutableStateOf(editing?.treatedThisVisit ?: false) }
@@ -495,10 +601,21 @@ fun ChairsideFindingEditor(
     val taken = chairsideTakenPositions(state.findings, editing?.id)
     val area = mode.value == ChairsideEditorMode.Area
     Column(
-        modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp)).verticalScroll(rememberScrollState()).padding(16.dp).testTag("chairside.editor"),
+        modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(16.dp))
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+            .testTag("chairside.editor"),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        if (showHandle) Box(Modifier.align(Alignment.CenterHorizontally).width(36.dp).height(5.dp).background(hopuHairline, RoundedCornerShape(3.dp)))
+        if (showHandle) Box(
+            Modifier
+                .align(Alignment.CenterHorizontally)
+                .width(36.dp)
+                .height(5.dp)
+                .background(hopuHairline, RoundedCornerShape(3.dp)),
+        )
         Text(if (editing == null) "记一个问题" else "改这条问题", color = hopuInk, style = hopuFontHeadline)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(ChairsideEditorMode.Tooth to "牙位问题", ChairsideEditorMode.Area to "区域问题").forEach { (value, label) ->
@@ -514,7 +631,10 @@ fun ChairsideFindingEditor(
                 Text(chairsidePickerHint(stage), color = FullMouthSecondary, style = hopuFontCaption)
                 chairsideToothPickerLayout(stage).allRows.forEach { row ->
                     Text(row.label, color = FullMouthSecondary, style = hopuFontCaption2)
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                    ) {
                         (row.right + listOf<String?>("|") + row.left).forEach { code ->
                             when (code) {
                                 null -> Spacer(Modifier.width(34.dp))
@@ -524,8 +644,11 @@ fun ChairsideFindingEditor(
                                         selected.value = selected.value - code
                                     } else {
                                         val blocker = chairsidePositionBlocker(code, taken, selected.value)
-                                        blockedMessage.value = blocker?.let { chairsidePositionBlockedMessage(code, it, taken) }
-                                        if (blocker == null) selected.value = if (editing != null) listOf(code) else selected.value + code
+                                        blockedMessage.value = blocker?.let {
+                                            chairsidePositionBlockedMessage(code, it, taken)
+                                        }
+                                        if (blocker == null) selected.value =
+                                            if (editing != null) listOf(code) else selected.value + code
                                     }
                                 }
                             }
@@ -533,32 +656,70 @@ fun ChairsideFindingEditor(
                     }
                 }
             } else {
-                TextButton(onClick = ChairsidePickingStart(picking), modifier = Modifier.testTag("chairside.editor.pick")) { Text("改牙位") }
+                TextButton(
+                    onClick = ChairsidePickingStart(picking),
+                    modifier = Modifier.testTag("chairside.editor.pick"),
+                ) { Text("改牙位") }
             }
-            blockedMessage.value?.let { Text(it, color = HopuSeverity.Critical.color, style = hopuFontFootnote, modifier = Modifier.testTag("chairside.editor.blocked")) }
-            Text(chairsideSelectionSummary(selected.value, labels).ifBlank { "还没有选牙位" }, color = hopuInk, style = hopuFontFootnote, modifier = Modifier.testTag("chairside.editor.selection"))
+            blockedMessage.value?.let {
+                Text(
+                    it,
+                    color = HopuSeverity.Critical.color,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.testTag("chairside.editor.blocked"),
+                )
+            }
+            Text(
+                chairsideSelectionSummary(selected.value, labels).ifBlank { "还没有选牙位" },
+                color = hopuInk,
+                style = hopuFontFootnote,
+                modifier = Modifier.testTag("chairside.editor.selection"),
+            )
         }
         val options = if (area) chairsideAreaIssueOptions(state.issueTagOptions)
-        else chairsideToothIssueOptions(state.issueTagOptions, selected.value.map { classes[it] ?: FullMouthDentition.toothClassOf(it) })
+        else chairsideToothIssueOptions(
+            state.issueTagOptions,
+            selected.value.map { classes[it] ?: FullMouthDentition.toothClassOf(it) },
+        )
         groupedChairsideIssueOptions(options).forEach { (group, items) ->
             if (group.isNotBlank()) Text(group, color = FullMouthSecondary, style = hopuFontCaption2)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 items.forEach { option ->
-                    EditorChip(option.clinicianLabel.ifBlank { option.code }, issueTag.value == option.code, "chairside.editor.issue.${option.code}", ChairsideIssueOptionSelect({ issueTag.value = it }, option))
+                    EditorChip(
+                        option.clinicianLabel.ifBlank { option.code },
+                        issueTag.value == option.code,
+                        "chairside.editor.issue.${option.code}",
+                        ChairsideIssueOptionSelect({ issueTag.value = it }, option),
+                    )
                 }
             }
         }
         if (!assessmentMode) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("本次已处理", color = hopuInk, style = hopuFontFootnote, modifier = Modifier.weight(1f))
-                Switch(checked = treated.value, onCheckedChange = ChairsideTreatedToggle(treated), modifier = Modifier.testTag("chairside.editor.treated"))
+                Switch(
+                    checked = treated.value,
+                    onCheckedChange = ChairsideTreatedToggle(treated),
+                    modifier = Modifier.testTag("chairside.editor.treated"),
+                )
             }
         }
-        error?.let { Text(it, color = Color.Red, style = hopuFontFootnote, modifier = Modifier.testTag("chairside.editor.error")) }
+        error?.let {
+            Text(it, color = Color.Red, style = hopuFontFootnote, modifier = Modifier.testTag("chairside.editor.error"))
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TextButton(onClick = onDismiss, modifier = Modifier.weight(1f)) { Text("取消") }
             Button(
-                onClick = { onSave(ChairsideFindingDraft(area, if (area) emptyList() else sortedToothCodes(selected.value), issueTag.value, treated.value)) },
+                onClick = {
+                    onSave(
+                        ChairsideFindingDraft(
+                            area,
+                            if (area) emptyList() else sortedToothCodes(selected.value),
+                            issueTag.value,
+                            treated.value,
+                        ),
+                    )
+                },
                 enabled = !saving && issueTag.value.isNotBlank() && (area || selected.value.isNotEmpty()),
                 modifier = Modifier.weight(1f).testTag("chairside.editor.save"),
                 colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
@@ -573,8 +734,12 @@ private fun EditorChip(label: String, selected: Boolean, tag: String, onClick: (
         label,
         color = if (selected) Color.White else hopuPrimary,
         style = hopuFontFootnote,
-        modifier = Modifier.clip(RoundedCornerShape(14.dp)).background(if (selected) hopuPrimary else hopuPrimary.copy(alpha = 0.08f))
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 6.dp).testTag(tag),
+        modifier = Modifier
+            .clip(RoundedCornerShape(14.dp))
+            .background(if (selected) hopuPrimary else hopuPrimary.copy(alpha = 0.08f))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+            .testTag(tag),
     )
 }
 
@@ -587,7 +752,12 @@ private fun ToothCell(code: String, selected: Boolean, onClick: () -> Unit) {
             .clickable(onClick = onClick).testTag("chairside.tooth.$code"),
         contentAlignment = Alignment.Center,
     ) {
-        Text(code, color = if (selected) Color.White else if (FullMouthDentition.isDeciduous(code)) hopuWarmGrayDeep else hopuInk, style = hopuFontCaption)
+        Text(
+            code,
+            color = if (selected) Color.White
+                else if (FullMouthDentition.isDeciduous(code)) hopuWarmGrayDeep else hopuInk,
+            style = hopuFontCaption,
+        )
     }
 }
 
@@ -626,7 +796,10 @@ internal fun friendlyMessage(error: Throwable): String = when {
 @JvmName("friendlyMessageOf")
 internal fun Throwable.friendlyMessage(): String = friendlyMessage(this)
 
-/** Sets the dentition stage; a 409 from the server (recorded teeth the stage has no place for) is a conflict, not an error. */
+/**
+ * Sets the dentition stage; a 409 from the server (recorded teeth the stage has no place for) is a
+ * conflict, not an error.
+ */
 internal fun changeDentitionStage(
     task: HopuTaskDTO,
     scope: CoroutineScope,
@@ -646,7 +819,8 @@ internal fun changeDentitionStage(
         } catch (e: CancellationException) {
             throw e
         } catch (e: HopuApiException) {
-            if (e.statusCode == 409) DentitionStageChange.Conflict(friendlyMessage(e)) else DentitionStageChange.Failed(e)
+            if (e.statusCode == 409) DentitionStageChange.Conflict(friendlyMessage(e))
+            else DentitionStageChange.Failed(e)
         } catch (e: Throwable) {
             DentitionStageChange.Failed(e)
         } finally {
@@ -664,7 +838,9 @@ internal fun setChairsidePicking(state: MutableState<Boolean>, value: Boolean) {
 internal fun setChairsideTreated(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun setConfirmNoIssue(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun currentChairsideState(state: MutableState<HopuChairsideStateDTO?>): HopuChairsideStateDTO? = state.value
-internal fun setChairsideState(state: MutableState<HopuChairsideStateDTO?>, value: HopuChairsideStateDTO) { state.value = value }
+internal fun setChairsideState(state: MutableState<HopuChairsideStateDTO?>, value: HopuChairsideStateDTO) {
+    state.value = value
+}
 internal fun setChairsideErrorMessage(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setStageConflictMessage(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun currentCameraFile(state: MutableState<File?>): File? = state.value

@@ -45,9 +45,15 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
-internal val visitFlowConsultationPositionLabelsAndroid: Map<String, String> = mapOf("before_treatment" to "诊前", "after_treatment" to "诊后")
+internal val visitFlowConsultationPositionLabelsAndroid: Map<String, String> = mapOf(
+    "before_treatment" to "诊前",
+    "after_treatment" to "诊后",
+)
 
-internal fun visitFlowConsultationStatusTextAndroid(status: String, statusText: String?): String = statusText?.takeIf { it.isNotBlank() } ?: when (status) {
+internal fun visitFlowConsultationStatusTextAndroid(
+    status: String,
+    statusText: String?,
+): String = statusText?.takeIf { it.isNotBlank() } ?: when (status) {
     "pending" -> "待咨询"
     "in_progress" -> "咨询中"
     "completed" -> "已完成"
@@ -61,11 +67,16 @@ internal fun visitFlowOwnerText(ownerName: String?, ownerRole: String?): String 
 
 private val nodeTimeFormat = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault())
 
-private fun clock(value: String?): String? = value?.let { runCatching { nodeTimeFormat.format(Instant.parse(it)) }.getOrNull() }
+private fun clock(value: String?): String? =
+    value?.let { runCatching { nodeTimeFormat.format(Instant.parse(it)) }.getOrNull() }
 
 internal fun visitFlowNodeTimeTextAndroid(node: HopuVisitFlowNodeDTO): String = when {
-    node.completedAt != null && (node.nodeStatus ?: node.status) == "skipped" -> "跳过于 ${clock(node.skippedAt ?: node.completedAt)}"
-    node.completedAt != null -> listOfNotNull(clock(node.startedAt)?.let { "开始 $it" }, "完成 ${clock(node.completedAt)}").joinToString(" · ")
+    node.completedAt != null && (node.nodeStatus ?: node.status) == "skipped" ->
+        "跳过于 ${clock(node.skippedAt ?: node.completedAt)}"
+    node.completedAt != null -> listOfNotNull(
+        clock(node.startedAt)?.let { "开始 $it" },
+        "完成 ${clock(node.completedAt)}",
+    ).joinToString(" · ")
     node.startedAt != null -> "开始 ${clock(node.startedAt)}"
     else -> "未开始"
 }
@@ -74,10 +85,13 @@ internal fun visitFlowNodeTimeTextAndroid(node: HopuVisitFlowNodeDTO): String = 
 internal fun initialConsultantAssignmentId(task: HopuVisitFlowConsultationTaskDTO): String =
     task.consultantUserId?.takeIf { it.isNotBlank() } ?: task.historicalConsultantUserId.orEmpty()
 
-internal fun visitFlowAddConsultationErrorMessage(error: Throwable): String = error.message?.takeIf { it.isNotBlank() } ?: "新增咨询失败，请稍后重试"
+internal fun visitFlowAddConsultationErrorMessage(error: Throwable): String =
+    error.message?.takeIf { it.isNotBlank() } ?: "新增咨询失败，请稍后重试"
 
 // The refuse dialog's (VisitFlowRefuseDialogLambda) fixed pieces.
-internal val refuseIconContent: @Composable () -> Unit = { HopuIcon(IosSymbols.Close, null, Modifier.padding(8.dp), tint = hopuPrimary) }
+internal val refuseIconContent: @Composable () -> Unit = {
+    HopuIcon(IosSymbols.Close, null, Modifier.padding(8.dp), tint = hopuPrimary)
+}
 internal val refuseNoteContent: @Composable () -> Unit = {
     Text("放弃后该患者本次不再拍摄全景片，流程继续到下一节点；原因会记入全口档案。", Modifier.padding(12.dp), color = hopuPrimary, style = hopuFontCaption)
 }
@@ -87,17 +101,32 @@ internal val cancelLabel: @Composable () -> Unit = { Text("返回") }
 
 @Composable
 internal fun VisitFlowRefuseConfirmLabel(working: Boolean) {
-    if (working) CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp) else Text("确认放弃", fontWeight = FontWeight.SemiBold)
+    if (working) CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+    else Text("确认放弃", fontWeight = FontWeight.SemiBold)
 }
 
 @Composable
-internal fun PanoramicToolbarButton(title: String, enabled: Boolean, modifier: Modifier = Modifier, isPrimary: Boolean = false, testTag: String, onClick: () -> Unit) {
+internal fun PanoramicToolbarButton(
+    title: String,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    isPrimary: Boolean = false,
+    testTag: String,
+    onClick: () -> Unit,
+) {
     androidx.compose.material3.TextButton(onClick = onClick, enabled = enabled, modifier = modifier.testTag(testTag)) {
-        Text(title, color = if (!enabled) hopuWarmGrayLight else if (isPrimary) hopuPrimary else hopuInk, fontWeight = if (isPrimary) FontWeight.SemiBold else FontWeight.Normal)
+        Text(
+            title,
+            color = if (!enabled) hopuWarmGrayLight else if (isPrimary) hopuPrimary else hopuInk,
+            fontWeight = if (isPrimary) FontWeight.SemiBold else FontWeight.Normal,
+        )
     }
 }
 
-/** Joins the detail's callbacks to the calls of the files that hold them (completeVisitFlowNode, cancelVisitFlow, ...). */
+/**
+ * Joins the detail's callbacks to the calls of the files that hold them (completeVisitFlowNode,
+ * cancelVisitFlow, ...).
+ */
 @Composable
 internal fun VisitFlowDetailHost(
     session: AppSession,
@@ -115,9 +144,13 @@ internal fun VisitFlowDetailHost(
         loadError = loadError,
         panoramicCandidateReady = track?.stage == "awaiting_selection",
         panoramicStageLabel = track?.stageLabel,
-        deleteBlockedReason = if (flow.nodes.any { it.nodeKey != "frontdesk_checkin" && (it.nodeStatus ?: it.status) == "completed" }) "流程已有完成的节点，不能删除；可改为取消流程" else null,
+        deleteBlockedReason = if (
+            flow.nodes.any { it.nodeKey != "frontdesk_checkin" && (it.nodeStatus ?: it.status) == "completed" }
+        ) "流程已有完成的节点，不能删除；可改为取消流程" else null,
         onCompleteNode = { nodeId, nodeName, decision, consultantId, done ->
-            scope.launch { completeVisitFlowNode(session, flow, nodeId, decision, nodeName, consultantId, selected, refresh, done) }
+            scope.launch {
+                completeVisitFlowNode(session, flow, nodeId, decision, nodeName, consultantId, selected, refresh, done)
+            }
         },
         onSyncFullMouth = onSyncFullMouth,
         onRefuseFullMouth = { reason, done ->
@@ -129,9 +162,15 @@ internal fun VisitFlowDetailHost(
                 }
             }
         },
-        onAbandonConsultation = { taskId, done -> scope.launch { skipVisitFlowConsultation(session, flow, taskId, selected, refresh, done) } },
-        onDeferConsultation = { taskId, target, done -> scope.launch { deferVisitFlowConsultation(session, flow, taskId, target, selected, refresh, done) } },
-        onUpdateNodeOwner = { nodeId, ownerId, done -> scope.launch { updateVisitFlowNodeOwner(session, flow, nodeId, ownerId, selected, refresh, done) } },
+        onAbandonConsultation = { taskId, done ->
+            scope.launch { skipVisitFlowConsultation(session, flow, taskId, selected, refresh, done) }
+        },
+        onDeferConsultation = { taskId, target, done ->
+            scope.launch { deferVisitFlowConsultation(session, flow, taskId, target, selected, refresh, done) }
+        },
+        onUpdateNodeOwner = { nodeId, ownerId, done ->
+            scope.launch { updateVisitFlowNodeOwner(session, flow, nodeId, ownerId, selected, refresh, done) }
+        },
         onAssignConsultant = { consultationId, consultantId, done ->
             scope.launch {
                 runCatching { session.api.assignVisitFlowConsultant(flow.id, consultationId, consultantId) }
@@ -139,16 +178,23 @@ internal fun VisitFlowDetailHost(
                     .onFailure { done(it.message ?: "指派咨询失败，请稍后重试") }
             }
         },
-        onAddConsultation = { consultantId, done -> scope.launch { runAddVisitFlowConsultation(session, flow, consultantId, done, selected, rows, refresh) } },
+        onAddConsultation = { consultantId, done ->
+            scope.launch { runAddVisitFlowConsultation(session, flow, consultantId, done, selected, rows, refresh) }
+        },
         onCancel = { done -> scope.launch { cancelVisitFlow(session, flow, done, selected, refresh) } },
         onRestart = { done -> scope.launch { restartVisitFlow(session, flow, selected, refresh, done) } },
         onDelete = { done -> scope.launch { deleteVisitFlow(session, flow, selected, refresh, done) } },
-        onLoadConsultants = { offset, limit, keyword, scopeKey -> session.api.visitFlowStaffOptions(offset, limit, keyword, scopeKey) },
+        onLoadConsultants = { offset, limit, keyword, scopeKey ->
+            session.api.visitFlowStaffOptions(offset, limit, keyword, scopeKey)
+        },
         onDismiss = { selected.value = null },
     )
 }
 
-/** A flow's detail: its nodes with owner and operator, its consultations, the panoramic X-ray and the flow's management. */
+/**
+ * A flow's detail: its nodes with owner and operator, its consultations, the panoramic X-ray and the
+ * flow's management.
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun VisitFlowDetailScreen(
@@ -196,7 +242,12 @@ internal fun VisitFlowDetailScreen(
     val flowStatus = flow.flowStatus ?: flow.status
     val open = flowStatus == "in_progress"
 
-    IosDetailPageDialog(title = "${flow.patientName} · 就诊流程", onDismiss = onDismiss, closeOnStart = true, modifier = Modifier.testTag("visitFlow.detail")) {
+    IosDetailPageDialog(
+        title = "${flow.patientName} · 就诊流程",
+        onDismiss = onDismiss,
+        closeOnStart = true,
+        modifier = Modifier.testTag("visitFlow.detail"),
+    ) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -206,10 +257,17 @@ internal fun VisitFlowDetailScreen(
                 VisitFlowIosStatusBadge(visitFlowStatusText(flowStatus), visitFlowStatusTint(flowStatus))
             }
             Text(
-                listOfNotNull(flow.appointmentDate, flow.appointmentTime, flow.appointmentProject, flow.patientPhone).joinToString(" · "),
+                listOfNotNull(
+                    flow.appointmentDate,
+                    flow.appointmentTime,
+                    flow.appointmentProject,
+                    flow.patientPhone,
+                ).joinToString(" · "),
                 color = hopuWarmGray, style = hopuFontCaption,
             )
-            (loadError ?: detailError.value)?.let { Text(it, Modifier.testTag("visitFlow.detail.error"), color = hopuDanger, style = hopuFontCaption) }
+            (loadError ?: detailError.value)?.let {
+                Text(it, Modifier.testTag("visitFlow.detail.error"), color = hopuDanger, style = hopuFontCaption)
+            }
 
             Text("流程节点", color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontSubheadline)
             flow.nodes.forEach { node ->
@@ -217,33 +275,81 @@ internal fun VisitFlowDetailScreen(
                 val key = node.nodeKey ?: node.id
                 val current = open && status == "in_progress"
                 val completeNode = CompleteNodeAction(
-                    node, onCompleteNode, flow, consultantSelectionUsesParallelCheckin, selectedConsultantId, pendingConsultantNode, completingNodeId, detailError,
+                    node,
+                    onCompleteNode,
+                    flow,
+                    consultantSelectionUsesParallelCheckin,
+                    selectedConsultantId,
+                    pendingConsultantNode,
+                    completingNodeId,
+                    detailError,
                 )
-                Surface(Modifier.fillMaxWidth().testTag("visitFlow.node.$key"), shape = RoundedCornerShape(12.dp), color = if (current) hopuPrimary.copy(alpha = 0.06f) else Color.White, border = BorderStroke(1.dp, if (current) hopuPrimary.copy(alpha = 0.4f) else hopuHairline)) {
+                Surface(
+                    Modifier.fillMaxWidth().testTag("visitFlow.node.$key"),
+                    shape = RoundedCornerShape(12.dp),
+                    color = if (current) hopuPrimary.copy(alpha = 0.06f) else Color.White,
+                    border = BorderStroke(1.dp, if (current) hopuPrimary.copy(alpha = 0.4f) else hopuHairline),
+                ) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Surface(Modifier.size(8.dp), shape = CircleShape, color = visitFlowStatusTint(status)) {}
                             Row(Modifier.weight(1f)) { NodeItemText(node.nodeName ?: node.name ?: "节点", node) }
                             VisitFlowIosStatusBadge(visitFlowStatusText(status), visitFlowStatusTint(status))
                         }
-                        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) { FlowNodeDetailTexts(node, status) }
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                            FlowNodeDetailTexts(node, status)
+                        }
                         if (node.nodeKey == "panoramic_capture" && panoramicStageLabel != null) {
-                            Text("全景片：$panoramicStageLabel", Modifier.testTag("visitFlow.node.$key.panoramic"), color = hopuInfo, style = hopuFontCaption2)
+                            Text(
+                                "全景片：$panoramicStageLabel",
+                                Modifier.testTag("visitFlow.node.$key.panoramic"),
+                                color = hopuInfo,
+                                style = hopuFontCaption2,
+                            )
                         }
                         if (open && status != "completed" && status != "skipped") {
-                            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            FlowRow(
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalArrangement = Arrangement.spacedBy(6.dp),
+                            ) {
                                 val busy = completingNodeId.value != null || syncingPanoramic.value
                                 if (node.nodeKey == "panoramic_capture") {
-                                    VisitFlowActionChip(if (panoramicCandidateReady) "选择全景片" else "同步全景片", "visitFlow.node.$key.panoramicSync", !busy,
-                                        onClick = PanoramicSyncAction(panoramicCandidateReady, onSyncFullMouth, node, syncingPanoramic, detailError, pendingPanoramicSyncNode))
-                                    VisitFlowActionChip("放弃拍摄", "visitFlow.node.$key.refuse", !busy, onClick = ShowRefuseDialogAction(refuseReason, showRefuseDialog))
+                                    VisitFlowActionChip(
+                                        if (panoramicCandidateReady) "选择全景片" else "同步全景片",
+                                        "visitFlow.node.$key.panoramicSync",
+                                        !busy,
+                                        onClick = PanoramicSyncAction(
+                                            panoramicCandidateReady,
+                                            onSyncFullMouth,
+                                            node,
+                                            syncingPanoramic,
+                                            detailError,
+                                            pendingPanoramicSyncNode,
+                                        ),
+                                    )
+                                    VisitFlowActionChip(
+                                        "放弃拍摄",
+                                        "visitFlow.node.$key.refuse",
+                                        !busy,
+                                        onClick = ShowRefuseDialogAction(refuseReason, showRefuseDialog),
+                                    )
                                 } else if (current) {
                                     if (!node.pendingConsultationTaskId.isNullOrBlank()) {
-                                        VisitFlowActionChip("进入咨询", "visitFlow.node.$key.enter", !busy) { completeNode("enter") }
+                                        VisitFlowActionChip("进入咨询", "visitFlow.node.$key.enter", !busy) {
+                                            completeNode("enter")
+                                        }
                                     }
-                                    VisitFlowActionChip(if (completingNodeId.value == node.id) "提交中" else "完成节点", "visitFlow.node.$key.complete", !busy) { completeNode(null) }
+                                    VisitFlowActionChip(
+                                        if (completingNodeId.value == node.id) "提交中" else "完成节点",
+                                        "visitFlow.node.$key.complete",
+                                        !busy,
+                                    ) { completeNode(null) }
                                 }
-                                VisitFlowActionChip(if (updatingOwnerId.value == node.id) "更新中" else "更换负责人", "visitFlow.node.$key.owner", updatingOwnerId.value == null) { ownerPickerNode.value = node }
+                                VisitFlowActionChip(
+                                    if (updatingOwnerId.value == node.id) "更新中" else "更换负责人",
+                                    "visitFlow.node.$key.owner",
+                                    updatingOwnerId.value == null,
+                                ) { ownerPickerNode.value = node }
                             }
                         }
                     }
@@ -251,17 +357,32 @@ internal fun VisitFlowDetailScreen(
             }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("方案沟通", Modifier.weight(1f), color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontSubheadline)
+                Text(
+                    "方案沟通",
+                    Modifier.weight(1f),
+                    color = hopuInk,
+                    fontWeight = FontWeight.SemiBold,
+                    style = hopuFontSubheadline,
+                )
                 if (flow.consultationAddAvailable && open) {
-                    VisitFlowActionChip(if (addingConsultation.value) "新增中" else "新增咨询", "visitFlow.consultation.add", !addingConsultation.value,
-                        onClick = ClearConsultantAndOpenPicker(addConsultationConsultantId, addConsultationPickerOpen))
+                    VisitFlowActionChip(
+                        if (addingConsultation.value) "新增中" else "新增咨询",
+                        "visitFlow.consultation.add",
+                        !addingConsultation.value,
+                        onClick = ClearConsultantAndOpenPicker(addConsultationConsultantId, addConsultationPickerOpen),
+                    )
                 }
             }
             if (flow.consultationTasks.isEmpty()) Text("本次就诊没有咨询", color = hopuWarmGray, style = hopuFontCaption)
             flow.consultationTasks.forEach { task ->
                 val status = task.status ?: "pending"
                 val position = task.currentPositionLabel ?: task.originalPositionLabel ?: task.currentPosition ?: "待确认"
-                Surface(Modifier.fillMaxWidth().testTag("visitFlow.consultation.${task.id}"), shape = RoundedCornerShape(12.dp), color = Color.White, border = BorderStroke(1.dp, hopuHairline)) {
+                Surface(
+                    Modifier.fillMaxWidth().testTag("visitFlow.consultation.${task.id}"),
+                    shape = RoundedCornerShape(12.dp),
+                    color = Color.White,
+                    border = BorderStroke(1.dp, hopuHairline),
+                ) {
                     Column(Modifier.padding(bottom = 8.dp)) {
                         ConsultationTaskRow(position, status, task, visitFlowStatusTint(status))
                         Column(Modifier.padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -269,15 +390,45 @@ internal fun VisitFlowDetailScreen(
                             task.reason?.let { Text(it, color = hopuWarmGray, style = hopuFontCaption2) }
                             if (task.actions.isNotEmpty() && open) {
                                 val enabled = updatingConsultationId.value == null
-                                val defer = DeferConsultationAction(task, onDeferConsultation, updatingConsultationId, detailError)
-                                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                val defer = DeferConsultationAction(
+                                    task,
+                                    onDeferConsultation,
+                                    updatingConsultationId,
+                                    detailError,
+                                )
+                                FlowRow(
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                                ) {
                                     if ("defer" in task.actions) task.deferTargets.forEach { target ->
-                                        VisitFlowActionChip("暂缓至${visitFlowConsultationPositionLabelsAndroid[target] ?: target}", "visitFlow.consultation.${task.id}.defer.$target", enabled, onClick = ConsultationDeferAction(defer, target))
+                                        VisitFlowActionChip(
+                                            "暂缓至${visitFlowConsultationPositionLabelsAndroid[target] ?: target}",
+                                            "visitFlow.consultation.${task.id}.defer.$target",
+                                            enabled,
+                                            onClick = ConsultationDeferAction(defer, target),
+                                        )
                                     }
-                                    if ("skip" in task.actions) VisitFlowActionChip("放弃咨询", "visitFlow.consultation.${task.id}.abandon", enabled,
-                                        onClick = AbandonConsultationAction(task, onAbandonConsultation, updatingConsultationId, detailError))
-                                    if ("assign" in task.actions) VisitFlowActionChip("指派咨询", "visitFlow.consultation.${task.id}.assign", enabled,
-                                        onClick = ResetConsultantSelection(task, selectedConsultantId, pendingConsultantAssignment))
+                                    if ("skip" in task.actions) VisitFlowActionChip(
+                                        "放弃咨询",
+                                        "visitFlow.consultation.${task.id}.abandon",
+                                        enabled,
+                                        onClick = AbandonConsultationAction(
+                                            task,
+                                            onAbandonConsultation,
+                                            updatingConsultationId,
+                                            detailError,
+                                        ),
+                                    )
+                                    if ("assign" in task.actions) VisitFlowActionChip(
+                                        "指派咨询",
+                                        "visitFlow.consultation.${task.id}.assign",
+                                        enabled,
+                                        onClick = ResetConsultantSelection(
+                                            task,
+                                            selectedConsultantId,
+                                            pendingConsultantAssignment,
+                                        ),
+                                    )
                                 }
                             }
                         }
@@ -286,11 +437,24 @@ internal fun VisitFlowDetailScreen(
             }
 
             Text("流程管理", color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontSubheadline)
-            val manage = ManagementActionHandler(deleteBlockedReason, managementNotice, pendingManagementAction, managementError)
+            val manage = ManagementActionHandler(
+                deleteBlockedReason,
+                managementNotice,
+                pendingManagementAction,
+                managementError,
+            )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (open) VisitFlowActionChip("取消流程", "visitFlow.manage.cancel", !managementWorking.value) { manage(VisitFlowIosManagementAction.Cancel) }
-                if (flowStatus == "cancelled") VisitFlowActionChip("启动流程", "visitFlow.manage.restart", !managementWorking.value) { manage(VisitFlowIosManagementAction.Restart) }
-                VisitFlowActionChip("删除流程", "visitFlow.manage.delete", !managementWorking.value, tint = hopuDanger) { manage(VisitFlowIosManagementAction.Delete) }
+                if (open) VisitFlowActionChip("取消流程", "visitFlow.manage.cancel", !managementWorking.value) {
+                    manage(VisitFlowIosManagementAction.Cancel)
+                }
+                if (flowStatus == "cancelled") VisitFlowActionChip(
+                    "启动流程",
+                    "visitFlow.manage.restart",
+                    !managementWorking.value,
+                ) { manage(VisitFlowIosManagementAction.Restart) }
+                VisitFlowActionChip("删除流程", "visitFlow.manage.delete", !managementWorking.value, tint = hopuDanger) {
+                    manage(VisitFlowIosManagementAction.Delete)
+                }
             }
             Spacer(Modifier.padding(8.dp))
         }
@@ -305,10 +469,21 @@ internal fun VisitFlowDetailScreen(
             cancelTag = "visitFlow.manage.dismiss",
             dialogTag = "visitFlow.manage.dialog",
             onDismiss = ClearManagementState(managementWorking, pendingManagementAction, managementError),
-            onConfirm = StartManagementAction(action, onCancel, onRestart, onDelete, managementWorking, managementError, pendingManagementAction, managementNotice),
+            onConfirm = StartManagementAction(
+                action,
+                onCancel,
+                onRestart,
+                onDelete,
+                managementWorking,
+                managementError,
+                pendingManagementAction,
+                managementNotice,
+            ),
             dismissEnabled = !managementWorking.value,
             confirmEnabled = !managementWorking.value,
-            content = managementError.value?.let { error -> { Text(error, Modifier.testTag("visitFlow.manage.error"), color = hopuDanger, style = hopuFontCaption) } },
+            content = managementError.value?.let { error ->
+                { Text(error, Modifier.testTag("visitFlow.manage.error"), color = hopuDanger, style = hopuFontCaption) }
+            },
         )
     }
     managementNotice.value?.let { notice ->
@@ -353,22 +528,48 @@ internal fun VisitFlowDetailScreen(
                 when {
                     assignment != null -> {
                         updatingConsultationId.value = assignment.id
-                        onAssignConsultant(assignment.id, consultantId, ConsultantAssignmentCallback(updatingConsultationId, detailError, pendingConsultantAssignment, selectedConsultantId))
+                        onAssignConsultant(
+                            assignment.id,
+                            consultantId,
+                            ConsultantAssignmentCallback(
+                                updatingConsultationId,
+                                detailError,
+                                pendingConsultantAssignment,
+                                selectedConsultantId,
+                            ),
+                        )
                     }
                     consultantSelectionUsesPanoramicSync.value && consultantNode != null -> {
                         syncingPanoramic.value = true
                         pendingConsultantNode.value = null
                         consultantSelectionUsesPanoramicSync.value = false
-                        onSyncFullMouth(null, consultantId, ConsultantSyncResultHandler(
-                            consultantNode, consultantId, syncingPanoramic, detailError, pendingConsultantNode, consultantSelectionUsesPanoramicSync, consultantSelectionUsesParallelCheckin, selectedConsultantId,
-                        ))
+                        onSyncFullMouth(
+                            null,
+                            consultantId,
+                            ConsultantSyncResultHandler(
+                                consultantNode,
+                                consultantId,
+                                syncingPanoramic,
+                                detailError,
+                                pendingConsultantNode,
+                                consultantSelectionUsesPanoramicSync,
+                                consultantSelectionUsesParallelCheckin,
+                                selectedConsultantId,
+                            ),
+                        )
                     }
                     consultantNode != null -> {
                         completingNodeId.value = consultantNode.id
                         onCompleteNode(
                             consultantNode.id, consultantNode.nodeName ?: consultantNode.name ?: "节点",
                             if (consultantSelectionUsesParallelCheckin.value) null else "enter", consultantId,
-                            ConsultantSyncCompletionHandler(completingNodeId, detailError, pendingConsultantNode, consultantSelectionUsesParallelCheckin, selectedConsultantId),
+                            ConsultantSyncCompletionHandler(
+                                completingNodeId,
+                                detailError,
+                                pendingConsultantNode,
+                                consultantSelectionUsesParallelCheckin,
+                                selectedConsultantId,
+                            ),
                         )
                     }
                 }
@@ -386,7 +587,15 @@ internal fun VisitFlowDetailScreen(
             onDismiss = { addConsultationPickerOpen.value = false },
             onConfirm = {
                 addingConsultation.value = true
-                onAddConsultation(addConsultationConsultantId.value, AddConsultationErrorHandler(addingConsultation, detailError, addConsultationPickerOpen, addConsultationConsultantId))
+                onAddConsultation(
+                    addConsultationConsultantId.value,
+                    AddConsultationErrorHandler(
+                        addingConsultation,
+                        detailError,
+                        addConsultationPickerOpen,
+                        addConsultationConsultantId,
+                    ),
+                )
             },
         )
     }
@@ -420,13 +629,22 @@ internal fun VisitFlowDetailScreen(
                 selectedConsultantId.value = ""
                 pendingConsultantNode.value = node
             },
-            onConfirm = PanoramicSkipSyncAction(onSyncFullMouth, pendingPanoramicSyncNode, syncingPanoramic, detailError),
+            onConfirm = PanoramicSkipSyncAction(
+                onSyncFullMouth,
+                pendingPanoramicSyncNode,
+                syncingPanoramic,
+                detailError,
+            ),
         )
     }
 
     if (showRefuseDialog.value) {
         Dialog(onDismissRequest = { if (!refusingPanoramic.value) showRefuseDialog.value = false }) {
-            Surface(Modifier.fillMaxWidth().testTag("visitFlow.fullMouth.refuse.dialog"), shape = RoundedCornerShape(18.dp), color = Color.White) {
+            Surface(
+                Modifier.fillMaxWidth().testTag("visitFlow.fullMouth.refuse.dialog"),
+                shape = RoundedCornerShape(18.dp),
+                color = Color.White,
+            ) {
                 Column {
                     VisitFlowRefuseDialogLambda(
                         working = refusingPanoramic.value,
@@ -435,11 +653,21 @@ internal fun VisitFlowDetailScreen(
                         onDismiss = { showRefuseDialog.value = false },
                         onConfirm = {
                             refusingPanoramic.value = true
-                            onRefuseFullMouth(refuseReason.value.trim(), RefuseCallback(refusingPanoramic, detailError, showRefuseDialog))
+                            onRefuseFullMouth(
+                                refuseReason.value.trim(),
+                                RefuseCallback(refusingPanoramic, detailError, showRefuseDialog),
+                            )
                         },
                         canConfirm = !refusingPanoramic.value && refuseReason.value.isNotBlank(),
                     )()
-                    detailError.value?.let { Text(it, Modifier.padding(start = 18.dp, end = 18.dp, bottom = 14.dp), color = hopuDanger, style = hopuFontCaption) }
+                    detailError.value?.let {
+                        Text(
+                            it,
+                            Modifier.padding(start = 18.dp, end = 18.dp, bottom = 14.dp),
+                            color = hopuDanger,
+                            style = hopuFontCaption,
+                        )
+                    }
                 }
             }
         }
@@ -447,7 +675,13 @@ internal fun VisitFlowDetailScreen(
 }
 
 @Composable
-private fun VisitFlowActionChip(label: String, tag: String, enabled: Boolean, tint: Color = hopuPrimary, onClick: () -> Unit) {
+private fun VisitFlowActionChip(
+    label: String,
+    tag: String,
+    enabled: Boolean,
+    tint: Color = hopuPrimary,
+    onClick: () -> Unit,
+) {
     OutlinedButton(
         onClick = onClick,
         enabled = enabled,
@@ -455,7 +689,14 @@ private fun VisitFlowActionChip(label: String, tag: String, enabled: Boolean, ti
         shape = RoundedCornerShape(10.dp),
         border = BorderStroke(1.dp, tint.copy(alpha = if (enabled) 0.45f else 0.15f)),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp, vertical = 4.dp),
-    ) { Text(label, color = if (enabled) tint else hopuWarmGrayLight, style = hopuFontCaption, fontWeight = FontWeight.SemiBold) }
+    ) {
+        Text(
+            label,
+            color = if (enabled) tint else hopuWarmGrayLight,
+            style = hopuFontCaption,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
 }
 
 /** The consultant picker of the detail, paging through [onLoadConsultants]. */
@@ -478,21 +719,45 @@ internal fun VisitFlowConsultantPickerDialogFor(
     val pageItems = remember { mutableStateOf<List<HopuStaffDTO>>(emptyList()) }
     LaunchedEffect(Unit) {
         runCatching { onLoadConsultants?.invoke(0, 30, null, "default") }
-            .onSuccess { page -> page?.let { pageItems.value = it.list; nextOffset.value = it.nextOffset; total.value = it.total } }
+            .onSuccess { page ->
+                page?.let { pageItems.value = it.list; nextOffset.value = it.nextOffset; total.value = it.total }
+            }
             .onFailure { loadError.value = it.message ?: "咨询列表加载失败" }
         loading.value = false
     }
     Dialog(onDismissRequest = { if (!working) onDismiss() }) {
-        Surface(Modifier.fillMaxWidth().heightIn(max = 640.dp).testTag("consultantPicker"), shape = RoundedCornerShape(18.dp), color = Color.White) {
+        Surface(
+            Modifier.fillMaxWidth().heightIn(max = 640.dp).testTag("consultantPicker"),
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+        ) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 ComposableSingletonsVisitFlowDetailScreenKt1.lambda_1()
                 VisitFlowConsultantSelectionDialogContent(
-                    consultants = pageItems.value, working = working, loading = loading, loadingMore = loadingMore, loadError = loadError,
-                    nextOffset = nextOffset, total = total, pageItems = pageItems, historicalConsultantUserId = historicalConsultantUserId,
-                    selectedConsultantId = selectedConsultantId.value, onSelect = { selectedConsultantId.value = it }, onLoadPage = onLoadConsultants,
-                    onDismiss = onDismiss, onConfirm = onConfirm, confirmLabel = confirmLabel,
+                    consultants = pageItems.value,
+                    working = working,
+                    loading = loading,
+                    loadingMore = loadingMore,
+                    loadError = loadError,
+                    nextOffset = nextOffset,
+                    total = total,
+                    pageItems = pageItems,
+                    historicalConsultantUserId = historicalConsultantUserId,
+                    selectedConsultantId = selectedConsultantId.value,
+                    onSelect = { selectedConsultantId.value = it },
+                    onLoadPage = onLoadConsultants,
+                    onDismiss = onDismiss,
+                    onConfirm = onConfirm,
+                    confirmLabel = confirmLabel,
                 )
-                error?.let { Text(it, Modifier.padding(start = 20.dp, end = 20.dp, bottom = 16.dp).testTag("consultantPicker.error"), color = hopuDanger, style = hopuFontCaption) }
+                error?.let {
+                    Text(
+                        it,
+                        Modifier.padding(start = 20.dp, end = 20.dp, bottom = 16.dp).testTag("consultantPicker.error"),
+                        color = hopuDanger,
+                        style = hopuFontCaption,
+                    )
+                }
             }
         }
     }
@@ -514,25 +779,51 @@ private fun VisitFlowOwnerPickerDialog(
             .onFailure { error.value = it.message ?: "员工列表加载失败" }
     }
     Dialog(onDismissRequest = onDismiss) {
-        Surface(Modifier.fillMaxWidth().testTag("visitFlow.owner.picker"), shape = RoundedCornerShape(18.dp), color = Color.White) {
+        Surface(
+            Modifier.fillMaxWidth().testTag("visitFlow.owner.picker"),
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+        ) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 ComposableSingletonsVisitFlowDetailScreenKt10.lambda_7()
-                Text("更换「${node.nodeName ?: node.name}」负责人", color = hopuInk, fontWeight = FontWeight.Bold, style = hopuFontSubheadline)
+                Text(
+                    "更换「${node.nodeName ?: node.name}」负责人",
+                    color = hopuInk,
+                    fontWeight = FontWeight.Bold,
+                    style = hopuFontSubheadline,
+                )
                 error.value?.let { Text(it, color = hopuDanger, style = hopuFontCaption) }
                 val list = staff.value
-                if (list == null && error.value == null) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
-                if (list != null && list.isEmpty()) Text("没有可选的${node.ownerRole.orEmpty()}员工", color = hopuWarmGray, style = hopuFontCaption)
+                if (list == null && error.value == null) CircularProgressIndicator(
+                    Modifier.size(22.dp),
+                    strokeWidth = 2.dp,
+                )
+                if (list != null && list.isEmpty()) Text(
+                    "没有可选的${node.ownerRole.orEmpty()}员工",
+                    color = hopuWarmGray,
+                    style = hopuFontCaption,
+                )
                 list?.forEach { member ->
                     val current = member.id == node.ownerUserId
                     Surface(
-                        Modifier.fillMaxWidth().testTag("visitFlow.owner.option.${member.id}").clickable(enabled = !current) { onPick(member.id) },
+                        Modifier
+                            .fillMaxWidth()
+                            .testTag("visitFlow.owner.option.${member.id}")
+                            .clickable(enabled = !current) { onPick(member.id) },
                         shape = RoundedCornerShape(12.dp),
                         color = if (current) hopuPrimary.copy(alpha = 0.09f) else hopuWarmGrayLight,
                     ) {
-                        Text(member.name + if (current) "（当前）" else "", Modifier.padding(12.dp), color = hopuInk, style = hopuFontBody)
+                        Text(
+                            member.name + if (current) "（当前）" else "",
+                            Modifier.padding(12.dp),
+                            color = hopuInk,
+                            style = hopuFontBody,
+                        )
                     }
                 }
-                androidx.compose.material3.TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("取消", color = hopuWarmGray) }
+                androidx.compose.material3.TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {
+                    Text("取消", color = hopuWarmGray)
+                }
             }
         }
     }
