@@ -113,7 +113,11 @@ internal fun ReliableRecordingQueue.recordedDurationSeconds(
 
 /** The same count, in the form ui/RecordingScreen calls it. */
 @JvmName("recordedDurationSecondsOf")
-internal fun recordedDurationSeconds(queue: ReliableRecordingQueue, session: ReliableRecordingSession, nowEpochMillis: Long): Int =
+internal fun recordedDurationSeconds(
+    queue: ReliableRecordingQueue,
+    session: ReliableRecordingSession,
+    nowEpochMillis: Long,
+): Int =
     queue.recordedDurationSeconds(session, nowEpochMillis)
 
 internal fun ReliableRecordingSession.clearedCaptureFields(): ReliableRecordingSession =

@@ -103,7 +103,8 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
             val remoteId = if (meeting) {
                 uploader.startMeetingTaskSession(session.appointmentDate).id
             } else {
-                val scene = RecordingScene.entries.firstOrNull { it.apiValue == session.scene } ?: RecordingScene.Consultation
+                val scene = RecordingScene.entries.firstOrNull { it.apiValue == session.scene }
+                    ?: RecordingScene.Consultation
                 uploader.startPhoneSession(session.patientId.orEmpty(), session.patientName, scene).id
             }
             session = updateSession(sessionId) { it.copy(remoteRecordingId = remoteId) } ?: return
@@ -123,10 +124,16 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
             val recordingId = if (meeting) {
                 uploader.completeMeetingTask(session.remoteRecordingId, seconds, uploaded).id
             } else {
-                uploader.completePhoneSession(session.remoteRecordingId, seconds, uploaded).let { it.recordingId ?: it.recording?.id }
+                uploader.completePhoneSession(session.remoteRecordingId, seconds, uploaded).let {
+                    it.recordingId ?: it.recording?.id
+                }
             }
             session = updateSession(sessionId) {
-                it.copy(remoteComplete = true, totalDurationSeconds = seconds, remoteRecordingId = recordingId ?: it.remoteRecordingId)
+                it.copy(
+                    remoteComplete = true,
+                    totalDurationSeconds = seconds,
+                    remoteRecordingId = recordingId ?: it.remoteRecordingId,
+                )
             } ?: return
         }
         if (session.referenceId.isNotBlank() && !session.taskLinkComplete) {
@@ -153,7 +160,12 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
         val error = runCatching {
             if (session.kind == ReliableRecordingKind.MEETING) {
                 uploader.uploadMeetingSegment(
-                    session.remoteRecordingId, session.appointmentDate, session.startedAt, file, segment.index, segment.durationSeconds,
+                    session.remoteRecordingId,
+                    session.appointmentDate,
+                    session.startedAt,
+                    file,
+                    segment.index,
+                    segment.durationSeconds,
                 )
             } else {
                 uploader.uploadPhoneSegment(session.remoteRecordingId, file, segment.index, segment.durationSeconds)
@@ -205,11 +217,14 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
             if (!isVisitTaskIdempotencyConflict(error) || retried) throw error
             store.rotateVisitTaskIdempotencyKeyAfterConflict(sessionId, phase)
             updateSession(sessionId) {
-                if (completing) it.copy(taskCompletionIdempotencyConflictRetried = true) else it.copy(taskBindingIdempotencyConflictRetried = true)
+                if (completing) it.copy(taskCompletionIdempotencyConflictRetried = true)
+                else it.copy(taskBindingIdempotencyConflictRetried = true)
             }
             return linkTask(api, sessionId, phase)
         }
-        updateSession(sessionId) { if (completing) it.copy(taskLinkComplete = true) else it.copy(taskRecordingBound = true) }
+        updateSession(sessionId) {
+            if (completing) it.copy(taskLinkComplete = true) else it.copy(taskRecordingBound = true)
+        }
     }
 
     private fun session(id: String): ReliableRecordingSession? = store.read().sessions.firstOrNull { it.id == id }
@@ -232,7 +247,10 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
                     if (it.id == sessionId) it.copy(remoteRecordingId = "", remoteComplete = false) else it
                 },
                 segments = queue.segments.map {
-                    if (it.sessionId == sessionId && it.state == SegmentUploadState.UPLOADED) it.copy(state = SegmentUploadState.PENDING) else it
+                    if (it.sessionId == sessionId && it.state == SegmentUploadState.UPLOADED) it.copy(
+                        state = SegmentUploadState.PENDING
+                    )
+                    else it
                 },
             )
         }

@@ -162,7 +162,9 @@ class SegmentedRecordingService : Service() {
             ACTION_PAUSE -> store.read().sessions.firstOrNull { it.recordingActive && !it.isPaused }?.id?.let(::park)
             ACTION_RESUME -> sessionId?.let(::resume)
             ACTION_STOP_SESSION -> sessionId?.let(::stopSession)
-            ACTION_STOP -> store.read().sessions.filter { it.recordingActive && !it.switchboardPending }.forEach { stopSession(it.id) }
+            ACTION_STOP -> store.read().sessions.filter { it.recordingActive && !it.switchboardPending }.forEach {
+                stopSession(it.id)
+            }
             // Restarted by the system: carry on with the session that was recording.
             else -> store.read().sessions.lastOrNull { it.recordingActive && !it.isPaused }
                 ?.let { recoverableRecordingSession(store.read(), it.ownerUserId) }
@@ -203,7 +205,8 @@ class SegmentedRecordingService : Service() {
         val session = ReliableRecordingSession(
             id = UUID.randomUUID().toString(),
             ownerUserId = owner,
-            kind = ReliableRecordingKind.entries.firstOrNull { it.name == intent.getStringExtra("kind") } ?: ReliableRecordingKind.PHONE,
+            kind = ReliableRecordingKind.entries.firstOrNull { it.name == intent.getStringExtra("kind") }
+                ?: ReliableRecordingKind.PHONE,
             patientId = intent.getStringExtra("patient_id")?.ifBlank { null },
             patientName = intent.getStringExtra("patient_name").orEmpty(),
             scene = intent.getStringExtra("scene") ?: "P2 咨询面谈",
@@ -230,7 +233,12 @@ class SegmentedRecordingService : Service() {
     private fun park(sessionId: String) {
         if (writer?.sessionId == sessionId) endCapture()
         updateSession(sessionId) {
-            it.clearedCaptureFields().copy(isPaused = true, pausedAtEpochMillis = System.currentTimeMillis(), captureState = ReliableRecordingCaptureState.STOPPED)
+            it.clearedCaptureFields()
+                .copy(
+                    isPaused = true,
+                    pausedAtEpochMillis = System.currentTimeMillis(),
+                    captureState = ReliableRecordingCaptureState.STOPPED,
+                )
         }
     }
 
@@ -247,8 +255,11 @@ class SegmentedRecordingService : Service() {
         val seconds = queue.segments.filter { it.sessionId == sessionId }.sumOf { it.durationSeconds }
         updateSession(sessionId) {
             it.clearedCaptureFields().copy(
-                recordingActive = false, isPaused = false, captureState = ReliableRecordingCaptureState.STOPPED,
-                stoppedAt = RecordingUploadStore.now(), totalDurationSeconds = maxOf(seconds, session.totalDurationSeconds),
+                recordingActive = false,
+                isPaused = false,
+                captureState = ReliableRecordingCaptureState.STOPPED,
+                stoppedAt = RecordingUploadStore.now(),
+                totalDurationSeconds = maxOf(seconds, session.totalDurationSeconds),
             )
         }
         RecordingUploadScheduler.enqueue(this)
@@ -260,7 +271,9 @@ class SegmentedRecordingService : Service() {
             throw SecurityException("RECORD_AUDIO not granted")
         }
         openSegment(sessionId)
-        updateSession(sessionId) { it.copy(isPaused = false, pausedAtEpochMillis = 0, captureState = ReliableRecordingCaptureState.STARTING) }
+        updateSession(sessionId) {
+            it.copy(isPaused = false, pausedAtEpochMillis = 0, captureState = ReliableRecordingCaptureState.STARTING)
+        }
         try {
             recorder = AndroidStreamingPcmRecorder().also { it.start(::onFrame) }
         } catch (error: Exception) {
@@ -278,7 +291,11 @@ class SegmentedRecordingService : Service() {
         writer = SegmentWriter(sessionId, index, file)
         lastObservedLength = 0L
         updateSession(sessionId) {
-            it.copy(activeSegmentIndex = index, activeSegmentFileName = file.name, activeSegmentStartedAtEpochMillis = System.currentTimeMillis())
+            it.copy(
+                activeSegmentIndex = index,
+                activeSegmentFileName = file.name,
+                activeSegmentStartedAtEpochMillis = System.currentTimeMillis(),
+            )
         }
     }
 
@@ -290,9 +307,12 @@ class SegmentedRecordingService : Service() {
         val now = System.currentTimeMillis()
         if (now - lastHeartbeatMillis >= 1_000L) {
             lastHeartbeatMillis = now
-            updateSession(current.sessionId) { it.copy(captureState = ReliableRecordingCaptureState.RECORDING, lastCaptureHeartbeatEpochMillis = now) }
+            updateSession(current.sessionId) {
+                it.copy(captureState = ReliableRecordingCaptureState.RECORDING, lastCaptureHeartbeatEpochMillis = now)
+            }
         }
-        val segmentSeconds = config?.maxSegmentSeconds?.takeIf { it > 0 } ?: ParallelSwitchboardLimits.BACKEND_SEGMENT_LENGTH_SECONDS
+        val segmentSeconds = config?.maxSegmentSeconds?.takeIf { it > 0 }
+            ?: ParallelSwitchboardLimits.BACKEND_SEGMENT_LENGTH_SECONDS
         if (current.pcmBytes >= segmentSeconds.toLong() * PCM_BYTES_PER_SECOND) {
             closeSegment(current)
             openSegment(current.sessionId)
@@ -325,7 +345,9 @@ class SegmentedRecordingService : Service() {
             sessionId = segment.sessionId,
             index = segment.index,
             fileName = segment.file.name,
-            durationSeconds = ((segment.pcmBytes + PCM_BYTES_PER_SECOND / 2) / PCM_BYTES_PER_SECOND).toInt().coerceAtLeast(1),
+            durationSeconds = ((segment.pcmBytes + PCM_BYTES_PER_SECOND / 2) / PCM_BYTES_PER_SECOND)
+                .toInt()
+                .coerceAtLeast(1),
             declaredSHA256 = recordingSha256Hex(segment.file),
             sizeBytes = segment.file.length(),
             overlapSeconds = 0,
@@ -339,7 +361,11 @@ class SegmentedRecordingService : Service() {
     /** The health check every few seconds and the stop at the clinic's maximum duration. */
     private fun scheduleChecks(sessionId: String) {
         val session = store.read().sessions.firstOrNull { it.id == sessionId } ?: return
-        val maxMillis = effectiveMaxDurationMinutes(session.kind, config?.maxDurationMinutes, config?.meetingMaxDurationMinutes) * 60_000L
+        val maxMillis = effectiveMaxDurationMinutes(
+            session.kind,
+            config?.maxDurationMinutes,
+            config?.meetingMaxDurationMinutes,
+        ) * 60_000L
         val stopDelay = maxDurationStopDelayMillis(session, maxMillis, System.currentTimeMillis()) {
             store.read().recordedDurationSeconds(session)
         }
@@ -351,7 +377,11 @@ class SegmentedRecordingService : Service() {
                 val length = file?.length() ?: 0L
                 val now = System.currentTimeMillis()
                 when (recordingHealthAction(current.recordingActive, current.captureState, recorder != null, file?.isFile == true, length, lastObservedLength, lastGrowthMillis, now)) {
-                    RecordingHealthAction.HEALTHY -> { lastObservedLength = length; lastGrowthMillis = now; recoveryAttempt = 0 }
+                    RecordingHealthAction.HEALTHY -> {
+                        lastObservedLength = length
+                        lastGrowthMillis = now
+                        recoveryAttempt = 0
+                    }
                     RecordingHealthAction.RECOVER -> return recover(sessionId)
                     else -> Unit
                 }
@@ -364,7 +394,9 @@ class SegmentedRecordingService : Service() {
     private fun recover(sessionId: String) {
         if (recorderFailureAction(recordingActive = true, interruptedForAudioFocus = false) != RecorderFailureAction.RecoverSession) return
         endCapture()
-        updateSession(sessionId) { it.clearedCaptureFields().copy(captureState = ReliableRecordingCaptureState.RECOVERING) }
+        updateSession(sessionId) {
+            it.clearedCaptureFields().copy(captureState = ReliableRecordingCaptureState.RECOVERING)
+        }
         handler.postDelayed({
             runCatching { beginCapture(sessionId) }.onFailure { recover(sessionId) }
         }, recorderRecoveryDelayMillis(++recoveryAttempt))

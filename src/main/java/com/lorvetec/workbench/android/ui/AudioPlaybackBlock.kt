@@ -77,10 +77,29 @@ fun AudioPlaybackBlock(
     val audioFocusRequest = remember(cleanUrl) { mutableStateOf<AudioFocusRequest?>(null) }
     val preparationJob = remember(cleanUrl) { mutableStateOf<Job?>(null) }
     val start = AudioPlaybackBlockPlaybackStart(
-        cleanUrl, missingAudioText, playbackScope, playbackError, player, isPrepared, isPlaying, isSeekInProgress, currentMs, durationMs,
-        playWhenSeekCompletes, onPositionChange, audioManager, audioFocusRequest, isUserDragging, pendingSeekMs, isPreparing, preparationJob, context,
+        cleanUrl,
+        missingAudioText,
+        playbackScope,
+        playbackError,
+        player,
+        isPrepared,
+        isPlaying,
+        isSeekInProgress,
+        currentMs,
+        durationMs,
+        playWhenSeekCompletes,
+        onPositionChange,
+        audioManager,
+        audioFocusRequest,
+        isUserDragging,
+        pendingSeekMs,
+        isPreparing,
+        preparationJob,
+        context,
     )
-    DisposableEffect(cleanUrl) { AudioPlaybackBlockDisposeResult(preparationJob, audioManager, audioFocusRequest, player, this) }
+    DisposableEffect(cleanUrl) {
+        AudioPlaybackBlockDisposeResult(preparationJob, audioManager, audioFocusRequest, player, this)
+    }
     LaunchedEffect(cleanUrl, seekRequestId, seekToSeconds) {
         val targetMs = (seekToSeconds ?: return@LaunchedEffect) * 1000
         if (readIsPrepared(isPrepared) && readPlayer(player) != null) {
@@ -102,7 +121,10 @@ fun AudioPlaybackBlock(
         color = Color.White,
         border = BorderStroke(1.dp, Color(0xFFECDFD0)),
     ) {
-        Column(Modifier.padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Column(
+            Modifier.padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 IconButton(onClick = start, modifier = Modifier.testTag("audioPlayback.$cacheKey.play")) {
                     AudioPlaybackBlockIndicator(cleanUrl, isPreparing, isPlaying)()
@@ -124,11 +146,29 @@ fun AudioPlaybackBlock(
             }
             if (showSeekBar && cleanUrl.isNotBlank()) {
                 Slider(
-                    value = currentMs.intValue.toFloat().coerceIn(0f, readDurationMs(durationMs).coerceAtLeast(1).toFloat()),
-                    onValueChange = AudioPlaybackBlockUpdateSliderValue(onPositionChange, isUserDragging, durationMs, currentMs),
+                    value = currentMs.intValue
+                        .toFloat()
+                        .coerceIn(0f, readDurationMs(durationMs).coerceAtLeast(1).toFloat()),
+                    onValueChange = AudioPlaybackBlockUpdateSliderValue(
+                        onPositionChange,
+                        isUserDragging,
+                        durationMs,
+                        currentMs,
+                    ),
                     onValueChangeFinished = AudioPlaybackBlockFinishSliderChange(
-                        isPrepared, player, currentMs, onPositionChange, durationMs, isPlaying, isUserDragging, isSeekInProgress,
-                        pendingSeekMs, playWhenSeekCompletes, playbackError, audioManager, audioFocusRequest,
+                        isPrepared,
+                        player,
+                        currentMs,
+                        onPositionChange,
+                        durationMs,
+                        isPlaying,
+                        isUserDragging,
+                        isSeekInProgress,
+                        pendingSeekMs,
+                        playWhenSeekCompletes,
+                        playbackError,
+                        audioManager,
+                        audioFocusRequest,
                     ),
                     valueRange = 0f..readDurationMs(durationMs).coerceAtLeast(1).toFloat(),
                     colors = SliderDefaults.colors(thumbColor = hopuPrimary, activeTrackColor = hopuPrimary),
@@ -138,11 +178,33 @@ fun AudioPlaybackBlock(
             val error = playbackError.value ?: missingAudioText.takeIf { cleanUrl.isBlank() }
             error?.let { message ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(message, Modifier.weight(1f).testTag("audioPlayback.$cacheKey.error"), color = hopuDanger, style = hopuFontCaption)
+                    Text(
+                        message,
+                        Modifier.weight(1f).testTag("audioPlayback.$cacheKey.error"),
+                        color = hopuDanger,
+                        style = hopuFontCaption,
+                    )
                     if (cleanUrl.isNotBlank()) {
                         TextButton(onClick = AudioPlaybackBlockPlaybackStartRetry(
-                            cleanUrl, missingAudioText, playbackScope, playbackError, player, isPrepared, isPlaying, isSeekInProgress, currentMs, durationMs,
-                            playWhenSeekCompletes, onPositionChange, audioManager, audioFocusRequest, isUserDragging, pendingSeekMs, isPreparing, preparationJob, context,
+                            cleanUrl,
+                            missingAudioText,
+                            playbackScope,
+                            playbackError,
+                            player,
+                            isPrepared,
+                            isPlaying,
+                            isSeekInProgress,
+                            currentMs,
+                            durationMs,
+                            playWhenSeekCompletes,
+                            onPositionChange,
+                            audioManager,
+                            audioFocusRequest,
+                            isUserDragging,
+                            pendingSeekMs,
+                            isPreparing,
+                            preparationJob,
+                            context,
                         )) { Text("重试") }
                     }
                 }
@@ -182,7 +244,9 @@ internal fun startPlayback(
     if (prepared != null) {
         val action = when {
             readIsPlaying(isPlaying) -> AudioPlaybackPreparedAction.Pause
-            readCurrentMs(currentMs) >= readDurationMs(durationMs) - 200 -> AudioPlaybackPreparedAction.RestartFromBeginning
+            readCurrentMs(currentMs) >= readDurationMs(
+                durationMs
+            ) - 200 -> AudioPlaybackPreparedAction.RestartFromBeginning
             else -> AudioPlaybackPreparedAction.Resume
         }
         when (action) {
@@ -194,7 +258,13 @@ internal fun startPlayback(
             AudioPlaybackPreparedAction.RestartFromBeginning, AudioPlaybackPreparedAction.ResumeAfterSeek ->
                 seekPreparedPlayer(0, true, onPositionChanged, player, durationMs, isPlaying, currentMs, isUserDragging, isSeekInProgress,
                     pendingSeekMs, playWhenSeekCompletes, playbackError, audioManager, audioFocusRequest)
-            AudioPlaybackPreparedAction.Resume -> playPrepared(prepared, isPlaying, playbackError, audioManager, audioFocusRequest)
+            AudioPlaybackPreparedAction.Resume -> playPrepared(
+                prepared,
+                isPlaying,
+                playbackError,
+                audioManager,
+                audioFocusRequest,
+            )
         }
         return
     }
@@ -203,7 +273,12 @@ internal fun startPlayback(
     val media = MediaPlayer()
     writePlayer(player, media)
     runCatching {
-        media.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+        media.setAudioAttributes(
+            AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .build()
+        )
         media.setOnPreparedListener { mp ->
             isPreparing.value = false
             isPrepared.value = true
@@ -261,9 +336,20 @@ internal fun startPlayback(
     })
 }
 
-private fun playPrepared(mp: MediaPlayer, isPlaying: MutableState<Boolean>, playbackError: MutableState<String?>, audioManager: AudioManager, audioFocusRequest: MutableState<AudioFocusRequest?>) {
+private fun playPrepared(
+    mp: MediaPlayer,
+    isPlaying: MutableState<Boolean>,
+    playbackError: MutableState<String?>,
+    audioManager: AudioManager,
+    audioFocusRequest: MutableState<AudioFocusRequest?>,
+) {
     val request = audioFocusRequest.value ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-        .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+        .setAudioAttributes(
+            AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .build()
+        )
         .setOnAudioFocusChangeListener { change ->
             if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 runCatching { mp.pause() }
@@ -317,12 +403,14 @@ internal fun abandonPlaybackFocus(audioManager: AudioManager, audioFocusRequest:
 }
 
 /** A position within 0…duration (an unknown duration of 0 keeps any non-negative position). */
-internal fun audioSeekTargetMs(valueMs: Int, durationMs: Int): Int = if (durationMs > 0) valueMs.coerceIn(0, durationMs) else valueMs.coerceAtLeast(0)
+internal fun audioSeekTargetMs(valueMs: Int, durationMs: Int): Int = if (durationMs > 0) valueMs.coerceIn(0, durationMs)
+    else valueMs.coerceAtLeast(0)
 
 /** 83500 gives "01:23"; an hour or more shows hours: 3725000 gives "1:02:05". */
 internal fun formatPlaybackTime(ms: Int): String {
     val total = ms.coerceAtLeast(0) / 1000
-    return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total % 3600 / 60, total % 60) else "%02d:%02d".format(total / 60, total % 60)
+    return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total % 3600 / 60, total % 60)
+        else "%02d:%02d".format(total / 60, total % 60)
 }
 
 internal fun readPlayer(state: MutableState<MediaPlayer?>): MediaPlayer? = state.value

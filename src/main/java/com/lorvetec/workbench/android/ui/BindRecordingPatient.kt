@@ -38,4 +38,6 @@ internal suspend fun bindRecordingPatient(
 
 // The patient a recording is bound to, read fresh from the server; null when it has none or the read fails.
 internal suspend fun loadBoundPatientForRecording(session: AppSession, recording: HopuRecordingDTO): HopuPatientDTO? =
-    recording.boundPatientId?.takeIf { it.isNotBlank() }?.let { id -> runCatching { session.api.patient(id) }.getOrNull() }
+    recording.boundPatientId?.takeIf { it.isNotBlank() }?.let { id ->
+        runCatching { session.api.patient(id) }.getOrNull()
+    }

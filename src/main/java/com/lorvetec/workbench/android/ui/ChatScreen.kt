@@ -118,14 +118,27 @@ internal fun ChatScreen(
         scope.launch {
             isSending.value = true
             // The user's line shows at once; the server's copy (with its timeline id) replaces it.
-            val pending = HopuAssistantMessageDTO(role = "user", content = trimmed, createdAt = OffsetDateTime.now().toString())
+            val pending = HopuAssistantMessageDTO(
+                role = "user",
+                content = trimmed,
+                createdAt = OffsetDateTime.now().toString(),
+            )
             messages.add(pending)
             try {
                 val reply = sendAssistantMessage(session, conversationId, trimmed, UUID.randomUUID().toString())
                 messages.remove(pending)
-                applyAssistantReply(reply, trimmed, messages, onConversationChange, onAwaitingCollectionChange, assistantFeed)
+                applyAssistantReply(
+                    reply,
+                    trimmed,
+                    messages,
+                    onConversationChange,
+                    onAwaitingCollectionChange,
+                    assistantFeed,
+                )
                 // A fresh proposal is open even if the live feed, which cannot tell, marked it expired.
-                (listOfNotNull(reply.confirmation) + reply.confirmations).mapNotNull { it.actionID }.forEach { confirmationStates.remove(it) }
+                (listOfNotNull(reply.confirmation) + reply.confirmations).mapNotNull { it.actionID }.forEach {
+                    confirmationStates.remove(it)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -164,17 +177,29 @@ internal fun ChatScreen(
     Column(Modifier.fillMaxSize().background(Color.White).testTag("chat.screen")) {
         if (messages.isNotEmpty()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = { confirmClear = true }, enabled = !isSending.value, modifier = Modifier.testTag("chat.clear")) {
+                TextButton(
+                    onClick = { confirmClear = true },
+                    enabled = !isSending.value,
+                    modifier = Modifier.testTag("chat.clear"),
+                ) {
                     Text("清空记录", color = hopuWarmGray, style = hopuFontFootnote)
                 }
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (messages.isEmpty()) {
-                Column(Modifier.align(Alignment.Center).padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Column(
+                    Modifier.align(Alignment.Center).padding(32.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
                     HopuIcon(IosSymbols.AutoAwesome, null, Modifier.size(36.dp), tint = hopuPrimary)
                     Spacer(Modifier.height(10.dp))
-                    Text("我是小普，可以问我门诊、同事和患者的情况，也可以让我帮你办事。", color = hopuWarmGray, style = hopuFontSubheadline, modifier = Modifier.testTag("chat.empty"))
+                    Text(
+                        "我是小普，可以问我门诊、同事和患者的情况，也可以让我帮你办事。",
+                        color = hopuWarmGray,
+                        style = hopuFontSubheadline,
+                        modifier = Modifier.testTag("chat.empty"),
+                    )
                 }
             }
             LazyColumn(
@@ -184,12 +209,29 @@ internal fun ChatScreen(
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 14.dp, vertical = 12.dp),
             ) {
                 if (assistantFeed.loadingOlder) item(key = "chat.loadingOlder") {
-                    Text("正在加载更早的消息…", color = hopuWarmGray, style = hopuFontCaption, modifier = Modifier.fillMaxWidth().padding(4.dp))
+                    Text(
+                        "正在加载更早的消息…",
+                        color = hopuWarmGray,
+                        style = hopuFontCaption,
+                        modifier = Modifier.fillMaxWidth().padding(4.dp),
+                    )
                 }
                 val messageItem = ChatMessageItem(
-                    messages, confirmationStates, highlightedMessageKey, isSending, scope, messages, session, conversationId,
-                    onConversationChange, onAwaitingCollectionChange, assistantFeed, isLoadingChatPatient, chatPatientError,
-                    chatPatientDetail, onAssistantAction,
+                    messages,
+                    confirmationStates,
+                    highlightedMessageKey,
+                    isSending,
+                    scope,
+                    messages,
+                    session,
+                    conversationId,
+                    onConversationChange,
+                    onAwaitingCollectionChange,
+                    assistantFeed,
+                    isLoadingChatPatient,
+                    chatPatientError,
+                    chatPatientDetail,
+                    onAssistantAction,
                 )
                 items(messages.size, key = { chatMessageKey(it, messages[it]) }) { messageItem(this, it) }
                 if (awaitingCollection) item(key = "chat.collecting") {
@@ -197,7 +239,14 @@ internal fun ChatScreen(
                 }
             }
         }
-        sendError?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat.error")) }
+        sendError?.let {
+            Text(
+                it,
+                color = hopuDanger,
+                style = hopuFontFootnote,
+                modifier = Modifier.padding(horizontal = 16.dp).testTag("chat.error"),
+            )
+        }
         ChatInputBar(session, input, { input = it; sendError = null }, isSending.value, ::send)
     }
 
@@ -210,7 +259,9 @@ internal fun ChatScreen(
                 TextButton(modifier = Modifier.testTag("chat.clear.confirm"), onClick = {
                     confirmClear = false
                     scope.launch {
-                        runCatching { assistantFeed.clearTimeline() }.onFailure { sendError = it.message ?: "清空失败，请稍后重试" }
+                        runCatching { assistantFeed.clearTimeline() }.onFailure {
+                            sendError = it.message ?: "清空失败，请稍后重试"
+                        }
                     }
                 }) { Text("清空", color = hopuDanger) }
             },
@@ -237,11 +288,28 @@ internal fun applyAssistantReply(
 ) {
     val known = messages.mapNotNull { it.id }.toSet()
     if (userText != null && (reply.userMessageId == null || reply.userMessageId !in known)) {
-        messages.add(HopuAssistantMessageDTO(id = reply.userMessageId, role = "user", content = userText, cursor = reply.userCursor, timelineKind = "chat", createdAt = reply.createdAt))
+        messages.add(
+            HopuAssistantMessageDTO(
+                id = reply.userMessageId,
+                role = "user",
+                content = userText,
+                cursor = reply.userCursor,
+                timelineKind = "chat",
+                createdAt = reply.createdAt,
+            )
+        )
     }
     val assistantId = reply.assistantMessageId ?: reply.id
     if (assistantId == null || assistantId !in known) {
-        messages.add(reply.copy(id = assistantId, role = "assistant", content = reply.reply ?: reply.content, cursor = reply.assistantCursor, timelineKind = "chat"))
+        messages.add(
+            reply.copy(
+                id = assistantId,
+                role = "assistant",
+                content = reply.reply ?: reply.content,
+                cursor = reply.assistantCursor,
+                timelineKind = "chat",
+            )
+        )
     }
     onConversationChange(reply.conversationId)
     onAwaitingCollectionChange(reply.status == "collecting")
@@ -269,11 +337,24 @@ internal fun resolveAssistantConfirmation(
         try {
             val reply = resolveAssistantReply(approved, session, actionId, conversationId, UUID.randomUUID().toString())
             confirmationStates[actionId] = if (approved) "confirmed" else "cancelled"
-            applyAssistantReply(reply, null, messages, onConversationIdChange, onAwaitingCollectionChange, assistantFeed)
+            applyAssistantReply(
+                reply,
+                null,
+                messages,
+                onConversationIdChange,
+                onAwaitingCollectionChange,
+                assistantFeed,
+            )
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            messages.add(HopuAssistantMessageDTO(role = "assistant", content = e.message ?: "操作没有完成，请稍后重试", createdAt = OffsetDateTime.now().toString()))
+            messages.add(
+                HopuAssistantMessageDTO(
+                    role = "assistant",
+                    content = e.message ?: "操作没有完成，请稍后重试",
+                    createdAt = OffsetDateTime.now().toString(),
+                )
+            )
         } finally {
             isSendingState.value = false
         }
@@ -345,7 +426,9 @@ internal suspend fun handleAssistantAction(
 
 /** ISO time → "MM-dd HH:mm" in Beijing time; anything unparsable is shown as sent. */
 internal fun beijingAssistantTimestamp(raw: String): String = runCatching {
-    OffsetDateTime.parse(raw).atZoneSameInstant(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
+    OffsetDateTime.parse(raw)
+        .atZoneSameInstant(ZoneId.of("Asia/Shanghai"))
+        .format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
 }.getOrDefault(raw)
 
 @Composable
@@ -362,7 +445,9 @@ internal fun ChatMessageBubble(
     val isNotification = message.timelineKind == "notification"
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (isUser) Arrangement.End else Arrangement.Start) {
         Surface(
-            modifier = Modifier.widthIn(max = if (isNotification) 520.dp else 320.dp).testTag("chat.message.${message.id ?: "local"}"),
+            modifier = Modifier
+                .widthIn(max = if (isNotification) 520.dp else 320.dp)
+                .testTag("chat.message.${message.id ?: "local"}"),
             shape = RoundedCornerShape(16.dp),
             color = if (isUser) hopuPrimary else hopuBackground,
             border = if (highlighted) BorderStroke(2.dp, hopuAccent) else null,
@@ -402,9 +487,17 @@ internal fun ChatConfirmationCard(
         confirmation.confirmationText?.let { Text(it, color = hopuInk, style = hopuFontFootnote) }
         when (existingStatus) {
             null -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { onResolve(confirmation, false) }, enabled = !isResolving, modifier = Modifier.testTag("$tag.cancel")) { Text("取消") }
+                OutlinedButton(
+                    onClick = { onResolve(confirmation, false) },
+                    enabled = !isResolving,
+                    modifier = Modifier.testTag("$tag.cancel"),
+                ) {
+                    Text("取消")
+                }
                 Button(
-                    onClick = { onResolve(confirmation, true) }, enabled = !isResolving, modifier = Modifier.testTag("$tag.confirm"),
+                    onClick = { onResolve(confirmation, true) },
+                    enabled = !isResolving,
+                    modifier = Modifier.testTag("$tag.confirm"),
                     colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
                 ) { Text(confirmation.confirmButtonTitle ?: "确认") }
             }
@@ -420,12 +513,20 @@ internal fun ChatConfirmationCard(
 @Composable
 internal fun ChatResultCard(result: HopuAssistantResultDTO, onOpenPatient: (String) -> Unit) {
     Column(
-        Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp).testTag("chat.result"),
+        Modifier
+            .fillMaxWidth()
+            .background(Color.White, RoundedCornerShape(12.dp))
+            .padding(12.dp)
+            .testTag("chat.result"),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        (result.title ?: result.message)?.let { Text(it, color = hopuInk, fontWeight = FontWeight.Bold, style = hopuFontSubheadline) }
+        (result.title ?: result.message)?.let {
+            Text(it, color = hopuInk, fontWeight = FontWeight.Bold, style = hopuFontSubheadline)
+        }
         result.summary?.let { Text(it, color = hopuWarmGray, style = hopuFontFootnote) }
-        result.metrics.forEach { metric -> XiaopuCardRowLine(XiaopuCardRow(metric.label.orEmpty(), metric.value.orEmpty() + metric.unit.orEmpty())) }
+        result.metrics.forEach { metric ->
+            XiaopuCardRowLine(XiaopuCardRow(metric.label.orEmpty(), metric.value.orEmpty() + metric.unit.orEmpty()))
+        }
         (result.completedItems + result.nextItems + result.actions).forEach { item ->
             val patientId = item.patientID
             Text(
@@ -444,7 +545,10 @@ internal fun ChatResultCard(result: HopuAssistantResultDTO, onOpenPatient: (Stri
 }
 
 @Composable
-private fun XiaopuCardRowLine(row: XiaopuCardRow) = Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+private fun XiaopuCardRowLine(row: XiaopuCardRow) = Row(
+    Modifier.fillMaxWidth(),
+    horizontalArrangement = Arrangement.SpaceBetween,
+) {
     Text(row.label, color = hopuWarmGray, style = hopuFontFootnote)
     Text(row.value, color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontFootnote)
 }
@@ -468,13 +572,26 @@ private fun ChatPatientDialog(detail: MutableState<HopuPatientDTO?>, error: Muta
                 if (loading) Text("刷新中…", color = hopuWarmGray, style = hopuFontCaption)
             }
         },
-        confirmButton = { TextButton(onClick = { detail.value = null; error.value = null }, modifier = Modifier.testTag("chat.patient.close")) { Text("关闭") } },
+        confirmButton = {
+            TextButton(
+                onClick = { detail.value = null; error.value = null },
+                modifier = Modifier.testTag("chat.patient.close"),
+            ) {
+                Text("关闭")
+            }
+        },
     )
 }
 
 /** Text field and send button, or the hold-to-talk button; the microphone icon switches between them. */
 @Composable
-private fun ChatInputBar(session: AppSession, input: String, onInputChange: (String) -> Unit, isSending: Boolean, onSend: (String) -> Unit) {
+private fun ChatInputBar(
+    session: AppSession,
+    input: String,
+    onInputChange: (String) -> Unit,
+    isSending: Boolean,
+    onSend: (String) -> Unit,
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val hapticFeedback = LocalHapticFeedback.current
@@ -497,32 +614,103 @@ private fun ChatInputBar(session: AppSession, input: String, onInputChange: (Str
     val onCancel: suspend (String) -> Unit = { api.cancelAssistantVoiceStream(it) }
     val onFinish: suspend (String) -> HopuAssistantVoiceRecognitionDTO = { api.finishAssistantVoiceStream(it) }
     val onResult: suspend (String) -> HopuAssistantVoiceRecognitionDTO = { api.assistantVoiceStreamResult(it) }
-    val onAppend: suspend (String, Int, ByteArray) -> HopuAssistantVoiceRecognitionDTO = { id, index, chunk -> api.appendAssistantVoiceStreamChunk(id, index, chunk) }
+    val onAppend: suspend (String, Int, ByteArray) -> HopuAssistantVoiceRecognitionDTO = { id, index, chunk ->
+        api.appendAssistantVoiceStreamChunk(id, index, chunk)
+    }
 
     Column(Modifier.fillMaxWidth()) {
         HorizontalDivider(color = hopuHairline)
         if (isPressing.value || isRecognizing.value) {
-            ChatVoiceOverlayHost(ChatVoiceOverlayState(liveTranscript.value, isCancelling.value, liveAudioLevel.value, isFinalizing = isRecognizing.value))
+            ChatVoiceOverlayHost(
+                ChatVoiceOverlayState(
+                    liveTranscript.value,
+                    isCancelling.value,
+                    liveAudioLevel.value,
+                    isFinalizing = isRecognizing.value,
+                )
+            )
         } else if (voiceStatus.value.isNotEmpty()) {
-            Text(voiceStatus.value, color = hopuWarmGray, style = hopuFontFootnote, modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).testTag("chat.voice.status"))
+            Text(
+                voiceStatus.value,
+                color = hopuWarmGray,
+                style = hopuFontFootnote,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).testTag("chat.voice.status"),
+            )
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Box(Modifier.size(36.dp).clip(CircleShape).clickable { voiceMode = !voiceMode }.testTag("chat.voice.toggle"), contentAlignment = Alignment.Center) {
-                HopuIcon(if (voiceMode) IosSymbols.Keyboard else IosSymbols.Mic, if (voiceMode) "键盘输入" else "语音输入", Modifier.size(22.dp), tint = hopuInk)
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Box(
+                Modifier
+                    .size(36.dp)
+                    .clip(CircleShape)
+                    .clickable { voiceMode = !voiceMode }
+                    .testTag("chat.voice.toggle"),
+                contentAlignment = Alignment.Center,
+            ) {
+                HopuIcon(
+                    if (voiceMode) IosSymbols.Keyboard else IosSymbols.Mic,
+                    if (voiceMode) "键盘输入" else "语音输入",
+                    Modifier.size(22.dp),
+                    tint = hopuInk,
+                )
             }
             if (voiceMode) {
                 Box(
                     Modifier.weight(1f).height(42.dp).clip(RoundedCornerShape(21.dp))
-                        .background(if (isCancelling.value) hopuDanger else if (isPressing.value) hopuPrimary else hopuFieldBackground)
+                        .background(
+                            if (isCancelling.value) hopuDanger
+                                else if (isPressing.value) hopuPrimary else hopuFieldBackground
+                        )
                         .testTag("chat.voice.button")
                         .semantics(properties = VoiceButtonSemantics(
-                            isPressing, hapticFeedback, recorder, isCancelling, voiceStatus, releaseSignal, context, isRecognizing, isSending,
-                            permissionLauncher, scope, liveAudioLevel, liveTranscript, activeFrames, onStart, onCancel, onFinish, onResult, onSend, onAppend, voiceSessionJob,
+                            isPressing,
+                            hapticFeedback,
+                            recorder,
+                            isCancelling,
+                            voiceStatus,
+                            releaseSignal,
+                            context,
+                            isRecognizing,
+                            isSending,
+                            permissionLauncher,
+                            scope,
+                            liveAudioLevel,
+                            liveTranscript,
+                            activeFrames,
+                            onStart,
+                            onCancel,
+                            onFinish,
+                            onResult,
+                            onSend,
+                            onAppend,
+                            voiceSessionJob,
                         ))
                         .pointerInput(isSending) {
                             chatInputBarVoiceGesture(
-                                isSending, context, permissionLauncher, isRecognizing, recorder, scope, liveAudioLevel, hapticFeedback, isPressing,
-                                isCancelling, liveTranscript, voiceStatus, activeFrames, releaseSignal, onStart, onCancel, onFinish, onResult, onSend, onAppend, voiceSessionJob,
+                                isSending,
+                                context,
+                                permissionLauncher,
+                                isRecognizing,
+                                recorder,
+                                scope,
+                                liveAudioLevel,
+                                hapticFeedback,
+                                isPressing,
+                                isCancelling,
+                                liveTranscript,
+                                voiceStatus,
+                                activeFrames,
+                                releaseSignal,
+                                onStart,
+                                onCancel,
+                                onFinish,
+                                onResult,
+                                onSend,
+                                onAppend,
+                                voiceSessionJob,
                             )
                         },
                     contentAlignment = Alignment.Center,
@@ -531,7 +719,10 @@ private fun ChatInputBar(session: AppSession, input: String, onInputChange: (Str
                 BasicTextField(
                     value = input,
                     onValueChange = onInputChange,
-                    modifier = Modifier.weight(1f).heightIn(min = 42.dp).background(hopuFieldBackground, RoundedCornerShape(21.dp))
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 42.dp)
+                        .background(hopuFieldBackground, RoundedCornerShape(21.dp))
                         .padding(horizontal = 16.dp, vertical = 11.dp).testTag("chat.input"),
                     textStyle = hopuFontBody.copy(color = hopuInk),
                     maxLines = 4,
@@ -557,23 +748,46 @@ private fun ChatInputBar(session: AppSession, input: String, onInputChange: (Str
 @Composable
 private fun ChatVoiceOverlayHost(state: ChatVoiceOverlayState) {
     Column(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).background(hopuBackground, RoundedCornerShape(14.dp)).padding(12.dp).testTag("chat.voice.overlay"),
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+            .background(hopuBackground, RoundedCornerShape(14.dp))
+            .padding(12.dp)
+            .testTag("chat.voice.overlay"),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Text(state.transcript.ifEmpty { if (state.isFinalizing) "正在识别…" else "请说话…" }, color = hopuInk, style = hopuFontBody)
+        Text(
+            state.transcript.ifEmpty { if (state.isFinalizing) "正在识别…" else "请说话…" },
+            color = hopuInk,
+            style = hopuFontBody,
+        )
         val lit = (state.audioLevel.coerceIn(0f, 1f) * 9).toInt()
         Row(horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
             repeat(9) { i ->
-                Box(Modifier.width(4.dp).height((6 + 4 * ChatVoiceOverlayHostDivider2(i + 3)).dp).background(if (i < lit) hopuPrimary else hopuHairline, RoundedCornerShape(2.dp)))
+                Box(
+                    Modifier
+                        .width(4.dp)
+                        .height((6 + 4 * ChatVoiceOverlayHostDivider2(i + 3)).dp)
+                        .background(if (i < lit) hopuPrimary else hopuHairline, RoundedCornerShape(2.dp))
+                )
             }
         }
-        Text(if (state.isCancelling) "松开手指，取消发送" else if (state.isFinalizing) "识别完成后自动发送" else "松开发送，上滑取消", color = if (state.isCancelling) hopuDanger else hopuWarmGray, style = hopuFontCaption)
+        Text(
+            if (state.isCancelling) "松开手指，取消发送" else if (state.isFinalizing) "识别完成后自动发送" else "松开发送，上滑取消",
+            color = if (state.isCancelling) hopuDanger else hopuWarmGray,
+            style = hopuFontCaption,
+        )
     }
 }
 
 /** A finished recognition: its text is sent, or the reason nothing was heard is shown. */
-internal fun assistantVoiceErrorResolution(result: HopuAssistantVoiceRecognitionDTO): AssistantVoiceErrorResolution = when {
-    result.aiJob.status == "failed" -> AssistantVoiceErrorResolution(null, result.aiJob.errorMessage.ifBlank { "语音识别失败，请重试" })
+internal fun assistantVoiceErrorResolution(
+    result: HopuAssistantVoiceRecognitionDTO,
+): AssistantVoiceErrorResolution = when {
+    result.aiJob.status == "failed" -> AssistantVoiceErrorResolution(
+        null,
+        result.aiJob.errorMessage.ifBlank { "语音识别失败，请重试" },
+    )
     result.text.isBlank() -> AssistantVoiceErrorResolution(null, "没有听清，请再说一次")
     else -> AssistantVoiceErrorResolution(result.text.trim(), null)
 }

@@ -82,27 +82,49 @@ fun DoctorNursePairingScreen(
         }
         seenCreateRequest.intValue = createRequest
     }
-    LaunchedEffect(selectedTab.value, pairingPage.intValue, substitutionPage.intValue, fixedFilters.value, substitutionFilters.value, refreshVersion.intValue) {
+    LaunchedEffect(
+        selectedTab.value,
+        pairingPage.intValue,
+        substitutionPage.intValue,
+        fixedFilters.value,
+        substitutionFilters.value,
+        refreshVersion.intValue,
+    ) {
         loading.value = true
         loadError.value = null
         if (selectedTab.value == PairingTab.Fixed) {
             val filters = fixedFilters.value
-            runCatching { api.doctorNursePairings(filters.doctor?.id, filters.nurse?.id, filters.status, PairingPageSize, pairingPage.intValue * PairingPageSize) }
+            runCatching {
+                api.doctorNursePairings(
+                    filters.doctor?.id,
+                    filters.nurse?.id,
+                    filters.status,
+                    PairingPageSize,
+                    pairingPage.intValue * PairingPageSize,
+                )
+            }
                 .onSuccess { page ->
                     // A delete can empty the last page: step back to the one before.
-                    if (page.items.isEmpty() && pairingPage.intValue > 0) pairingPage.intValue -= 1 else fixedPage.value = page
+                    if (page.items.isEmpty() && pairingPage.intValue > 0) pairingPage.intValue -= 1
+                    else fixedPage.value = page
                 }
                 .onFailure { loadError.value = it.pairingUserFacingError("固定搭配加载失败，请稍后重试") }
         } else {
             val filters = substitutionFilters.value
             runCatching {
                 api.nurseTemporarySubstitutions(
-                    filters.absentNurse?.id, filters.substituteNurse?.id, filters.dateFrom, filters.dateTo, filters.status,
-                    PairingPageSize, substitutionPage.intValue * PairingPageSize,
+                    filters.absentNurse?.id,
+                    filters.substituteNurse?.id,
+                    filters.dateFrom,
+                    filters.dateTo,
+                    filters.status,
+                    PairingPageSize,
+                    substitutionPage.intValue * PairingPageSize,
                 )
             }
                 .onSuccess { page ->
-                    if (page.items.isEmpty() && substitutionPage.intValue > 0) substitutionPage.intValue -= 1 else substitutionPageData.value = page
+                    if (page.items.isEmpty() && substitutionPage.intValue > 0) substitutionPage.intValue -= 1
+                    else substitutionPageData.value = page
                 }
                 .onFailure { loadError.value = it.pairingUserFacingError("临时替班加载失败，请稍后重试") }
         }
@@ -133,21 +155,39 @@ fun DoctorNursePairingScreen(
                 )
             }
             val pageCount = page?.let { (it.total + PairingPageSize - 1) / PairingPageSize } ?: 0
-            if (pageCount > 1) item { PairingPaginationItem(pairingPage.intValue, pageCount, selectedTab, pairingPage, substitutionPage)(this) }
+            if (pageCount > 1) item {
+                PairingPaginationItem(pairingPage.intValue, pageCount, selectedTab, pairingPage, substitutionPage)(this)
+            }
         } else {
             val page = substitutionPageData.value
             val rows = page?.items.orEmpty()
-            if (page != null && rows.isEmpty() && !loading.value) item { PairingEmptySubstitutionItem(substitutionFilters)(this) }
+            if (page != null && rows.isEmpty() && !loading.value) item {
+                PairingEmptySubstitutionItem(substitutionFilters)(this)
+            }
             // Only scheduled substitutions can be edited, while active ones can still be deleted.
             items(rows, key = SubstitutionKey) { row ->
                 TemporarySubstitutionCard(
                     item = row,
-                    onEdit = if (row.status == "scheduled") remember(row) { SubstitutionEditAction(row, substitutionEditor) } else null,
-                    onDelete = if (row.status in listOf("scheduled", "active")) remember(row) { SubstitutionDeleteAction(row, deleteTarget) } else null,
+                    onEdit = if (row.status == "scheduled") remember(row) {
+                        SubstitutionEditAction(row, substitutionEditor)
+                    }
+                        else null,
+                    onDelete = if (row.status in listOf("scheduled", "active")) remember(row) {
+                        SubstitutionDeleteAction(row, deleteTarget)
+                    }
+                        else null,
                 )
             }
             val pageCount = page?.let { (it.total + PairingPageSize - 1) / PairingPageSize } ?: 0
-            if (pageCount > 1) item { PairingPaginationItem(substitutionPage.intValue, pageCount, selectedTab, pairingPage, substitutionPage)(this) }
+            if (pageCount > 1) item {
+                PairingPaginationItem(
+                    substitutionPage.intValue,
+                    pageCount,
+                    selectedTab,
+                    pairingPage,
+                    substitutionPage,
+                )(this)
+            }
         }
     }
 
@@ -169,7 +209,8 @@ fun DoctorNursePairingScreen(
     pairingEditor.value?.let { target ->
         FixedPairingEditorSheet(target, api, onDismiss = { pairingEditor.value = null }) { payload ->
             runCatching {
-                if (target is PairingEditorTarget.Edit) api.updateDoctorNursePairing(target.row.id, payload) else api.createDoctorNursePairing(payload)
+                if (target is PairingEditorTarget.Edit) api.updateDoctorNursePairing(target.row.id, payload)
+                else api.createDoctorNursePairing(payload)
             }.onSuccess {
                 pairingEditor.value = null
                 refreshVersion.intValue += 1
@@ -179,7 +220,11 @@ fun DoctorNursePairingScreen(
     substitutionEditor.value?.let { target ->
         TemporarySubstitutionEditorSheet(target, api, onDismiss = { substitutionEditor.value = null }) { payload ->
             runCatching {
-                if (target is SubstitutionEditorTarget.Edit) api.updateNurseTemporarySubstitution(target.row.id, payload) else api.createNurseTemporarySubstitution(payload)
+                if (target is SubstitutionEditorTarget.Edit) api.updateNurseTemporarySubstitution(
+                    target.row.id,
+                    payload,
+                )
+                else api.createNurseTemporarySubstitution(payload)
             }.onSuccess {
                 substitutionEditor.value = null
                 refreshVersion.intValue += 1
@@ -192,7 +237,8 @@ fun DoctorNursePairingScreen(
         HopuConfirmationDialog(
             title = if (fixed != null) "删除固定搭配" else "删除临时替班",
             message = fixed?.let { "确定删除 ${it.row.doctorName} 与 ${it.row.nurseName} 的固定搭配吗？" }
-                ?: substitution?.let { "确定删除 ${it.row.substituteNurseName} 替 ${it.row.absentNurseName} 的临时替班吗？" }.orEmpty(),
+                ?: substitution?.let { "确定删除 ${it.row.substituteNurseName} 替 ${it.row.absentNurseName} 的临时替班吗？" }
+                    .orEmpty(),
             confirmLabel = if (deleting.value) "处理中" else "删除",
             confirmTag = "doctorNursePairing.delete.confirm",
             cancelTag = "doctorNursePairing.delete.cancel",
@@ -202,7 +248,14 @@ fun DoctorNursePairingScreen(
             onConfirm = {
                 deleting.value = true
                 scope.launch {
-                    deletePairing(fixed, substitution, session, { noticeTitle.value = it }, { noticeMessage.value = it }, refreshVersion)
+                    deletePairing(
+                        fixed,
+                        substitution,
+                        session,
+                        { noticeTitle.value = it },
+                        { noticeMessage.value = it },
+                        refreshVersion,
+                    )
                     deleting.value = false
                     deleteTarget.value = null
                 }
@@ -250,7 +303,12 @@ private fun PairingSegmentedTabs(selected: PairingTab, onSelect: (PairingTab) ->
 
 @Composable
 private fun PairingCardFrame(tag: String, content: @Composable () -> Unit) =
-    Surface(Modifier.fillMaxWidth().testTag(tag), shape = RoundedCornerShape(16.dp), color = hopuCard, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        Modifier.fillMaxWidth().testTag(tag),
+        shape = RoundedCornerShape(16.dp),
+        color = hopuCard,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
     }
 
@@ -258,8 +316,16 @@ private fun PairingCardFrame(tag: String, content: @Composable () -> Unit) =
 private fun PairingCardHeader(title: String, statusLabel: String, active: Boolean) =
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(title, color = hopuInk, style = hopuFontHeadline, modifier = Modifier.weight(1f))
-        Surface(shape = RoundedCornerShape(8.dp), color = if (active) hopuSuccess.copy(alpha = 0.12f) else hopuWarmGrayLight) {
-            Text(statusLabel, color = if (active) hopuSuccessDeep else hopuWarmGrayDeep, style = hopuFontCaption, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
+        Surface(
+            shape = RoundedCornerShape(8.dp),
+            color = if (active) hopuSuccess.copy(alpha = 0.12f) else hopuWarmGrayLight,
+        ) {
+            Text(
+                statusLabel,
+                color = if (active) hopuSuccessDeep else hopuWarmGrayDeep,
+                style = hopuFontCaption,
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
+            )
         }
     }
 
@@ -267,44 +333,101 @@ private fun PairingCardHeader(title: String, statusLabel: String, active: Boolea
 private fun PairingCardActions(tagPrefix: String, id: String, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?) {
     if (onEdit == null && onDelete == null) return
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-        onEdit?.let { TextButton(onClick = it, modifier = Modifier.testTag("$tagPrefix.edit.$id")) { Text("编辑", color = hopuPrimary) } }
-        onDelete?.let { TextButton(onClick = it, modifier = Modifier.testTag("$tagPrefix.delete.$id")) { Text("删除", color = hopuDanger) } }
+        onEdit?.let {
+            TextButton(onClick = it, modifier = Modifier.testTag("$tagPrefix.edit.$id")) {
+                Text("编辑", color = hopuPrimary)
+            }
+        }
+        onDelete?.let {
+            TextButton(onClick = it, modifier = Modifier.testTag("$tagPrefix.delete.$id")) {
+                Text("删除", color = hopuDanger)
+            }
+        }
     }
 }
 
 @Composable
 internal fun FixedPairingCard(row: HopuDoctorNursePairingDTO, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?) =
     PairingCardFrame("doctorNursePairing.fixed.card.${row.id}") {
-        PairingCardHeader("${row.doctorName} · ${row.nurseName}", pairingStatusLabel(fixedPairingStatuses, row.status), row.status == "active")
+        PairingCardHeader(
+            "${row.doctorName} · ${row.nurseName}",
+            pairingStatusLabel(fixedPairingStatuses, row.status),
+            row.status == "active",
+        )
         Text("医生 ${row.doctorName}，配台护士 ${row.nurseName}", color = hopuWarmGrayDeep, style = hopuFontFootnote)
-        Text("${row.effectiveFrom} 起 · ${row.effectiveTo?.let { "至 $it" } ?: "长期有效"}", color = hopuWarmGray, style = hopuFontFootnote)
+        Text(
+            "${row.effectiveFrom} 起 · ${row.effectiveTo?.let { "至 $it" } ?: "长期有效"}",
+            color = hopuWarmGray,
+            style = hopuFontFootnote,
+        )
         PairingCardActions("doctorNursePairing.fixed", row.id, onEdit, onDelete)
     }
 
 @Composable
-internal fun TemporarySubstitutionCard(item: HopuNurseTemporarySubstitutionDTO, onEdit: (() -> Unit)?, onDelete: (() -> Unit)?) =
+internal fun TemporarySubstitutionCard(
+    item: HopuNurseTemporarySubstitutionDTO,
+    onEdit: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+) =
     PairingCardFrame("doctorNursePairing.substitution.card.${item.id}") {
-        PairingCardHeader("${item.substituteNurseName} 替 ${item.absentNurseName}", pairingStatusLabel(substitutionStatuses, item.status), item.status == "active")
-        Text("请假护士 ${item.absentNurseName}，替班护士 ${item.substituteNurseName}", color = hopuWarmGrayDeep, style = hopuFontFootnote)
+        PairingCardHeader(
+            "${item.substituteNurseName} 替 ${item.absentNurseName}",
+            pairingStatusLabel(substitutionStatuses, item.status),
+            item.status == "active",
+        )
+        Text(
+            "请假护士 ${item.absentNurseName}，替班护士 ${item.substituteNurseName}",
+            color = hopuWarmGrayDeep,
+            style = hopuFontFootnote,
+        )
         Text("${item.startDate} 至 ${item.endDate}", color = hopuWarmGray, style = hopuFontFootnote)
         PairingCardActions("doctorNursePairing.substitution", item.id, onEdit, onDelete)
     }
 
 @Composable
 internal fun PairingPagination(page: Int, pageCount: Int, onPrevious: () -> Unit, onNext: () -> Unit) =
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-        TextButton(onClick = onPrevious, enabled = page > 0, modifier = Modifier.testTag("doctorNursePairing.page.previous")) { Text("上一页") }
-        Text("第 ${page + 1} / $pageCount 页", color = hopuWarmGray, style = hopuFontFootnote, modifier = Modifier.testTag("doctorNursePairing.page.label"))
-        TextButton(onClick = onNext, enabled = page + 1 < pageCount, modifier = Modifier.testTag("doctorNursePairing.page.next")) { Text("下一页") }
+    Row(
+        Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+        TextButton(
+            onClick = onPrevious,
+            enabled = page > 0,
+            modifier = Modifier.testTag("doctorNursePairing.page.previous"),
+        ) {
+            Text("上一页")
+        }
+        Text(
+            "第 ${page + 1} / $pageCount 页",
+            color = hopuWarmGray,
+            style = hopuFontFootnote,
+            modifier = Modifier.testTag("doctorNursePairing.page.label"),
+        )
+        TextButton(
+            onClick = onNext,
+            enabled = page + 1 < pageCount,
+            modifier = Modifier.testTag("doctorNursePairing.page.next"),
+        ) {
+            Text("下一页")
+        }
     }
 
 @Composable
 internal fun PairingEmptyCard(text: String) = PairingCardFrame("doctorNursePairing.empty") {
-    Text(text, color = hopuWarmGray, style = hopuFontSubheadline, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp))
+    Text(
+        text,
+        color = hopuWarmGray,
+        style = hopuFontSubheadline,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 18.dp),
+    )
 }
 
 @Composable
 internal fun PairingLoadErrorCard(message: String, onRetry: () -> Unit) = PairingCardFrame("doctorNursePairing.error") {
     Text(message, color = hopuDanger, style = hopuFontSubheadline)
-    TextButton(onClick = onRetry, modifier = Modifier.testTag("doctorNursePairing.error.retry")) { Text("重试", color = hopuPrimary) }
+    TextButton(onClick = onRetry, modifier = Modifier.testTag("doctorNursePairing.error.retry")) {
+        Text("重试", color = hopuPrimary)
+    }
 }

@@ -28,11 +28,15 @@ internal fun fixedPairingEditorSheetEffectiveTo(state: MutableState<String>) = s
 internal fun fixedPairingEditorSheetHasEffectiveTo(state: MutableState<Boolean>) = state.value
 internal fun fixedPairingEditorSheetSetEffectiveFrom(state: MutableState<String>, value: String) { state.value = value }
 internal fun fixedPairingEditorSheetSetEffectiveTo(state: MutableState<String>, value: String) { state.value = value }
-internal fun fixedPairingEditorSheetSetHasEffectiveTo(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun fixedPairingEditorSheetSetHasEffectiveTo(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
 internal fun fixedPairingEditorSheetSetPicker(state: MutableState<String>, value: String) { state.value = value }
 internal fun fixedPairingEditorSheetSetError(error: MutableState<String?>, message: String?) { error.value = message }
 internal fun fixedPairingEditorSheetSetSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun doctorNursePairingScreenSetSelectedTab(selectedTab: MutableState<PairingTab>, tab: PairingTab) { selectedTab.value = tab }
+internal fun doctorNursePairingScreenSetSelectedTab(selectedTab: MutableState<PairingTab>, tab: PairingTab) {
+    selectedTab.value = tab
+}
 
 /** Creates or edits a fixed pairing; save stays disabled until a doctor and a nurse are chosen. */
 @Composable
@@ -57,12 +61,25 @@ internal fun FixedPairingEditorSheet(
         onDismiss = onDismiss,
         footer = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                HopuCapsuleButton("取消", Modifier.weight(1f).testTag("doctorNursePairing.editor.cancel"), onClick = onDismiss)
+                HopuCapsuleButton(
+                    "取消",
+                    Modifier.weight(1f).testTag("doctorNursePairing.editor.cancel"),
+                    onClick = onDismiss,
+                )
                 Button(
                     onClick = {
                         fixedPairingEditorSheetSetError(error, null)
                         fixedPairingEditorSheetSetSaving(saving, true)
-                        val action = FixedPairingSaveAction(onSave, doctor, nurse, effectiveFrom, effectiveTo, hasEffectiveTo, error, saving)
+                        val action = FixedPairingSaveAction(
+                            onSave,
+                            doctor,
+                            nurse,
+                            effectiveFrom,
+                            effectiveTo,
+                            hasEffectiveTo,
+                            error,
+                            saving,
+                        )
                         scope.launch { action.invoke() }
                     },
                     enabled = doctor.value != null && nurse.value != null && !saving.value,
@@ -75,11 +92,34 @@ internal fun FixedPairingEditorSheet(
     ) {
         PairingEditorFields(doctor, picker, nurse).invoke(this)
         FixedPairingEditorSheetContent(effectiveFrom, effectiveTo, hasEffectiveTo)(this)
-        error.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("doctorNursePairing.editor.error")) }
+        error.value?.let {
+            Text(
+                it,
+                color = hopuDanger,
+                style = hopuFontFootnote,
+                modifier = Modifier.testTag("doctorNursePairing.editor.error"),
+            )
+        }
     }
     when (picker.value) {
-        "doctor" -> PairingStaffPickerDialog(api, "doctor", "选择医生", doctor.value, { doctor.value = it; picker.value = "" }) { picker.value = "" }
-        "nurse" -> PairingStaffPickerDialog(api, "nurse", "选择护士", nurse.value, { nurse.value = it; picker.value = "" }) { picker.value = "" }
+        "doctor" -> PairingStaffPickerDialog(
+            api,
+            "doctor",
+            "选择医生",
+            doctor.value,
+            { doctor.value = it; picker.value = "" },
+        ) {
+            picker.value = ""
+        }
+        "nurse" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择护士",
+            nurse.value,
+            { nurse.value = it; picker.value = "" },
+        ) {
+            picker.value = ""
+        }
     }
 }
 
@@ -96,14 +136,42 @@ internal fun FixedPairingFilterSheet(
     PairingSheet(
         title = "筛选固定搭配",
         onDismiss = onDismiss,
-        footer = { PairingFilterFooter(onReset = { draft.value = FixedPairingFilters() }, onApply = { onApply(draft.value) }) },
+        footer = {
+            PairingFilterFooter(onReset = { draft.value = FixedPairingFilters() }, onApply = { onApply(draft.value) })
+        },
     ) {
-        PairingSelectionField("医生", draft.value.doctor?.name ?: "全部", "doctorNursePairing.filter.doctor", remember { FixedPairingFilterSheetDoctorChoice(picker) })
-        PairingSelectionField("护士", draft.value.nurse?.name ?: "全部", "doctorNursePairing.filter.nurse", remember { FixedPairingFilterSheetNurseChoice(picker) })
+        PairingSelectionField(
+            "医生",
+            draft.value.doctor?.name ?: "全部",
+            "doctorNursePairing.filter.doctor",
+            remember { FixedPairingFilterSheetDoctorChoice(picker) },
+        )
+        PairingSelectionField(
+            "护士",
+            draft.value.nurse?.name ?: "全部",
+            "doctorNursePairing.filter.nurse",
+            remember { FixedPairingFilterSheetNurseChoice(picker) },
+        )
         FixedPairingFilterSectionContent(draft)(this)
     }
     when (picker.value) {
-        "doctor" -> PairingStaffPickerDialog(api, "doctor", "选择医生", draft.value.doctor, { draft.value = draft.value.copy(doctor = it); picker.value = "" }) { picker.value = "" }
-        "nurse" -> PairingStaffPickerDialog(api, "nurse", "选择护士", draft.value.nurse, { draft.value = draft.value.copy(nurse = it); picker.value = "" }) { picker.value = "" }
+        "doctor" -> PairingStaffPickerDialog(
+            api,
+            "doctor",
+            "选择医生",
+            draft.value.doctor,
+            { draft.value = draft.value.copy(doctor = it); picker.value = "" },
+        ) {
+            picker.value = ""
+        }
+        "nurse" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择护士",
+            draft.value.nurse,
+            { draft.value = draft.value.copy(nurse = it); picker.value = "" },
+        ) {
+            picker.value = ""
+        }
     }
 }

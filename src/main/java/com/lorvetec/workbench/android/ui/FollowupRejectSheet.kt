@@ -26,14 +26,22 @@ import com.lorvetec.workbench.android.api.HopuFollowupItemDetailDTO
 
 /** 「不该发」: pick a reason (and a note), then the item is taken off — neither done nor missed. */
 @Composable
-fun FollowupRejectSheet(api: HopuApiClient, dto: HopuFollowupItemDetailDTO, onDismiss: () -> Unit, onChanged: (String) -> Unit) {
+fun FollowupRejectSheet(
+    api: HopuApiClient,
+    dto: HopuFollowupItemDetailDTO,
+    onDismiss: () -> Unit,
+    onChanged: (String) -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val code = remember(dto.itemId) { mutableStateOf("") }
     val note = remember(dto.itemId) { mutableStateOf("") }
     val submitting = remember(dto.itemId) { mutableStateOf(false) }
     val errorText = remember(dto.itemId) { mutableStateOf<String?>(null) }
     FollowupSheetScaffold(onDismiss = onDismiss, tag = "followupPlan.reject.sheet") {
-        Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 22.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 22.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
             Text("这一条不该发", color = hopuInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Text("${dto.patientName} · ${followupDetailTitleChip(dto)}", color = hopuWarmGray, fontSize = 12.sp)
             FollowupDivider()
@@ -43,7 +51,9 @@ fun FollowupRejectSheet(api: HopuApiClient, dto: HopuFollowupItemDetailDTO, onDi
                 modifier = Modifier.followupInsetBox().testTag("followupPlan.reject.note"),
                 textStyle = TextStyle(color = hopuInk, fontSize = 12.5.sp), cursorBrush = SolidColor(hopuPrimary),
             )
-            errorText.value?.let { Text(it, Modifier.testTag("followupPlan.reject.error"), color = Color(0xFFC23B3B), fontSize = 12.sp) }
+            errorText.value?.let {
+                Text(it, Modifier.testTag("followupPlan.reject.error"), color = Color(0xFFC23B3B), fontSize = 12.sp)
+            }
             Spacer(Modifier.height(4.dp))
             FollowupButton(
                 if (submitting.value) "提交中…" else "收掉这一条", true,

@@ -44,11 +44,22 @@ internal fun HopuAreaCard(
     titleBottomSpacing: Dp = 12.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Surface(modifier = modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = hopuCard, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = hopuCard,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         Column(modifier = Modifier.padding(14.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(iconContentSpacing)) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(iconContentSpacing),
+            ) {
                 Box(
-                    modifier = Modifier.size(iconSize).clip(RoundedCornerShape(iconContainerCorner)).background(iconContainerColor),
+                    modifier = Modifier
+                        .size(iconSize)
+                        .clip(RoundedCornerShape(iconContainerCorner))
+                        .background(iconContainerColor),
                     contentAlignment = Alignment.Center,
                 ) {
                     val tiled = iconContainerColor != Color.Transparent

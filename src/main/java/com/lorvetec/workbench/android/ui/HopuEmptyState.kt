@@ -16,7 +16,12 @@ import androidx.compose.ui.unit.dp
 
 /** An empty list's placeholder: a symbol, a title and an optional hint. */
 @Composable
-internal fun HopuEmptyState(@DrawableRes systemName: Int, title: String, detail: String?, modifier: Modifier = Modifier) {
+internal fun HopuEmptyState(
+    @DrawableRes systemName: Int,
+    title: String,
+    detail: String?,
+    modifier: Modifier = Modifier,
+) {
     Column(
         modifier.fillMaxWidth().padding(vertical = 36.dp, horizontal = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

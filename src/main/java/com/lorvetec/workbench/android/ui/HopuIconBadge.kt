@@ -14,7 +14,13 @@ import androidx.compose.ui.unit.dp
 
 /** A symbol on a small rounded tile. */
 @Composable
-internal fun HopuIconBadge(@DrawableRes icon: Int, tint: Color, background: Color, modifier: Modifier = Modifier, size: Dp = 30.dp) {
+internal fun HopuIconBadge(
+    @DrawableRes icon: Int,
+    tint: Color,
+    background: Color,
+    modifier: Modifier = Modifier,
+    size: Dp = 30.dp,
+) {
     Box(modifier.size(size).background(background, RoundedCornerShape(9.dp)), contentAlignment = Alignment.Center) {
         HopuIcon(icon, null, Modifier.size(size * 0.55f), tint = tint)
     }

@@ -23,20 +23,45 @@ import androidx.compose.ui.unit.sp
 
 /** A rounded one-line search field with a magnifier and, once something is typed, a clear button tagged [clearTag]. */
 @Composable
-internal fun HopuSearchField(value: String, onValueChange: (String) -> Unit, placeholder: String, modifier: Modifier = Modifier, clearTag: String? = null) {
+internal fun HopuSearchField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier,
+    clearTag: String? = null,
+) {
     val shape = RoundedCornerShape(14.dp)
     Row(
-        Modifier.fillMaxWidth().height(46.dp).background(hopuFieldBackground, shape).border(1.dp, hopuHairline, shape).padding(horizontal = 12.dp),
+        Modifier
+            .fillMaxWidth()
+            .height(46.dp)
+            .background(hopuFieldBackground, shape)
+            .border(1.dp, hopuHairline, shape)
+            .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         HopuIcon(IosSymbols.Search, null, Modifier.size(16.dp), tint = hopuWarmGray)
         Box(Modifier.weight(1f)) {
             if (value.isEmpty()) Text(placeholder, color = hopuWarmGray, fontSize = 15.sp, maxLines = 1)
-            BasicTextField(value, onValueChange, modifier.fillMaxWidth(), singleLine = true, textStyle = TextStyle(color = hopuInk, fontSize = 15.sp))
+            BasicTextField(
+                value,
+                onValueChange,
+                modifier.fillMaxWidth(),
+                singleLine = true,
+                textStyle = TextStyle(color = hopuInk, fontSize = 15.sp),
+            )
         }
         if (value.isNotEmpty()) {
-            HopuIcon(IosSymbols.Cancel, "清除", Modifier.size(18.dp).clickable { onValueChange("") }.then(clearTag?.let { Modifier.testTag(it) } ?: Modifier), tint = hopuWarmGrayLight)
+            HopuIcon(
+                IosSymbols.Cancel,
+                "清除",
+                Modifier
+                    .size(18.dp)
+                    .clickable { onValueChange("") }
+                    .then(clearTag?.let { Modifier.testTag(it) } ?: Modifier),
+                tint = hopuWarmGrayLight,
+            )
         }
     }
 }

@@ -28,7 +28,13 @@ internal fun HopuSelectRow(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    Surface(onClick = onClick, modifier = modifier.fillMaxWidth().height(height), shape = RoundedCornerShape(12.dp), color = hopuFieldBackground, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        onClick = onClick,
+        modifier = modifier.fillMaxWidth().height(height),
+        shape = RoundedCornerShape(12.dp),
+        color = hopuFieldBackground,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         Row(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text, Modifier.weight(1f), color = hopuInk, style = textStyle, maxLines = 1)
             HopuIcon(systemImage, null, Modifier.size(14.dp), tint = hopuWarmGray)

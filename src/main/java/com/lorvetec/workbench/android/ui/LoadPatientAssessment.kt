@@ -49,4 +49,6 @@ internal suspend fun loadPatientAssessment(
 // The state accessors loadPatientAssessment reads and writes through.
 internal fun selectedPatient(state: MutableState<HopuPatientDTO?>): HopuPatientDTO? = state.value
 internal fun setSelectedPatient(state: MutableState<HopuPatientDTO?>, value: HopuPatientDTO?) { state.value = value }
-internal fun setAssessmentDetail(state: MutableState<HopuOralAssessmentDTO?>, value: HopuOralAssessmentDTO) { state.value = value }
+internal fun setAssessmentDetail(state: MutableState<HopuOralAssessmentDTO?>, value: HopuOralAssessmentDTO) {
+    state.value = value
+}

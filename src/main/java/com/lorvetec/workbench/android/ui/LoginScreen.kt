@@ -85,7 +85,11 @@ internal fun LoginCardHeader(showTenantText: Boolean) {
 }
 
 @Composable
-internal fun TenantChoiceList(tenants: List<HopuClinicMembership>, enabled: Boolean, onSelect: (HopuClinicMembership) -> Unit) {
+internal fun TenantChoiceList(
+    tenants: List<HopuClinicMembership>,
+    enabled: Boolean,
+    onSelect: (HopuClinicMembership) -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         tenants.forEach { tenant ->
             Surface(
@@ -116,7 +120,12 @@ internal fun LoginModeSelector(useCode: Boolean, onPasswordMode: () -> Unit, onC
                     .clickable { if (index == 0) onPasswordMode() else onCodeMode() },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(label, style = hopuFontSubheadline, color = if (selected) hopuPrimary else hopuWarmGray, fontWeight = FontWeight.SemiBold)
+                Text(
+                    label,
+                    style = hopuFontSubheadline,
+                    color = if (selected) hopuPrimary else hopuWarmGray,
+                    fontWeight = FontWeight.SemiBold,
+                )
             }
         }
     }
@@ -133,7 +142,12 @@ internal fun LoginInputField(
     testTag: String,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-        Text(label, color = hopuWarmGray, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
+        Text(
+            label,
+            color = hopuWarmGray,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.labelMedium,
+        )
         LoginFieldSurface(
             value = value,
             onValueChange = onValueChange,
@@ -200,7 +214,10 @@ internal fun LoginSubmitButton(enabled: Boolean, loading: Boolean, onClick: () -
         enabled = enabled,
         modifier = Modifier.fillMaxWidth().height(52.dp).testTag("login.submit"),
         shape = RoundedCornerShape(14.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary, disabledContainerColor = hopuPrimary.copy(alpha = 0.35f)),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = hopuPrimary,
+            disabledContainerColor = hopuPrimary.copy(alpha = 0.35f),
+        ),
     ) {
         if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
         else Text("登录", style = hopuFontHeadline, color = Color.White)

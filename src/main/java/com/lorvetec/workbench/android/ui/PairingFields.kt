@@ -44,8 +44,18 @@ import java.io.IOException
 internal data class PairingStaffSelection(val id: String, val name: String)
 
 /** Status values (as the server sends them) and their labels. */
-internal val fixedPairingStatuses = listOf("active" to "生效中", "scheduled" to "待生效", "ended" to "已结束", "cancelled" to "已删除")
-internal val substitutionStatuses = listOf("scheduled" to "待开始", "active" to "替班中", "ended" to "已结束", "cancelled" to "已删除")
+internal val fixedPairingStatuses = listOf(
+    "active" to "生效中",
+    "scheduled" to "待生效",
+    "ended" to "已结束",
+    "cancelled" to "已删除",
+)
+internal val substitutionStatuses = listOf(
+    "scheduled" to "待开始",
+    "active" to "替班中",
+    "ended" to "已结束",
+    "cancelled" to "已删除",
+)
 
 internal fun pairingStatusLabel(statuses: List<Pair<String, String>>, status: String): String =
     statuses.firstOrNull { it.first == status }?.second ?: status
@@ -65,7 +75,10 @@ internal fun pairingUserFacingError(error: Throwable, fallback: String): String 
 internal fun fixedPairingDeleteMessage(item: HopuDoctorNursePairingDeleteDTO): String = buildString {
     append(item.message)
     if (item.restoredPairingId != null) append("；上一条搭配已恢复")
-    append(if (item.hasCurrentPairing) "；${item.item.doctorName}当前由${item.currentNurseName.orEmpty()}配台" else "；${item.item.doctorName}当前没有生效的搭配")
+    append(
+        if (item.hasCurrentPairing) "；${item.item.doctorName}当前由${item.currentNurseName.orEmpty()}配台"
+            else "；${item.item.doctorName}当前没有生效的搭配"
+    )
 }
 
 internal fun substitutionDeleteMessage(item: HopuNurseTemporarySubstitutionDeleteDTO): String =
@@ -90,9 +103,17 @@ internal fun PairingDateField(
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         shape = RoundedCornerShape(12.dp),
-        colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = hopuPrimary, focusedLabelColor = hopuPrimary, cursorColor = hopuPrimary),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = hopuPrimary,
+            focusedLabelColor = hopuPrimary,
+            cursorColor = hopuPrimary,
+        ),
         trailingIcon = if (compact && !value.isNullOrEmpty()) {
-            { TextButton(onClick = remember(onChange) { PairingDateFieldClearAction(onChange) }) { Text("清除", color = hopuWarmGray, style = hopuFontCaption) } }
+            {
+                TextButton(onClick = remember(onChange) { PairingDateFieldClearAction(onChange) }) {
+                    Text("清除", color = hopuWarmGray, style = hopuFontCaption)
+                }
+            }
         } else {
             null
         },
@@ -112,7 +133,12 @@ internal fun PairingSelectionField(label: String, value: String, testTag: String
         Row(Modifier.padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(label, color = hopuWarmGray, style = hopuFontSubheadline, modifier = Modifier.weight(1f))
             Text(value, color = hopuInk, style = hopuFontSubheadline)
-            HopuIcon(IosSymbols.ChevronRight, contentDescription = null, modifier = Modifier.padding(start = 6.dp).size(14.dp), tint = hopuWarmGray)
+            HopuIcon(
+                IosSymbols.ChevronRight,
+                contentDescription = null,
+                modifier = Modifier.padding(start = 6.dp).size(14.dp),
+                tint = hopuWarmGray,
+            )
         }
     }
 }
@@ -129,7 +155,12 @@ internal fun PairingStatusChoices(statuses: List<Pair<String, String>>, selected
                 shape = RoundedCornerShape(16.dp),
                 color = if (on) hopuPrimary else hopuWarmGrayLight,
             ) {
-                Text(label, color = if (on) Color.White else hopuInk, style = hopuFontFootnote, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+                Text(
+                    label,
+                    color = if (on) Color.White else hopuInk,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+                )
             }
         }
     }
@@ -152,9 +183,17 @@ internal fun pairingStaffOptionRowsBuilder(
             shape = RoundedCornerShape(12.dp),
             color = if (option.id == selectedId) hopuWarmGrayLight else hopuFieldBackground,
         ) {
-            Row(Modifier.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 Text(option.name, color = hopuInk, style = hopuFontSubheadline, modifier = Modifier.weight(1f))
-                if (option.id == selectedId) HopuIcon(IosSymbols.Check, contentDescription = null, modifier = Modifier.size(14.dp), tint = hopuPrimary)
+                if (option.id == selectedId) HopuIcon(
+                    IosSymbols.Check,
+                    contentDescription = null,
+                    modifier = Modifier.size(14.dp),
+                    tint = hopuPrimary,
+                )
             }
         }
     }
@@ -180,7 +219,11 @@ internal fun PairingStaffPickerDialog(
         loading.value = false
     }
     Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(18.dp), color = hopuCard, modifier = Modifier.fillMaxWidth().height(420.dp)) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = hopuCard,
+            modifier = Modifier.fillMaxWidth().height(420.dp),
+        ) {
             PairingStaffPickerContent(title, current, current?.id.orEmpty(), onSelect, onDismiss, error, loading, rows)
         }
     }
@@ -197,7 +240,12 @@ internal fun PairingSheet(
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(18.dp), color = hopuCard, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(title, color = hopuInk, style = hopuFontHeadline, modifier = Modifier.align(Alignment.CenterHorizontally))
+                Text(
+                    title,
+                    color = hopuInk,
+                    style = hopuFontHeadline,
+                    modifier = Modifier.align(Alignment.CenterHorizontally),
+                )
                 content()
                 Box(Modifier.fillMaxWidth()) { footer() }
             }

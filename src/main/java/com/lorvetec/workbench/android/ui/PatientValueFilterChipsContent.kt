@@ -36,5 +36,10 @@ internal class PatientValueFilterChipsContent(
 
 /** One chip per value, labelled by [labelFor]; a tap reports the value. */
 @Composable
-internal fun FlowRowScope.PatientValueFilterChips(options: List<String>, labelFor: (String) -> String, selected: String?, onSelect: (String) -> Unit) =
+internal fun FlowRowScope.PatientValueFilterChips(
+    options: List<String>,
+    labelFor: (String) -> String,
+    selected: String?,
+    onSelect: (String) -> Unit,
+) =
     with(PatientValueFilterChipsContent(options, labelFor, selected, onSelect)) { Content() }

@@ -85,12 +85,22 @@ internal fun PermissionMatrixCard(
     onRowUpdated: (HopuRolePermissionDTO) -> Unit,
 ) {
     Surface(shape = RoundedCornerShape(13.dp), color = hopuBackground, modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(permissionLabel(permissionKey), color = hopuInk, fontWeight = FontWeight.SemiBold, style = hopuFontFootnote)
+        Column(
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Text(
+                permissionLabel(permissionKey),
+                color = hopuInk,
+                fontWeight = FontWeight.SemiBold,
+                style = hopuFontFootnote,
+            )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 rows.forEach { row ->
                     val role = canonicalStaffRole(row.role ?: row.roleKey)
-                    PermissionMatrixCell(role, permissionKey, row.enabled) { onRowUpdated(row.copy(enabled = !row.enabled)) }
+                    PermissionMatrixCell(role, permissionKey, row.enabled) {
+                        onRowUpdated(row.copy(enabled = !row.enabled))
+                    }
                 }
             }
         }

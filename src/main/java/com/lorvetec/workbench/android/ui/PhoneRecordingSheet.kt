@@ -52,10 +52,18 @@ internal val NoOpRecordingsCallback: (String?) -> Unit = {}
 internal val NoOpReloadCallback: (String?) -> Unit = {}
 
 /** This patient's phone recording as the upload queue holds it, for [userId]. */
-internal fun patientPhoneRecordingUiState(queue: ReliableRecordingQueue, userId: String, patientId: String): PatientPhoneRecordingUiState {
-    val mine = queue.sessions.filter { it.ownerUserId == userId && it.kind == ReliableRecordingKind.PHONE && it.patientId == patientId }
+internal fun patientPhoneRecordingUiState(
+    queue: ReliableRecordingQueue,
+    userId: String,
+    patientId: String,
+): PatientPhoneRecordingUiState {
+    val mine = queue.sessions.filter {
+        it.ownerUserId == userId && it.kind == ReliableRecordingKind.PHONE && it.patientId == patientId
+    }
     val active = mine.lastOrNull { it.recordingActive }
-    val pending = queue.segments.count { segment -> mine.any { it.id == segment.sessionId } && segment.state in PENDING_SEGMENT_UPLOAD_STATES }
+    val pending = queue.segments.count { segment ->
+        mine.any { it.id == segment.sessionId } && segment.state in PENDING_SEGMENT_UPLOAD_STATES
+    }
     return PatientPhoneRecordingUiState(
         activeSessionId = active?.id,
         activeScene = active?.let { session -> RecordingScene.entries.firstOrNull { it.apiValue == session.scene } },
@@ -109,17 +117,32 @@ internal fun PhoneRecordingSheet(
             }
         }
         if (recording.activeSessionId != null) {
-            Text("录音中 ${recording.activeElapsedText}", Modifier.testTag("phoneRecording.elapsed"), color = hopuDanger, style = hopuFontHeadline)
+            Text(
+                "录音中 ${recording.activeElapsedText}",
+                Modifier.testTag("phoneRecording.elapsed"),
+                color = hopuDanger,
+                style = hopuFontHeadline,
+            )
             if (recording.isRecovering) Text("录音设备恢复中…", color = hopuWarmGray, style = hopuFontFootnote)
         } else if (recording.anotherRecordingActive) {
             Text("已有其他录音正在进行，请先结束后再开始", color = hopuWarmGray, style = hopuFontFootnote)
         }
         recording.blockedReason?.let { Text(it, color = hopuDanger, style = hopuFontFootnote) }
-        if (recording.queueSummary.isNotBlank()) Text(recording.queueSummary, color = hopuWarmGray, style = hopuFontFootnote)
-        messageState.value?.let { Text(it, Modifier.testTag("phoneRecording.message"), color = hopuSecondary, style = hopuFontFootnote) }
+        if (recording.queueSummary.isNotBlank()) Text(
+            recording.queueSummary,
+            color = hopuWarmGray,
+            style = hopuFontFootnote,
+        )
+        messageState.value?.let {
+            Text(it, Modifier.testTag("phoneRecording.message"), color = hopuSecondary, style = hopuFontFootnote)
+        }
         Box(Modifier.fillMaxWidth()) {
             if (recording.activeSessionId == null) {
-                HopuPrimaryActionButton("开始录音", Modifier.testTag("phoneRecording.start.button"), enabled = !recording.anotherRecordingActive) {
+                HopuPrimaryActionButton(
+                    "开始录音",
+                    Modifier.testTag("phoneRecording.start.button"),
+                    enabled = !recording.anotherRecordingActive,
+                ) {
                     if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         permission.launch(Manifest.permission.RECORD_AUDIO)
                     } else {
@@ -129,8 +152,16 @@ internal fun PhoneRecordingSheet(
                 }
             } else {
                 val stop = StopPhoneRecordingAction(
-                    recording, this, stoppingState, context, onLoadRecordings, onReload, patient, onPhoneRecordingCompleted,
-                    messageState, recordingsExpandRequestKeyState,
+                    recording,
+                    this,
+                    stoppingState,
+                    context,
+                    onLoadRecordings,
+                    onReload,
+                    patient,
+                    onPhoneRecordingCompleted,
+                    messageState,
+                    recordingsExpandRequestKeyState,
                 )
                 Button(stop, Modifier.fillMaxWidth().testTag("phoneRecording.stop.button"), enabled = !stoppingState.value,
                     colors = ButtonDefaults.buttonColors(containerColor = hopuDanger, contentColor = Color.White)) {
@@ -142,11 +173,20 @@ internal fun PhoneRecordingSheet(
 }
 
 /** START for this patient; a refusal (no sign-in, another recording, no microphone) comes back as the message. */
-private fun startPatientPhoneRecording(context: Context, userId: String, patient: HopuPatientDTO, scene: RecordingScene, message: MutableState<String?>) {
+private fun startPatientPhoneRecording(
+    context: Context,
+    userId: String,
+    patient: HopuPatientDTO,
+    scene: RecordingScene,
+    message: MutableState<String?>,
+) {
     if (userId.isBlank()) return setPhoneRecordingMessage(message, "请先登录后录音")
     val receiver = object : ResultReceiver(Handler(Looper.getMainLooper())) {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-            if (resultCode != 1) setPhoneRecordingMessage(message, resultData?.getString("start_result_message") ?: "录音启动失败，请稍后重试")
+            if (resultCode != 1) setPhoneRecordingMessage(
+                message,
+                resultData?.getString("start_result_message") ?: "录音启动失败，请稍后重试",
+            )
         }
     }
     runCatching {

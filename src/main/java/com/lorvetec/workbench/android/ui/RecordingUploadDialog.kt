@@ -76,11 +76,16 @@ internal fun rememberRecordingQueue(intervalMs: Long): ReliableRecordingQueue {
 }
 
 /** The reliable recorder's line: whether a session records, and what the upload queue still holds. */
-internal fun refreshReliableSummary(context: Context, reliableActive: MutableState<Boolean>, reliableSummary: MutableState<String>) {
+internal fun refreshReliableSummary(
+    context: Context,
+    reliableActive: MutableState<Boolean>,
+    reliableSummary: MutableState<String>,
+) {
     val queue = RecordingUploadStore(context).read()
     reliableActive.value = queue.sessions.any { it.recordingActive }
     val pending = queue.segments.count { it.state in PENDING_SEGMENT_UPLOAD_STATES && !it.uploadBlocked }
-    val blocked = queue.segments.count { it.uploadBlocked } + queue.sessions.count { it.completionBlockedReason.isNotBlank() }
+    val blocked = queue.segments
+        .count { it.uploadBlocked } + queue.sessions.count { it.completionBlockedReason.isNotBlank() }
     reliableSummary.value = when {
         reliableActive.value -> "正在录音 · 已保存 ${queue.segments.size} 个分片"
         queue.sessions.isEmpty() -> "没有待上传的录音"
@@ -89,22 +94,40 @@ internal fun refreshReliableSummary(context: Context, reliableActive: MutableSta
 }
 
 @Composable
-internal fun SectionTitle(title: String) = Text(title, color = hopuInk, style = hopuFontHeadline, fontWeight = FontWeight.SemiBold)
+internal fun SectionTitle(title: String) = Text(
+    title,
+    color = hopuInk,
+    style = hopuFontHeadline,
+    fontWeight = FontWeight.SemiBold,
+)
 
 /** Picks a file of [mimeType] and hands a copy in the cache (null when nothing was picked). */
 @Composable
-internal fun PickedFileButton(label: String, mimeType: String, prefix: String, extension: String, onResult: (File?) -> Unit) {
+internal fun PickedFileButton(
+    label: String,
+    mimeType: String,
+    prefix: String,
+    extension: String,
+    onResult: (File?) -> Unit,
+) {
     val context = LocalContext.current
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         onResult(uri?.let { picked ->
             runCatching {
                 File(context.cacheDir, "$prefix-${System.currentTimeMillis()}$extension").also { file ->
-                    context.contentResolver.openInputStream(picked)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                    context.contentResolver.openInputStream(picked)!!.use { input ->
+                        file.outputStream().use { input.copyTo(it) }
+                    }
                 }
             }.getOrNull()
         })
     }
-    OutlinedButton({ picker.launch(mimeType) }, Modifier.fillMaxWidth().testTag("recordingUpload.$prefix.pick.button")) { Text(label) }
+    OutlinedButton(
+        { picker.launch(mimeType) },
+        Modifier.fillMaxWidth().testTag("recordingUpload.$prefix.pick.button"),
+    ) {
+        Text(label)
+    }
 }
 
 /** Records one segment with the microphone (AndroidAudioRecorder): a tap starts, the next stops and hands it over. */
@@ -121,7 +144,9 @@ internal fun AudioCaptureControls(label: String, prefix: String, onResult: (Capt
                 recording.value = false
                 runCatching { recorder.stop() }.onSuccess { it?.let(onResult) }.onFailure { error.value = "录音保存失败，请重试" }
             } else {
-                runCatching { recorder.start(prefix) }.onSuccess { recording.value = true }.onFailure { error.value = recordingStartFailureText(it) }
+                runCatching { recorder.start(prefix) }.onSuccess { recording.value = true }.onFailure {
+                    error.value = recordingStartFailureText(it)
+                }
             }
         },
         modifier = Modifier.fillMaxWidth().testTag("recordingUpload.$prefix.capture.button"),
@@ -135,7 +160,19 @@ private fun recordingStartFailureText(error: Throwable) =
 /** The phone-session actions: create (PhoneSessionCreatorLauncher), upload a segment (PhoneSegmentUploader), complete. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.PhoneRecordingChips(scope: CoroutineScope, phoneSessionIdState: MutableState<String>, session: AppSession, patientIdState: MutableState<String>, patientNameState: MutableState<String>, onChanged: () -> Unit, messageState: MutableState<String>, phoneSegmentFileState: MutableState<File?>, phoneSegmentPathState: MutableState<String>, phoneDurationState: MutableState<String>, phoneSegmentsState: MutableState<String>) {
+internal fun FlowRowScope.PhoneRecordingChips(
+    scope: CoroutineScope,
+    phoneSessionIdState: MutableState<String>,
+    session: AppSession,
+    patientIdState: MutableState<String>,
+    patientNameState: MutableState<String>,
+    onChanged: () -> Unit,
+    messageState: MutableState<String>,
+    phoneSegmentFileState: MutableState<File?>,
+    phoneSegmentPathState: MutableState<String>,
+    phoneDurationState: MutableState<String>,
+    phoneSegmentsState: MutableState<String>,
+) {
     Button(PhoneSessionCreatorLauncher(scope, phoneSessionIdState, session, patientIdState, patientNameState, onChanged, messageState),
         Modifier.testTag("recordingUpload.phone.create.button")) { Text("创建电话会话") }
     OutlinedButton({ scope.launch { PhoneSegmentUploader(phoneSegmentFileState, phoneSegmentPathState, session, phoneSessionIdState, phoneDurationState, onChanged, messageState)(this) } },
@@ -154,7 +191,19 @@ internal fun FlowRowScope.PhoneRecordingChips(scope: CoroutineScope, phoneSessio
 /** The meeting-task actions: create (RecordingUploadCreateSession), upload a segment (RecordingUploadSegmentUpload), complete. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.MeetingRecordingChips(scope: CoroutineScope, meetingStartedAtState: MutableState<String>, session: AppSession, appointmentDateState: MutableState<String>, onChanged: () -> Unit, meetingIdState: MutableState<String>, messageState: MutableState<String>, meetingSegmentFileState: MutableState<File?>, meetingSegmentPathState: MutableState<String>, meetingDurationState: MutableState<String>, meetingSegmentsState: MutableState<String>) {
+internal fun FlowRowScope.MeetingRecordingChips(
+    scope: CoroutineScope,
+    meetingStartedAtState: MutableState<String>,
+    session: AppSession,
+    appointmentDateState: MutableState<String>,
+    onChanged: () -> Unit,
+    meetingIdState: MutableState<String>,
+    messageState: MutableState<String>,
+    meetingSegmentFileState: MutableState<File?>,
+    meetingSegmentPathState: MutableState<String>,
+    meetingDurationState: MutableState<String>,
+    meetingSegmentsState: MutableState<String>,
+) {
     Button(RecordingUploadCreateSession(scope, meetingStartedAtState, session, appointmentDateState, onChanged, meetingIdState, messageState),
         Modifier.testTag("recordingUpload.meeting.create.button")) { Text("创建面诊会话") }
     OutlinedButton(RecordingUploadSegmentUpload(scope, meetingSegmentFileState, meetingSegmentPathState, meetingIdState, session, appointmentDateState, meetingStartedAtState, meetingDurationState, onChanged, messageState),
@@ -212,14 +261,41 @@ internal fun RecordingUploadDialog(session: AppSession, onChanged: () -> Unit, o
         Surface(Modifier.fillMaxSize().testTag("recordingUpload.dialog"), color = hopuBackground) {
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp)) {
-                    HopuCapsuleButton("关闭", Modifier.align(Alignment.CenterStart).testTag("recordingUpload.close.button"), onClick = onDismiss)
+                    HopuCapsuleButton(
+                        "关闭",
+                        Modifier.align(Alignment.CenterStart).testTag("recordingUpload.close.button"),
+                        onClick = onDismiss,
+                    )
                     Text("录音上传与诊断", Modifier.align(Alignment.Center), color = hopuInk, style = hopuFontHeadline)
                 }
-                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
                     RecordingUploadDialogColumnContent(
-                        message, scope, session, reliableKind, reliableSummary, reliableActive, context, reliablePermission, patientId, patientName,
-                        appointmentDate, onChanged, phoneSessionId, phoneSegmentFile, phoneSegmentPath, phoneDuration, phoneSegments,
-                        meetingId, meetingStartedAt, meetingSegmentFile, meetingSegmentPath, meetingDuration, meetingSegments,
+                        message,
+                        scope,
+                        session,
+                        reliableKind,
+                        reliableSummary,
+                        reliableActive,
+                        context,
+                        reliablePermission,
+                        patientId,
+                        patientName,
+                        appointmentDate,
+                        onChanged,
+                        phoneSessionId,
+                        phoneSegmentFile,
+                        phoneSegmentPath,
+                        phoneDuration,
+                        phoneSegments,
+                        meetingId,
+                        meetingStartedAt,
+                        meetingSegmentFile,
+                        meetingSegmentPath,
+                        meetingDuration,
+                        meetingSegments,
                     )
                 }
             }

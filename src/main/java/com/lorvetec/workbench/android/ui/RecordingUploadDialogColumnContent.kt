@@ -107,7 +107,19 @@ internal fun ColumnScope.RecordingUploadDialogColumnContent(messageState: Mutabl
             // edited in the phone and consultation fields below. Any edit there also changes what
             // this row receives.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { ->
-                ReliableRecordingButtons(reliableActiveState, context, reliablePermission, session, messageState, reliableKindState, patientIdState, patientNameState, appointmentDateState, reliableSummaryState, onChanged)(this)
+                ReliableRecordingButtons(
+                    reliableActiveState,
+                    context,
+                    reliablePermission,
+                    session,
+                    messageState,
+                    reliableKindState,
+                    patientIdState,
+                    patientNameState,
+                    appointmentDateState,
+                    reliableSummaryState,
+                    onChanged,
+                )(this)
             }
             OutlinedTextField(
                 value = phoneSessionIdState.value,

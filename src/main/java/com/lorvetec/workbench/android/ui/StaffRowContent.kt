@@ -46,11 +46,24 @@ internal fun StaffRowContent(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // An uploaded avatar shows its image, otherwise the name's first character.
-        Box(Modifier.size(38.dp).clip(CircleShape).background(hopuPrimary.copy(alpha = 0.12f)), contentAlignment = Alignment.Center) {
+        Box(
+            Modifier.size(38.dp).clip(CircleShape).background(hopuPrimary.copy(alpha = 0.12f)),
+            contentAlignment = Alignment.Center,
+        ) {
             if (!row.avatarUrl.isNullOrBlank()) {
-                AsyncImage(model = row.avatarUrl, contentDescription = "头像", modifier = Modifier.fillMaxSize().testTag("staff.avatar.${row.phone}"), contentScale = ContentScale.Crop)
+                AsyncImage(
+                    model = row.avatarUrl,
+                    contentDescription = "头像",
+                    modifier = Modifier.fillMaxSize().testTag("staff.avatar.${row.phone}"),
+                    contentScale = ContentScale.Crop,
+                )
             } else {
-                Text(row.name.take(1), color = hopuPrimary, fontWeight = FontWeight.SemiBold, style = hopuFontSubheadline)
+                Text(
+                    row.name.take(1),
+                    color = hopuPrimary,
+                    fontWeight = FontWeight.SemiBold,
+                    style = hopuFontSubheadline,
+                )
             }
         }
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -60,9 +73,19 @@ internal fun StaffRowContent(
             }
             Text(row.phone, color = hopuWarmGray, style = hopuFontFootnote)
         }
-        Text(if (row.active) "启用" else "停用", color = if (row.active) hopuPrimary else hopuWarmGrayDeep, style = hopuFontCaption)
+        Text(
+            if (row.active) "启用" else "停用",
+            color = if (row.active) hopuPrimary else hopuWarmGrayDeep,
+            style = hopuFontCaption,
+        )
         if (canDelete) {
-            HopuCircularDeleteButton(onClick = { pendingDelete.value = row }, modifier = Modifier.testTag("staff.delete.${row.phone}"), contentDescription = "删除员工", buttonSize = 30.dp, iconSize = 15.dp)
+            HopuCircularDeleteButton(
+                onClick = { pendingDelete.value = row },
+                modifier = Modifier.testTag("staff.delete.${row.phone}"),
+                contentDescription = "删除员工",
+                buttonSize = 30.dp,
+                iconSize = 15.dp,
+            )
         }
     }
 }

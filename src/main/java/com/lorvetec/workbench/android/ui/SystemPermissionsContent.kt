@@ -128,7 +128,9 @@ fun ColumnScope.SystemPermissionsContent(
                         // changed.
                         val rowsUpdated = remember(menuKey) {
                             { updated: HopuRolePermissionDTO ->
-                                permissions1 = permissions1.map { if (it.permKey == updated.permKey && it.role == updated.role) updated else it }
+                                permissions1 = permissions1.map {
+                                    if (it.permKey == updated.permKey && it.role == updated.role) updated else it
+                                }
                                 permissionsDirty1 = true
                                 Unit
                             }

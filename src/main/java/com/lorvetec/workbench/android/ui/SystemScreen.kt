@@ -130,7 +130,8 @@ internal fun defaultPermission(role: String, key: String): Boolean =
     role == "管理员" || (key in systemMenuPermissionKeys && key !in systemPermissionGroups.last().second)
 
 // The permission matrix names a key by the drawer module it opens.
-internal fun permissionLabel(key: String): String = MainTab.entries.firstOrNull { it.permissionKey == key }?.title ?: key
+internal fun permissionLabel(key: String): String = MainTab.entries.firstOrNull { it.permissionKey == key }?.title
+    ?: key
 
 // A refused delete shows the server's own message.
 internal fun staffDeleteFailureMessage(error: Throwable): String = error.message?.takeIf(String::isNotBlank) ?: "删除员工失败"
@@ -197,16 +198,33 @@ fun SystemScreen(session: AppSession, title: String = "系统管理") {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    SystemMetricTile(title = "员工总数", value = staff.value.size.toString(), tint = hopuPrimary, modifier = Modifier.weight(1f))
-                    SystemMetricTile(title = "状态启用", value = activeCount.toString(), tint = hopuPrimary, modifier = Modifier.weight(1f))
-                    SystemMetricTile(title = "状态停用", value = inactiveCount.toString(), tint = hopuWarmGrayDeep, modifier = Modifier.weight(1f))
+                    SystemMetricTile(
+                        title = "员工总数",
+                        value = staff.value.size.toString(),
+                        tint = hopuPrimary,
+                        modifier = Modifier.weight(1f),
+                    )
+                    SystemMetricTile(
+                        title = "状态启用",
+                        value = activeCount.toString(),
+                        tint = hopuPrimary,
+                        modifier = Modifier.weight(1f),
+                    )
+                    SystemMetricTile(
+                        title = "状态停用",
+                        value = inactiveCount.toString(),
+                        tint = hopuWarmGrayDeep,
+                        modifier = Modifier.weight(1f),
+                    )
                 }
             }
         },
         topContentPadding = EmployeeAlignedScreenListTopPadding
     ) {
         if (showStaff) item { StaffItemContent(showCreate, staff, session, selected, pendingDelete)(this) }
-        if (showPermissions) item { SystemScreenItemContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage) }
+        if (showPermissions) item {
+            SystemScreenItemContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage)
+        }
     }
 
     if (showCreate.value) {
@@ -227,7 +245,11 @@ fun SystemScreen(session: AppSession, title: String = "系统管理") {
             initial = person,
             currentUserAdmin = currentUserIsCurrentTenantAdmin,
             onDismiss = { selected.value = null },
-            onSave = { payload -> scope.launch { SystemScreenUpdateStaffAction(session, person, payload, actionMessage, selected, refresh)() } }
+            onSave = { payload ->
+                scope.launch {
+                    SystemScreenUpdateStaffAction(session, person, payload, actionMessage, selected, refresh)()
+                }
+            }
         )
     }
 

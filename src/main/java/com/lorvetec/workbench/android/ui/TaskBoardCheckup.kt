@@ -57,16 +57,25 @@ private val checkupWindows = listOf(
 
 // "2026-12-16T09:30:00" → "12-16 09:30"; other text is shown as it came.
 internal fun checkupSnapshotText(generated: String): String =
-    Regex("""\d{4}-(\d{2}-\d{2})[T ](\d{2}:\d{2})""").find(generated)?.let { "${it.groupValues[1]} ${it.groupValues[2]}" } ?: generated
+    Regex("""\d{4}-(\d{2}-\d{2})[T ](\d{2}:\d{2})""").find(generated)?.let {
+        "${it.groupValues[1]} ${it.groupValues[2]}"
+    }
+        ?: generated
 
-internal fun formatDefault(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString() else String.format(Locale.ROOT, "%.2f", value).trimEnd('0')
+internal fun formatDefault(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString()
+    else String.format(Locale.ROOT, "%.2f", value).trimEnd('0')
 
 private fun money(value: Double?): String = value?.let { "¥" + String.format(Locale.ROOT, "%,.0f", it) } ?: "—"
 // Rates arrive as percents.
 private fun rate(value: Double?): String = value?.let { String.format(Locale.ROOT, "%.0f%%", it) } ?: "—"
 
 /** Asks the server to recompute the snapshot, then reloads the summary. */
-internal fun taskBoardCheckupTriggerRefresh(scope: CoroutineScope, refreshing: MutableState<Boolean>, session: AppSession, refresh: MutableIntState) {
+internal fun taskBoardCheckupTriggerRefresh(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    session: AppSession,
+    refresh: MutableIntState,
+) {
     scope.launch {
         refreshing.value = true
         runCatching { session.api.refreshBusinessCheckup() }
@@ -95,11 +104,29 @@ internal fun TaskBoardCheckupContent(session: AppSession, isAdmin: Boolean) {
         contentPadding = PaddingValues(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { TaskBoardCheckupSummaryItem(isAdmin, generating, summary, scope, refreshing, session, refresh, showTargets)(this) }
+        item {
+            TaskBoardCheckupSummaryItem(
+                isAdmin,
+                generating,
+                summary,
+                scope,
+                refreshing,
+                session,
+                refresh,
+                showTargets,
+            )(this)
+        }
         error.value?.let { message -> item { Text(message, color = hopuDanger, style = hopuFontFootnote) } }
         val metrics = current?.metrics
         if (metrics == null) {
-            if (current != null) item { Text(current.errorMessage ?: "还没有体检快照，点「重算」生成", color = hopuWarmGray, style = hopuFontFootnote, modifier = Modifier.testTag("taskBoard.checkup.empty")) }
+            if (current != null) item {
+                Text(
+                    current.errorMessage ?: "还没有体检快照，点「重算」生成",
+                    color = hopuWarmGray,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.testTag("taskBoard.checkup.empty"),
+                )
+            }
         } else {
             item { TaskBoardCheckupMonthItem(metrics)(this) }
             item { TaskBoardCheckupLast90Item(metrics)(this) }
@@ -107,13 +134,22 @@ internal fun TaskBoardCheckupContent(session: AppSession, isAdmin: Boolean) {
             item { TaskBoardCheckupLast365Item(metrics)(this) }
         }
     }
-    if (showTargets.value) CheckupTargetsSheet(session, onDismiss = { showTargets.value = false }, onSaved = { showTargets.value = false; refresh.intValue++ })
+    if (showTargets.value) CheckupTargetsSheet(
+        session,
+        onDismiss = { showTargets.value = false },
+        onSaved = { showTargets.value = false; refresh.intValue++ },
+    )
 }
 
 @Composable
 private fun CheckupSection(key: String, content: @Composable ColumnScope.() -> Unit) {
     val spec = checkupWindows.first { it.key == key }
-    Surface(Modifier.fillMaxWidth().testTag("taskBoard.checkup.section.$key"), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        Modifier.fillMaxWidth().testTag("taskBoard.checkup.section.$key"),
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(spec.title, color = hopuInk, style = hopuFontHeadline)
             Text(spec.why, color = hopuWarmGray, style = hopuFontCaption2)
@@ -124,7 +160,10 @@ private fun CheckupSection(key: String, content: @Composable ColumnScope.() -> U
 
 @Composable
 private fun CheckupRow(label: String, value: String, note: String? = null) {
-    Row(Modifier.fillMaxWidth().testTag("taskBoard.checkup.metric.$label"), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().testTag("taskBoard.checkup.metric.$label"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Text(label, color = hopuWarmGrayDeep, style = hopuFontFootnote, modifier = Modifier.weight(1f))
         note?.let { Text(it, color = hopuWarmGray, style = hopuFontCaption2, modifier = Modifier.padding(end = 8.dp)) }
         Text(value, color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
@@ -151,7 +190,9 @@ internal fun CheckupLast90Section(last90: HopuBusinessCheckupLast90DTO) = Checku
     val picked = remember { mutableStateOf(windows.keys.first()) }
     val onPick = remember { CheckupIntakePickedHandler(picked) }
     if (windows.size > 1) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        windows.keys.forEach { key -> TaskBoardChip("$key 天", picked.value == key, "taskBoard.checkup.intake.$key") { onPick(key) } }
+        windows.keys.forEach { key ->
+            TaskBoardChip("$key 天", picked.value == key, "taskBoard.checkup.intake.$key") { onPick(key) }
+        }
     }
     val window = windows[picked.value] ?: windows.values.first()
     CheckupRow("新患", "${window.newPatients} 人", "${window.start} ~ ${window.end}")
@@ -168,11 +209,18 @@ internal fun CheckupLast180Section(last180: HopuBusinessCheckupLast180DTO) = Che
 }
 
 @Composable
-internal fun CheckupLast365Section(last365: HopuBusinessCheckupLast365DTO, metrics: HopuBusinessCheckupMetricsDTO) = CheckupSection("last365") {
+internal fun CheckupLast365Section(
+    last365: HopuBusinessCheckupLast365DTO,
+    metrics: HopuBusinessCheckupMetricsDTO,
+) = CheckupSection("last365") {
     CheckupRow("总收入", money(last365.revenue.total), "治疗 ${money(last365.revenue.treatment)}")
     last365.doctors.forEach { CheckupRow(it.doctor, money(it.revenue), "到诊 ${it.visits} 次") }
     val old = last365.retention.oldPatients
-    CheckupRow("老患者回诊", rate(old.rate), "${old.returned}/${old.eligible} 人" + (last365.retention.oldPatientTarget?.let { " · 目标 ${rate(it)}" } ?: ""))
+    CheckupRow(
+        "老患者回诊",
+        rate(old.rate),
+        "${old.returned}/${old.eligible} 人" + (last365.retention.oldPatientTarget?.let { " · 目标 ${rate(it)}" } ?: ""),
+    )
     CheckupRow("覆盖患者", "${metrics.patientCount} 人", metrics.dataThrough?.let { "数据截至 $it" })
 }
 
@@ -186,16 +234,41 @@ private fun CheckupTargetsSheet(session: AppSession, onDismiss: () -> Unit, onSa
     val saving = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         runCatching { session.api.businessCheckupTargets() }
-            .onSuccess { loaded -> targets.value = loaded; draft.value = loaded.overrides.mapValues { formatDefault(it.value) } }
+            .onSuccess { loaded ->
+                targets.value = loaded
+                draft.value = loaded.overrides.mapValues { formatDefault(it.value) }
+            }
             .onFailure { error.value = it.message }
     }
     val save = remember { CheckupSaveAction(scope, targets, draft, error, saving, session, onSaved) }
     IosDetailPageDialog(
-        title = "经营目标", onDismiss = onDismiss, closeOnStart = true, modifier = Modifier.testTag("taskBoard.checkup.targetsSheet"),
-        footer = { Button(onClick = save, colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary), enabled = !saving.value && targets.value != null, modifier = Modifier.weight(1f).testTag("taskBoard.checkup.targets.save")) { CheckupSaveLabel(saving) } },
+        title = "经营目标",
+        onDismiss = onDismiss,
+        closeOnStart = true,
+        modifier = Modifier.testTag("taskBoard.checkup.targetsSheet"),
+        footer = {
+            Button(
+                onClick = save,
+                colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
+                enabled = !saving.value && targets.value != null,
+                modifier = Modifier.weight(1f).testTag("taskBoard.checkup.targets.save"),
+            ) {
+                CheckupSaveLabel(saving)
+            }
+        },
     ) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            error.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("taskBoard.checkup.targets.error")) }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            error.value?.let {
+                Text(
+                    it,
+                    color = hopuDanger,
+                    style = hopuFontFootnote,
+                    modifier = Modifier.testTag("taskBoard.checkup.targets.error"),
+                )
+            }
             val current = targets.value ?: return@Column
             current.labels.keys.forEach { key ->
                 Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -50,7 +50,8 @@ import kotlinx.coroutines.launch
 fun TaskBoardScreen(session: AppSession, onOpenFollowupPlans: () -> Unit, initialTab: TaskBoardTab) {
     val isAdmin = canonicalStaffRole(session.user?.role) == "管理员"
     when (initialTab) {
-        TaskBoardTab.DataDashboard -> if (isAdmin) TaskBoardCheckupContent(session, isAdmin) else TaskBoardVisitRecordingContent(session)
+        TaskBoardTab.DataDashboard -> if (isAdmin) TaskBoardCheckupContent(session, isAdmin)
+            else TaskBoardVisitRecordingContent(session)
         TaskBoardTab.Monthly -> TaskBoardMonthlyContent(session, onOpenFollowupPlans)
         TaskBoardTab.VisitRecordings -> TaskBoardVisitRecordingContent(session)
     }
@@ -101,12 +102,23 @@ internal class VisitSummaryRetry(private val summaryRetry: MutableIntState) : ()
 }
 
 // A next page is due once the last loaded row shows and the server has more.
-internal fun visitShouldLoadMoreFlows(index: Int, loaded: Int, total: Int): Boolean = index >= loaded - 1 && loaded < total
+internal fun visitShouldLoadMoreFlows(
+    index: Int,
+    loaded: Int,
+    total: Int,
+): Boolean = index >= loaded - 1 && loaded < total
 
 internal fun loadMoreFlows(
-    scope: CoroutineScope, flowsLoading: MutableState<Boolean>, loadingMore: MutableState<Boolean>, flowsError: MutableState<String?>,
-    flows: MutableState<List<HopuVisitRecordingFlowDTO>>, flowsTotal: MutableIntState, session: AppSession,
-    range: String, status: String, pageSize: Int,
+    scope: CoroutineScope,
+    flowsLoading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    flowsError: MutableState<String?>,
+    flows: MutableState<List<HopuVisitRecordingFlowDTO>>,
+    flowsTotal: MutableIntState,
+    session: AppSession,
+    range: String,
+    status: String,
+    pageSize: Int,
 ) {
     if (flowsLoading.value || loadingMore.value) return
     loadingMore.value = true
@@ -154,26 +166,58 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
         flowsLoading.value = false
     }
 
-    val selected = (visitTaskMetrics + visitRecordingMetrics).firstOrNull { status.value.isNotEmpty() && it.filterStatus == status.value }
-    val onSelectMetric: (String, String) -> Unit = { _, filter -> status.value = if (filter == status.value) "" else filter }
+    val selected = (visitTaskMetrics + visitRecordingMetrics).firstOrNull {
+        status.value.isNotEmpty() && it.filterStatus == status.value
+    }
+    val onSelectMetric: (String, String) -> Unit = { _, filter ->
+        status.value = if (filter == status.value) "" else filter
+    }
     LazyColumn(
         modifier = Modifier.fillMaxSize().background(hopuBackground).testTag("taskBoard.visit.list"),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(14.dp),
     ) {
         item {
             Row(Modifier.padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                visitRanges.forEach { (key, label) -> TaskBoardChip(label, range.value == key, "taskBoard.visit.range.$key") { range.value = key } }
+                visitRanges.forEach { (key, label) ->
+                    TaskBoardChip(label, range.value == key, "taskBoard.visit.range.$key") { range.value = key }
+                }
             }
         }
-        item { TaskBoardVisitRecordingSummaryItem(summaryError, summaryRetry, selected?.key.orEmpty(), onSelectMetric, summary)(this) }
+        item {
+            TaskBoardVisitRecordingSummaryItem(
+                summaryError,
+                summaryRetry,
+                selected?.key.orEmpty(),
+                onSelectMetric,
+                summary,
+            )(this)
+        }
         item {
             TaskBoardVisitRecordingFlowItem(
-                flowsError, flows, selected?.label, status.value.isNotEmpty(), { status.value = "" }, statusPickerVisible,
-                selected?.label ?: "全部状态", flowsRetry, flowsLoading,
+                flowsError,
+                flows,
+                selected?.label,
+                status.value.isNotEmpty(),
+                { status.value = "" },
+                statusPickerVisible,
+                selected?.label ?: "全部状态",
+                flowsRetry,
+                flowsLoading,
             )(this)
         }
         val content = VisitRecordingItemContent(
-            flows.value, flows, flowsTotal, scope, flowsLoading, loadingMore, flowsError, session, range.value, status.value, pageSize, detailFlowId,
+            flows.value,
+            flows,
+            flowsTotal,
+            scope,
+            flowsLoading,
+            loadingMore,
+            flowsError,
+            session,
+            range.value,
+            status.value,
+            pageSize,
+            detailFlowId,
         )
         itemsIndexed(flows.value, key = TaskBoardVisitFlowKey) { index, _ -> content(this, index) }
     }
@@ -182,7 +226,11 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
         IosDetailPageDialog(title = "按状态筛选", onDismiss = { statusPickerVisible.value = false }, closeOnStart = true) {
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 (listOf(VisitMetricSpec("", "全部状态", "")) + (visitTaskMetrics + visitRecordingMetrics).filter { it.filterStatus.isNotEmpty() }).forEach { spec ->
-                    TaskBoardChip(spec.label, status.value == spec.filterStatus, "taskBoard.visit.status.${spec.filterStatus.ifEmpty { "all" }}") {
+                    TaskBoardChip(
+                        spec.label,
+                        status.value == spec.filterStatus,
+                        "taskBoard.visit.status.${spec.filterStatus.ifEmpty { "all" }}",
+                    ) {
                         status.value = spec.filterStatus
                         statusPickerVisible.value = false
                     }
@@ -191,7 +239,13 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
         }
     }
     detailFlowId.value?.let { flowId ->
-        VisitFlowDetailDialog(session, flowId, flows.value, onDismiss = { detailFlowId.value = null }, onChanged = TaskBoardVisitFlowsRetry(flowsRetry))
+        VisitFlowDetailDialog(
+            session,
+            flowId,
+            flows.value,
+            onDismiss = { detailFlowId.value = null },
+            onChanged = TaskBoardVisitFlowsRetry(flowsRetry),
+        )
     }
 }
 
@@ -212,7 +266,13 @@ internal fun TaskBoardChip(label: String, selected: Boolean, tag: String, onClic
 
 /** One group of the summary: each figure is a tile; tapping one filters the flows by its status. */
 @Composable
-internal fun VisitMetricGroup(title: String, metrics: List<VisitMetricSpec>, summary: HopuVisitRecordingSummaryDTO?, selectedKey: String, onSelect: (String, String) -> Unit) {
+internal fun VisitMetricGroup(
+    title: String,
+    metrics: List<VisitMetricSpec>,
+    summary: HopuVisitRecordingSummaryDTO?,
+    selectedKey: String,
+    onSelect: (String, String) -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(title, color = hopuWarmGrayDeep, style = hopuFontCaption, fontWeight = FontWeight.SemiBold)
         metrics.chunked(3).forEach { row ->
@@ -224,11 +284,17 @@ internal fun VisitMetricGroup(title: String, metrics: List<VisitMetricSpec>, sum
                             .weight(1f)
                             .clip(RoundedCornerShape(10.dp))
                             .background(if (active) hopuPrimary.copy(alpha = 0.12f) else hopuWarmGrayLight)
-                            .clickable(enabled = spec.filterStatus.isNotEmpty()) { onSelect(spec.key, spec.filterStatus) }
+                            .clickable(enabled = spec.filterStatus.isNotEmpty()) {
+                                onSelect(spec.key, spec.filterStatus)
+                            }
                             .padding(8.dp)
                             .testTag("taskBoard.visit.metric.${spec.key}"),
                     ) {
-                        Text(summary?.metric(spec.key)?.toString() ?: "—", color = if (active) hopuPrimary else hopuInk, style = hopuFontHeadline)
+                        Text(
+                            summary?.metric(spec.key)?.toString() ?: "—",
+                            color = if (active) hopuPrimary else hopuInk,
+                            style = hopuFontHeadline,
+                        )
                         Text(spec.label, color = hopuWarmGray, style = hopuFontCaption2)
                     }
                 }
@@ -240,34 +306,59 @@ internal fun VisitMetricGroup(title: String, metrics: List<VisitMetricSpec>, sum
 
 @Composable
 internal fun VisitErrorCard(title: String, message: String, onRetry: () -> Unit) {
-    Surface(Modifier.fillMaxWidth().clickable(onClick = onRetry), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        Modifier.fillMaxWidth().clickable(onClick = onRetry),
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         VisitErrorInline(title, message, onRetry)
     }
 }
 
 @Composable
 internal fun VisitErrorInline(title: String, message: String, onRetry: () -> Unit) {
-    Column(Modifier.fillMaxWidth().clickable(onClick = onRetry).padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(
+        Modifier.fillMaxWidth().clickable(onClick = onRetry).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
         Text(title, color = hopuDanger, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
         if (message.isNotBlank()) Text(message, color = hopuWarmGray, style = hopuFontCaption)
     }
 }
 
 private fun recordingLine(item: HopuVisitRecordingItemDTO): String =
-    listOfNotNull(item.statusLabel.ifEmpty { item.status }, item.durationSeconds?.let { "${it} 秒" }, item.reason).joinToString(" · ")
+    listOfNotNull(
+        item.statusLabel.ifEmpty { item.status },
+        item.durationSeconds?.let { "${it} 秒" },
+        item.reason,
+    ).joinToString(" · ")
 
 @Composable
 internal fun VisitFlowRow(flow: HopuVisitRecordingFlowDTO, onClick: () -> Unit) {
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(hopuWarmGrayLight.copy(alpha = 0.5f)).clickable(onClick = onClick).padding(10.dp).testTag("taskBoard.visit.flow.${flow.flowId}"),
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(hopuWarmGrayLight.copy(alpha = 0.5f))
+            .clickable(onClick = onClick)
+            .padding(10.dp)
+            .testTag("taskBoard.visit.flow.${flow.flowId}"),
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(flow.patientName, color = hopuInk, style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text(
+                flow.patientName,
+                color = hopuInk,
+                style = hopuFontSubheadline,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.weight(1f),
+            )
             Text("${flow.appointmentDate} · ${flow.doctorName}", color = hopuWarmGray, style = hopuFontCaption)
         }
         Text("医生录音：${recordingLine(flow.doctorRecording)}", color = hopuWarmGrayDeep, style = hopuFontCaption)
-        val consultation = flow.consultationRecording?.let(::recordingLine) ?: flow.consultationStatusLabel.ifEmpty { "无咨询" }
+        val consultation = flow.consultationRecording?.let(::recordingLine)
+            ?: flow.consultationStatusLabel.ifEmpty { "无咨询" }
         Text("咨询录音：$consultation", color = hopuWarmGrayDeep, style = hopuFontCaption)
     }
 }
@@ -277,7 +368,13 @@ internal fun VisitFlowRow(flow: HopuVisitRecordingFlowDTO, onClick: () -> Unit) 
  * another patient seen in the same period (rebindVisitRecording).
  */
 @Composable
-private fun VisitFlowDetailDialog(session: AppSession, flowId: String, flows: List<HopuVisitRecordingFlowDTO>, onDismiss: () -> Unit, onChanged: () -> Unit) {
+private fun VisitFlowDetailDialog(
+    session: AppSession,
+    flowId: String,
+    flows: List<HopuVisitRecordingFlowDTO>,
+    onDismiss: () -> Unit,
+    onChanged: () -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val flow = remember { mutableStateOf<HopuVisitRecordingFlowDTO?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -286,19 +383,40 @@ private fun VisitFlowDetailDialog(session: AppSession, flowId: String, flows: Li
     val playRetry = remember { mutableIntStateOf(0) }
     val picking = remember { mutableStateOf(false) }
     LaunchedEffect(flowId, playRetry.intValue) {
-        runCatching { session.api.visitRecordingFlow(flowId) }.onSuccess { flow.value = it }.onFailure { error.value = it.message }
+        runCatching { session.api.visitRecordingFlow(flowId) }.onSuccess { flow.value = it }.onFailure {
+            error.value = it.message
+        }
     }
-    IosDetailPageDialog(title = "就诊录音", onDismiss = onDismiss, closeOnStart = true, modifier = Modifier.testTag("taskBoard.visit.detail")) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    IosDetailPageDialog(
+        title = "就诊录音",
+        onDismiss = onDismiss,
+        closeOnStart = true,
+        modifier = Modifier.testTag("taskBoard.visit.detail"),
+    ) {
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
             error.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote) }
             val f = flow.value ?: return@Column
             Text("${f.patientName} · ${f.medicalRecordNo}", color = hopuInk, style = hopuFontHeadline)
-            Text("${f.appointmentDate} · ${f.doctorName} · 有效 ${f.validRecordingCount}/${f.expectedRecordingCount}", color = hopuWarmGray, style = hopuFontCaption)
+            Text(
+                "${f.appointmentDate} · ${f.doctorName} · 有效 ${f.validRecordingCount}/${f.expectedRecordingCount}",
+                color = hopuWarmGray,
+                style = hopuFontCaption,
+            )
             listOfNotNull(
                 Triple("医生录音", f.doctorRecording, RecordingScene.VisitTreatment),
                 f.consultationRecording?.let { Triple("咨询录音", it, RecordingScene.VisitConsultation) },
             ).forEach { (title, item, scene) ->
-                Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(hopuWarmGrayLight).padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                Column(
+                    Modifier
+                        .fillMaxWidth()
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(hopuWarmGrayLight)
+                        .padding(10.dp),
+                    verticalArrangement = Arrangement.spacedBy(3.dp),
+                ) {
                     Text(title, color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
                     Text(recordingLine(item), color = hopuWarmGrayDeep, style = hopuFontCaption)
                     item.summary?.let { Text(it, color = hopuWarmGray, style = hopuFontCaption) }
@@ -314,10 +432,18 @@ private fun VisitFlowDetailDialog(session: AppSession, flowId: String, flows: Li
                 }
             }
             openedRecording.value?.let { rec ->
-                Column(Modifier.fillMaxWidth().testTag("taskBoard.visit.recording"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(
+                    Modifier.fillMaxWidth().testTag("taskBoard.visit.recording"),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
                     Text(rec.title ?: "录音", color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
                     Text("绑定患者：${rec.boundPatientName ?: "未绑定"}", color = hopuWarmGrayDeep, style = hopuFontCaption)
-                    TextButton(onClick = { picking.value = !picking.value }, modifier = Modifier.testTag("taskBoard.visit.rebind")) { Text("更正绑定", color = hopuPrimary) }
+                    TextButton(
+                        onClick = { picking.value = !picking.value },
+                        modifier = Modifier.testTag("taskBoard.visit.rebind"),
+                    ) {
+                        Text("更正绑定", color = hopuPrimary)
+                    }
                     if (picking.value) {
                         flows.filter { it.patientId != rec.boundPatientId }.distinctBy { it.patientId }.forEach { other ->
                             TaskBoardChip(other.patientName, false, "taskBoard.visit.rebind.${other.patientId}") {

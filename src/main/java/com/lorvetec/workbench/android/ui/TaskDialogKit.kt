@@ -50,7 +50,11 @@ internal object HopuWorkbenchIcons {
 
 /** A dialog body: a fixed header, the content, then the fixed action row. */
 @Composable
-internal fun TaskDialogFrame(top: @Composable () -> Unit, bottom: @Composable () -> Unit, content: @Composable () -> Unit) {
+internal fun TaskDialogFrame(
+    top: @Composable () -> Unit,
+    bottom: @Composable () -> Unit,
+    content: @Composable () -> Unit,
+) {
     Column(Modifier.fillMaxWidth().padding(vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         top()
         content()
@@ -68,22 +72,38 @@ internal fun TaskDialogHeader(title: String, trailing: @Composable RowScope.() -
 
 @Composable
 internal fun TaskDialogIconButton(icon: Int, contentDescription: String, enabled: Boolean = true, onClick: () -> Unit) {
-    IconButton(onClick = onClick, enabled = enabled) { HopuIcon(icon, contentDescription, Modifier.size(18.dp), hopuWarmGray) }
+    IconButton(onClick = onClick, enabled = enabled) {
+        HopuIcon(icon, contentDescription, Modifier.size(18.dp), hopuWarmGray)
+    }
 }
 
 @Composable
 internal fun TaskDialogActions(content: @Composable RowScope.() -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 18.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        content = content,
+    )
 }
 
 @Composable
-internal fun TaskDialogPrimaryButton(text: String, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun TaskDialogPrimaryButton(
+    text: String,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
     Button(onClick = onClick, enabled = enabled, modifier = modifier.height(44.dp), shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary)) { Text(text, fontWeight = FontWeight.Bold) }
 }
 
 @Composable
-internal fun TaskDialogSecondaryButton(text: String, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun TaskDialogSecondaryButton(
+    text: String,
+    enabled: Boolean = true,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
     OutlinedButton(onClick = onClick, enabled = enabled, modifier = modifier.height(44.dp), shape = RoundedCornerShape(10.dp),
         border = BorderStroke(1.dp, hopuHairline)) { Text(text, color = hopuInk) }
 }
@@ -120,13 +140,22 @@ internal fun TaskDialogFormTextArea(
 /** A centred grey line for an empty list. */
 @Composable
 internal fun EmptyState(text: String) {
-    Text(text, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp), color = hopuWarmGray, textAlign = TextAlign.Center, fontSize = 13.sp)
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = hopuWarmGray,
+        textAlign = TextAlign.Center,
+        fontSize = 13.sp,
+    )
 }
 
 /** A round badge with the first character of the name. */
 @Composable
 internal fun Avatar(name: String) {
-    Box(Modifier.size(34.dp).background(hopuPrimary.copy(alpha = 0.12f), CircleShape), contentAlignment = Alignment.Center) {
+    Box(
+        Modifier.size(34.dp).background(hopuPrimary.copy(alpha = 0.12f), CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
         Text(name.take(1), color = hopuPrimary, fontWeight = FontWeight.Bold)
     }
 }
@@ -152,7 +181,13 @@ internal fun TodoVisitActionButton(
 ) {
     val content: @Composable RowScope.() -> Unit = {
         HopuIcon(systemImage, null, Modifier.size(14.dp))
-        Text(text, modifier = Modifier.padding(start = 4.dp), fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(
+            text,
+            modifier = Modifier.padding(start = 4.dp),
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+        )
     }
     if (filled) {
         Button(onClick = onClick, enabled = enabled, modifier = modifier.height(36.dp), shape = RoundedCornerShape(10.dp),
@@ -166,18 +201,29 @@ internal fun TodoVisitActionButton(
 /** The empty or loading line of the task list. */
 @Composable
 internal fun EmptyTaskState(message: String, modifier: Modifier = Modifier) {
-    Text(message, modifier = modifier.fillMaxWidth().padding(vertical = 48.dp), color = hopuWarmGray, textAlign = TextAlign.Center)
+    Text(
+        message,
+        modifier = modifier.fillMaxWidth().padding(vertical = 48.dp),
+        color = hopuWarmGray,
+        textAlign = TextAlign.Center,
+    )
 }
 
 /** Asks before a recording is ended; messageOverride replaces the default explanation. */
 @Composable
-internal fun RecordingStopConfirmationDialog(onDismiss: () -> Unit, onConfirm: () -> Unit, messageOverride: String? = null) {
+internal fun RecordingStopConfirmationDialog(
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    messageOverride: String? = null,
+) {
     AlertDialog(
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("recording.stop.dialog"),
         title = { Text("结束录音？") },
         text = { Text(messageOverride ?: "结束后这段录音会提交分析，不能再接着录。") },
-        confirmButton = { TextButton(onClick = onConfirm, modifier = Modifier.testTag("recording.stop.confirm")) { Text("结束录音") } },
+        confirmButton = {
+            TextButton(onClick = onConfirm, modifier = Modifier.testTag("recording.stop.confirm")) { Text("结束录音") }
+        },
         dismissButton = { TextButton(onClick = onDismiss) { Text("继续录音") } },
     )
 }

@@ -26,10 +26,18 @@ internal fun isDoneTask(task: HopuTaskDTO): Boolean =
     task.status in setOf("done", "completed", "skipped", "ignored") || task.completedAt != null
 
 @JvmName("isVisitCheckinTaskExt") internal fun HopuTaskDTO.isVisitCheckinTask(): Boolean = isVisitCheckinTask(this)
-@JvmName("isPanoramicCaptureTaskExt") internal fun HopuTaskDTO.isPanoramicCaptureTask(): Boolean = isPanoramicCaptureTask(this)
-@JvmName("isCheckoutDepartureTaskExt") internal fun HopuTaskDTO.isCheckoutDepartureTask(): Boolean = isCheckoutDepartureTask(this)
-@JvmName("isVisitRecordingTaskExt") internal fun HopuTaskDTO.isVisitRecordingTask(): Boolean = isVisitRecordingTask(this)
-@JvmName("isRecordingClaimTaskExt") internal fun HopuTaskDTO.isRecordingClaimTask(): Boolean = isRecordingClaimTask(this)
+@JvmName(
+    "isPanoramicCaptureTaskExt"
+) internal fun HopuTaskDTO.isPanoramicCaptureTask(): Boolean = isPanoramicCaptureTask(this)
+@JvmName(
+    "isCheckoutDepartureTaskExt"
+) internal fun HopuTaskDTO.isCheckoutDepartureTask(): Boolean = isCheckoutDepartureTask(this)
+@JvmName(
+    "isVisitRecordingTaskExt"
+) internal fun HopuTaskDTO.isVisitRecordingTask(): Boolean = isVisitRecordingTask(this)
+@JvmName(
+    "isRecordingClaimTaskExt"
+) internal fun HopuTaskDTO.isRecordingClaimTask(): Boolean = isRecordingClaimTask(this)
 @JvmName("isDoneTaskExt") internal fun HopuTaskDTO.isDoneTask(): Boolean = isDoneTask(this)
 @JvmName("isAiTaskOf") internal fun isAiTask(task: HopuTaskDTO): Boolean = task.isAiTask()
 

@@ -84,9 +84,17 @@ internal fun TaskRecordingDialog(
     val idle = !isRecording.value && !isStarting.value && submittingAction.value == null
     val canSubmit = idle && recordingCompleted.value && !completionQueued.value
     Dialog(onDismissRequest = { if (idle) onDismiss() }) {
-        Surface(shape = RoundedCornerShape(18.dp), color = Color.White, modifier = Modifier.testTag("visit-recording-dialog")) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+            modifier = Modifier.testTag("visit-recording-dialog"),
+        ) {
             TaskDialogFrame(
-                top = { TaskDialogHeader("就诊录音") { TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", enabled = idle, onClick = onDismiss) } },
+                top = {
+                    TaskDialogHeader("就诊录音") {
+                        TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", enabled = idle, onClick = onDismiss)
+                    }
+                },
                 bottom = {
                     TaskDialogActions {
                         val full = Modifier.weight(1f)
@@ -109,9 +117,26 @@ internal fun TaskRecordingDialog(
             ) {
                 Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     TaskRecordingDialogContent(
-                        task, ownerUserId, onOpenRecording, linkedRecordingId, snapshot?.totalDurationSeconds ?: 0, isDoctorRecordingTask,
-                        isConsultationRecordingTask, isLegacyDoctorDecision, isRecording, isRecovering, recordingCompleted, submittingAction,
-                        isStarting, anotherRecordingActive, context, permissionLauncher, permissionMessage, duration, completionQueued, owner,
+                        task,
+                        ownerUserId,
+                        onOpenRecording,
+                        linkedRecordingId,
+                        snapshot?.totalDurationSeconds ?: 0,
+                        isDoctorRecordingTask,
+                        isConsultationRecordingTask,
+                        isLegacyDoctorDecision,
+                        isRecording,
+                        isRecovering,
+                        recordingCompleted,
+                        submittingAction,
+                        isStarting,
+                        anotherRecordingActive,
+                        context,
+                        permissionLauncher,
+                        permissionMessage,
+                        duration,
+                        completionQueued,
+                        owner,
                     )(this)
                 }
             }
@@ -168,7 +193,9 @@ internal fun startTaskRecording(
 }
 
 /** The action being submitted, which the enter/skip labels compare with. */
-internal fun taskRecordingDialogSubmittingAction(submittingAction: MutableState<String?>): String? = submittingAction.value
+internal fun taskRecordingDialogSubmittingAction(
+    submittingAction: MutableState<String?>,
+): String? = submittingAction.value
 
 /** Submits once the recording has stopped and nothing else is being submitted; the owner goes along as the one who answers for it. */
 internal fun taskRecordingDialogSubmit(

@@ -66,7 +66,8 @@ internal class TaskScreenItemContent(
             state = rowState,
             audioLevel = switchboardAudioLevel.floatValue,
             message = switchboardMessages[dto.id] ?: switchboardStateMessage(rowState),
-            kindTag = if (switchboardShowsKindTag) (if (kind == RecordingSwitchboardKind.DOCTOR) "诊疗" else "咨询") else null,
+            kindTag = if (switchboardShowsKindTag) (if (kind == RecordingSwitchboardKind.DOCTOR) "诊疗" else "咨询")
+                else null,
             requiresConsultationDecision = kind == RecordingSwitchboardKind.DOCTOR &&
                 doctorTaskRequiresConsultationDecision(
                     visitFlowVersion = dto.visitFlowVersion,
@@ -75,8 +76,21 @@ internal class TaskScreenItemContent(
                 ),
             onStart = SwitchboardStartAction(dto, switchboardQueue, context, switchboardMessages, switchboardPermissionLauncher,
                 switchboardStartingTaskId, switchboardCompletingTaskId, switchboardAlertMessage, switchboardPendingPermissionTask, session),
-            onPause = SwitchboardPauseAction(dto, switchboardQueue, switchboardMessages, context, switchboardStartingTaskId),
-            onResume = SwitchboardResumeAction(switchboardSnapshot, dto, switchboardMessages, switchboardStartingTaskId, switchboardQueue, context),
+            onPause = SwitchboardPauseAction(
+                dto,
+                switchboardQueue,
+                switchboardMessages,
+                context,
+                switchboardStartingTaskId,
+            ),
+            onResume = SwitchboardResumeAction(
+                switchboardSnapshot,
+                dto,
+                switchboardMessages,
+                switchboardStartingTaskId,
+                switchboardQueue,
+                context,
+            ),
             // Kept across recompositions; rebuilt only when the snapshot changes.
             onStop = remember(switchboardSnapshot) {
                 SwitchboardStopAction(switchboardSnapshot, context, switchboardStartingTaskId, switchboardMessages)
@@ -84,10 +98,22 @@ internal class TaskScreenItemContent(
             onComplete = CompleteVisitTaskAction(dto, switchboardCompletingTaskId, scope, pendingConsultantRecording, selectedConsultantId,
                 consultantDecisionTask, consultantDecisionWorking, session, context, visitTaskActionError, selected, recordingTask, refresh),
             onEnterConsultation = SwitchboardConsultationAction(dto, switchboardCompletingTaskId, scope, pendingConsultantRecording,
-                selectedConsultantId, consultantDecisionTask, consultantDecisionWorking, session, context, visitTaskActionError, selected,
+                selectedConsultantId,
+                consultantDecisionTask,
+                consultantDecisionWorking,
+                session,
+                context,
+                visitTaskActionError,
+                selected,
                 recordingTask, refresh),
             onSkipConsultation = SwitchboardCheckoutAction(dto, switchboardCompletingTaskId, scope, pendingConsultantRecording,
-                selectedConsultantId, consultantDecisionTask, consultantDecisionWorking, session, context, visitTaskActionError, selected,
+                selectedConsultantId,
+                consultantDecisionTask,
+                consultantDecisionWorking,
+                session,
+                context,
+                visitTaskActionError,
+                selected,
                 recordingTask, refresh),
             canAbandon = dto.isParallelConsultation && dto.actions.contains("abandon"),
             onAbandon = {

@@ -61,7 +61,9 @@ internal fun isLoadingMoreTasks(state: MutableState<Boolean>): Boolean = state.v
 internal fun setStartingTaskId(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun getStartingTaskId(state: MutableState<String?>): String? = state.value
 internal fun getPendingTaskId(state: MutableState<String?>): String? = state.value
-internal fun setSwitchboardMessage(messages: SnapshotStateMap<String, String>, taskId: String, message: String) { messages[taskId] = message }
+internal fun setSwitchboardMessage(messages: SnapshotStateMap<String, String>, taskId: String, message: String) {
+    messages[taskId] = message
+}
 internal fun setSwitchboardNotice(state: MutableState<String?>, value: String?) { state.value = value }
 internal fun setPermissionTask(state: MutableState<HopuTaskDTO?>, value: HopuTaskDTO?) { state.value = value }
 
@@ -70,7 +72,11 @@ internal fun switchboardServiceIntent(context: Context, action: String): Intent 
     Intent(action).setClassName(context.packageName, "com.lorvetec.workbench.android.audio.SegmentedRecordingService")
 
 /** Shows who holds the panoramic candidate operation the task must wait for. */
-internal fun showPanoramicBusy(state: MutableState<PanoramicBusyNotice?>, active: HopuPanoramicCandidateOperation, task: HopuTaskDTO) {
+internal fun showPanoramicBusy(
+    state: MutableState<PanoramicBusyNotice?>,
+    active: HopuPanoramicCandidateOperation,
+    task: HopuTaskDTO,
+) {
     state.value = PanoramicBusyNotice(active, task.visitFlowId, task.patientName)
 }
 
@@ -101,7 +107,10 @@ internal fun AppSession.loadPanoramicCandidatesForTask(
 }
 
 /** The local parallel recording of the task, if this device holds one. */
-internal fun tasksScreenSwitchboardSnapshotFor(queue: ReliableRecordingQueue, task: HopuTaskDTO): ParallelRecordingTaskSnapshot? =
+internal fun tasksScreenSwitchboardSnapshotFor(
+    queue: ReliableRecordingQueue,
+    task: HopuTaskDTO,
+): ParallelRecordingTaskSnapshot? =
     queue.parallelRecordingSnapshot(task.id)
 
 // Switchboard completion: one task at a time holds the completing id.

@@ -28,8 +28,12 @@ internal fun TemporarySubstitutionEditorSheet(
     onSave: suspend (HopuNurseTemporarySubstitutionWriteDTO) -> Result<HopuNurseTemporarySubstitutionMutationDTO>,
 ) {
     val row = (target as? SubstitutionEditorTarget.Edit)?.row
-    val absent = remember { mutableStateOf(row?.let { PairingStaffSelection(it.absentNurseUserId, it.absentNurseName) }) }
-    val substitute = remember { mutableStateOf(row?.let { PairingStaffSelection(it.substituteNurseUserId, it.substituteNurseName) }) }
+    val absent = remember {
+        mutableStateOf(row?.let { PairingStaffSelection(it.absentNurseUserId, it.absentNurseName) })
+    }
+    val substitute = remember {
+        mutableStateOf(row?.let { PairingStaffSelection(it.substituteNurseUserId, it.substituteNurseName) })
+    }
     val picker = remember { mutableStateOf<String?>(null) }
     val startDate = remember { mutableStateOf(row?.startDate ?: LocalDate.now().toString()) }
     val endDate = remember { mutableStateOf(row?.endDate ?: LocalDate.now().toString()) }
@@ -41,12 +45,26 @@ internal fun TemporarySubstitutionEditorSheet(
         onDismiss = onDismiss,
         footer = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                HopuCapsuleButton("取消", Modifier.weight(1f).testTag("doctorNursePairing.editor.cancel"), onClick = onDismiss)
+                HopuCapsuleButton(
+                    "取消",
+                    Modifier.weight(1f).testTag("doctorNursePairing.editor.cancel"),
+                    onClick = onDismiss,
+                )
                 Button(
                     onClick = {
                         error.value = null
                         saving.value = true
-                        scope.launch { TemporarySubstitutionSaveAction(onSave, absent, substitute, startDate, endDate, error, saving) }
+                        scope.launch {
+                            TemporarySubstitutionSaveAction(
+                                onSave,
+                                absent,
+                                substitute,
+                                startDate,
+                                endDate,
+                                error,
+                                saving,
+                            )
+                        }
                     },
                     enabled = absent.value != null && substitute.value != null && !saving.value,
                     modifier = Modifier.weight(1f).testTag("doctorNursePairing.editor.save"),
@@ -58,11 +76,34 @@ internal fun TemporarySubstitutionEditorSheet(
     ) {
         TemporarySubstitutionPickerSection(absent, picker, substitute)
         TemporarySubstitutionDateSection(startDate, endDate)
-        error.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("doctorNursePairing.editor.error")) }
+        error.value?.let {
+            Text(
+                it,
+                color = hopuDanger,
+                style = hopuFontFootnote,
+                modifier = Modifier.testTag("doctorNursePairing.editor.error"),
+            )
+        }
     }
     when (picker.value) {
-        "absent" -> PairingStaffPickerDialog(api, "nurse", "选择请假护士", absent.value, { absent.value = it; picker.value = null }) { picker.value = null }
-        "substitute" -> PairingStaffPickerDialog(api, "nurse", "选择替班护士", substitute.value, { substitute.value = it; picker.value = null }) { picker.value = null }
+        "absent" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择请假护士",
+            absent.value,
+            { absent.value = it; picker.value = null },
+        ) {
+            picker.value = null
+        }
+        "substitute" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择替班护士",
+            substitute.value,
+            { substitute.value = it; picker.value = null },
+        ) {
+            picker.value = null
+        }
     }
 }
 
@@ -79,15 +120,41 @@ internal fun SubstitutionFilterSheet(
     PairingSheet(
         title = "筛选临时替班",
         onDismiss = onDismiss,
-        footer = { PairingFilterFooter(onReset = { draft.value = SubstitutionFilters() }, onApply = { onApply(draft.value) }) },
+        footer = {
+            PairingFilterFooter(onReset = { draft.value = SubstitutionFilters() }, onApply = { onApply(draft.value) })
+        },
     ) {
-        PairingSelectionField("请假护士", draft.value.absentNurse?.name ?: "全部", "doctorNursePairing.filter.absent") { openAbsentStaffPicker(picker) }
-        PairingSelectionField("替班护士", draft.value.substituteNurse?.name ?: "全部", "doctorNursePairing.filter.substitute") { openSubstituteStaffPicker(picker) }
+        PairingSelectionField("请假护士", draft.value.absentNurse?.name ?: "全部", "doctorNursePairing.filter.absent") {
+            openAbsentStaffPicker(picker)
+        }
+        PairingSelectionField(
+            "替班护士",
+            draft.value.substituteNurse?.name ?: "全部",
+            "doctorNursePairing.filter.substitute",
+        ) {
+            openSubstituteStaffPicker(picker)
+        }
         SubstitutionDateFields(draft)
         SubstitutionStatusSection(draft)
     }
     when (picker.value) {
-        "absent" -> PairingStaffPickerDialog(api, "nurse", "选择请假护士", draft.value.absentNurse, { draft.value = draft.value.copy(absentNurse = it); picker.value = "" }) { picker.value = "" }
-        "substitute" -> PairingStaffPickerDialog(api, "nurse", "选择替班护士", draft.value.substituteNurse, { draft.value = draft.value.copy(substituteNurse = it); picker.value = "" }) { picker.value = "" }
+        "absent" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择请假护士",
+            draft.value.absentNurse,
+            { draft.value = draft.value.copy(absentNurse = it); picker.value = "" },
+        ) {
+            picker.value = ""
+        }
+        "substitute" -> PairingStaffPickerDialog(
+            api,
+            "nurse",
+            "选择替班护士",
+            draft.value.substituteNurse,
+            { draft.value = draft.value.copy(substituteNurse = it); picker.value = "" },
+        ) {
+            picker.value = ""
+        }
     }
 }

@@ -35,41 +35,78 @@ internal fun VisitTaskDetailSheet(
     onCancelCheckin: () -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
-        Surface(shape = RoundedCornerShape(18.dp), color = Color.White, modifier = Modifier.testTag("todo.detail.${task.id}")) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+            modifier = Modifier.testTag("todo.detail.${task.id}"),
+        ) {
             TaskDialogFrame(
-                top = { TaskDialogHeader(task.title) { TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", onClick = onDismiss) } },
+                top = {
+                    TaskDialogHeader(task.title) {
+                        TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", onClick = onDismiss)
+                    }
+                },
                 bottom = {
                     TaskDialogActions {
-                        TextButton(onClick = onDismiss, modifier = Modifier.weight(1f).testTag("todo.detail.close"), content = visitTaskDetailSheetLambda5)
+                        TextButton(
+                            onClick = onDismiss,
+                            modifier = Modifier.weight(1f).testTag("todo.detail.close"),
+                            content = visitTaskDetailSheetLambda5,
+                        )
                     }
                 },
             ) {
-                Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(
+                    Modifier.fillMaxWidth().padding(horizontal = 18.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
                     KeyValueRow("患者", task.patientName ?: "未关联患者")
                     KeyValueRow("状态", task.statusText ?: task.statusLabel ?: effectiveTaskStatus(task))
                     KeyValueRow("负责人", task.owner.orEmpty().ifBlank { "未分配" })
                     task.dueDateOrNull()?.let { KeyValueRow("截止", it.toString()) }
                     if (task.visitFlowStages.isNotEmpty()) {
-                        Text(task.visitFlowStages.joinToString(" → ") { it.label }, color = hopuWarmGrayDeep, fontSize = 12.sp)
+                        Text(
+                            task.visitFlowStages.joinToString(" → ") { it.label },
+                            color = hopuWarmGrayDeep,
+                            fontSize = 12.sp,
+                        )
                     }
-                    (task.statusReason ?: task.reason)?.takeIf { it.isNotBlank() }?.let { Text(it, color = hopuWarmGray, fontSize = 13.sp) }
+                    (task.statusReason ?: task.reason)?.takeIf { it.isNotBlank() }?.let {
+                        Text(it, color = hopuWarmGray, fontSize = 13.sp)
+                    }
                     (task.recordingId ?: task.recordingDbId)?.takeIf { it.isNotBlank() }?.let { recordingId ->
                         OutlinedButton(onClick = { onOpenRecording(recordingId) }, modifier = Modifier.fillMaxWidth().testTag("todo.detail.recording"),
                             content = visitTaskDetailSheetLambda3)
                     }
                     if (isVisitCheckinTask(task) && !isDoneTask(task)) {
-                        TaskDialogSecondaryButton("取消签到", modifier = Modifier.fillMaxWidth().testTag("todo.detail.cancelCheckin"), onClick = onCancelCheckin)
+                        TaskDialogSecondaryButton(
+                            "取消签到",
+                            modifier = Modifier.fillMaxWidth().testTag("todo.detail.cancelCheckin"),
+                            onClick = onCancelCheckin,
+                        )
                     }
                     if (isPanoramicCaptureTask(task)) {
                         if (task.panoramicTrackStage == "refused") {
                             Surface(shape = RoundedCornerShape(10.dp), color = hopuPrimary.copy(alpha = 0.08f), modifier = Modifier.testTag("todo.detail.panoramicRefused"),
                                 content = visitTaskDetailSheetLambda4)
                         } else if (!isDoneTask(task)) {
-                            OutlinedButton(onClick = onResyncPanoramic, modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicSync"), content = panoramicLabel)
+                            OutlinedButton(
+                                onClick = onResyncPanoramic,
+                                modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicSync"),
+                                content = panoramicLabel,
+                            )
                             if (canClosePanoramicFollowup(task)) {
-                                TaskDialogSecondaryButton("结束全景处理", modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicClose"), onClick = onClosePanoramic)
+                                TaskDialogSecondaryButton(
+                                    "结束全景处理",
+                                    modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicClose"),
+                                    onClick = onClosePanoramic,
+                                )
                             } else {
-                                TaskDialogSecondaryButton("放弃拍摄", modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicRefuse"), onClick = onRefusePanoramic)
+                                TaskDialogSecondaryButton(
+                                    "放弃拍摄",
+                                    modifier = Modifier.fillMaxWidth().testTag("todo.detail.panoramicRefuse"),
+                                    onClick = onRefusePanoramic,
+                                )
                             }
                         }
                     }

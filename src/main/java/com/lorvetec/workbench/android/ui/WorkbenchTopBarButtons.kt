@@ -44,11 +44,23 @@ internal fun TaskSwitchboardTopBarButton(title: String, onClick: () -> Unit, mod
 
 @Composable
 internal fun TaskOwnerTopBarButton(title: String, onClick: () -> Unit) =
-    TopBarCapsule(title, onClick, Modifier.testTag("todo.owner.button"), IosSymbols.Person, IosSymbols.KeyboardArrowDown)
+    TopBarCapsule(
+        title,
+        onClick,
+        Modifier.testTag("todo.owner.button"),
+        IosSymbols.Person,
+        IosSymbols.KeyboardArrowDown,
+    )
 
 @Composable
 internal fun TaskAssistTopBarButton(active: Boolean, onClick: () -> Unit, modifier: Modifier) =
-    TopBarCapsule("协助录音", onClick, modifier.testTag("todo.assist.toggle").semantics { selected = active }, IosSymbols.Mic, active = active)
+    TopBarCapsule(
+        "协助录音",
+        onClick,
+        modifier.testTag("todo.assist.toggle").semantics { selected = active },
+        IosSymbols.Mic,
+        active = active,
+    )
 
 @Composable
 internal fun RootTopBarPrimaryIconButton(
@@ -87,10 +99,21 @@ internal fun RootTopBarWhiteIconButton(symbol: Int, contentDescription: String, 
 
 // The business-data tab is for admins only.
 @Composable
-internal fun TaskBoardTabTopBarMenu(selectedTab: TaskBoardTab, onChange: (TaskBoardTab) -> Unit, modifier: Modifier, taskIsAdmin: Boolean) {
+internal fun TaskBoardTabTopBarMenu(
+    selectedTab: TaskBoardTab,
+    onChange: (TaskBoardTab) -> Unit,
+    modifier: Modifier,
+    taskIsAdmin: Boolean,
+) {
     val expanded = remember { mutableStateOf(false) }
     Box(modifier) {
-        TopBarCapsule(selectedTab.title, { expanded.value = true }, Modifier.testTag("taskBoard.tab.menu"), IosSymbols.ChartBarXAxis, IosSymbols.KeyboardArrowDown)
+        TopBarCapsule(
+            selectedTab.title,
+            { expanded.value = true },
+            Modifier.testTag("taskBoard.tab.menu"),
+            IosSymbols.ChartBarXAxis,
+            IosSymbols.KeyboardArrowDown,
+        )
         DropdownMenu(
             expanded = expanded.value,
             onDismissRequest = { expanded.value = false },
@@ -112,7 +135,14 @@ internal fun TaskBoardTabTopBarMenu(selectedTab: TaskBoardTab, onChange: (TaskBo
 }
 
 @Composable
-private fun TopBarCapsule(title: String, onClick: () -> Unit, modifier: Modifier, icon: Int, trailing: Int? = null, active: Boolean = false) {
+private fun TopBarCapsule(
+    title: String,
+    onClick: () -> Unit,
+    modifier: Modifier,
+    icon: Int,
+    trailing: Int? = null,
+    active: Boolean = false,
+) {
     Surface(
         onClick = onClick,
         shape = CircleShape,
@@ -121,7 +151,11 @@ private fun TopBarCapsule(title: String, onClick: () -> Unit, modifier: Modifier
         border = BorderStroke(1.dp, hopuWarmGray.copy(alpha = 0.18f)),
         modifier = modifier.height(32.dp),
     ) {
-        Row(Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(
+            Modifier.padding(horizontal = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
             HopuIcon(icon, contentDescription = null, modifier = Modifier.size(14.dp))
             Text(title, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold, maxLines = 1)
             trailing?.let { HopuIcon(it, contentDescription = null, modifier = Modifier.size(12.dp)) }

@@ -474,8 +474,12 @@ data class XiaopuNotificationPresentation(
                             paragraphs = hearts.mapIndexed { index, point -> "${index + 1}\u3000$point" },
                         )
                     },
-                    p.strings("gaps").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "还缺什么", paragraphs = it) },
-                    p.strings("evidence").takeIf { it.isNotEmpty() }?.let { XiaopuCardBlock(title = "依据", paragraphs = it) },
+                    p.strings("gaps").takeIf { it.isNotEmpty() }?.let {
+                        XiaopuCardBlock(title = "还缺什么", paragraphs = it)
+                    },
+                    p.strings("evidence").takeIf { it.isNotEmpty() }?.let {
+                        XiaopuCardBlock(title = "依据", paragraphs = it)
+                    },
                 ),
             )
         }
