@@ -299,7 +299,10 @@ class SegmentedRecordingService : Service() {
         }
     }
 
-    /** On the capture thread: writes the frame, cuts the segment at maxSegmentSeconds, beats the heartbeat once a second. */
+    /**
+     * On the capture thread: writes the frame, cuts the segment at maxSegmentSeconds, beats the heartbeat once a
+     * second.
+     */
     private fun onFrame(frame: StreamingPcmFrame) = synchronized(lock) {
         val current = writer ?: return@synchronized
         current.out.write(frame.bytes)

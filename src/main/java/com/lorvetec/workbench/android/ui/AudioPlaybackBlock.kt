@@ -43,7 +43,8 @@ import kotlinx.coroutines.launch
 /**
  * A recording's player: play/pause with audio focus, a seek bar and the time. A new [seekRequestId]
  * moves to [seekToSeconds] and plays from there; before the first play the position is only kept.
- * Positions are reported in whole seconds through [onPositionChange]. Tags: `audioPlayback.<cacheKey>.play|slider|time|error`.
+ * Positions are reported in whole seconds through [onPositionChange]. Tags:
+ * `audioPlayback.<cacheKey>.play|slider|time|error`.
  */
 @Composable
 fun AudioPlaybackBlock(
@@ -103,8 +104,22 @@ fun AudioPlaybackBlock(
     LaunchedEffect(cleanUrl, seekRequestId, seekToSeconds) {
         val targetMs = (seekToSeconds ?: return@LaunchedEffect) * 1000
         if (readIsPrepared(isPrepared) && readPlayer(player) != null) {
-            seekPreparedPlayer(targetMs, true, onPositionChange, player, durationMs, isPlaying, currentMs, isUserDragging, isSeekInProgress,
-                pendingSeekMs, playWhenSeekCompletes, playbackError, audioManager, audioFocusRequest)
+            seekPreparedPlayer(
+                targetMs,
+                true,
+                onPositionChange,
+                player,
+                durationMs,
+                isPlaying,
+                currentMs,
+                isUserDragging,
+                isSeekInProgress,
+                pendingSeekMs,
+                playWhenSeekCompletes,
+                playbackError,
+                audioManager,
+                audioFocusRequest,
+            )
         } else {
             pendingSeekMs.value = targetMs
             writeCurrentMs(currentMs, targetMs)
@@ -213,7 +228,10 @@ fun AudioPlaybackBlock(
     }
 }
 
-/** Pause when playing; otherwise prepare the player once (then seek to any kept position) and play, from the start again after the end. */
+/**
+ * Pause when playing; otherwise prepare the player once (then seek to any kept position) and play, from the start again
+ * after the end.
+ */
 internal fun startPlayback(
     cleanUrl: String,
     missingAudioText: String,
@@ -256,8 +274,22 @@ internal fun startPlayback(
                 abandonPlaybackFocus(audioManager, audioFocusRequest)
             }
             AudioPlaybackPreparedAction.RestartFromBeginning, AudioPlaybackPreparedAction.ResumeAfterSeek ->
-                seekPreparedPlayer(0, true, onPositionChanged, player, durationMs, isPlaying, currentMs, isUserDragging, isSeekInProgress,
-                    pendingSeekMs, playWhenSeekCompletes, playbackError, audioManager, audioFocusRequest)
+                seekPreparedPlayer(
+                    0,
+                    true,
+                    onPositionChanged,
+                    player,
+                    durationMs,
+                    isPlaying,
+                    currentMs,
+                    isUserDragging,
+                    isSeekInProgress,
+                    pendingSeekMs,
+                    playWhenSeekCompletes,
+                    playbackError,
+                    audioManager,
+                    audioFocusRequest,
+                )
             AudioPlaybackPreparedAction.Resume -> playPrepared(
                 prepared,
                 isPlaying,
@@ -285,8 +317,22 @@ internal fun startPlayback(
             if (mp.duration > 0) durationMs.intValue = mp.duration
             val pending = pendingSeekMs.value
             if (pending > 0) {
-                seekPreparedPlayer(pending, true, onPositionChanged, player, durationMs, isPlaying, currentMs, isUserDragging, isSeekInProgress,
-                    pendingSeekMs, playWhenSeekCompletes, playbackError, audioManager, audioFocusRequest)
+                seekPreparedPlayer(
+                    pending,
+                    true,
+                    onPositionChanged,
+                    player,
+                    durationMs,
+                    isPlaying,
+                    currentMs,
+                    isUserDragging,
+                    isSeekInProgress,
+                    pendingSeekMs,
+                    playWhenSeekCompletes,
+                    playbackError,
+                    audioManager,
+                    audioFocusRequest,
+                )
             } else {
                 playPrepared(mp, isPlaying, playbackError, audioManager, audioFocusRequest)
             }

@@ -20,7 +20,8 @@ import com.lorvetec.workbench.android.api.HopuDoctorNursePairingWriteDTO
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
-// The editor sheet's state, read and written by its pieces (FixedPairingSaveAction, PairingEditorFields, the change handlers).
+// The editor sheet's state, read and written by its pieces (FixedPairingSaveAction, PairingEditorFields, the change
+// handlers).
 internal fun fixedPairingEditorSheetDoctor(state: MutableState<PairingStaffSelection?>) = state.value
 internal fun fixedPairingEditorSheetNurse(state: MutableState<PairingStaffSelection?>) = state.value
 internal fun fixedPairingEditorSheetEffectiveFrom(state: MutableState<String>) = state.value

@@ -212,8 +212,18 @@ fun FollowupPlanScreen(api: HopuApiClient) {
             }
         }
         toast.value?.let {
-            Text(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 40.dp).clip(RoundedCornerShape(20.dp)).background(hopuInk.copy(alpha = 0.88f))
-                .testTag("followupPlan.toast").padding(horizontal = 16.dp, vertical = 10.dp), color = Color.White, fontSize = 13.sp)
+            Text(
+                it,
+                Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = 40.dp)
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(hopuInk.copy(alpha = 0.88f))
+                    .testTag("followupPlan.toast")
+                    .padding(horizontal = 16.dp, vertical = 10.dp),
+                color = Color.White,
+                fontSize = 13.sp,
+            )
         }
     }
 
@@ -336,8 +346,17 @@ fun FollowupTypePicker(board: HopuFollowupBoardDTO, selected: String, onSelect: 
     Box {
         val label = if (selected == "all") "全部类型" else board.typeOptions.firstOrNull { it.key == selected }?.name
             ?: board.typeName
-        Text("$label ▾", Modifier.clip(RoundedCornerShape(9.dp)).background(hopuCard).clickable { open.value = true }.testTag("followupPlan.type")
-            .padding(horizontal = 10.dp, vertical = 8.dp), color = hopuInk, fontSize = 13.sp)
+        Text(
+            "$label ▾",
+            Modifier
+                .clip(RoundedCornerShape(9.dp))
+                .background(hopuCard)
+                .clickable { open.value = true }
+                .testTag("followupPlan.type")
+                .padding(horizontal = 10.dp, vertical = 8.dp),
+            color = hopuInk,
+            fontSize = 13.sp,
+        )
         DropdownMenu(expanded = open.value, onDismissRequest = { open.value = false }) {
             DropdownMenuItem(
                 text = { FollowupTypePickerTotalLabel(board) },
@@ -419,8 +438,16 @@ fun FollowupCard(
 fun FollowupEchoCard(api: HopuApiClient, echo: HopuFollowupEchoCheckDTO, onAnswered: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val pendingId = remember { mutableStateOf("") }
-    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(11.dp)).background(hopuCard).border(1.dp, hopuFollowupHairline, RoundedCornerShape(11.dp))
-        .testTag("followupPlan.echo").padding(horizontal = 13.dp, vertical = 11.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(11.dp))
+            .background(hopuCard)
+            .border(1.dp, hopuFollowupHairline, RoundedCornerShape(11.dp))
+            .testTag("followupPlan.echo")
+            .padding(horizontal = 13.dp, vertical = 11.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
         Text(echo.title, color = hopuInk, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         if (echo.note.isNotEmpty()) Text(echo.note, color = hopuWarmGray, fontSize = 11.5.sp)
         echo.rows.forEach { row ->

@@ -157,7 +157,9 @@ internal fun AudioCaptureControls(label: String, prefix: String, onResult: (Capt
 private fun recordingStartFailureText(error: Throwable) =
     if (error is SecurityException) "没有录音权限，请在系统设置中开启麦克风权限后重试。" else "录音设备启动失败，请确认麦克风未被其他应用占用后重试。"
 
-/** The phone-session actions: create (PhoneSessionCreatorLauncher), upload a segment (PhoneSegmentUploader), complete. */
+/**
+ * The phone-session actions: create (PhoneSessionCreatorLauncher), upload a segment (PhoneSegmentUploader), complete.
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PhoneRecordingChips(
@@ -188,7 +190,10 @@ internal fun FlowRowScope.PhoneRecordingChips(
     }, Modifier.testTag("recordingUpload.phone.complete.button")) { Text("完成会话") }
 }
 
-/** The meeting-task actions: create (RecordingUploadCreateSession), upload a segment (RecordingUploadSegmentUpload), complete. */
+/**
+ * The meeting-task actions: create (RecordingUploadCreateSession), upload a segment (RecordingUploadSegmentUpload),
+ * complete.
+ */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.MeetingRecordingChips(

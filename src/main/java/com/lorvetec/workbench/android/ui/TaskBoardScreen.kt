@@ -225,7 +225,10 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
     if (statusPickerVisible.value) {
         IosDetailPageDialog(title = "按状态筛选", onDismiss = { statusPickerVisible.value = false }, closeOnStart = true) {
             Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                (listOf(VisitMetricSpec("", "全部状态", "")) + (visitTaskMetrics + visitRecordingMetrics).filter { it.filterStatus.isNotEmpty() }).forEach { spec ->
+                (
+                    listOf(VisitMetricSpec("", "全部状态", "")) +
+                        (visitTaskMetrics + visitRecordingMetrics).filter { it.filterStatus.isNotEmpty() }
+                ).forEach { spec ->
                     TaskBoardChip(
                         spec.label,
                         status.value == spec.filterStatus,
@@ -427,7 +430,9 @@ private fun VisitFlowDetailDialog(
                                     .onSuccess { openedRecording.value = it; openedScene.value = scene }
                                     .onFailure { error.value = it.message }
                             }
-                        }, modifier = Modifier.testTag("taskBoard.visit.open.$id")) { Text("查看录音", color = hopuPrimary) }
+                        }, modifier = Modifier.testTag("taskBoard.visit.open.$id")) {
+                            Text("查看录音", color = hopuPrimary)
+                        }
                     }
                 }
             }
@@ -445,16 +450,19 @@ private fun VisitFlowDetailDialog(
                         Text("更正绑定", color = hopuPrimary)
                     }
                     if (picking.value) {
-                        flows.filter { it.patientId != rec.boundPatientId }.distinctBy { it.patientId }.forEach { other ->
-                            TaskBoardChip(other.patientName, false, "taskBoard.visit.rebind.${other.patientId}") {
-                                scope.launch {
-                                    rebindVisitRecording(session, rec, other.patientId, openedScene.value, { message ->
-                                        error.value = message
-                                        if (message == null) { picking.value = false; onChanged() }
-                                    }, openedRecording, playRetry)
+                        flows
+                            .filter { it.patientId != rec.boundPatientId }
+                            .distinctBy { it.patientId }
+                            .forEach { other ->
+                                TaskBoardChip(other.patientName, false, "taskBoard.visit.rebind.${other.patientId}") {
+                                    scope.launch {
+                                        rebindVisitRecording(session, rec, other.patientId, openedScene.value, { message ->
+                                            error.value = message
+                                            if (message == null) { picking.value = false; onChanged() }
+                                        }, openedRecording, playRetry)
+                                    }
                                 }
                             }
-                        }
                     }
                 }
             }

@@ -15,7 +15,9 @@ import java.time.ZoneId
 internal fun isVisitCheckinTask(task: HopuTaskDTO): Boolean = task.kind == "frontdesk_checkin"
 internal fun isPanoramicCaptureTask(task: HopuTaskDTO): Boolean = task.kind == "panoramic_capture"
 internal fun isCheckoutDepartureTask(task: HopuTaskDTO): Boolean = task.kind == "checkout_departure"
-/** A visit step recorded from its task: the recording dialog opens (a parallel consultation records in the switchboard). */
+/**
+ * A visit step recorded from its task: the recording dialog opens (a parallel consultation records in the switchboard).
+ */
 internal fun isVisitRecordingTask(task: HopuTaskDTO): Boolean =
     task.kind == "visit_recording" || (task.actions.contains("record") && !task.isParallelConsultation)
 internal fun isRecordingClaimTask(task: HopuTaskDTO): Boolean = task.kind == "recording_claim"

@@ -197,7 +197,10 @@ internal fun taskRecordingDialogSubmittingAction(
     submittingAction: MutableState<String?>,
 ): String? = submittingAction.value
 
-/** Submits once the recording has stopped and nothing else is being submitted; the owner goes along as the one who answers for it. */
+/**
+ * Submits once the recording has stopped and nothing else is being submitted; the owner goes along as the one who
+ * answers for it.
+ */
 internal fun taskRecordingDialogSubmit(
     onSubmit: (String, String, String) -> Boolean,
     recordingCompleted: MutableState<Boolean>,
@@ -229,7 +232,10 @@ internal fun visitInlineRecordingSubmit(
     onSubmit(task.id, task.recordingId.orEmpty(), "complete")
 }
 
-/** Submits once: only a stopped recording with nothing else being submitted; [submit] says whether the completion is queued. */
+/**
+ * Submits once: only a stopped recording with nothing else being submitted; [submit] says whether the completion is
+ * queued.
+ */
 private inline fun submitStoppedRecording(
     recordingCompleted: MutableState<Boolean>,
     isRecording: MutableState<Boolean>,

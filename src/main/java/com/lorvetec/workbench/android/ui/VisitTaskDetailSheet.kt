@@ -21,7 +21,8 @@ import com.lorvetec.workbench.android.api.HopuTaskDTO
 
 /**
  * A task's detail, opened by tapping its card: patient, status, the visit's stages and reason; the
- * task's recording; for a check-in its cancellation; for a panoramic task the resync (or choice) and the close or refuse prompts.
+ * task's recording; for a check-in its cancellation; for a panoramic task the resync (or choice) and the close or
+ * refuse prompts.
  */
 @Composable
 internal fun VisitTaskDetailSheet(
