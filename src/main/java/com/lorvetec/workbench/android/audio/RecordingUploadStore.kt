@@ -582,7 +582,9 @@ class RecordingUploadStore(private val context: Context) {
             queue.copy(
                 sessions = queue.sessions.map { session ->
                     // Another task's recording stays with its task.
-                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK || session.referenceId.isNotBlank() && session.referenceId != referenceId) {
+                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK
+                        || session.referenceId.isNotBlank() && session.referenceId != referenceId
+                    ) {
                         return@map session
                     }
                     // A blank or null value on either side counts as a match; only two different

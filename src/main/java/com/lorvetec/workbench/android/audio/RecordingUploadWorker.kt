@@ -247,9 +247,8 @@ class RecordingUploadWorker(context: Context, params: WorkerParameters) : Corout
                     if (it.id == sessionId) it.copy(remoteRecordingId = "", remoteComplete = false) else it
                 },
                 segments = queue.segments.map {
-                    if (it.sessionId == sessionId && it.state == SegmentUploadState.UPLOADED) it.copy(
-                        state = SegmentUploadState.PENDING
-                    )
+                    if (it.sessionId == sessionId && it.state == SegmentUploadState.UPLOADED)
+                        it.copy(state = SegmentUploadState.PENDING)
                     else it
                 },
             )

@@ -379,7 +379,18 @@ class SegmentedRecordingService : Service() {
                 val file = writer?.file
                 val length = file?.length() ?: 0L
                 val now = System.currentTimeMillis()
-                when (recordingHealthAction(current.recordingActive, current.captureState, recorder != null, file?.isFile == true, length, lastObservedLength, lastGrowthMillis, now)) {
+                when (
+                    recordingHealthAction(
+                        current.recordingActive,
+                        current.captureState,
+                        recorder != null,
+                        file?.isFile == true,
+                        length,
+                        lastObservedLength,
+                        lastGrowthMillis,
+                        now,
+                    )
+                ) {
                     RecordingHealthAction.HEALTHY -> {
                         lastObservedLength = length
                         lastGrowthMillis = now
@@ -395,7 +406,9 @@ class SegmentedRecordingService : Service() {
 
     /** The microphone stalled: keep what was recorded and start it again after a growing delay. */
     private fun recover(sessionId: String) {
-        if (recorderFailureAction(recordingActive = true, interruptedForAudioFocus = false) != RecorderFailureAction.RecoverSession) return
+        if (recorderFailureAction(recordingActive = true, interruptedForAudioFocus = false)
+            != RecorderFailureAction.RecoverSession
+        ) return
         endCapture()
         updateSession(sessionId) {
             it.clearedCaptureFields().copy(captureState = ReliableRecordingCaptureState.RECOVERING)

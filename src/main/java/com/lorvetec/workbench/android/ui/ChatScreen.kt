@@ -817,7 +817,9 @@ internal fun startVoice(
     voiceSessionJobState: MutableState<Job?>,
 ) {
     if (isSending || isRecognizingState.value || isPressingState.value) return
-    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+        != PackageManager.PERMISSION_GRANTED
+    ) {
         permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
         return
     }

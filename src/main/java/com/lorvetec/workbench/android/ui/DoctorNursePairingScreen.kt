@@ -220,11 +220,10 @@ fun DoctorNursePairingScreen(
     substitutionEditor.value?.let { target ->
         TemporarySubstitutionEditorSheet(target, api, onDismiss = { substitutionEditor.value = null }) { payload ->
             runCatching {
-                if (target is SubstitutionEditorTarget.Edit) api.updateNurseTemporarySubstitution(
-                    target.row.id,
-                    payload,
-                )
-                else api.createNurseTemporarySubstitution(payload)
+                if (target is SubstitutionEditorTarget.Edit)
+                    api.updateNurseTemporarySubstitution(target.row.id, payload)
+                else
+                    api.createNurseTemporarySubstitution(payload)
             }.onSuccess {
                 substitutionEditor.value = null
                 refreshVersion.intValue += 1

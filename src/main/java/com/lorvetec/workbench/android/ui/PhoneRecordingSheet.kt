@@ -143,7 +143,9 @@ internal fun PhoneRecordingSheet(
                     Modifier.testTag("phoneRecording.start.button"),
                     enabled = !recording.anotherRecordingActive,
                 ) {
-                    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                        != PackageManager.PERMISSION_GRANTED
+                    ) {
                         permission.launch(Manifest.permission.RECORD_AUDIO)
                     } else {
                         setPhoneRecordingMessage(messageState, null)
@@ -163,8 +165,12 @@ internal fun PhoneRecordingSheet(
                     messageState,
                     recordingsExpandRequestKeyState,
                 )
-                Button(stop, Modifier.fillMaxWidth().testTag("phoneRecording.stop.button"), enabled = !stoppingState.value,
-                    colors = ButtonDefaults.buttonColors(containerColor = hopuDanger, contentColor = Color.White)) {
+                Button(
+                    stop,
+                    Modifier.fillMaxWidth().testTag("phoneRecording.stop.button"),
+                    enabled = !stoppingState.value,
+                    colors = ButtonDefaults.buttonColors(containerColor = hopuDanger, contentColor = Color.White),
+                ) {
                     PatientPhoneRecordingStopButtonLabel(stoppingState.value)
                 }
             }

@@ -175,15 +175,47 @@ internal fun FlowRowScope.PhoneRecordingChips(
     phoneDurationState: MutableState<String>,
     phoneSegmentsState: MutableState<String>,
 ) {
-    Button(PhoneSessionCreatorLauncher(scope, phoneSessionIdState, session, patientIdState, patientNameState, onChanged, messageState),
-        Modifier.testTag("recordingUpload.phone.create.button")) { Text("创建电话会话") }
-    OutlinedButton({ scope.launch { PhoneSegmentUploader(phoneSegmentFileState, phoneSegmentPathState, session, phoneSessionIdState, phoneDurationState, onChanged, messageState)(this) } },
-        Modifier.testTag("recordingUpload.phone.uploadSegment.button")) { Text("上传分段") }
+    Button(
+        PhoneSessionCreatorLauncher(
+            scope,
+            phoneSessionIdState,
+            session,
+            patientIdState,
+            patientNameState,
+            onChanged,
+            messageState,
+        ),
+        Modifier.testTag("recordingUpload.phone.create.button"),
+    ) {
+        Text("创建电话会话")
+    }
+    OutlinedButton(
+        {
+            scope.launch {
+                PhoneSegmentUploader(
+                    phoneSegmentFileState,
+                    phoneSegmentPathState,
+                    session,
+                    phoneSessionIdState,
+                    phoneDurationState,
+                    onChanged,
+                    messageState,
+                )(this)
+            }
+        },
+        Modifier.testTag("recordingUpload.phone.uploadSegment.button"),
+    ) {
+        Text("上传分段")
+    }
     OutlinedButton({
         scope.launch {
             runCatching {
-                session.api.completePhoneRecordingSession(phoneSessionIdState.phoneSessionIdOf(), phoneDurationState.phoneDurationOf().toIntOrNull() ?: 0,
-                    phoneSegmentsState.value.toIntOrNull() ?: 1, LocalDate.now().toString())
+                session.api.completePhoneRecordingSession(
+                    phoneSessionIdState.phoneSessionIdOf(),
+                    phoneDurationState.phoneDurationOf().toIntOrNull() ?: 0,
+                    phoneSegmentsState.value.toIntOrNull() ?: 1,
+                    LocalDate.now().toString(),
+                )
             }.onSuccess { messageState.setDialogMessage("电话录音会话已完成"); onChanged() }
                 .onFailure { messageState.setDialogMessage("电话录音会话完成失败：${it.message ?: "请稍后重试"}") }
         }
@@ -209,16 +241,47 @@ internal fun FlowRowScope.MeetingRecordingChips(
     meetingDurationState: MutableState<String>,
     meetingSegmentsState: MutableState<String>,
 ) {
-    Button(RecordingUploadCreateSession(scope, meetingStartedAtState, session, appointmentDateState, onChanged, meetingIdState, messageState),
-        Modifier.testTag("recordingUpload.meeting.create.button")) { Text("创建面诊会话") }
-    OutlinedButton(RecordingUploadSegmentUpload(scope, meetingSegmentFileState, meetingSegmentPathState, meetingIdState, session, appointmentDateState, meetingStartedAtState, meetingDurationState, onChanged, messageState),
-        Modifier.testTag("recordingUpload.meeting.uploadSegment.button")) { Text("上传分段") }
+    Button(
+        RecordingUploadCreateSession(
+            scope,
+            meetingStartedAtState,
+            session,
+            appointmentDateState,
+            onChanged,
+            meetingIdState,
+            messageState,
+        ),
+        Modifier.testTag("recordingUpload.meeting.create.button"),
+    ) {
+        Text("创建面诊会话")
+    }
+    OutlinedButton(
+        RecordingUploadSegmentUpload(
+            scope,
+            meetingSegmentFileState,
+            meetingSegmentPathState,
+            meetingIdState,
+            session,
+            appointmentDateState,
+            meetingStartedAtState,
+            meetingDurationState,
+            onChanged,
+            messageState,
+        ),
+        Modifier.testTag("recordingUpload.meeting.uploadSegment.button"),
+    ) {
+        Text("上传分段")
+    }
     OutlinedButton({
         scope.launch {
             if (meetingIdState.value.isBlank()) return@launch messageState.setDialogMessage("请先创建面诊录音会话")
             runCatching {
-                session.api.completeMeetingTaskRecording(meetingIdState.value, meetingDurationState.value.toIntOrNull() ?: 0,
-                    meetingSegmentsState.value.toIntOrNull() ?: 1, LocalDate.now().toString())
+                session.api.completeMeetingTaskRecording(
+                    meetingIdState.value,
+                    meetingDurationState.value.toIntOrNull() ?: 0,
+                    meetingSegmentsState.value.toIntOrNull() ?: 1,
+                    LocalDate.now().toString(),
+                )
             }.onSuccess { messageState.setDialogMessage("面诊录音会话已完成"); onChanged() }
                 .onFailure { messageState.setDialogMessage("面诊录音会话完成失败：${it.message ?: "请稍后重试"}") }
         }

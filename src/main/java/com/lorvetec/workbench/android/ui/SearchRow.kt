@@ -79,7 +79,9 @@ internal class SearchRow(
 }
 
 // Shows the hint while the field is empty, with the typed text drawn over it.
-internal fun SearchFieldDecoration(searchText: String): @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
+internal fun SearchFieldDecoration(
+    searchText: String,
+): @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
     Box(contentAlignment = Alignment.CenterStart) {
         if (searchText.isEmpty()) Text("搜索聊天记录", color = hopuWarmGray, fontSize = 14.sp)
         innerTextField()

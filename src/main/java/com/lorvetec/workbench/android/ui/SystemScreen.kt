@@ -231,7 +231,11 @@ fun SystemScreen(session: AppSession, title: String = "系统管理") {
         // Cycles through the avatars by staff count, for example 12 staff → 12 % 10 = 2 →
         // "CartoonAvatarFox".
         val defaultAvatar = staffAvatarKeys[staff.value.size % staffAvatarKeys.size]
-        StaffDialog(initial = null, defaultAvatar = defaultAvatar, onDismiss = { showCreate.value = false }) { payload ->
+        StaffDialog(
+            initial = null,
+            defaultAvatar = defaultAvatar,
+            onDismiss = { showCreate.value = false },
+        ) { payload ->
             // The dialog closes and the list reloads only after createStaff returns; on failure
             // it stays open with the server's message.
             scope.launch { SystemScreenCreateStaffAction(session, payload, actionMessage, showCreate, refresh)() }

@@ -456,10 +456,18 @@ private fun VisitFlowDetailDialog(
                             .forEach { other ->
                                 TaskBoardChip(other.patientName, false, "taskBoard.visit.rebind.${other.patientId}") {
                                     scope.launch {
-                                        rebindVisitRecording(session, rec, other.patientId, openedScene.value, { message ->
-                                            error.value = message
-                                            if (message == null) { picking.value = false; onChanged() }
-                                        }, openedRecording, playRetry)
+                                        rebindVisitRecording(
+                                            session,
+                                            rec,
+                                            other.patientId,
+                                            openedScene.value,
+                                            { message ->
+                                                error.value = message
+                                                if (message == null) { picking.value = false; onChanged() }
+                                            },
+                                            openedRecording,
+                                            playRetry,
+                                        )
                                     }
                                 }
                             }

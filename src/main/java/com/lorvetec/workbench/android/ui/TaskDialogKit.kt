@@ -104,8 +104,15 @@ internal fun TaskDialogSecondaryButton(
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
-    OutlinedButton(onClick = onClick, enabled = enabled, modifier = modifier.height(44.dp), shape = RoundedCornerShape(10.dp),
-        border = BorderStroke(1.dp, hopuHairline)) { Text(text, color = hopuInk) }
+    OutlinedButton(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = modifier.height(44.dp),
+        shape = RoundedCornerShape(10.dp),
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
+        Text(text, color = hopuInk)
+    }
 }
 
 @Composable
@@ -190,11 +197,24 @@ internal fun TodoVisitActionButton(
         )
     }
     if (filled) {
-        Button(onClick = onClick, enabled = enabled, modifier = modifier.height(36.dp), shape = RoundedCornerShape(10.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = Color.White), content = content)
+        Button(
+            onClick = onClick,
+            enabled = enabled,
+            modifier = modifier.height(36.dp),
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = Color.White),
+            content = content,
+        )
     } else {
-        OutlinedButton(onClick = onClick, enabled = enabled, modifier = modifier.height(36.dp), shape = RoundedCornerShape(10.dp),
-            border = BorderStroke(1.dp, color.copy(alpha = 0.4f)), colors = ButtonDefaults.outlinedButtonColors(contentColor = color), content = content)
+        OutlinedButton(
+            onClick = onClick,
+            enabled = enabled,
+            modifier = modifier.height(36.dp),
+            shape = RoundedCornerShape(10.dp),
+            border = BorderStroke(1.dp, color.copy(alpha = 0.4f)),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = color),
+            content = content,
+        )
     }
 }
 

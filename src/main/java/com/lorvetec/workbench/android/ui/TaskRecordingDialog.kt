@@ -74,8 +74,19 @@ internal fun TaskRecordingDialog(
     anotherRecordingActive.value = queue.sessions.any { it.recordingActive && it.referenceId != task.id }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) permissionMessage.value = "没有录音权限，请在系统设置中开启麦克风权限后重试。"
-        else startTaskRecording(ownerUserId, isRecording, isStarting, anotherRecordingActive, recordingCompleted, submittingAction,
-            permissionMessage, duration, context, task, isConsultationRecordingTask)
+        else startTaskRecording(
+            ownerUserId,
+            isRecording,
+            isStarting,
+            anotherRecordingActive,
+            recordingCompleted,
+            submittingAction,
+            permissionMessage,
+            duration,
+            context,
+            task,
+            isConsultationRecordingTask,
+        )
     }
     val submit: (String, String, String) -> Boolean = { _, _, action ->
         onSubmit(action) { submittingAction.value = null; completionQueued.value = false }
@@ -100,17 +111,77 @@ internal fun TaskRecordingDialog(
                         val full = Modifier.weight(1f)
                         when {
                             isLegacyDoctorDecision -> {
-                                Button(TaskRecordingSubmitConsultation(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                    full.testTag("visit-recording-enter"), enabled = canSubmit) { TaskRecordingConfirmButtonLabel(submittingAction)(this) }
-                                OutlinedButton(TaskRecordingSubmitCheckoutDeparture(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                    full.testTag("visit-recording-skip"), enabled = canSubmit) { TaskRecordingSkipButtonLabel(submittingAction)(this) }
+                                Button(
+                                    TaskRecordingSubmitConsultation(
+                                        submit,
+                                        recordingCompleted,
+                                        isRecording,
+                                        completionQueued,
+                                        submittingAction,
+                                        owner,
+                                    ),
+                                    full.testTag("visit-recording-enter"),
+                                    enabled = canSubmit,
+                                ) {
+                                    TaskRecordingConfirmButtonLabel(submittingAction)(this)
+                                }
+                                OutlinedButton(
+                                    TaskRecordingSubmitCheckoutDeparture(
+                                        submit,
+                                        recordingCompleted,
+                                        isRecording,
+                                        completionQueued,
+                                        submittingAction,
+                                        owner,
+                                    ),
+                                    full.testTag("visit-recording-skip"),
+                                    enabled = canSubmit,
+                                ) {
+                                    TaskRecordingSkipButtonLabel(submittingAction)(this)
+                                }
                             }
-                            isDoctorRecordingTask -> Button(TaskRecordingSubmitDefault(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { with(TaskRecordingCompleteLabel(submittingAction)) { invoke() } }
-                            isConsultationRecordingTask -> Button(VisitInlineRecordingSubmitAction(submit, task, recordingCompleted, isRecording, completionQueued, submittingAction),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { VisitInlineRecordingButtonLabel(completionQueued, submittingAction)(this) }
-                            else -> Button(TaskRecordingSubmitClick(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { with(TaskRecordingSubmitLabel(submittingAction)) { invoke() } }
+                            isDoctorRecordingTask -> Button(
+                                TaskRecordingSubmitDefault(
+                                    submit,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                    owner,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                with(TaskRecordingCompleteLabel(submittingAction)) { invoke() }
+                            }
+                            isConsultationRecordingTask -> Button(
+                                VisitInlineRecordingSubmitAction(
+                                    submit,
+                                    task,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                VisitInlineRecordingButtonLabel(completionQueued, submittingAction)(this)
+                            }
+                            else -> Button(
+                                TaskRecordingSubmitClick(
+                                    submit,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                    owner,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                with(TaskRecordingSubmitLabel(submittingAction)) { invoke() }
+                            }
                         }
                     }
                 },
@@ -209,7 +280,9 @@ internal fun taskRecordingDialogSubmit(
     submittingAction: MutableState<String?>,
     owner: MutableState<String?>,
     action: String = "complete",
-) = submitStoppedRecording(recordingCompleted, isRecording, completionQueued, submittingAction, action) { onSubmit(owner.value.orEmpty(), "", action) }
+) = submitStoppedRecording(recordingCompleted, isRecording, completionQueued, submittingAction, action) {
+    onSubmit(owner.value.orEmpty(), "", action)
+}
 
 internal fun taskRecordingSubmit(
     onSubmit: (String, String, String) -> Boolean,
@@ -244,7 +317,8 @@ private inline fun submitStoppedRecording(
     action: String,
     submit: () -> Boolean,
 ) {
-    if (isRecording.value || !recordingCompleted.value || submittingAction.value != null || completionQueued.value) return
+    if (isRecording.value || !recordingCompleted.value || submittingAction.value != null
+        || completionQueued.value) return
     submittingAction.value = action
     completionQueued.value = submit()
 }

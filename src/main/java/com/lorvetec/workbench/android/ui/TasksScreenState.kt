@@ -86,7 +86,8 @@ internal fun tasksScreenIsTaskActionSubmitting(
     session: AppSession,
     submittingPanoramicSelectionTaskId: MutableState<String?>,
     task: HopuTaskDTO,
-): Boolean = consultationDecisionSubmittingTaskId.value == task.id || isPanoramicOperationInFlight(session, submittingPanoramicSelectionTaskId, task)
+): Boolean = consultationDecisionSubmittingTaskId.value == task.id
+    || isPanoramicOperationInFlight(session, submittingPanoramicSelectionTaskId, task)
 
 /** A retry of the task's panoramic candidates: with [forceRefresh] the cached ones are dropped first. */
 internal fun AppSession.loadPanoramicCandidatesForTask(
@@ -102,8 +103,18 @@ internal fun AppSession.loadPanoramicCandidatesForTask(
     forceRefresh: Boolean,
 ): Boolean {
     if (forceRefresh) task.visitFlowId?.let(::clearPanoramicCandidates)
-    return loadPanoramicCandidatesForTask(this, scope, actionError, panoramicTask, panoramicTaskPreview, panoramicTaskChooserOpen,
-        panoramicBusyNotice, panoramicReturnToDetail, refresh, task)
+    return loadPanoramicCandidatesForTask(
+        this,
+        scope,
+        actionError,
+        panoramicTask,
+        panoramicTaskPreview,
+        panoramicTaskChooserOpen,
+        panoramicBusyNotice,
+        panoramicReturnToDetail,
+        refresh,
+        task,
+    )
 }
 
 /** The local parallel recording of the task, if this device holds one. */

@@ -76,8 +76,11 @@ internal fun VisitTaskDetailSheet(
                         Text(it, color = hopuWarmGray, fontSize = 13.sp)
                     }
                     (task.recordingId ?: task.recordingDbId)?.takeIf { it.isNotBlank() }?.let { recordingId ->
-                        OutlinedButton(onClick = { onOpenRecording(recordingId) }, modifier = Modifier.fillMaxWidth().testTag("todo.detail.recording"),
-                            content = visitTaskDetailSheetLambda3)
+                        OutlinedButton(
+                            onClick = { onOpenRecording(recordingId) },
+                            modifier = Modifier.fillMaxWidth().testTag("todo.detail.recording"),
+                            content = visitTaskDetailSheetLambda3,
+                        )
                     }
                     if (isVisitCheckinTask(task) && !isDoneTask(task)) {
                         TaskDialogSecondaryButton(
@@ -88,8 +91,12 @@ internal fun VisitTaskDetailSheet(
                     }
                     if (isPanoramicCaptureTask(task)) {
                         if (task.panoramicTrackStage == "refused") {
-                            Surface(shape = RoundedCornerShape(10.dp), color = hopuPrimary.copy(alpha = 0.08f), modifier = Modifier.testTag("todo.detail.panoramicRefused"),
-                                content = visitTaskDetailSheetLambda4)
+                            Surface(
+                                shape = RoundedCornerShape(10.dp),
+                                color = hopuPrimary.copy(alpha = 0.08f),
+                                modifier = Modifier.testTag("todo.detail.panoramicRefused"),
+                                content = visitTaskDetailSheetLambda4,
+                            )
                         } else if (!isDoneTask(task)) {
                             OutlinedButton(
                                 onClick = onResyncPanoramic,
