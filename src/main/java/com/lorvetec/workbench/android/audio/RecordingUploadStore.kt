@@ -113,7 +113,11 @@ internal fun ReliableRecordingQueue.recordedDurationSeconds(
 
 /** The same count, in the form ui/RecordingScreen calls it. */
 @JvmName("recordedDurationSecondsOf")
-internal fun recordedDurationSeconds(queue: ReliableRecordingQueue, session: ReliableRecordingSession, nowEpochMillis: Long): Int =
+internal fun recordedDurationSeconds(
+    queue: ReliableRecordingQueue,
+    session: ReliableRecordingSession,
+    nowEpochMillis: Long,
+): Int =
     queue.recordedDurationSeconds(session, nowEpochMillis)
 
 internal fun ReliableRecordingSession.clearedCaptureFields(): ReliableRecordingSession =
@@ -578,7 +582,9 @@ class RecordingUploadStore(private val context: Context) {
             queue.copy(
                 sessions = queue.sessions.map { session ->
                     // Another task's recording stays with its task.
-                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK || session.referenceId.isNotBlank() && session.referenceId != referenceId) {
+                    if (session.domain != AgentBackendService.DOMAIN_VISIT_TASK
+                        || session.referenceId.isNotBlank() && session.referenceId != referenceId
+                    ) {
                         return@map session
                     }
                     // A blank or null value on either side counts as a match; only two different

@@ -130,7 +130,8 @@ internal fun defaultPermission(role: String, key: String): Boolean =
     role == "管理员" || (key in systemMenuPermissionKeys && key !in systemPermissionGroups.last().second)
 
 // The permission matrix names a key by the drawer module it opens.
-internal fun permissionLabel(key: String): String = MainTab.entries.firstOrNull { it.permissionKey == key }?.title ?: key
+internal fun permissionLabel(key: String): String = MainTab.entries.firstOrNull { it.permissionKey == key }?.title
+    ?: key
 
 // A refused delete shows the server's own message.
 internal fun staffDeleteFailureMessage(error: Throwable): String = error.message?.takeIf(String::isNotBlank) ?: "删除员工失败"
@@ -197,23 +198,44 @@ fun SystemScreen(session: AppSession, title: String = "系统管理") {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
-                    SystemMetricTile(title = "员工总数", value = staff.value.size.toString(), tint = hopuPrimary, modifier = Modifier.weight(1f))
-                    SystemMetricTile(title = "状态启用", value = activeCount.toString(), tint = hopuPrimary, modifier = Modifier.weight(1f))
-                    SystemMetricTile(title = "状态停用", value = inactiveCount.toString(), tint = hopuWarmGrayDeep, modifier = Modifier.weight(1f))
+                    SystemMetricTile(
+                        title = "员工总数",
+                        value = staff.value.size.toString(),
+                        tint = hopuPrimary,
+                        modifier = Modifier.weight(1f),
+                    )
+                    SystemMetricTile(
+                        title = "状态启用",
+                        value = activeCount.toString(),
+                        tint = hopuPrimary,
+                        modifier = Modifier.weight(1f),
+                    )
+                    SystemMetricTile(
+                        title = "状态停用",
+                        value = inactiveCount.toString(),
+                        tint = hopuWarmGrayDeep,
+                        modifier = Modifier.weight(1f),
+                    )
                 }
             }
         },
         topContentPadding = EmployeeAlignedScreenListTopPadding
     ) {
         if (showStaff) item { StaffItemContent(showCreate, staff, session, selected, pendingDelete)(this) }
-        if (showPermissions) item { SystemScreenItemContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage) }
+        if (showPermissions) item {
+            SystemScreenItemContent(permissionsDirty, permissionsSaving, scope, session, permissions, actionMessage)
+        }
     }
 
     if (showCreate.value) {
         // Cycles through the avatars by staff count, for example 12 staff → 12 % 10 = 2 →
         // "CartoonAvatarFox".
         val defaultAvatar = staffAvatarKeys[staff.value.size % staffAvatarKeys.size]
-        StaffDialog(initial = null, defaultAvatar = defaultAvatar, onDismiss = { showCreate.value = false }) { payload ->
+        StaffDialog(
+            initial = null,
+            defaultAvatar = defaultAvatar,
+            onDismiss = { showCreate.value = false },
+        ) { payload ->
             // The dialog closes and the list reloads only after createStaff returns; on failure
             // it stays open with the server's message.
             scope.launch { SystemScreenCreateStaffAction(session, payload, actionMessage, showCreate, refresh)() }
@@ -227,7 +249,11 @@ fun SystemScreen(session: AppSession, title: String = "系统管理") {
             initial = person,
             currentUserAdmin = currentUserIsCurrentTenantAdmin,
             onDismiss = { selected.value = null },
-            onSave = { payload -> scope.launch { SystemScreenUpdateStaffAction(session, person, payload, actionMessage, selected, refresh)() } }
+            onSave = { payload ->
+                scope.launch {
+                    SystemScreenUpdateStaffAction(session, person, payload, actionMessage, selected, refresh)()
+                }
+            }
         )
     }
 

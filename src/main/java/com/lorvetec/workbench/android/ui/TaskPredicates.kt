@@ -15,7 +15,9 @@ import java.time.ZoneId
 internal fun isVisitCheckinTask(task: HopuTaskDTO): Boolean = task.kind == "frontdesk_checkin"
 internal fun isPanoramicCaptureTask(task: HopuTaskDTO): Boolean = task.kind == "panoramic_capture"
 internal fun isCheckoutDepartureTask(task: HopuTaskDTO): Boolean = task.kind == "checkout_departure"
-/** A visit step recorded from its task: the recording dialog opens (a parallel consultation records in the switchboard). */
+/**
+ * A visit step recorded from its task: the recording dialog opens (a parallel consultation records in the switchboard).
+ */
 internal fun isVisitRecordingTask(task: HopuTaskDTO): Boolean =
     task.kind == "visit_recording" || (task.actions.contains("record") && !task.isParallelConsultation)
 internal fun isRecordingClaimTask(task: HopuTaskDTO): Boolean = task.kind == "recording_claim"
@@ -26,10 +28,18 @@ internal fun isDoneTask(task: HopuTaskDTO): Boolean =
     task.status in setOf("done", "completed", "skipped", "ignored") || task.completedAt != null
 
 @JvmName("isVisitCheckinTaskExt") internal fun HopuTaskDTO.isVisitCheckinTask(): Boolean = isVisitCheckinTask(this)
-@JvmName("isPanoramicCaptureTaskExt") internal fun HopuTaskDTO.isPanoramicCaptureTask(): Boolean = isPanoramicCaptureTask(this)
-@JvmName("isCheckoutDepartureTaskExt") internal fun HopuTaskDTO.isCheckoutDepartureTask(): Boolean = isCheckoutDepartureTask(this)
-@JvmName("isVisitRecordingTaskExt") internal fun HopuTaskDTO.isVisitRecordingTask(): Boolean = isVisitRecordingTask(this)
-@JvmName("isRecordingClaimTaskExt") internal fun HopuTaskDTO.isRecordingClaimTask(): Boolean = isRecordingClaimTask(this)
+@JvmName(
+    "isPanoramicCaptureTaskExt"
+) internal fun HopuTaskDTO.isPanoramicCaptureTask(): Boolean = isPanoramicCaptureTask(this)
+@JvmName(
+    "isCheckoutDepartureTaskExt"
+) internal fun HopuTaskDTO.isCheckoutDepartureTask(): Boolean = isCheckoutDepartureTask(this)
+@JvmName(
+    "isVisitRecordingTaskExt"
+) internal fun HopuTaskDTO.isVisitRecordingTask(): Boolean = isVisitRecordingTask(this)
+@JvmName(
+    "isRecordingClaimTaskExt"
+) internal fun HopuTaskDTO.isRecordingClaimTask(): Boolean = isRecordingClaimTask(this)
 @JvmName("isDoneTaskExt") internal fun HopuTaskDTO.isDoneTask(): Boolean = isDoneTask(this)
 @JvmName("isAiTaskOf") internal fun isAiTask(task: HopuTaskDTO): Boolean = task.isAiTask()
 

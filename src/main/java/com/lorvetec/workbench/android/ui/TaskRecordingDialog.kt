@@ -74,8 +74,19 @@ internal fun TaskRecordingDialog(
     anotherRecordingActive.value = queue.sessions.any { it.recordingActive && it.referenceId != task.id }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (!granted) permissionMessage.value = "没有录音权限，请在系统设置中开启麦克风权限后重试。"
-        else startTaskRecording(ownerUserId, isRecording, isStarting, anotherRecordingActive, recordingCompleted, submittingAction,
-            permissionMessage, duration, context, task, isConsultationRecordingTask)
+        else startTaskRecording(
+            ownerUserId,
+            isRecording,
+            isStarting,
+            anotherRecordingActive,
+            recordingCompleted,
+            submittingAction,
+            permissionMessage,
+            duration,
+            context,
+            task,
+            isConsultationRecordingTask,
+        )
     }
     val submit: (String, String, String) -> Boolean = { _, _, action ->
         onSubmit(action) { submittingAction.value = null; completionQueued.value = false }
@@ -84,34 +95,119 @@ internal fun TaskRecordingDialog(
     val idle = !isRecording.value && !isStarting.value && submittingAction.value == null
     val canSubmit = idle && recordingCompleted.value && !completionQueued.value
     Dialog(onDismissRequest = { if (idle) onDismiss() }) {
-        Surface(shape = RoundedCornerShape(18.dp), color = Color.White, modifier = Modifier.testTag("visit-recording-dialog")) {
+        Surface(
+            shape = RoundedCornerShape(18.dp),
+            color = Color.White,
+            modifier = Modifier.testTag("visit-recording-dialog"),
+        ) {
             TaskDialogFrame(
-                top = { TaskDialogHeader("就诊录音") { TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", enabled = idle, onClick = onDismiss) } },
+                top = {
+                    TaskDialogHeader("就诊录音") {
+                        TaskDialogIconButton(HopuWorkbenchIcons.Close, "关闭", enabled = idle, onClick = onDismiss)
+                    }
+                },
                 bottom = {
                     TaskDialogActions {
                         val full = Modifier.weight(1f)
                         when {
                             isLegacyDoctorDecision -> {
-                                Button(TaskRecordingSubmitConsultation(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                    full.testTag("visit-recording-enter"), enabled = canSubmit) { TaskRecordingConfirmButtonLabel(submittingAction)(this) }
-                                OutlinedButton(TaskRecordingSubmitCheckoutDeparture(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                    full.testTag("visit-recording-skip"), enabled = canSubmit) { TaskRecordingSkipButtonLabel(submittingAction)(this) }
+                                Button(
+                                    TaskRecordingSubmitConsultation(
+                                        submit,
+                                        recordingCompleted,
+                                        isRecording,
+                                        completionQueued,
+                                        submittingAction,
+                                        owner,
+                                    ),
+                                    full.testTag("visit-recording-enter"),
+                                    enabled = canSubmit,
+                                ) {
+                                    TaskRecordingConfirmButtonLabel(submittingAction)(this)
+                                }
+                                OutlinedButton(
+                                    TaskRecordingSubmitCheckoutDeparture(
+                                        submit,
+                                        recordingCompleted,
+                                        isRecording,
+                                        completionQueued,
+                                        submittingAction,
+                                        owner,
+                                    ),
+                                    full.testTag("visit-recording-skip"),
+                                    enabled = canSubmit,
+                                ) {
+                                    TaskRecordingSkipButtonLabel(submittingAction)(this)
+                                }
                             }
-                            isDoctorRecordingTask -> Button(TaskRecordingSubmitDefault(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { with(TaskRecordingCompleteLabel(submittingAction)) { invoke() } }
-                            isConsultationRecordingTask -> Button(VisitInlineRecordingSubmitAction(submit, task, recordingCompleted, isRecording, completionQueued, submittingAction),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { VisitInlineRecordingButtonLabel(completionQueued, submittingAction)(this) }
-                            else -> Button(TaskRecordingSubmitClick(submit, recordingCompleted, isRecording, completionQueued, submittingAction, owner),
-                                full.testTag("visit-recording-submit"), enabled = canSubmit) { with(TaskRecordingSubmitLabel(submittingAction)) { invoke() } }
+                            isDoctorRecordingTask -> Button(
+                                TaskRecordingSubmitDefault(
+                                    submit,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                    owner,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                with(TaskRecordingCompleteLabel(submittingAction)) { invoke() }
+                            }
+                            isConsultationRecordingTask -> Button(
+                                VisitInlineRecordingSubmitAction(
+                                    submit,
+                                    task,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                VisitInlineRecordingButtonLabel(completionQueued, submittingAction)(this)
+                            }
+                            else -> Button(
+                                TaskRecordingSubmitClick(
+                                    submit,
+                                    recordingCompleted,
+                                    isRecording,
+                                    completionQueued,
+                                    submittingAction,
+                                    owner,
+                                ),
+                                full.testTag("visit-recording-submit"),
+                                enabled = canSubmit,
+                            ) {
+                                with(TaskRecordingSubmitLabel(submittingAction)) { invoke() }
+                            }
                         }
                     }
                 },
             ) {
                 Column(Modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     TaskRecordingDialogContent(
-                        task, ownerUserId, onOpenRecording, linkedRecordingId, snapshot?.totalDurationSeconds ?: 0, isDoctorRecordingTask,
-                        isConsultationRecordingTask, isLegacyDoctorDecision, isRecording, isRecovering, recordingCompleted, submittingAction,
-                        isStarting, anotherRecordingActive, context, permissionLauncher, permissionMessage, duration, completionQueued, owner,
+                        task,
+                        ownerUserId,
+                        onOpenRecording,
+                        linkedRecordingId,
+                        snapshot?.totalDurationSeconds ?: 0,
+                        isDoctorRecordingTask,
+                        isConsultationRecordingTask,
+                        isLegacyDoctorDecision,
+                        isRecording,
+                        isRecovering,
+                        recordingCompleted,
+                        submittingAction,
+                        isStarting,
+                        anotherRecordingActive,
+                        context,
+                        permissionLauncher,
+                        permissionMessage,
+                        duration,
+                        completionQueued,
+                        owner,
                     )(this)
                 }
             }
@@ -168,9 +264,14 @@ internal fun startTaskRecording(
 }
 
 /** The action being submitted, which the enter/skip labels compare with. */
-internal fun taskRecordingDialogSubmittingAction(submittingAction: MutableState<String?>): String? = submittingAction.value
+internal fun taskRecordingDialogSubmittingAction(
+    submittingAction: MutableState<String?>,
+): String? = submittingAction.value
 
-/** Submits once the recording has stopped and nothing else is being submitted; the owner goes along as the one who answers for it. */
+/**
+ * Submits once the recording has stopped and nothing else is being submitted; the owner goes along as the one who
+ * answers for it.
+ */
 internal fun taskRecordingDialogSubmit(
     onSubmit: (String, String, String) -> Boolean,
     recordingCompleted: MutableState<Boolean>,
@@ -179,7 +280,9 @@ internal fun taskRecordingDialogSubmit(
     submittingAction: MutableState<String?>,
     owner: MutableState<String?>,
     action: String = "complete",
-) = submitStoppedRecording(recordingCompleted, isRecording, completionQueued, submittingAction, action) { onSubmit(owner.value.orEmpty(), "", action) }
+) = submitStoppedRecording(recordingCompleted, isRecording, completionQueued, submittingAction, action) {
+    onSubmit(owner.value.orEmpty(), "", action)
+}
 
 internal fun taskRecordingSubmit(
     onSubmit: (String, String, String) -> Boolean,
@@ -202,7 +305,10 @@ internal fun visitInlineRecordingSubmit(
     onSubmit(task.id, task.recordingId.orEmpty(), "complete")
 }
 
-/** Submits once: only a stopped recording with nothing else being submitted; [submit] says whether the completion is queued. */
+/**
+ * Submits once: only a stopped recording with nothing else being submitted; [submit] says whether the completion is
+ * queued.
+ */
 private inline fun submitStoppedRecording(
     recordingCompleted: MutableState<Boolean>,
     isRecording: MutableState<Boolean>,
@@ -211,7 +317,8 @@ private inline fun submitStoppedRecording(
     action: String,
     submit: () -> Boolean,
 ) {
-    if (isRecording.value || !recordingCompleted.value || submittingAction.value != null || completionQueued.value) return
+    if (isRecording.value || !recordingCompleted.value || submittingAction.value != null
+        || completionQueued.value) return
     submittingAction.value = action
     completionQueued.value = submit()
 }
