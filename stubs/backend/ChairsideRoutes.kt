@@ -39,9 +39,21 @@ import kotlinx.serialization.json.contentOrNull
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
-class ChairsidePhoto(val id: String, var bytes: ByteArray? = null, var width: Int = 0, var height: Int = 0, var finalized: Boolean = false)
+class ChairsidePhoto(
+    val id: String,
+    var bytes: ByteArray? = null,
+    var width: Int = 0,
+    var height: Int = 0,
+    var finalized: Boolean = false,
+)
 
-class ChairsideFinding(val id: String, val photoId: String, var issueTag: String, var toothCode: String, var treated: Boolean)
+class ChairsideFinding(
+    val id: String,
+    val photoId: String,
+    var issueTag: String,
+    var toothCode: String,
+    var treated: Boolean,
+)
 
 /** One visit's capture and full-mouth record; [doctorTags] are the tooth tags a doctor set on the record. */
 class ChairsideRecord(
@@ -64,7 +76,15 @@ class ChairsideRecord(
 }
 
 /** The visit flow (VisitRoutes.kt) a capture is made for, as the capture reads it: its clinic, patient and day. */
-class ChairsideFlow(val flowId: String, val tenantId: String, val patientId: String?, val patientName: String, val patientPhone: String?, val date: LocalDate, val age: String = "")
+class ChairsideFlow(
+    val flowId: String,
+    val tenantId: String,
+    val patientId: String?,
+    val patientName: String,
+    val patientPhone: String?,
+    val date: LocalDate,
+    val age: String = "",
+)
 
 class ChairsideBook {
     val records = mutableListOf<ChairsideRecord>()
@@ -115,13 +135,19 @@ fun chairsidePng(rgb: Int, width: Int = 800, height: Int = 600): ByteArray {
     return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
-/** 赵磊 (t-1) had his full-mouth check last month (his visit flow of 30 days ago): three photos, three findings, confirmed by 陈医生. */
+/**
+ * 赵磊 (t-1) had his full-mouth check last month (his visit flow of 30 days ago): three photos, three findings, confirmed
+ * by 陈医生.
+ */
 internal fun ClinicState.seedChairside() {
-    val check = visits.flows.firstOrNull { it.tenantId == "t-1" && it.patientName == "赵磊" && it.project == "全口检查" } ?: return
+    val check = visits.flows.firstOrNull { it.tenantId == "t-1" && it.patientName == "赵磊" && it.project == "全口检查" }
+        ?: return
     val patient = patients.first { it.id == check.patientId }
     val date = check.appointmentDate
     val record = ChairsideRecord("fm-1", "t-1", check.id, patient.id, patient.name, patient.phone, date, "34").apply {
-        listOf(0xC98A7A, 0xD9A090, 0xB87868).forEachIndexed { i, rgb -> photos += ChairsidePhoto("fm-1-p$i", chairsidePng(rgb), 800, 600, true) }
+        listOf(0xC98A7A, 0xD9A090, 0xB87868).forEachIndexed { i, rgb ->
+            photos += ChairsidePhoto("fm-1-p$i", chairsidePng(rgb), 800, 600, true)
+        }
         findings += ChairsideFinding("fm-1-f1", "fm-1-p0", "caries", "16", false)
         findings += ChairsideFinding("fm-1-f2", "fm-1-p1", "caries", "26", true)
         findings += ChairsideFinding("fm-1-f3", "fm-1-p2", "calculus", "", false)
@@ -135,7 +161,15 @@ internal fun ClinicState.seedChairside() {
     chairside.records += record
     // 王芳's capture of today (her flow vf-2) was submitted: one photo, a caries on 36, not yet confirmed by the doctor.
     val wang = visits.flows.firstOrNull { it.tenantId == "t-1" && it.patientName == "王芳" } ?: return
-    chairside.records += ChairsideRecord("fm-2", "t-1", wang.id, wang.patientId, wang.patientName, wang.patientPhone, wang.appointmentDate).apply {
+    chairside.records += ChairsideRecord(
+        "fm-2",
+        "t-1",
+        wang.id,
+        wang.patientId,
+        wang.patientName,
+        wang.patientPhone,
+        wang.appointmentDate,
+    ).apply {
         photos += ChairsidePhoto("fm-2-p0", chairsidePng(0xC98070), 800, 600, true)
         findings += ChairsideFinding("fm-2-f1", "fm-2-p0", "caries", "36", false)
         submitted = true
@@ -158,7 +192,11 @@ private fun Exchange.handToDoctor(record: ChairsideRecord, result: String) {
         val source = flowTasks.firstOrNull()
         state.tasks += TaskRecord(
             state.chairside.nextId("task-fm"), record.tenantId, "核对全口报告", "full_mouth_confirm", "full_mouth", "pending",
-            signingDoctor(record)?.id, record.patientName, source?.medicalRecordNo, visitFlowId = record.flowId, due = clinicToday(),
+            signingDoctor(record)?.id,
+            record.patientName,
+            source?.medicalRecordNo,
+            visitFlowId = record.flowId,
+            due = clinicToday(),
         )
     }
 }
@@ -167,18 +205,37 @@ private fun Exchange.handToDoctor(record: ChairsideRecord, result: String) {
 fun ClinicState.latestFullMouthSummary(patientId: String): HopuPatientFullMouthSummaryDTO? =
     chairside.records.filter { it.patientId == patientId }.maxByOrNull { it.appointmentDate }?.let { r ->
         HopuPatientFullMouthSummaryDTO(
-            r.id, r.flowId, r.appointmentDate.toString(), if (r.doctorStatus == "confirmed") "doctor_confirmed" else "pending_doctor", "未拍", 0,
+            r.id,
+            r.flowId,
+            r.appointmentDate.toString(),
+            if (r.doctorStatus == "confirmed") "doctor_confirmed" else "pending_doctor",
+            "未拍",
+            0,
             if (r.doctorStatus == "confirmed") "confirmed" else "pending", overallSummary = "记录问题 ${r.findings.size} 个",
-            issueTags = r.findings.mapNotNull { f -> option(f.issueTag)?.clinicianLabel }.distinct(), updatedAt = r.confirmedAt ?: r.appointmentDate.toString(),
+            issueTags = r.findings.mapNotNull { f -> option(f.issueTag)?.clinicianLabel }.distinct(),
+            updatedAt = r.confirmedAt ?: r.appointmentDate.toString(),
         )
     }
 
 private fun Exchange.recordForFlow(flowId: String): ChairsideRecord {
     val flow = flowOf(flowId)
     return state.chairside.records.firstOrNull { it.flowId == flowId && it.tenantId == me.tenantId }
-        ?: ChairsideRecord(state.chairside.nextId("cr"), me.tenantId, flowId, flow.patientId, flow.patientName, flow.patientPhone, flow.date, flow.age).also {
+        ?: ChairsideRecord(
+            state.chairside.nextId("cr"),
+            me.tenantId,
+            flowId,
+            flow.patientId,
+            flow.patientName,
+            flow.patientPhone,
+            flow.date,
+            flow.age,
+        ).also {
             if (flow.age.isNotBlank()) {
-                it.stage = flow.age.toIntOrNull()?.let { age -> if (age < 6) FullMouthDentition.PRIMARY else if (age <= 12) FullMouthDentition.MIXED else FullMouthDentition.PERMANENT } ?: it.stage
+                it.stage = flow.age.toIntOrNull()?.let { age ->
+                    if (age < 6) FullMouthDentition.PRIMARY
+                    else if (age <= 12) FullMouthDentition.MIXED
+                    else FullMouthDentition.PERMANENT
+                } ?: it.stage
                 it.stageSource = FullMouthDentition.SOURCE_AGE
             }
             state.chairside.records += it
@@ -186,7 +243,8 @@ private fun Exchange.recordForFlow(flowId: String): ChairsideRecord {
 }
 
 private fun Exchange.record(id: String): ChairsideRecord =
-    state.chairside.records.firstOrNull { it.id == id && it.tenantId == me.tenantId } ?: throw ApiError(404, "全口记录不存在", "NOT_FOUND")
+    state.chairside.records.firstOrNull { it.id == id && it.tenantId == me.tenantId }
+        ?: throw ApiError(404, "全口记录不存在", "NOT_FOUND")
 
 private fun Exchange.openRecord(id: String): ChairsideRecord = record(id).also {
     if (it.doctorStatus == "confirmed") throw ApiError(409, "医生已核对全口报告，不能再修改口内照", "RECORD_CONFIRMED")
@@ -220,8 +278,12 @@ private fun Exchange.stateDto(r: ChairsideRecord) = HopuChairsideStateDTO(
     doctorStatus = r.doctorStatus,
     signingDoctorId = r.signingDoctorId.orEmpty(),
     issueTagOptions = chairsideIssueOptions,
-    toothOptions = permanentCodes.map { HopuChairsideOptionDTO(it, chairsideToothName(it), FullMouthDentition.toothClassOf(it)) },
-    deciduousToothOptions = deciduousCodes.map { HopuChairsideOptionDTO(it, chairsideToothName(it), FullMouthDentition.toothClassOf(it)) },
+    toothOptions = permanentCodes.map {
+        HopuChairsideOptionDTO(it, chairsideToothName(it), FullMouthDentition.toothClassOf(it))
+    },
+    deciduousToothOptions = deciduousCodes.map {
+        HopuChairsideOptionDTO(it, chairsideToothName(it), FullMouthDentition.toothClassOf(it))
+    },
     areaLabel = "区域",
     dentitionStage = r.stage,
     dentitionStageLabel = FullMouthDentition.label(r.stage),
@@ -234,14 +296,23 @@ private fun Exchange.doctors() = state.staff.filter { it.tenantId == me.tenantId
 private fun Exchange.signingDoctor(r: ChairsideRecord) =
     (r.signingDoctorId?.let { id -> state.staff.firstOrNull { it.id == id } } ?: doctors().firstOrNull())
 
-private fun reportFindingDto(r: ChairsideRecord, f: ChairsideFinding, url: (String) -> String): HopuChairsideReportFindingDTO {
+private fun reportFindingDto(
+    r: ChairsideRecord,
+    f: ChairsideFinding,
+    url: (String) -> String,
+): HopuChairsideReportFindingDTO {
     val d = findingDto(r, f)
     val advice = issueAdvice[f.issueTag]
     val photo = r.photos.firstOrNull { it.id == f.photoId }
     return HopuChairsideReportFindingDTO(
         f.id, if (d.scope == "area") "区域" else d.toothPatientLabel, f.toothCode, d.patientLabel, d.clinicianLabel,
         photos = listOfNotNull(photo?.let { HopuChairsideReportPhotoDTO(url(it.id), it.width, it.height) }),
-        explanation = HopuChairsideIssueExplanationDTO("照片上看到${d.displayText()}。", advice?.first.orEmpty(), advice?.first.orEmpty(), advice?.second.orEmpty()),
+        explanation = HopuChairsideIssueExplanationDTO(
+            "照片上看到${d.displayText()}。",
+            advice?.first.orEmpty(),
+            advice?.first.orEmpty(),
+            advice?.second.orEmpty(),
+        ),
         treatedThisVisit = f.treated,
         scope = d.scope,
         toothKind = d.toothKind,
@@ -249,7 +320,8 @@ private fun reportFindingDto(r: ChairsideRecord, f: ChairsideFinding, url: (Stri
     )
 }
 
-private fun HopuChairsideFindingDTO.displayText() = if (scope == "area") patientLabel else "${toothPatientLabel}有$patientLabel"
+private fun HopuChairsideFindingDTO.displayText() = if (scope == "area") patientLabel
+    else "${toothPatientLabel}有$patientLabel"
 
 private fun Exchange.previewDto(r: ChairsideRecord): HopuChairsideReportPreviewDTO {
     val pending = r.findings.filter { !it.treated }
@@ -275,7 +347,13 @@ private fun Exchange.previewDto(r: ChairsideRecord): HopuChairsideReportPreviewD
         examItems = listOf("口内照片"),
         captureCounts = HopuChairsideCaptureCountsDTO(intraoralPhotos = r.shown.size),
         homeCare = pending.map { it.issueTag }.distinct().mapNotNull { tag ->
-            issueAdvice[tag]?.let { HopuChairsideHomeCareDTO(option(tag)?.patientLabel.orEmpty(), it.second, urgent = tag == "caries" || tag == "residual_root") }
+            issueAdvice[tag]?.let {
+                HopuChairsideHomeCareDTO(
+                    option(tag)?.patientLabel.orEmpty(),
+                    it.second,
+                    urgent = tag == "caries" || tag == "residual_root",
+                )
+            }
         },
         askDoctorItems = pending.map { it.issueTag }.distinct().mapNotNull { tag ->
             issueAdvice[tag]?.let { HopuChairsideAskDoctorItemDTO(option(tag)?.patientLabel.orEmpty(), it.third) }
@@ -290,11 +368,21 @@ private fun Exchange.fullMouthDto(r: ChairsideRecord): HopuFullMouthRecordDTO {
     val confirmed = r.doctorStatus == "confirmed"
     val codes = (r.findings.map { it.toothCode }.filter { it.isNotBlank() } + r.doctorTags.keys).distinct()
     return HopuFullMouthRecordDTO(
-        id = r.id, patientId = r.patientId, patientName = r.patientName, patientPhone = r.patientPhone, flowId = r.flowId,
+        id = r.id,
+        patientId = r.patientId,
+        patientName = r.patientName,
+        patientPhone = r.patientPhone,
+        flowId = r.flowId,
         appointmentDate = r.appointmentDate.toString(),
         status = if (confirmed) "doctor_confirmed" else if (r.submitted || r.noIssue) "pending_doctor" else "capturing",
-        intraoralCaptureStatus = when { r.skipped -> "skipped"; r.submitted || r.noIssue -> "submitted"; else -> "pending" },
-        intraoralPhotos = r.shown.mapIndexed { i, p -> HopuIntraoralPhotoDTO(p.id, intraoralPositions.getOrElse(i) { "other" }, mediaUrl(p.id), p.width, p.height) },
+        intraoralCaptureStatus = when {
+            r.skipped -> "skipped"
+            r.submitted || r.noIssue -> "submitted"
+            else -> "pending"
+        },
+        intraoralPhotos = r.shown.mapIndexed { i, p ->
+            HopuIntraoralPhotoDTO(p.id, intraoralPositions.getOrElse(i) { "other" }, mediaUrl(p.id), p.width, p.height)
+        },
         inputMode = "chairside",
         aiStatus = "completed",
         doctorStatus = if (confirmed) "confirmed" else "pending",
@@ -305,7 +393,9 @@ private fun Exchange.fullMouthDto(r: ChairsideRecord): HopuFullMouthRecordDTO {
         toothFindings = codes.map { code ->
             HopuFullMouthToothFindingDTO(
                 code, code, chairsideToothName(code),
-                aiIssueTags = r.findings.filter { it.toothCode == code }.mapNotNull { option(it.issueTag)?.clinicianLabel }.distinct(),
+                aiIssueTags = r.findings.filter { it.toothCode == code }
+                    .mapNotNull { option(it.issueTag)?.clinicianLabel }
+                    .distinct(),
                 doctorIssueTags = r.doctorTags[code].orEmpty(),
             )
         },
@@ -314,7 +404,10 @@ private fun Exchange.fullMouthDto(r: ChairsideRecord): HopuFullMouthRecordDTO {
 
 // A one-page PDF of the report's numbers: the stand-in for the server's rendering (Helvetica, so only ASCII lines).
 private fun chairsidePdf(lines: List<String>): ByteArray {
-    val text = lines.mapIndexed { i, line -> "BT /F1 12 Tf 50 ${780 - i * 18} Td (${line.filter { it.code < 128 }.replace("(", "").replace(")", "")}) Tj ET" }.joinToString("\n")
+    val text = lines
+        .mapIndexed { i, line ->
+            "BT /F1 12 Tf 50 ${780 - i * 18} Td (${line.filter { it.code < 128 }.replace("(", "").replace(")", "")}) Tj ET"
+        }.joinToString("\n")
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
         "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -333,11 +426,16 @@ private fun chairsidePdf(lines: List<String>): ByteArray {
 
 private fun Exchange.bool(name: String) = (body[name] as? JsonPrimitive)?.booleanOrNull
 
-private fun Exchange.strings(name: String) = (body[name] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+private fun Exchange.strings(name: String) = (body[name] as? JsonArray)
+    ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+    .orEmpty()
 
 // A tooth already recorded at the position of [code] under another code (e.g. 54 where 14 is recorded).
 private fun ChairsideRecord.positionTakenBy(code: String, except: String? = null): String? =
-    findings.firstOrNull { it.id != except && it.toothCode.isNotBlank() && it.toothCode != code && FullMouthDentition.positionKey(it.toothCode) == FullMouthDentition.positionKey(code) }?.toothCode
+    findings.firstOrNull {
+        it.id != except && it.toothCode.isNotBlank() && it.toothCode != code &&
+            FullMouthDentition.positionKey(it.toothCode) == FullMouthDentition.positionKey(code)
+    }?.toothCode
 
 internal val chairsideRoutes = listOf(
     Route("GET", "/api/v1/clinic/visit-flows/{id}/chairside") { ok(stateDto(recordForFlow(params[0]))) },
@@ -345,24 +443,42 @@ internal val chairsideRoutes = listOf(
         val record = recordForFlow(params[0])
         if (record.doctorStatus == "confirmed") throw ApiError(409, "医生已核对全口报告，不能再加照片", "RECORD_CONFIRMED")
         val photo = ChairsidePhoto(state.chairside.nextId("cp")).also { record.photos += it }
-        val target = HopuChairsideUploadTargetDTO("chairside/${record.id}/${photo.id}.jpg", "${backend.baseUrl}/api/v1/clinic/chairside/uploads/${photo.id}", mapOf("Content-Type" to "image/jpeg"))
-        ok(HopuChairsideSessionDTO(record.id, "cs-${photo.id}", photo.id, listOf(target), Instant.now().plusSeconds(900).toString()))
+        val target = HopuChairsideUploadTargetDTO(
+            "chairside/${record.id}/${photo.id}.jpg",
+            "${backend.baseUrl}/api/v1/clinic/chairside/uploads/${photo.id}",
+            mapOf("Content-Type" to "image/jpeg"),
+        )
+        ok(HopuChairsideSessionDTO(
+            record.id,
+            "cs-${photo.id}",
+            photo.id,
+            listOf(target),
+            Instant.now().plusSeconds(900).toString(),
+        ))
     },
     // The upload target: no token, as with the object store the real server hands out.
     Route("PUT", "/api/v1/clinic/chairside/uploads/{photo}", open = true) {
-        val photo = state.chairside.records.flatMap { it.photos }.firstOrNull { it.id == params[0] } ?: throw ApiError(404, "上传地址已失效", "NOT_FOUND")
+        val photo = state.chairside.records.flatMap { it.photos }.firstOrNull { it.id == params[0] }
+            ?: throw ApiError(404, "上传地址已失效", "NOT_FOUND")
         photo.bytes = request.body.readByteArray()
         MockResponse().setResponseCode(200)
     },
     Route("GET", "/api/v1/clinic/chairside/media/{photo}", open = true) {
-        val bytes = state.chairside.records.flatMap { it.photos }.firstOrNull { it.id == params[0] }?.bytes ?: throw ApiError(404, "照片不存在", "NOT_FOUND")
-        MockResponse().setHeader("Content-Type", if (bytes.size > 3 && bytes[1] == 'P'.code.toByte()) "image/png" else "image/jpeg").setBody(Buffer().write(bytes))
+        val bytes = state.chairside.records.flatMap { it.photos }.firstOrNull { it.id == params[0] }?.bytes
+            ?: throw ApiError(404, "照片不存在", "NOT_FOUND")
+        MockResponse()
+            .setHeader(
+                "Content-Type",
+                if (bytes.size > 3 && bytes[1] == 'P'.code.toByte()) "image/png" else "image/jpeg",
+            )
+            .setBody(Buffer().write(bytes))
     },
     Route("POST", "/api/v1/clinic/chairside/{id}/photos/{photo}/finalize") {
         val record = openRecord(params[0])
         val photo = record.photos.firstOrNull { it.id == params[1] } ?: throw ApiError(404, "照片不存在", "NOT_FOUND")
         val bytes = photo.bytes ?: throw ApiError(409, "照片还没有上传完成", "UPLOAD_INCOMPLETE")
-        val image = runCatching { ImageIO.read(bytes.inputStream()) }.getOrNull() ?: throw ApiError(400, "照片无法识别，请重新拍摄", "INVALID_IMAGE")
+        val image = runCatching { ImageIO.read(bytes.inputStream()) }.getOrNull()
+            ?: throw ApiError(400, "照片无法识别，请重新拍摄", "INVALID_IMAGE")
         photo.width = image.width
         photo.height = image.height
         photo.finalized = true
@@ -382,14 +498,28 @@ internal val chairsideRoutes = listOf(
         val issue = option(required("issue_tag", "请选择问题")) ?: throw ApiError(400, "未知的问题类型", "VALIDATION_ERROR")
         val codes = strings("tooth_codes").ifEmpty { listOfNotNull(text("tooth_code")?.takeIf { it.isNotBlank() }) }
         if (issue.scope == "area") {
-            record.findings += ChairsideFinding(state.chairside.nextId("cf"), photoId, issue.code, "", bool("treated_this_visit") == true)
+            record.findings += ChairsideFinding(
+                state.chairside.nextId("cf"),
+                photoId,
+                issue.code,
+                "",
+                bool("treated_this_visit") == true,
+            )
         } else {
             if (codes.isEmpty()) throw ApiError(400, "请选择牙位", "VALIDATION_ERROR")
             codes.forEach { code ->
                 if (!FullMouthDentition.isTooth(code)) throw ApiError(400, "牙位 $code 不存在", "VALIDATION_ERROR")
                 record.positionTakenBy(code)?.let { throw ApiError(409, "这个位置已经记了 $it", "POSITION_TAKEN") }
             }
-            codes.forEach { record.findings += ChairsideFinding(state.chairside.nextId("cf"), photoId, issue.code, it, bool("treated_this_visit") == true) }
+            codes.forEach {
+                record.findings += ChairsideFinding(
+                    state.chairside.nextId("cf"),
+                    photoId,
+                    issue.code,
+                    it,
+                    bool("treated_this_visit") == true,
+                )
+            }
         }
         record.noIssue = false
         ok(stateDto(record))
@@ -397,9 +527,13 @@ internal val chairsideRoutes = listOf(
     Route("PUT", "/api/v1/clinic/chairside/{id}/findings/{finding}") {
         val record = openRecord(params[0])
         val finding = record.findings.firstOrNull { it.id == params[1] } ?: throw ApiError(404, "问题记录不存在", "NOT_FOUND")
-        text("issue_tag")?.let { finding.issueTag = option(it)?.code ?: throw ApiError(400, "未知的问题类型", "VALIDATION_ERROR") }
+        text("issue_tag")?.let {
+            finding.issueTag = option(it)?.code ?: throw ApiError(400, "未知的问题类型", "VALIDATION_ERROR")
+        }
         text("tooth_code")?.let { code ->
-            if (code.isNotBlank()) record.positionTakenBy(code, finding.id)?.let { throw ApiError(409, "这个位置已经记了 $it", "POSITION_TAKEN") }
+            if (code.isNotBlank()) {
+                record.positionTakenBy(code, finding.id)?.let { throw ApiError(409, "这个位置已经记了 $it", "POSITION_TAKEN") }
+            }
             finding.toothCode = code
         }
         bool("treated_this_visit")?.let { finding.treated = it }
@@ -416,7 +550,11 @@ internal val chairsideRoutes = listOf(
         val stage = FullMouthDentition.normalize(required("stage", "请选择牙列阶段"))
         val places = FullMouthDentition.pickerCodes(stage)
         record.findings.firstOrNull { it.toothCode.isNotBlank() && it.toothCode !in places }?.let {
-            throw ApiError(409, "已记录的 ${it.toothCode}（${chairsideToothName(it.toothCode)}）在「${FullMouthDentition.label(stage)}」的牙位图里没有位置，请先删除这条问题再切换。", "STAGE_CONFLICT")
+            throw ApiError(
+                409,
+                "已记录的 ${it.toothCode}（${chairsideToothName(it.toothCode)}）在「${FullMouthDentition.label(stage)}」的牙位图里没有位置，请先删除这条问题再切换。",
+                "STAGE_CONFLICT",
+            )
         }
         record.stage = stage
         record.stageSource = FullMouthDentition.SOURCE_MANUAL
@@ -453,19 +591,30 @@ internal val chairsideRoutes = listOf(
     Route("GET", "/api/v1/clinic/chairside/{id}/report-preview") { ok(previewDto(record(params[0]))) },
     Route("GET", "/api/v1/clinic/chairside/{id}/report.pdf") {
         val p = previewDto(record(params[0]))
-        val lines = listOf("Full-mouth report ${p.reportNumber}", "record: ${p.recordId}", "date: ${p.appointmentDate}", "findings: ${p.reportableCount}") +
+        val lines = listOf(
+            "Full-mouth report ${p.reportNumber}",
+            "record: ${p.recordId}",
+            "date: ${p.appointmentDate}",
+            "findings: ${p.reportableCount}",
+        ) +
             p.chairsideFindings.map { "- ${it.toothCode.ifBlank { "area" }}${if (it.isTreated) " treated" else ""}" }
         MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(chairsidePdf(lines)))
     },
     Route("GET", "/api/v1/clinic/patients/{id}/full-mouth-records") {
-        ok(state.chairside.records.filter { it.patientId == params[0] && it.tenantId == me.tenantId }.sortedByDescending { it.appointmentDate }.map { fullMouthDto(it) })
+        ok(
+            state.chairside.records.filter { it.patientId == params[0] && it.tenantId == me.tenantId }
+                .sortedByDescending { it.appointmentDate }
+                .map { fullMouthDto(it) },
+        )
     },
     Route("PUT", "/api/v1/clinic/full-mouth-records/{id}/tooth-tags") {
         val record = record(params[0])
         (body["tooth_findings"] as? JsonArray)?.forEach { row ->
             val obj = row as? JsonObject ?: return@forEach
             val code = (obj["tooth_code"] as? JsonPrimitive)?.contentOrNull ?: return@forEach
-            val tags = (obj["doctor_issue_tags"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+            val tags = (obj["doctor_issue_tags"] as? JsonArray)
+                ?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+                .orEmpty()
             if (tags.isEmpty()) record.doctorTags.remove(code) else record.doctorTags[code] = tags
         }
         ok(fullMouthDto(record))
@@ -473,7 +622,18 @@ internal val chairsideRoutes = listOf(
     Route("POST", "/api/v1/clinic/full-mouth-records/{id}/analyze") {
         val record = record(params[0])
         record.analysisRuns++
-        ok(HopuPanoramicSyncJobDTO("fma-${record.id}-${record.analysisRuns}", "fma-${record.id}-${record.analysisRuns}", record.flowId, record.id, "completed", "analyzed", "分析完成", true, "completed", true))
+        ok(HopuPanoramicSyncJobDTO(
+            "fma-${record.id}-${record.analysisRuns}",
+            "fma-${record.id}-${record.analysisRuns}",
+            record.flowId,
+            record.id,
+            "completed",
+            "analyzed",
+            "分析完成",
+            true,
+            "completed",
+            true,
+        ))
     },
 )
 
@@ -485,8 +645,13 @@ private fun Exchange.confirm(record: ChairsideRecord, behavior: String?): MockRe
     record.doctorStatus = "confirmed"
     record.signingDoctorId = doctor.id
     record.confirmedAt = Instant.now().toString()
-    state.tasks.filter { it.tenantId == record.tenantId && it.visitFlowId == record.flowId && it.kind == "full_mouth_confirm" && it.open }.forEach {
-        it.status = "done"; it.result = "${doctor.name} 已核对全口报告"; it.completedAt = record.confirmedAt; it.rowVersion += 1
+    state.tasks.filter {
+        it.tenantId == record.tenantId && it.visitFlowId == record.flowId && it.kind == "full_mouth_confirm" && it.open
+    }.forEach {
+        it.status = "done"
+        it.result = "${doctor.name} 已核对全口报告"
+        it.completedAt = record.confirmedAt
+        it.rowVersion += 1
     }
     return ok(stateDto(record))
 }
