@@ -50,7 +50,9 @@ class AssessmentsTest {
         app.click("siteAssessment.site.阳光小区")
         app.click("siteEdit.status.停用.button")
         app.click("siteEdit.save.button")
-        app.waitUntil("the site stopped") { app.state { siteAssessments.sites.first { it.second.name == "阳光小区" }.second.status } == "停用" }
+        app.waitUntil("the site stopped") {
+            app.state { siteAssessments.sites.first { it.second.name == "阳光小区" }.second.status } == "停用"
+        }
         app.click("siteAssessment.site.delete.阳光小区")
         app.click("siteDelete.confirm.button")
         app.waitUntil("the site gone") { "阳光小区" !in siteNames() }
@@ -84,7 +86,9 @@ class AssessmentsTest {
         app.click("assessmentFilter.datePreset.自定义")
         app.click("assessmentFilter.dateFrom")
         val shown = LocalDate.now().minusDays(6).withDayOfMonth(1)
-        repeat(((shown.year - 2026) * 12 + shown.monthValue - 10).coerceAtLeast(0)) { app.click("patientList.timeRange.previousMonth.button") }
+        repeat(((shown.year - 2026) * 12 + shown.monthValue - 10).coerceAtLeast(0)) {
+            app.click("patientList.timeRange.previousMonth.button")
+        }
         app.click("patientList.timeRange.date.2026-10-01.button")
         app.waitForText("开始 2026-10-01")
         app.click("assessmentFilter.apply.button")
@@ -166,15 +170,20 @@ class AssessmentsTest {
 
     /** Files a report in the mock's store, as a create from another device would. */
     private fun fileReport(name: String) = app.state {
-        val body = """{"customer_name":"$name","age":"30","capture":{"dentitionStage":"permanent","noIssueConfirmed":true}}"""
-        siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments").post(body.toRequestBody()).build()).close()
+        val body =
+            """{"customer_name":"$name","age":"30","capture":{"dentitionStage":"permanent","noIssueConfirmed":true}}"""
+        siteAssessments.mock.answer(
+            Request.Builder().url("http://mock/api/v1/clinic/oral-assessments").post(body.toRequestBody()).build(),
+        ).close()
     }
 
     /** The rows of the screen's list (its items as the lazy list counts them). */
-    private fun listRows() = app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+    private fun listRows() = app.host.allNodes()
+        .firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         ?.config?.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: 0
 
-    private fun scrollTo(index: Int) = app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+    private fun scrollTo(index: Int) = app.host.allNodes()
+        .firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         ?.let { list -> app.host.onUi { list.config[SemanticsActions.ScrollToIndex].action?.invoke(index) } }
 
     @Test
@@ -188,7 +197,9 @@ class AssessmentsTest {
         app.waitUntil("the second page") { scrollTo(listRows() - 1); listRows() == firstPage + 1 }
         // Another report arrives meanwhile; generating one refreshes the list, which keeps the 12 rows shown.
         fileReport("批量11")
-        app.waitUntil("the last row") { scrollTo(listRows() - 1); app.host.nodeWithTag("siteAssessment.report.批量10") != null }
+        app.waitUntil("the last row") {
+            scrollTo(listRows() - 1); app.host.nodeWithTag("siteAssessment.report.批量10") != null
+        }
         app.click("siteAssessment.report.批量10")
         app.click("assessment.generate.button")
         app.click("assessment.report.close")

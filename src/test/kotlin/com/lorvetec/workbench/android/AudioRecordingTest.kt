@@ -49,17 +49,27 @@ class AudioRecordingTest {
 
     // Delivers an intent to the recording service the way startForegroundService/startService does.
     private fun send(intent: Intent) {
-        service = (service ?: Robolectric.buildService(SegmentedRecordingService::class.java).create()).withIntent(intent).startCommand(0, 1)
+        service = (service ?: Robolectric.buildService(SegmentedRecordingService::class.java).create())
+            .withIntent(intent)
+            .startCommand(0, 1)
     }
 
-    private fun intent(action: String) = Intent(context, SegmentedRecordingService::class.java).setAction("com.lorvetec.recording.$action")
+    private fun intent(action: String) = Intent(context, SegmentedRecordingService::class.java)
+        .setAction("com.lorvetec.recording.$action")
 
     // START as the Patients module's phone recording sends it (StartReliableRecordingAction), with the
     // switchboard's receipt and, for a switchboard row (TaskScreen.switchboardStartGranted), its task.
-    private fun startPhoneRecording(owner: String, patientId: String, patientName: String, switchboardTask: String? = null) = send(
+    private fun startPhoneRecording(
+        owner: String,
+        patientId: String,
+        patientName: String,
+        switchboardTask: String? = null,
+    ) = send(
         intent("START").putExtra("owner", owner).putExtra("kind", "PHONE").putExtra("patient_id", patientId)
             .putExtra("patient_name", patientName).putExtra("scene", "P2 咨询面谈").putExtra("appointment_date", "")
-            .apply { if (switchboardTask != null) putExtra("reference_id", switchboardTask).putExtra("switchboard", true) }
+            .apply {
+                if (switchboardTask != null) putExtra("reference_id", switchboardTask).putExtra("switchboard", true)
+            }
             .putExtra("start_result", object : ResultReceiver(null) {
                 override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                     startResults += resultCode to resultData?.getString("start_result_message")
@@ -77,7 +87,9 @@ class AudioRecordingTest {
         return app.state { staff.first { it.phone == "13800000003" }.id }
     }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256")
+        .digest(bytes)
+        .joinToString("") { "%02x".format(it) }
 
     @Test
     fun aPhoneRecordingIsQueuedUploadedAndBecomesARecording() {
@@ -87,12 +99,16 @@ class AudioRecordingTest {
         playMicrophoneTone()
         startPhoneRecording(owner, patient.id, patient.name)
         assertEquals(listOf(1 to null), startResults)
-        app.waitUntil("the microphone to be heard") { store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the microphone to be heard") {
+            store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING
+        }
         Thread.sleep(2_000)
         stopRecording()
 
         // Stopped: the session waits in the queue with its WAV segment until the worker has sent it.
-        app.waitUntil("the upload") { app.state { recordings.items.any { it.boundPatientId == patient.id && it.source == "手机录音" } } }
+        app.waitUntil("the upload") {
+            app.state { recordings.items.any { it.boundPatientId == patient.id && it.source == "手机录音" } }
+        }
         val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
         assertEquals("completed", upload.status)
         val segment = upload.segments.values.single()
@@ -129,7 +145,9 @@ class AudioRecordingTest {
         app.click("phoneRecording.scene.VoiceCall")
         app.click("phoneRecording.start.button")
         deliverStartedService()
-        app.waitUntil("the microphone to be heard") { store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the microphone to be heard") {
+            store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING
+        }
         // The sheet reads the upload queue twice a second.
         pollUntil("the stop button") { app.host.nodeWithTag("phoneRecording.stop.button") != null }
         assertTrue(app.host.texts().any { it.startsWith("录音中 00:0") })
@@ -153,7 +171,9 @@ class AudioRecordingTest {
         deliverStartedService()
         // The Recordings module opens on the pending session until the stand-in's copy replaces it.
         app.waitForTag("recordingList.overview.title")
-        app.waitUntil("the upload") { app.state { recordings.items.any { it.boundPatientId == liMing.id && it.source == "手机录音" } } }
+        app.waitUntil("the upload") {
+            app.state { recordings.items.any { it.boundPatientId == liMing.id && it.source == "手机录音" } }
+        }
         val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
         assertEquals("completed", upload.status)
         assertTrue(upload.segments.values.sumOf { it.durationSeconds } >= 2)
@@ -171,7 +191,9 @@ class AudioRecordingTest {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         playMicrophoneTone()
         startPhoneRecording(owner, patient.id, patient.name)
-        app.waitUntil("the microphone to be heard") { store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the microphone to be heard") {
+            store.read().sessions.single().captureState == ReliableRecordingCaptureState.RECORDING
+        }
         Thread.sleep(1_200)
         stopRecording()
 
@@ -203,16 +225,40 @@ class AudioRecordingTest {
         }
         val file = java.io.File(store.directory("stranded-1"), "segment-0001.wav")
         file.writeBytes(java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray()); put("fmt ".toByteArray()); putInt(16)
-            putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16); put("data".toByteArray()); putInt(pcm.size)
+            put("RIFF".toByteArray()); putInt(36 + pcm.size); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16)
+            putShort(1); putShort(1); putInt(16_000); putInt(32_000); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(pcm.size)
         }.array() + pcm)
         // Read now: the app deletes its local copy once the upload completes.
         val fileSha256 = sha256(file.readBytes())
         store.update {
             it.copy(
-                sessions = listOf(ReliableRecordingSession("stranded-1", owner, ReliableRecordingKind.PHONE, patient.id, patient.name, startedAt = RecordingUploadStore.now(),
-                    stoppedAt = RecordingUploadStore.now(), recordingActive = false, captureState = ReliableRecordingCaptureState.STOPPED)),
-                segments = listOf(ReliableRecordingSegment("seg-1", "stranded-1", 1, file.name, 2, declaredSHA256 = recordingSha256Hex(file), sizeBytes = file.length(), contentType = "audio/wav")),
+                sessions = listOf(
+                    ReliableRecordingSession(
+                        "stranded-1",
+                        owner,
+                        ReliableRecordingKind.PHONE,
+                        patient.id,
+                        patient.name,
+                        startedAt = RecordingUploadStore.now(),
+                        stoppedAt = RecordingUploadStore.now(),
+                        recordingActive = false,
+                        captureState = ReliableRecordingCaptureState.STOPPED,
+                    ),
+                ),
+                segments = listOf(
+                    ReliableRecordingSegment(
+                        "seg-1",
+                        "stranded-1",
+                        1,
+                        file.name,
+                        2,
+                        declaredSHA256 = recordingSha256Hex(file),
+                        sizeBytes = file.length(),
+                        contentType = "audio/wav",
+                    ),
+                ),
             )
         }
         assertTrue(store.read().hasStrandedUploadWork(owner))
@@ -222,11 +268,18 @@ class AudioRecordingTest {
         // The app starts again: HopuApplication's start enqueues the upload and schedules the sweep.
         app.restart()
         (context as HopuApplication).onCreate()
-        app.waitUntil("the stranded upload") { app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed" }
+        app.waitUntil("the stranded upload") {
+            app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed"
+        }
         val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
         assertEquals(fileSha256, upload.segments.values.single().sha256)
-        assertEquals(patient.name, app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName })
-        app.waitUntil("the local copy to go") { store.read().sessions.isEmpty() && !store.read().hasStrandedUploadWork(owner) }
+        assertEquals(
+            patient.name,
+            app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName },
+        )
+        app.waitUntil("the local copy to go") {
+            store.read().sessions.isEmpty() && !store.read().hasStrandedUploadWork(owner)
+        }
     }
 
     @Test
@@ -250,17 +303,24 @@ class AudioRecordingTest {
         playMicrophoneTone()
         app.click("recordingUpload.reliable.start.button")
         deliverStartedService()
-        app.waitUntil("the microphone to be heard") { store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the microphone to be heard") {
+            store.read().sessions.singleOrNull()?.captureState == ReliableRecordingCaptureState.RECORDING
+        }
         pollUntil("the summary") { app.host.texts().any { it.startsWith("正在录音") } }
         assertFalse(app.isEnabled("recordingUpload.reliable.start.button"))
         Thread.sleep(2_000)
         app.click("recordingUpload.reliable.stop.button")
         deliverStartedService()
 
-        app.waitUntil("the upload") { app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed" }
+        app.waitUntil("the upload") {
+            app.state { uploads.sessions.singleOrNull { it.kind == "phone" }?.status } == "completed"
+        }
         val upload = app.state { uploads.sessions.single { it.kind == "phone" } }
         assertTrue(upload.segments.values.single().durationSeconds in 2..4)
-        assertEquals(patient.name, app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName })
+        assertEquals(
+            patient.name,
+            app.state { recordings.items.first { it.id == upload.recordingId }.boundPatientName },
+        )
         pollUntil("the queue to empty") { "没有待上传的录音" in app.host.texts() }
         assertTrue(app.isEnabled("recordingUpload.reliable.start.button"))
     }
@@ -282,18 +342,24 @@ class AudioRecordingTest {
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         playMicrophoneTone()
         startPhoneRecording(owner, first.id, first.name, switchboardTask = "task-a")
-        app.waitUntil("the first patient's recording") { sessionOf("task-a").captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the first patient's recording") {
+            sessionOf("task-a").captureState == ReliableRecordingCaptureState.RECORDING
+        }
         Thread.sleep(1_200)
         // Starting the second patient parks the first.
         startPhoneRecording(owner, second.id, second.name, switchboardTask = "task-b")
         assertEquals(listOf(1 to null, 1 to null), startResults)
         assertTrue(sessionOf("task-a").isPaused)
-        app.waitUntil("the second patient's recording") { sessionOf("task-b").captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the second patient's recording") {
+            sessionOf("task-b").captureState == ReliableRecordingCaptureState.RECORDING
+        }
         Thread.sleep(1_200)
         send(intent("PAUSE"))
         assertTrue(sessionOf("task-b").isPaused)
         send(intent("RESUME").putExtra("session_id", sessionOf("task-a").id))
-        app.waitUntil("the first patient again") { sessionOf("task-a").captureState == ReliableRecordingCaptureState.RECORDING }
+        app.waitUntil("the first patient again") {
+            sessionOf("task-a").captureState == ReliableRecordingCaptureState.RECORDING
+        }
         Thread.sleep(1_200)
         send(intent("STOP_SESSION").putExtra("session_id", sessionOf("task-a").id))
         send(intent("STOP_SESSION").putExtra("session_id", sessionOf("task-b").id))
@@ -302,9 +368,13 @@ class AudioRecordingTest {
         assertEquals(listOf(1, 2), queue.segments.filter { it.sessionId == sessionOf("task-a").id }.map { it.index })
         assertEquals(listOf(1), queue.segments.filter { it.sessionId == sessionOf("task-b").id }.map { it.index })
         // Both are uploaded and linked to their tasks, and stay queued until each task is submitted.
-        app.waitUntil("both recordings linked") { app.state { uploads.taskRecordings.keys == setOf("task-a", "task-b") } }
+        app.waitUntil("both recordings linked") {
+            app.state { uploads.taskRecordings.keys == setOf("task-a", "task-b") }
+        }
         app.waitUntil("the links noted") { store.read().sessions.all { it.taskRecordingBound } }
-        val recordings = app.state { recordings.items.filter { it.source == "手机录音" && it.id !in seeded }.map { it.boundPatientName }.toSet() }
+        val recordings = app.state {
+            recordings.items.filter { it.source == "手机录音" && it.id !in seeded }.map { it.boundPatientName }.toSet()
+        }
         assertEquals(setOf(first.name, second.name), recordings)
         assertEquals(2, store.read().unfinishedSwitchboardSessions().size)
         assertEquals(ParallelRecordingPhase.STOPPED, store.read().parallelRecordingSnapshot("task-a")?.phase)

@@ -29,7 +29,9 @@ class DashboardTest {
         return out
     }
 
-    private fun waitFor(tag: String, text: String) = app.waitUntil("'$text' in $tag (${textsUnder(tag)})") { text in textsUnder(tag) }
+    private fun waitFor(tag: String, text: String) = app.waitUntil("'$text' in $tag (${textsUnder(tag)})") {
+        text in textsUnder(tag)
+    }
 
     private fun openDashboard() {
         app.click("root.menu.button")
@@ -70,7 +72,9 @@ class DashboardTest {
     @Test
     fun showsTheRefusalOnceTheRoleLosesDashView() {
         fun consultDashView(enabled: Boolean) = app.state {
-            rolePermissions["t-1"] = rolePermissions.getValue("t-1").map { if (it.role == "咨询" && it.permKey == "dash.view") it.copy(enabled = enabled) else it }
+            rolePermissions["t-1"] = rolePermissions.getValue("t-1").map {
+                if (it.role == "咨询" && it.permKey == "dash.view") it.copy(enabled = enabled) else it
+            }
         }
         consultDashView(true)
         app.signIn("13800000003", "Consult1234")

@@ -28,7 +28,9 @@ class FollowupPlanTest {
     }
 
     private fun has(tag: String) = app.host.nodeWithTag(tag) != null
-    private fun toast(prefix: String) = app.waitUntil("toast $prefix") { app.host.texts().any { it.startsWith(prefix) } }
+    private fun toast(prefix: String) = app.waitUntil("toast $prefix") {
+        app.host.texts().any { it.startsWith(prefix) }
+    }
 
     @Test
     fun browsesTheDaysBoard() {
@@ -95,7 +97,10 @@ class FollowupPlanTest {
         app.click("followupPlan.detail.primary")
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, started.action)
-        assertEquals("tel:" + app.state { patients.first { p -> p.id == followups.first { it.id == "f-4" }.patientId }.phone }, started.dataString)
+        assertEquals(
+            "tel:" + app.state { patients.first { p -> p.id == followups.first { it.id == "f-4" }.patientId }.phone },
+            started.dataString,
+        )
         app.click("followupPlan.detail.sheet.gap")
         app.type("followupPlan.search", "补牙")
         app.click("followupPlan.card.f-5")

@@ -65,7 +65,10 @@ class PairingsTest {
         app.click("doctorNursePairing.page.next")
         app.waitForText("第 2 / 2 页")
         scrollToEndUntil("the last row") { app.host.tags().contains("doctorNursePairing.fixed.card.dnp-old-10") }
-        assertFalse("ended pairings can't be edited", app.host.tags().contains("doctorNursePairing.fixed.edit.dnp-old-10"))
+        assertFalse(
+            "ended pairings can't be edited",
+            app.host.tags().contains("doctorNursePairing.fixed.edit.dnp-old-10"),
+        )
 
         app.click("doctorNursePairing.fixed.filter")
         pick("doctorNursePairing.filter.doctor", "陈医生")
@@ -98,7 +101,11 @@ class PairingsTest {
         app.waitForText("陈医生 · 钱新人")
         val created = app.state { pairings.fixed.single { it.nurseId == staffId("钱新人") } }
         assertEquals(start, created.from)
-        assertEquals("the previous pairing ends the day before", start.minusDays(1), app.state { pairings.fixed.first { it.id == "dnp-1" }.to })
+        assertEquals(
+            "the previous pairing ends the day before",
+            start.minusDays(1),
+            app.state { pairings.fixed.first { it.id == "dnp-1" }.to },
+        )
 
         app.click("doctorNursePairing.fixed.edit.${created.id}")
         app.waitForText("编辑固定搭配")
@@ -113,7 +120,10 @@ class PairingsTest {
         assertTrue(app.host.texts().any { "上一条搭配已恢复" in it })
         app.click("doctorNursePairing.notice.confirm")
         assertNotNull(app.state { created.cancelledAt })
-        assertNull("the previous pairing is open-ended again", app.state { pairings.fixed.first { it.id == "dnp-1" }.to })
+        assertNull(
+            "the previous pairing is open-ended again",
+            app.state { pairings.fixed.first { it.id == "dnp-1" }.to },
+        )
         app.waitUntil("the card to go") { !app.host.tags().contains("doctorNursePairing.fixed.card.${created.id}") }
     }
 

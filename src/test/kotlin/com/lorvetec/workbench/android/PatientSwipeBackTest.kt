@@ -34,7 +34,9 @@ class PatientSwipeBackTest {
         send(PointerEventType.Release, x)
     }
 
-    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); app.host.render() }
+    private fun settle() = repeat(30) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); app.host.render()
+    }
 
     @Test
     fun swipesBackFromTheEdgeToClosePatientDetail() {

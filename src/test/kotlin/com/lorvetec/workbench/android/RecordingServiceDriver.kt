@@ -27,7 +27,9 @@ class RecordingServiceDriver : AutoCloseable {
         playMicrophoneTone()
     }
 
-    /** Skips the app's other started services (push, assistant) up to the one with [action], waiting up to 10 s for it. */
+    /**
+     * Skips the app's other started services (push, assistant) up to the one with [action], waiting up to 10 s for it.
+     */
     fun deliver(action: String) {
         var intent: Intent? = null
         val deadline = System.currentTimeMillis() + 10_000
@@ -36,7 +38,9 @@ class RecordingServiceDriver : AutoCloseable {
             if (intent == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
         }
         assertEquals("com.lorvetec.recording.$action", intent?.action)
-        service = (service ?: Robolectric.buildService(SegmentedRecordingService::class.java).create()).withIntent(intent).startCommand(0, 1)
+        service = (service ?: Robolectric.buildService(SegmentedRecordingService::class.java).create())
+            .withIntent(intent)
+            .startCommand(0, 1)
     }
 
     override fun close() {
@@ -49,7 +53,12 @@ class RecordingServiceDriver : AutoCloseable {
 fun playMicrophoneTone() {
     var sample = 0L
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        override fun readInByteArray(
+            audioData: ByteArray,
+            offsetInBytes: Int,
+            sizeInBytes: Int,
+            isBlocking: Boolean,
+        ): Int {
             Thread.sleep(100)
             for (i in 0 until sizeInBytes / 2) {
                 val value = (8000 * sin(2 * PI * 440 * sample++ / 16_000)).toInt()

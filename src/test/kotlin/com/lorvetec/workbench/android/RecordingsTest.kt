@@ -34,7 +34,9 @@ class RecordingsTest {
     fun close() = app.close()
 
     private fun texts() = app.host.texts()
-    private fun recordingId(state: String, owner: String) = app.state { recordings.items.first { it.state == state && it.owner == owner }.id }
+    private fun recordingId(state: String, owner: String) = app.state {
+        recordings.items.first { it.state == state && it.owner == owner }.id
+    }
     /** Scrolls the screen's list to its last row, as a swipe would, until [done] holds. */
     private fun scrollToEndUntil(what: String, done: () -> Boolean) = app.waitUntil(what) {
         app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }?.let { list ->
@@ -49,9 +51,13 @@ class RecordingsTest {
     @Test
     fun listShowsOverviewStatesArchivePagesAndLiveUpdates() {
         // Today's overview: the recordings of today in clinic t-1, with total and average duration.
-        val today = app.state { recordings.items.filter { it.tenantId == "t-1" && it.recordedAt.toLocalDate() == clinicToday() } }
+        val today = app.state {
+            recordings.items.filter { it.tenantId == "t-1" && it.recordedAt.toLocalDate() == clinicToday() }
+        }
         val total = today.sumOf { it.durationSeconds }
-        app.waitUntil("today's overview") { "${today.size}条" in texts() && recordingOverviewDurationText(total) in texts() }
+        app.waitUntil("today's overview") {
+            "${today.size}条" in texts() && recordingOverviewDurationText(total) in texts()
+        }
         app.waitForText("暂无已归档录音")
         // The archive over all time: 25 recordings, ten a page, loaded as the list reaches its end.
         app.click("recordingList.range.all.button")
@@ -59,7 +65,9 @@ class RecordingsTest {
         app.waitForText("${all.size}条")
         app.waitForText(recordingOverviewDurationText(all.sumOf { it.durationSeconds }))
         val oldest = app.state { recordings.items.last { it.state == "已归档" }.id }
-        scrollToEndUntil("the oldest archived recording, on the third page") { app.host.nodeWithTag("recordingCard.archived.$oldest.button") != null }
+        scrollToEndUntil("the oldest archived recording, on the third page") {
+            app.host.nodeWithTag("recordingCard.archived.$oldest.button") != null
+        }
         app.host.allNodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }.let { list ->
             app.host.onUi { list.config[SemanticsActions.ScrollToIndex].action?.invoke(0) }
         }
@@ -76,13 +84,17 @@ class RecordingsTest {
         app.click("recordingList.state.待认领.button")
         val id = recordingId("待认领", "王院长")
         app.click("recordingCard.quickConfirm.$id.button")
-        app.waitUntil("the claim on the stand-in") { app.state { recordings.items.first { it.id == id }.state } == "分析中" }
+        app.waitUntil("the claim on the stand-in") {
+            app.state { recordings.items.first { it.id == id }.state } == "分析中"
+        }
         app.state {
             val r = recordings.items.first { it.id == id }
             assertEquals("李明", r.boundPatientName)
             assertEquals("P2 咨询面谈", r.scene)
         }
-        app.waitUntil("the claimed card leaving the pending list") { app.host.nodeWithTag("recordingCard.quickConfirm.$id.button") == null }
+        app.waitUntil("the claimed card leaving the pending list") {
+            app.host.nodeWithTag("recordingCard.quickConfirm.$id.button") == null
+        }
     }
 
     @Test
@@ -132,7 +144,9 @@ class RecordingsTest {
         app.click("recordingRebind.patient.p-3")
         app.click("recordingRebind.scene.P3 未成交回访.button")
         app.click("recordingRebind.submit")
-        app.waitUntil("the binding on the stand-in") { app.state { recordings.items.first { it.id == id }.boundPatientId } == "p-3" }
+        app.waitUntil("the binding on the stand-in") {
+            app.state { recordings.items.first { it.id == id }.boundPatientId } == "p-3"
+        }
         assertEquals("P3 未成交回访", app.state { recordings.items.first { it.id == id }.scene })
 
         // Another pending recording, for a patient the clinic does not have yet.
@@ -146,7 +160,9 @@ class RecordingsTest {
         app.waitForText("请输入正确的 11 位手机号")
         app.type("recordingRebind.create.phone", "13900001234")
         app.click("recordingRebind.create.submit")
-        app.waitUntil("the new patient bound") { app.state { recordings.items.first { it.id == other }.boundPatientName } == "何新" }
+        app.waitUntil("the new patient bound") {
+            app.state { recordings.items.first { it.id == other }.boundPatientName } == "何新"
+        }
         app.state {
             val patient = patients.first { it.name == "何新" }
             assertEquals("13900001234", patient.phone)
@@ -158,7 +174,16 @@ class RecordingsTest {
     fun opensARecordingFromATaskEvidenceAtItsSegment() {
         // 孙丽's follow-up (task-6, done) met its last talk point, "提醒复诊": the evidence is the last line of her
         // latest recording, past the detail's first 20 lines.
-        app.state { addRecording("已归档", "王院长", minutesAgo = 60, durationSeconds = 400, scene = "P6 术后回访", matchedPatient = "孙丽") }
+        app.state {
+            addRecording(
+                "已归档",
+                "王院长",
+                minutesAgo = 60,
+                durationSeconds = 400,
+                scene = "P6 术后回访",
+                matchedPatient = "孙丽",
+            )
+        }
         app.click("module.close.录音管理")
         app.click("root.menu.button")
         app.click("drawer.tab.Tasks")
@@ -167,7 +192,10 @@ class RecordingsTest {
         app.waitForText("定位到录音 02:54")
         app.click("aiTask.completion.evidence.pt-task-6-1")
         app.waitForTag("recordingDetail.sheet")
-        assertEquals("孙丽", app.host.nodeWithTag("recordingDetail.title")?.config?.getOrNull(SemanticsProperties.Text)?.joinToString())
+        assertEquals(
+            "孙丽",
+            app.host.nodeWithTag("recordingDetail.title")?.config?.getOrNull(SemanticsProperties.Text)?.joinToString(),
+        )
         app.waitForText("30. 最近右下后牙咬东西有点疼。")
         app.waitUntil("the player at the segment") { texts().any { it.startsWith("02:54 /") } }
     }

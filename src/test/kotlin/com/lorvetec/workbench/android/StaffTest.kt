@@ -56,8 +56,14 @@ class StaffTest {
         app.click("staff.operation.notice.button")
         app.waitForTag("staff.row.13900000011")
         val added = app.state { staff.single { it.phone == "13900000011" } }
-        assertEquals(listOf("t-1", "冯护士", "护助", "CartoonAvatarRabbit"), listOf(added.tenantId, added.name, added.role, added.avatarKey))
-        assertTrue("a new account signs in by SMS code first", app.state { accounts.getValue("13900000011").password == null })
+        assertEquals(
+            listOf("t-1", "冯护士", "护助", "CartoonAvatarRabbit"),
+            listOf(added.tenantId, added.name, added.role, added.avatarKey),
+        )
+        assertTrue(
+            "a new account signs in by SMS code first",
+            app.state { accounts.getValue("13900000011").password == null },
+        )
     }
 
     @Test
@@ -66,7 +72,9 @@ class StaffTest {
         val avatarUrl = runBlocking {
             val api = HopuApiClient(app.backend.baseUrl)
             api.setAccessToken(api.passwordLogin("13800000002", "Front1234").accessToken!!)
-            val photo = File.createTempFile("avatar", ".png").apply { writeBytes(javaClass.getResourceAsStream("/avatar.png")?.readBytes() ?: onePixelPng) }
+            val photo = File.createTempFile("avatar", ".png").apply {
+                writeBytes(javaClass.getResourceAsStream("/avatar.png")?.readBytes() ?: onePixelPng)
+            }
             val asset = api.uploadMedia(photo, contentType = "image/png")
             api.updateCurrentStaffAvatar(asset.objectKey!!, asset.publicUrl).avatarUrl!!
         }
@@ -84,7 +92,10 @@ class StaffTest {
         app.click("staff.operation.notice.button")
         app.waitForText("李前台主管")
         val edited = app.state { staff.single { it.phone == "13800000002" } }
-        assertEquals(listOf("李前台主管", "咨询", "liqiantai", avatarUrl), listOf(edited.name, edited.role, edited.wecomUserId, edited.avatarUrl))
+        assertEquals(
+            listOf("李前台主管", "咨询", "liqiantai", avatarUrl),
+            listOf(edited.name, edited.role, edited.wecomUserId, edited.avatarUrl),
+        )
         assertTrue("the row still shows her photo", "staff.avatar.13800000002" in app.host.tags())
     }
 

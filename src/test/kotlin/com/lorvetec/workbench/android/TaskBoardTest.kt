@@ -27,7 +27,9 @@ class TaskBoardTest {
 
     /** Turns 前台's task_board.view on or off, as the admin's permission matrix would. */
     private fun frontDeskBoard(enabled: Boolean) = app.state {
-        rolePermissions["t-1"] = rolePermissions.getValue("t-1").map { if (it.role == "前台" && it.permKey == "task_board.view") it.copy(enabled = enabled) else it }
+        rolePermissions["t-1"] = rolePermissions.getValue("t-1").map {
+            if (it.role == "前台" && it.permKey == "task_board.view") it.copy(enabled = enabled) else it
+        }
     }
 
     @After
@@ -43,11 +45,15 @@ class TaskBoardTest {
         return out
     }
 
-    private fun waitFor(tag: String, text: String) = app.waitUntil("'$text' in $tag (${textsUnder(tag)})") { text in textsUnder(tag) }
+    private fun waitFor(tag: String, text: String) = app.waitUntil("'$text' in $tag (${textsUnder(tag)})") {
+        text in textsUnder(tag)
+    }
 
     private fun flowTags() = app.host.tags().filter { it.startsWith("taskBoard.visit.flow.") }
     /** The tag of [name]'s first (today's) or last (earliest seeded) visit flow. */
-    private fun flowTag(name: String, today: Boolean) = "taskBoard.visit.flow." + app.state { visits.flows.filter { it.patientName == name }.let { if (today) it.first() else it.last() }.id }
+    private fun flowTag(name: String, today: Boolean) = "taskBoard.visit.flow." + app.state {
+        visits.flows.filter { it.patientName == name }.let { if (today) it.first() else it.last() }.id
+    }
 
     private fun pickTab(tab: String) {
         app.click("taskBoard.tab.menu")
@@ -57,7 +63,8 @@ class TaskBoardTest {
     @Test
     fun visitRecordingsSummaryFlowsStatusFilterAndRebind() {
         open()
-        // The last 7 days hold eight of t-1's visit flows not cancelled (four of them today), with fourteen recordings expected.
+        // The last 7 days hold eight of t-1's visit flows not cancelled (four of them today), with fourteen recordings
+        // expected.
         waitFor("taskBoard.visit.metric.flowCount", "8")
         waitFor("taskBoard.visit.metric.expectedRecordingCount", "14")
         waitFor("taskBoard.visit.metric.invalidRecordingCount", "1")
@@ -86,7 +93,11 @@ class TaskBoardTest {
 
         // 刘洋's doctor recording of two days ago is bound again to 李明, another patient of the period.
         val liuYang = flowTag("刘洋", today = false)
-        val recording = app.state { recordings.items.first { "taskBoard.visit.flow." + it.visitFlowId == liuYang && it.visitRole == "doctor" }.id }
+        val recording = app.state {
+            recordings.items.first {
+                "taskBoard.visit.flow." + it.visitFlowId == liuYang && it.visitRole == "doctor"
+            }.id
+        }
         app.click(liuYang)
         app.click("taskBoard.visit.open.$recording")
         waitFor("taskBoard.visit.recording", "绑定患者：刘洋")

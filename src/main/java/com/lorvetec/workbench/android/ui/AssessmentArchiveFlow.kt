@@ -147,7 +147,17 @@ fun AssessmentArchiveFlow(
         // paused time still counts toward the deadline.
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Polls every 3 s until the delivery is terminal or the deadline passes (PollAssessmentDelivery).
-            pollAssessmentDelivery(deadline, api, report, onUpdated, delivery, lastQrUrl, sendFeedback, syncedProgress, error)
+            pollAssessmentDelivery(
+                deadline,
+                api,
+                report,
+                onUpdated,
+                delivery,
+                lastQrUrl,
+                sendFeedback,
+                syncedProgress,
+                error,
+            )
         }
     }
 
@@ -964,16 +974,27 @@ internal fun AssessmentProgressSteps(progress: String, compact: Boolean = false)
     val rank = AssessmentListRules.rank(progress)
     val done = listOf(rank >= 1, rank >= 2, rank >= 3)
     Row(
-        Modifier.padding(horizontal = if (compact) 0.dp else 20.dp, vertical = if (compact) 0.dp else 8.dp).testTag("assessment.progress.steps"),
+        Modifier
+            .padding(horizontal = if (compact) 0.dp else 20.dp, vertical = if (compact) 0.dp else 8.dp)
+            .testTag("assessment.progress.steps"),
         horizontalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         AssessmentListRules.steps(progress).forEachIndexed { index, label ->
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(if (compact) 20.dp else 26.dp).background(if (done[index]) hopuSuccess else hopuInk.copy(alpha = 0.07f), CircleShape), contentAlignment = Alignment.Center) {
+                Box(
+                    Modifier
+                        .size(if (compact) 20.dp else 26.dp)
+                        .background(if (done[index]) hopuSuccess else hopuInk.copy(alpha = 0.07f), CircleShape),
+                    contentAlignment = Alignment.Center,
+                ) {
                     AssessmentArchiveFlowStep(done, index, active = !compact && index == rank)
                 }
-                Text(label, color = if (done[index]) hopuInk else hopuWarmGray, style = if (compact) hopuFontCaption else hopuFontFootnote)
+                Text(
+                    label,
+                    color = if (done[index]) hopuInk else hopuWarmGray,
+                    style = if (compact) hopuFontCaption else hopuFontFootnote,
+                )
             }
         }
     }

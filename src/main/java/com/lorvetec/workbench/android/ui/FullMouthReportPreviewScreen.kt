@@ -1444,7 +1444,12 @@ fun FullMouthChairsideOverviewPanel(
 @Composable
 private fun PdfButton(enabled: Boolean, onClick: () -> Unit) {
     TextButton(onClick = onClick, enabled = enabled, modifier = Modifier.testTag("fullmouth.confirm.preview.pdf")) {
-        Text("查看 PDF 版报告", color = if (enabled) hopuPrimary else hopuWarmGrayLight, fontWeight = FontWeight.SemiBold, style = hopuFontFootnote)
+        Text(
+            "查看 PDF 版报告",
+            color = if (enabled) hopuPrimary else hopuWarmGrayLight,
+            fontWeight = FontWeight.SemiBold,
+            style = hopuFontFootnote,
+        )
     }
 }
 
@@ -1457,9 +1462,17 @@ private fun FullMouthSpinner(size: Dp) {
 // One home-care tip: its title (with the visit reminder when urgent) and what to do.
 @Composable
 private fun HomeCareRowContent(index: Int, item: HopuChairsideHomeCareDTO) {
-    Column(Modifier.fillMaxWidth().testTag("fullmouth.preview.homecare.$index"), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+    Column(
+        Modifier.fillMaxWidth().testTag("fullmouth.preview.homecare.$index"),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (item.title.isNotBlank()) Text(item.title, color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
+            if (item.title.isNotBlank()) Text(
+                item.title,
+                color = hopuInk,
+                style = hopuFontFootnote,
+                fontWeight = FontWeight.SemiBold,
+            )
             if (item.urgent) UrgentTag()
         }
         Text(item.body, color = FullMouthSecondary, style = hopuFontCaption)
@@ -1469,8 +1482,16 @@ private fun HomeCareRowContent(index: Int, item: HopuChairsideHomeCareDTO) {
 // One question to ask at the visit, under the label of the issue it comes from.
 @Composable
 private fun AskDoctorRowContent(index: Int, item: HopuChairsideAskDoctorItemDTO) {
-    Column(Modifier.fillMaxWidth().testTag("fullmouth.preview.askdoctor.$index"), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-        if (item.label.isNotBlank()) Text(item.label, color = hopuInk, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
+    Column(
+        Modifier.fillMaxWidth().testTag("fullmouth.preview.askdoctor.$index"),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+    ) {
+        if (item.label.isNotBlank()) Text(
+            item.label,
+            color = hopuInk,
+            style = hopuFontFootnote,
+            fontWeight = FontWeight.SemiBold,
+        )
         Text(item.text, color = FullMouthSecondary, style = hopuFontCaption)
     }
 }

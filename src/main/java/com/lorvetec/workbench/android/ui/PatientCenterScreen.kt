@@ -1541,7 +1541,9 @@ private fun hasMorePatients(state: MutableState<Boolean>) = state.value
 private fun setLoadingMorePatients(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setHasMorePatients(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun patientRows(state: MutableState<List<HopuPatientDTO>>) = state.value
-private fun setPatientRows(state: MutableState<List<HopuPatientDTO>>, value: List<HopuPatientDTO>) { state.value = value }
+private fun setPatientRows(state: MutableState<List<HopuPatientDTO>>, value: List<HopuPatientDTO>) {
+    state.value = value
+}
 private fun debouncedKeyword(state: MutableState<String>) = state.value
 private fun selectedStage(state: MutableState<String?>) = state.value
 private fun selectedSource(state: MutableState<String?>) = state.value
@@ -1554,4 +1556,6 @@ private fun selectedSalesOwner(state: MutableState<String?>) = state.value
 private fun selectedDoctorOwner(state: MutableState<String?>) = state.value
 
 /** A patient's current source as the edit form shows it: trimmed, with dash placeholders left empty. */
-internal fun normalizedPatientEditSource(source: String?): String = source?.trim()?.takeUnless { it == "-" || it == "\u2014" }.orEmpty()
+internal fun normalizedPatientEditSource(source: String?): String = source?.trim()
+    ?.takeUnless { it == "-" || it == "\u2014" }
+    .orEmpty()
