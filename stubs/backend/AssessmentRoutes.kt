@@ -23,20 +23,57 @@ class SiteAssessmentState {
 
     init {
         // The mock's reports are filed under "test-site" (and new ones without a site under "site-mall").
-        sites += "t-1" to HopuClinicSiteDTO("test-site", "测试社区点位", "长期驻点", "启用", "s-1", "王院长", "幸福社区服务中心", createdAt = "2026-09-01T09:00:00+08:00")
-        sites += "t-1" to HopuClinicSiteDTO("site-mall", "万达广场活动", "线下活动", "启用", "s-5", "孙销售", "万达广场一层中庭", createdAt = "2026-09-15T09:00:00+08:00")
-        sites += "t-2" to HopuClinicSiteDTO("site-east", "东城小学", "长期驻点", "启用", "s-8", "郑医生", "东城小学医务室", createdAt = "2026-09-20T09:00:00+08:00")
+        sites += "t-1" to HopuClinicSiteDTO(
+            "test-site",
+            "测试社区点位",
+            "长期驻点",
+            "启用",
+            "s-1",
+            "王院长",
+            "幸福社区服务中心",
+            createdAt = "2026-09-01T09:00:00+08:00",
+        )
+        sites += "t-1" to HopuClinicSiteDTO(
+            "site-mall",
+            "万达广场活动",
+            "线下活动",
+            "启用",
+            "s-5",
+            "孙销售",
+            "万达广场一层中庭",
+            createdAt = "2026-09-15T09:00:00+08:00",
+        )
+        sites += "t-2" to HopuClinicSiteDTO(
+            "site-east",
+            "东城小学",
+            "长期驻点",
+            "启用",
+            "s-8",
+            "郑医生",
+            "东城小学医务室",
+            createdAt = "2026-09-20T09:00:00+08:00",
+        )
     }
 
     /** The report counts of a site, read from the mock's own list. */
     fun withCounts(site: HopuClinicSiteDTO): HopuClinicSiteDTO {
-        fun total(extra: String) = mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments?page=true&limit=1&site_id=${site.id}$extra").build())
+        fun total(extra: String) =
+            mock.answer(
+                Request.Builder()
+                    .url("http://mock/api/v1/clinic/oral-assessments?page=true&limit=1&site_id=${site.id}$extra")
+                    .build(),
+            )
             .use { Json.parseToJsonElement(it.body!!.string()).jsonObject.getValue("total").jsonPrimitive.int }
-        return site.copy(reportCount = total(""), authorizedPhoneCount = total("&phone_authorized=true"), wechatAddedCount = total("&wechat_added=true"))
+        return site.copy(
+            reportCount = total(""),
+            authorizedPhoneCount = total("&phone_authorized=true"),
+            wechatAddedCount = total("&wechat_added=true"),
+        )
     }
 }
 
-private fun Exchange.siteOf(id: String) = state.siteAssessments.sites.indexOfFirst { it.first == me.tenantId && it.second.id == id }
+private fun Exchange.siteOf(id: String) =
+    state.siteAssessments.sites.indexOfFirst { it.first == me.tenantId && it.second.id == id }
     .takeIf { it >= 0 } ?: throw ApiError(404, "点位不存在", "NOT_FOUND")
 
 private fun Exchange.writeSite(current: HopuClinicSiteDTO?): HopuClinicSiteDTO {
@@ -63,16 +100,26 @@ private fun Exchange.writeSite(current: HopuClinicSiteDTO?): HopuClinicSiteDTO {
 private fun Exchange.handOnToMock(): MockResponse {
     val bytes = request.body.readByteArray()
     val mockRequest = Request.Builder().url(request.requestUrl!!)
-        .method(request.method!!, if (request.method == "GET" || request.method == "DELETE") null else bytes.toRequestBody())
+        .method(
+            request.method!!,
+            if (request.method == "GET" || request.method == "DELETE") null else bytes.toRequestBody(),
+        )
         .build()
     return state.siteAssessments.mock.answer(mockRequest).use { response ->
-        MockResponse().setResponseCode(response.code).setHeader("Content-Type", "application/json; charset=utf-8").setBody(response.body!!.string())
+        MockResponse()
+            .setResponseCode(response.code)
+            .setHeader("Content-Type", "application/json; charset=utf-8")
+            .setBody(response.body!!.string())
     }
 }
 
 // A one-page PDF with the report's number, name and summary: the stand-in for the server's rendering.
 private fun reportPdf(title: String, lines: List<String>): ByteArray {
-    val text = (listOf(title) + lines).mapIndexed { i, line -> "BT /F1 12 Tf 50 ${780 - i * 18} Td (${line.filter { it.code < 128 }.replace("(", "").replace(")", "")}) Tj ET" }.joinToString("\n")
+    val text = (listOf(title) + lines)
+        .mapIndexed { i, line ->
+            "BT /F1 12 Tf 50 ${780 - i * 18} Td (${line.filter { it.code < 128 }.replace("(", "").replace(")", "")}) Tj ET"
+        }
+        .joinToString("\n")
     val objects = listOf(
         "<< /Type /Catalog /Pages 2 0 R >>",
         "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -91,7 +138,10 @@ private fun reportPdf(title: String, lines: List<String>): ByteArray {
 
 internal val assessmentRoutes = listOf(
     Route("GET", "/api/v1/clinic/sites") {
-        ok(state.siteAssessments.sites.filter { it.first == me.tenantId }.map { state.siteAssessments.withCounts(it.second) })
+        ok(
+            state.siteAssessments.sites.filter { it.first == me.tenantId }
+                .map { state.siteAssessments.withCounts(it.second) },
+        )
     },
     Route("POST", "/api/v1/clinic/sites") {
         val site = writeSite(null)
@@ -114,11 +164,22 @@ internal val assessmentRoutes = listOf(
         ok(mapOf("ok" to true))
     },
     Route("GET", "/api/v1/clinic/oral-assessments/{id}/report.pdf") {
-        val report = state.siteAssessments.mock.answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments/${params[0]}").build())
-            .use { if (it.code != 200) throw ApiError(404, "评估报告不存在", "NOT_FOUND"); Json.parseToJsonElement(it.body!!.string()).jsonObject }
+        val report = state.siteAssessments.mock
+            .answer(Request.Builder().url("http://mock/api/v1/clinic/oral-assessments/${params[0]}").build())
+            .use {
+                if (it.code != 200) throw ApiError(404, "评估报告不存在", "NOT_FOUND")
+                Json.parseToJsonElement(it.body!!.string()).jsonObject
+            }
         val field = { key: String -> (report[key] as? JsonPrimitive)?.content.orEmpty() }
         MockResponse().setHeader("Content-Type", "application/pdf")
-            .setBody(okio.Buffer().write(reportPdf("Oral assessment report ${field("reportNumber")}", listOf("id: ${field("id")}", "age: ${field("age")}", "findings: ${field("findingCount")}"))))
+            .setBody(
+                okio.Buffer().write(
+                    reportPdf(
+                        "Oral assessment report ${field("reportNumber")}",
+                        listOf("id: ${field("id")}", "age: ${field("age")}", "findings: ${field("findingCount")}"),
+                    ),
+                ),
+            )
     },
 ) + listOf("GET", "POST", "PATCH", "DELETE").map { method ->
     Route(method, "/api/v1/clinic/oral-assessments(/.*)?") { handOnToMock() }

@@ -22,7 +22,13 @@ class StaffMember(
     var wecomUserId: String? = null,
 )
 
-class MediaObject(val id: String, val assetType: String, val objectKey: String, val contentType: String, val bytes: ByteArray)
+class MediaObject(
+    val id: String,
+    val assetType: String,
+    val objectKey: String,
+    val contentType: String,
+    val bytes: ByteArray,
+)
 
 class PushDevice(
     val deviceId: String,
@@ -44,10 +50,42 @@ val permissionKeys = listOf(
     "task.completion_override", "task.transfer_any",
 )
 private val seedPermissions = mapOf(
-    "前台" to setOf("task.supervise", "visitflow.manage", "patient.view", "rec.view", "followup_plan.view", "patient.edit", "visit_flow.sync_today"),
-    "咨询" to setOf("task.supervise", "visitflow.manage", "patient.view", "rec.view", "followup_plan.view", "assessment.manage", "patient.edit", "rec.proof"),
-    "医生" to setOf("task.supervise", "visitflow.manage", "patient.view", "rec.view", "followup_plan.view", "assessment.manage"),
-    "销售" to setOf("task.supervise", "patient.view", "rec.view", "followup_plan.view", "site.manage", "assessment.manage", "patient.edit"),
+    "前台" to setOf(
+        "task.supervise",
+        "visitflow.manage",
+        "patient.view",
+        "rec.view",
+        "followup_plan.view",
+        "patient.edit",
+        "visit_flow.sync_today",
+    ),
+    "咨询" to setOf(
+        "task.supervise",
+        "visitflow.manage",
+        "patient.view",
+        "rec.view",
+        "followup_plan.view",
+        "assessment.manage",
+        "patient.edit",
+        "rec.proof",
+    ),
+    "医生" to setOf(
+        "task.supervise",
+        "visitflow.manage",
+        "patient.view",
+        "rec.view",
+        "followup_plan.view",
+        "assessment.manage",
+    ),
+    "销售" to setOf(
+        "task.supervise",
+        "patient.view",
+        "rec.view",
+        "followup_plan.view",
+        "site.manage",
+        "assessment.manage",
+        "patient.edit",
+    ),
     "护助" to setOf("task.supervise", "visitflow.manage", "patient.view", "rec.view"),
 )
 
@@ -116,7 +154,8 @@ class ClinicState {
 
     fun memberships(phone: String): List<StaffMember> = staff.filter { it.phone == phone && it.active }
 
-    fun staffForToken(token: String?): StaffMember? = token?.let { tokens[it] }?.let { id -> staff.firstOrNull { it.id == id && it.active } }
+    fun staffForToken(token: String?): StaffMember? =
+        token?.let { tokens[it] }?.let { id -> staff.firstOrNull { it.id == id && it.active } }
 
     fun issueToken(member: StaffMember): String = "sk-${UUID.randomUUID()}".also { tokens[it] = member.id }
 
@@ -171,7 +210,11 @@ class ClinicState {
         tenants.forEach { tenant ->
             rolePermissions[tenant.id] = staffRoles.flatMap { role ->
                 permissionKeys.map { key ->
-                    HopuRolePermissionDTO(role = role, permKey = key, enabled = role == "管理员" || key in seedPermissions[role].orEmpty())
+                    HopuRolePermissionDTO(
+                        role = role,
+                        permKey = key,
+                        enabled = role == "管理员" || key in seedPermissions[role].orEmpty(),
+                    )
                 }
             }
         }

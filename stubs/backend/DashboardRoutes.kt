@@ -1,4 +1,5 @@
-// Stand-in for the clinic server: the conversion dashboard's figures, computed from ClinicState.patients of the caller's clinic.
+// Stand-in for the clinic server: the conversion dashboard's figures, computed from ClinicState.patients of the
+// caller's clinic.
 package standin.backend
 
 import com.lorvetec.workbench.android.api.HopuConversionDashboardDTO
@@ -19,12 +20,15 @@ private fun percent(part: Int, whole: Int) = if (whole == 0) 0 else (part * 100.
 
 // The clinic's admin, or a role whose dash.view row is on, may see the dashboard.
 private fun Exchange.dashboardPatients(): List<PatientRecord> {
-    val allowed = me.tenantAdmin || state.rolePermissions[me.tenantId].orEmpty().any { it.role == me.role && it.permKey == "dash.view" && it.enabled }
+    val allowed = me.tenantAdmin || state.rolePermissions[me.tenantId].orEmpty().any {
+        it.role == me.role && it.permKey == "dash.view" && it.enabled
+    }
     if (!allowed) throw ApiError(403, "当前角色无权查看转化看板", "FORBIDDEN")
     return state.patients.filter { it.tenantId == me.tenantId }
 }
 
-private fun stageCounts(patients: List<PatientRecord>) = patientStages.map { stage -> HopuDashboardStageCountDTO(stage, stage, patients.count { it.stage == stage }) }
+private fun stageCounts(patients: List<PatientRecord>) =
+    patientStages.map { stage -> HopuDashboardStageCountDTO(stage, stage, patients.count { it.stage == stage }) }
 
 private class AssessmentTally(val assessments: List<Pair<PatientRecord, PatientSiteAssessment>>) {
     val total = assessments.size
@@ -61,8 +65,14 @@ internal val dashboardRoutes = listOf(
         val patients = dashboardPatients()
         val today = clinicToday()
         ok(patientStages.map { stage ->
-            val days = patients.filter { it.stage == stage }.map { ChronoUnit.DAYS.between(it.stageEnteredAt, today).toDouble() }
-            HopuStageDwellDTO(stage, if (days.isEmpty()) 0.0 else (days.average() * 10).roundToInt() / 10.0, days.size, days.size)
+            val days = patients.filter { it.stage == stage }
+                .map { ChronoUnit.DAYS.between(it.stageEnteredAt, today).toDouble() }
+            HopuStageDwellDTO(
+                stage,
+                if (days.isEmpty()) 0.0 else (days.average() * 10).roundToInt() / 10.0,
+                days.size,
+                days.size,
+            )
         })
     },
     Route("GET", "/api/v1/clinic/dashboard/site-assessments") {
@@ -71,7 +81,16 @@ internal val dashboardRoutes = listOf(
         val month = YearMonth.from(clinicToday())
         val bySite = assessed.groupBy { it.second.siteId }.map { (siteId, group) ->
             val t = AssessmentTally(group)
-            HopuSiteAssessmentSiteMetricDTO(siteId, siteId, group.first().second.site, group.first().second.siteType, t.total, t.authorized, t.wechat, t.filed)
+            HopuSiteAssessmentSiteMetricDTO(
+                siteId,
+                siteId,
+                group.first().second.site,
+                group.first().second.siteType,
+                t.total,
+                t.authorized,
+                t.wechat,
+                t.filed,
+            )
         }.sortedByDescending { it.total }
         val byType = assessed.groupBy { it.second.siteType }.map { (type, group) ->
             val t = AssessmentTally(group)

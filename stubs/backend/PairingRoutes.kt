@@ -45,7 +45,14 @@ internal fun ClinicState.seedPairings() {
     fun id(name: String) = staff.first { it.name == name && it.tenantId == "t-1" }.id
     val today = LocalDate.now()
     pairings.fixed += FixedPairing("dnp-${pairings.nextId++}", "t-1", id("陈医生"), id("周护士"), today.minusDays(30), null)
-    pairings.substitutions += NurseSubstitution("nts-${pairings.nextId++}", "t-1", id("周护士"), id("钱新人"), today.plusDays(7), today.plusDays(9))
+    pairings.substitutions += NurseSubstitution(
+        "nts-${pairings.nextId++}",
+        "t-1",
+        id("周护士"),
+        id("钱新人"),
+        today.plusDays(7),
+        today.plusDays(9),
+    )
 }
 
 private fun status(p: FixedPairing, today: LocalDate = LocalDate.now()) = when {
@@ -66,14 +73,27 @@ private fun Exchange.name(id: String?) = state.staff.firstOrNull { it.id == id }
 
 private fun Exchange.dto(p: FixedPairing) = HopuDoctorNursePairingDTO(
     p.id, p.doctorId, name(p.doctorId), p.nurseId, name(p.nurseId), nurseIsDoctorSelf = p.nurseId == p.doctorId,
-    effectiveFrom = p.from.toString(), effectiveTo = p.to?.toString(), intendedEffectiveTo = p.intendedTo?.toString(), status = status(p),
+    effectiveFrom = p.from.toString(),
+    effectiveTo = p.to?.toString(),
+    intendedEffectiveTo = p.intendedTo?.toString(),
+    status = status(p),
     cancelledAt = p.cancelledAt, cancelledBy = p.cancelledBy, cancelledByName = p.cancelledBy?.let { name(it) },
     createdAt = p.createdAt, updatedAt = p.updatedAt,
 )
 
 private fun Exchange.dto(s: NurseSubstitution) = HopuNurseTemporarySubstitutionDTO(
-    s.id, s.absentId, name(s.absentId), s.substituteId, name(s.substituteId), s.start.toString(), s.end.toString(), status(s),
-    cancelledBy = s.cancelledBy, cancelledByName = s.cancelledBy?.let { name(it) }, createdAt = s.createdAt, updatedAt = s.updatedAt,
+    s.id,
+    s.absentId,
+    name(s.absentId),
+    s.substituteId,
+    name(s.substituteId),
+    s.start.toString(),
+    s.end.toString(),
+    status(s),
+    cancelledBy = s.cancelledBy,
+    cancelledByName = s.cancelledBy?.let { name(it) },
+    createdAt = s.createdAt,
+    updatedAt = s.updatedAt,
 )
 
 private fun Exchange.checkManage() {
@@ -83,11 +103,13 @@ private fun Exchange.checkManage() {
 }
 
 private fun Exchange.date(name: String, missing: String): LocalDate = required(name, missing).let {
-    runCatching { LocalDate.parse(it.trim()) }.getOrNull() ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR")
+    runCatching { LocalDate.parse(it.trim()) }.getOrNull()
+        ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR")
 }
 
 private fun Exchange.member(id: String, role: String, missing: String) =
-    state.staff.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.active && it.role == role } ?: throw ApiError(400, missing, "VALIDATION_ERROR")
+    state.staff.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.active && it.role == role }
+        ?: throw ApiError(400, missing, "VALIDATION_ERROR")
 
 private fun <T> Exchange.page(rows: List<T>): Pair<List<T>, Int> {
     val limit = query("limit")?.toIntOrNull()?.coerceIn(1, 100) ?: 10
@@ -99,10 +121,12 @@ private fun overlaps(aFrom: LocalDate, aTo: LocalDate?, bFrom: LocalDate, bTo: L
     aFrom <= (bTo ?: LocalDate.MAX) && bFrom <= (aTo ?: LocalDate.MAX)
 
 private fun Exchange.fixedPairing(id: String) =
-    state.pairings.fixed.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.cancelledAt == null } ?: throw ApiError(404, "固定搭配不存在或已删除", "NOT_FOUND")
+    state.pairings.fixed.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.cancelledAt == null }
+        ?: throw ApiError(404, "固定搭配不存在或已删除", "NOT_FOUND")
 
 private fun Exchange.substitution(id: String) =
-    state.pairings.substitutions.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.cancelledBy == null } ?: throw ApiError(404, "临时替班不存在或已删除", "NOT_FOUND")
+    state.pairings.substitutions.firstOrNull { it.id == id && it.tenantId == me.tenantId && it.cancelledBy == null }
+        ?: throw ApiError(404, "临时替班不存在或已删除", "NOT_FOUND")
 
 /** The written fields of a pairing, checked: a doctor, a nurse (or the doctor), a start and an end not before it. */
 private fun Exchange.pairingFields(): Triple<Pair<String, String>, LocalDate, LocalDate?> {
@@ -125,8 +149,17 @@ private fun Exchange.substitutionFields(): Pair<Pair<String, String>, Pair<Local
     return (absent to substitute) to (start to end)
 }
 
-private fun Exchange.checkNoSubstitutionOverlap(absent: String, start: LocalDate, end: LocalDate, except: NurseSubstitution?) {
-    if (state.pairings.substitutions.any { it !== except && it.tenantId == me.tenantId && it.cancelledBy == null && it.absentId == absent && overlaps(it.start, it.end, start, end) }) {
+private fun Exchange.checkNoSubstitutionOverlap(
+    absent: String,
+    start: LocalDate,
+    end: LocalDate,
+    except: NurseSubstitution?,
+) {
+    if (state.pairings.substitutions.any {
+            it !== except && it.tenantId == me.tenantId && it.cancelledBy == null && it.absentId == absent &&
+                overlaps(it.start, it.end, start, end)
+        }
+    ) {
         throw ApiError(409, "该护士在所选日期已有临时替班", "SUBSTITUTION_OVERLAP")
     }
 }
@@ -134,11 +167,24 @@ private fun Exchange.checkNoSubstitutionOverlap(absent: String, start: LocalDate
 internal val pairingRoutes = listOf(
     Route("GET", "/api/v1/clinic/doctor-nurse-pairings/staff-options") {
         checkManage()
-        val role = when (query("role")) { "doctor" -> DOCTOR_ROLE; "nurse" -> NURSE_ROLE; else -> throw ApiError(400, "未知的人员类型", "VALIDATION_ERROR") }
+        val role = when (query("role")) {
+            "doctor" -> DOCTOR_ROLE
+            "nurse" -> NURSE_ROLE
+            else -> throw ApiError(400, "未知的人员类型", "VALIDATION_ERROR")
+        }
         val keyword = query("keyword")?.trim().orEmpty()
-        val rows = state.staff.filter { it.tenantId == me.tenantId && it.active && it.role == role && keyword in it.name }
+        val rows = state.staff.filter {
+            it.tenantId == me.tenantId && it.active && it.role == role && keyword in it.name
+        }
         val (items, limit) = page(rows)
-        ok(HopuPairingStaffOptionPageDTO(items.map { HopuPairingStaffOptionDTO(it.id, it.name, query("role")!!, it.name) }, rows.size, limit, query("offset")?.toIntOrNull() ?: 0))
+        ok(
+            HopuPairingStaffOptionPageDTO(
+                items.map { HopuPairingStaffOptionDTO(it.id, it.name, query("role")!!, it.name) },
+                rows.size,
+                limit,
+                query("offset")?.toIntOrNull() ?: 0,
+            ),
+        )
     },
     // Without a status filter, deleted pairings are left out; newest start first.
     Route("GET", "/api/v1/clinic/doctor-nurse-pairings") {
@@ -156,9 +202,13 @@ internal val pairingRoutes = listOf(
     Route("POST", "/api/v1/clinic/doctor-nurse-pairings") {
         checkManage()
         val (people, from, to) = pairingFields()
-        val mine = state.pairings.fixed.filter { it.tenantId == me.tenantId && it.doctorId == people.first && it.cancelledAt == null }
+        val mine = state.pairings.fixed.filter {
+            it.tenantId == me.tenantId && it.doctorId == people.first && it.cancelledAt == null
+        }
         val previous = mine.firstOrNull { it.from < from && (it.to == null || it.to!! >= from) }
-        if (mine.any { it !== previous && overlaps(it.from, it.to, from, to) }) throw ApiError(409, "该医生在所选日期已有固定搭配", "PAIRING_OVERLAP")
+        if (mine.any { it !== previous && overlaps(it.from, it.to, from, to) }) {
+            throw ApiError(409, "该医生在所选日期已有固定搭配", "PAIRING_OVERLAP")
+        }
         previous?.let { it.intendedTo = it.to; it.to = from.minusDays(1); it.updatedAt = Instant.now().toString() }
         val pairing = FixedPairing("dnp-${state.pairings.nextId++}", me.tenantId, people.first, people.second, from, to)
         state.pairings.fixed += pairing
@@ -169,7 +219,11 @@ internal val pairingRoutes = listOf(
         val pairing = fixedPairing(params[0])
         if (status(pairing) == "ended") throw ApiError(409, "已结束的固定搭配不能修改", "PAIRING_ENDED")
         val (people, from, to) = pairingFields()
-        if (state.pairings.fixed.any { it !== pairing && it.tenantId == me.tenantId && it.doctorId == people.first && it.cancelledAt == null && overlaps(it.from, it.to, from, to) }) {
+        if (state.pairings.fixed.any {
+                it !== pairing && it.tenantId == me.tenantId && it.doctorId == people.first && it.cancelledAt == null &&
+                    overlaps(it.from, it.to, from, to)
+            }
+        ) {
             throw ApiError(409, "该医生在所选日期已有固定搭配", "PAIRING_OVERLAP")
         }
         pairing.doctorId = people.first; pairing.nurseId = people.second; pairing.from = from; pairing.to = to
@@ -181,8 +235,12 @@ internal val pairingRoutes = listOf(
         checkManage()
         val pairing = fixedPairing(params[0])
         val previousStatus = status(pairing)
-        pairing.cancelledAt = Instant.now().toString(); pairing.cancelledBy = me.id; pairing.updatedAt = pairing.cancelledAt!!
-        val mine = state.pairings.fixed.filter { it.tenantId == me.tenantId && it.doctorId == pairing.doctorId && it.cancelledAt == null }
+        pairing.cancelledAt = Instant.now().toString()
+        pairing.cancelledBy = me.id
+        pairing.updatedAt = pairing.cancelledAt!!
+        val mine = state.pairings.fixed.filter {
+            it.tenantId == me.tenantId && it.doctorId == pairing.doctorId && it.cancelledAt == null
+        }
         val restored = mine.firstOrNull { it.to == pairing.from.minusDays(1) }
         val before = restored?.to
         restored?.let { it.to = it.intendedTo; it.intendedTo = null }
@@ -191,9 +249,13 @@ internal val pairingRoutes = listOf(
         ok(
             HopuDoctorNursePairingDeleteDTO(
                 "已删除固定搭配", dto(pairing), previousStatus,
-                restoredPairingId = restored?.id, restoredEffectiveToBefore = before?.toString(), restoredEffectiveToAfter = restored?.to?.toString(),
+                restoredPairingId = restored?.id,
+                restoredEffectiveToBefore = before?.toString(),
+                restoredEffectiveToAfter = restored?.to?.toString(),
                 nextPairingId = next?.id, hasNextScheduled = next != null,
-                currentPairingId = current?.id, currentNurseUserId = current?.nurseId, currentNurseName = current?.let { name(it.nurseId) },
+                currentPairingId = current?.id,
+                currentNurseUserId = current?.nurseId,
+                currentNurseName = current?.let { name(it.nurseId) },
                 currentPairingStatus = current?.let { status(it) }, hasCurrentPairing = current != null,
                 chainRepairStatus = if (restored != null) "restored" else "not_required",
             ),
@@ -202,8 +264,14 @@ internal val pairingRoutes = listOf(
     // Filters: either nurse, a date range the substitution overlaps, and status (deleted ones only on request).
     Route("GET", "/api/v1/clinic/nurse-temporary-substitutions") {
         checkManage()
-        val from = query("date_from")?.let { runCatching { LocalDate.parse(it) }.getOrNull() ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR") }
-        val to = query("date_to")?.let { runCatching { LocalDate.parse(it) }.getOrNull() ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR") }
+        val from = query("date_from")?.let {
+            runCatching { LocalDate.parse(it) }.getOrNull()
+                ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR")
+        }
+        val to = query("date_to")?.let {
+            runCatching { LocalDate.parse(it) }.getOrNull()
+                ?: throw ApiError(400, "日期格式应为 YYYY-MM-DD", "VALIDATION_ERROR")
+        }
         val rows = state.pairings.substitutions.filter { s ->
             s.tenantId == me.tenantId &&
                 (query("absent_nurse_user_id")?.let { it == s.absentId } ?: true) &&
@@ -212,14 +280,28 @@ internal val pairingRoutes = listOf(
                 (query("status")?.let { it == status(s) } ?: (status(s) != "cancelled"))
         }.sortedWith(compareByDescending<NurseSubstitution> { it.start }.thenByDescending { it.createdAt })
         val (items, limit) = page(rows)
-        ok(HopuNurseTemporarySubstitutionPageDTO(items.map { dto(it) }, rows.size, limit, query("offset")?.toIntOrNull() ?: 0))
+        ok(
+            HopuNurseTemporarySubstitutionPageDTO(
+                items.map { dto(it) },
+                rows.size,
+                limit,
+                query("offset")?.toIntOrNull() ?: 0,
+            ),
+        )
     },
     // The stand-in keeps no nurse tasks for this module, so no task is handed over (affected counts 0).
     Route("POST", "/api/v1/clinic/nurse-temporary-substitutions") {
         checkManage()
         val (people, dates) = substitutionFields()
         checkNoSubstitutionOverlap(people.first, dates.first, dates.second, null)
-        val row = NurseSubstitution("nts-${state.pairings.nextId++}", me.tenantId, people.first, people.second, dates.first, dates.second)
+        val row = NurseSubstitution(
+            "nts-${state.pairings.nextId++}",
+            me.tenantId,
+            people.first,
+            people.second,
+            dates.first,
+            dates.second,
+        )
         state.pairings.substitutions += row
         ok(HopuNurseTemporarySubstitutionMutationDTO(dto(row), created = true))
     },

@@ -1,4 +1,5 @@
-// Stand-in for the clinic server's recordings (录音管理): states, ranges, pages, the audio, transcripts, profile impacts, claim/rebind and the SSE change stream.
+// Stand-in for the clinic server's recordings (录音管理): states, ranges, pages, the audio, transcripts, profile impacts,
+// claim/rebind and the SSE change stream.
 package standin.backend
 
 import com.lorvetec.workbench.android.api.HopuProfileAuditItemDTO
@@ -37,7 +38,10 @@ class RecordingRecord(
     var impactsApplied: Boolean = false,
     var analyzedUntil: Long = 0,
     var stateTime: LocalDateTime = recordedAt.plusSeconds(durationSeconds.toLong()),
-    /** The visit flow it was recorded in and as which of its recordings ("doctor" or "consultation"), for the task board. */
+    /**
+     * The visit flow it was recorded in and as which of its recordings ("doctor" or "consultation"), for the task
+     * board.
+     */
     val visitFlowId: String? = null,
     val visitRole: String? = null,
 )
@@ -53,7 +57,10 @@ class RecordingBook {
 const val ANALYSIS_MILLIS = 3_000L
 private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
-/** Marks a change: the event streams waiting on the state wake and send `recordings_changed`. Call under the state's lock. */
+/**
+ * Marks a change: the event streams waiting on the state wake and send `recordings_changed`. Call under the state's
+ * lock.
+ */
 fun ClinicState.recordingsChanged() {
     recordings.revision++
     if (Thread.holdsLock(this)) (this as Object).notifyAll()
@@ -61,18 +68,39 @@ fun ClinicState.recordingsChanged() {
 
 /**
  * Adds a recording of clinic t-1 (as the device upload would), for the stand-in's own use and tests; one made in a
- * [visit] flow (as its [visitRole] recording) belongs to the flow's clinic and is bound to its patient. Call under the state's lock.
+ * [visit] flow (as its [visitRole] recording) belongs to the flow's clinic and is bound to its patient. Call under the
+ * state's lock.
  */
 fun ClinicState.addRecording(
-    state: String, owner: String, minutesAgo: Long, durationSeconds: Int, scene: String? = null, matchedPatient: String? = null, source: String = "录音设备",
+    state: String,
+    owner: String,
+    minutesAgo: Long,
+    durationSeconds: Int,
+    scene: String? = null,
+    matchedPatient: String? = null,
+    source: String = "录音设备",
     visit: VisitFlowRecord? = null, visitRole: String? = null,
 ): RecordingRecord {
     val matched = matchedPatient?.let { name -> patients.first { it.name == name && it.tenantId == "t-1" } }
     val record = RecordingRecord(
-        "rec-${recordings.nextId++}", visit?.tenantId ?: "t-1", state, clinicNow().minusMinutes(minutesAgo), durationSeconds, source, owner, scene,
-        matchedPatientId = matched?.id, matchedPatientName = matched?.name, speakerCount = 2, visitFlowId = visit?.id, visitRole = visitRole,
+        "rec-${recordings.nextId++}",
+        visit?.tenantId ?: "t-1",
+        state,
+        clinicNow().minusMinutes(minutesAgo),
+        durationSeconds,
+        source,
+        owner,
+        scene,
+        matchedPatientId = matched?.id,
+        matchedPatientName = matched?.name,
+        speakerCount = 2,
+        visitFlowId = visit?.id,
+        visitRole = visitRole,
     )
-    if (state == "已归档" || state == "分析中") { record.boundPatientId = matched?.id; record.boundPatientName = matched?.name }
+    if (state == "已归档" || state == "分析中") {
+        record.boundPatientId = matched?.id
+        record.boundPatientName = matched?.name
+    }
     if (visit != null) { record.boundPatientId = visit.patientId; record.boundPatientName = visit.patientName }
     if (state == "已归档") record.summary = summaryOf(record)
     recordings.items.add(0, record)
@@ -89,15 +117,24 @@ internal fun ClinicState.seedRecordings() {
     val scenes = listOf("P2 咨询面谈", "P3 未成交回访", "P5 治疗沟通", "P6 术后回访", "P1 语音沟通")
     val owners = listOf("赵咨询", "陈医生", "孙销售", "赵咨询", "李前台")
     for (i in 24 downTo 0) {
-        addRecording("已归档", owners[i % 5], minutesAgo = 60L * 24 * (i + 1) + 30, durationSeconds = 300 + 37 * i, scene = scenes[i % 5], matchedPatient = archivedPatients[i % 5])
+        addRecording(
+            "已归档",
+            owners[i % 5],
+            minutesAgo = 60L * 24 * (i + 1) + 30,
+            durationSeconds = 300 + 37 * i,
+            scene = scenes[i % 5],
+            matchedPatient = archivedPatients[i % 5],
+        )
     }
     // Today's five stay within today, also in its first hours.
     val sinceMidnight = java.time.Duration.between(clinicToday().atStartOfDay(), clinicNow()).toMinutes()
     fun today(minutesAgo: Long) = if (sinceMidnight >= 300) minutesAgo else minutesAgo * sinceMidnight / 300
     addRecording("无文字", "赵咨询", minutesAgo = today(300), durationSeconds = 12)
-    addRecording("待认领", "赵咨询", minutesAgo = today(150), durationSeconds = 640, matchedPatient = "张晓雨").apply { summary = "患者询问种植牙价格和分期" }
+    addRecording("待认领", "赵咨询", minutesAgo = today(150), durationSeconds = 640, matchedPatient = "张晓雨")
+        .apply { summary = "患者询问种植牙价格和分期" }
     addRecording("待认领", "陈医生", minutesAgo = today(90), durationSeconds = 420)
-    addRecording("待认领", "王院长", minutesAgo = today(60), durationSeconds = 365, matchedPatient = "李明").apply { summary = "复查后讨论正畸方案" }
+    addRecording("待认领", "王院长", minutesAgo = today(60), durationSeconds = 365, matchedPatient = "李明")
+        .apply { summary = "复查后讨论正畸方案" }
     addRecording("转写中", "赵咨询", minutesAgo = today(5), durationSeconds = 180, source = "手机录音")
     recordings.revision = 0
 }
@@ -133,7 +170,8 @@ private fun inRange(r: RecordingRecord, range: String?): Boolean {
     }
 }
 
-// Alternating lines of staff and patient, six seconds each; the speaker labels follow the transcription's speaker count.
+// Alternating lines of staff and patient, six seconds each; the speaker labels follow the transcription's speaker
+// count.
 private fun transcriptOf(r: RecordingRecord): List<HopuTranscriptSegmentDTO> {
     if (r.state == "无文字" || r.state == "转写中") return emptyList()
     val name = r.boundPatientName ?: r.matchedPatientName ?: "患者"
@@ -148,29 +186,45 @@ private fun transcriptOf(r: RecordingRecord): List<HopuTranscriptSegmentDTO> {
         val staff = i % 2 == 0
         val speaker = if (r.speakerCount <= 1) "说话人1" else "说话人${i % r.speakerCount + 1}"
         HopuTranscriptSegmentDTO(
-            id = "${r.id}-seg-${i + 1}", role = if (staff) "staff" else "patient", speaker = if (staff) r.owner else name,
+            id = "${r.id}-seg-${i + 1}",
+            role = if (staff) "staff" else "patient",
+            speaker = if (staff) r.owner else name,
             speakerLabel = speaker, speakerConfidence = 90, text = "${i + 1}. " + lines[i % lines.size],
             startSeconds = i * 6, endSeconds = i * 6 + 6,
         )
     }
 }
 
-/** The transcript segment [share] of the way through [r]'s talk (0 the first, 1 the last); null without a transcript. */
+/**
+ * The transcript segment [share] of the way through [r]'s talk (0 the first, 1 the last); null without a transcript.
+ */
 internal fun transcriptSegmentAt(r: RecordingRecord, share: Double): HopuTranscriptSegmentDTO? =
     transcriptOf(r).let { all -> all.getOrNull(((all.size - 1) * share.coerceIn(0.0, 1.0)).toInt()) }
 
 private fun Exchange.recordingDto(r: RecordingRecord, withTranscript: Boolean = false): HopuRecordingDTO {
     val transcript = transcriptOf(r)
     return HopuRecordingDTO(
-        id = r.id, dbId = r.id, state = r.state, stateTime = r.stateTime.format(timeFormat), recordedAt = r.recordedAt.format(timeFormat),
-        archivedAt = if (r.state == "已归档") r.stateTime.format(timeFormat) else null, durationSeconds = r.durationSeconds, source = r.source,
-        owner = r.owner, matchedPatientName = r.matchedPatientName, matchedKeywords = r.matchedPatientName?.let { listOf(it) },
-        matchConfidence = r.matchedPatientName?.let { "高" }, suggestedScene = if (r.state == "待认领") r.scene ?: "P2 咨询面谈" else null,
-        boundPatientId = r.boundPatientId ?: r.matchedPatientId.takeIf { r.state == "待认领" }, boundPatientName = r.boundPatientName,
+        id = r.id,
+        dbId = r.id,
+        state = r.state,
+        stateTime = r.stateTime.format(timeFormat),
+        recordedAt = r.recordedAt.format(timeFormat),
+        archivedAt = if (r.state == "已归档") r.stateTime.format(timeFormat) else null,
+        durationSeconds = r.durationSeconds,
+        source = r.source,
+        owner = r.owner,
+        matchedPatientName = r.matchedPatientName,
+        matchedKeywords = r.matchedPatientName?.let { listOf(it) },
+        matchConfidence = r.matchedPatientName?.let { "高" },
+        suggestedScene = if (r.state == "待认领") r.scene ?: "P2 咨询面谈" else null,
+        boundPatientId = r.boundPatientId ?: r.matchedPatientId.takeIf { r.state == "待认领" },
+        boundPatientName = r.boundPatientName,
         scene = r.scene, summaryPreview = r.summary?.take(20), summary = r.summary,
         audioUrl = if (r.state == "转写中") null else "${backend.baseUrl}/api/v1/clinic/recordings/${r.id}/audio",
-        transcript = if (withTranscript) transcript.take(TRANSCRIPT_FIRST_PAGE) else null, transcriptTotalCount = transcript.size,
-        transcriptHasMore = withTranscript && transcript.size > TRANSCRIPT_FIRST_PAGE, title = "${r.scene ?: "录音"} · ${r.owner}",
+        transcript = if (withTranscript) transcript.take(TRANSCRIPT_FIRST_PAGE) else null,
+        transcriptTotalCount = transcript.size,
+        transcriptHasMore = withTranscript && transcript.size > TRANSCRIPT_FIRST_PAGE,
+        title = "${r.scene ?: "录音"} · ${r.owner}",
         createdAt = r.recordedAt.format(timeFormat), errorMessage = null,
     )
 }
@@ -185,7 +239,12 @@ private fun impactsOf(r: RecordingRecord): HopuRecordingProfileImpactsDTO {
     ).mapIndexed { i, (key, label, value) ->
         HopuProfileAuditItemDTO(
             id = "${r.id}-impact-${i + 1}", fieldKey = key, fieldLabel = label, newValue = value, mergeAction = action,
-            reason = "录音中患者提及", confidence = 85, evidenceText = "第${i * 4 + 8}句", sourceType = "recording", recordingId = r.id, recordingScene = r.scene,
+            reason = "录音中患者提及",
+            confidence = 85,
+            evidenceText = "第${i * 4 + 8}句",
+            sourceType = "recording",
+            recordingId = r.id,
+            recordingScene = r.scene,
         )
     }
     return HopuRecordingProfileImpactsDTO(r.id, r.boundPatientId, r.boundPatientName, r.scene, items)
@@ -198,7 +257,8 @@ private fun silentWav(seconds: Int): ByteArray {
     val out = ByteArrayOutputStream()
     fun int(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
     fun short(v: Int) = out.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
-    out.write("RIFF".toByteArray()); int(36 + data); out.write("WAVEfmt ".toByteArray()); int(16); short(1); short(1); int(rate); int(rate); short(1); short(8)
+    out.write("RIFF".toByteArray()); int(36 + data); out.write("WAVEfmt ".toByteArray()); int(16); short(1); short(1)
+    int(rate); int(rate); short(1); short(8)
     out.write("data".toByteArray()); int(data); out.write(ByteArray(data) { 0x80.toByte() })
     return out.toByteArray()
 }
@@ -225,15 +285,22 @@ internal val recordingRoutes = listOf(
         while (book.revision <= seen && System.currentTimeMillis() < deadline) (state as Object).wait(500)
         val changed = book.revision > seen
         book.seenRevision[token] = book.revision
-        MockResponse().setHeader("Content-Type", "text/event-stream").setBody(if (changed) "event: recordings_changed\ndata: {\"revision\":${book.revision}}\n\n" else ": keep-alive\n\n")
+        MockResponse()
+            .setHeader("Content-Type", "text/event-stream")
+            .setBody(
+                if (changed) "event: recordings_changed\ndata: {\"revision\":${book.revision}}\n\n"
+                    else ": keep-alive\n\n",
+            )
     },
     Route("GET", "/api/v1/clinic/recordings") {
         val stateFilter = query("state")?.takeIf { it.isNotBlank() }
         val page = query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val size = query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 10
         val patientId = query("patient_id")?.takeIf { it.isNotBlank() }
-        val inScope = visibleRecordings().filter { inRange(it, query("range")) && (patientId == null || it.boundPatientId == patientId) }
-        val rows = inScope.filter { stateFilter == null || it.state == stateFilter }.sortedByDescending { it.recordedAt }
+        val inScope = visibleRecordings()
+            .filter { inRange(it, query("range")) && (patientId == null || it.boundPatientId == patientId) }
+        val rows = inScope.filter { stateFilter == null || it.state == stateFilter }
+            .sortedByDescending { it.recordedAt }
         ok(HopuRecordingPageDTO(
             rows.drop((page - 1) * size).take(size).map { recordingDto(it) }, rows.size, page, size,
             inScope.groupingBy { it.state }.eachCount(),
@@ -252,7 +319,9 @@ internal val recordingRoutes = listOf(
         val all = transcriptOf(r)
         val limit = query("limit")?.toIntOrNull()?.coerceIn(1, 200) ?: 20
         val around = query("around_seconds")?.toIntOrNull()
-        val offset = around?.let { s -> (all.indexOfFirst { (it.endSeconds ?: 0) > s }.takeIf { it >= 0 } ?: all.size) - 2 }?.coerceAtLeast(0)
+        val offset = around?.let { s ->
+            (all.indexOfFirst { (it.endSeconds ?: 0) > s }.takeIf { it >= 0 } ?: all.size) - 2
+        }?.coerceAtLeast(0)
             ?: query("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
         val items = all.drop(offset).take(limit)
         ok(HopuRecordingTranscriptPageDTO(r.id, r.id, offset, limit, all.size, offset + items.size < all.size, items))
@@ -280,7 +349,8 @@ internal val recordingRoutes = listOf(
         val r = recordingOf(params[0])
         val patientId = required("patient_id", "请选择要绑定的患者")
         val scene = required("scene", "请选择录音场景")
-        val patient = state.patients.firstOrNull { it.id == patientId && it.tenantId == me.tenantId } ?: throw ApiError(404, "患者不存在", "NOT_FOUND")
+        val patient = state.patients.firstOrNull { it.id == patientId && it.tenantId == me.tenantId }
+            ?: throw ApiError(404, "患者不存在", "NOT_FOUND")
         if (r.state !in setOf("待认领", "已归档", "重绑失败", "无文字")) throw ApiError(409, "录音处理中，暂不能绑定", "RECORDING_BUSY")
         r.state = if (r.state == "待认领" || r.state == "无文字") "分析中" else "重绑中"
         r.boundPatientId = patient.id; r.boundPatientName = patient.name; r.scene = scene; r.impactsApplied = false

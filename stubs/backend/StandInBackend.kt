@@ -34,7 +34,12 @@ import okio.Buffer
 class ApiError(val status: Int, override val message: String, val code: String? = null) : RuntimeException(message)
 
 /** One request being answered: its path parameters, the signed-in staff record and the body. */
-class Exchange(val request: RecordedRequest, val params: List<String>, val staff: StaffMember?, val backend: StandInBackend) {
+class Exchange(
+    val request: RecordedRequest,
+    val params: List<String>,
+    val staff: StaffMember?,
+    val backend: StandInBackend,
+) {
     val state: ClinicState get() = backend.state
     val me: StaffMember get() = staff ?: throw ApiError(401, "登录已失效，请重新登录", "UNAUTHORIZED")
     val body: JsonObject by lazy {
@@ -43,7 +48,8 @@ class Exchange(val request: RecordedRequest, val params: List<String>, val staff
 
     fun text(name: String): String? = (body[name] as? JsonPrimitive)?.contentOrNull
 
-    fun required(name: String, message: String): String = text(name)?.takeIf { it.isNotBlank() } ?: throw ApiError(400, message, "VALIDATION_ERROR")
+    fun required(name: String, message: String): String =
+        text(name)?.takeIf { it.isNotBlank() } ?: throw ApiError(400, message, "VALIDATION_ERROR")
 
     fun query(name: String): String? = request.requestUrl?.queryParameter(name)
 
@@ -61,7 +67,9 @@ class StandInBackend {
     val state = ClinicState()
     val json = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
     private val server = MockWebServer()
-    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes + pairingRoutes + assistantRoutes + staffRoutes + recordingRoutes + taskBoardRoutes + taskRoutes + patientRoutes + chairsideRoutes + visitRoutes + uploadRoutes + meetingRoutes
+    private val routes: List<Route> = authRoutes + clinicRoutes + dashboardRoutes + assessmentRoutes + followupRoutes +
+        pairingRoutes + assistantRoutes + staffRoutes + recordingRoutes + taskBoardRoutes + taskRoutes + patientRoutes +
+        chairsideRoutes + visitRoutes + uploadRoutes + meetingRoutes
     lateinit var baseUrl: String
         private set
 
@@ -99,9 +107,19 @@ class StandInBackend {
 private fun bearer(request: RecordedRequest) = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
 
 private fun membership(m: StaffMember, tenant: Tenant) =
-    HopuClinicMembership(m.id, tenant.id, tenant.code, tenant.name, m.name, m.role, avatarKey = m.avatarKey, avatarUrl = m.avatarUrl)
+    HopuClinicMembership(
+        m.id,
+        tenant.id,
+        tenant.code,
+        tenant.name,
+        m.name,
+        m.role,
+        avatarKey = m.avatarKey,
+        avatarUrl = m.avatarUrl,
+    )
 
-private fun Exchange.memberships(phone: String) = state.memberships(phone).map { membership(it, state.tenant(it.tenantId)) }
+private fun Exchange.memberships(phone: String) =
+    state.memberships(phone).map { membership(it, state.tenant(it.tenantId)) }
 
 // A new token for one staff record, with the user and every clinic the person belongs to.
 private fun Exchange.session(m: StaffMember): MockResponse {
@@ -112,7 +130,14 @@ private fun Exchange.session(m: StaffMember): MockResponse {
         tenantId = tenant.id, tenantCode = tenant.code, tenantName = tenant.name,
         avatarKey = m.avatarKey, avatarUrl = m.avatarUrl, memberships = memberships,
     )
-    return ok(HopuLoginResponse(accessToken = state.issueToken(m), user = user, needsTenantSelection = false, tenants = memberships))
+    return ok(
+        HopuLoginResponse(
+            accessToken = state.issueToken(m),
+            user = user,
+            needsTenantSelection = false,
+            tenants = memberships,
+        ),
+    )
 }
 
 // One clinic signs straight in; several answer a selection ticket and the clinic list.
@@ -128,7 +153,9 @@ private fun Exchange.account(phone: String): Account =
     state.accounts[phone] ?: throw ApiError(404, "该手机号尚未注册，请联系管理员", "ACCOUNT_NOT_FOUND")
 
 private fun Exchange.checkCode(phone: String) {
-    if (state.loginCodes[phone] == null || state.loginCodes[phone] != text("code")?.trim()) throw ApiError(400, "验证码错误或已过期", "INVALID_CODE")
+    if (state.loginCodes[phone] == null || state.loginCodes[phone] != text("code")?.trim()) {
+        throw ApiError(400, "验证码错误或已过期", "INVALID_CODE")
+    }
 }
 
 // The same rules, and messages, as the sign-in screen's own check.
@@ -137,21 +164,32 @@ private fun checkNewPassword(password: String?, confirm: String?) {
     when {
         value.length < 8 -> throw ApiError(400, "请设置至少 8 位的新密码", "WEAK_PASSWORD")
         value != confirm -> throw ApiError(400, "两次输入的密码不一致", "PASSWORD_MISMATCH")
-        !(value.any { it.isLetter() } && value.any { it.isDigit() }) -> throw ApiError(400, "密码需要同时包含数字和字母，且不能使用简单弱密码", "WEAK_PASSWORD")
+        !(value.any { it.isLetter() } && value.any { it.isDigit() }) ->
+            throw ApiError(400, "密码需要同时包含数字和字母，且不能使用简单弱密码", "WEAK_PASSWORD")
     }
 }
 
 private fun staffDto(m: StaffMember) = HopuStaffDTO(
-    m.id, m.name, m.phone, m.role, active = m.active, avatarKey = m.avatarKey, avatarUrl = m.avatarUrl, isTenantAdmin = m.tenantAdmin,
+    m.id,
+    m.name,
+    m.phone,
+    m.role,
+    active = m.active,
+    avatarKey = m.avatarKey,
+    avatarUrl = m.avatarUrl,
+    isTenantAdmin = m.tenantAdmin,
 )
 
-private fun deviceDto(d: PushDevice) = HopuPushDeviceDTO(d.deviceId, d.deviceId, d.platform, d.provider, d.appVersion, d.active, d.lastSeenAt)
+private fun deviceDto(d: PushDevice) =
+    HopuPushDeviceDTO(d.deviceId, d.deviceId, d.platform, d.provider, d.appVersion, d.active, d.lastSeenAt)
 
 private val authRoutes = listOf(
     Route("POST", "/api/v1/auth/clinic/password-login", open = true) {
         val phone = required("phone", "请输入手机号")
         val password = state.accounts[phone]?.password
-        if (state.accounts[phone] != null && password == null) throw ApiError(400, "该账号尚未设置密码，请使用验证码登录", "PASSWORD_NOT_SET")
+        if (state.accounts[phone] != null && password == null) {
+            throw ApiError(400, "该账号尚未设置密码，请使用验证码登录", "PASSWORD_NOT_SET")
+        }
         if (password == null || password != text("password")) throw ApiError(400, "手机号或密码错误", "INVALID_CREDENTIALS")
         signIn(phone)
     },
@@ -176,7 +214,8 @@ private val authRoutes = listOf(
         signIn(phone)
     },
     Route("POST", "/api/v1/auth/clinic/select-tenant", open = true) {
-        val phone = state.selectionTickets[text("selection_ticket")] ?: throw ApiError(400, "选择门诊已过期，请重新登录", "INVALID_TICKET")
+        val phone = state.selectionTickets[text("selection_ticket")]
+            ?: throw ApiError(400, "选择门诊已过期，请重新登录", "INVALID_TICKET")
         val member = state.memberships(phone).firstOrNull { it.tenantId == text("tenant_id") }
             ?: throw ApiError(403, "您不属于该门诊", "TENANT_FORBIDDEN")
         state.selectionTickets.remove(text("selection_ticket"))
@@ -209,8 +248,19 @@ private val authRoutes = listOf(
 private val clinicRoutes = listOf(
     Route("GET", "/api/v1/clinic/tenants/current") {
         val tenant = state.tenant(me.tenantId)
-        ok(HopuCurrentTenantDTO(tenant.id, tenant.name, fullMouthEnabled = true, parallelConsultationSwitchboardEnabled = true, doctorSwitchboardEnabled = true, assistRecordingEnabled = true,
-            patientSourceConfigEnabled = true, patientSourceOptions = clinicPatientSources, effectivePatientSourceOptions = clinicPatientSources))
+        ok(
+            HopuCurrentTenantDTO(
+                tenant.id,
+                tenant.name,
+                fullMouthEnabled = true,
+                parallelConsultationSwitchboardEnabled = true,
+                doctorSwitchboardEnabled = true,
+                assistRecordingEnabled = true,
+                patientSourceConfigEnabled = true,
+                patientSourceOptions = clinicPatientSources,
+                effectivePatientSourceOptions = clinicPatientSources,
+            ),
+        )
     },
     Route("GET", "/api/v1/clinic/permissions") { ok(state.rolePermissions[me.tenantId].orEmpty()) },
     // Multipart: the part with a file name is stored and served back at public_url.
@@ -221,7 +271,9 @@ private val clinicRoutes = listOf(
         MultipartReader(request.body, boundary).use { reader ->
             generateSequence { reader.nextPart() }.forEach { part ->
                 val bytes = part.body.readByteArray()
-                if ("filename=" in part.headers["Content-Disposition"].orEmpty()) file = bytes to (part.headers["Content-Type"] ?: "application/octet-stream")
+                if ("filename=" in part.headers["Content-Disposition"].orEmpty()) {
+                    file = bytes to (part.headers["Content-Type"] ?: "application/octet-stream")
+                }
             }
         }
         val (bytes, contentType) = file ?: throw ApiError(400, "请选择要上传的文件", "FILE_REQUIRED")
@@ -242,13 +294,17 @@ private val clinicRoutes = listOf(
     Route("POST", "/api/v1/clinic/push-devices") {
         val device = PushDevice(
             required("device_id", "缺少设备标识"), me.id, text("platform") ?: "android", text("provider") ?: "fcm",
-            required("push_token", "缺少推送令牌"), text("app_version").orEmpty(), active = true, lastSeenAt = Instant.now().toString(),
+            required("push_token", "缺少推送令牌"),
+            text("app_version").orEmpty(),
+            active = true,
+            lastSeenAt = Instant.now().toString(),
         )
         state.pushDevices[device.deviceId] = device
         ok(deviceDto(device))
     },
     Route("DELETE", "/api/v1/clinic/push-devices/{id}") {
-        val device = state.pushDevices[params[0]]?.takeIf { it.staffId == me.id } ?: throw ApiError(404, "推送设备不存在", "NOT_FOUND")
+        val device = state.pushDevices[params[0]]?.takeIf { it.staffId == me.id }
+            ?: throw ApiError(404, "推送设备不存在", "NOT_FOUND")
         device.active = false
         ok(deviceDto(device))
     },

@@ -1,4 +1,5 @@
-// Stand-in for Android's ComposeView host: hosts an activity's composition offscreen (ImageComposeScene) or in a ComposeWindow, with test helpers.
+// Stand-in for Android's ComposeView host: hosts an activity's composition offscreen (ImageComposeScene) or in a
+// ComposeWindow, with test helpers.
 package composehost
 
 import android.app.Activity
@@ -115,7 +116,8 @@ interface ComposeHost : AutoCloseable {
     fun typeText(text: String) {
         render()
         val node = allNodes().firstOrNull {
-            it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null
+            it.config.getOrNull(SemanticsProperties.Focused) == true &&
+                it.config.getOrNull(SemanticsActions.SetText) != null
         } ?: error("no focused text field")
         onUi {
             val insert = node.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
@@ -189,6 +191,7 @@ private object AwtTasksOnMainLooper : EventQueue() {
     }
 
     override fun dispatchEvent(event: AWTEvent) {
-        if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+        if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch)
+        else super.dispatchEvent(event)
     }
 }

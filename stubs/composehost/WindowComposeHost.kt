@@ -54,7 +54,8 @@ class WindowComposeHost(w: Int, h: Int, density: Float, content: @Composable () 
         robot.waitForIdle()
     }
 
-    override fun rootNodes(): List<SemanticsNode> = onEdt { window.semanticsOwners.map { it.unmergedRootSemanticsNode } }
+    override fun rootNodes(): List<SemanticsNode> =
+        onEdt { window.semanticsOwners.map { it.unmergedRootSemanticsNode } }
 
     override fun close() = onEdt { window.dispose() }
 }

@@ -1,4 +1,5 @@
-// Stand-in for androidx.activity.ComponentActivity: a LifecycleOwner Activity that hosts setContent's composition and routes results to launchers.
+// Stand-in for androidx.activity.ComponentActivity: a LifecycleOwner Activity that hosts setContent's composition and
+// routes results to launchers.
 package androidx.activity
 
 import android.app.Activity

@@ -1,4 +1,5 @@
-// Stand-in for androidx.work.WorkManager: runs enqueued workers in-process on Dispatchers.IO with unique-work policies, backoff and the network constraint.
+// Stand-in for androidx.work.WorkManager: runs enqueued workers in-process on Dispatchers.IO with unique-work policies,
+// backoff and the network constraint.
 package androidx.work
 
 import android.content.Context
@@ -37,14 +38,21 @@ class WorkManager private constructor(private val context: Context) {
             when {
                 current == null -> startOneTime(uniqueWorkName, request)
                 existingWorkPolicy == ExistingWorkPolicy.KEEP -> Unit
-                existingWorkPolicy == ExistingWorkPolicy.REPLACE -> { current.cancel(); startOneTime(uniqueWorkName, request) }
+                existingWorkPolicy == ExistingWorkPolicy.REPLACE -> {
+                    current.cancel()
+                    startOneTime(uniqueWorkName, request)
+                }
                 // APPEND and APPEND_OR_REPLACE: runs after the pending chain (a finished chain was replaced above).
                 else -> current.queue.addLast(request)
             }
         }
     }
 
-    fun enqueueUniquePeriodicWork(uniqueWorkName: String, existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) {
+    fun enqueueUniquePeriodicWork(
+        uniqueWorkName: String,
+        existingPeriodicWorkPolicy: ExistingPeriodicWorkPolicy,
+        request: PeriodicWorkRequest,
+    ) {
         synchronized(chains) {
             val current = chains[uniqueWorkName]?.takeIf { !it.finished }
             if (current != null && existingPeriodicWorkPolicy == ExistingPeriodicWorkPolicy.KEEP) return
@@ -65,14 +73,19 @@ class WorkManager private constructor(private val context: Context) {
         chains[name] = chain
         chain.job = scope.launch {
             while (true) {
-                val next = synchronized(chains) { chain.queue.removeFirstOrNull() ?: run { chain.finished = true; null } } ?: break
+                val next = synchronized(chains) {
+                    chain.queue.removeFirstOrNull() ?: run { chain.finished = true; null }
+                } ?: break
                 // A failed request fails the work appended after it.
                 if (!runUntilDone(chain, next)) synchronized(chains) { chain.queue.clear() }
             }
         }
     }
 
-    /** Runs [request] until it succeeds (true) or fails (false), retrying with its backoff; cancellation stops the worker. */
+    /**
+     * Runs [request] until it succeeds (true) or fails (false), retrying with its backoff; cancellation stops the
+     * worker.
+     */
     private suspend fun runUntilDone(chain: Chain, request: WorkRequest): Boolean {
         var attempt = 0
         while (true) {

@@ -1,4 +1,5 @@
-// Stand-in for androidx.work's requests: OneTimeWorkRequest, PeriodicWorkRequest, their builders, Constraints and the policy enums.
+// Stand-in for androidx.work's requests: OneTimeWorkRequest, PeriodicWorkRequest, their builders, Constraints and the
+// policy enums.
 package androidx.work
 
 import java.util.UUID
@@ -29,7 +30,9 @@ abstract class WorkRequest internal constructor(builder: Builder<*, *>) {
     internal val backoffDelayMillis = builder.backoffDelayMillis
 
     @Suppress("UNCHECKED_CAST")
-    abstract class Builder<B : Builder<B, W>, W : WorkRequest> internal constructor(internal val workerClass: Class<out ListenableWorker>) {
+    abstract class Builder<B : Builder<B, W>, W : WorkRequest> internal constructor(
+        internal val workerClass: Class<out ListenableWorker>,
+    ) {
         internal var constraints = Constraints.NONE
         internal var backoffPolicy = BackoffPolicy.EXPONENTIAL
         internal var backoffDelayMillis = 30_000L
@@ -44,7 +47,9 @@ abstract class WorkRequest internal constructor(builder: Builder<*, *>) {
 }
 
 class OneTimeWorkRequest private constructor(builder: Builder) : WorkRequest(builder) {
-    class Builder(workerClass: Class<out ListenableWorker>) : WorkRequest.Builder<Builder, OneTimeWorkRequest>(workerClass) {
+    class Builder(
+        workerClass: Class<out ListenableWorker>,
+    ) : WorkRequest.Builder<Builder, OneTimeWorkRequest>(workerClass) {
         override fun build() = OneTimeWorkRequest(this)
     }
 }
@@ -63,5 +68,8 @@ class PeriodicWorkRequest private constructor(builder: Builder) : WorkRequest(bu
 inline fun <reified W : ListenableWorker> OneTimeWorkRequestBuilder(): OneTimeWorkRequest.Builder =
     OneTimeWorkRequest.Builder(W::class.java)
 
-inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(repeatInterval: Long, repeatIntervalTimeUnit: TimeUnit): PeriodicWorkRequest.Builder =
+inline fun <reified W : ListenableWorker> PeriodicWorkRequestBuilder(
+    repeatInterval: Long,
+    repeatIntervalTimeUnit: TimeUnit,
+): PeriodicWorkRequest.Builder =
     PeriodicWorkRequest.Builder(W::class.java, repeatInterval, repeatIntervalTimeUnit)

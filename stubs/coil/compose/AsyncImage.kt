@@ -1,4 +1,5 @@
-// Stand-in for coil.compose.AsyncImage and AsyncImagePainter (coil 2.x shape): loads the model off the main thread and decodes it with Skia.
+// Stand-in for coil.compose.AsyncImage and AsyncImagePainter (coil 2.x shape): loads the model off the main thread and
+// decodes it with Skia.
 package coil.compose
 
 import android.content.Context
@@ -81,7 +82,16 @@ fun AsyncImage(
     colorFilter: ColorFilter? = null,
     filterQuality: FilterQuality = DrawScope.DefaultFilterQuality,
 ) {
-    val painter = rememberAsyncImagePainter(model, placeholder, error, fallback, onLoading, onSuccess, onError, filterQuality)
+    val painter = rememberAsyncImagePainter(
+        model,
+        placeholder,
+        error,
+        fallback,
+        onLoading,
+        onSuccess,
+        onError,
+        filterQuality,
+    )
     Image(painter, contentDescription, modifier, alignment, contentScale, alpha, colorFilter)
 }
 
@@ -112,8 +122,14 @@ internal fun rememberAsyncImagePainter(
         AsyncImagePainter(
             request,
             when {
-                data == null -> AsyncImagePainter.State.Error(fallback, ErrorResult(request, NullPointerException("The request's data is null.")))
-                cached != null -> AsyncImagePainter.State.Success(BitmapPainter(cached, filterQuality = filterQuality), SuccessResult(request))
+                data == null -> AsyncImagePainter.State.Error(
+                    fallback,
+                    ErrorResult(request, NullPointerException("The request's data is null.")),
+                )
+                cached != null -> AsyncImagePainter.State.Success(
+                    BitmapPainter(cached, filterQuality = filterQuality),
+                    SuccessResult(request),
+                )
                 else -> AsyncImagePainter.State.Loading(placeholder)
             },
         )
@@ -124,7 +140,12 @@ internal fun rememberAsyncImagePainter(
         onState(state)
         val loaded = withContext(Dispatchers.IO) { runCatching { ImageFetcher.load(request.context, request.data!!) } }
         painter.state = loaded.fold(
-            { AsyncImagePainter.State.Success(BitmapPainter(it, filterQuality = filterQuality), SuccessResult(request)) },
+            {
+                AsyncImagePainter.State.Success(
+                    BitmapPainter(it, filterQuality = filterQuality),
+                    SuccessResult(request),
+                )
+            },
             { AsyncImagePainter.State.Error(error, ErrorResult(request, it)) },
         )
         onState(painter.state)
@@ -132,7 +153,10 @@ internal fun rememberAsyncImagePainter(
     return painter
 }
 
-/** Fetches the model's bytes (http(s) through okhttp, content/file uris through the ContentResolver, files) and decodes them with Skia. */
+/**
+ * Fetches the model's bytes (http(s) through okhttp, content/file uris through the ContentResolver, files) and decodes
+ * them with Skia.
+ */
 internal object ImageFetcher {
     private val client by lazy { OkHttpClient() }
     private val memory = object : LinkedHashMap<String, ImageBitmap>(32, 0.75f, true) {
@@ -151,7 +175,8 @@ internal object ImageFetcher {
             is Int -> context.resources.openRawResource(data).use { it.readBytes() }
             is String -> when {
                 data.startsWith("http://") || data.startsWith("https://") -> http(data)
-                data.startsWith("content:") || data.startsWith("file:") || data.startsWith("android.resource:") -> readUri(context, Uri.parse(data))
+                data.startsWith("content:") || data.startsWith("file:") || data.startsWith("android.resource:") ->
+                    readUri(context, Uri.parse(data))
                 else -> File(data).readBytes()
             }
             else -> throw IllegalArgumentException("Unsupported image model ${data::class.java.name}")
@@ -161,12 +186,15 @@ internal object ImageFetcher {
         return bitmap
     }
 
-    private fun http(url: String): ByteArray = client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+    private fun http(
+        url: String,
+    ): ByteArray = client.newCall(Request.Builder().url(url).build()).execute().use { response ->
         if (!response.isSuccessful) throw IOException("HTTP ${response.code} for $url")
         response.body?.bytes() ?: throw IOException("Empty body for $url")
     }
 
     private fun readUri(context: Context, uri: Uri): ByteArray =
         if (uri.scheme == "file") File(requireNotNull(uri.path)).readBytes()
-        else context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: throw IOException("Cannot open $uri")
+        else context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: throw IOException("Cannot open $uri")
 }

@@ -1,4 +1,5 @@
-// Stand-in for coil.compose.SubcomposeAsyncImage, SubcomposeAsyncImageScope and SubcomposeAsyncImageContent (coil 2.x shape).
+// Stand-in for coil.compose.SubcomposeAsyncImage, SubcomposeAsyncImageScope and SubcomposeAsyncImageContent (coil 2.x
+// shape).
 package coil.compose
 
 import androidx.compose.foundation.Image
@@ -53,11 +54,22 @@ fun SubcomposeAsyncImage(
 ) {
     val painter = rememberAsyncImagePainter(model, null, null, null, onLoading, onSuccess, onError, filterQuality)
     Box(modifier, contentAlignment = alignment, propagateMinConstraints = true) {
-        val scope = RealSubcomposeAsyncImageScope(this, painter, contentDescription, alignment, contentScale, alpha, colorFilter)
+        val scope = RealSubcomposeAsyncImageScope(
+            this,
+            painter,
+            contentDescription,
+            alignment,
+            contentScale,
+            alpha,
+            colorFilter,
+        )
         when (val state = painter.state) {
-            is AsyncImagePainter.State.Loading -> if (loading != null) scope.loading(state) else scope.SubcomposeAsyncImageContent()
-            is AsyncImagePainter.State.Success -> if (success != null) scope.success(state) else scope.SubcomposeAsyncImageContent()
-            is AsyncImagePainter.State.Error -> if (error != null) scope.error(state) else scope.SubcomposeAsyncImageContent()
+            is AsyncImagePainter.State.Loading -> if (loading != null) scope.loading(state)
+                else scope.SubcomposeAsyncImageContent()
+            is AsyncImagePainter.State.Success -> if (success != null) scope.success(state)
+                else scope.SubcomposeAsyncImageContent()
+            is AsyncImagePainter.State.Error -> if (error != null) scope.error(state)
+                else scope.SubcomposeAsyncImageContent()
             AsyncImagePainter.State.Empty -> scope.SubcomposeAsyncImageContent()
         }
     }

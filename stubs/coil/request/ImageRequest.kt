@@ -1,4 +1,5 @@
-// Stand-in for coil.request.ImageRequest (Builder(context).data(..).crossfade(..).build()) and its success/error results.
+// Stand-in for coil.request.ImageRequest (Builder(context).data(..).crossfade(..).build()) and its success/error
+// results.
 package coil.request
 
 import android.content.Context
@@ -8,7 +9,10 @@ class ImageRequest private constructor(val context: Context, val data: Any?, val
         private var data: Any? = null
         private var crossfade = false
 
-        /** A URL (http/https, file, content) or path String, an android.net.Uri, a java.io.File, a ByteArray or a drawable id. */
+        /**
+         * A URL (http/https, file, content) or path String, an android.net.Uri, a java.io.File, a ByteArray or a
+         * drawable id.
+         */
         fun data(data: Any?): Builder = apply { this.data = data }
         fun crossfade(enable: Boolean): Builder = apply { crossfade = enable }
         fun build(): ImageRequest = ImageRequest(context, data, crossfade)

@@ -30,7 +30,9 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
             return
         }
         val intent = contract.createIntent(activity, input)
-        val start = { activity.launchForResult(intent) { resultCode, data -> onResult(contract.parseResult(resultCode, data)) } }
+        val start = {
+            activity.launchForResult(intent) { resultCode, data -> onResult(contract.parseResult(resultCode, data)) }
+        }
         // In window mode clicks arrive on the AWT thread; the activity is driven on Android's main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) start() else Handler(Looper.getMainLooper()).post { start() }
     }

@@ -1,4 +1,5 @@
-// Stand-in for androidx.core.content.FileProvider: content:// uris for app files, served by a ContentProvider a manifest can declare.
+// Stand-in for androidx.core.content.FileProvider: content:// uris for app files, served by a ContentProvider a
+// manifest can declare.
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -34,7 +35,8 @@ open class FileProvider : ContentProvider() {
 
     private fun fileFor(uri: Uri): File {
         val segments = uri.pathSegments
-        val root = roots[segments.firstOrNull()] ?: throw IllegalArgumentException("Unable to find configured root for $uri")
+        val root = roots[segments.firstOrNull()]
+            ?: throw IllegalArgumentException("Unable to find configured root for $uri")
         val file = File(root, segments.drop(1).joinToString("/")).canonicalFile
         if (!isUnder(root, file.path)) throw SecurityException("Resolved path jumped beyond configured root")
         return file
@@ -47,11 +49,23 @@ open class FileProvider : ContentProvider() {
             ?: "application/octet-stream"
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
+    override fun query(
+        uri: Uri,
+        projection: Array<String>?,
+        selection: String?,
+        selectionArgs: Array<String>?,
+        sortOrder: String?,
+    ): Cursor {
         val file = fileFor(uri)
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(columns, 1).apply {
-            addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else if (it == OpenableColumns.DISPLAY_NAME) file.name else null })
+            addRow(
+                columns.map {
+                    if (it == OpenableColumns.SIZE) file.length()
+                    else if (it == OpenableColumns.DISPLAY_NAME) file.name
+                    else null
+                },
+            )
         }
     }
 
@@ -61,15 +75,18 @@ open class FileProvider : ContentProvider() {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException("No external inserts")
+    override fun insert(uri: Uri, values: ContentValues?): Uri? =
+        throw UnsupportedOperationException("No external inserts")
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int =
         throw UnsupportedOperationException("No external updates")
-    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int = if (fileFor(uri).delete()) 1 else 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int =
+        if (fileFor(uri).delete()) 1 else 0
 
     companion object {
         private const val META_DATA = "android.support.FILE_PROVIDER_PATHS"
 
-        private fun isUnder(root: File, path: String) = path == root.path || path.startsWith(root.path.trimEnd('/') + "/")
+        private fun isUnder(root: File, path: String) =
+            path == root.path || path.startsWith(root.path.trimEnd('/') + "/")
 
         @JvmStatic
         fun getUriForFile(context: Context, authority: String, file: File): Uri {

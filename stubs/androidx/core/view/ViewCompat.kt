@@ -1,4 +1,5 @@
-// Stand-in for androidx.core.view.ViewCompat (getRootWindowInsets) and WindowInsetsCompat over android.view.WindowInsets.
+// Stand-in for androidx.core.view.ViewCompat (getRootWindowInsets) and WindowInsetsCompat over
+// android.view.WindowInsets.
 package androidx.core.view
 
 import android.graphics.Insets

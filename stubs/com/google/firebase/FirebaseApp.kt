@@ -39,12 +39,14 @@ class FirebaseApp private constructor(val applicationContext: Context, val name:
         @JvmStatic
         fun initializeApp(context: Context, options: FirebaseOptions): FirebaseApp = synchronized(apps) {
             check(DEFAULT_APP_NAME !in apps) { "FirebaseApp name $DEFAULT_APP_NAME already exists!" }
-            FirebaseApp(context.applicationContext ?: context, DEFAULT_APP_NAME, options).also { apps[DEFAULT_APP_NAME] = it }
+            FirebaseApp(context.applicationContext ?: context, DEFAULT_APP_NAME, options)
+                .also { apps[DEFAULT_APP_NAME] = it }
         }
 
         @JvmStatic
         fun getInstance(): FirebaseApp = synchronized(apps) {
-            apps[DEFAULT_APP_NAME] ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process.")
+            apps[DEFAULT_APP_NAME]
+                ?: throw IllegalStateException("Default FirebaseApp is not initialized in this process.")
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for androidx.activity.result.contract (ActivityResultContract and the ActivityResultContracts the app launches).
+// Stand-in for androidx.activity.result.contract (ActivityResultContract and the ActivityResultContracts the app
+// launches).
 package androidx.activity.result.contract
 
 import android.app.Activity
@@ -29,11 +30,14 @@ class ActivityResultContracts private constructor() {
             Intent(ACTION_REQUEST_PERMISSIONS).putExtra(EXTRA_PERMISSIONS, arrayOf(input))
 
         override fun getSynchronousResult(context: Context, input: String): SynchronousResult<Boolean>? =
-            if (context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED) SynchronousResult(true) else null
+            if (context.checkSelfPermission(input) == PackageManager.PERMISSION_GRANTED) SynchronousResult(true)
+                else null
 
         override fun parseResult(resultCode: Int, intent: Intent?): Boolean =
             resultCode == Activity.RESULT_OK &&
-                intent?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)?.any { it == PackageManager.PERMISSION_GRANTED } == true
+                intent?.getIntArrayExtra(EXTRA_PERMISSION_GRANT_RESULTS)?.any {
+                    it == PackageManager.PERMISSION_GRANTED
+                } == true
     }
 
     /** Lets the user pick content of the MIME type given as input (wildcards allowed); the picked Uri or null. */

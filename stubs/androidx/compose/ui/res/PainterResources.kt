@@ -1,4 +1,5 @@
-// Stand-in for Android's painterResource(id: Int): reads the drawable's bytes through Android resources and decodes them with Skia.
+// Stand-in for Android's painterResource(id: Int): reads the drawable's bytes through Android resources and decodes
+// them with Skia.
 @file:JvmName("PainterResources_androidKt")
 package androidx.compose.ui.res
 

@@ -10,7 +10,10 @@ class FirebaseMessaging private constructor(private val app: FirebaseApp) {
     /** "fcm-stub:<sender>:<installation id>"; the installation id is made once and kept in the app's preferences. */
     val token: Task<String>
         get() = Task.of {
-            val prefs = app.applicationContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
+            val prefs = app.applicationContext.getSharedPreferences(
+                "com.google.firebase.messaging",
+                Context.MODE_PRIVATE,
+            )
             val installationId = prefs.getString("installation_id", null) ?: UUID.randomUUID().toString().also {
                 prefs.edit().putString("installation_id", it).apply()
             }

@@ -1,4 +1,5 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessagingService and RemoteMessage: a Service that turns messaging intents into callbacks.
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService and RemoteMessage: a Service that turns messaging
+// intents into callbacks.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -10,7 +11,9 @@ import android.os.IBinder
 class RemoteMessage(private val bundle: Bundle) {
     val data: Map<String, String>
         get() = bundle.keySet()
-            .filter { key -> !key.startsWith("google.") && !key.startsWith("gcm.") && key != "from" && key != "collapse_key" }
+            .filter { key ->
+                !key.startsWith("google.") && !key.startsWith("gcm.") && key != "from" && key != "collapse_key"
+            }
             .mapNotNull { key -> bundle.getString(key)?.let { key to it } }
             .toMap()
 }

@@ -1,4 +1,5 @@
-// Stand-in for com.google.android.gms.tasks.Task (a completed result with success/failure listeners) as Firebase returns it.
+// Stand-in for com.google.android.gms.tasks.Task (a completed result with success/failure listeners) as Firebase
+// returns it.
 package com.google.android.gms.tasks
 
 fun interface OnSuccessListener<TResult> {

@@ -49,18 +49,27 @@ class HopuMockApiInterceptor(private val recordingOverviewFailuresBeforeSuccess:
         val body = request.body?.let { Buffer().also(it::writeTo).readUtf8() }?.ifBlank { null } ?: "{}"
         val parts = url.encodedPath.substringAfter("/api/v1/clinic/", "").split('/').filter(String::isNotEmpty)
         val method = request.method
-        val fallback = { id: String? -> fixtures.getValue("child").jsonObject.let { if (id == null) it else JsonObject(it + ("id" to JsonPrimitive(id))) }.toString() }
+        val fallback = { id: String? ->
+            fixtures.getValue("child").jsonObject
+                .let { if (id == null) it else JsonObject(it + ("id" to JsonPrimitive(id))) }
+                .toString()
+        }
         val (code, text) = when {
             parts.firstOrNull() == "oral-assessments" -> {
                 val id = parts.getOrNull(1)
                 when (listOf(method) + parts.drop(2)) {
                     listOf("GET") -> if (id == null) 200 to store.page(url)
-                        else store.report(id, url.queryParameter("ipad_safe") == "true")?.let { 200 to it } ?: (404 to error("NOT_FOUND", "评估报告不存在"))
-                    listOf("POST") -> if (id == null) 200 to store.write(null, body, fallback(null)) else 404 to error("NOT_FOUND", "接口不存在")
+                        else store.report(id, url.queryParameter("ipad_safe") == "true")?.let { 200 to it }
+                            ?: (404 to error("NOT_FOUND", "评估报告不存在"))
+                    listOf("POST") -> if (id == null) 200 to store.write(null, body, fallback(null))
+                        else 404 to error("NOT_FOUND", "接口不存在")
                     listOf("PATCH") -> 200 to store.write(id, body, store.report(id!!) ?: fallback(id))
                     listOf("DELETE") -> { store.delete(id!!); 200 to "{}" }
-                    listOf("POST", "generate") -> store.report(id!!)?.let { 200 to it } ?: (404 to error("NOT_FOUND", "评估报告不存在"))
-                    listOf("POST", "authorize", "precheck") -> 200 to store.precheck(Json.parseToJsonElement(body).jsonObject["phone"]?.jsonPrimitive?.content.orEmpty())
+                    listOf("POST", "generate") -> store.report(id!!)?.let { 200 to it }
+                        ?: (404 to error("NOT_FOUND", "评估报告不存在"))
+                    listOf("POST", "authorize", "precheck") -> 200 to store.precheck(
+                        Json.parseToJsonElement(body).jsonObject["phone"]?.jsonPrimitive?.content.orEmpty(),
+                    )
                     listOf("POST", "authorize") -> 200 to store.authorize(id!!, body, store.report(id) ?: fallback(id))
                     listOf("GET", "delivery") -> 200 to store.delivery(id!!, callbackAfter = 2)
                     listOf("POST", "wecom-qr", "refresh") -> 200 to store.refresh(id!!)

@@ -4,7 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNames
 
-/** One page of staff for a picker (the visit-flow consultant picker): the rows, where the next page starts, and how many there are. */
+/**
+ * One page of staff for a picker (the visit-flow consultant picker): the rows, where the next page starts, and how many
+ * there are.
+ */
 @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
 @Serializable
 data class HopuStaffPageDTO(

@@ -35,17 +35,24 @@ data class HopuTaskDTO(
     val result: String? = null,
     @SerialName("visit_flow_id") @JsonNames("visitFlowId") val visitFlowId: String? = null,
     @SerialName("visit_flow_version") @JsonNames("visitFlowVersion") val visitFlowVersion: String? = null,
-    @SerialName("visit_flow_stages") @JsonNames("visitFlowStages") val visitFlowStages: List<HopuTaskVisitFlowStageDTO> = emptyList(),
-    @SerialName("parallel_consultation_id") @JsonNames("parallelConsultationId") val parallelConsultationId: String? = null,
-    @SerialName("pending_consultation_task_id") @JsonNames("pendingConsultationTaskId") val pendingConsultationTaskId: String? = null,
-    @SerialName("pending_consultant_user_id") @JsonNames("pendingConsultantUserId") val pendingConsultantUserId: String? = null,
-    @SerialName("consultant_selection_required") @JsonNames("consultantSelectionRequired") val consultantSelectionRequired: Boolean = false,
-    @SerialName("full_mouth_intraoral_upload_available") @JsonNames("fullMouthIntraoralUploadAvailable") val fullMouthIntraoralUploadAvailable: Boolean = false,
+    @SerialName("visit_flow_stages") @JsonNames("visitFlowStages")
+    val visitFlowStages: List<HopuTaskVisitFlowStageDTO> = emptyList(),
+    @SerialName("parallel_consultation_id") @JsonNames("parallelConsultationId")
+    val parallelConsultationId: String? = null,
+    @SerialName("pending_consultation_task_id") @JsonNames("pendingConsultationTaskId")
+    val pendingConsultationTaskId: String? = null,
+    @SerialName("pending_consultant_user_id") @JsonNames("pendingConsultantUserId")
+    val pendingConsultantUserId: String? = null,
+    @SerialName("consultant_selection_required") @JsonNames("consultantSelectionRequired")
+    val consultantSelectionRequired: Boolean = false,
+    @SerialName("full_mouth_intraoral_upload_available") @JsonNames("fullMouthIntraoralUploadAvailable")
+    val fullMouthIntraoralUploadAvailable: Boolean = false,
     @SerialName("panoramic_track_stage") @JsonNames("panoramicTrackStage") val panoramicTrackStage: String? = null,
     @SerialName("recording_id") @JsonNames("recordingId") val recordingId: String? = null,
     @SerialName("recording_db_id") @JsonNames("recordingDbId") val recordingDbId: String? = null,
     @SerialName("recording_ids") @JsonNames("recordingIds") val recordingIds: List<String> = emptyList(),
-    @SerialName("recording_duration_seconds") @JsonNames("recordingDurationSeconds") val recordingDurationSeconds: Int? = null,
+    @SerialName("recording_duration_seconds") @JsonNames("recordingDurationSeconds")
+    val recordingDurationSeconds: Int? = null,
     @SerialName("recording_recorded_at") @JsonNames("recordingRecordedAt") val recordingRecordedAt: String? = null,
     @SerialName("recording_scene") @JsonNames("recordingScene") val recordingScene: String? = null,
     @SerialName("row_version") @JsonNames("rowVersion") val rowVersion: Int = 0,
@@ -60,7 +67,8 @@ data class HopuTaskDTO(
     @SerialName("talk_points") @JsonNames("talkPoints") val talkPoints: List<String> = emptyList(),
     val completion: HopuTaskCompletionSummaryDTO? = null,
     @SerialName("next_visit_guide") @JsonNames("nextVisitGuide") val nextVisitGuide: HopuNextVisitGuideDTO? = null,
-    @SerialName("next_visit_feedback") @JsonNames("nextVisitFeedback") val nextVisitFeedback: HopuNextVisitFeedbackDTO? = null,
+    @SerialName("next_visit_feedback") @JsonNames("nextVisitFeedback")
+    val nextVisitFeedback: HopuNextVisitFeedbackDTO? = null,
     @SerialName("spot_check") @JsonNames("spotCheck") val spotCheck: HopuSpotCheckDTO? = null,
     val assignees: List<HopuTaskAssigneeDTO> = emptyList(),
     val strategy: HopuTaskStrategyDTO? = null,

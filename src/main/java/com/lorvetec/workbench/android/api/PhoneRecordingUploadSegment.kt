@@ -20,7 +20,13 @@ data class PhoneRecordingUploadSegment(
 
     companion object {
         /** The meeting-segment form of ui/RecordingUploadSegmentUpload: the meeting id stands as the session. */
-        operator fun invoke(clientSegmentId: String, sequence: Int, meetingId: String, path: String, durationSeconds: Int) =
+        operator fun invoke(
+            clientSegmentId: String,
+            sequence: Int,
+            meetingId: String,
+            path: String,
+            durationSeconds: Int,
+        ) =
             PhoneRecordingUploadSegment(clientSegmentId, sequence, meetingId, path, durationSeconds, null)
     }
 }
