@@ -186,14 +186,20 @@ class ChairsideTest {
         assertTrue(!app.isEnabled("fullmouth.confirm.button"))
     }
 
-    @Test
-    fun editsToothTagsRetriesTheAnalysisAndShowsThePatientsSummary() {
+    /** 赵磊's confirmed record fm-1, opened by the admin from a review task; returns its flow id. */
+    private fun openConfirmedRecord(): String {
         val check = app.state { chairside.records.first { it.id == "fm-1" }.flowId }
         addTask("task-fm-review", "全口记录复核", "full_mouth_review", "赵磊", check)
         app.signIn("13800000001", "Admin1234")
         openModule("Tasks", "todo.list")
         findTask("赵磊", "todo.task.task-fm-review")
         app.click("todo.task.task-fm-review")
+        return check
+    }
+
+    @Test
+    fun editsToothTagsRetriesTheAnalysisAndShowsThePatientsSummary() {
+        val check = openConfirmedRecord()
         app.waitForTag("fullMouth.record.tooth.16")
         assertTrue(shows("右上第一磨牙") && shows("龋齿"))
 
@@ -219,5 +225,15 @@ class ChairsideTest {
         app.click("patientDetail.fullMouth.button")
         app.waitForTag("patientFullMouth.chairside.summary")
         assertTrue(app.host.nodeWithTag("fullMouth.record.tooth.16") != null && app.host.nodeWithTag("fullMouth.record.retry") == null)
+    }
+
+    @Test
+    fun givesAToothWithoutTagsATagFromAllTeeth() {
+        val check = openConfirmedRecord()
+        // The record is confirmed and 26 has no doctor tag: 全部牙位 lists it, and once selected it keeps its editor.
+        app.click("fullMouth.record.teeth.toggle")
+        app.click("fullMouth.record.tooth.26")
+        app.click("fullMouth.record.tag.残根")
+        app.waitUntil("the saved tag") { record(check).doctorTags["26"] == listOf("残根") }
     }
 }

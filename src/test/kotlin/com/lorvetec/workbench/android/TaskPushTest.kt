@@ -8,6 +8,7 @@ import com.lorvetec.workbench.android.push.TaskPushMessagingService
 import com.lorvetec.workbench.android.push.TaskPushRouteStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,9 +69,11 @@ class TaskPushTest {
         app.background()
         deliver("com.google.firebase.MESSAGING_EVENT", *task)
         app.open(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
-        app.waitForText("待办任务")
         assertEquals("task-1", TaskPushRouteStore.route.value?.taskId)
+        app.waitForText("待办任务")
         // The Tasks module shows the pushed task's card at the top of its list.
         app.waitForTag("todo.pushed.task-1")
+        // Opened, the route is consumed, so a later start doesn't open it again.
+        assertNull(TaskPushRouteStore.route.value)
     }
 }

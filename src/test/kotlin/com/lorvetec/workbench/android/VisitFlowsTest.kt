@@ -86,6 +86,21 @@ class VisitFlowsTest {
     }
 
     @Test
+    fun aLoadSupersededWhileItRunsShowsNoError() {
+        // The stand-in answers nothing while the test holds its state, so the second load starts while the first runs.
+        synchronized(app.backend.state) {
+            app.click("visitFlow.metric.cancelled")
+            // Two frames each: the filter is composed, then its load asks the stand-in.
+            repeat(2) { app.waitUntil("a frame") { true } }
+            app.click("visitFlow.metric.total")
+            repeat(2) { app.waitUntil("a frame") { true } }
+            app.state { newVisitFlow("t-1", "孙悦", "13800009999", today, "11:00", "复查", "陈医生") }
+        }
+        app.waitForText("孙悦")
+        assertNull(app.host.nodeWithTag("visitFlow.list.error"))
+    }
+
+    @Test
     fun syncsTodaysAppointmentsFromTheExternalSystem() {
         app.click("visitFlow.sync.button")
         app.click("visitFlow.sync.today.button")
@@ -334,6 +349,22 @@ class VisitFlowsTest {
         assertEquals(wangFang, created.single { it.title == "准备消毒器械" }.visitFlowId)
         assertEquals(staffId("李前台"), created.single { it.title == "跟进李明的前台签到" }.ownerId)
         app.waitForText("准备消毒器械")
+    }
+
+    @Test
+    fun keepsACompletedDraftsChoicesWhenAnotherDraftIsDeleted() {
+        openSeededMeeting()
+        val unmatched = unmatchedDraftId()
+        val liMing = meetingDrafts().first { it.patientName == "李明" }.id
+        app.click("meeting.draft.patient.$unmatched")
+        app.click("meeting.draft.flow.$unmatched.${flowOf("王芳").id}")
+        app.click("meeting.draft.node.$unmatched")
+        app.click("meeting.draft.nodeOption.$unmatched.consultation")
+        app.waitUntil("the draft complete") { app.host.nodeWithTag("meeting.draft.issue.$unmatched") == null }
+        app.click("meeting.draft.delete.$liMing")
+        app.waitUntil("the other draft gone from the screen") { app.host.nodeWithTag("meeting.draft.$liMing") == null }
+        assertNull(app.host.nodeWithTag("meeting.draft.issue.$unmatched"))
+        assertTrue(app.isEnabled("meeting.distribute.button"))
     }
 
     @Test

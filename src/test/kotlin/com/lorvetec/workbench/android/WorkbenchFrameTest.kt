@@ -2,6 +2,7 @@ package com.lorvetec.workbench.android
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,12 +26,24 @@ class WorkbenchFrameTest {
         app.signIn("13800000006", "Nurse1234")
         app.click("root.menu.button")
         // The role's permissions arrive after the drawer first shows: the nurse role has no dash.view.
-        app.waitUntil("the dashboard entry to go") { !app.host.tags().contains("drawer.tab.Dashboard") }
-        assertTrue(app.host.tags().contains("drawer.tab.Patients"))
+        app.waitUntil("the patients entry to come") { app.host.tags().contains("drawer.tab.Patients") }
+        assertFalse(app.host.tags().contains("drawer.tab.Dashboard"))
         app.click("drawer.tab.Patients")
         app.waitForText("患者中心")
         app.click("module.close.患者中心")
         app.waitForTag("root.menu.button")
+    }
+
+    @Test
+    fun listsNoPermissionKeyedModuleBeforeTheRolesPermissionsHaveLoaded() {
+        app.signIn("13800000005", "Sales1234")
+        app.waitForTag("root.menu.button")
+        // While the test holds the stand-in's state, it answers nothing: the role's permissions have not loaded.
+        synchronized(app.backend.state) {
+            app.click("root.menu.button")
+            app.waitForTag("drawer.tab.Chat")
+            assertFalse(app.host.tags().contains("drawer.tab.Staff"))
+        }
     }
 
     @Test

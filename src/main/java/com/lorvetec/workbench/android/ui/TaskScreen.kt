@@ -1481,6 +1481,7 @@ fun TasksScreen(
     onTaskOwnerDialogOpenChange: (Boolean) -> Unit,
     taskPushRoute: TaskPushRoute?,
     onOpenTaskPushRoute: (TaskPushRoute) -> Unit,
+    onTaskPushRouteConsumed: (TaskPushRoute) -> Unit,
     onOpenRecordingCenter: (RecordingState, String?, String?) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -1638,6 +1639,7 @@ fun TasksScreen(
                 rows.value = listOf(task) + rows.value.filterNot { it.id == task.id }
                 listState.scrollToItem(0)
                 if (route.opensDetail) selected.value = task
+                onTaskPushRouteConsumed(route)
             }
             .onFailure { if (it is CancellationException) throw it; visitTaskActionError.value = it.message ?: "推送的任务加载失败" }
     }

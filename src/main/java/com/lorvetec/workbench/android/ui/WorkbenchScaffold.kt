@@ -184,11 +184,13 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
     val visibleTabs = MainTab.entries.filter { isVisibleFor(it, user?.role, rolePermissions.value) }
     val memberships = user?.memberships.orEmpty().ifEmpty { session.tenantChoices }
 
-    // The role's permissions decide the drawer's modules; a module the role loses falls back to Chat.
+    // The role's permissions, once loaded, decide the drawer's modules; a module the role loses falls back to Chat.
     LaunchedEffect(user?.tenantId) {
         rolePermissions.value = runCatching { session.api.rolePermissions() }.getOrDefault(emptyList())
     }
-    LaunchedEffect(visibleTabs) { if (tab.value !in visibleTabs) tab.value = MainTab.Chat }
+    LaunchedEffect(visibleTabs) {
+        if (rolePermissions.value.isNotEmpty() && tab.value !in visibleTabs) tab.value = MainTab.Chat
+    }
     // The feed polls only while the app is in front, and faster while Chat shows.
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     val foreground = lifecycleState.isAtLeast(Lifecycle.State.STARTED)
@@ -300,13 +302,14 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
 fun canonicalStaffRole(role: String?): String = if (role == "咨询师") "咨询" else role.orEmpty()
 
 /**
- * A module shows when it needs no permission, for the clinic's admin, and otherwise as the role's
- * permission row for its key says; a key with no row for the role stays visible.
+ * A module shows when it needs no permission, for the clinic's admin, and otherwise, once the role's
+ * rows have loaded, as the role's permission row for its key says; a key with no row for the role stays visible.
  */
 internal fun isVisibleFor(tab: MainTab, role: String?, rolePermissions: List<HopuRolePermissionDTO>): Boolean {
     val key = tab.permissionKey ?: return true
     val staffRole = canonicalStaffRole(role)
     if (staffRole == "管理员") return true
+    if (rolePermissions.none { canonicalStaffRole(it.role ?: it.roleKey) == staffRole }) return false
     return rolePermissions.lastOrNull {
         (it.permKey ?: it.menuKey) == key && canonicalStaffRole(it.role ?: it.roleKey) == staffRole
     }?.enabled ?: true

@@ -153,6 +153,7 @@ internal class WorkbenchScaffoldPaddedContent(
                         openFullScreenIntentPermissionSettings(context, it)
                         xiaopuTaskRouteDelegate.value = it.copy(openedAtMs = System.currentTimeMillis())
                     },
+                    onTaskPushRouteConsumed = XiaopuTaskRouteSelector(context, xiaopuTaskRouteDelegate),
                     onOpenRecordingCenter = { state, recordingId, segmentId ->
                         recordingCenterStateDelegate.value = state
                         recordingCenterInitialRecordingIdDelegate.value = recordingId

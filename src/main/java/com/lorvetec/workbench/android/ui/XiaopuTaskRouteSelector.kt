@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.push.TaskPushRoute
 import com.lorvetec.workbench.android.push.TaskPushRouteStore
 
-private class XiaopuTaskRouteSelector(
+internal class XiaopuTaskRouteSelector(
     private val context: Context,
     private val xiaopuTaskRoute: MutableState<TaskPushRoute?>,
 ): Function1<TaskPushRoute, Unit> {
   override fun invoke(route: TaskPushRoute) {
     // A route matching the held one by id clears it. Any other route is consumed by the store.
-    if (getXiaopuTaskRoute(xiaopuTaskRoute)?.id == route.id) {
-      setXiaopuTaskRoute(xiaopuTaskRoute, null)
+    if (xiaopuTaskRoute.value?.id == route.id) {
+      xiaopuTaskRoute.value = null
     } else {
       TaskPushRouteStore.consume(context, route)
     }
