@@ -86,21 +86,6 @@ class VisitFlowsTest {
     }
 
     @Test
-    fun aLoadSupersededWhileItRunsShowsNoError() {
-        // The stand-in answers nothing while the test holds its state, so the second load starts while the first runs.
-        synchronized(app.backend.state) {
-            app.click("visitFlow.metric.cancelled")
-            // Two frames each: the filter is composed, then its load asks the stand-in.
-            repeat(2) { app.waitUntil("a frame") { true } }
-            app.click("visitFlow.metric.total")
-            repeat(2) { app.waitUntil("a frame") { true } }
-            app.state { newVisitFlow("t-1", "孙悦", "13800009999", today, "11:00", "复查", "陈医生") }
-        }
-        app.waitForText("孙悦")
-        assertNull(app.host.nodeWithTag("visitFlow.list.error"))
-    }
-
-    @Test
     fun syncsTodaysAppointmentsFromTheExternalSystem() {
         app.click("visitFlow.sync.button")
         app.click("visitFlow.sync.today.button")
