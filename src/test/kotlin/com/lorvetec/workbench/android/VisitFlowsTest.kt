@@ -337,6 +337,22 @@ class VisitFlowsTest {
     }
 
     @Test
+    fun keepsACompletedDraftsChoicesWhenAnotherDraftIsDeleted() {
+        openSeededMeeting()
+        val unmatched = unmatchedDraftId()
+        val liMing = meetingDrafts().first { it.patientName == "李明" }.id
+        app.click("meeting.draft.patient.$unmatched")
+        app.click("meeting.draft.flow.$unmatched.${flowOf("王芳").id}")
+        app.click("meeting.draft.node.$unmatched")
+        app.click("meeting.draft.nodeOption.$unmatched.consultation")
+        app.waitUntil("the draft complete") { app.host.nodeWithTag("meeting.draft.issue.$unmatched") == null }
+        app.click("meeting.draft.delete.$liMing")
+        app.waitUntil("the other draft gone from the screen") { app.host.nodeWithTag("meeting.draft.$liMing") == null }
+        assertNull(app.host.nodeWithTag("meeting.draft.issue.$unmatched"))
+        assertTrue(app.isEnabled("meeting.distribute.button"))
+    }
+
+    @Test
     fun deletesADraftAndThenTheMeeting() {
         openSeededMeeting()
         val unmatched = unmatchedDraftId()
