@@ -219,7 +219,7 @@ internal val assistantRoutes = listOf(
         val last = page.lastOrNull()?.cursor?.toLong()
         ok(
             HopuAssistantTimelinePageDTO(
-                enabled = true, items = page, readThroughCursor = timeline.readThrough.toString(),
+                enabled = true, items = page, readThroughCursor = (last ?: after ?: timeline.lastCursor).toString(),
                 olderCursor = first?.toString() ?: before?.toString(),
                 newerCursor = if (after != null) last?.toString() else timeline.lastCursor.toString(),
                 hasMoreOlder = first != null && all.any { it.cursor.toLong() < first },

@@ -39,8 +39,8 @@ private fun Exchange.avatarUrlOf(key: String?): String? =
 private fun ClinicState.nextStaffId(): String = "s-${(staff.mapNotNull { it.id.removePrefix("s-").toIntOrNull() }.maxOrNull() ?: 0) + 1}"
 
 internal val staffRoutes = listOf(
+    // Any member of the clinic lists its staff (the pickers of Tasks, Patients, Recordings); writes need staff.manage.
     Route("GET", "/api/v1/clinic/staff") {
-        requirePermission("staff.manage")
         ok(state.staff.filter { it.tenantId == me.tenantId }.map(::staffRecord))
     },
     // A new phone gets an account without a password: the person signs in by SMS code and sets one.

@@ -59,6 +59,13 @@ class ChatTest {
     }
 
     @Test
+    fun marksTheItemsWaitingAtSignInReadWhileTheChatShowsThem() {
+        openChat()
+        textContaining("今日患者简报")
+        app.waitUntil("waiting items read") { items().none { it.readAt == null } }
+    }
+
+    @Test
     fun holdToTalkSendsWhatWasHeardAndSaysWhenNothingWas() {
         openChat()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)

@@ -136,6 +136,17 @@ class PatientsTest {
     }
 
     @Test
+    fun aConsultantsOwnerPickerListsTheClinicsStaff() {
+        app.signIn("13800000003", "Consult1234")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Patients")
+        openPatient("李明")
+        app.click("patientDetail.owner.consultant")
+        app.click("patientOwnerPicker.option.王院长")
+        app.waitUntil("the new owner") { app.state { patients.first { it.name == "李明" }.owner } == "王院长" }
+    }
+
+    @Test
     fun setsAFamilyContact() {
         openPatients()
         openPatient("李明")

@@ -171,6 +171,23 @@ class TasksTest {
     }
 
     @Test
+    fun aConsultantsPickersListTheClinicsStaff() {
+        app.click("module.close.待办任务")
+        app.click("root.menu.button")
+        app.click("drawer.settings")
+        app.click("settings.logout")
+        app.signIn("13800000003", "Consult1234")
+        app.click("root.menu.button")
+        app.click("drawer.tab.Tasks")
+        app.click("todo.task.consultation.enter.task-2")
+        app.click("todo.consultant.option.${staffId("赵咨询")}")
+        app.click("todo.consultant.confirm")
+        app.waitUntil("the decision") { task("task-2").status == "done" }
+        app.click("todo.task.transfer.task-4")
+        app.waitForTag("task.parallelConsultation.transfer.${staffId("陈医生")}")
+    }
+
+    @Test
     fun takesASpotCheckVerdictAndShowsTheCompletionDetail() {
         app.click("todo.task.task-7")
         app.waitForTag("todo.spotCheck.sheet")
