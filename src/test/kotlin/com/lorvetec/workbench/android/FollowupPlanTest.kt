@@ -77,7 +77,7 @@ class FollowupPlanTest {
         open()
         app.type("followupPlan.search", "补牙")
         app.click("followupPlan.card.f-5")
-        app.click("followupPlan.detail.visitAnalysis")
+        app.click("followupPlan.detail.visitAnalysisEntry")
         app.waitForTag("followupPlan.visitAnalysis.sheet")
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores every message onOpenAssessment reports, null included, as the detail message.
  */
-private class AssessmentMessageSetter(
+internal class AssessmentMessageSetter(
     private val detailActionMessageState: MutableState<String?>,
 ) : (String?) -> Unit {
     override fun invoke(message: String?) {

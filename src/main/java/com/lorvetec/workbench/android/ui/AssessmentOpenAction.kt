@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AssessmentOpenAction(
+internal class AssessmentOpenAction(
     private val onOpenAssessment: ((String?) -> Unit) -> Unit,
     private val detailActionMessageState: MutableState<String?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the owner picker by setting its target back to null.
  */
-private class ClearOwnerPickerTarget(
+internal class ClearOwnerPickerTarget(
     private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
 ) : () -> Unit {
     override fun invoke() {

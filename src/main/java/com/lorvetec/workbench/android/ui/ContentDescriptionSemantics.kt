@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.contentDescription
 
 import com.lorvetec.workbench.android.api.HopuTaskDTO
 
-private class ContentDescriptionSemantics(
+internal class ContentDescriptionSemantics(
     private val task: HopuTaskDTO
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {

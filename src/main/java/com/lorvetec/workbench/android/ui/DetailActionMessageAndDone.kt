@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DetailActionMessageAndDone(
+internal class DetailActionMessageAndDone(
     private val done: (String?) -> Unit,
     private val detailActionMessageState: MutableState<String?>,
 ) : (String?) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback form of setDetailActionMessage; a null message is passed through unchanged.
  */
-private class DetailActionMessageSetter(
+internal class DetailActionMessageSetter(
     private val detailActionMessageState: MutableState<String?>,
 ) : (String?) -> Unit {
     override fun invoke(message: String?) {

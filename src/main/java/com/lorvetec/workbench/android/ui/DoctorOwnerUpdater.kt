@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the doctor owner state as a (String) -> Unit setter callback.
  */
-private class DoctorOwnerUpdater(
-    private val doctorOwnerState: MutableState<String>,
+internal class DoctorOwnerUpdater(
+    private val doctorOwnerState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) = setDoctorOwner(doctorOwnerState, it)
 }

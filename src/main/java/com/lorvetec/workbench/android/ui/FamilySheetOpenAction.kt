@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only ever sets true; it never closes the family sheet.
  */
-private class FamilySheetOpenAction(
+internal class FamilySheetOpenAction(
     private val isFamilySheetOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FollowupDetailShowRecordsAction(
+internal class FollowupDetailShowRecordsAction(
   private val showRecordsDelegate: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

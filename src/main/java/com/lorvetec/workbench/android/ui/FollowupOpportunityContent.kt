@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * loading, error and result state is owned by the caller and passed in as MutableState.
  */
 @Composable
-private fun ColumnScope.followupOpportunityContent(
+internal fun ColumnScope.followupOpportunityContent(
     opportunity: HopuFollowupValueOpportunityDTO,
     loadingVisitAnalysis: MutableState<Boolean>,
     scope: CoroutineScope,

@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.Dp
 import com.lorvetec.workbench.android.api.HopuFollowupRecentContactDTO
 import com.lorvetec.workbench.android.api.HopuFollowupRecentContactPageDTO
 import com.lorvetec.workbench.android.api.HopuFollowupSkippedBasisDTO
-import com.lorvetec.workbench.android.api.HopuFollowupValueOpportunityDTO
 import java.time.LocalDate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -473,13 +472,13 @@ internal fun FollowupDetailSheet(
     var message by remember { mutableStateOf("") }
     var channel by remember { mutableStateOf("wecom") }
     var showFeedback by remember { mutableStateOf(false) }
-    var showRecords by remember { mutableStateOf(false) }
-    var showVisitAnalysis by remember { mutableStateOf(false) }
+    val showRecords = remember { mutableStateOf(false) }
+    val showVisitAnalysis = remember { mutableStateOf(false) }
     // These three reset when itemId changes. The other state here is kept across a change of
     // itemId.
-    var visitAnalysis by remember(itemId) { mutableStateOf<HopuFollowupVisitAnalysisDTO?>(null) }
-    var loadingVisitAnalysis by remember(itemId) { mutableStateOf(false) }
-    var visitAnalysisError by remember(itemId) { mutableStateOf<String?>(null) }
+    val visitAnalysis = remember(itemId) { mutableStateOf<HopuFollowupVisitAnalysisDTO?>(null) }
+    val loadingVisitAnalysis = remember(itemId) { mutableStateOf(false) }
+    val visitAnalysisError = remember(itemId) { mutableStateOf<String?>(null) }
     var errorText by remember { mutableStateOf<String?>(null) }
     var baseMessage by remember { mutableStateOf("") }
     var editing by remember { mutableStateOf(false) }
@@ -633,7 +632,7 @@ internal fun FollowupDetailSheet(
                         Spacer(modifier = Modifier.height(10.dp))
                     }
                     FollowupSection("客户情况") {
-                        FollowupCustomerSituation(dto) { showRecords = true }
+                        FollowupCustomerSituation(dto, FollowupDetailShowRecordsAction(showRecords))
                     }
                     if (dto.internal) {
                         Spacer(modifier = Modifier.height(10.dp))
@@ -652,27 +651,15 @@ internal fun FollowupDetailSheet(
                     Spacer(modifier = Modifier.height(10.dp))
                     dto.opportunity?.let { opportunity ->
                         FollowupSection("机会") {
-                            FollowupOpportunityBlock(
-                                opportunity = opportunity,
-                                loading = loadingVisitAnalysis,
-                                error = visitAnalysisError,
-                                onOpenAnalysis = {
-                                    scope.launch {
-                                        // The previous error is cleared before each try.
-                                        // runCatching catches the failure, so loading is reset on
-                                        // both paths. The analysis sheet opens only after a
-                                        // successful load.
-                                        loadingVisitAnalysis = true
-                                        visitAnalysisError = null
-                                        runCatching { api.followupVisitAnalysis(itemId) }
-                                            .onSuccess {
-                                                visitAnalysis = it
-                                                showVisitAnalysis = true
-                                            }
-                                            .onFailure { visitAnalysisError = it.message }
-                                        loadingVisitAnalysis = false
-                                    }
-                                }
+                            followupOpportunityContent(
+                                opportunity,
+                                loadingVisitAnalysis,
+                                scope,
+                                visitAnalysisError,
+                                api,
+                                itemId,
+                                visitAnalysis,
+                                showVisitAnalysis,
                             )
                         }
                     }
@@ -911,24 +898,24 @@ internal fun FollowupDetailSheet(
         }
     }
 
-    if (showRecords) {
+    if (showRecords.value) {
         detail?.let { dto ->
             FollowupRecordsSheet(
                 api = api,
                 patientId = dto.patientId,
-                onDismiss = { showRecords = false }
+                onDismiss = { showRecords.value = false }
             )
         }
     }
 
     // This shows the analysis from the last successful load. visitAnalysis is reset to null when
     // itemId changes.
-    if (showVisitAnalysis) {
+    if (showVisitAnalysis.value) {
         FollowupVisitAnalysisSheet(
             api = api,
             itemId = itemId,
-            preloaded = visitAnalysis,
-            onDismiss = { showVisitAnalysis = false }
+            preloaded = visitAnalysis.value,
+            onDismiss = { showVisitAnalysis.value = false }
         )
     }
 }
@@ -1207,7 +1194,8 @@ fun Modifier.dashedBorder(radius: Dp, color: Color = hopuWarmGray.copy(alpha = 0
 }
 
 @Composable
-fun FollowupDivider() = Box(Modifier.fillMaxWidth().height(1.dp).background(hopuFollowupHairline))
+fun FollowupDivider(modifier: Modifier = Modifier) =
+    Box(modifier.fillMaxWidth().height(1.dp).background(hopuFollowupHairline))
 
 @Composable
 fun FollowupTag(text: String, urgent: Boolean = false) {
@@ -1276,16 +1264,6 @@ fun FollowupInternalNote(dto: HopuFollowupItemDetailDTO) =
 @Composable
 fun FollowupReminderNote(dto: HopuFollowupItemDetailDTO) =
     Text(listOf(dto.dueText, dto.subtitle).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "患者这次没来，跟一下改约" }, color = hopuInk, fontSize = 13.sp)
-
-@Composable
-fun FollowupOpportunityBlock(opportunity: HopuFollowupValueOpportunityDTO, loading: Boolean, error: String?, onOpenAnalysis: () -> Unit) {
-    Text(listOf(opportunity.projectText, opportunity.doctor).filter { it.isNotEmpty() }.joinToString(" · "), color = hopuInk, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-    if (opportunity.concerns.isNotEmpty()) Text("顾虑：" + opportunity.concerns.joinToString("、"), color = hopuWarmGrayDeep, fontSize = 12.5.sp)
-    if (opportunity.nextMove.isNotEmpty()) Text("下一步：${opportunity.nextMove}", color = hopuWarmGrayDeep, fontSize = 12.5.sp)
-    Spacer(Modifier.height(6.dp))
-    Text(if (loading) "正在取那天的分析…" else "看那天的就诊分析 ›", Modifier.clickable(enabled = !loading, onClick = onOpenAnalysis).testTag("followupPlan.detail.visitAnalysis"), color = hopuPrimary, fontSize = 12.5.sp)
-    error?.let { Text(it, color = Alert, fontSize = 12.sp) }
-}
 
 @Composable
 fun FollowupLastVisit(dto: HopuFollowupItemDetailDTO, skipped: HopuFollowupSkippedBasisDTO?) {

@@ -3,9 +3,9 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 
-private class LoadAiSummaryAction(
+internal class LoadAiSummaryAction(
     private val patient: HopuPatientDTO,
-    private val onLoadFieldHistory: (String, (String) -> Unit) -> Unit,
+    private val onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
     private val selectedFieldHistoryRequestState: MutableState<PatientFieldHistoryRequest?>,
     private val isLoadingHistoryState: MutableState<Boolean>,
     private val detailActionMessageState: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that overwrites whichever owner target was picked before with Consultant.
  */
-private class OwnerPickerConsultantSelect(
+internal class OwnerPickerConsultantSelect(
     private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler; the nullable state holds one target, so Doctor replaces any earlier pick.
  */
-private class OwnerPickerDoctorSelect(
+internal class OwnerPickerDoctorSelect(
     private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that overwrites whichever owner target was picked before with Sales.
  */
-private class OwnerPickerSalesSelect(
+internal class OwnerPickerSalesSelect(
     private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
 ) : () -> Unit {
     override fun invoke() {

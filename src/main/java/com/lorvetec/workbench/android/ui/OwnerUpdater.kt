@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the patient owner state as a (String) -> Unit setter callback.
  */
-private class OwnerUpdater(
-    private val ownerState: MutableState<String>,
+internal class OwnerUpdater(
+    private val ownerState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) = setPatientOwner(ownerState, it)
 }

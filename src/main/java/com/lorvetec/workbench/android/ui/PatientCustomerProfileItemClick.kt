@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 /**
  * A null value is passed on as an empty string, never as null.
  */
-private fun PatientCustomerProfileItemClick(
+internal fun PatientCustomerProfileItemClick(
     onSelect: (String, String, String) -> Unit,
     key: String,
     label: String,

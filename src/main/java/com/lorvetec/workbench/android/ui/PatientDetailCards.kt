@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 
-// The cards of the patient detail (PatientDetailDialogContent) and the actions they run: each action clears the
-// detail's message, asks the dialog's callback, and shows what it reports.
+// The cards of the patient detail (PatientDetailDialogContent). Their actions are the first commit's classes
+// (RecordingsLoadAction, LoadAiSummaryAction, PatientHistoryLoader10–12, QuickNoteOpener, …), which go through these.
 
 internal fun setDetailActionMessage(state: MutableState<String?>, message: String?) { state.value = message }
 
@@ -31,81 +31,43 @@ internal fun readDoctorOwner(doctorOwner: MutableState<String?>) = doctorOwner.v
 internal fun readOwnerActionMessage(ownerActionMessage: MutableState<String?>) = ownerActionMessage.value
 internal fun readDetailActionMessage(detailActionMessage: MutableState<String?>) = detailActionMessage.value
 
-/** Asks for one field's history; the history sheet opens on [selectedFieldHistoryRequest] once it has loaded. */
+/** Asks for one field's history; the history sheet opens on [selectedFieldHistoryRequestState] once it has loaded. */
 internal fun requestPatientHistory(
     onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
-    selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>,
-    isLoadingHistory: MutableState<Boolean>,
-    detailActionMessage: MutableState<String?>,
+    selectedFieldHistoryRequestState: MutableState<PatientFieldHistoryRequest?>,
+    isLoadingHistoryState: MutableState<Boolean>,
+    detailActionMessageState: MutableState<String?>,
     fieldKey: String,
     label: String,
     content: String,
 ) {
-    if (isLoadingHistory.value) return
-    isLoadingHistory.value = true
-    setDetailActionMessage(detailActionMessage, null)
+    if (isLoadingHistoryState.value) return
+    isLoadingHistoryState.value = true
+    setDetailActionMessage(detailActionMessageState, null)
     onLoadFieldHistory(fieldKey) { message ->
-        isLoadingHistory.value = false
-        if (message == null) selectedFieldHistoryRequest.value = PatientFieldHistoryRequest(fieldKey, label, content)
-        setDetailActionMessage(detailActionMessage, message)
+        isLoadingHistoryState.value = false
+        if (message == null) {
+            selectedFieldHistoryRequestState.value = PatientFieldHistoryRequest(fieldKey, label, content)
+        }
+        setDetailActionMessage(detailActionMessageState, message)
     }
 }
 
-/** (fieldKey, label, current value) → the field's history. */
-internal class FieldHistoryAction(
-    private val onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
-    private val selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>,
-    private val isLoadingHistory: MutableState<Boolean>,
-    private val detailActionMessage: MutableState<String?>,
-) : (String, String, String) -> Unit {
-    override fun invoke(fieldKey: String, label: String, value: String) =
-        requestPatientHistory(onLoadFieldHistory, selectedFieldHistoryRequest, isLoadingHistory, detailActionMessage, fieldKey, label, value)
-}
-
-internal fun CustomerBackgroundHistoryAction(onLoadFieldHistory: (String, (String?) -> Unit) -> Unit, selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>, isLoadingHistory: MutableState<Boolean>, detailActionMessage: MutableState<String?>) =
-    FieldHistoryAction(onLoadFieldHistory, selectedFieldHistoryRequest, isLoadingHistory, detailActionMessage)
-internal fun ValueJudgementHistoryAction(onLoadFieldHistory: (String, (String?) -> Unit) -> Unit, selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>, isLoadingHistory: MutableState<Boolean>, detailActionMessage: MutableState<String?>) =
-    FieldHistoryAction(onLoadFieldHistory, selectedFieldHistoryRequest, isLoadingHistory, detailActionMessage)
-internal fun CustomerProfileHistoryAction(onLoadFieldHistory: (String, (String?) -> Unit) -> Unit, selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>, isLoadingHistory: MutableState<Boolean>, detailActionMessage: MutableState<String?>) =
-    FieldHistoryAction(onLoadFieldHistory, selectedFieldHistoryRequest, isLoadingHistory, detailActionMessage)
-
-/** The AI summary's history. */
-internal fun AiSummaryAction(patient: HopuPatientDTO, onLoadFieldHistory: (String, (String?) -> Unit) -> Unit, selectedFieldHistoryRequest: MutableState<PatientFieldHistoryRequest?>, isLoadingHistory: MutableState<Boolean>, detailActionMessage: MutableState<String?>): () -> Unit =
-    { requestPatientHistory(onLoadFieldHistory, selectedFieldHistoryRequest, isLoadingHistory, detailActionMessage, "ai_summary", "AI 摘要", patient.aiSummary.orEmpty()) }
-
-internal fun RecordingsLoadAction(onLoadRecordings: ((String?) -> Unit) -> Unit, detailActionMessage: MutableState<String?>): () -> Unit =
-    { setDetailActionMessage(detailActionMessage, null); onLoadRecordings { setDetailActionMessage(detailActionMessage, it) } }
-
-internal fun RecordingOpenAction(onOpenRecording: (String, (String?) -> Unit) -> Unit, detailActionMessage: MutableState<String?>): (String) -> Unit =
-    { id -> setDetailActionMessage(detailActionMessage, null); onOpenRecording(id) { setDetailActionMessage(detailActionMessage, it) } }
-
-internal fun TimelineRecordingOpenAction(onOpenRecording: (String, (String?) -> Unit) -> Unit, detailActionMessage: MutableState<String?>): (String) -> Unit =
-    RecordingOpenAction(onOpenRecording, detailActionMessage)
-
-internal fun AssessmentOpenAction(onOpenAssessment: ((String?) -> Unit) -> Unit, detailActionMessage: MutableState<String?>): () -> Unit =
-    { setDetailActionMessage(detailActionMessage, null); onOpenAssessment { setDetailActionMessage(detailActionMessage, it) } }
-
-internal fun PatientOwnerPickerAction(target: MutableState<PatientOwnerTarget?>): () -> Unit = { target.value = PatientOwnerTarget.Consultant }
-internal fun PatientSalesOwnerPickerAction(target: MutableState<PatientOwnerTarget?>): () -> Unit = { target.value = PatientOwnerTarget.Sales }
-internal fun PatientDoctorOwnerPickerAction(target: MutableState<PatientOwnerTarget?>): () -> Unit = { target.value = PatientOwnerTarget.Doctor }
-internal fun FamilySheetToggle(isFamilySheetOpen: MutableState<Boolean>): () -> Unit = { isFamilySheetOpen.value = !isFamilySheetOpen.value }
-
 /** Opens a timeline note; the note sheet shows once the note has loaded, an error stays beside the note's row. */
-internal fun QuickNoteOpenAction(
-    detailActionMessage: MutableState<String?>,
+internal fun requestQuickNoteDetail(
     onOpenQuickNote: (String, (String?) -> Unit) -> Unit,
-    openingQuickNoteId: MutableState<String?>,
-    quickNoteOpeningError: MutableState<String?>,
-    isOpeningQuickNote: MutableState<Boolean>,
-): (String) -> Unit = { noteId ->
-    setDetailActionMessage(detailActionMessage, null)
-    openingQuickNoteId.value = noteId
-    quickNoteOpeningError.value = null
-    isOpeningQuickNote.value = true
+    openingQuickNoteIdState: MutableState<String?>,
+    quickNoteOpeningErrorState: MutableState<String?>,
+    isOpeningQuickNoteState: MutableState<Boolean>,
+    noteId: String,
+) {
+    openingQuickNoteIdState.value = noteId
+    quickNoteOpeningErrorState.value = null
+    isOpeningQuickNoteState.value = true
     onOpenQuickNote(noteId) { message ->
-        isOpeningQuickNote.value = false
-        quickNoteOpeningError.value = message
-        if (message == null) openingQuickNoteId.value = null
+        isOpeningQuickNoteState.value = false
+        quickNoteOpeningErrorState.value = message
+        if (message == null) openingQuickNoteIdState.value = null
     }
 }
 
@@ -141,14 +103,25 @@ internal fun PatientAiSummaryCard(patient: HopuPatientDTO, action: () -> Unit) {
 }
 
 @Composable
-internal fun PatientRecordingsCard(patient: HopuPatientDTO, patientRecordings: List<HopuRecordingDTO>, recordingsExpandRequestKey: Int, recordingsLoadAction: () -> Unit, recordingOpenAction: (String) -> Unit) {
+internal fun PatientRecordingsCard(
+    patient: HopuPatientDTO,
+    patientRecordings: List<HopuRecordingDTO>,
+    recordingsExpandRequestKey: Int,
+    recordingsLoadAction: ((String?) -> Unit) -> Unit,
+    recordingOpenAction: (String) -> Unit,
+) {
     HopuAreaCard("录音", IosSymbols.Recordingtape, modifier = Modifier.testTag("patientDetail.recordings.card")) {
         if (patientRecordings.isEmpty()) Text("暂无${patient.name}的录音", color = hopuWarmGray, style = hopuFontFootnote)
         patientRecordings.forEach { recording ->
             PatientFactLine(recording.recordedAt?.take(16)?.replace('T', ' ') ?: "录音", "${recording.state} · ${(recording.durationSeconds ?: 0) / 60} 分钟",
                 "patientDetail.recording.${recording.id}") { recordingOpenAction(recording.id) }
         }
-        TextButton(onClick = recordingsLoadAction, modifier = Modifier.testTag("patientDetail.recordings.reload.button")) { Text("刷新录音", style = hopuFontFootnote) }
+        TextButton(
+            onClick = { recordingsLoadAction {} },
+            modifier = Modifier.testTag("patientDetail.recordings.reload.button"),
+        ) {
+            Text("刷新录音", style = hopuFontFootnote)
+        }
     }
 }
 
@@ -199,9 +172,12 @@ internal fun PatientCustomerBackgroundCard(patient: HopuPatientDTO, action: (Str
 internal fun PatientValueJudgementCard(patient: HopuPatientDTO, action: (String, String, String) -> Unit) {
     HopuAreaCard("价值判断", IosSymbols.BarChart, modifier = Modifier.testTag("patientDetail.value.card")) {
         PatientFactLine("客户等级", "${patient.customerLevel ?: "-"} · ${patient.customerScore ?: 0}分")
-        PatientFactLine("意向等级", patient.valueJudgement?.intentLevel ?: patient.intentLevel, "patientDetail.history.intent_level") {
-            action("intent_level", "意向等级", patient.intentLevel.orEmpty())
-        }
+        PatientFactLine(
+            "意向等级",
+            patient.valueJudgement?.intentLevel ?: patient.intentLevel,
+            "patientDetail.history.intent_level",
+            PatientCustomerProfileItemClick(action, "intent_level", "意向等级", patient.intentLevel),
+        )
         PatientFactLine("成交可能", patient.valueJudgement?.dealPossibility ?: patient.dealPossibility)
         PatientFactLine("项目价值", patient.projectValue)
     }
@@ -213,7 +189,12 @@ internal fun PatientCustomerProfileCard(patient: HopuPatientDTO, action: (String
     HopuAreaCard("客户画像", IosSymbols.PersonTextRectangle) {
         PatientFactLine("主要需求", profile?.mainNeed ?: patient.mainNeed)
         PatientFactLine("顾虑", (profile?.concerns ?: patient.concerns).orEmpty().joinToString("、").ifBlank { null })
-        PatientFactLine("阶段变更", patient.stage, "patientDetail.history.stage") { action("stage", "阶段", patient.stage) }
+        PatientFactLine(
+            "阶段变更",
+            patient.stage,
+            "patientDetail.history.stage",
+            PatientCustomerProfileItemClick(action, "stage", "阶段", patient.stage),
+        )
     }
 }
 

@@ -49,12 +49,12 @@ internal fun ColumnScope.PatientDetailDialogContent(
                     PatientHeroCard(patient)
                     PatientAiSummaryCard(
                         patient = patient,
-                        action = AiSummaryAction(
+                        action = LoadAiSummaryAction(
                             patient = patient,
                             onLoadFieldHistory = onLoadFieldHistory,
-                            selectedFieldHistoryRequest = selectedFieldHistoryRequest,
-                            isLoadingHistory = isLoadingHistory,
-                            detailActionMessage = detailActionMessage,
+                            selectedFieldHistoryRequestState = selectedFieldHistoryRequest,
+                            isLoadingHistoryState = isLoadingHistory,
+                            detailActionMessageState = detailActionMessage,
                         ),
                     )
                     val expandRequestKey = readRecordingsExpandRequestKey(recordingsExpandRequestKey)
@@ -63,13 +63,13 @@ internal fun ColumnScope.PatientDetailDialogContent(
                     val recordingsLoadAction = remember(detailActionMessage, onLoadRecordings) {
                         RecordingsLoadAction(
                             onLoadRecordings = onLoadRecordings,
-                            detailActionMessage = detailActionMessage,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     val recordingOpenAction = remember(detailActionMessage, onOpenRecording) {
                         RecordingOpenAction(
                             onOpenRecording = onOpenRecording,
-                            detailActionMessage = detailActionMessage,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     PatientRecordingsCard(
@@ -108,7 +108,7 @@ internal fun ColumnScope.PatientDetailDialogContent(
                             val assessmentAction = remember(detailActionMessage, onOpenAssessment) {
                                 AssessmentOpenAction(
                                     onOpenAssessment = onOpenAssessment,
-                                    detailActionMessage = detailActionMessage,
+                                    detailActionMessageState = detailActionMessage,
                                 )
                             }
                             assessmentAction
@@ -117,16 +117,16 @@ internal fun ColumnScope.PatientDetailDialogContent(
                         },
                         onOpenFullMouth = if (canOpenFullMouth) onOpenFullMouth else null,
                         onEditOwner = remember(ownerPickerTarget) {
-                            PatientOwnerPickerAction(ownerPickerTarget)
+                            OwnerPickerConsultantSelect(ownerPickerTarget)
                         },
                         onEditSalesOwner = remember(ownerPickerTarget) {
-                            PatientSalesOwnerPickerAction(ownerPickerTarget)
+                            OwnerPickerSalesSelect(ownerPickerTarget)
                         },
                         onEditDoctorOwner = remember(ownerPickerTarget) {
-                            PatientDoctorOwnerPickerAction(ownerPickerTarget)
+                            OwnerPickerDoctorSelect(ownerPickerTarget)
                         },
                         onEditFamilyMembers = remember(isFamilySheetOpen) {
-                            FamilySheetToggle(isFamilySheetOpen = isFamilySheetOpen)
+                            FamilySheetOpenAction(isFamilySheetOpen = isFamilySheetOpen)
                         },
                     )
                     val currentOwnerActionMessage = readOwnerActionMessage(
@@ -156,11 +156,11 @@ internal fun ColumnScope.PatientDetailDialogContent(
                         detailActionMessage,
                         onLoadFieldHistory,
                     ) {
-                        CustomerBackgroundHistoryAction(
+                        PatientHistoryLoader10(
                             onLoadFieldHistory = onLoadFieldHistory,
-                            selectedFieldHistoryRequest = selectedFieldHistoryRequest,
-                            isLoadingHistory = isLoadingHistory,
-                            detailActionMessage = detailActionMessage,
+                            selectedFieldHistoryRequestState = selectedFieldHistoryRequest,
+                            isLoadingHistoryState = isLoadingHistory,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     PatientCustomerBackgroundCard(
@@ -174,11 +174,11 @@ internal fun ColumnScope.PatientDetailDialogContent(
                         detailActionMessage,
                         onLoadFieldHistory,
                     ) {
-                        ValueJudgementHistoryAction(
+                        PatientHistoryLoader11(
                             onLoadFieldHistory = onLoadFieldHistory,
-                            selectedFieldHistoryRequest = selectedFieldHistoryRequest,
-                            isLoadingHistory = isLoadingHistory,
-                            detailActionMessage = detailActionMessage,
+                            selectedFieldHistoryRequestState = selectedFieldHistoryRequest,
+                            isLoadingHistoryState = isLoadingHistory,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     PatientValueJudgementCard(
@@ -192,11 +192,11 @@ internal fun ColumnScope.PatientDetailDialogContent(
                         detailActionMessage,
                         onLoadFieldHistory,
                     ) {
-                        CustomerProfileHistoryAction(
+                        PatientHistoryLoader12(
                             onLoadFieldHistory = onLoadFieldHistory,
-                            selectedFieldHistoryRequest = selectedFieldHistoryRequest,
-                            isLoadingHistory = isLoadingHistory,
-                            detailActionMessage = detailActionMessage,
+                            selectedFieldHistoryRequestState = selectedFieldHistoryRequest,
+                            isLoadingHistoryState = isLoadingHistory,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     PatientCustomerProfileCard(
@@ -233,21 +233,21 @@ internal fun ColumnScope.PatientDetailDialogContent(
                         isOpeningQuickNote,
                         onOpenQuickNote,
                     ) {
-                        QuickNoteOpenAction(
-                            detailActionMessage = detailActionMessage,
+                        QuickNoteOpener(
+                            detailActionMessageState = detailActionMessage,
                             onOpenQuickNote = onOpenQuickNote,
-                            openingQuickNoteId = openingQuickNoteId,
-                            quickNoteOpeningError = quickNoteOpeningError,
-                            isOpeningQuickNote = isOpeningQuickNote,
+                            openingQuickNoteIdState = openingQuickNoteId,
+                            quickNoteOpeningErrorState = quickNoteOpeningError,
+                            isOpeningQuickNoteState = isOpeningQuickNote,
                         )
                     }
                     // Uses the same onOpenRecording as the recordings card but a separate action
                     // instance. The timeline and the recordings list therefore stay independent
                     // objects.
                     val timelineRecordingAction = remember(detailActionMessage, onOpenRecording) {
-                        TimelineRecordingOpenAction(
+                        OpenRecordingAction(
                             onOpenRecording = onOpenRecording,
-                            detailActionMessage = detailActionMessage,
+                            detailActionMessageState = detailActionMessage,
                         )
                     }
                     PatientTimelineCard(

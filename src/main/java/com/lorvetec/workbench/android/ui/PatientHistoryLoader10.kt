@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Adapts requestPatientHistory to a (fieldKey, label, value) callback; value is forwarded as
  * content, and the three states are shared with the caller.
  */
-private class PatientHistoryLoader10(
-    private val onLoadFieldHistory: (String, (String) -> Unit) -> Unit,
+internal class PatientHistoryLoader10(
+    private val onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
     private val selectedFieldHistoryRequestState: MutableState<PatientFieldHistoryRequest?>,
     private val isLoadingHistoryState: MutableState<Boolean>,
     private val detailActionMessageState: MutableState<String?>,

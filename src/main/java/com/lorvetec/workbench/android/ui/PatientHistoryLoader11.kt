@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Turns a (fieldKey, label, value) call into requestPatientHistory; the third argument becomes
  * content, and all states come from the constructor.
  */
-private class PatientHistoryLoader11(
-    private val onLoadFieldHistory: (String, (String) -> Unit) -> Unit,
+internal class PatientHistoryLoader11(
+    private val onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
     private val selectedFieldHistoryRequestState: MutableState<PatientFieldHistoryRequest?>,
     private val isLoadingHistoryState: MutableState<Boolean>,
     private val detailActionMessageState: MutableState<String?>,

@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Forwards fieldKey, label and value to requestPatientHistory, value as content, using the states
  * and loader supplied at construction.
  */
-private class PatientHistoryLoader12(
-    private val onLoadFieldHistory: (String, (String) -> Unit) -> Unit,
+internal class PatientHistoryLoader12(
+    private val onLoadFieldHistory: (String, (String?) -> Unit) -> Unit,
     private val selectedFieldHistoryRequestState: MutableState<PatientFieldHistoryRequest?>,
     private val isLoadingHistoryState: MutableState<Boolean>,
     private val detailActionMessageState: MutableState<String?>,

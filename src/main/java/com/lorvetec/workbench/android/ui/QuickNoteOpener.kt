@@ -2,9 +2,9 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class QuickNoteOpener(
+internal class QuickNoteOpener(
     private val detailActionMessageState: MutableState<String?>,
-    private val onOpenQuickNote: (String, (String) -> Unit) -> Unit,
+    private val onOpenQuickNote: (String, (String?) -> Unit) -> Unit,
     private val openingQuickNoteIdState: MutableState<String?>,
     private val quickNoteOpeningErrorState: MutableState<String?>,
     private val isOpeningQuickNoteState: MutableState<Boolean>,

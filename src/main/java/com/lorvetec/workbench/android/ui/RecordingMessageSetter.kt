@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each reported message, including null, straight into detailActionMessageState.
  */
-private class RecordingMessageSetter(
+internal class RecordingMessageSetter(
     private val detailActionMessageState: MutableState<String?>,
 ) : (String?) -> Unit {
     override fun invoke(message: String?) {

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RecordingOpenAction(
+internal class RecordingOpenAction(
     private val onOpenRecording: (String, (String?) -> Unit) -> Unit,
     private val detailActionMessageState: MutableState<String?>,
 ) : (String) -> Unit {

@@ -57,7 +57,7 @@ internal fun ColumnScope.RecordingPlaybackTranscriptSection(
             onClick =
                 segment.startSeconds?.let { startSeconds ->
                     remember(seekSeconds, startSeconds, seekRequestId, playbackSeconds) {
-                        { seekToSegment(startSeconds, seekSeconds, seekRequestId, playbackSeconds) }
+                        SeekToSegmentAction(startSeconds, seekSeconds, seekRequestId, playbackSeconds)
                     }
                 },
         )

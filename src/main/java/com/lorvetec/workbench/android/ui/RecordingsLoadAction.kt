@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RecordingsLoadAction(
+internal class RecordingsLoadAction(
     private val onLoadRecordings: ((String?) -> Unit) -> Unit,
     private val detailActionMessageState: MutableState<String?>,
 ) : (((String?) -> Unit)) -> Unit {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the sales owner state as a (String) -> Unit setter callback.
  */
-private class SalesOwnerUpdater(
-    private val salesOwnerState: MutableState<String>,
+internal class SalesOwnerUpdater(
+    private val salesOwnerState: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(it: String) = setSalesOwner(salesOwnerState, it)
 }

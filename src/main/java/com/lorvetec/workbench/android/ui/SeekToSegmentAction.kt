@@ -3,7 +3,7 @@ package com.lorvetec.workbench.android.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SeekToSegmentAction(
+internal class SeekToSegmentAction(
     private val seconds: Int,
     private val seekSeconds: MutableState<Int?>,
     private val seekRequestId: MutableIntState,

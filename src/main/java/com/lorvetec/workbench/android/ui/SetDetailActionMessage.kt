@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the given message as the detail action message; null clears it.
  */
-private class SetDetailActionMessage(
+internal class SetDetailActionMessage(
     private val detailActionMessage: MutableState<String?>,
 ) : (String?) -> Unit {
     override fun invoke(message: String?) {

@@ -7,13 +7,13 @@ import com.lorvetec.workbench.android.api.HopuPatientOwnerUpdateDTO
  * Saves the picked option as the owner for exactly one role, then closes the picker. Each branch
  * passes only the override for its own role, so the other overrides keep their defaults.
  */
-private class UpdateOwnersAndClosePicker(
+internal class UpdateOwnersAndClosePicker(
     private val target: PatientOwnerTarget,
     private val option: String,
     private val onSaveOwners: (HopuPatientOwnerUpdateDTO, (Boolean) -> Unit) -> Unit,
-    private val owner: MutableState<String>,
-    private val salesOwner: MutableState<String>,
-    private val doctorOwner: MutableState<String>,
+    private val owner: MutableState<String?>,
+    private val salesOwner: MutableState<String?>,
+    private val doctorOwner: MutableState<String?>,
     private val isSavingOwners: MutableState<Boolean>,
     private val ownerActionMessage: MutableState<String?>,
     private val ownerPickerTarget: MutableState<PatientOwnerTarget?>,
