@@ -364,9 +364,7 @@ internal fun chairsideToothClasses(
     toothOptions: List<HopuChairsideOptionDTO>,
     deciduousToothOptions: List<HopuChairsideOptionDTO>,
 ): Map<String, String> =
-    (toothOptions + deciduousToothOptions).associate {
-        it.code to it.toothClass.ifBlank { FullMouthDentition.toothClassOf(it.code) }
-    }
+    (toothOptions + deciduousToothOptions).associate { it.code to it.toothClass.ifBlank { FullMouthDentition.toothClassOf(it.code) } }
 
 /** position → first recorded tooth code there, skipping codes that are not teeth.
  *  [excludingFindingId] leaves one finding out, so an edited finding does not collide with itself. */
