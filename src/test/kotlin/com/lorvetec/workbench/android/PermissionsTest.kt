@@ -16,7 +16,9 @@ class PermissionsTest {
     @After
     fun close() = app.close()
 
-    private fun frontDesk(key: String) = app.state { rolePermissions.getValue("t-1").single { it.role == "前台" && it.permKey == key }.enabled }
+    private fun frontDesk(key: String) = app.state {
+        rolePermissions.getValue("t-1").single { it.role == "前台" && it.permKey == key }.enabled
+    }
 
     // Opens the drawer and waits for the modules the role's permissions give once they have loaded.
     private fun openDrawerShowing(dashboard: Boolean) {
@@ -39,7 +41,9 @@ class PermissionsTest {
         app.click("drawer.tab.Permissions")
         app.waitForTag("permissionSwitch.转化看板.前台.button")
         // The default grid shows until the clinic's matrix has loaded and replaced it; the spinner tells when.
-        app.waitUntil("the matrix to load") { app.host.allNodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config } }
+        app.waitUntil("the matrix to load") {
+            app.host.allNodes().none { SemanticsProperties.ProgressBarRangeInfo in it.config }
+        }
         assertFalse("nothing to save yet", app.isEnabled("permission.save.button"))
         assertFalse("the admin column is fixed", app.isEnabled("permissionSwitch.转化看板.管理员.button"))
         app.click("permissionSwitch.转化看板.前台.button")
@@ -47,7 +51,13 @@ class PermissionsTest {
         app.click("permission.save.button")
         app.waitUntil("the matrix to be saved") { frontDesk("dash.view") && !frontDesk("rec.view") }
         app.waitUntil("the save button to settle") { !app.isEnabled("permission.save.button") }
-        assertEquals("the other roles keep theirs", true, app.state { rolePermissions.getValue("t-1").single { it.role == "护助" && it.permKey == "rec.view" }.enabled })
+        assertEquals(
+            "the other roles keep theirs",
+            true,
+            app.state {
+                rolePermissions.getValue("t-1").single { it.role == "护助" && it.permKey == "rec.view" }.enabled
+            },
+        )
 
         app.click("module.close.权限管理")
         app.click("root.menu.button")

@@ -37,7 +37,9 @@ class TaskPushTest {
         app.signIn("13800000002", "Front1234")
         app.waitForTag("root.menu.button")
         deliver("com.google.firebase.messaging.NEW_TOKEN", "token" to "token-signed-in")
-        app.waitUntil("the device to be registered") { app.state { pushDevices.values.any { it.pushToken == "token-signed-in" } } }
+        app.waitUntil("the device to be registered") {
+            app.state { pushDevices.values.any { it.pushToken == "token-signed-in" } }
+        }
         val device = app.state { pushDevices.values.single() }
         assertEquals("token-signed-in", device.pushToken)
         assertEquals(app.state { staff.first { it.phone == "13800000002" }.id }, device.staffId)

@@ -91,7 +91,9 @@ class WorkbenchFrameTest {
         signInAndOpen("13800000001", "Admin1234", "drawer.settings")
         app.click("settings.avatar.change")
         app.click("settings.avatar.preset.CartoonAvatarFox")
-        app.waitUntil("the avatar to be saved") { app.state { staff.first { it.phone == "13800000001" }.avatarKey } == "CartoonAvatarFox" }
+        app.waitUntil("the avatar to be saved") {
+            app.state { staff.first { it.phone == "13800000001" }.avatarKey } == "CartoonAvatarFox"
+        }
         app.waitUntil("the avatar dialog to close") { !app.host.tags().contains("settings.avatar.dialog") }
     }
 

@@ -840,7 +840,8 @@ internal fun beginPrimaryTaskAction(
 
         isVisitRecordingTask(task) -> recordingTaskState.value = task
         // A claim task whose recording has arrived opens that recording's claim.
-        isRecordingClaimTask(task) && !task.recordingId.isNullOrBlank() && selectedState != null -> selectedState.value = task
+        isRecordingClaimTask(task) && !task.recordingId.isNullOrBlank() && selectedState != null ->
+            selectedState.value = task
         isAiTask(task) -> aiCompletingTaskState.value = task
         else -> {
             // Mode and text are reset before completionTask is set. The dialog then opens with
@@ -1530,8 +1531,12 @@ fun TasksScreen(
     val consultationDecisionSubmittingTaskId = remember { mutableStateOf<String?>(null) }
     val recordingTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val claimRecording = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuRecordingDTO?>(null) }
-    val claimRecordingImpacts = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuRecordingProfileImpactsDTO?>(null) }
-    val claimTranscriptSegments = remember { mutableStateOf<List<com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO>>(emptyList()) }
+    val claimRecordingImpacts = remember {
+        mutableStateOf<com.lorvetec.workbench.android.api.HopuRecordingProfileImpactsDTO?>(null)
+    }
+    val claimTranscriptSegments = remember {
+        mutableStateOf<List<com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO>>(emptyList())
+    }
     val aiCompletingTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val aiIgnoringTask = remember { mutableStateOf<HopuTaskDTO?>(null) }
     val aiActionSubmitting = remember { mutableStateOf(false) }
@@ -1555,14 +1560,19 @@ fun TasksScreen(
         }
     }
     val taskFullMouth = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuFullMouthRecordDTO?>(null) }
-    val panoramicSyncJob = remember { mutableStateOf<com.lorvetec.workbench.android.api.HopuPanoramicSyncJobDTO?>(null) }
+    val panoramicSyncJob = remember {
+        mutableStateOf<com.lorvetec.workbench.android.api.HopuPanoramicSyncJobDTO?>(null)
+    }
     val actionLoadingTaskId = remember { mutableStateOf<String?>(null) }
     val staff = remember { mutableStateOf<List<HopuStaffDTO>>(emptyList()) }
     // Local recordings of this device; a parallel consultation may be abandoned only while none is running.
     // While the switchboard is on, the rows follow the recording service's queue.
     val switchboardTick = remember { mutableIntStateOf(0) }
     LaunchedEffect(selectedSwitchboardOn) {
-        while (selectedSwitchboardOn) { kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { delay(500) }; switchboardTick.intValue += 1 }
+        while (selectedSwitchboardOn) {
+            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { delay(500) }
+            switchboardTick.intValue += 1
+        }
     }
     val switchboardQueue = remember(refresh.intValue, switchboardTick.intValue) { RecordingUploadStore(context).read() }
     val switchboardMessages = remember { mutableStateMapOf<String, String>() }
@@ -1573,7 +1583,9 @@ fun TasksScreen(
     val switchboardAudioLevel = remember { mutableFloatStateOf(0f) }
     val pendingConsultantRecording = remember { mutableStateOf<PendingConsultantRecordingDecision?>(null) }
     // The microphone grant starts the task that asked for it.
-    val switchboardPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val switchboardPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
         val task = switchboardPendingPermissionTask.value ?: return@rememberLauncherForActivityResult
         switchboardPendingPermissionTask.value = null
         if (granted) switchboardStartGranted(session, switchboardMessages, switchboardStartingTaskId, context, task)
@@ -1582,14 +1594,19 @@ fun TasksScreen(
     // A start or resume is done once the service reports the task's recording running.
     LaunchedEffect(switchboardQueue, switchboardStartingTaskId.value) {
         val id = switchboardStartingTaskId.value ?: return@LaunchedEffect
-        if (switchboardQueue.parallelRecordingSnapshot(id)?.phase == ParallelRecordingPhase.RECORDING) switchboardStartingTaskId.value = null
+        if (switchboardQueue.parallelRecordingSnapshot(id)?.phase == ParallelRecordingPhase.RECORDING)
+            switchboardStartingTaskId.value = null
     }
     val staffLoading = remember { mutableStateOf(false) }
     val staffError = remember { mutableStateOf<String?>(null) }
     val staffReload = remember { mutableIntStateOf(0) }
 
     // The query the list shows; any change starts over from the first page.
-    val taskView = when (selectedTab.value) { TaskTab.Today -> "today"; TaskTab.Journey -> "journey"; TaskTab.Completed -> "completed" }
+    val taskView = when (selectedTab.value) {
+        TaskTab.Today -> "today"
+        TaskTab.Journey -> "journey"
+        TaskTab.Completed -> "completed"
+    }
     val effectiveCategory = selectedCategory.value?.value
     val taskVisitStatus = when (selectedVisitStatus.value) {
         VisitTaskStatusFilter.All -> null
@@ -1602,7 +1619,14 @@ fun TasksScreen(
     val requestOwner = selectedTaskOwner
     val assistOn = false
     val taskPageSize = 20
-    val taskQueryKey = listOf(requestOwner, taskView, effectiveCategory, taskVisitStatus, effectiveKeyword, journeyDueRange).joinToString("|")
+    val taskQueryKey = listOf(
+        requestOwner,
+        taskView,
+        effectiveCategory,
+        taskVisitStatus,
+        effectiveKeyword,
+        journeyDueRange,
+    ).joinToString("|")
 
     val pushedTaskId = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(taskQueryKey, refresh.intValue) {
@@ -1611,12 +1635,26 @@ fun TasksScreen(
         if (rows.value.isEmpty()) loading.value = true else isRefreshingTasks.value = true
         taskLoadError.value = null
         runCatching {
-            session.api.tasks(requestOwner.takeIf { it.isNotBlank() }, taskView, effectiveCategory, taskVisitStatus, null,
-                effectiveKeyword, journeyDueRange?.first, journeyDueRange?.second, assistOn, taskPageSize, 0)
+            session.api.tasks(
+                requestOwner.takeIf { it.isNotBlank() },
+                taskView,
+                effectiveCategory,
+                taskVisitStatus,
+                null,
+                effectiveKeyword,
+                journeyDueRange?.first,
+                journeyDueRange?.second,
+                assistOn,
+                taskPageSize,
+                0,
+            )
         }.onSuccess { response ->
             if (activeTaskQueryKey.value != taskQueryKey) return@onSuccess
             // A pushed task stays on top when the list loads after it.
-            rows.value = (rows.value.filter { it.id == pushedTaskId.value } + response.items.filter { it.kind != "voiceprint" }).distinctBy { it.id }
+            rows.value = (
+                rows.value.filter { it.id == pushedTaskId.value } +
+                    response.items.filter { it.kind != "voiceprint" }
+            ).distinctBy { it.id }
             taskTotal.intValue = response.total
             taskStatusCounts.value = response.statusCounts
             nextTaskOffset.intValue = response.offset + response.items.size
@@ -1641,12 +1679,19 @@ fun TasksScreen(
                 if (route.opensDetail) selected.value = task
                 onTaskPushRouteConsumed(route)
             }
-            .onFailure { if (it is CancellationException) throw it; visitTaskActionError.value = it.message ?: "推送的任务加载失败" }
+            .onFailure {
+                if (it is CancellationException) throw it
+                visitTaskActionError.value = it.message ?: "推送的任务加载失败"
+            }
     }
 
     // The owner picker and the transfer dialog list the clinic's staff.
-    LaunchedEffect(taskOwnerDialogOpen || parallelTransferTask.value != null || consultantDecisionTask.value != null, staffReload.intValue) {
-        if (!(taskOwnerDialogOpen || parallelTransferTask.value != null || consultantDecisionTask.value != null)) return@LaunchedEffect
+    LaunchedEffect(
+        taskOwnerDialogOpen || parallelTransferTask.value != null || consultantDecisionTask.value != null,
+        staffReload.intValue,
+    ) {
+        if (!(taskOwnerDialogOpen || parallelTransferTask.value != null || consultantDecisionTask.value != null))
+            return@LaunchedEffect
         staffLoading.value = true
         staffError.value = null
         runCatching { session.api.staff() }
@@ -1658,12 +1703,21 @@ fun TasksScreen(
     Column(Modifier.fillMaxSize().background(hopuBackground).testTag("todo.screen")) {
         val counts = taskStatusCounts.value ?: HopuTaskStatusCountsDTO()
         val currentStatusTab = TaskStatusTab.of(selectedTab.value, selectedVisitStatus.value)
-        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
             val onStatusTab = TasksScreenStatusTabSelected(selectedCategory, selectedTab, selectedVisitStatus)
             TaskStatusTab.entries.forEach { tab ->
-                FilterChip(selected = currentStatusTab == tab && selectedTab.value != TaskTab.Journey, onClick = { onStatusTab(tab) },
-                    label = { Text("${tab.title} ${tab.countOf(counts)}") }, modifier = Modifier.testTag("todo.status.${tab.name}"))
+                FilterChip(
+                    selected = currentStatusTab == tab && selectedTab.value != TaskTab.Journey,
+                    onClick = { onStatusTab(tab) },
+                    label = { Text("${tab.title} ${tab.countOf(counts)}") },
+                    modifier = Modifier.testTag("todo.status.${tab.name}"),
+                )
             }
             FilterChip(selected = selectedTab.value == TaskTab.Journey,
                 onClick = {
@@ -1676,14 +1730,21 @@ fun TasksScreen(
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 JourneyWindow.entries.forEach { window ->
-                    FilterChip(selected = selectedJourneyWindow.value == window, onClick = TasksScreenJourneyWindowSelected(window, selectedJourneyWindow),
-                        label = { Text(window.title) }, modifier = Modifier.testTag("todo.journey.${window.name}"))
+                    FilterChip(
+                        selected = selectedJourneyWindow.value == window,
+                        onClick = TasksScreenJourneyWindowSelected(window, selectedJourneyWindow),
+                        label = { Text(window.title) },
+                        modifier = Modifier.testTag("todo.journey.${window.name}"),
+                    )
                 }
             }
             if (selectedJourneyWindow.value == JourneyWindow.Custom) {
                 val onStart = TasksScreenCustomJourneyStartChanged(customJourneyStart, customJourneyEnd)
                 val onEnd = TasksScreenCustomJourneyEndChanged(customJourneyEnd)
-                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
                     JourneyDateField("开始", customJourneyStart.value, "todo.journey.start", onStart, Modifier.weight(1f))
                     JourneyDateField("结束", customJourneyEnd.value, "todo.journey.end", onEnd, Modifier.weight(1f))
                 }
@@ -1691,12 +1752,23 @@ fun TasksScreen(
         }
         if (currentStatusTab.showsCategoryFilter) {
             val onCategory = TasksScreenCategorySelected(selectedCategory)
-            Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                FilterChip(selected = selectedCategory.value == null, onClick = { onCategory(null) }, label = { Text("全部类别") },
-                    modifier = Modifier.testTag("todo.category.all"))
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                FilterChip(
+                    selected = selectedCategory.value == null,
+                    onClick = { onCategory(null) },
+                    label = { Text("全部类别") },
+                    modifier = Modifier.testTag("todo.category.all"),
+                )
                 TaskCategoryFilter.visible.forEach { category ->
-                    FilterChip(selected = selectedCategory.value == category, onClick = { onCategory(category) }, label = { Text(category.title) },
-                        modifier = Modifier.testTag("todo.category.${category.name}"))
+                    FilterChip(
+                        selected = selectedCategory.value == category,
+                        onClick = { onCategory(category) },
+                        label = { Text(category.title) },
+                        modifier = Modifier.testTag("todo.category.${category.name}"),
+                    )
                 }
             }
         }
@@ -1708,15 +1780,27 @@ fun TasksScreen(
             placeholder = { Text("搜索患者姓名或病历号") },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).testTag("todo.search"),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { appliedPatientKeyword.value = rawPatientKeyword.value.trim() }),
+            keyboardActions = KeyboardActions(
+                onSearch = { appliedPatientKeyword.value = rawPatientKeyword.value.trim() },
+            ),
             trailingIcon = {
-                TextButton(onClick = { appliedPatientKeyword.value = rawPatientKeyword.value.trim() }, modifier = Modifier.testTag("todo.search.submit")) { Text("搜索") }
+                TextButton(
+                    onClick = { appliedPatientKeyword.value = rawPatientKeyword.value.trim() },
+                    modifier = Modifier.testTag("todo.search.submit"),
+                ) { Text("搜索") }
             },
         )
         visitTaskActionError.value?.let { message ->
-            Text(message, color = hopuDanger, fontSize = 13.sp,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("todo.action.error")
-                    .clickable { visitTaskActionError.value = null })
+            Text(
+                message,
+                color = hopuDanger,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp)
+                    .testTag("todo.action.error")
+                    .clickable { visitTaskActionError.value = null },
+            )
         }
         val displayRows = rows.value
         // 串台模式: the tasks this role records side by side, each as a switchboard row.
@@ -1724,55 +1808,162 @@ fun TasksScreen(
         val switchboardRows = displayRows.filter { task ->
             val hasLocalSession = switchboardQueue.parallelRecordingSnapshot(task.id) != null
             val pending = !isDoneTask(task)
-            switchboardKindRowsVisible(switchboardTaskKindOf(task), switchboardKinds, switchboardConsultationTenantEnabled,
-                switchboardDoctorTenantEnabled, hasLocalSession) &&
+            switchboardKindRowsVisible(
+                switchboardTaskKindOf(task),
+                switchboardKinds,
+                switchboardConsultationTenantEnabled,
+                switchboardDoctorTenantEnabled,
+                hasLocalSession,
+            ) &&
                 (switchboardIncludesParallelTask(task.isParallelConsultation, task.actions, pending, hasLocalSession) ||
-                    switchboardIncludesDoctorTask(isDoctorRecordingTask(task), pending, task.actions.contains("record"), hasLocalSession))
+                    switchboardIncludesDoctorTask(
+                        isDoctorRecordingTask(task),
+                        pending,
+                        task.actions.contains("record"),
+                        hasLocalSession,
+                    ))
         }
-        val switchboardMode = switchboardEffective(selectedSwitchboardOn,
-            switchboardConsultationTenantEnabled || switchboardDoctorTenantEnabled, switchboardQueue.unfinishedSwitchboardSessions().isNotEmpty())
+        val switchboardMode = switchboardEffective(
+            selectedSwitchboardOn,
+            switchboardConsultationTenantEnabled || switchboardDoctorTenantEnabled,
+            switchboardQueue.unfinishedSwitchboardSessions().isNotEmpty(),
+        )
         switchboardAlertMessage.value?.let { message ->
-            Text(message, color = hopuDanger, fontSize = 13.sp,
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("todo.switchboard.notice")
-                    .clickable { switchboardAlertMessage.value = null })
+            Text(
+                message,
+                color = hopuDanger,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 4.dp)
+                    .testTag("todo.switchboard.notice")
+                    .clickable { switchboardAlertMessage.value = null },
+            )
         }
         if (switchboardMode) {
-            val switchboardContent = TaskScreenItemContent(switchboardRows, switchboardMessages, switchboardKinds.size > 1, scope, session,
-                switchboardQueue, switchboardStartingTaskId, switchboardCompletingTaskId, switchboardAudioLevel, context,
-                switchboardPermissionLauncher, switchboardAlertMessage, switchboardPendingPermissionTask, pendingConsultantRecording,
-                selectedConsultantId, consultantDecisionTask, consultantDecisionWorking, visitTaskActionError, selected, recordingTask, refresh,
-                parallelAbandonTask, parallelAbandonReason)
-            LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp).testTag("todo.switchboard.list"), contentPadding = PaddingValues(bottom = 24.dp)) {
-                if (switchboardRows.isEmpty()) item { EmptyTaskState(message = if (loading.value) "正在加载…" else "暂无可串台录音的任务", modifier = Modifier.fillMaxWidth()) }
-                itemsIndexed(switchboardRows, key = { _, task -> task.id }) { index, _ -> switchboardContent(this, index) }
+            val switchboardContent = TaskScreenItemContent(
+                switchboardRows,
+                switchboardMessages,
+                switchboardKinds.size > 1,
+                scope,
+                session,
+                switchboardQueue,
+                switchboardStartingTaskId,
+                switchboardCompletingTaskId,
+                switchboardAudioLevel,
+                context,
+                switchboardPermissionLauncher,
+                switchboardAlertMessage,
+                switchboardPendingPermissionTask,
+                pendingConsultantRecording,
+                selectedConsultantId,
+                consultantDecisionTask,
+                consultantDecisionWorking,
+                visitTaskActionError,
+                selected,
+                recordingTask,
+                refresh,
+                parallelAbandonTask,
+                parallelAbandonReason,
+            )
+            LazyColumn(
+                Modifier.fillMaxSize().padding(horizontal = 12.dp).testTag("todo.switchboard.list"),
+                contentPadding = PaddingValues(bottom = 24.dp),
+            ) {
+                if (switchboardRows.isEmpty()) item {
+                    EmptyTaskState(
+                        message = if (loading.value) "正在加载…" else "暂无可串台录音的任务",
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                }
+                itemsIndexed(switchboardRows, key = { _, task -> task.id }) { index, _ ->
+                    switchboardContent(this, index)
+                }
             }
             return@Column
         }
         val itemContent = TaskItemContent(
-            displayRows, displayRows, hasMoreTasks, isRefreshingTasks, isLoadingMoreTasks, taskQueryKey, scope, loading, nextTaskOffset,
-            taskLoadError, session, requestOwner, taskView, effectiveCategory, taskVisitStatus, effectiveKeyword, journeyDueRange, assistOn,
-            taskPageSize, activeTaskQueryKey, rows, taskTotal, taskStatusCounts, panoramicTask, panoramicTaskPreview, fullMouthEnabled,
-            switchboardQueue, consultationDecisionSubmittingTaskId, submittingPanoramicSelectionTaskId, fullMouthReportTask,
-            fullMouthConfirmTask, selected, aiIgnoringTask, ignoringTask, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason,
-            visitTaskActionError, panoramicTaskChooserOpen, panoramicBusyNotice, pendingPanoramicConsultationTask, selectedConsultantId,
-            consultantDecisionTask, panoramicReturnToDetail, refresh, recordingTask, aiCompletingTask, completionFeedbackMode,
-            completionFeedbackText, completingTask, parallelAbandonTask, parallelAbandonReason, consultantDecisionWorking, selectedTab,
-            parallelTransferTask, completionDetailTask, intraoralCaptureTask, checkoutWecomTask,
+            displayRows,
+            displayRows,
+            hasMoreTasks,
+            isRefreshingTasks,
+            isLoadingMoreTasks,
+            taskQueryKey,
+            scope,
+            loading,
+            nextTaskOffset,
+            taskLoadError,
+            session,
+            requestOwner,
+            taskView,
+            effectiveCategory,
+            taskVisitStatus,
+            effectiveKeyword,
+            journeyDueRange,
+            assistOn,
+            taskPageSize,
+            activeTaskQueryKey,
+            rows,
+            taskTotal,
+            taskStatusCounts,
+            panoramicTask,
+            panoramicTaskPreview,
+            fullMouthEnabled,
+            switchboardQueue,
+            consultationDecisionSubmittingTaskId,
+            submittingPanoramicSelectionTaskId,
+            fullMouthReportTask,
+            fullMouthConfirmTask,
+            selected,
+            aiIgnoringTask,
+            ignoringTask,
+            confirmingVisitTask,
+            confirmingVisitTaskAction,
+            visitTaskReason,
+            visitTaskActionError,
+            panoramicTaskChooserOpen,
+            panoramicBusyNotice,
+            pendingPanoramicConsultationTask,
+            selectedConsultantId,
+            consultantDecisionTask,
+            panoramicReturnToDetail,
+            refresh,
+            recordingTask,
+            aiCompletingTask,
+            completionFeedbackMode,
+            completionFeedbackText,
+            completingTask,
+            parallelAbandonTask,
+            parallelAbandonReason,
+            consultantDecisionWorking,
+            selectedTab,
+            parallelTransferTask,
+            completionDetailTask,
+            intraoralCaptureTask,
+            checkoutWecomTask,
         )
-        LazyColumn(Modifier.fillMaxSize().testTag("todo.list"), state = listState, contentPadding = PaddingValues(bottom = 24.dp)) {
+        LazyColumn(
+            Modifier.fillMaxSize().testTag("todo.list"),
+            state = listState,
+            contentPadding = PaddingValues(bottom = 24.dp),
+        ) {
             if (displayRows.isEmpty()) {
                 item { TasksScreenEmptyItem(loading, taskLoadError)(this) }
             } else {
                 itemsIndexed(displayRows, key = TasksScreenItemKey) { index, task ->
                     // The task a tapped push opened is marked, so it can be found at the top.
-                    Box(if (task.id == pushedTaskId.value) Modifier.testTag("todo.pushed.${task.id}") else Modifier) { itemContent(this@itemsIndexed, index) }
+                    Box(if (task.id == pushedTaskId.value) Modifier.testTag("todo.pushed.${task.id}") else Modifier) {
+                        itemContent(this@itemsIndexed, index)
+                    }
                     if (task.nextVisitGuide != null && !isDoneTask(task)) {
                         Box(Modifier.padding(horizontal = 20.dp)) {
                             NextVisitBooking(
                                 task = task,
                                 onSave = { feedback ->
                                     val saved = session.api.saveNextVisitFeedback(task.id, feedback)
-                                    rows.value = rows.value.map { row -> if (row.id == task.id) row.copy(nextVisitFeedback = saved) else row }
+                                    rows.value = rows.value.map { row ->
+                                        if (row.id == task.id) row.copy(nextVisitFeedback = saved) else row
+                                    }
                                 },
                                 compact = true,
                                 loadDetails = { id -> session.api.task(id) },
@@ -1782,12 +1973,36 @@ fun TasksScreen(
                 }
                 if (hasMoreTasks.value) {
                     item {
-                        TaskScreenLoadMoreItem(taskQueryKey, scope, hasMoreTasks, loading, isRefreshingTasks, isLoadingMoreTasks, nextTaskOffset,
-                            taskLoadError, session, requestOwner, taskView, effectiveCategory, taskVisitStatus, effectiveKeyword, journeyDueRange,
-                            assistOn, taskPageSize, activeTaskQueryKey, rows, taskTotal, taskStatusCounts)(this)
+                        TaskScreenLoadMoreItem(
+                            taskQueryKey,
+                            scope,
+                            hasMoreTasks,
+                            loading,
+                            isRefreshingTasks,
+                            isLoadingMoreTasks,
+                            nextTaskOffset,
+                            taskLoadError,
+                            session,
+                            requestOwner,
+                            taskView,
+                            effectiveCategory,
+                            taskVisitStatus,
+                            effectiveKeyword,
+                            journeyDueRange,
+                            assistOn,
+                            taskPageSize,
+                            activeTaskQueryKey,
+                            rows,
+                            taskTotal,
+                            taskStatusCounts,
+                        )(this)
                     }
                 } else {
-                    item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { TaskScreenLoadedAllItem(false, emptyList(), taskTotal)(this@item) } }
+                    item {
+                        Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                            TaskScreenLoadedAllItem(false, emptyList(), taskTotal)(this@item)
+                        }
+                    }
                 }
             }
         }
@@ -1818,15 +2033,24 @@ fun TasksScreen(
         val working = actionLoadingTaskId.value == visitTask.id
         val needsReason = visitAction == VisitTaskAction.RefusePanoramic
         AlertDialog(
-            onDismissRequest = { if (!working) { confirmingVisitTask.value = null; confirmingVisitTaskAction.value = null } },
+            onDismissRequest = {
+                if (!working) {
+                    confirmingVisitTask.value = null
+                    confirmingVisitTaskAction.value = null
+                }
+            },
             modifier = Modifier.testTag("todo.visitAction.dialog"),
             title = { Text(visitAction.dialogTitle) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(listOfNotNull(visitTask.patientName, visitTask.title).joinToString(" · "))
                     if (needsReason) {
-                        OutlinedTextField(visitTaskReason.value, { visitTaskReason.value = it }, label = { Text("放弃原因") },
-                            modifier = Modifier.fillMaxWidth().testTag("todo.visitAction.reason"))
+                        OutlinedTextField(
+                            visitTaskReason.value,
+                            { visitTaskReason.value = it },
+                            label = { Text("放弃原因") },
+                            modifier = Modifier.fillMaxWidth().testTag("todo.visitAction.reason"),
+                        )
                     }
                 }
             },
@@ -1841,17 +2065,40 @@ fun TasksScreen(
                         }
                         actionLoadingTaskId.value = visitTask.id
                         scope.launch {
-                            runVisitTaskAction(visitAction, visitTask, visitTaskReason, session, rows, scope, visitTaskActionError, panoramicTask,
-                                panoramicTaskPreview, panoramicTaskChooserOpen, panoramicBusyNotice, confirmingVisitTask, confirmingVisitTaskAction,
-                                pendingPanoramicConsultationTask, selectedConsultantId, consultantDecisionTask, panoramicReturnToDetail, refresh,
-                                consultantDecisionIsParallelCheckin)
+                            runVisitTaskAction(
+                                visitAction,
+                                visitTask,
+                                visitTaskReason,
+                                session,
+                                rows,
+                                scope,
+                                visitTaskActionError,
+                                panoramicTask,
+                                panoramicTaskPreview,
+                                panoramicTaskChooserOpen,
+                                panoramicBusyNotice,
+                                confirmingVisitTask,
+                                confirmingVisitTaskAction,
+                                pendingPanoramicConsultationTask,
+                                selectedConsultantId,
+                                consultantDecisionTask,
+                                panoramicReturnToDetail,
+                                refresh,
+                                consultantDecisionIsParallelCheckin,
+                            )
                             actionLoadingTaskId.value = null
                         }
                     },
                 ) { Text(if (working) "正在提交..." else visitAction.confirmTitle) }
             },
             dismissButton = {
-                TextButton(enabled = !working, onClick = { confirmingVisitTask.value = null; confirmingVisitTaskAction.value = null }) { Text("取消") }
+                TextButton(
+                    enabled = !working,
+                    onClick = {
+                        confirmingVisitTask.value = null
+                        confirmingVisitTaskAction.value = null
+                    },
+                ) { Text("取消") }
             },
         )
     }
@@ -1868,12 +2115,20 @@ fun TasksScreen(
                     Text(task.title, fontWeight = FontWeight.SemiBold)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         TaskCompletionFeedbackMode.entries.forEach { mode ->
-                            FilterChip(selected = completionFeedbackMode.value == mode, onClick = { completionFeedbackMode.value = mode },
-                                label = { Text(mode.title) }, modifier = Modifier.testTag("todo.complete.mode.${mode.name}"))
+                            FilterChip(
+                                selected = completionFeedbackMode.value == mode,
+                                onClick = { completionFeedbackMode.value = mode },
+                                label = { Text(mode.title) },
+                                modifier = Modifier.testTag("todo.complete.mode.${mode.name}"),
+                            )
                         }
                     }
-                    OutlinedTextField(completionFeedbackText.value, { completionFeedbackText.value = it }, label = { Text("跟进结果") },
-                        modifier = Modifier.fillMaxWidth().height(120.dp).testTag("todo.complete.notes"))
+                    OutlinedTextField(
+                        completionFeedbackText.value,
+                        { completionFeedbackText.value = it },
+                        label = { Text("跟进结果") },
+                        modifier = Modifier.fillMaxWidth().height(120.dp).testTag("todo.complete.notes"),
+                    )
                 }
             },
             confirmButton = {
@@ -1887,14 +2142,24 @@ fun TasksScreen(
                         }
                         actionLoadingTaskId.value = task.id
                         scope.launch {
-                            completeTask(session, task, completionFeedbackText.value.trim(), completionFeedbackMode, completingTask,
-                                completionFeedbackText, refresh, visitTaskActionError)
+                            completeTask(
+                                session,
+                                task,
+                                completionFeedbackText.value.trim(),
+                                completionFeedbackMode,
+                                completingTask,
+                                completionFeedbackText,
+                                refresh,
+                                visitTaskActionError,
+                            )
                             actionLoadingTaskId.value = null
                         }
                     },
                 ) { Text(if (working) "正在提交..." else "确认完成") }
             },
-            dismissButton = { TextButton(enabled = !working, onClick = { completingTask.value = null }) { Text("取消") } },
+            dismissButton = {
+                TextButton(enabled = !working, onClick = { completingTask.value = null }) { Text("取消") }
+            },
         )
     }
 
@@ -1921,32 +2186,80 @@ fun TasksScreen(
 
     // AI tasks: the completion and ignore sheets.
     aiCompletingTask.value?.let { task ->
-        AiTaskCompletionSheet(task, aiActionSubmitting.value, onDismiss = { aiCompletingTask.value = null }) { result, channel ->
+        AiTaskCompletionSheet(
+            task,
+            aiActionSubmitting.value,
+            onDismiss = { aiCompletingTask.value = null },
+        ) { result, channel ->
             aiActionSubmitting.value = true
             scope.launch {
-                completeAiTaskRequest(session, task, result.trim().takeIf { it.isNotEmpty() }, channel, aiCompletingTask, refresh,
-                    visitTaskActionError, aiActionSubmitting)
+                completeAiTaskRequest(
+                    session,
+                    task,
+                    result.trim().takeIf { it.isNotEmpty() },
+                    channel,
+                    aiCompletingTask,
+                    refresh,
+                    visitTaskActionError,
+                    aiActionSubmitting,
+                )
             }
         }
     }
     aiIgnoringTask.value?.let { task ->
-        AiTaskIgnoreSheet(task, aiActionSubmitting.value, onDismiss = { aiIgnoringTask.value = null }) { reason, note, deferUntil ->
+        AiTaskIgnoreSheet(
+            task,
+            aiActionSubmitting.value,
+            onDismiss = { aiIgnoringTask.value = null },
+        ) { reason, note, deferUntil ->
             aiActionSubmitting.value = true
             scope.launch {
-                ignoreAiTaskRequest(session, task, reason, note, deferUntil, aiIgnoringTask, refresh, visitTaskActionError, aiActionSubmitting)
+                ignoreAiTaskRequest(
+                    session,
+                    task,
+                    reason,
+                    note,
+                    deferUntil,
+                    aiIgnoringTask,
+                    refresh,
+                    visitTaskActionError,
+                    aiActionSubmitting,
+                )
             }
         }
     }
 
     // A visit task's recording: record, stop, then submit by the task's kind.
     recordingTask.value?.let { task ->
-        TaskRecordingDialog(session, task, onDismiss = { recordingTask.value = null },
-            onOpenRecording = { id -> recordingTask.value = null; onOpenRecordingCenter(RecordingState.Archived, id, null) },
+        TaskRecordingDialog(
+            session,
+            task,
+            onDismiss = { recordingTask.value = null },
+            onOpenRecording = { id ->
+                recordingTask.value = null
+                onOpenRecordingCenter(RecordingState.Archived, id, null)
+            },
             onSubmit = { action, onFinished ->
-                submitRecordingTask(scope, pendingConsultantRecording, selectedConsultantId, consultantDecisionTask, consultantDecisionWorking,
-                    session, context, visitTaskActionError, selected, recordingTask, refresh, task, "", action.takeIf { it != "complete" }, null,
-                    onFinished = onFinished)
-            })
+                submitRecordingTask(
+                    scope,
+                    pendingConsultantRecording,
+                    selectedConsultantId,
+                    consultantDecisionTask,
+                    consultantDecisionWorking,
+                    session,
+                    context,
+                    visitTaskActionError,
+                    selected,
+                    recordingTask,
+                    refresh,
+                    task,
+                    "",
+                    action.takeIf { it != "complete" },
+                    null,
+                    onFinished = onFinished,
+                )
+            },
+        )
     }
 
     // A recording claim task: its recording opens in the Recordings module's detail, binding a patient.
@@ -1958,41 +2271,129 @@ fun TasksScreen(
     }
     claimRecording.value?.let { recording ->
         RecordingDetailDialog(
-            session, recording, claimRecordingImpacts.value, claimTranscriptSegments.value, rememberTenantPatientSourceOptions(session),
-            emptyList(), emptyList(), emptyList(), RecordingCreatePatientDefaults(), bindingMode = true, initialSegmentId = null, initialStartSeconds = null,
+            session,
+            recording,
+            claimRecordingImpacts.value,
+            claimTranscriptSegments.value,
+            rememberTenantPatientSourceOptions(session),
+            emptyList(),
+            emptyList(),
+            emptyList(),
+            RecordingCreatePatientDefaults(),
+            bindingMode = true,
+            initialSegmentId = null,
+            initialStartSeconds = null,
             onDismiss = { claimRecording.value = null },
             onBindPatient = { patientId, scene, finish ->
-                scope.launch { rebindRecordingTask(session, recording, patientId, scene, finish, claimRecording, claimRecordingImpacts, claimTranscriptSegments, refresh) }
+                scope.launch {
+                    rebindRecordingTask(
+                        session,
+                        recording,
+                        patientId,
+                        scene,
+                        finish,
+                        claimRecording,
+                        claimRecordingImpacts,
+                        claimTranscriptSegments,
+                        refresh,
+                    )
+                }
             },
             onCreatePatientAndBind = { payload, scene, finish ->
-                scope.launch { createPatientRebindTask(session, payload, recording, scene, finish, claimRecording, claimRecordingImpacts, claimTranscriptSegments, refresh) }
+                scope.launch {
+                    createPatientRebindTask(
+                        session,
+                        payload,
+                        recording,
+                        scene,
+                        finish,
+                        claimRecording,
+                        claimRecordingImpacts,
+                        claimTranscriptSegments,
+                        refresh,
+                    )
+                }
             },
-            onApplyProfileImpacts = { finish -> scope.launch { applyRecordingImpacts(session, recording, finish, claimRecordingImpacts) {} } },
-            onReloadTranscript = { finish -> scope.launch { loadTranscriptPageTask(finish, recording, session, claimTranscriptSegments) } },
-            onRetranscribe = { speakers, finish -> scope.launch { retranscribeTimelineRecording(session, recording, speakers, finish, claimTranscriptSegments) } },
+            onApplyProfileImpacts = { finish ->
+                scope.launch { applyRecordingImpacts(session, recording, finish, claimRecordingImpacts) {} }
+            },
+            onReloadTranscript = { finish ->
+                scope.launch { loadTranscriptPageTask(finish, recording, session, claimTranscriptSegments) }
+            },
+            onRetranscribe = { speakers, finish ->
+                scope.launch {
+                    retranscribeTimelineRecording(session, recording, speakers, finish, claimTranscriptSegments)
+                }
+            },
         )
     }
 
     // A tapped task's detail (spot checks, full-mouth records and claims have their own views).
-    selected.value?.takeIf { it.spotCheck == null && !(it.category == "full_mouth" && !isFullMouthConfirmTask(it)) && it.id != claimSelected?.id }?.let { task ->
+    selected.value?.takeIf {
+        it.spotCheck == null &&
+            !(it.category == "full_mouth" && !isFullMouthConfirmTask(it)) &&
+            it.id != claimSelected?.id
+    }?.let { task ->
         VisitTaskDetailSheet(
             task,
             onDismiss = { selected.value = null },
             onOpenRecording = { id -> selected.value = null; onOpenRecordingCenter(RecordingState.Archived, id, null) },
-            panoramicLabel = { TasksScreenPanoramicLabel(task, session, submittingPanoramicSelectionTaskId, panoramicTask.value, panoramicTaskPreview.value) },
-            onResyncPanoramic = TasksScreenRetryPanoramic(task, session, scope, visitTaskActionError, panoramicTask, panoramicTaskPreview,
-                panoramicTaskChooserOpen, panoramicBusyNotice, panoramicReturnToDetail, refresh),
-            onClosePanoramic = ClosePanoramicPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
-            onRefusePanoramic = RefusePanoramicPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
-            onCancelCheckin = CancelCheckinPrompt(task, confirmingVisitTask, confirmingVisitTaskAction, visitTaskReason, selected),
+            panoramicLabel = {
+                TasksScreenPanoramicLabel(
+                    task,
+                    session,
+                    submittingPanoramicSelectionTaskId,
+                    panoramicTask.value,
+                    panoramicTaskPreview.value,
+                )
+            },
+            onResyncPanoramic = TasksScreenRetryPanoramic(
+                task,
+                session,
+                scope,
+                visitTaskActionError,
+                panoramicTask,
+                panoramicTaskPreview,
+                panoramicTaskChooserOpen,
+                panoramicBusyNotice,
+                panoramicReturnToDetail,
+                refresh,
+            ),
+            onClosePanoramic = ClosePanoramicPrompt(
+                task,
+                confirmingVisitTask,
+                confirmingVisitTaskAction,
+                visitTaskReason,
+                selected,
+            ),
+            onRefusePanoramic = RefusePanoramicPrompt(
+                task,
+                confirmingVisitTask,
+                confirmingVisitTaskAction,
+                visitTaskReason,
+                selected,
+            ),
+            onCancelCheckin = CancelCheckinPrompt(
+                task,
+                confirmingVisitTask,
+                confirmingVisitTaskAction,
+                visitTaskReason,
+                selected,
+            ),
         )
     }
 
     // Once a panoramic task's candidates are being read, they are fetched from its track for the chooser.
     LaunchedEffect(session.panoramicTrackPollingRevision, rows.value) {
-        rows.value.filter { isPanoramicCaptureTask(it) && it.panoramicTrackStage == "awaiting_selection" }.mapNotNull { it.visitFlowId }.distinct()
+        rows.value
+            .filter { isPanoramicCaptureTask(it) && it.panoramicTrackStage == "awaiting_selection" }
+            .mapNotNull { it.visitFlowId }
+            .distinct()
             .filter { session.panoramicCandidatePreviewsByFlowId[it] == null }
-            .forEach { flowId -> runCatching { session.loadPanoramicCandidatesFromTrack(flowId) }.onFailure { if (it is CancellationException) throw it } }
+            .forEach { flowId ->
+                runCatching { session.loadPanoramicCandidatesFromTrack(flowId) }
+                    .onFailure { if (it is CancellationException) throw it }
+            }
     }
 
     // The panoramic chooser of a task's visit (the Visits module's picker): choose and sync, or fetch an earlier batch.
@@ -2007,27 +2408,61 @@ fun TasksScreen(
                     selectedId = panoramicSelectedId,
                     selected = chooserPreview.candidates.firstOrNull { it.candidateId == panoramicSelectedId.value },
                     isConfirming = submittingPanoramicSelectionTaskId.value == chooserTask.id,
-                    onDismiss = { panoramicTaskChooserOpen.value = false; panoramicTask.value = null; panoramicTaskPreview.value = null },
+                    onDismiss = {
+                        panoramicTaskChooserOpen.value = false
+                        panoramicTask.value = null
+                        panoramicTaskPreview.value = null
+                    },
                     onConfirm = { candidate ->
                         submittingPanoramicSelectionTaskId.value = chooserTask.id
                         scope.launch {
-                            panoramicSelectionSync(session, flowId, candidate, chooserPreview, panoramicSyncJob, panoramicTaskPreview, panoramicTask,
-                                panoramicTaskChooserOpen, panoramicNextBatchLoading, panoramicReturnToDetail, selected, refresh, visitTaskActionError,
-                                submittingPanoramicSelectionTaskId)
+                            panoramicSelectionSync(
+                                session,
+                                flowId,
+                                candidate,
+                                chooserPreview,
+                                panoramicSyncJob,
+                                panoramicTaskPreview,
+                                panoramicTask,
+                                panoramicTaskChooserOpen,
+                                panoramicNextBatchLoading,
+                                panoramicReturnToDetail,
+                                selected,
+                                refresh,
+                                visitTaskActionError,
+                                submittingPanoramicSelectionTaskId,
+                            )
                         }
                     },
                     isLoadingNextBatch = panoramicNextBatchLoading.value,
                     earlierExhausted = session.panoramicTrack(flowId)?.earlierExhausted == true,
                     onNextBatch = {
-                        when (val outcome = session.tryBeginCandidateOperation(chooserTask.id, flowId, chooserTask.patientName)) {
+                        when (
+                            val outcome = session.tryBeginCandidateOperation(
+                                chooserTask.id,
+                                flowId,
+                                chooserTask.patientName,
+                            )
+                        ) {
                             is HopuPanoramicCandidateBeginOutcome.Started -> {
                                 panoramicNextBatchLoading.value = true
                                 scope.launch {
-                                    TaskScreenPanoramicBatchAction(session, outcome.operation, flowId, chooserPreview.imageDate ?: chooserPreview.targetDate,
-                                        panoramicTask, panoramicTaskPreview, panoramicTaskChooserOpen, refresh, visitTaskActionError, panoramicNextBatchLoading)()
+                                    TaskScreenPanoramicBatchAction(
+                                        session,
+                                        outcome.operation,
+                                        flowId,
+                                        chooserPreview.imageDate ?: chooserPreview.targetDate,
+                                        panoramicTask,
+                                        panoramicTaskPreview,
+                                        panoramicTaskChooserOpen,
+                                        refresh,
+                                        visitTaskActionError,
+                                        panoramicNextBatchLoading,
+                                    )()
                                 }
                             }
-                            is HopuPanoramicCandidateBeginOutcome.Busy -> showPanoramicBusy(panoramicBusyNotice, outcome.operation, chooserTask)
+                            is HopuPanoramicCandidateBeginOutcome.Busy ->
+                                showPanoramicBusy(panoramicBusyNotice, outcome.operation, chooserTask)
                         }
                     },
                 )
@@ -2053,20 +2488,36 @@ fun TasksScreen(
                 } else if (consultantDecisionIsParallelCheckin.value) {
                     consultantDecisionWorking.value = true
                     scope.launch {
-                        runCatching { session.api.completeGrowthTask(task.id, consultantUserId = selectedConsultantId.value) }
+                        runCatching {
+                            session.api.completeGrowthTask(task.id, consultantUserId = selectedConsultantId.value)
+                        }
                             .onSuccess {
                                 consultantDecisionTask.value = null
                                 consultantDecisionIsParallelCheckin.value = false
                                 selectedConsultantId.value = ""
                                 refresh.intValue += 1
                             }
-                            .onFailure { visitTaskActionError.value = it.message?.takeIf { m -> m.isNotBlank() } ?: "签到失败，请稍后重试" }
+                            .onFailure {
+                                visitTaskActionError.value = it.message?.takeIf { m -> m.isNotBlank() } ?: "签到失败，请稍后重试"
+                            }
                         consultantDecisionWorking.value = false
                     }
                 } else {
-                    submitConsultationDecision(scope, selectedConsultantId, consultantDecisionTask, consultationDecisionSubmittingTaskId,
-                        consultantDecisionWorking, session, selected, selectedTab, refresh, visitTaskActionError, task, "enter",
-                        selectedConsultantId.value)
+                    submitConsultationDecision(
+                        scope,
+                        selectedConsultantId,
+                        consultantDecisionTask,
+                        consultationDecisionSubmittingTaskId,
+                        consultantDecisionWorking,
+                        session,
+                        selected,
+                        selectedTab,
+                        refresh,
+                        visitTaskActionError,
+                        task,
+                        "enter",
+                        selectedConsultantId.value,
+                    )
                 }
             },
         )
@@ -2089,8 +2540,16 @@ fun TasksScreen(
                 } else {
                     actionLoadingTaskId.value = task.id
                     scope.launch {
-                        abandonParallelConsultation(session, flowId, consultationId, parallelAbandonReason, parallelAbandonTask,
-                            visitTaskActionError, actionLoadingTaskId, refresh)
+                        abandonParallelConsultation(
+                            session,
+                            flowId,
+                            consultationId,
+                            parallelAbandonReason,
+                            parallelAbandonTask,
+                            visitTaskActionError,
+                            actionLoadingTaskId,
+                            refresh,
+                        )
                     }
                 }
             },
@@ -2099,14 +2558,30 @@ fun TasksScreen(
     parallelTransferTask.value?.let { task ->
         val working = actionLoadingTaskId.value == task.id
         Dialog(onDismissRequest = { if (!working) parallelTransferTask.value = null }) {
-            Surface(shape = RoundedCornerShape(18.dp), color = Color.White, modifier = Modifier.testTag("todo.transfer.dialog")) {
+            Surface(
+                shape = RoundedCornerShape(18.dp),
+                color = Color.White,
+                modifier = Modifier.testTag("todo.transfer.dialog"),
+            ) {
                 ParallelConsultationTransferContent(
-                    staff = staff.value.filter { it.active && it.name != task.owner && (it.role.contains("咨询") || it.role.contains("医生")) },
+                    staff = staff.value.filter {
+                        it.active && it.name != task.owner && (it.role.contains("咨询") || it.role.contains("医生"))
+                    },
                     working = working,
                     onDismiss = { parallelTransferTask.value = null },
                     onSelect = { staffId ->
                         actionLoadingTaskId.value = task.id
-                        scope.launch { transferTaskAction(session, task, staffId, parallelTransferTask, visitTaskActionError, actionLoadingTaskId, refresh) }
+                        scope.launch {
+                            transferTaskAction(
+                                session,
+                                task,
+                                staffId,
+                                parallelTransferTask,
+                                visitTaskActionError,
+                                actionLoadingTaskId,
+                                refresh,
+                            )
+                        }
                     },
                 )
             }
@@ -2145,12 +2620,16 @@ fun TasksScreen(
             refresh.intValue += 1
         })
     }
-    fullMouthReportTask.value?.let { task -> FullMouthReportCoverScreen(session, task, onDismiss = { fullMouthReportTask.value = null }) }
+    fullMouthReportTask.value?.let { task ->
+        FullMouthReportCoverScreen(session, task, onDismiss = { fullMouthReportTask.value = null })
+    }
     val fullMouthRecordTask = selected.value?.takeIf { it.category == "full_mouth" && !isFullMouthConfirmTask(it) }
     LaunchedEffect(fullMouthRecordTask?.id) {
         panoramicSyncJob.value = null
         taskFullMouth.value = fullMouthRecordTask?.patientId?.let { id ->
-            runCatching { session.api.patientFullMouthRecords(id) }.getOrNull()?.firstOrNull { it.flowId == fullMouthRecordTask.visitFlowId }
+            runCatching { session.api.patientFullMouthRecords(id) }
+                .getOrNull()
+                ?.firstOrNull { it.flowId == fullMouthRecordTask.visitFlowId }
         }
     }
     taskFullMouth.value?.takeIf { fullMouthRecordTask != null }?.let { record ->
@@ -2158,7 +2637,9 @@ fun TasksScreen(
             record,
             onDismiss = { taskFullMouth.value = null; selected.value = null },
             onUpdateToothTags = TaskScreenToothTagsSaver(scope, session, taskFullMouth),
-            onRetryAnalysis = { TaskScreenPanoramicSyncAction(scope, taskFullMouth, session, panoramicSyncJob, visitTaskActionError)() },
+            onRetryAnalysis = {
+                TaskScreenPanoramicSyncAction(scope, taskFullMouth, session, panoramicSyncJob, visitTaskActionError)()
+            },
             actionError = visitTaskActionError.value,
             analysisStatus = panoramicSyncJob.value?.stageLabel,
         )
@@ -2167,7 +2648,13 @@ fun TasksScreen(
 
 /** A date of the custom journey window, typed as yyyy-MM-dd; other text is ignored. */
 @Composable
-private fun JourneyDateField(label: String, value: LocalDate, tag: String, onChange: (LocalDate) -> Unit, modifier: Modifier) {
+private fun JourneyDateField(
+    label: String,
+    value: LocalDate,
+    tag: String,
+    onChange: (LocalDate) -> Unit,
+    modifier: Modifier,
+) {
     var text by remember(value) { mutableStateOf(value.toString()) }
     OutlinedTextField(
         value = text,
@@ -2202,7 +2689,10 @@ private fun ConsultantPickerDialog(
                 else if (staff.isEmpty()) EmptyState("暂无可选咨询师")
                 staff.forEach { member ->
                     Row(
-                        Modifier.fillMaxWidth().clickable(enabled = !working) { onSelect(member.id) }.padding(vertical = 8.dp)
+                        Modifier
+                            .fillMaxWidth()
+                            .clickable(enabled = !working) { onSelect(member.id) }
+                            .padding(vertical = 8.dp)
                             .testTag("todo.consultant.option.${member.id}"),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -2215,7 +2705,11 @@ private fun ConsultantPickerDialog(
             }
         },
         confirmButton = {
-            TextButton(enabled = !working, onClick = onConfirm, modifier = Modifier.testTag("todo.consultant.confirm")) {
+            TextButton(
+                enabled = !working,
+                onClick = onConfirm,
+                modifier = Modifier.testTag("todo.consultant.confirm"),
+            ) {
                 Text(if (working) "正在提交..." else "进入咨询")
             }
         },
@@ -2223,7 +2717,10 @@ private fun ConsultantPickerDialog(
     )
 }
 
-/** The checkout step: the visit's WeCom QR for the patient to add; it turns into a check once the patient has added it. */
+/**
+ * The checkout step: the visit's WeCom QR for the patient to add; it turns into a check once the patient has
+ * added it.
+ */
 @Composable
 private fun CheckoutWecomDialog(session: AppSession, task: HopuTaskDTO, onDismiss: () -> Unit) {
     val qr = remember(task.id) { mutableStateOf<HopuCheckoutWecomQrDTO?>(null) }
@@ -2233,8 +2730,15 @@ private fun CheckoutWecomDialog(session: AppSession, task: HopuTaskDTO, onDismis
     LaunchedEffect(task.id) {
         val flowId = task.visitFlowId ?: return@LaunchedEffect
         runCatching { session.api.prepareVisitFlowWecomQr(flowId) }
-            .onSuccess { qr.value = it; bound.value = it.bound; if (!it.available) error.value = it.reason ?: "企业微信二维码暂不可用" }
-            .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "二维码生成失败，请稍后重试" }
+            .onSuccess {
+                qr.value = it
+                bound.value = it.bound
+                if (!it.available) error.value = it.reason ?: "企业微信二维码暂不可用"
+            }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error.value = it.message ?: "二维码生成失败，请稍后重试"
+            }
         loading.value = false
         // Polls until the patient has added the clinic's WeCom.
         while (!bound.value && error.value == null) {
@@ -2247,21 +2751,30 @@ private fun CheckoutWecomDialog(session: AppSession, task: HopuTaskDTO, onDismis
         modifier = Modifier.testTag("todo.wecom.dialog"),
         title = { Text("添加企业微信") },
         text = {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
                 PatientNameLabel(task, qr)()
                 Box(Modifier.size(220.dp)) { WecomQrImageContent(bound, qr, loading)() }
                 qr.value?.managerName?.let { Text("专属管家：$it", color = hopuWarmGrayDeep, fontSize = 13.sp) }
                 error.value?.let { Text(it, color = hopuDanger, modifier = Modifier.testTag("todo.wecom.error")) }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, modifier = Modifier.testTag("todo.wecom.done")) { Text("完成") } },
+        confirmButton = {
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("todo.wecom.done")) { Text("完成") }
+        },
     )
 }
 
 /** Shown in place of the QR once the patient has added the clinic's WeCom. */
 @Composable
 internal fun CheckoutWecomQrBoundCheck() {
-    Column(Modifier.fillMaxSize().testTag("checkout.wecomQr.bound"), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        Modifier.fillMaxSize().testTag("checkout.wecomQr.bound"),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
         HopuIcon(IosSymbols.CheckCircle, null, Modifier.size(56.dp), hopuSuccess)
         Text("患者已添加企业微信", color = hopuSuccess, fontWeight = FontWeight.Bold)
     }

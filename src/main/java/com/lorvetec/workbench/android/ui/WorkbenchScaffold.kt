@@ -133,7 +133,9 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
     // The chat starts from the session's snapshot; the feed is rebuilt for each clinic.
     val chatSnapshot = remember { session.restoreChatSnapshot() }
     val chatMessages = remember { chatSnapshot.messages.toMutableStateList() }
-    val chatConfirmationStates = remember { mutableStateMapOf<String, String>().apply { putAll(chatSnapshot.confirmationStates) } }
+    val chatConfirmationStates = remember {
+        mutableStateMapOf<String, String>().apply { putAll(chatSnapshot.confirmationStates) }
+    }
     val chatConversationId = remember { mutableStateOf(chatSnapshot.conversationId) }
     val chatAwaitingCollection = remember { mutableStateOf(chatSnapshot.awaitingCollection) }
     val focusedChatMessageKey = remember { mutableStateOf<String?>(null) }
@@ -145,11 +147,17 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
     val xiaopuPanoramicPickerFlowId = remember { mutableStateOf<String?>(null) }
 
     val switchboardOn = remember { mutableStateOf(WorkbenchPrefs.switchboardEnabled(switchboardPrefs)) }
-    val switchboardConsultationTenantEnabled = remember { mutableStateOf(WorkbenchPrefs.switchboardTenantEnabled(switchboardPrefs)) }
-    val switchboardDoctorTenantEnabled = remember { mutableStateOf(WorkbenchPrefs.switchboardDoctorTenantEnabled(switchboardPrefs)) }
+    val switchboardConsultationTenantEnabled = remember {
+        mutableStateOf(WorkbenchPrefs.switchboardTenantEnabled(switchboardPrefs))
+    }
+    val switchboardDoctorTenantEnabled = remember {
+        mutableStateOf(WorkbenchPrefs.switchboardDoctorTenantEnabled(switchboardPrefs))
+    }
     val switchboardExitBlocked = remember { mutableStateOf(false) }
     val switchboardEntryBlocked = remember { mutableStateOf(false) }
-    val assistRecordingTenantEnabled = remember { mutableStateOf(WorkbenchPrefs.assistRecordingTenantEnabled(switchboardPrefs)) }
+    val assistRecordingTenantEnabled = remember {
+        mutableStateOf(WorkbenchPrefs.assistRecordingTenantEnabled(switchboardPrefs))
+    }
     val assistOn = remember { mutableStateOf(false) }
     val selectedTaskOwner = remember { mutableStateOf("") }
     val taskOwnerDialogOpen = remember { mutableStateOf(false) }
@@ -199,9 +207,23 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
     }
     DisposableEffect(assistantFeed) { onDispose { assistantFeed.stop() } }
     LaunchedEffect(Unit) {
-        snapshotFlow { HopuChatSnapshot(chatMessages.toList(), chatConversationId.value, chatAwaitingCollection.value, chatConfirmationStates.toMap()) }
+        snapshotFlow {
+            HopuChatSnapshot(
+                chatMessages.toList(),
+                chatConversationId.value,
+                chatAwaitingCollection.value,
+                chatConfirmationStates.toMap(),
+            )
+        }
             .drop(1)
-            .collect { session.persistChatSnapshot(it.messages, it.conversationId, it.awaitingCollection, it.confirmationStates) }
+            .collect {
+                session.persistChatSnapshot(
+                    it.messages,
+                    it.conversationId,
+                    it.awaitingCollection,
+                    it.confirmationStates,
+                )
+            }
     }
 
     BoxWithConstraints(Modifier.fillMaxSize().background(hopuBackground)) {
@@ -228,7 +250,10 @@ fun WorkbenchScaffold(session: AppSession, initialTabName: String) {
                     WorkbenchScaffoldSettingsOpen(showSettingsDialog)()
                 },
                 onSwitchTenant = if (memberships.size > 1) ShowTenantSwitchAction(tab, showTenantSwitch) else null,
-                modifier = Modifier.width(menuWidth).graphicsLayer(DrawerLayerTranslation(density, drawerProgress)).then(drawerDrag),
+                modifier = Modifier
+                    .width(menuWidth)
+                    .graphicsLayer(DrawerLayerTranslation(density, drawerProgress))
+                    .then(drawerDrag),
             )
         }
         // The frame slides right by the drawer's offset; while the drawer is open a drag on it
@@ -351,38 +376,85 @@ private fun WorkbenchDrawer(
     modifier: Modifier,
 ) {
     val user = session.user
-    Column(modifier.fillMaxHeight().statusBarsPadding().navigationBarsPadding().padding(top = 12.dp).testTag("workbench.drawer")) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Column(
+        modifier
+            .fillMaxHeight()
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            .padding(top = 12.dp)
+            .testTag("workbench.drawer"),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             UserAvatar(user, 44.dp)
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                Text(user?.name.orEmpty(), color = hopuInk, style = hopuFontHeadline, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(user?.tenantName ?: "未选择门诊", color = hopuWarmGray, style = hopuFontFootnote, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    user?.name.orEmpty(),
+                    color = hopuInk,
+                    style = hopuFontHeadline,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(
+                    user?.tenantName ?: "未选择门诊",
+                    color = hopuWarmGray,
+                    style = hopuFontFootnote,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
             }
         }
-        Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), shape = RoundedCornerShape(12.dp), color = Color.White) {
+        Surface(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            shape = RoundedCornerShape(12.dp),
+            color = Color.White,
+        ) {
             Box(Modifier.padding(vertical = 10.dp)) { SearchRow(search.value, WorkbenchScaffoldDrawerSearch(search))() }
         }
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             val query = search.value.trim()
             if (query.isNotEmpty()) {
                 // Newest first; a result opens the chat at that message.
-                val hits = chatMessages.withIndex().filter { it.value.content.contains(query, ignoreCase = true) }.asReversed()
+                val hits = chatMessages
+                    .withIndex()
+                    .filter { it.value.content.contains(query, ignoreCase = true) }
+                    .asReversed()
                 if (hits.isEmpty()) {
-                    Text("没有找到相关聊天记录", color = hopuWarmGray, style = hopuFontFootnote, modifier = Modifier.padding(12.dp).testTag("drawer.search.empty"))
+                    Text(
+                        "没有找到相关聊天记录",
+                        color = hopuWarmGray,
+                        style = hopuFontFootnote,
+                        modifier = Modifier.padding(12.dp).testTag("drawer.search.empty"),
+                    )
                 }
                 hits.forEach { (index, message) ->
                     Column(
-                        Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(12.dp)).background(Color.White)
-                            .clickable { onOpenMessage(chatMessageKey(index, message)) }.padding(12.dp).testTag("drawer.search.result.$index"),
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 4.dp)
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(Color.White)
+                            .clickable { onOpenMessage(chatMessageKey(index, message)) }
+                            .padding(12.dp)
+                            .testTag("drawer.search.result.$index"),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) { MessageCard(message)(this) }
                 }
             } else {
                 visibleTabs.groupBy { it.drawerSection }.forEach { (section, tabs) ->
                     section?.let {
-                        Text(it.title, color = hopuWarmGray, style = hopuFontCaption, modifier = Modifier.padding(start = 12.dp, top = 14.dp, bottom = 4.dp))
+                        Text(
+                            it.title,
+                            color = hopuWarmGray,
+                            style = hopuFontCaption,
+                            modifier = Modifier.padding(start = 12.dp, top = 14.dp, bottom = 4.dp),
+                        )
                     }
-                    tabs.forEach { DrawerRow(it.drawerIconRes, it.title, "drawer.tab.${it.name}", it == tab) { onSelectTab(it) } }
+                    tabs.forEach {
+                        DrawerRow(it.drawerIconRes, it.title, "drawer.tab.${it.name}", it == tab) { onSelectTab(it) }
+                    }
                 }
             }
         }
@@ -398,13 +470,23 @@ private fun WorkbenchDrawer(
 private fun DrawerRow(icon: Int, title: String, tag: String, selected: Boolean = false, onClick: () -> Unit) {
     val tint = if (selected) hopuPrimary else hopuInk
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (selected) hopuPrimary.copy(alpha = 0.1f) else Color.Transparent)
-            .clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 11.dp).testTag(tag),
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) hopuPrimary.copy(alpha = 0.1f) else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 11.dp)
+            .testTag(tag),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         HopuIcon(icon, contentDescription = null, modifier = Modifier.size(20.dp), tint = tint)
-        Text(title, color = tint, style = hopuFontSubheadline, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+        Text(
+            title,
+            color = tint,
+            style = hopuFontSubheadline,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+        )
     }
 }
 
@@ -418,11 +500,28 @@ private val avatarPresets = listOf(
 @Composable
 private fun UserAvatar(user: HopuAuthUser?, size: Dp) {
     val preset = avatarPresets.firstOrNull { it.first == user?.avatarKey }?.second
-    Box(Modifier.size(size).clip(CircleShape).background(hopuPrimary.copy(alpha = 0.12f)).testTag("user.avatar"), contentAlignment = Alignment.Center) {
+    Box(
+        Modifier
+            .size(size)
+            .clip(CircleShape)
+            .background(hopuPrimary.copy(alpha = 0.12f))
+            .testTag("user.avatar"),
+        contentAlignment = Alignment.Center,
+    ) {
         if (preset == null && !user?.avatarUrl.isNullOrBlank()) {
-            AsyncImage(model = user?.avatarUrl, contentDescription = "头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            AsyncImage(
+                model = user?.avatarUrl,
+                contentDescription = "头像",
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
         } else {
-            Text(preset ?: user?.name?.take(1).orEmpty(), color = hopuPrimary, style = hopuFontFootnote, fontWeight = FontWeight.SemiBold)
+            Text(
+                preset ?: user?.name?.take(1).orEmpty(),
+                color = hopuPrimary,
+                style = hopuFontFootnote,
+                fontWeight = FontWeight.SemiBold,
+            )
         }
     }
 }
@@ -444,13 +543,22 @@ private fun TenantSwitchDialog(
         memberships.forEach { membership ->
             val current = membership.tenantId == currentTenantId
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(if (current) hopuPrimary.copy(alpha = 0.1f) else hopuSystemGray6)
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(if (current) hopuPrimary.copy(alpha = 0.1f) else hopuSystemGray6)
                     .clickable(enabled = !current && switchingTenantId == null) { onSelect(membership) }
-                    .padding(horizontal = 14.dp, vertical = 12.dp).testTag("tenantSwitch.item.${membership.tenantId}"),
+                    .padding(horizontal = 14.dp, vertical = 12.dp)
+                    .testTag("tenantSwitch.item.${membership.tenantId}"),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text(membership.tenantName, color = hopuInk, style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold)
+                    Text(
+                        membership.tenantName,
+                        color = hopuInk,
+                        style = hopuFontSubheadline,
+                        fontWeight = FontWeight.SemiBold,
+                    )
                     Text(membership.role, color = hopuWarmGray, style = hopuFontCaption)
                 }
                 if (switchingTenantId == membership.tenantId) {
@@ -460,13 +568,23 @@ private fun TenantSwitchDialog(
                 }
             }
         }
-        error?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("tenantSwitch.error")) }
+        error?.let {
+            Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("tenantSwitch.error"))
+        }
     }
 }
 
 @Composable
 private fun SwitchboardBlockedDialog(title: String, message: String, onDismiss: () -> Unit) =
-    HopuConfirmationDialog(title, message, confirmLabel = "知道了", confirmTag = "switchboard.blocked.ok", onDismiss = onDismiss, onConfirm = onDismiss, showCancel = false)
+    HopuConfirmationDialog(
+        title,
+        message,
+        confirmLabel = "知道了",
+        confirmTag = "switchboard.blocked.ok",
+        onDismiss = onDismiss,
+        onConfirm = onDismiss,
+        showCancel = false,
+    )
 
 /** Settings: the signed-in user's avatar, password (changed, or reset by SMS code) and sign-out. */
 @Composable
@@ -481,7 +599,12 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
     val passwordSubmitting = remember { mutableStateOf(false) }
     val passwordMessage = remember { mutableStateOf<String?>(null) }
     val passwordChanged = remember { mutableStateOf(false) }
-    IosDetailPageDialog(title = "设置", onDismiss = onDismiss, closeOnStart = true, modifier = Modifier.testTag("settings.dialog")) {
+    IosDetailPageDialog(
+        title = "设置",
+        onDismiss = onDismiss,
+        closeOnStart = true,
+        modifier = Modifier.testTag("settings.dialog"),
+    ) {
         val view = LocalView.current
         DisposableEffect(view, effect = StatusBarEffect((view.context as? Activity)?.window, view))
         Column(
@@ -493,10 +616,17 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
                     UserAvatar(user, 56.dp)
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text(user.name, color = hopuInk, style = hopuFontHeadline)
-                        Text(listOfNotNull(user.role, user.tenantName).joinToString(" · "), color = hopuWarmGray, style = hopuFontFootnote)
+                        Text(
+                            listOfNotNull(user.role, user.tenantName).joinToString(" · "),
+                            color = hopuWarmGray,
+                            style = hopuFontFootnote,
+                        )
                         user.phone?.let { Text(it, color = hopuWarmGray, style = hopuFontFootnote) }
                     }
-                    TextButton(onClick = { showAvatarPicker.value = true }, modifier = Modifier.testTag("settings.avatar.change")) {
+                    TextButton(
+                        onClick = { showAvatarPicker.value = true },
+                        modifier = Modifier.testTag("settings.avatar.change"),
+                    ) {
                         Text("更换头像", color = hopuPrimary)
                     }
                 }
@@ -505,9 +635,19 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
                 Text("修改密码", color = hopuInk, style = hopuFontHeadline)
                 SettingsField("原密码", oldPassword.value, { oldPassword.value = it }, "settings.password.old")
                 SettingsField("新密码", newPassword.value, NewPasswordChange(newPassword), "settings.password.new")
-                SettingsField("确认新密码", confirmPassword.value, ConfirmPasswordChange(confirmPassword), "settings.password.confirm")
+                SettingsField(
+                    "确认新密码",
+                    confirmPassword.value,
+                    ConfirmPasswordChange(confirmPassword),
+                    "settings.password.confirm",
+                )
                 passwordMessage.value?.let {
-                    Text(it, color = if (passwordChanged.value) hopuSuccess else hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("settings.password.message"))
+                    Text(
+                        it,
+                        color = if (passwordChanged.value) hopuSuccess else hopuDanger,
+                        style = hopuFontFootnote,
+                        modifier = Modifier.testTag("settings.password.message"),
+                    )
                 }
                 Button(
                     onClick = {
@@ -520,11 +660,16 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
                         if (passwordMessage.value == null) {
                             passwordSubmitting.value = true
                             scope.launch {
-                                val changed = session.changePassword(oldPassword.value, newPassword.value, confirmPassword.value)
+                                val changed = session.changePassword(
+                                    oldPassword.value,
+                                    newPassword.value,
+                                    confirmPassword.value,
+                                )
                                 passwordSubmitting.value = false
                                 passwordChanged.value = changed
                                 passwordMessage.value = if (changed) "密码已修改" else session.errorMessage ?: "密码修改失败"
-                                if (changed) listOf(oldPassword, newPassword, confirmPassword).forEach { it.value = "" } else session.clearError()
+                                if (changed) listOf(oldPassword, newPassword, confirmPassword).forEach { it.value = "" }
+                                else session.clearError()
                             }
                         }
                     },
@@ -532,7 +677,10 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
                     modifier = Modifier.fillMaxWidth().testTag("settings.password.submit"),
                     colors = ButtonDefaults.buttonColors(containerColor = hopuPrimary),
                 ) { Text(if (passwordSubmitting.value) "提交中..." else "确认修改") }
-                TextButton(onClick = { showPasswordReset.value = true }, modifier = Modifier.testTag("settings.password.forgot")) {
+                TextButton(
+                    onClick = { showPasswordReset.value = true },
+                    modifier = Modifier.testTag("settings.password.forgot"),
+                ) {
                     Text("忘记原密码？通过短信验证码重置", color = hopuPrimary, style = hopuFontFootnote)
                 }
             }
@@ -555,12 +703,24 @@ private fun WorkbenchSettingsDialog(session: AppSession, onDismiss: () -> Unit) 
 
 @Composable
 private fun SettingsCard(content: @Composable () -> Unit) =
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = hopuCard, border = BorderStroke(1.dp, hopuHairline)) {
+    Surface(
+        Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = hopuCard,
+        border = BorderStroke(1.dp, hopuHairline),
+    ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
     }
 
 @Composable
-private fun SettingsField(label: String, value: String, onValueChange: (String) -> Unit, tag: String, password: Boolean = true, modifier: Modifier = Modifier.fillMaxWidth()) =
+private fun SettingsField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    tag: String,
+    password: Boolean = true,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+) =
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -594,12 +754,29 @@ private fun PasswordResetDialog(session: AppSession, phone: String, onDismiss: (
         message = if (phone.isBlank()) "当前账号未绑定手机号" else "验证码将发送至 $phone",
         confirmLabel = "重置密码", confirmTag = "settings.reset.submit",
         onDismiss = onDismiss,
-        onConfirm = ResetPasswordAction(scope, newPassword, confirm, localError, submitting, onSuccess, session, phone, code),
+        onConfirm = ResetPasswordAction(
+            scope,
+            newPassword,
+            confirm,
+            localError,
+            submitting,
+            onSuccess,
+            session,
+            phone,
+            code,
+        ),
         cancelTag = "settings.reset.cancel", dialogTag = "settings.reset.dialog",
         confirmEnabled = !submitting.value && phone.isNotBlank(),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            SettingsField("验证码", code.value, { code.value = it }, "settings.reset.code", password = false, modifier = Modifier.weight(1f))
+            SettingsField(
+                "验证码",
+                code.value,
+                { code.value = it },
+                "settings.reset.code",
+                password = false,
+                modifier = Modifier.weight(1f),
+            )
             TextButton(
                 onClick = SendCodeAction(phone, scope, isSendingCode, codeCountdown, localError, session),
                 enabled = !isSendingCode.value && codeCountdown.intValue == 0 && phone.isNotBlank(),
@@ -608,7 +785,9 @@ private fun PasswordResetDialog(session: AppSession, phone: String, onDismiss: (
         }
         SettingsField("新密码", newPassword.value, NewPasswordChange(newPassword), "settings.reset.new")
         SettingsField("确认新密码", confirm.value, ConfirmPasswordChange(confirm), "settings.reset.confirm")
-        localError.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("settings.reset.error")) }
+        localError.value?.let {
+            Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("settings.reset.error"))
+        }
     }
 }
 
@@ -633,11 +812,27 @@ private fun AvatarPickerDialog(session: AppSession, onDismiss: () -> Unit) {
         title = "更换头像", message = "选择一个预设头像，或从相册上传照片", confirmLabel = "关闭", confirmTag = "settings.avatar.close",
         onDismiss = onDismiss, onConfirm = onDismiss, showCancel = false, dialogTag = "settings.avatar.dialog",
     ) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
             avatarPresets.forEach { (key, label) ->
                 Box(
-                    Modifier.size(44.dp).clip(CircleShape).background(hopuPrimary.copy(alpha = if (session.user?.avatarKey == key) 0.3f else 0.1f))
-                        .clickable(enabled = !busy, onClick = AvatarUploadLaunchAction(scope, key, { applyAvatar(session, it) }, onDismiss, savingAvatarKey, errorMessage))
+                    Modifier
+                        .size(44.dp)
+                        .clip(CircleShape)
+                        .background(hopuPrimary.copy(alpha = if (session.user?.avatarKey == key) 0.3f else 0.1f))
+                        .clickable(
+                            enabled = !busy,
+                            onClick = AvatarUploadLaunchAction(
+                                scope,
+                                key,
+                                { applyAvatar(session, it) },
+                                onDismiss,
+                                savingAvatarKey,
+                                errorMessage,
+                            ),
+                        )
                         .testTag("settings.avatar.preset.$key"),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -656,7 +851,9 @@ private fun AvatarPickerDialog(session: AppSession, onDismiss: () -> Unit) {
             color = hopuPrimary.copy(alpha = 0.08f),
             modifier = Modifier.fillMaxWidth().height(40.dp).testTag("settings.avatar.upload"),
         ) { AvatarUploadProgressRow(isUploading) }
-        errorMessage.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("settings.avatar.error")) }
+        errorMessage.value?.let {
+            Text(it, color = hopuDanger, style = hopuFontFootnote, modifier = Modifier.testTag("settings.avatar.error"))
+        }
     }
 }
 
@@ -678,12 +875,21 @@ private suspend fun uploadAvatarPhoto(context: Context, session: AppSession, uri
 
 private suspend fun applyAvatar(session: AppSession, avatarKey: String, avatarUrl: String? = null): AvatarActionResult {
     val staff = session.api.updateCurrentStaffAvatar(avatarKey, avatarUrl)
-    session.user?.let { session.replaceCurrentUser(it.copy(avatarKey = staff.avatarKey ?: avatarKey, avatarUrl = staff.avatarUrl ?: avatarUrl)) }
+    session.user?.let {
+        session.replaceCurrentUser(
+            it.copy(avatarKey = staff.avatarKey ?: avatarKey, avatarUrl = staff.avatarUrl ?: avatarUrl),
+        )
+    }
     return AvatarActionResult(success = true)
 }
 
 // Entering the switchboard is refused while a recording outside it is running.
-internal fun enterSwitchboard(context: Context, prefs: SharedPreferences, entryBlocked: MutableState<Boolean>, switchboardOn: MutableState<Boolean>) {
+internal fun enterSwitchboard(
+    context: Context,
+    prefs: SharedPreferences,
+    entryBlocked: MutableState<Boolean>,
+    switchboardOn: MutableState<Boolean>,
+) {
     if (!canEnterSwitchboard(RecordingUploadStore(context).read().foreignActiveRecordingSessions().isNotEmpty())) {
         entryBlocked.value = true
         return

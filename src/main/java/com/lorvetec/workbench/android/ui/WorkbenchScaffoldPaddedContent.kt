@@ -193,8 +193,12 @@ internal class WorkbenchScaffoldPaddedContent(
                     createRequest = patientCreateRequestDelegate.intValue,
                     onCreateRequestConsumed = ResetPatientCreateRequest(patientCreateRequestDelegate),
                     onPhoneRecordingCompleted = OpenRecordingCenterSession(
-                        recordingCenterStateDelegate, recordingCenterPendingSessionIdDelegate, recordingCenterInitialRecordingIdDelegate,
-                        recordingCenterInitialSegmentIdDelegate, recordingCenterInitialSecondsDelegate, tabDelegate,
+                        recordingCenterStateDelegate,
+                        recordingCenterPendingSessionIdDelegate,
+                        recordingCenterInitialRecordingIdDelegate,
+                        recordingCenterInitialSegmentIdDelegate,
+                        recordingCenterInitialSecondsDelegate,
+                        tabDelegate,
                     ),
                 )
                 MainTab.FollowupPlans -> FollowupPlanScreen(api = session.api)
