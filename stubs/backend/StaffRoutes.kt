@@ -1,4 +1,5 @@
-// Stand-in for the clinic server: staff management and role permissions (ui/SystemScreen), on ClinicState's staff, accounts and rolePermissions.
+// Stand-in for the clinic server: staff management and role permissions (ui/SystemScreen), on ClinicState's staff,
+// accounts and rolePermissions.
 package standin.backend
 
 import com.lorvetec.workbench.android.api.HopuRolePermissionDTO
@@ -12,31 +13,48 @@ private fun staffRecord(m: StaffMember) = HopuStaffDTO(
 
 // The clinic's admins, and roles whose permission row for [key] is on, may call these routes.
 private fun Exchange.requirePermission(key: String) {
-    val allowed = me.role == "管理员" || state.rolePermissions[me.tenantId].orEmpty().any { it.role == me.role && it.permKey == key && it.enabled }
+    val allowed = me.role == "管理员" ||
+        state.rolePermissions[me.tenantId].orEmpty().any { it.role == me.role && it.permKey == key && it.enabled }
     if (!allowed) throw ApiError(403, "无权限执行该操作", "FORBIDDEN")
 }
 
 private fun Exchange.clinicStaff(id: String): StaffMember =
-    state.staff.firstOrNull { it.id == id && it.tenantId == me.tenantId } ?: throw ApiError(404, "员工不存在或已删除", "NOT_FOUND")
+    state.staff.firstOrNull { it.id == id && it.tenantId == me.tenantId }
+        ?: throw ApiError(404, "员工不存在或已删除", "NOT_FOUND")
 
 private fun Exchange.isActiveAdmin(m: StaffMember) = m.tenantId == me.tenantId && m.active && m.role == "管理员"
 
 // The fields of a staff write (HopuStaffWriteDTO), checked as the server checks them.
-private class StaffWrite(val name: String, val phone: String, val role: String, val active: Boolean, val avatarKey: String?, val wecomUserId: String?)
+private class StaffWrite(
+    val name: String,
+    val phone: String,
+    val role: String,
+    val active: Boolean,
+    val avatarKey: String?,
+    val wecomUserId: String?,
+)
 
 private fun Exchange.staffWrite(): StaffWrite {
     val name = required("name", "请输入员工姓名").trim()
     val phone = required("phone", "请输入手机号").trim()
     if (!phone.matches(Regex("1\\d{10}"))) throw ApiError(400, "请输入正确的手机号", "INVALID_PHONE")
     val role = text("role")?.takeIf { it in staffRoles } ?: throw ApiError(400, "请选择员工角色", "INVALID_ROLE")
-    return StaffWrite(name, phone, role, text("active")?.toBooleanStrictOrNull() ?: true, text("avatar_key")?.takeIf { it.isNotBlank() }, text("wecom_userid")?.takeIf { it.isNotBlank() })
+    return StaffWrite(
+        name,
+        phone,
+        role,
+        text("active")?.toBooleanStrictOrNull() ?: true,
+        text("avatar_key")?.takeIf { it.isNotBlank() },
+        text("wecom_userid")?.takeIf { it.isNotBlank() },
+    )
 }
 
 // An avatar key that names an uploaded object is served at that object's address; a preset key has none.
 private fun Exchange.avatarUrlOf(key: String?): String? =
     state.media.values.firstOrNull { it.objectKey == key }?.let { "${backend.baseUrl}/media/${it.id}" }
 
-private fun ClinicState.nextStaffId(): String = "s-${(staff.mapNotNull { it.id.removePrefix("s-").toIntOrNull() }.maxOrNull() ?: 0) + 1}"
+private fun ClinicState.nextStaffId(): String =
+    "s-${(staff.mapNotNull { it.id.removePrefix("s-").toIntOrNull() }.maxOrNull() ?: 0) + 1}"
 
 internal val staffRoutes = listOf(
     // Any member of the clinic lists its staff (the pickers of Tasks, Patients, Recordings); writes need staff.manage.
@@ -47,7 +65,8 @@ internal val staffRoutes = listOf(
     Route("POST", "/api/v1/clinic/staff") {
         requirePermission("staff.manage")
         val write = staffWrite()
-        if (state.staff.any { it.tenantId == me.tenantId && it.phone == write.phone }) throw ApiError(409, "该手机号已是本门诊员工", "PHONE_EXISTS")
+        if (state.staff.any { it.tenantId == me.tenantId && it.phone == write.phone })
+            throw ApiError(409, "该手机号已是本门诊员工", "PHONE_EXISTS")
         state.accounts.getOrPut(write.phone) { Account(write.phone, null) }
         val member = StaffMember(
             state.nextStaffId(), me.tenantId, write.phone, write.name, write.role, active = write.active,
@@ -61,14 +80,25 @@ internal val staffRoutes = listOf(
         requirePermission("staff.manage")
         val member = clinicStaff(params[0])
         val write = staffWrite()
-        if (write.phone != member.phone && state.staff.any { it.tenantId == me.tenantId && it.phone == write.phone }) throw ApiError(409, "该手机号已是本门诊员工", "PHONE_EXISTS")
+        if (write.phone != member.phone && state.staff.any { it.tenantId == me.tenantId && it.phone == write.phone })
+            throw ApiError(409, "该手机号已是本门诊员工", "PHONE_EXISTS")
         val losesAdmin = isActiveAdmin(member) && (write.role != "管理员" || !write.active)
-        if (losesAdmin && state.staff.none { it.id != member.id && isActiveAdmin(it) }) throw ApiError(400, "至少保留一位启用的管理员", "LAST_ADMIN")
-        if (member.tenantAdmin && (write.role != member.role || !write.active)) throw ApiError(400, "租户管理员的角色和状态不可修改", "TENANT_ADMIN")
+        if (losesAdmin && state.staff.none { it.id != member.id && isActiveAdmin(it) })
+            throw ApiError(400, "至少保留一位启用的管理员", "LAST_ADMIN")
+        if (member.tenantAdmin && (write.role != member.role || !write.active))
+            throw ApiError(400, "租户管理员的角色和状态不可修改", "TENANT_ADMIN")
         val avatarKey = write.avatarKey ?: member.avatarKey
         val updated = StaffMember(
-            member.id, member.tenantId, write.phone, write.name, write.role, member.tenantAdmin, write.active,
-            avatarKey, if (avatarKey == member.avatarKey) member.avatarUrl else avatarUrlOf(avatarKey), write.wecomUserId,
+            member.id,
+            member.tenantId,
+            write.phone,
+            write.name,
+            write.role,
+            member.tenantAdmin,
+            write.active,
+            avatarKey,
+            if (avatarKey == member.avatarKey) member.avatarUrl else avatarUrlOf(avatarKey),
+            write.wecomUserId,
         )
         if (write.phone != member.phone) state.accounts.getOrPut(write.phone) { Account(write.phone, null) }
         state.staff[state.staff.indexOf(member)] = updated

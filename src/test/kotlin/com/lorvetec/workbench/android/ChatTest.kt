@@ -26,7 +26,9 @@ class ChatTest {
         app.waitForTag("chat.clear")
     }
 
-    private fun textContaining(part: String) = app.waitUntil("text containing '$part'") { app.host.texts().any { part in it } }
+    private fun textContaining(part: String) = app.waitUntil("text containing '$part'") {
+        app.host.texts().any { part in it }
+    }
 
     private fun send(text: String) {
         app.type("chat.input", text)
@@ -51,7 +53,18 @@ class ChatTest {
         // Read state: the reply was seen while the chat showed.
         app.waitUntil("timeline read") { app.state { !assistant["s-1"]!!.hasUnread } }
         // A new item pushed by the server arrives over the WebSocket.
-        app.state { assistant["s-1"]!!.add(HopuAssistantTimelineItemDTO("", "notification", title = "新的提醒", body = "王芳的复诊时间改到了明天上午", cursor = "", createdAt = "2025-01-01T09:00:00+08:00")) }
+        app.state {
+            assistant["s-1"]!!.add(
+                HopuAssistantTimelineItemDTO(
+                    "",
+                    "notification",
+                    title = "新的提醒",
+                    body = "王芳的复诊时间改到了明天上午",
+                    cursor = "",
+                    createdAt = "2025-01-01T09:00:00+08:00",
+                ),
+            )
+        }
         textContaining("王芳的复诊时间改到了明天上午")
         // Scrolling to the top loads the older pages.
         repeat(4) { scrollChatTo(0); app.waitUntil("idle") { true } }
@@ -71,23 +84,33 @@ class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         fun speak(amplitude: Int) {
             ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                override fun readInByteArray(
+                    audioData: ByteArray,
+                    offsetInBytes: Int,
+                    sizeInBytes: Int,
+                    isBlocking: Boolean,
+                ): Int {
                     Thread.sleep(20)
                     for (i in 0 until sizeInBytes step 2) {
                         val sample = if ((i / 40) % 2 == 0) amplitude else -amplitude
-                        audioData[offsetInBytes + i] = sample.toByte(); audioData[offsetInBytes + i + 1] = (sample shr 8).toByte()
+                        audioData[offsetInBytes + i] = sample.toByte()
+                        audioData[offsetInBytes + i + 1] = (sample shr 8).toByte()
                     }
                     return sizeInBytes
                 }
             })
             app.click("chat.voice.button")
-            app.waitUntil("chunks sent") { app.state { assistant["s-1"]!!.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 3 }
+            app.waitUntil("chunks sent") {
+                app.state { assistant["s-1"]!!.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 3
+            }
             app.click("chat.voice.button")
         }
         app.click("chat.voice.toggle")
         speak(8000)
         textContaining("门诊今天的情况怎么样")
-        app.waitUntil("sent as a message") { items().any { it.role == "user" && it.content.orEmpty().startsWith("门诊今天的情况怎么样") } }
+        app.waitUntil("sent as a message") {
+            items().any { it.role == "user" && it.content.orEmpty().startsWith("门诊今天的情况怎么样") }
+        }
         speak(0)
         textContaining("没有听清，请再说一次")
         ShadowAudioRecord.clearSource()
@@ -107,18 +130,25 @@ class ChatTest {
     fun confirmsAndCancelsAProposedAction() {
         openChat()
         send("把张晓雨的阶段改为到院接诊")
-        app.waitUntil("confirmation card") { app.host.tags().any { it.startsWith("chat.confirmation.") && it.endsWith(".confirm") } }
+        app.waitUntil("confirmation card") {
+            app.host.tags().any { it.startsWith("chat.confirmation.") && it.endsWith(".confirm") }
+        }
         app.click(app.host.tags().first { it.startsWith("chat.confirmation.") && it.endsWith(".confirm") })
         textContaining("已把张晓雨调整为「到院接诊」阶段。")
         assertEquals("到院接诊", app.state { patients.first { it.name == "张晓雨" }.stage })
         app.waitForText("已确认")
 
         send("把李明的阶段改为成交排期")
-        app.waitUntil("second card") { app.host.tags().any { it.startsWith("chat.confirmation.") && it.endsWith(".cancel") } }
+        app.waitUntil("second card") {
+            app.host.tags().any { it.startsWith("chat.confirmation.") && it.endsWith(".cancel") }
+        }
         app.click(app.host.tags().first { it.startsWith("chat.confirmation.") && it.endsWith(".cancel") })
         textContaining("好的，已取消。李明仍在「到院接诊」阶段。")
         assertEquals("到院接诊", app.state { patients.first { it.name == "李明" }.stage })
-        assertEquals(setOf("confirmed", "cancelled"), app.state { assistant["s-1"]!!.actions.values.map { it.status }.toSet() })
+        assertEquals(
+            setOf("confirmed", "cancelled"),
+            app.state { assistant["s-1"]!!.actions.values.map { it.status }.toSet() },
+        )
 
         // Asking for what is already so proposes nothing.
         send("把张晓雨的阶段改为到院接诊")

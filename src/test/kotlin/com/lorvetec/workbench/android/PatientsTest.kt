@@ -50,7 +50,17 @@ class PatientsTest {
     fun searchesAndPagesThePatientList() {
         // Twelve more leads of t-1, so the list takes two pages of 10.
         app.state {
-            repeat(12) { n -> patients += PatientRecord("p-x$n", "t-1", "线索客户%02d".format(n), "1370000%04d".format(n), "线索触达", "美团", clinicToday().minusDays(1)) }
+            repeat(12) { n ->
+                patients += PatientRecord(
+                    "p-x$n",
+                    "t-1",
+                    "线索客户%02d".format(n),
+                    "1370000%04d".format(n),
+                    "线索触达",
+                    "美团",
+                    clinicToday().minusDays(1),
+                )
+            }
         }
         openPatients()
         app.waitUntil("the second page") { cards().size == 20 }
@@ -105,7 +115,10 @@ class PatientsTest {
         app.click("patientCreate.submit.button")
         app.waitForTag("patientCard.林小满.button")
         val created = app.state { patients.single { it.name == "林小满" } }
-        assertEquals(listOf("t-1", "13911112222", "女", "线索触达", "自然流"), listOf(created.tenantId, created.phone, created.gender, created.stage, created.source))
+        assertEquals(
+            listOf("t-1", "13911112222", "女", "线索触达", "自然流"),
+            listOf(created.tenantId, created.phone, created.gender, created.stage, created.source),
+        )
     }
 
     @Test
@@ -124,7 +137,10 @@ class PatientsTest {
         app.waitForTag("patientEdit.dialog")
         app.click("choiceChip.成交排期")
         app.click("patientEdit.save.button")
-        app.waitUntil("the stage saved") { app.state { patients.first { it.name == "李明" }.stage } == "成交排期" && app.host.nodeWithTag("patientEdit.dialog") == null }
+        app.waitUntil("the stage saved") {
+            app.state { patients.first { it.name == "李明" }.stage } == "成交排期" &&
+                app.host.nodeWithTag("patientEdit.dialog") == null
+        }
         app.click("patientDetail.history.stage")
         app.waitForTag("patientFieldHistory.dialog")
         app.waitUntil("the stage change") { app.host.texts().any { it.contains("到院接诊 → 成交排期") } }
@@ -177,7 +193,10 @@ class PatientsTest {
         val note = app.state { patientCentre.quickNotes.single() }
         app.waitForTag("patientDetail.timeline.${note.id}")
         assertEquals("p-3", note.patientId)
-        assertEquals(listOf("成交排期", "高"), app.state { patients.first { it.id == "p-3" }.let { listOf(it.stage, it.intentLevel) } })
+        assertEquals(
+            listOf("成交排期", "高"),
+            app.state { patients.first { it.id == "p-3" }.let { listOf(it.stage, it.intentLevel) } },
+        )
         // Opened from the timeline: the note and what it changed.
         app.click("patientDetail.timeline.${note.id}")
         app.waitForTag("quickNoteDetail.dialog")
@@ -185,7 +204,10 @@ class PatientsTest {
         app.click("quickNoteDetail.reanalyze.button")
         app.waitForTag("quickNoteDetail.impact.intent_level")
         app.click("quickNoteDetail.delete.button")
-        app.waitUntil("the note gone") { app.host.nodeWithTag("quickNoteDetail.dialog") == null && app.host.nodeWithTag("patientDetail.timeline.${note.id}") == null }
+        app.waitUntil("the note gone") {
+            app.host.nodeWithTag("quickNoteDetail.dialog") == null &&
+                app.host.nodeWithTag("patientDetail.timeline.${note.id}") == null
+        }
         assertTrue(app.state { patientCentre.quickNotes.isEmpty() })
     }
 
@@ -195,11 +217,17 @@ class PatientsTest {
         openPatient("刘洋")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            override fun readInByteArray(
+                audioData: ByteArray,
+                offsetInBytes: Int,
+                sizeInBytes: Int,
+                isBlocking: Boolean,
+            ): Int {
                 Thread.sleep(20)
                 for (i in 0 until sizeInBytes step 2) {
                     val sample = if ((i / 40) % 2 == 0) 8000 else -8000
-                    audioData[offsetInBytes + i] = sample.toByte(); audioData[offsetInBytes + i + 1] = (sample shr 8).toByte()
+                    audioData[offsetInBytes + i] = sample.toByte()
+                    audioData[offsetInBytes + i + 1] = (sample shr 8).toByte()
                 }
                 return sizeInBytes
             }
@@ -208,7 +236,9 @@ class PatientsTest {
             app.click("patientDetail.quickNote.button")
             app.click("quickNote.mode.voice")
             app.click("quickNote.voice.button")
-            app.waitUntil("chunks sent") { app.state { patientCentre.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 3 }
+            app.waitUntil("chunks sent") {
+                app.state { patientCentre.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 3
+            }
             app.click("quickNote.voice.button")
             app.waitUntil("the words heard") { app.host.texts().any { it.startsWith("语音随手记") } }
             app.click("quickNote.save.button")
@@ -226,7 +256,8 @@ class PatientsTest {
         openPatients()
         openPatient("李明")
         app.waitUntil("李明's recordings") { app.host.tags().any { it.startsWith("patientDetail.recording.") } }
-        val id = app.host.tags().first { it.startsWith("patientDetail.recording.") }.removePrefix("patientDetail.recording.")
+        val id = app.host.tags().first { it.startsWith("patientDetail.recording.") }
+            .removePrefix("patientDetail.recording.")
         app.click("patientDetail.timeline.$id")
         app.waitForTag("recordingDetail.sheet")
         app.waitUntil("the transcript") { app.host.texts().any { it.startsWith("1. 您好，我是") } }
@@ -259,7 +290,10 @@ class PatientsTest {
         app.waitForTag("patientEdit.dialog")
         app.click("choiceChip.成交排期")
         app.click("patientEdit.save.button")
-        app.waitUntil("the stage saved") { app.state { patients.first { it.name == "王芳" }.stage } == "成交排期" && app.host.nodeWithTag("patientEdit.dialog") == null }
+        app.waitUntil("the stage saved") {
+            app.state { patients.first { it.name == "王芳" }.stage } == "成交排期" &&
+                app.host.nodeWithTag("patientEdit.dialog") == null
+        }
         // A required field left empty can't be saved.
         app.click("patientDetail.edit.button")
         app.type("patientEdit.name.field", "")
@@ -297,7 +331,9 @@ class PatientsTest {
         app.click("assessment.authorize.button")
         app.waitForText("请输入正确的 11 位手机号")
         app.click("assessment.generate.button")
-        app.waitUntil("the report regenerated") { "重新生成" in app.host.texts() && app.host.nodeWithTag("assessment.report.error") == null }
+        app.waitUntil("the report regenerated") {
+            "重新生成" in app.host.texts() && app.host.nodeWithTag("assessment.report.error") == null
+        }
         // Deleting removes it from the mock, and the refreshed patient no longer offers it.
         app.click("assessment.delete.button")
         app.waitUntil("the report closed") { app.host.nodeWithTag("assessment.report.sheet") == null }

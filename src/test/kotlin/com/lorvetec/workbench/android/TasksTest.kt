@@ -201,7 +201,9 @@ class TasksTest {
         app.click("todo.status.Completed")
         app.click("todo.task.completion.task-6")
         app.waitForTag("aiTask.completion.bottomSheet")
-        app.waitUntil("the evaluation and its points") { app.host.texts().any { "86" in it } && app.host.texts().any { "询问是否疼痛" in it } }
+        app.waitUntil("the evaluation and its points") {
+            app.host.texts().any { "86" in it } && app.host.texts().any { "询问是否疼痛" in it }
+        }
     }
 
     @Test
@@ -256,7 +258,9 @@ class TasksTest {
             app.waitUntil("stopped") { rowStatus("task-8") == "已结束" }
 
             // Both segments reach the stand-in, and the recording is linked to the task.
-            app.waitUntil("the recording linked to the task") { app.state { uploads.taskRecordings.containsKey("task-8") } }
+            app.waitUntil("the recording linked to the task") {
+                app.state { uploads.taskRecordings.containsKey("task-8") }
+            }
             val upload = app.state { uploads.sessions.single { it.patientName == "刘洋" } }
             assertEquals(listOf(1, 2), upload.segments.keys.toList())
             assertTrue(upload.segments.values.all { it.bytes.copyOf(4).decodeToString() == "RIFF" })
@@ -291,7 +295,9 @@ class TasksTest {
             app.click("visit-recording-submit")
 
             // The doctor's step is done and the stand-in holds its recording as the task's submission.
-            app.waitUntil("the task's recording submitted") { app.state { uploads.taskRecordings["task-9"]?.linkOnly == false } }
+            app.waitUntil("the task's recording submitted") {
+                app.state { uploads.taskRecordings["task-9"]?.linkOnly == false }
+            }
             assertEquals("done", task("task-9").status)
             val upload = app.state { uploads.sessions.single { it.patientName == "李明" } }
             assertEquals(upload.recordingId, app.state { uploads.taskRecordings["task-9"]!!.recordingId })
@@ -329,7 +335,8 @@ class TasksTest {
             recordInSwitchboard("task-8")
             app.click("todo.switchboard.complete.task-8")
             app.waitUntil("the parallel consultation completed") {
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+                    .idleFor(java.time.Duration.ofSeconds(1))
                 task("task-8").status == "done" && rowStatus("task-8") != "完成中"
             }
             assertEquals(false, app.state { uploads.taskRecordings["task-8"]!!.linkOnly })
@@ -340,7 +347,9 @@ class TasksTest {
             app.click("todo.switchboard.enterConsultation.task-9")
             app.waitUntil("the doctor's step completed") { task("task-9").status == "done" }
             assertEquals("enter", task("task-9").decision)
-            app.waitUntil("its recording submitted") { app.state { uploads.taskRecordings["task-9"]?.linkOnly == false } }
+            app.waitUntil("its recording submitted") {
+                app.state { uploads.taskRecordings["task-9"]?.linkOnly == false }
+            }
             assertEquals("consultation", app.state { uploads.taskRecordings["task-9"]!!.decision })
         } finally {
             recorder.close()
@@ -350,8 +359,19 @@ class TasksTest {
     /** 刘洋's visit (vf-3 of the visits) waits for the choice of the X-ray; the front desk's task asks for it. */
     private fun addPanoramicTask() = app.state {
         val due = tasks.first { it.id == "task-3" }.due
-        tasks += TaskRecord("task-pano", "t-1", "选择全景片", "panoramic_capture", "visit_task", "in_progress",
-            staff.first { it.name == "李前台" && it.tenantId == "t-1" }.id, "刘洋", "MR-1004", visitFlowId = "vf-3", due = due)
+        tasks += TaskRecord(
+            "task-pano",
+            "t-1",
+            "选择全景片",
+            "panoramic_capture",
+            "visit_task",
+            "in_progress",
+            staff.first { it.name == "李前台" && it.tenantId == "t-1" }.id,
+            "刘洋",
+            "MR-1004",
+            visitFlowId = "vf-3",
+            due = due,
+        )
     }
 
     @Test
@@ -386,12 +406,16 @@ class TasksTest {
         app.waitForText("请填写放弃原因")
         app.type("todo.visitAction.reason", "患者本次不愿拍片")
         app.click("todo.visitAction.confirm")
-        app.waitUntil("the X-ray refused") { app.state { visits.flows.first { it.id == "vf-3" }.panoramic } == "refused" }
+        app.waitUntil("the X-ray refused") {
+            app.state { visits.flows.first { it.id == "vf-3" }.panoramic } == "refused"
+        }
         assertEquals("患者本次不愿拍片", app.state { visits.flows.first { it.id == "vf-3" }.refuseReason })
         app.waitUntil("the dialog closed") { app.host.nodeWithTag("todo.visitAction.dialog") == null }
         app.click("todo.task.task-pano")
         // The detail shows the refusal: the server's refused track, or the row the refusal just updated.
-        app.waitUntil("the refusal in the detail") { app.host.texts().any { it == "患者已放弃拍摄全景片" || it == "患者放弃拍摄全景片，原因：患者本次不愿拍片" } }
+        app.waitUntil("the refusal in the detail") {
+            app.host.texts().any { it == "患者已放弃拍摄全景片" || it == "患者放弃拍摄全景片，原因：患者本次不愿拍片" }
+        }
         app.click("todo.detail.close")
         app.waitUntil("the detail closed") { app.host.nodeWithTag("todo.detail.task-pano") == null }
     }
@@ -400,8 +424,17 @@ class TasksTest {
     fun claimsATasksRecordingForAPatient() {
         val recordingId = app.state { recordings.items.first { it.state == "待认领" && it.owner == "陈医生" }.id }
         app.state {
-            tasks += TaskRecord("task-claim", "t-1", "认领门诊录音", "recording_claim", "recording_bind", "pending",
-                staff.first { it.name == "陈医生" && it.tenantId == "t-1" }.id, null, null).apply { this.recordingId = recordingId }
+            tasks += TaskRecord(
+                "task-claim",
+                "t-1",
+                "认领门诊录音",
+                "recording_claim",
+                "recording_bind",
+                "pending",
+                staff.first { it.name == "陈医生" && it.tenantId == "t-1" }.id,
+                null,
+                null,
+            ).apply { this.recordingId = recordingId }
         }
         search("认领门诊录音")
         app.click("todo.task.primary.task-claim")
@@ -413,7 +446,9 @@ class TasksTest {
         app.click("recordingRebind.search.button")
         app.click("recordingRebind.patient.p-3")
         app.click("recordingRebind.submit")
-        app.waitUntil("the claim on the stand-in") { app.state { recordings.items.first { it.id == recordingId }.boundPatientId } == "p-3" }
+        app.waitUntil("the claim on the stand-in") {
+            app.state { recordings.items.first { it.id == recordingId }.boundPatientId } == "p-3"
+        }
         app.waitUntil("the claim closed") { app.host.nodeWithTag("recordingRebind.submit") == null }
     }
 }
