@@ -25,7 +25,10 @@ import standin.backend.TaskRecord
 import standin.backend.chairsidePng
 import standin.backend.clinicToday
 
-/** The full-mouth jobs, from the Tasks and Patients modules: chairside capture, the doctor's confirmation and report, the record sheet. */
+/**
+ * The full-mouth jobs, from the Tasks and Patients modules: chairside capture, the doctor's confirmation and report,
+ * the record sheet.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChairsideTest {
     private val app = AppDriver(screenHeightPx = 2400)
@@ -34,7 +37,11 @@ class ChairsideTest {
     fun close() = app.close()
 
     private val activity: Activity
-        get() = (AppDriver::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(app) as ActivityController<*>).get() as Activity
+        get() = (
+            AppDriver::class.java.getDeclaredField("controller")
+                .apply { isAccessible = true }
+                .get(app) as ActivityController<*>
+        ).get() as Activity
 
     private fun shows(text: String) = text in app.host.texts()
     private fun task(id: String): TaskRecord = app.state { tasks.first { it.id == id } }
@@ -56,15 +63,28 @@ class ChairsideTest {
             app.host.nodeWithTag(tag) != null || false.also {
                 app.host.nodeWithTag("todo.list")?.let { list ->
                     val count = list.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: 0
-                    if (count > 0) app.host.onUi { list.config[SemanticsActions.ScrollToIndex].action?.invoke(index++ % count) }
+                    if (count > 0) app.host.onUi {
+                        list.config[SemanticsActions.ScrollToIndex].action?.invoke(index++ % count)
+                    }
                 }
             }
         }
     }
 
     private fun addTask(id: String, title: String, kind: String, patient: String, flowId: String?) = app.state {
-        tasks += TaskRecord(id, "t-1", title, kind, "full_mouth", "pending", staff.first { it.name == "陈医生" && it.tenantId == "t-1" }.id,
-            patient, patients.first { it.name == patient }.medicalRecordNo, visitFlowId = flowId, due = clinicToday())
+        tasks += TaskRecord(
+            id,
+            "t-1",
+            title,
+            kind,
+            "full_mouth",
+            "pending",
+            staff.first { it.name == "陈医生" && it.tenantId == "t-1" }.id,
+            patient,
+            patients.first { it.name == patient }.medicalRecordNo,
+            visitFlowId = flowId,
+            due = clinicToday(),
+        )
     }
 
     // What the photo picker or the camera app hands back for the pending activity-result request.
@@ -83,7 +103,9 @@ class ChairsideTest {
         app.waitForTag("chairside.noissue")
         app.clickText("这张没有问题")
         app.click("chairside.noissue.confirm")
-        app.waitUntil("the capture confirmed without issues") { record("vf-1").noIssue && record("vf-1").findings.isEmpty() }
+        app.waitUntil("the capture confirmed without issues") {
+            record("vf-1").noIssue && record("vf-1").findings.isEmpty()
+        }
         // The report goes to the doctor as with a submitted capture.
         app.waitForText("核对全口报告")
     }
@@ -101,7 +123,8 @@ class ChairsideTest {
         // A photo picked from the gallery: the picker hands back the file's uri.
         app.click("chairside.photo.add")
         app.click("chairside.source.gallery")
-        val picked = File(RuntimeEnvironment.getApplication().filesDir, "picked.png").apply { writeBytes(chairsidePng(0xC08070)) }
+        val picked = File(RuntimeEnvironment.getApplication().filesDir, "picked.png")
+            .apply { writeBytes(chairsidePng(0xC08070)) }
         answerPendingRequest(Intent().setData(Uri.fromFile(picked)))
         app.waitForTag("chairside.photo.0")
 
@@ -112,8 +135,12 @@ class ChairsideTest {
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        assertEquals("content://com.lorvetec.workbench.android.fileprovider/cache/chairside", output.toString().substringBeforeLast('/'))
-        File(RuntimeEnvironment.getApplication().cacheDir, output.path!!.removePrefix("/cache/")).writeBytes(chairsidePng(0xB07060, 1024, 768))
+        assertEquals(
+            "content://com.lorvetec.workbench.android.fileprovider/cache/chairside",
+            output.toString().substringBeforeLast('/'),
+        )
+        File(RuntimeEnvironment.getApplication().cacheDir, output.path!!.removePrefix("/cache/"))
+            .writeBytes(chairsidePng(0xB07060, 1024, 768))
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
         app.waitForTag("chairside.photo.1")
         assertEquals(listOf(800 to 600, 1024 to 768), record("vf-1").shown.map { it.width to it.height })
@@ -130,7 +157,10 @@ class ChairsideTest {
         app.click("chairside.editor.treated")
         app.click("chairside.editor.save")
         app.waitForText("牙结石 · 本次已处理")
-        assertEquals(listOf("caries:17:false", "calculus::true"), record("vf-1").findings.map { "${it.issueTag}:${it.toothCode}:${it.treated}" })
+        assertEquals(
+            listOf("caries:17:false", "calculus::true"),
+            record("vf-1").findings.map { "${it.issueTag}:${it.toothCode}:${it.treated}" },
+        )
 
         // 6岁以下 has no place for 17: the stage stays and the conflict is explained; 6–12岁 has one.
         app.click("chairside.stage.primary")
@@ -146,9 +176,17 @@ class ChairsideTest {
         app.waitForTag("chairside.submit.success")
         // The page shows the submitted state for 0.7 s before it closes.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        app.waitUntil("the submitted capture") { record("vf-1").submitted && app.host.nodeWithTag("chairside.capture") == null }
+        app.waitUntil("the submitted capture") {
+            record("vf-1").submitted && app.host.nodeWithTag("chairside.capture") == null
+        }
         assertEquals("done", task("task-27").status)
-        assertTrue(app.state { tasks.any { it.visitFlowId == "vf-1" && it.kind == "full_mouth_confirm" && it.open && it.ownerId == doctorId() } })
+        assertTrue(
+            app.state {
+                tasks.any {
+                    it.visitFlowId == "vf-1" && it.kind == "full_mouth_confirm" && it.open && it.ownerId == doctorId()
+                }
+            },
+        )
     }
 
     @Test
@@ -166,16 +204,27 @@ class ChairsideTest {
         app.click("fullmouth.confirm.preview.button")
         app.waitForText("“本次共记录 1 个问题，其中 0 个本次已处理，1 个建议到院处理。”")
         app.click("fullmouth.confirm.preview.pdf")
-        app.waitUntil("the PDF viewer") { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        app.waitUntil("the PDF viewer") {
+            shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+        }
         val view = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("content://com.lorvetec.workbench.android.fileprovider/cache/hopu-fullmouth-report.pdf", view.dataString)
-        assertTrue(File(RuntimeEnvironment.getApplication().cacheDir, "hopu-fullmouth-report.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        assertEquals(
+            "content://com.lorvetec.workbench.android.fileprovider/cache/hopu-fullmouth-report.pdf",
+            view.dataString,
+        )
+        assertTrue(
+            File(RuntimeEnvironment.getApplication().cacheDir, "hopu-fullmouth-report.pdf")
+                .readText(Charsets.ISO_8859_1)
+                .startsWith("%PDF"),
+        )
         app.click("fullmouth.confirm.preview.close")
 
         app.click("fullmouth.confirm.button")
         app.clickText("确认")
-        app.waitUntil("the confirmation") { record("vf-2").doctorStatus == "confirmed" && app.host.nodeWithTag("fullmouth.confirm.screen") == null }
+        app.waitUntil("the confirmation") {
+            record("vf-2").doctorStatus == "confirmed" && app.host.nodeWithTag("fullmouth.confirm.screen") == null
+        }
         assertEquals("done", task("task-fm-2").status)
         assertEquals(doctorId(), record("vf-2").signingDoctorId)
 
@@ -206,7 +255,9 @@ class ChairsideTest {
         // Tooth 16's tags: 残根 is added and saved at once.
         app.click("fullMouth.record.tooth.16")
         app.click("fullMouth.record.tag.残根")
-        app.waitUntil("the saved tags") { record(check).doctorTags["16"] == listOf("龋齿", "残根") && "保存中…" !in app.host.texts() }
+        app.waitUntil("the saved tags") {
+            record(check).doctorTags["16"] == listOf("龋齿", "残根") && "保存中…" !in app.host.texts()
+        }
 
         app.click("fullMouth.record.retry")
         app.waitForText("重新分析：分析完成")
@@ -224,7 +275,10 @@ class ChairsideTest {
         app.click("patientCard.赵磊.button")
         app.click("patientDetail.fullMouth.button")
         app.waitForTag("patientFullMouth.chairside.summary")
-        assertTrue(app.host.nodeWithTag("fullMouth.record.tooth.16") != null && app.host.nodeWithTag("fullMouth.record.retry") == null)
+        assertTrue(
+            app.host.nodeWithTag("fullMouth.record.tooth.16") != null &&
+                app.host.nodeWithTag("fullMouth.record.retry") == null,
+        )
     }
 
     @Test

@@ -27,12 +27,15 @@ class VisitFlowsTest {
     private fun flowOf(name: String): VisitFlowRecord = app.state { visits.flows.first { it.patientName == name } }
     private fun staffId(name: String) = app.state { staff.first { it.name == name && it.tenantId == "t-1" }.id }
     private fun count(key: String) =
-        app.host.nodeWithTag("visitFlow.metric.$key.count")?.config?.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+        app.host.nodeWithTag("visitFlow.metric.$key.count")
+            ?.config?.getOrNull(SemanticsProperties.Text)
+            ?.joinToString("") { it.text }
 
     /** The detail page's back button (its icon says 返回). */
     private fun back() {
         fun find(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("返回") == true) n else n.children.firstNotNullOfOrNull(::find)
+            if (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("返回") == true) n
+            else n.children.firstNotNullOfOrNull(::find)
         var cur: SemanticsNode? = find(app.host.nodeWithTag("visitFlow.detail")!!)
         while (cur != null && cur.config.getOrNull(SemanticsActions.OnClick) == null) cur = cur.parent
         app.host.onUi { cur!!.config[SemanticsActions.OnClick].action!!() }
@@ -58,7 +61,12 @@ class VisitFlowsTest {
 
     @Test
     fun browsesTheDaysFlowsByStatusWithCountsPagingAndRefreshOnResume() {
-        app.waitUntil("the day's counts") { count("total") == "5" && count("in_progress") == "3" && count("completed") == "1" && count("cancelled") == "1" }
+        app.waitUntil("the day's counts") {
+            count("total") == "5" &&
+                count("in_progress") == "3" &&
+                count("completed") == "1" &&
+                count("cancelled") == "1"
+        }
         app.click("visitFlow.metric.cancelled")
         app.waitUntil("only the cancelled flow") { "陈静" in app.host.texts() && "李明" !in app.host.texts() }
         // Tomorrow has no cancelled flow: the filter's own empty text.
@@ -68,16 +76,24 @@ class VisitFlowsTest {
         app.waitForText("周强")
         app.click("visitFlow.date.previous")
         app.click("visitFlow.metric.in_progress")
-        app.waitUntil("the three flows in progress") { listOf("李明", "王芳", "刘洋").all { it in app.host.texts() } && "赵磊" !in app.host.texts() }
+        app.waitUntil("the three flows in progress") {
+            listOf("李明", "王芳", "刘洋").all { it in app.host.texts() } && "赵磊" !in app.host.texts()
+        }
 
         // Eleven more flows in progress make a second page.
-        app.state { repeat(11) { i -> newVisitFlow("t-1", "患者${i + 1}", "1380000%04d".format(i), today, "11:%02d".format(i), "复查", "陈医生") } }
+        app.state {
+            repeat(11) { i ->
+                newVisitFlow("t-1", "患者${i + 1}", "1380000%04d".format(i), today, "11:%02d".format(i), "复查", "陈医生")
+            }
+        }
         app.background()
         app.open(Intent())
         app.waitUntil("the list reloaded on resume") { count("in_progress") == "14" && "患者1" in app.host.texts() }
         // Scrolled to its end, as a swipe would, the list loads the rest.
         app.waitUntil("the second page loaded as the list reaches its end") {
-            app.host.allNodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }?.let { list ->
+            app.host.allNodes().firstOrNull {
+                it.config.getOrNull(SemanticsActions.ScrollToIndex) != null
+            }?.let { list ->
                 val rows = list.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: 0
                 if (rows > 0) app.host.onUi { list.config[SemanticsActions.ScrollToIndex].action?.invoke(rows - 1) }
             }
@@ -92,7 +108,10 @@ class VisitFlowsTest {
         app.waitForTag("visitFlow.externalSync.sheet")
         app.waitForText("新增 2 · 更新 0")
         assertTrue(app.host.texts().any { it.contains("黄医生") && it.contains("尚未匹配") })
-        assertFalse("a row whose doctor is unknown can't be picked", app.isEnabled("visitFlow.externalSync.check.eky-3"))
+        assertFalse(
+            "a row whose doctor is unknown can't be picked",
+            app.isEnabled("visitFlow.externalSync.check.eky-3"),
+        )
         // Nothing chosen: the import asks for a row.
         app.click("visitFlow.externalSync.selectAll.button")
         app.waitForText("全选可导入名单")
@@ -144,7 +163,9 @@ class VisitFlowsTest {
         val second = flowOf("王芳").consultations[1].id
 
         app.click("visitFlow.consultation.$first.defer.after_treatment")
-        app.waitUntil("the first deferred") { flowOf("王芳").consultations[0].let { it.status == "deferred" && it.position == "after_treatment" } }
+        app.waitUntil("the first deferred") {
+            flowOf("王芳").consultations[0].let { it.status == "deferred" && it.position == "after_treatment" }
+        }
         app.click("visitFlow.consultation.$first.assign")
         app.click("consultantPicker.row.${staffId("吴经理")}")
         app.click("consultantPicker.confirm")
@@ -169,7 +190,9 @@ class VisitFlowsTest {
         app.click("visitFlow.manage.cancel")
         app.waitForText("确认取消流程")
         app.click("visitFlow.manage.confirm")
-        app.waitUntil("王芳's flow cancelled") { flowOf("王芳").status == "cancelled" && app.host.nodeWithTag("visitFlow.detail") == null }
+        app.waitUntil("王芳's flow cancelled") {
+            flowOf("王芳").status == "cancelled" && app.host.nodeWithTag("visitFlow.detail") == null
+        }
         assertEquals("管理员取消", flowOf("王芳").cancelReason)
         app.waitUntil("two cancelled flows counted") { count("cancelled") == "2" }
 
@@ -184,7 +207,9 @@ class VisitFlowsTest {
         app.click("visitFlow.manage.delete")
         app.waitForText("确认删除流程")
         app.click("visitFlow.manage.confirm")
-        app.waitUntil("李明's flow deleted") { app.state { visits.flows.none { it.patientName == "李明" } } && "李明" !in app.host.texts() }
+        app.waitUntil("李明's flow deleted") {
+            app.state { visits.flows.none { it.patientName == "李明" } } && "李明" !in app.host.texts()
+        }
     }
 
     @Test
@@ -230,7 +255,8 @@ class VisitFlowsTest {
         app.waitForText("全景片：已放弃拍摄")
     }
 
-    // Meeting sync (语音开会): the top bar opens it; this morning's meeting mt-s1 is seeded, transcribed from today's flows.
+    // Meeting sync (语音开会): the top bar opens it; this morning's meeting mt-s1 is seeded, transcribed from today's
+    // flows.
     private fun openMeetings() {
         app.click("visitFlow.meeting.button")
         app.waitForTag("visitFlow.meeting.history.mt-s1")
@@ -269,7 +295,8 @@ class VisitFlowsTest {
             app.click("visitFlow.meeting.recording.toggle")
             recorder.deliver("START")
             app.waitUntil("the microphone heard") {
-                store.read().sessions.singleOrNull()?.captureState == com.lorvetec.workbench.android.audio.ReliableRecordingCaptureState.RECORDING
+                store.read().sessions.singleOrNull()?.captureState ==
+                    com.lorvetec.workbench.android.audio.ReliableRecordingCaptureState.RECORDING
             }
             assertEquals(tomorrow.toString(), store.read().sessions.single().appointmentDate)
             app.waitForText("每 2 分钟自动上传一个录音分片")
@@ -278,7 +305,11 @@ class VisitFlowsTest {
             recorder.deliver("STOP")
 
             // Uploaded as a meeting-task recording for tomorrow; the history lists it once the upload is done.
-            app.waitUntil("the meeting uploaded") { app.state { uploads.sessions.any { it.kind == "meeting" && it.id != "mt-s1" && it.status != "recording" } } }
+            app.waitUntil("the meeting uploaded") {
+                app.state {
+                    uploads.sessions.any { it.kind == "meeting" && it.id != "mt-s1" && it.status != "recording" }
+                }
+            }
             val meeting = app.state { uploads.sessions.single { it.kind == "meeting" && it.id != "mt-s1" } }
             assertEquals(tomorrow.toString(), meeting.appointmentDate)
             assertTrue("about two seconds: ${meeting.totalDurationSeconds}", meeting.totalDurationSeconds in 2..4)
@@ -328,7 +359,9 @@ class VisitFlowsTest {
         app.click("meeting.distribute.button")
         app.click("meeting.distribute.confirm")
         app.waitForText("已生成任务")
-        app.waitUntil("the meeting distributed") { app.state { uploads.sessions.first { it.id == "mt-s1" }.status == "distributed" } }
+        app.waitUntil("the meeting distributed") {
+            app.state { uploads.sessions.first { it.id == "mt-s1" }.status == "distributed" }
+        }
         val created = app.state { tasks.filter { it.createdSource == "meeting" } }
         assertEquals(setOf("跟进刘洋的拍摄全景片", "跟进李明的前台签到", "跟进王芳的方案沟通", "准备消毒器械"), created.map { it.title }.toSet())
         assertEquals(wangFang, created.single { it.title == "准备消毒器械" }.visitFlowId)

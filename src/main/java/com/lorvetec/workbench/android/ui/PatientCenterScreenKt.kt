@@ -539,7 +539,9 @@ fun PatientsScreen(
                 coroutineScope.launch { reloadPatientDetail(session, id, done, selected, patientRecordings) }
             },
             { payload, finish ->
-                coroutineScope.launch { patientsScreenUpdatePatient(session, patient, payload, finish, selected, refresh) }
+                coroutineScope.launch {
+                    patientsScreenUpdatePatient(session, patient, payload, finish, selected, refresh)
+                }
             },
             { content, inputType, finish ->
                 coroutineScope.launch {
@@ -596,8 +598,16 @@ fun PatientsScreen(
                 coroutineScope.launch { loadPatientRecordings(session, patient, done, patientRecordings) }
             },
             onPhoneRecordingCompleted,
-            { done -> coroutineScope.launch { loadPatientAssessment(session, patient, selected, patientAssessmentDetail, done) } },
-            { coroutineScope.launch { loadPatientFullMouth(session, patient, patientAssessmentMessage, patientFullMouthDetail) } },
+            { done ->
+                coroutineScope.launch {
+                    loadPatientAssessment(session, patient, selected, patientAssessmentDetail, done)
+                }
+            },
+            {
+                coroutineScope.launch {
+                    loadPatientFullMouth(session, patient, patientAssessmentMessage, patientFullMouthDetail)
+                }
+            },
             {
                 // Closing the note bumps the generation before clearing it, so a load already in
                 // flight for that note no longer matches.
@@ -623,7 +633,15 @@ fun PatientsScreen(
             },
             { noteId, finish ->
                 coroutineScope.launch {
-                    patientsScreenDeleteQuickNote(session, noteId, quickNoteDetail, quickNoteImpacts, patient, selected, finish)
+                    patientsScreenDeleteQuickNote(
+                        session,
+                        noteId,
+                        quickNoteDetail,
+                        quickNoteImpacts,
+                        patient,
+                        selected,
+                        finish,
+                    )
                 }
             },
             loadingPatientDetailId.value == patient.id,
@@ -656,14 +674,33 @@ fun PatientsScreen(
         session,
         patientAssessmentDetail,
         { error -> patientAssessmentMessage.value = error },
-        { report, done -> generateOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done) },
-        { report, phone, wechat, done -> authorizeOralAssessmentAndRefresh(session, report, phone, wechat, patientAssessmentDetail, selected, refresh, done) },
-        { report, done -> deleteOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done) },
+        { report, done ->
+            generateOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done)
+        },
+        { report, phone, wechat, done ->
+            authorizeOralAssessmentAndRefresh(
+                session,
+                report,
+                phone,
+                wechat,
+                patientAssessmentDetail,
+                selected,
+                refresh,
+                done,
+            )
+        },
+        { report, done ->
+            deleteOralAssessmentAndRefresh(session, report, patientAssessmentDetail, selected, refresh, done)
+        },
         { refreshPatient(selected, session, refresh) },
     )
 
     patientFullMouthDetail.value?.let { record ->
-        PatientFullMouthSummaryDialog(record, { patientFullMouthDetail.value = null }, { id -> session.api.chairsideCapture(id) })
+        PatientFullMouthSummaryDialog(
+            record,
+            { patientFullMouthDetail.value = null },
+            { id -> session.api.chairsideCapture(id) },
+        )
     }
 
     timelineRecordingDetail.value?.let { recording ->
@@ -690,24 +727,48 @@ fun PatientsScreen(
             },
             { patientId, scene, done ->
                 coroutineScope.launch {
-                    rebindRecordingAndRefresh(session, recording, patientId, scene, done, timelineRecordingDetail, selected, refresh)
+                    rebindRecordingAndRefresh(
+                        session,
+                        recording,
+                        patientId,
+                        scene,
+                        done,
+                        timelineRecordingDetail,
+                        selected,
+                        refresh,
+                    )
                 }
             },
             { payload, scene, done ->
                 coroutineScope.launch {
-                    createPatientAndRebindRecording(session, payload, recording, scene, done, timelineRecordingDetail, selected, refresh)
+                    createPatientAndRebindRecording(
+                        session,
+                        payload,
+                        recording,
+                        scene,
+                        done,
+                        timelineRecordingDetail,
+                        selected,
+                        refresh,
+                    )
                 }
             },
             { done ->
                 coroutineScope.launch {
-                    applyRecordingImpacts(session, recording, done, timelineRecordingImpacts) { refreshPatient(selected, session, refresh) }
+                    applyRecordingImpacts(session, recording, done, timelineRecordingImpacts) {
+                        refreshPatient(selected, session, refresh)
+                    }
                 }
             },
             { done ->
-                coroutineScope.launch { appendRecordingTranscript(done, recording, session, timelineRecordingTranscript) }
+                coroutineScope.launch {
+                    appendRecordingTranscript(done, recording, session, timelineRecordingTranscript)
+                }
             },
             { speakerCount, done ->
-                coroutineScope.launch { retranscribeTimelineRecording(session, recording, speakerCount, done, timelineRecordingTranscript) }
+                coroutineScope.launch {
+                    retranscribeTimelineRecording(session, recording, speakerCount, done, timelineRecordingTranscript)
+                }
             },
             { target, finish ->
                 coroutineScope.launch {
@@ -743,7 +804,9 @@ fun PatientsScreen(
             doctorOwner,
             { showCreate.value = false },
             { payload ->
-                coroutineScope.launch { createPatientAndRefresh(session, payload, patientLoadError, showCreate, refresh) }
+                coroutineScope.launch {
+                    createPatientAndRefresh(session, payload, patientLoadError, showCreate, refresh)
+                }
             },
         )
     }
@@ -799,7 +862,12 @@ internal fun PatientTimeModeRow(
 
 // The time window as list filters: "month" is the last 30 days, "week" (or anything else) the last 7, "custom" the
 // chosen dates; null while the time filter is off. The stats take an explicit range only in custom mode.
-internal fun createdStartFilter(formatter: DateTimeFormatter, isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customStart: MutableState<String>): String? {
+internal fun createdStartFilter(
+    formatter: DateTimeFormatter,
+    isTimeFilterActive: MutableState<Boolean>,
+    timeWindow: MutableState<String>,
+    customStart: MutableState<String>,
+): String? {
     if (!isTimeFilterActive.value) return null
     return when (timeWindow.value) {
         "month" -> LocalDateTime.now().minusDays(30).format(formatter)
@@ -808,15 +876,29 @@ internal fun createdStartFilter(formatter: DateTimeFormatter, isTimeFilterActive
     }
 }
 
-internal fun createdEndFilter(formatter: DateTimeFormatter, isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customEnd: MutableState<String>): String? {
+internal fun createdEndFilter(
+    formatter: DateTimeFormatter,
+    isTimeFilterActive: MutableState<Boolean>,
+    timeWindow: MutableState<String>,
+    customEnd: MutableState<String>,
+): String? {
     if (!isTimeFilterActive.value) return null
-    return if (timeWindow.value == "custom") customEnd.value.trim().ifBlank { null }?.let { "$it 23:59:59" } else LocalDateTime.now().format(formatter)
+    return if (timeWindow.value == "custom") customEnd.value.trim().ifBlank { null }?.let { "$it 23:59:59" }
+        else LocalDateTime.now().format(formatter)
 }
 
-internal fun statsStartFilter(isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customStart: MutableState<String>): String? =
+internal fun statsStartFilter(
+    isTimeFilterActive: MutableState<Boolean>,
+    timeWindow: MutableState<String>,
+    customStart: MutableState<String>,
+): String? =
     if (!isTimeFilterActive.value || timeWindow.value != "custom") null else customStart.value.trim().ifBlank { null }
 
-internal fun statsEndFilter(isTimeFilterActive: MutableState<Boolean>, timeWindow: MutableState<String>, customEnd: MutableState<String>): String? =
+internal fun statsEndFilter(
+    isTimeFilterActive: MutableState<Boolean>,
+    timeWindow: MutableState<String>,
+    customEnd: MutableState<String>,
+): String? =
     if (!isTimeFilterActive.value || timeWindow.value != "custom") null else customEnd.value.trim().ifBlank { null }
 
 // A patient's first ten recordings, for the detail's recordings card and timeline.
@@ -876,15 +958,28 @@ internal fun openPatient(
     }
 }
 
-// The detail's pull to refresh: the patient again, then its recordings; done gets a message only when the patient fails.
-internal suspend fun reloadPatientDetail(session: AppSession, id: String, done: (String?) -> Unit, selected: MutableState<HopuPatientDTO?>, patientRecordings: MutableState<List<HopuRecordingDTO>?>) {
+// The detail's pull to refresh: the patient again, then its recordings; done gets a message only when the
+// patient fails.
+internal suspend fun reloadPatientDetail(
+    session: AppSession,
+    id: String,
+    done: (String?) -> Unit,
+    selected: MutableState<HopuPatientDTO?>,
+    patientRecordings: MutableState<List<HopuRecordingDTO>?>,
+) {
     val patient = runCatching { session.api.patient(id) }.getOrElse { done("患者画像刷新失败，请稍后下拉刷新"); return }
     selected.value = patient
-    patientRecordings.value = runCatching { patientRecordingsPage(session, patient) }.getOrElse { patientRecordings.value }
+    patientRecordings.value = runCatching { patientRecordingsPage(session, patient) }
+        .getOrElse { patientRecordings.value }
     done(null)
 }
 
-internal suspend fun loadPatientRecordings(session: AppSession, patient: HopuPatientDTO, done: (String?) -> Unit, patientRecordings: MutableState<List<HopuRecordingDTO>?>) {
+internal suspend fun loadPatientRecordings(
+    session: AppSession,
+    patient: HopuPatientDTO,
+    done: (String?) -> Unit,
+    patientRecordings: MutableState<List<HopuRecordingDTO>?>,
+) {
     runCatching { patientRecordingsPage(session, patient) }
         .onSuccess { patientRecordings.value = it; done(null) }
         .onFailure { done("患者录音加载失败，请稍后重试") }
@@ -936,11 +1031,44 @@ internal fun LazyItemScope.PatientListRow(
     val items = rows.value
     if (items.getOrNull(index)?.id != patient.id) return
     PatientsScreenItemContent(
-        items, rows, hasMorePatients, isLoadingMorePatients, scope, pageSize, patientLoadError, session, hasOralAssessment, oralWechatAdded,
-        debouncedKeyword, selectedStage, selectedSource, selectedIntent, selectedDealPossibility, selectedProjectValue, selectedCustomerLevel,
-        selectedOwner, selectedSalesOwner, selectedDoctorOwner, formatter, isTimeFilterActive, timeWindow, customStart, customEnd, selected,
-        loadingPatientDetailId, fieldHistory, quickNoteDetail, quickNoteImpacts, timelineRecordingDetail, timelineRecordingImpacts,
-        timelineRecordingTranscript, patientRecordings, patientAssessmentDetail, patientFullMouthDetail, patientAssessmentMessage, patientDetailLoadError,
+        items,
+        rows,
+        hasMorePatients,
+        isLoadingMorePatients,
+        scope,
+        pageSize,
+        patientLoadError,
+        session,
+        hasOralAssessment,
+        oralWechatAdded,
+        debouncedKeyword,
+        selectedStage,
+        selectedSource,
+        selectedIntent,
+        selectedDealPossibility,
+        selectedProjectValue,
+        selectedCustomerLevel,
+        selectedOwner,
+        selectedSalesOwner,
+        selectedDoctorOwner,
+        formatter,
+        isTimeFilterActive,
+        timeWindow,
+        customStart,
+        customEnd,
+        selected,
+        loadingPatientDetailId,
+        fieldHistory,
+        quickNoteDetail,
+        quickNoteImpacts,
+        timelineRecordingDetail,
+        timelineRecordingImpacts,
+        timelineRecordingTranscript,
+        patientRecordings,
+        patientAssessmentDetail,
+        patientFullMouthDetail,
+        patientAssessmentMessage,
+        patientDetailLoadError,
     )(this, index)
 }
 
@@ -952,7 +1080,10 @@ internal fun LazyItemScope.PatientListEmptyItem(loading: Boolean) {
 
 @Composable
 internal fun PatientListLoadingMoreItem() {
-    Box(Modifier.fillMaxWidth().padding(vertical = 14.dp).testTag("patientList.loadingMore"), contentAlignment = Alignment.Center) {
+    Box(
+        Modifier.fillMaxWidth().padding(vertical = 14.dp).testTag("patientList.loadingMore"),
+        contentAlignment = Alignment.Center,
+    ) {
         CircularProgressIndicator(Modifier.size(22.dp), color = hopuPrimary, strokeWidth = 2.dp)
     }
 }

@@ -21,8 +21,8 @@ import com.lorvetec.workbench.android.session.AppSession
 import kotlinx.coroutines.launch
 
 /**
- * A patient's detail opened from elsewhere (a recording's bound patient): PatientDetailDialog on its own state, with the
- * recording, assessment and full-mouth dialogs it opens. Every change reports [onChanged] so the opener can reload.
+ * A patient's detail opened from elsewhere (a recording's bound patient): PatientDetailDialog on its own state, with
+ * the recording, assessment and full-mouth dialogs it opens. Every change reports [onChanged] so the opener can reload.
  */
 @Composable
 fun PatientDetailHostDialog(
@@ -44,7 +44,9 @@ fun PatientDetailHostDialog(
     val quickNoteRequestGeneration = remember(patient.id) { mutableIntStateOf(0) }
     val timelineRecordingDetail = remember(patient.id) { mutableStateOf<HopuRecordingDTO?>(null) }
     val timelineRecordingImpacts = remember(patient.id) { mutableStateOf<HopuRecordingProfileImpactsDTO?>(null) }
-    val timelineRecordingTranscript = remember(patient.id) { mutableStateOf<List<HopuTranscriptSegmentDTO>>(emptyList()) }
+    val timelineRecordingTranscript = remember(patient.id) {
+        mutableStateOf<List<HopuTranscriptSegmentDTO>>(emptyList())
+    }
     val patientRecordings = remember(patient.id) { mutableStateOf<List<HopuRecordingDTO>>(emptyList()) }
     val assessmentDetail = remember(patient.id) { mutableStateOf<HopuOralAssessmentDTO?>(null) }
     val fullMouthDetail = remember(patient.id) { mutableStateOf<HopuFullMouthRecordDTO?>(null) }
@@ -56,7 +58,13 @@ fun PatientDetailHostDialog(
         isLoadingDetail.value = true
         detailLoadError.value = null
         scope.launch {
-            loadPatientDetail(session, patient.id, { error -> detailLoadError.value = error; isLoadingDetail.value = false }, currentPatient, patientRecordings)
+            loadPatientDetail(
+                session,
+                patient.id,
+                { error -> detailLoadError.value = error; isLoadingDetail.value = false },
+                currentPatient,
+                patientRecordings,
+            )
         }
     }
     LaunchedEffect(patient.id) { loadDetail() }
@@ -75,28 +83,75 @@ fun PatientDetailHostDialog(
         doctorOwnerOptions,
         onDismiss,
         { id, done -> scope.launch { loadPatientDetail(session, id, done, currentPatient, patientRecordings) } },
-        { payload, finish -> scope.launch { updatePatientRecord(session, payload, currentPatient, onChanged, finish) } },
+        { payload, finish ->
+            scope.launch { updatePatientRecord(session, payload, currentPatient, onChanged, finish) }
+        },
         { content, inputType, finish ->
-            scope.launch { AndroidPatientDetailHost(session, content, inputType, onChanged, currentPatient, quickNoteDetail, quickNoteImpacts, finish) }
+            scope.launch {
+                AndroidPatientDetailHost(
+                    session,
+                    content,
+                    inputType,
+                    onChanged,
+                    currentPatient,
+                    quickNoteDetail,
+                    quickNoteImpacts,
+                    finish,
+                )
+            }
         },
         { content, _, finish ->
-            scope.launch { AndroidPatientDetailHost(session, content, QuickNoteInputMode.Voice.accessibilityKey, onChanged, currentPatient, quickNoteDetail, quickNoteImpacts, finish) }
+            scope.launch {
+                AndroidPatientDetailHost(
+                    session,
+                    content,
+                    QuickNoteInputMode.Voice.accessibilityKey,
+                    onChanged,
+                    currentPatient,
+                    quickNoteDetail,
+                    quickNoteImpacts,
+                    finish,
+                )
+            }
         },
         { session.api.startQuickNoteVoiceStream() },
         { streamId, index, chunk -> session.api.appendQuickNoteVoiceStreamChunk(streamId, index, chunk) },
         { streamId -> session.api.finishQuickNoteVoiceStream(streamId) },
         { streamId -> session.api.cancelQuickNoteVoiceStream(streamId) },
         { streamId -> session.api.quickNoteVoiceStreamResult(streamId) },
-        { fieldKey, done -> scope.launch { FetchPatientFieldHistory(session, fieldKey, currentPatient, done, fieldHistory)(this) } },
-        { payload, finish -> scope.launch { UpdatePatientOwners(session, payload, currentPatient, onChanged, finish)(this) } },
+        { fieldKey, done ->
+            scope.launch { FetchPatientFieldHistory(session, fieldKey, currentPatient, done, fieldHistory)(this) }
+        },
+        { payload, finish ->
+            scope.launch { UpdatePatientOwners(session, payload, currentPatient, onChanged, finish)(this) }
+        },
         { noteId, done ->
             // A new generation lets stale quick note responses be ignored.
             val generation = quickNoteRequestGeneration.intValue + 1
             quickNoteRequestGeneration.intValue = generation
-            scope.launch { loadQuickNoteDetail(session, noteId, generation, done, quickNoteRequestGeneration, quickNoteDetail, quickNoteImpacts) }
+            scope.launch {
+                loadQuickNoteDetail(
+                    session,
+                    noteId,
+                    generation,
+                    done,
+                    quickNoteRequestGeneration,
+                    quickNoteDetail,
+                    quickNoteImpacts,
+                )
+            }
         },
         { recordingId, done ->
-            scope.launch { loadRecordingTimeline(session, recordingId, done, timelineRecordingDetail, timelineRecordingImpacts, timelineRecordingTranscript) }
+            scope.launch {
+                loadRecordingTimeline(
+                    session,
+                    recordingId,
+                    done,
+                    timelineRecordingDetail,
+                    timelineRecordingImpacts,
+                    timelineRecordingTranscript,
+                )
+            }
         },
         { done -> scope.launch { loadPatientRecordings(session, currentPatient.value, done, patientRecordings) } },
         { onChanged() },
@@ -110,10 +165,31 @@ fun PatientDetailHostDialog(
         { noteId ->
             val generation = quickNoteRequestGeneration.intValue
             scope.launch {
-                reloadQuickNoteDetail(session, noteId, quickNoteRequestGeneration, quickNoteDetail, quickNoteImpacts, currentPatient, generation, onChanged)
+                reloadQuickNoteDetail(
+                    session,
+                    noteId,
+                    quickNoteRequestGeneration,
+                    quickNoteDetail,
+                    quickNoteImpacts,
+                    currentPatient,
+                    generation,
+                    onChanged,
+                )
             }
         },
-        { noteId, finish -> scope.launch { deleteQuickNoteAndRefresh(session, noteId, onChanged, quickNoteDetail, quickNoteImpacts, currentPatient, finish) } },
+        { noteId, finish ->
+            scope.launch {
+                deleteQuickNoteAndRefresh(
+                    session,
+                    noteId,
+                    onChanged,
+                    quickNoteDetail,
+                    quickNoteImpacts,
+                    currentPatient,
+                    finish,
+                )
+            }
+        },
         isLoadingDetail.value,
         detailLoadError.value,
         loadDetail,
@@ -140,21 +216,59 @@ fun PatientDetailHostDialog(
                 timelineRecordingTranscript.value = emptyList()
             },
             { patientId, scene, done ->
-                scope.launch { patientDetailRebind(session, recording, patientId, scene, onChanged, done, timelineRecordingDetail, currentPatient) }
+                scope.launch {
+                    patientDetailRebind(
+                        session,
+                        recording,
+                        patientId,
+                        scene,
+                        onChanged,
+                        done,
+                        timelineRecordingDetail,
+                        currentPatient,
+                    )
+                }
             },
             { payload, scene, done ->
-                scope.launch { patientDetailCreateAndRebind(session, payload, recording, scene, onChanged, done, timelineRecordingDetail, currentPatient) }
+                scope.launch {
+                    patientDetailCreateAndRebind(
+                        session,
+                        payload,
+                        recording,
+                        scene,
+                        onChanged,
+                        done,
+                        timelineRecordingDetail,
+                        currentPatient,
+                    )
+                }
             },
             { done ->
                 scope.launch {
-                    applyRecordingImpacts(session, recording, done, timelineRecordingImpacts) { reloadCurrentPatient(onChanged, session, currentPatient) }
+                    applyRecordingImpacts(session, recording, done, timelineRecordingImpacts) {
+                        reloadCurrentPatient(onChanged, session, currentPatient)
+                    }
                 }
             },
-            { done -> scope.launch { appendRecordingTranscript(done, recording, session, timelineRecordingTranscript) } },
-            { speakerCount, done -> scope.launch { retranscribeTimelineRecording(session, recording, speakerCount, done, timelineRecordingTranscript) } },
+            { done ->
+                scope.launch { appendRecordingTranscript(done, recording, session, timelineRecordingTranscript) }
+            },
+            { speakerCount, done ->
+                scope.launch {
+                    retranscribeTimelineRecording(session, recording, speakerCount, done, timelineRecordingTranscript)
+                }
+            },
             { target, finish ->
                 scope.launch {
-                    reloadBoundPatient(session, target, finish, currentPatient, timelineRecordingDetail, timelineRecordingImpacts, timelineRecordingTranscript)
+                    reloadBoundPatient(
+                        session,
+                        target,
+                        finish,
+                        currentPatient,
+                        timelineRecordingDetail,
+                        timelineRecordingImpacts,
+                        timelineRecordingTranscript,
+                    )
                 }
             },
         )
@@ -164,22 +278,49 @@ fun PatientDetailHostDialog(
         session,
         assessmentDetail,
         { error -> assessmentMessage.value = error.orEmpty() },
-        { report, done -> GenerateOralAssessmentTask(session, report, onChanged, assessmentDetail, currentPatient, done).run() },
-        { report, phone, wechat, done -> AuthorizeOralAssessmentTask(session, report, phone, wechat, onChanged, assessmentDetail, currentPatient, done).run() },
-        { report, done -> DeleteOralAssessmentTask(session, report, onChanged, assessmentDetail, currentPatient, done).run() },
+        { report, done ->
+            GenerateOralAssessmentTask(session, report, onChanged, assessmentDetail, currentPatient, done).run()
+        },
+        { report, phone, wechat, done ->
+            AuthorizeOralAssessmentTask(
+                session,
+                report,
+                phone,
+                wechat,
+                onChanged,
+                assessmentDetail,
+                currentPatient,
+                done,
+            ).run()
+        },
+        { report, done ->
+            DeleteOralAssessmentTask(session, report, onChanged, assessmentDetail, currentPatient, done).run()
+        },
         { reloadCurrentPatient(onChanged, session, currentPatient) },
     )
 
     fullMouthDetail.value?.let { record ->
-        PatientFullMouthSummaryDialog(record, { fullMouthDetail.value = null }, { id -> session.api.chairsideCapture(id) })
+        PatientFullMouthSummaryDialog(
+            record,
+            { fullMouthDetail.value = null },
+            { id -> session.api.chairsideCapture(id) },
+        )
     }
 
     assessmentMessage.value.takeIf { it.isNotBlank() }?.let { message ->
-        IosOperationNoticeDialog(message, { assessmentMessage.value = "" }, "口腔资料", null, "patientCenter.assessment.notice.button")
+        IosOperationNoticeDialog(
+            message,
+            { assessmentMessage.value = "" },
+            "口腔资料",
+            null,
+            "patientCenter.assessment.notice.button",
+        )
     }
 }
 
 // The state accessors FetchPatientFieldHistory and UpdatePatientOwners read and write through.
 internal fun currentPatient(state: MutableState<HopuPatientDTO>): HopuPatientDTO = state.value
 internal fun setCurrentPatient(state: MutableState<HopuPatientDTO>, value: HopuPatientDTO) { state.value = value }
-internal fun setFieldHistory(state: MutableState<HopuProfileFieldHistoryDTO?>, value: HopuProfileFieldHistoryDTO) { state.value = value }
+internal fun setFieldHistory(state: MutableState<HopuProfileFieldHistoryDTO?>, value: HopuProfileFieldHistoryDTO) {
+    state.value = value
+}

@@ -184,14 +184,36 @@ fun RecordingsScreen(
     // The overview by range (loadRecordingOverview) and the selected state's page (loadRecordings), on
     // the screen's own state; a silent refresh keeps the list and merges the new page into it.
     suspend fun refreshOverview(silent: Boolean = false) = loadRecordingOverview(
-        recordingOverviewRequestGate, recordingRangeState, recordingOverviewLoadingState, recordingOverviewErrorState, session, recordingOverviewState, silent,
+        recordingOverviewRequestGate,
+        recordingRangeState,
+        recordingOverviewLoadingState,
+        recordingOverviewErrorState,
+        session,
+        recordingOverviewState,
+        silent,
     )
     // The event stream's and the poll's callbacks outlive a composition, so they read the current filter.
     val currentSelectedState by rememberUpdatedState(selectedState)
     suspend fun loadRecordingPage(page: Int, silent: Boolean = false, loadMore: Boolean = false) = loadRecordings(
-        session, currentSelectedState, page, rowsState, recordingCountsState, staffState, loadingState, refreshingState, watchedProcessingKeysState,
-        pendingPhoneRowState, recordingPageState, hasMoreRecordingsState, recordingRangeState, onSelectedStateChange, loadingMoreGuard,
-        refresh = silent, loadMore = loadMore, error = recordingLoadErrorState, onPendingRemoteReady = onPendingPhoneSessionConsumed,
+        session,
+        currentSelectedState,
+        page,
+        rowsState,
+        recordingCountsState,
+        staffState,
+        loadingState,
+        refreshingState,
+        watchedProcessingKeysState,
+        pendingPhoneRowState,
+        recordingPageState,
+        hasMoreRecordingsState,
+        recordingRangeState,
+        onSelectedStateChange,
+        loadingMoreGuard,
+        refresh = silent,
+        loadMore = loadMore,
+        error = recordingLoadErrorState,
+        onPendingRemoteReady = onPendingPhoneSessionConsumed,
         requestGate = recordingListRequestGate,
     )
     suspend fun refreshRecordings(silent: Boolean = false) = coroutineScope {
@@ -309,7 +331,11 @@ fun RecordingsScreen(
                     },
                     { scope.launch { refreshOverview() } }
                 )
-                HopuCapsuleButton("录音上传与诊断", Modifier.testTag("recordingList.upload.button"), onClick = { showUploadDialog = true })
+                HopuCapsuleButton(
+                    "录音上传与诊断",
+                    Modifier.testTag("recordingList.upload.button"),
+                    onClick = { showUploadDialog = true },
+                )
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -603,7 +629,8 @@ private suspend fun loadRecordings(
     .onSuccess { response ->
       // Ignore responses superseded by a newer request or a changed range.
       if (requestGate.isCurrent(token) && startedState == state && startedRange == selectedRange.value) {
-        val sorted = recordingsVisibleToCurrentUser(session, response.items).sortedByDescending { it.recordingSortEpoch() }
+        val sorted = recordingsVisibleToCurrentUser(session, response.items)
+            .sortedByDescending { it.recordingSortEpoch() }
         val pendingRemoteReady = selectedRecording.value?.let { local ->
           sorted.any { remote -> pendingPhoneRecordingHasRemoteReplacement(local, remote) }
         } == true
@@ -898,7 +925,11 @@ private fun FailedRecordingCard(dto: HopuRecordingDTO, onOpenDetail: () -> Unit)
                 )
             }
             Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(dto.recordingDurationText(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.secondary)
+                Text(
+                    dto.recordingDurationText(),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.secondary,
+                )
                 // stateTime is shown only when it is non-null and not blank; otherwise only the
                 // duration appears.
                 dto.stateTime?.takeIf { it.isNotBlank() }?.let {
@@ -1550,7 +1581,11 @@ private fun PendingClaimBlock(dto: HopuRecordingDTO, onQuickConfirm: () -> Unit,
                 // suggestion line is drawn.
                 dto.matchConfidence?.takeIf { it.isNotBlank() }?.let { StatusChip(it) }
                 Column(horizontalAlignment = Alignment.End) {
-                    Text(dto.recordingDurationText(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.secondary)
+                    Text(
+                        dto.recordingDurationText(),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = MaterialTheme.colorScheme.secondary,
+                    )
                     dto.stateTime?.takeIf { it.isNotBlank() }?.let { stateTime ->
                         Text(
                             stateTime,
@@ -1590,7 +1625,12 @@ private fun PendingClaimBlock(dto: HopuRecordingDTO, onQuickConfirm: () -> Unit,
 
 // The state filter's chip: the state's API text, filled when selected.
 @Composable
-fun RecordingStateFilterChip(state: RecordingState, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+fun RecordingStateFilterChip(
+    state: RecordingState,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
     Surface(
         onClick = onClick,
         modifier = modifier.height(32.dp),
@@ -1636,4 +1676,6 @@ fun recordingHistoryDisplayName(scene: String?): String = scene?.trim()?.replace
 private fun currentRecordingRange(range: MutableState<RecordingRange>): RecordingRange = range.value
 private fun setRecordingOverviewLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun setRecordingOverviewError(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setRecordingOverview(state: MutableState<HopuRecordingOverviewDTO?>, value: HopuRecordingOverviewDTO) { state.value = value }
+private fun setRecordingOverview(state: MutableState<HopuRecordingOverviewDTO?>, value: HopuRecordingOverviewDTO) {
+    state.value = value
+}
