@@ -1178,20 +1178,29 @@ fun FollowupBundleFollowerNote(note: String, sent: Boolean = false) {
 val HopuFollowupItemDetailDTO.draftMessage: String?
     get() = draft?.content?.takeIf { it.isNotEmpty() } ?: message.takeIf { it.isNotEmpty() }
 
-fun followupGenderAge(gender: String, age: String): String = listOf(gender, age).filter { it.isNotEmpty() }.joinToString(" · ")
+fun followupGenderAge(gender: String, age: String): String =
+    listOf(gender, age).filter { it.isNotEmpty() }.joinToString(" · ")
 
 /** "2025-05-03" → "5月3日"; anything else unchanged. */
 fun followupFullDay(date: String): String =
     runCatching { LocalDate.parse(date.take(10)).let { "${it.monthValue}月${it.dayOfMonth}日" } }.getOrDefault(date)
 
-fun followupTierColor(tier: String): Color? = when (tier) { "red" -> hopuFollowupTierRed; "yellow" -> hopuFollowupTierYellow; "green" -> hopuPrimary; else -> null }
+fun followupTierColor(tier: String): Color? = when (tier) {
+    "red" -> hopuFollowupTierRed
+    "yellow" -> hopuFollowupTierYellow
+    "green" -> hopuPrimary
+    else -> null
+}
 fun followupTierInk(tier: String): Color? = followupTierColor(tier)
 fun followupTierSoft(tier: String): Color? = followupTierColor(tier)?.copy(alpha = 0.08f)
 
 fun Modifier.dashedBorder(radius: Dp, color: Color = hopuWarmGray.copy(alpha = 0.7f)): Modifier = drawBehind {
     drawRoundRect(
         color = color,
-        style = Stroke(width = 1.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx()))),
+        style = Stroke(
+            width = 1.dp.toPx(),
+            pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 3.dp.toPx())),
+        ),
         cornerRadius = CornerRadius(radius.toPx()),
     )
 }
@@ -1203,7 +1212,15 @@ fun FollowupDivider(modifier: Modifier = Modifier) =
 @Composable
 fun FollowupTag(text: String, urgent: Boolean = false) {
     val ink = if (urgent) hopuFollowupTierRed else hopuWarmGrayDeep
-    Text(text, Modifier.clip(RoundedCornerShape(6.dp)).background(ink.copy(alpha = 0.08f)).padding(horizontal = 7.dp, vertical = 2.dp), color = ink, fontSize = 11.sp)
+    Text(
+        text,
+        Modifier
+            .clip(RoundedCornerShape(6.dp))
+            .background(ink.copy(alpha = 0.08f))
+            .padding(horizontal = 7.dp, vertical = 2.dp),
+        color = ink,
+        fontSize = 11.sp,
+    )
 }
 
 @Composable
@@ -1212,15 +1229,32 @@ fun FollowupDetailTags(dto: HopuFollowupItemDetailDTO) = FollowupDetailTagsConte
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowCompat(spacing: Dp, content: @Composable () -> Unit) =
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing), verticalArrangement = Arrangement.spacedBy(spacing)) { content() }
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(spacing),
+        verticalArrangement = Arrangement.spacedBy(spacing),
+    ) { content() }
 
 @Composable
-fun FollowupButton(title: String, primary: Boolean, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) =
+fun FollowupButton(
+    title: String,
+    primary: Boolean,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) =
     FollowupBarButton(title, primary, modifier, enabled, onClick)
 
 @Composable
 fun FeedbackChip(title: String, selected: Boolean, destructive: Boolean, onClick: () -> Unit) =
-    FollowupChoiceChip(title, dashed = false, alert = destructive, selected = selected, enabled = true, tag = "followupPlan.feedback.option.$title", onClick = onClick)
+    FollowupChoiceChip(
+        title,
+        dashed = false,
+        alert = destructive,
+        selected = selected,
+        enabled = true,
+        tag = "followupPlan.feedback.option.$title",
+        onClick = onClick,
+    )
 
 @Composable
 fun FollowupSegmented(
@@ -1246,7 +1280,12 @@ fun FollowupSegmented(
 
 @Composable
 fun FollowupSkippedReasonBar(reason: String) =
-    Text("这次不联系：$reason", Modifier.followupInsetBox().testTag("followupPlan.detail.skipped"), color = hopuWarmGrayDeep, fontSize = 12.5.sp)
+    Text(
+        "这次不联系：$reason",
+        Modifier.followupInsetBox().testTag("followupPlan.detail.skipped"),
+        color = hopuWarmGrayDeep,
+        fontSize = 12.5.sp,
+    )
 
 @Composable
 fun FollowupCustomerSituation(dto: HopuFollowupItemDetailDTO, onOpenRecords: () -> Unit) {
@@ -1257,7 +1296,12 @@ fun FollowupCustomerSituation(dto: HopuFollowupItemDetailDTO, onOpenRecords: () 
         FollowupStat("${s.activePlans}", "在跟", Modifier.weight(1f))
     }
     Spacer(Modifier.height(8.dp))
-    Text(s.recordsEntryLine + " ›", Modifier.clickable(onClick = onOpenRecords).testTag("followupPlan.detail.records"), color = hopuPrimary, fontSize = 12.5.sp)
+    Text(
+        s.recordsEntryLine + " ›",
+        Modifier.clickable(onClick = onOpenRecords).testTag("followupPlan.detail.records"),
+        color = hopuPrimary,
+        fontSize = 12.5.sp,
+    )
 }
 
 @Composable
@@ -1266,20 +1310,44 @@ fun FollowupInternalNote(dto: HopuFollowupItemDetailDTO) =
 
 @Composable
 fun FollowupReminderNote(dto: HopuFollowupItemDetailDTO) =
-    Text(listOf(dto.dueText, dto.subtitle).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "患者这次没来，跟一下改约" }, color = hopuInk, fontSize = 13.sp)
+    Text(
+        listOf(dto.dueText, dto.subtitle).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "患者这次没来，跟一下改约" },
+        color = hopuInk,
+        fontSize = 13.sp,
+    )
 
 @Composable
 fun FollowupLastVisit(dto: HopuFollowupItemDetailDTO, skipped: HopuFollowupSkippedBasisDTO?) {
     Text(followupDetailSubtitle(dto).ifEmpty { "没有就诊记录" }, color = hopuInk, fontSize = 13.sp)
-    if (dto.treatments.isNotEmpty()) Text("做了：" + dto.treatments.joinToString("、"), color = hopuWarmGrayDeep, fontSize = 12.5.sp)
+    if (dto.treatments.isNotEmpty()) Text(
+        "做了：" + dto.treatments.joinToString("、"),
+        color = hopuWarmGrayDeep,
+        fontSize = 12.5.sp,
+    )
     skipped?.evidence?.forEach { Text("· $it", color = hopuWarmGray, fontSize = 12.sp) }
 }
 
 @Composable
-fun FollowupDraftCopyButton(dto: HopuFollowupItemDetailDTO, clipboard: ClipboardManager, message: String, setNotice: (String) -> Unit) {
+fun FollowupDraftCopyButton(
+    dto: HopuFollowupItemDetailDTO,
+    clipboard: ClipboardManager,
+    message: String,
+    setNotice: (String) -> Unit,
+) {
     if (message.isEmpty() || dto.isNoDraft) return
-    Text("复制", Modifier.clip(CircleShape).clickable { clipboard.setText(AnnotatedString(message)); setNotice("文案已复制") }
-        .testTag("followupPlan.detail.copy").padding(horizontal = 8.dp, vertical = 2.dp), color = hopuPrimary, fontSize = 12.sp)
+    Text(
+        "复制",
+        Modifier
+            .clip(CircleShape)
+            .clickable {
+                clipboard.setText(AnnotatedString(message))
+                setNotice("文案已复制")
+            }
+            .testTag("followupPlan.detail.copy")
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = hopuPrimary,
+        fontSize = 12.sp,
+    )
 }
 
 @Composable
@@ -1293,20 +1361,45 @@ fun FollowupDraftBody(
 ) {
     when {
         dto.isBundleFollower -> FollowupBundleFollowerNote(dto.bundleNote, dto.sentAt.isNotEmpty())
-        dto.isDraftWriting && message.isEmpty() -> Text("AI 在写稿，写好了自动换上…", Modifier.testTag("followupPlan.detail.draftPending"), color = hopuWarmGray, fontSize = 13.sp)
-        editing -> BasicTextField(
-            value = message, onValueChange = onMessageChange,
-            modifier = Modifier.followupInsetBox().testTag("followupPlan.detail.editor"),
-            textStyle = TextStyle(color = hopuInk, fontSize = 13.5.sp, lineHeight = 20.sp), cursorBrush = SolidColor(hopuPrimary),
+        dto.isDraftWriting && message.isEmpty() -> Text(
+            "AI 在写稿，写好了自动换上…",
+            Modifier.testTag("followupPlan.detail.draftPending"),
+            color = hopuWarmGray,
+            fontSize = 13.sp,
         )
-        else -> Text(message.ifEmpty { "还没有文案" }, Modifier.testTag("followupPlan.detail.draft"), color = if (message.isEmpty()) hopuWarmGray else hopuInk, fontSize = 13.5.sp, lineHeight = 20.sp)
+        editing -> BasicTextField(
+            value = message,
+            onValueChange = onMessageChange,
+            modifier = Modifier.followupInsetBox().testTag("followupPlan.detail.editor"),
+            textStyle = TextStyle(color = hopuInk, fontSize = 13.5.sp, lineHeight = 20.sp),
+            cursorBrush = SolidColor(hopuPrimary),
+        )
+        else -> Text(
+            message.ifEmpty { "还没有文案" },
+            Modifier.testTag("followupPlan.detail.draft"),
+            color = if (message.isEmpty()) hopuWarmGray else hopuInk,
+            fontSize = 13.5.sp,
+            lineHeight = 20.sp,
+        )
     }
-    dto.draft?.gateSummary?.takeIf { it.isNotEmpty() }?.let { Text(it, color = hopuWarmGray, fontSize = 11.sp, lineHeight = 16.sp) }
+    dto.draft?.gateSummary?.takeIf { it.isNotEmpty() }?.let {
+        Text(it, color = hopuWarmGray, fontSize = 11.sp, lineHeight = 16.sp)
+    }
     if (dto.canActOnDraft || (!dto.isDone && !dto.isRejected && dto.sentAt.isEmpty())) {
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text(if (editing) "改好了" else "改一改", Modifier.clickable { onEditingChange(!editing) }.testTag("followupPlan.detail.edit"), color = hopuPrimary, fontSize = 12.5.sp)
-            Text("不该发", Modifier.clickable(onClick = onReject).testTag("followupPlan.detail.reject"), color = Alert, fontSize = 12.5.sp)
+            Text(
+                if (editing) "改好了" else "改一改",
+                Modifier.clickable { onEditingChange(!editing) }.testTag("followupPlan.detail.edit"),
+                color = hopuPrimary,
+                fontSize = 12.5.sp,
+            )
+            Text(
+                "不该发",
+                Modifier.clickable(onClick = onReject).testTag("followupPlan.detail.reject"),
+                color = Alert,
+                fontSize = 12.5.sp,
+            )
         }
     }
 }
@@ -1325,7 +1418,12 @@ fun FollowupRecentContactsCard(
     FollowupSection(listOf("最近联系", snapshot).filter { it.isNotEmpty() }.joinToString(" · ")) {
         if (rows.isEmpty()) Text("最近没有联系过", color = hopuWarmGray, fontSize = 12.5.sp)
         rows.forEach { row ->
-            Text("${followupFullDay(row.date.ifEmpty { row.contactedAt })} ${row.who}：${row.line}", Modifier.testTag("followupPlan.detail.contact.${row.id}"), color = hopuInk, fontSize = 12.5.sp)
+            Text(
+                "${followupFullDay(row.date.ifEmpty { row.contactedAt })} ${row.who}：${row.line}",
+                Modifier.testTag("followupPlan.detail.contact.${row.id}"),
+                color = hopuInk,
+                fontSize = 12.5.sp,
+            )
         }
         if (more) Text("再看更早的", Modifier.clickable {
             scope.launch { runCatching { load(rows.size, 10) }.onSuccess { rows = rows + it.items; more = it.hasMore } }
@@ -1355,6 +1453,10 @@ internal suspend fun followupDetailReload(
 ) {
     runCatching { api.followupItem(itemId) }.onSuccess { dto ->
         detail.value = dto
-        if (!editing.value || notify) { message.value = dto.draftMessage.orEmpty(); baseMessage.value = dto.draftMessage.orEmpty(); editing.value = false }
+        if (!editing.value || notify) {
+            message.value = dto.draftMessage.orEmpty()
+            baseMessage.value = dto.draftMessage.orEmpty()
+            editing.value = false
+        }
     }
 }

@@ -20,7 +20,8 @@ import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 
 // The cards of the patient detail (PatientDetailDialogContent). Their actions are the first commit's classes
-// (RecordingsLoadAction, LoadAiSummaryAction, PatientHistoryLoader10–12, QuickNoteOpener, …), which go through these.
+// (RecordingsLoadAction, LoadAiSummaryAction, PatientHistoryLoader10–12, QuickNoteOpener, …),
+// which go through these.
 
 internal fun setDetailActionMessage(state: MutableState<String?>, message: String?) { state.value = message }
 
@@ -74,23 +75,51 @@ internal fun requestQuickNoteDetail(
 @Composable
 private fun PatientFactLine(label: String, value: String?, tag: String? = null, onClick: (() -> Unit)? = null) {
     Row(
-        Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier).then(tag?.let { Modifier.testTag(it) } ?: Modifier).padding(vertical = 4.dp),
+        Modifier
+            .fillMaxWidth()
+            .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
+            .then(tag?.let { Modifier.testTag(it) } ?: Modifier)
+            .padding(vertical = 4.dp),
         verticalAlignment = Alignment.Top,
     ) {
         Text(label, Modifier.width(78.dp), color = hopuWarmGray, style = hopuFontFootnote)
-        Text(value?.takeIf { it.isNotBlank() } ?: "-", Modifier.weight(1f), color = if (onClick != null) hopuPrimary else hopuInk, style = hopuFontFootnote)
+        Text(
+            value?.takeIf { it.isNotBlank() } ?: "-",
+            Modifier.weight(1f),
+            color = if (onClick != null) hopuPrimary else hopuInk,
+            style = hopuFontFootnote,
+        )
     }
 }
 
 @Composable
 internal fun PatientHeroCard(patient: HopuPatientDTO) {
-    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp).testTag("patientDetail.hero"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .testTag("patientDetail.hero"),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(patient.name, color = hopuInk, style = hopuFontTitle2, fontWeight = FontWeight.Bold)
-            Text(listOfNotNull(patient.gender?.ifBlank { null }, patientAgeText(patient.age)).joinToString(" · "), color = hopuWarmGray, style = hopuFontFootnote)
+            Text(
+                listOfNotNull(patient.gender?.ifBlank { null }, patientAgeText(patient.age)).joinToString(" · "),
+                color = hopuWarmGray,
+                style = hopuFontFootnote,
+            )
         }
-        Text("${patient.medicalRecordNo?.ifBlank { null } ?: "无病历号"}  |  ${patient.phone}", color = hopuWarmGray, style = hopuFontFootnote)
-        Text(patient.stage + (patient.substatus?.let { " · $it" } ?: ""), color = patientStageTint(patient.stage), style = hopuFontSubheadline, fontWeight = FontWeight.SemiBold)
+        Text(
+            "${patient.medicalRecordNo?.ifBlank { null } ?: "无病历号"}  |  ${patient.phone}",
+            color = hopuWarmGray,
+            style = hopuFontFootnote,
+        )
+        Text(
+            patient.stage + (patient.substatus?.let { " · $it" } ?: ""),
+            color = patientStageTint(patient.stage),
+            style = hopuFontSubheadline,
+            fontWeight = FontWeight.SemiBold,
+        )
     }
 }
 
@@ -98,7 +127,9 @@ internal fun PatientHeroCard(patient: HopuPatientDTO) {
 internal fun PatientAiSummaryCard(patient: HopuPatientDTO, action: () -> Unit) {
     HopuAreaCard("AI 摘要", IosSymbols.AutoAwesome, modifier = Modifier.testTag("patientDetail.aiSummary.card")) {
         Text(patient.aiSummary?.ifBlank { null } ?: "暂无画像摘要", color = hopuInk, style = hopuFontFootnote)
-        TextButton(onClick = action, modifier = Modifier.testTag("patientDetail.aiSummary.history.button")) { Text("查看变更记录", style = hopuFontFootnote) }
+        TextButton(onClick = action, modifier = Modifier.testTag("patientDetail.aiSummary.history.button")) {
+            Text("查看变更记录", style = hopuFontFootnote)
+        }
     }
 }
 
@@ -111,10 +142,17 @@ internal fun PatientRecordingsCard(
     recordingOpenAction: (String) -> Unit,
 ) {
     HopuAreaCard("录音", IosSymbols.Recordingtape, modifier = Modifier.testTag("patientDetail.recordings.card")) {
-        if (patientRecordings.isEmpty()) Text("暂无${patient.name}的录音", color = hopuWarmGray, style = hopuFontFootnote)
+        if (patientRecordings.isEmpty()) Text(
+            "暂无${patient.name}的录音",
+            color = hopuWarmGray,
+            style = hopuFontFootnote,
+        )
         patientRecordings.forEach { recording ->
-            PatientFactLine(recording.recordedAt?.take(16)?.replace('T', ' ') ?: "录音", "${recording.state} · ${(recording.durationSeconds ?: 0) / 60} 分钟",
-                "patientDetail.recording.${recording.id}") { recordingOpenAction(recording.id) }
+            PatientFactLine(
+                recording.recordedAt?.take(16)?.replace('T', ' ') ?: "录音",
+                "${recording.state} · ${(recording.durationSeconds ?: 0) / 60} 分钟",
+                "patientDetail.recording.${recording.id}",
+            ) { recordingOpenAction(recording.id) }
         }
         TextButton(
             onClick = { recordingsLoadAction {} },
@@ -150,11 +188,38 @@ internal fun PatientBasicInfoCard(
     HopuAreaCard("基本信息", IosSymbols.Person, modifier = Modifier.testTag("patientDetail.basic.card")) {
         PatientFactLine("来源", patient.source)
         PatientFactLine("意向项目", patient.projectIntent)
-        PatientFactLine("咨询归属", currentOwnerName ?: patient.owner, "patientDetail.owner.consultant", onEditOwner)
-        PatientFactLine("销售归属", currentSalesOwnerName ?: patient.salesOwner, "patientDetail.owner.sales", onEditSalesOwner)
-        PatientFactLine("医生归属", currentDoctorOwnerName ?: patient.doctorOwner, "patientDetail.owner.doctor", onEditDoctorOwner)
-        PatientFactLine("家庭联系人", patient.familyContact?.let { "${it.name}（${it.relation ?: "家属"}）" } ?: "添加", "patientDetail.family.button", onEditFamilyMembers)
-        onOpenAssessment?.let { PatientFactLine("评估报告", "查看（${patient.oralAssessmentCount ?: 0} 份）", "patientDetail.assessment.button", it) }
+        PatientFactLine(
+            "咨询归属",
+            currentOwnerName ?: patient.owner,
+            "patientDetail.owner.consultant",
+            onEditOwner,
+        )
+        PatientFactLine(
+            "销售归属",
+            currentSalesOwnerName ?: patient.salesOwner,
+            "patientDetail.owner.sales",
+            onEditSalesOwner,
+        )
+        PatientFactLine(
+            "医生归属",
+            currentDoctorOwnerName ?: patient.doctorOwner,
+            "patientDetail.owner.doctor",
+            onEditDoctorOwner,
+        )
+        PatientFactLine(
+            "家庭联系人",
+            patient.familyContact?.let { "${it.name}（${it.relation ?: "家属"}）" } ?: "添加",
+            "patientDetail.family.button",
+            onEditFamilyMembers,
+        )
+        onOpenAssessment?.let {
+            PatientFactLine(
+                "评估报告",
+                "查看（${patient.oralAssessmentCount ?: 0} 份）",
+                "patientDetail.assessment.button",
+                it,
+            )
+        }
         onOpenFullMouth?.let { PatientFactLine("全口资料", "查看", "patientDetail.fullMouth.button", it) }
     }
 }
@@ -164,7 +229,11 @@ internal fun PatientCustomerBackgroundCard(patient: HopuPatientDTO, action: (Str
     val items = patient.customerBackground.orEmpty()
     if (items.isEmpty()) return
     HopuAreaCard("客户背景", IosSymbols.Description) {
-        items.forEach { item -> PatientFactLine(item.category, item.content) { action("customer_background.${item.category}", item.category, item.content) } }
+        items.forEach { item ->
+            PatientFactLine(item.category, item.content) {
+                action("customer_background.${item.category}", item.category, item.content)
+            }
+        }
     }
 }
 
@@ -188,7 +257,10 @@ internal fun PatientCustomerProfileCard(patient: HopuPatientDTO, action: (String
     val profile = patient.customerProfile
     HopuAreaCard("客户画像", IosSymbols.PersonTextRectangle) {
         PatientFactLine("主要需求", profile?.mainNeed ?: patient.mainNeed)
-        PatientFactLine("顾虑", (profile?.concerns ?: patient.concerns).orEmpty().joinToString("、").ifBlank { null })
+        PatientFactLine(
+            "顾虑",
+            (profile?.concerns ?: patient.concerns).orEmpty().joinToString("、").ifBlank { null },
+        )
         PatientFactLine(
             "阶段变更",
             patient.stage,
@@ -209,9 +281,16 @@ internal fun PatientAiDecisionCard(patient: HopuPatientDTO) {
 
 /** Notes, stage changes and recordings, newest first; a note or a recording opens from its row. */
 @Composable
-internal fun PatientTimelineCard(patient: HopuPatientDTO, patientRecordings: List<HopuRecordingDTO>, quickNoteAction: (String) -> Unit, timelineRecordingAction: (String) -> Unit) {
-    val rows = (patient.timeline.orEmpty().map { PatientTimelineRow(it.time.orEmpty(), event = it) } +
-        patientRecordings.map { PatientTimelineRow(it.recordedAt.orEmpty(), recording = it) }).sortedByDescending { it.time }
+internal fun PatientTimelineCard(
+    patient: HopuPatientDTO,
+    patientRecordings: List<HopuRecordingDTO>,
+    quickNoteAction: (String) -> Unit,
+    timelineRecordingAction: (String) -> Unit,
+) {
+    val rows = (
+        patient.timeline.orEmpty().map { PatientTimelineRow(it.time.orEmpty(), event = it) } +
+            patientRecordings.map { PatientTimelineRow(it.recordedAt.orEmpty(), recording = it) }
+        ).sortedByDescending { it.time }
     HopuAreaCard("时间线", IosSymbols.Timeline, modifier = Modifier.testTag("patientDetail.timeline.card")) {
         if (rows.isEmpty()) Text("暂无记录", color = hopuWarmGray, style = hopuFontFootnote)
         rows.forEach { row ->
@@ -223,8 +302,12 @@ internal fun PatientTimelineCard(patient: HopuPatientDTO, patientRecordings: Lis
                 recordingId != null -> { { timelineRecordingAction(recordingId) } }
                 else -> null
             }
-            PatientFactLine(row.time.take(16).replace('T', ' '), event?.let { listOfNotNull(it.title, it.summary).joinToString("：") } ?: "录音 · ${row.recording?.state}",
-                "patientDetail.timeline.${event?.id ?: recordingId}", open)
+            PatientFactLine(
+                row.time.take(16).replace('T', ' '),
+                event?.let { listOfNotNull(it.title, it.summary).joinToString("：") } ?: "录音 · ${row.recording?.state}",
+                "patientDetail.timeline.${event?.id ?: recordingId}",
+                open,
+            )
         }
     }
 }
