@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val session = AppSession(applicationContext)
-        storeTaskPushRoute(intent)
+        if (savedInstanceState == null) storeTaskPushRoute(intent)
         TaskPushRegistrar.requestPermission(this)
         setContent { HopuAndroidApp(session) }
     }
