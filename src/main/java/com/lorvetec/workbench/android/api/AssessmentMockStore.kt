@@ -1584,7 +1584,7 @@ class AssessmentMockStore {
         // label.
         val firstFinding = photo.findings.firstOrNull()
         val label = if (firstFinding == null) "" else {
-          "${firstFinding.toothCode ?: "区域"} ${options.issueTagOptions.firstOrNull { it.code == firstFinding.issueTag }?.clinicianLabel.orEmpty()}"
+          "${firstFinding.toothCode?.takeIf(String::isNotBlank) ?: "区域"} ${options.issueTagOptions.firstOrNull { it.code == firstFinding.issueTag }?.clinicianLabel.orEmpty()}"
         }
         put("findingLabel", label)
       }
