@@ -7,9 +7,13 @@ import kotlinx.serialization.encodeToString
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * This passes body = null, so the oral-assessment POST sends "{}".
+ * This encodes the request as JSON and sends it as the oral-assessment POST body.
  */
-suspend fun HopuApiClient.generateOralAssessment(request: HopuOralAssessmentRequestDTO): HopuOralAssessmentDTO = post("/api/shared/ehr/ai/oral-assessment", method = "POST", body = null)
+suspend fun HopuApiClient.generateOralAssessment(request: HopuOralAssessmentRequestDTO): HopuOralAssessmentDTO = withContext(Dispatchers.IO) {
+    val requestBody = json.encodeToString(request).toRequestBody(HopuApiClient.JSON)
+    val httpRequest = requestBuilder("/api/shared/ehr/ai/oral-assessment").post(requestBody).build()
+    okHttp.newCall(httpRequest).await().use { response -> json.decodeFromString<HopuOralAssessmentDTO>(validate(response)) }
+}
 
 /**
  * 共用请求执行：构造请求、校验响应并解析 JSON 响应体。
