@@ -29,17 +29,23 @@ class AndroidAudioRecorder(
         check(recorder == null) { "录音已经开始" }
         // The extension follows the container: .aac for raw ADTS, .m4a for MPEG-4.
         val file = File(context.cacheDir, "${prefix}-${System.currentTimeMillis()}.${if (aacAdts) "aac" else "m4a"}")
-        recorder = MediaRecorder().apply {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(
-                if (aacAdts) MediaRecorder.OutputFormat.AAC_ADTS else MediaRecorder.OutputFormat.MPEG_4,
-            )
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioSamplingRate(44_100)
-            setAudioEncodingBitRate(128_000)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
+        val newRecorder = MediaRecorder()
+        recorder = try {
+            newRecorder.apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(
+                    if (aacAdts) MediaRecorder.OutputFormat.AAC_ADTS else MediaRecorder.OutputFormat.MPEG_4,
+                )
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(44_100)
+                setAudioEncodingBitRate(128_000)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (e: Throwable) {
+            newRecorder.release()
+            throw e
         }
         outputFile = file
         startedAtMillis = System.currentTimeMillis()
