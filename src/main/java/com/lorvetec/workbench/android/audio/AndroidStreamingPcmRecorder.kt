@@ -33,6 +33,7 @@ class AndroidStreamingPcmRecorder {
             bufferSize,
         )
         if (record.state != AudioRecord.STATE_INITIALIZED) {
+            record.release()
             error("实时语音录制初始化失败")
         }
         record.startRecording()
