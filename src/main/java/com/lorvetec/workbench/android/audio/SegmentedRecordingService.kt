@@ -376,10 +376,10 @@ class SegmentedRecordingService : Service() {
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val current = store.read().sessions.firstOrNull { it.id == sessionId } ?: return
-                val file = writer?.file
-                val length = file?.length() ?: 0L
-                val now = System.currentTimeMillis()
-                when (
+                val action = synchronized(lock) {
+                    val file = writer?.file
+                    val length = file?.length() ?: 0L
+                    val now = System.currentTimeMillis()
                     recordingHealthAction(
                         current.recordingActive,
                         current.captureState,
@@ -389,13 +389,15 @@ class SegmentedRecordingService : Service() {
                         lastObservedLength,
                         lastGrowthMillis,
                         now,
-                    )
-                ) {
-                    RecordingHealthAction.HEALTHY -> {
-                        lastObservedLength = length
-                        lastGrowthMillis = now
-                        recoveryAttempt = 0
+                    ).also { result ->
+                        if (result == RecordingHealthAction.HEALTHY) {
+                            lastObservedLength = length
+                            lastGrowthMillis = now
+                            recoveryAttempt = 0
+                        }
                     }
+                }
+                when (action) {
                     RecordingHealthAction.RECOVER -> return recover(sessionId)
                     else -> Unit
                 }
