@@ -89,14 +89,14 @@ fun AssessmentArchiveFlow(
         )
     }
     val archived = remember(report.id) { mutableStateOf(report.phoneAuthorized == true) }
-    // These are not keyed on report.id, so they carry over if the report changes.
+    // Those not keyed on report.id carry over if the report changes.
     val busy = remember { mutableStateOf(false) }
     val checking = remember { mutableStateOf(false) }
     val sending = remember { mutableStateOf(false) }
     val sendFeedback = remember(report.id) { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val precheck = remember { mutableStateOf<HopuAssessmentPhonePrecheckDTO?>(null) }
-    val delivery = remember { mutableStateOf<HopuAssessmentDeliveryDTO?>(null) }
+    val delivery = remember(report.id) { mutableStateOf<HopuAssessmentDeliveryDTO?>(null) }
     val lastQrUrl = remember(report.id) { mutableStateOf(report.advisorQrUrl ?: "") }
     val syncedProgress = remember(report.id) { mutableStateOf(AssessmentListRules.progress(report)) }
     val pollVersion = remember { mutableIntStateOf(0) }
@@ -764,9 +764,9 @@ private fun archiveQrPane(
                                         .onFailure { setThirdText(errorState, it.message) }
                                     // This runs after both success and failure, because
                                     // runCatching keeps the error from escaping. The shared
-                                    // deadline cell always gets the current time, and the poll
-                                    // version always changes after a retry.
-                                    deadline[0] = System.currentTimeMillis()
+                                    // deadline cell is always cleared for a fresh window, and the
+                                    // poll version always changes after a retry.
+                                    deadline[0] = 0L
                                     pollVersionState.intValue += 1
                                     // busyState is cleared only after the call settles, so the
                                     // button stays disabled and shows its busy label for the whole
@@ -857,6 +857,7 @@ private fun archiveQrPane(
                                             // ignored if another operation set busyState before
                                             // the launch ran.
                                             if (isBusy(busyState)) return@launch
+                                            busyState.value = true
                                             sendingState.value = true
                                             setThirdText(errorState, null)
                                             runCatching { api.sendAssessmentDelivery(report.id) }
@@ -869,9 +870,10 @@ private fun archiveQrPane(
                                                 }
                                                 .onFailure { setThirdText(errorState, it.message) }
                                             sendingState.value = false
+                                            busyState.value = false
                                             // As with the QR retry, the deadline and poll version
                                             // are updated whether or not the send succeeded.
-                                            deadline[0] = System.currentTimeMillis()
+                                            deadline[0] = 0L
                                             pollVersionState.intValue += 1
                                         }
                                     },
