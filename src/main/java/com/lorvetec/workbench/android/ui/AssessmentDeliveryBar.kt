@@ -60,10 +60,12 @@ fun AssessmentDeliveryBar(
             // repeatOnLifecycle reruns this block on every return to STARTED. This check stops
             // polling from resuming once a terminal status has been seen.
             if (delivery.value?.terminal == true) return@repeatOnLifecycle
+            var pollFailed = false
             while (SystemClock.elapsedRealtime() < deadlineMs[0]) {
                 try {
                     val polled = api.assessmentDelivery(report.id)
                     delivery.value = polled
+                    if (pollFailed) { error.value = null; pollFailed = false }
                     // Once the server reports a send status, it replaces the local feedback left
                     // by the send call.
                     if (!polled.sendStatus.isNullOrBlank()) sendFeedback.value = null
@@ -73,6 +75,7 @@ fun AssessmentDeliveryBar(
                     // actually ends the loop instead of being shown as an error.
                     if (e is CancellationException) throw e
                     error.value = e.message ?: "发送进度加载失败，请重试"
+                    pollFailed = true
                 }
                 delay(3_000)
             }
