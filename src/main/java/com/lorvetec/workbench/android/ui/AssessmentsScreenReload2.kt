@@ -26,7 +26,7 @@ internal suspend fun assessmentsScreenReload2(
 ) {
     // Filters are read from live state, so the reload reflects the current selections.
     refreshAssessmentReportRows(
-        currentLoading = loading,
+        loading = loading,
         session = session,
         keyword = keyword,
         filterSiteId = filterSiteId,
@@ -40,6 +40,6 @@ internal suspend fun assessmentsScreenReload2(
         hasMoreReports = hasMoreReports,
         assessmentActionMessage = assessmentActionMessage,
         // Reload at least as many rows as are currently shown.
-        limit = maxOf(10, rows.value.size),
+        pageSize = maxOf(10, rows.value.size),
     )
 }
