@@ -55,7 +55,7 @@ internal class AssessmentsScreenSaveReport(
                     reportTotalCount,
                     hasMoreReports,
                     assessmentActionMessage,
-                    10,
+                    merged.size.coerceAtLeast(10),
                 )
                 // finish receives true only when the update call succeeded.
                 finish(true)
