@@ -152,7 +152,7 @@ internal class AssistantFeedController(
             if (messages.isNotEmpty() || cursorValue(snapshot.readThroughCursor) > 0 || this.messages.isEmpty()) {
                 this.messages.clear()
                 confirmationStates.clear()
-                this.messages.addAll(messages)
+                this.messages.addAll(snapshot.items.timelineMessages())
             }
             deletedRevision = snapshot.deletedRevision
             lastCursor = cursorValue(snapshot.newerCursor ?: snapshot.readThroughCursor)
@@ -219,6 +219,11 @@ internal class AssistantFeedController(
             }
 
             override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
+                scope.launch { socketEnded(socket) }
+            }
+
+            override fun onClosing(socket: WebSocket, code: Int, reason: String) {
+                socket.close(1000, null)
                 scope.launch { socketEnded(socket) }
             }
 
