@@ -1,6 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
@@ -20,7 +21,14 @@ internal suspend fun bindRecordingPatient(
     timelineRecordingImpacts: MutableState<HopuRecordingProfileImpactsDTO?>,
     timelineRecordingTranscript: MutableState<List<HopuTranscriptSegmentDTO>>,
 ) {
-    val patient = loadBoundPatientForRecording(session, target)
+    val patient = try {
+        target.boundPatientId?.takeIf { it.isNotBlank() }?.let { session.api.patient(it) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        finish(e.message ?: e.toString())
+        return
+    }
     // With no bound patient, selection and timeline state stay untouched.
     if (patient == null) {
         finish("未找到该录音绑定的真实患者，请先更正绑定")
