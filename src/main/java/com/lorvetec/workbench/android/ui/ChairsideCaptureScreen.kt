@@ -36,6 +36,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -91,7 +92,7 @@ fun ChairsideCaptureScreen(
     val editorRequest = remember { mutableStateOf<ChairsideEditorRequest?>(null) }
     val editorError = remember { mutableStateOf<String?>(null) }
     val showSourceSheet = remember { mutableStateOf(false) }
-    val cameraFile = remember { mutableStateOf<File?>(null) }
+    val cameraFile = rememberSaveable { mutableStateOf<File?>(null) }
     val pendingReviewFile = remember { mutableStateOf<File?>(null) }
 
     LaunchedEffect(task.id) {
@@ -107,11 +108,14 @@ fun ChairsideCaptureScreen(
         val flowId = task.visitFlowId ?: return
         pendingReviewFile.value = file
         mutate(scope, busy, state, errorMessage) {
-            val (bytes, hint) = withContext(Dispatchers.IO) { file.readBytes() to IntraoralPhotoQuality.hint(file) }
-            val photoSession = session.api.createChairsidePhotoSession(flowId, "android-photo-${UUID.randomUUID()}")
-            photoSession.uploadTargets.firstOrNull()?.let { session.api.uploadChairsidePhoto(it, bytes) }
-            session.api.finalizeChairsidePhoto(photoSession.recordId, photoSession.photoId).also {
-                if (hint != null) photoHints.value = photoHints.value + (photoSession.photoId to hint)
+            try {
+                val (bytes, hint) = withContext(Dispatchers.IO) { file.readBytes() to IntraoralPhotoQuality.hint(file) }
+                val photoSession = session.api.createChairsidePhotoSession(flowId, "android-photo-${UUID.randomUUID()}")
+                photoSession.uploadTargets.firstOrNull()?.let { session.api.uploadChairsidePhoto(it, bytes) }
+                session.api.finalizeChairsidePhoto(photoSession.recordId, photoSession.photoId).also {
+                    if (hint != null) photoHints.value = photoHints.value + (photoSession.photoId to hint)
+                }
+            } finally {
                 file.delete()
                 pendingReviewFile.value = null
             }
