@@ -847,17 +847,26 @@ internal fun startVoice(
             val id = onStartVoiceStream().aiJob.jobId.also { streamId = it }
             var index = 0
             // Chunks go in order; what piled up while one was in flight goes together in the next.
+            var sendFailure: Exception? = null
             val sender = launch {
-                for (first in frames) {
-                    var chunk = first
-                    while (true) chunk += frames.tryReceive().getOrNull() ?: break
-                    val partial = onAppendVoiceStreamChunk(id, index++, chunk)
-                    if (partial.text.isNotBlank()) liveTranscriptState.value = partial.text
+                try {
+                    for (first in frames) {
+                        var chunk = first
+                        while (true) chunk += frames.tryReceive().getOrNull() ?: break
+                        val partial = onAppendVoiceStreamChunk(id, index++, chunk)
+                        if (partial.text.isNotBlank()) liveTranscriptState.value = partial.text
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    sendFailure = e
+                    release.completeExceptionally(e)
                 }
             }
             val cancelled = release.await()
             frames.close()
             sender.join()
+            sendFailure?.let { throw it }
             if (cancelled) {
                 onCancelVoiceStream(id)
                 return@launch
