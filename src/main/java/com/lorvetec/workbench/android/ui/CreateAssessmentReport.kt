@@ -7,6 +7,7 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuOralAssessmentPhotoDTO
 import com.lorvetec.workbench.android.api.HopuOralAssessmentWriteDTO
 import com.lorvetec.workbench.android.session.AppSession
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun createAssessmentReport(
     session: AppSession,
@@ -55,6 +56,7 @@ internal suspend fun createAssessmentReport(
             finish(true)
         }
         .onFailure {
+            if (it is CancellationException) throw it
             finish(false)
         }
 }
