@@ -24,7 +24,8 @@ internal suspend fun createPatientAndRefresh(
             refresh.intValue += 1
         }
         .onFailure {
-            // patientLoadError is left unchanged on failure.
+            // The failure is recorded in patientLoadError.
+            patientLoadError.value = it.message ?: it.toString()
             showCreate.value = false
         }
 }
