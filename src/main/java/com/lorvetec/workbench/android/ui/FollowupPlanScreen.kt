@@ -41,6 +41,7 @@ import com.lorvetec.workbench.android.api.HopuFollowupBoardDTO
 import com.lorvetec.workbench.android.api.HopuFollowupBoardItemDTO
 import com.lorvetec.workbench.android.api.HopuFollowupEchoCheckDTO
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -282,6 +283,7 @@ internal suspend fun followupPlanScreenLoad(
             keywordDelegate.value,
         )
     }
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     if (loadSeqDelegate.intValue != seq) return
     result.onSuccess {
         boardDelegate.value = it
