@@ -185,7 +185,7 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
     LaunchedEffect(itemId) {
         runCatching { api.followupItem(itemId) }
             .onSuccess { detail = it; channel = it.channels.firstOrNull() ?: "wecom" }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.toString() }
     }
 
     FollowupSheetScaffold(onDismiss = onDismiss, tag = "followupPlan.feedback.sheet") {
@@ -229,11 +229,16 @@ fun FollowupFeedbackSheet(api: HopuApiClient, itemId: String, onDismiss: () -> U
             FollowupDivider()
             Spacer(Modifier.height(13.dp))
 
-            // detail stays null until the load succeeds, so the spinner covers both loading and a
-            // failed load.
+            // detail stays null until the load succeeds, so the spinner shows while loading and
+            // the error text replaces it after a failed load.
             if (current == null) {
                 Box(Modifier.fillMaxWidth().height(160.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = hopuPrimary)
+                    val loadError = error
+                    if (loadError != null) {
+                        Text(loadError, color = Alert, fontSize = 12.sp)
+                    } else {
+                        CircularProgressIndicator(color = hopuPrimary)
+                    }
                 }
             } else {
                 // weight(1f) lets the options scroll inside the leftover height, so the submit
@@ -1414,6 +1419,7 @@ fun FollowupRecentContactsCard(
 ) {
     var rows by remember(itemId) { mutableStateOf(contacts) }
     var more by remember(itemId) { mutableStateOf((total ?: contacts.size) > contacts.size) }
+    var loadingMore by remember(itemId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     FollowupSection(listOf("最近联系", snapshot).filter { it.isNotEmpty() }.joinToString(" · ")) {
         if (rows.isEmpty()) Text("最近没有联系过", color = hopuWarmGray, fontSize = 12.5.sp)
@@ -1426,7 +1432,13 @@ fun FollowupRecentContactsCard(
             )
         }
         if (more) Text("再看更早的", Modifier.clickable {
-            scope.launch { runCatching { load(rows.size, 10) }.onSuccess { rows = rows + it.items; more = it.hasMore } }
+            if (!loadingMore) {
+                loadingMore = true
+                scope.launch {
+                    runCatching { load(rows.size, 10) }.onSuccess { rows = rows + it.items; more = it.hasMore }
+                    loadingMore = false
+                }
+            }
         }.testTag("followupPlan.detail.contacts.more"), color = hopuPrimary, fontSize = 12.5.sp)
     }
 }
