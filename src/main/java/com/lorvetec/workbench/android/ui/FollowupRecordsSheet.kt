@@ -34,6 +34,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import com.lorvetec.workbench.android.api.HopuApiClient
 import com.lorvetec.workbench.android.api.HopuFollowupPatientRecordsDTO
 import com.lorvetec.workbench.android.api.HopuFollowupRecordRowDTO
@@ -52,9 +54,14 @@ fun FollowupRecordsSheet(
     // failure leaves records null, which keeps the placeholder box up with the error message in
     // place of the loading text.
     LaunchedEffect(patientId) {
+        records = null
+        errorText = null
         runCatching { api.followupPatientRecords(patientId) }
             .onSuccess { records = it }
-            .onFailure { errorText = it.message }
+            .onFailure {
+                if (it is CancellationException) throw it
+                errorText = it.message
+            }
     }
 
     FollowupSheetScaffold(
