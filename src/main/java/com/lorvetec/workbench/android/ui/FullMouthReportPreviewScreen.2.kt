@@ -2,6 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import com.lorvetec.workbench.android.api.HopuChairsideReportPreviewDTO
 import com.lorvetec.workbench.android.session.AppSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.io.File
 import kotlin.text.isBlank
@@ -48,12 +50,12 @@ fun FullMouthReportPreviewScreen(
     // Jobs launched here are cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
 
-    var report by remember { mutableStateOf<HopuChairsideReportPreviewDTO?>(null) }
-    // Keyed by recordId, so a new id restarts in the loading state, while report and loadError
-    // carry over from the previous id. A blank id returns before any request, so loading keeps its
+    var report by remember(recordId) { mutableStateOf<HopuChairsideReportPreviewDTO?>(null) }
+    // Keyed by recordId, so a new id restarts in the loading state with no report or loadError
+    // from the previous id. A blank id returns before any request, so loading keeps its
     // initial true.
     var loading by remember(recordId) { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf("") }
+    var loadError by remember(recordId) { mutableStateOf("") }
     var pdfOpening by remember { mutableStateOf(false) }
 
     // A changed recordId cancels the running request and starts a new one.
@@ -286,14 +288,16 @@ private fun FullMouthReportPreviewBody(
     session: AppSession,
     recordId: String
 ) {
+    var opening by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.End
     ) {
         PdfButton(
-            enabled = !pdfOpening && recordId.isNotBlank(),
+            enabled = !pdfOpening && !opening && recordId.isNotBlank(),
             onClick = {
+                opening = true
                 scope.launch {
                     try {
                         val bytes = session.api.fullMouthChairsidePdf(recordId)
@@ -317,7 +321,12 @@ private fun FullMouthReportPreviewBody(
                         // A download error, a failed write or having no PDF viewer all end in the
                         // catch below.
                         context.startActivity(intent)
-                    } catch (_: Throwable) { }
+                    } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
+                        Toast.makeText(context, "PDF 打开失败：${e.message ?: "网络异常"}", Toast.LENGTH_SHORT).show()
+                    } finally {
+                        opening = false
+                    }
                 }
             }
         )
