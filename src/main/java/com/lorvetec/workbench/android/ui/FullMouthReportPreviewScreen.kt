@@ -2,6 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -196,14 +197,16 @@ private fun FullMouthReportPreviewBody(
     session: AppSession,
     recordId: String
 ) {
+    var pdfBusy by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.End
     ) {
         PdfButton(
-            enabled = !pdfOpening && recordId.isNotBlank(),
+            enabled = !pdfOpening && !pdfBusy && recordId.isNotBlank(),
             onClick = {
+                pdfBusy = true
                 scope.launch {
                     try {
                         val bytes = session.api.fullMouthChairsidePdf(recordId)
@@ -227,7 +230,13 @@ private fun FullMouthReportPreviewBody(
                         // A download error, a failed write or having no PDF viewer all end in the
                         // catch below.
                         context.startActivity(intent)
-                    } catch (_: Throwable) { }
+                    } catch (e: kotlinx.coroutines.CancellationException) {
+                        throw e
+                    } catch (_: Throwable) {
+                        Toast.makeText(context, "PDF 报告打开失败", Toast.LENGTH_SHORT).show()
+                    } finally {
+                        pdfBusy = false
+                    }
                 }
             }
         )
