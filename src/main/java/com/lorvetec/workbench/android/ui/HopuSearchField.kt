@@ -32,7 +32,7 @@ internal fun HopuSearchField(
 ) {
     val shape = RoundedCornerShape(14.dp)
     Row(
-        Modifier
+        modifier
             .fillMaxWidth()
             .height(46.dp)
             .background(hopuFieldBackground, shape)
@@ -47,7 +47,7 @@ internal fun HopuSearchField(
             BasicTextField(
                 value,
                 onValueChange,
-                modifier.fillMaxWidth(),
+                Modifier.fillMaxWidth(),
                 singleLine = true,
                 textStyle = TextStyle(color = hopuInk, fontSize = 15.sp),
             )
