@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.lorvetec.workbench.android.api.HopuMeetingTaskRecordingDTO
 import com.lorvetec.workbench.android.session.AppSession
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * As a LazyListScope function, it can be passed wherever list content is expected.
@@ -73,8 +74,7 @@ internal class MeetingRecordingListContent(
                 LaunchedEffect(
                     index,
                     visibleMeetings.size,
-                    hasMoreMeetingHistoryState.value,
-                    isLoadingMoreMeetingHistoryState.value
+                    hasMoreMeetingHistoryState.value
                 ) {
                     MeetingHistoryPageLoader(
                         currentIndex = index,
@@ -130,6 +130,7 @@ private suspend fun MeetingHistoryPageLoader(
         // same offset forever.
         hasMoreState.value = page.offset + page.items.size < page.total && page.items.isNotEmpty()
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         errorState.value = error.message ?: "办会历史加载失败"
         // Paging stays open after a failure, so scrolling near the end again retries.
         hasMoreState.value = true
