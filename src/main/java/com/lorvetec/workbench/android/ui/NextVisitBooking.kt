@@ -331,7 +331,7 @@ private fun NextVisitEditor(
                     choice = choice.value,
                     category = category.value.ifBlank { null },
                     intervalCode = interval.value.ifBlank { null },
-                    customDate = custom.value.ifBlank { null },
+                    customDate = custom.value.takeIf { interval.value == "custom" }?.ifBlank { null },
                     reasonCode = reason.value.ifBlank { null },
                     note = note.value
                 )
