@@ -17,7 +17,7 @@ private class OwnerPickerItemClick(
      */
     override fun invoke() {
         when (val pickedOption = option) {
-            null -> selected?.let(onChange)
+            null -> if (selected != null) onChange(null)
             selected -> Unit
             else -> onChange(pickedOption)
         }
