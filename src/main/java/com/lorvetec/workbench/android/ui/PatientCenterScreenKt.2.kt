@@ -148,7 +148,7 @@ fun PatientsScreen(
                     loadingPatientDetailId = null
                     // A failed recordings request yields null, the same value as "not loaded yet".
                     // It sets no error text, and the opened detail stays on screen.
-                    patientRecordings = runCatching {
+                    val recordings = runCatching {
                         // The lookup uses dbId when it is non-blank after trimming, and falls back
                         // to the public id otherwise.
                         session.api.recordingPage(
@@ -159,6 +159,9 @@ fun PatientsScreen(
                             patientName = fullDetail.name,
                         ).items
                     }.getOrNull()
+                    if (loadingPatientDetailId == null && selected?.id == patient.id) {
+                        patientRecordings = recordings
+                    }
                 }
             }
             // Only the request that is still current may report a failure. A late failure for a
