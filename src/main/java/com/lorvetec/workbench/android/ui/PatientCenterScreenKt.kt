@@ -48,6 +48,7 @@ import com.lorvetec.workbench.android.session.AppSession
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -274,6 +275,8 @@ fun PatientsScreen(
             // patients this is true, and the next page comes back empty.
             hasMorePatients.value = list.size == patientPageSize
         }.onFailure {
+            // A cancelled run belongs to an older query and must not touch the current state.
+            if (it is CancellationException) throw it
             // On failure the old rows are dropped, so the list never shows results that no longer
             // match the current filters.
             rows.value = emptyList()
@@ -947,7 +950,10 @@ internal fun openPatient(
                 selected.value = fullDetail
                 loadingPatientDetailId.value = null
                 // A failed recordings request yields null, the same as "not loaded yet", and sets no error.
-                patientRecordings.value = runCatching { patientRecordingsPage(session, fullDetail) }.getOrNull()
+                val recordings = runCatching { patientRecordingsPage(session, fullDetail) }.getOrNull()
+                if (selected.value?.id == patient.id && loadingPatientDetailId.value == null) {
+                    patientRecordings.value = recordings
+                }
             }
         }
         // Only the request that is still current may report a failure.
