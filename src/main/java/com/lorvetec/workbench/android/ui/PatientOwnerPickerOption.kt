@@ -13,7 +13,7 @@ private class PatientOwnerPickerOption(
      */
     override fun invoke(): Unit {
                     when {
-                        option == null && selected != null -> onChange(selected)
+                        option == null && selected != null -> onChange(null)
                         option != selected -> onChange(option)
                     }
                     showPicker.value = false
