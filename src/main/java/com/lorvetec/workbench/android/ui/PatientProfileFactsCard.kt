@@ -52,6 +52,7 @@ import java.time.format.DateTimeFormatter
 
 import kotlin.math.roundToLong
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -260,6 +261,7 @@ private fun ProfileFactCategorySheet(
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var expandedFactId by remember { mutableStateOf<String?>(null) }
+    var loadMoreJob by remember { mutableStateOf<Job?>(null) }
     // Several tiles may share a category. Only the first one of each category gives its tab label,
     // so tabs are not repeated.
     val tabs = remember(tiles) { tiles.distinctBy { it.category } }
@@ -269,16 +271,18 @@ private fun ProfileFactCategorySheet(
     // limit 10. A failed page keeps the rows already loaded, and its error text is hidden while
     // facts is non-empty.
     fun loadMore() {
-        scope.launch {
+        val requested = category
+        loadMoreJob = scope.launch {
             loading = true
             val response = runCatching {
                 session.api.patientProfileFacts(
                     patientId = patientId,
                     limit = PROFILE_FACT_PAGE_SIZE,
                     offset = facts.size,
-                    category = category,
+                    category = requested,
                 )
             }
+            if (requested != category) return@launch
             response
                 .onSuccess {
                     facts = facts + it.items
@@ -294,6 +298,7 @@ private fun ProfileFactCategorySheet(
     // Switching category replaces facts with a fresh first page instead of appending. On failure
     // facts is cleared so the error text can show.
     LaunchedEffect(category) {
+        loadMoreJob?.cancel()
         loading = true
         runCatching {
             session.api.patientProfileFacts(
