@@ -38,6 +38,9 @@ internal class QuickNoteDetailRefresher(
         quickNoteImpacts.value = impactsResult
         // On failure, the patient passed in is selected instead.
         val latest = runCatching { session.api.patient(patient.id) }.getOrDefault(patient)
+        if (requestGeneration != quickNoteRequestGeneration.intValue) {
+            return Unit
+        }
         selected.value = latest
         refresh.intValue = refresh.intValue + 1
         return Unit
