@@ -9,6 +9,7 @@ import com.lorvetec.workbench.android.api.RecordingRange
 import com.lorvetec.workbench.android.api.RecordingState
 import com.lorvetec.workbench.android.session.AppSession
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,6 +40,7 @@ private suspend fun loadRecordingOverview(
             setRecordingOverviewError(recordingOverviewError, null)
         }
     }.onFailure {
+        if (it is CancellationException) throw it
         if (gate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
             setRecordingOverviewError(recordingOverviewError, "统计加载失败")
         }
@@ -97,8 +99,7 @@ private suspend fun refreshRecordings(
             val appliedRange = currentRecordingRange(recordingRange)
             val token = recordingListRequestGate.begin()
             // Read before the flag is set to true below: if a non-silent list load was already
-            // running, that load owns the flag, so this one neither clears it nor picks a
-            // highlighted row.
+            // running, this one does not pick a highlighted row; the newest load clears the flag.
             val currentStateListLoading = !silent && isLoadingMoreRecordings.value
             if (!silent) {
                 isLoadingMoreRecordings.value = true
@@ -124,13 +125,14 @@ private suspend fun refreshRecordings(
                     recordingCounts.value = recordingCountsFromResult(result)
                     recordingPage.intValue = 1
                     hasMoreRecordings.value = result.hasMore
+                    recordingLoadError.value = null
                 }
             }.onFailure {
                 if (recordingListRequestGate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
                     recordingLoadError.value = recordingLoadErrorText(it, "录音列表加载失败")
                 }
             }
-            if (!currentStateListLoading && recordingListRequestGate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
+            if (recordingListRequestGate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
                 isLoadingMoreRecordings.value = false
             }
         } finally {
