@@ -384,7 +384,7 @@ fun RecordingsScreen(
             // Infinite scroll exists only for archived recordings and fires when the last row is
             // composed.
             if (selectedState == RecordingState.Archived && index == rows.lastIndex &&
-                hasMoreRecordings && !isLoadingMoreRecordings
+                hasMoreRecordings
             ) {
                 // Keyed on the page so each page is requested once while the last row stays
                 // composed.
@@ -576,7 +576,8 @@ internal fun applyReboundRecording(
     recordingsState.value =
         (recordingsState.value
             .filterNot { existing ->
-                existing.id == recording.id || existing.dbId == recording.dbId
+                existing.id == recording.id ||
+                    (!recording.dbId.isNullOrBlank() && existing.dbId == recording.dbId)
             } + recording)
             .sortedByDescending { it.recordingSortEpoch() }
 }
@@ -639,20 +640,26 @@ private suspend fun loadRecordings(
         }
         val selectedForState = selectedRecording.value
           ?.takeIf { state == RecordingState.Transcribing }
-        // On refresh, existing entries come first, so for duplicate ids distinctBy keeps the copy
-        // already shown.
-        val pageItems = if (refresh || loadMore) {
+        // On load-more, existing entries come first, so for duplicate ids distinctBy keeps the copy
+        // already shown. A silent refresh of a list that later pages extended keeps those rows, but
+        // its fresh copies come first; otherwise the fresh page replaces the list.
+        val keepLaterPages = refresh && currentPage.value > 1
+        val pageItems = if (loadMore) {
           (recordings.value + sorted).distinctBy { it.id }.sortedByDescending { it.recordingSortEpoch() }
+        } else if (keepLaterPages) {
+          (sorted + recordings.value).distinctBy { it.id }.sortedByDescending { it.recordingSortEpoch() }
         } else sorted
         // The selection is pinned first only in Transcribing, and its id is removed from the page
         // so it is not listed twice.
         val items = listOfNotNull(selectedForState) + pageItems.filterNot { it.id == selectedForState?.id }
         if (recordings.value != items) recordings.value = items
         counts.value = response.counts
-        currentPage.value = response.page
         // For example, on page 2 with size 10, a total of 25 gives true and a total of 20 gives
         // false.
-        hasMore.value = response.page * response.pageSize < response.total
+        if (!keepLaterPages) {
+          currentPage.value = response.page
+          hasMore.value = response.page * response.pageSize < response.total
+        }
         val moved = if (shouldWatchRefresh) {
           movedRecordingStateFor(previousWatched, items, response.counts, state)
         } else null
