@@ -19,6 +19,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -111,15 +112,18 @@ internal fun PickedFileButton(
     onResult: (File?) -> Unit,
 ) {
     val context = LocalContext.current
+    val error = remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        error.value = null
         onResult(uri?.let { picked ->
+            val file = File(context.cacheDir, "$prefix-${System.currentTimeMillis()}$extension")
             runCatching {
-                File(context.cacheDir, "$prefix-${System.currentTimeMillis()}$extension").also { file ->
+                file.also { file ->
                     context.contentResolver.openInputStream(picked)!!.use { input ->
                         file.outputStream().use { input.copyTo(it) }
                     }
                 }
-            }.getOrNull()
+            }.onFailure { file.delete(); error.value = "文件读取失败，请重试" }.getOrNull()
         })
     }
     OutlinedButton(
@@ -128,6 +132,7 @@ internal fun PickedFileButton(
     ) {
         Text(label)
     }
+    error.value?.let { Text(it, color = hopuDanger, style = hopuFontFootnote) }
 }
 
 /** Records one segment with the microphone (AndroidAudioRecorder): a tap starts, the next stops and hands it over. */
@@ -137,6 +142,14 @@ internal fun AudioCaptureControls(label: String, prefix: String, onResult: (Capt
     val recorder = remember { AndroidAudioRecorder(context) }
     val recording = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
+    DisposableEffect(recorder) {
+        onDispose {
+            if (recording.value) {
+                recording.value = false
+                runCatching { recorder.stop() }.onSuccess { it?.let(onResult) }
+            }
+        }
+    }
     OutlinedButton(
         onClick = {
             error.value = null
