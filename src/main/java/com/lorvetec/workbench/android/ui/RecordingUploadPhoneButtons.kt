@@ -80,12 +80,17 @@ private suspend fun uploadPhoneSegment(phoneSegmentFile: MutableState<File?>, ph
     // With no file or no session id, it returns without a message or refresh.
     if (segmentFile == null || phoneSessionId.value.isBlank()) return
     // An unparseable duration defaults to 1 here, but to 0 when completing.
-    session.api.uploadPhoneRecordingSegment(
-        sessionId = phoneSessionId.value,
-        durationSeconds = phoneDuration.value.toIntOrNull() ?: 1,
-        audioPath = phoneSegmentPath.value,
-        segmentFile = segmentFile,
-    )
-    message.value = "分段音频已上传"
-    onChanged()
+    runCatching {
+        session.api.uploadPhoneRecordingSegment(
+            sessionId = phoneSessionId.value,
+            durationSeconds = phoneDuration.value.toIntOrNull() ?: 1,
+            audioPath = phoneSegmentPath.value,
+            segmentFile = segmentFile,
+        )
+    }.onSuccess {
+        message.value = "分段音频已上传"
+        onChanged()
+    }.onFailure {
+        message.value = "分段音频上传失败：${it.message ?: "请稍后重试"}"
+    }
 }
