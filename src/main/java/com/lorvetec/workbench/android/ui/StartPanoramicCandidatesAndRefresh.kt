@@ -2,6 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.lorvetec.workbench.android.api.HopuPanoramicCandidatePreviewDTO
 import com.lorvetec.workbench.android.api.HopuVisitFlowDTO
 import com.lorvetec.workbench.android.session.AppSession
@@ -32,7 +33,10 @@ internal suspend fun startPanoramicCandidatesAndRefresh(
                 // triggers a reload.
                 refresh.intValue += 1
             }
-            .onFailure { flowActionError.value = it.message ?: "更早影像拉取失败" }
+            .onFailure {
+                if (it is CancellationException) throw it
+                flowActionError.value = it.message ?: "更早影像拉取失败"
+            }
     } finally {
         // Runs on success, failure or cancellation, so the loading flag always resets and the
         // token is always released.
