@@ -63,7 +63,7 @@ internal fun checkupSnapshotText(generated: String): String =
         ?: generated
 
 internal fun formatDefault(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString()
-    else String.format(Locale.ROOT, "%.2f", value).trimEnd('0')
+    else String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd('.')
 
 private fun money(value: Double?): String = value?.let { "¥" + String.format(Locale.ROOT, "%,.0f", it) } ?: "—"
 // Rates arrive as percents.
