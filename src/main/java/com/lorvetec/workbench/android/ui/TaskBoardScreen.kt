@@ -39,6 +39,7 @@ import com.lorvetec.workbench.android.api.HopuVisitRecordingItemDTO
 import com.lorvetec.workbench.android.api.HopuVisitRecordingSummaryDTO
 import com.lorvetec.workbench.android.api.RecordingScene
 import com.lorvetec.workbench.android.session.AppSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -122,9 +123,11 @@ internal fun loadMoreFlows(
 ) {
     if (flowsLoading.value || loadingMore.value) return
     loadingMore.value = true
+    val base = flows.value
     scope.launch {
         runCatching { session.api.visitRecordingFlows(range, status, pageSize, flows.value.size) }
             .onSuccess { page ->
+                if (flows.value !== base) return@onSuccess
                 val known = flows.value.map { it.flowId }.toSet()
                 flows.value = flows.value + page.items.filter { it.flowId !in known }
                 flowsTotal.intValue = page.total
@@ -162,7 +165,7 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
         flowsError.value = null
         runCatching { session.api.visitRecordingFlows(range.value, status.value, pageSize, 0) }
             .onSuccess { flows.value = it.items; flowsTotal.intValue = it.total }
-            .onFailure { flowsError.value = it.message ?: "加载失败" }
+            .onFailure { if (it is CancellationException) throw it; flowsError.value = it.message ?: "加载失败" }
         flowsLoading.value = false
     }
 
