@@ -106,7 +106,7 @@ class TaskRecordingDialogContent(
             // isLegacyDoctorDecision is tested before isDoctorRecordingTask, so a task with both
             // flags gets the enter-or-skip consultation prompt. The recovery notice overrides
             // every task-specific prompt.
-            Text(
+            if (isRecovering.value || (recordingCompleted.value && !isRecording.value)) Text(
                 if (isRecovering.value) {
                     "麦克风录音已暂停，系统正在自动恢复；恢复期间不计入录音时长。"
                 } else if (isLegacyDoctorDecision) {
