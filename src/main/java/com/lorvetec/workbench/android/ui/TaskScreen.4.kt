@@ -271,7 +271,7 @@ private fun ParallelConsultationTransferDialog(
     onDismiss: () -> Unit,
     onSelect: (String) -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = { if (!working) onDismiss() }) {
         Surface(
             shape = RoundedCornerShape(18.dp),
             color = Color.White,
