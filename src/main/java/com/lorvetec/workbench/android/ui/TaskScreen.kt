@@ -1654,6 +1654,8 @@ fun TasksScreen(
             rows.value = (
                 rows.value.filter { it.id == pushedTaskId.value } +
                     response.items.filter { it.kind != "voiceprint" }
+                        .filter { !it.taskStatus.equals("skipped", ignoreCase = true) }
+                        .filter { !it.status.equals("skipped", ignoreCase = true) }
             ).distinctBy { it.id }
             taskTotal.intValue = response.total
             taskStatusCounts.value = response.statusCounts
@@ -2628,6 +2630,11 @@ fun TasksScreen(
         panoramicSyncJob.value = null
         taskFullMouth.value = fullMouthRecordTask?.patientId?.let { id ->
             runCatching { session.api.patientFullMouthRecords(id) }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    visitTaskActionError.value = it.message?.takeIf { m -> m.isNotBlank() } ?: "全口记录加载失败，请稍后重试"
+                    selected.value = null
+                }
                 .getOrNull()
                 ?.firstOrNull { it.flowId == fullMouthRecordTask.visitFlowId }
         }
@@ -2728,7 +2735,11 @@ private fun CheckoutWecomDialog(session: AppSession, task: HopuTaskDTO, onDismis
     val bound = remember(task.id) { mutableStateOf(false) }
     val error = remember(task.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(task.id) {
-        val flowId = task.visitFlowId ?: return@LaunchedEffect
+        val flowId = task.visitFlowId ?: run {
+            error.value = "未找到就诊流程，无法生成二维码"
+            loading.value = false
+            return@LaunchedEffect
+        }
         runCatching { session.api.prepareVisitFlowWecomQr(flowId) }
             .onSuccess {
                 qr.value = it
