@@ -1,6 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.lorvetec.workbench.android.api.HopuPanoramicSyncJobDTO
 import com.lorvetec.workbench.android.session.AppSession
@@ -23,5 +24,8 @@ internal suspend fun tasksScreenRetryAnalysis(
             panoramicSyncJob.setPanoramicSyncJob(it)
             session.trackPanoramicJob(it)
         }
-        .onFailure { visitTaskActionError.setVisitTaskActionError(it.message ?: "重新分析提交失败") }
+        .onFailure {
+            if (it is CancellationException) throw it
+            visitTaskActionError.setVisitTaskActionError(it.message ?: "重新分析提交失败")
+        }
 }
