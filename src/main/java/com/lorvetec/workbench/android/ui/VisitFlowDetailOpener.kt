@@ -21,8 +21,8 @@ internal class VisitFlowDetailOpener(
         // On failure the list-row copy stays selected; only the error text is set.
         scope.launch {
             runCatching { session.api.visitFlow(flow.id) }
-                .onSuccess { writeSelectedFlow(selected, it) }
-                .onFailure { writeVisitFlowDetailLoadError(visitFlowDetailLoadError, "流程详情刷新失败") }
+                .onSuccess { if (selected.value?.id == flow.id) writeSelectedFlow(selected, it) }
+                .onFailure { if (selected.value?.id == flow.id) writeVisitFlowDetailLoadError(visitFlowDetailLoadError, "流程详情刷新失败") }
         }
     }
 }
