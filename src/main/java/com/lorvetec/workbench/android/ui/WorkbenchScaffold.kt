@@ -861,8 +861,13 @@ private fun AvatarPickerDialog(session: AppSession, onDismiss: () -> Unit) {
 private suspend fun uploadAvatarPhoto(context: Context, session: AppSession, uri: Uri) {
     val file = withContext(Dispatchers.IO) {
         File.createTempFile("avatar", ".img", context.cacheDir).also { file ->
-            context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
-                ?: error("无法读取所选图片")
+            try {
+                context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+                    ?: error("无法读取所选图片")
+            } catch (e: Throwable) {
+                file.delete()
+                throw e
+            }
         }
     }
     try {
