@@ -1,6 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 import com.lorvetec.workbench.android.api.HopuTranscriptSegmentDTO
@@ -25,6 +26,6 @@ suspend fun appendRecordingTranscript(
             offset,
         )
         timelineRecordingTranscript.value = mergeTranscriptPages(existing, page.items)
-    }
+    }.onFailure { if (it is CancellationException) throw it }
     done()
 }
