@@ -25,10 +25,15 @@ class AppDriver(screenHeightPx: Int = 1280) : AutoCloseable {
 
     val host: ComposeHost get() = ComposeHost.of(controller.get())
 
-    /** Closes the activity and starts the app again, as a user reopening it would. */
-    fun restart() {
+    /** Closes the activity and starts the app again, as reopening it (or tapping a notification: [intent]) would. */
+    fun restart(intent: android.content.Intent? = null) {
         controller.pause().stop().destroy()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Recreates the activity with its saved state, as a rotation would. */
+    fun recreate() {
+        controller.recreate()
     }
 
     /** Sends the app to the background, as the home button would. */

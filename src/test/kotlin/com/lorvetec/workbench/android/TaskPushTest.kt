@@ -78,4 +78,20 @@ class TaskPushTest {
         // Opened, the route is consumed, so a later start doesn't open it again.
         assertNull(TaskPushRouteStore.route.value)
     }
+
+    @Test
+    fun aRotationDoesNotOpenAConsumedTaskPushAgain() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.signIn("13800000002", "Front1234")
+        app.waitForTag("root.menu.button")
+        app.background()
+        deliver("com.google.firebase.MESSAGING_EVENT", *task)
+        // The app was closed meanwhile: the tap starts it with the notification's intent.
+        app.restart(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
+        app.waitForTag("todo.pushed.task-1")
+        assertNull(TaskPushRouteStore.route.value)
+        // The recreated activity gets the same intent, whose route was already opened.
+        app.recreate()
+        assertNull(TaskPushRouteStore.route.value)
+    }
 }
