@@ -50,7 +50,7 @@ internal suspend fun createAssessmentReport(
                 reportTotalCount,
                 hasMoreReports,
                 assessmentActionMessage,
-                10,
+                rows.value.size.coerceAtLeast(10),
             )
             // finish(true) runs only after the refresh call returns.
             finish(true)
