@@ -24,10 +24,12 @@ internal suspend fun pollAssessmentDelivery(
     if (delivery.value?.terminal == true) return
     // The deadline is re-read from deadline[0] on every pass, so a later write to the array moves
     // the stop time.
+    var pollFailed = false
     while (SystemClock.elapsedRealtime() < deadline[0]) {
         try {
             val next = api.assessmentDelivery(report.id)
             delivery.value = next
+            if (pollFailed) { error.value = null; pollFailed = false }
             if (next.advisorQrUrl.isNotBlank()) lastQrUrl.value = next.advisorQrUrl
             if (next.sendStatus.isNotBlank()) sendFeedback.value = null
             // Refetch the report only when wechat is added and the progress differs from the last synced one.
@@ -44,6 +46,7 @@ internal suspend fun pollAssessmentDelivery(
             // polling continues after the delay.
             if (e is CancellationException) throw e
             error.value = archiveMessage(e)
+            pollFailed = true
         }
         delay(3_000)
     }
