@@ -124,12 +124,12 @@ fun FullMouthReportPreviewScreen(
     // Jobs launched here are cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
 
-    var report by remember { mutableStateOf<HopuChairsideReportPreviewDTO?>(null) }
-    // Keyed by recordId, so a new id restarts in the loading state, while report and loadError
-    // carry over from the previous id. A blank id returns before any request, so loading keeps its
+    var report by remember(recordId) { mutableStateOf<HopuChairsideReportPreviewDTO?>(null) }
+    // Keyed by recordId, so a new id restarts in the loading state with no report or loadError
+    // from the previous id. A blank id returns before any request, so loading keeps its
     // initial true.
     var loading by remember(recordId) { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf("") }
+    var loadError by remember(recordId) { mutableStateOf("") }
     var pdfOpening by remember { mutableStateOf(false) }
 
     // A changed recordId cancels the running request and starts a new one.
