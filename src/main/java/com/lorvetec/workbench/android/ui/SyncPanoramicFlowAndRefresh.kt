@@ -2,6 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.lorvetec.workbench.android.api.HopuPanoramicCandidateDTO
 import com.lorvetec.workbench.android.api.HopuPanoramicCandidatePreviewDTO
 import com.lorvetec.workbench.android.api.HopuPanoramicSyncJobDTO
@@ -41,7 +42,10 @@ internal suspend fun syncPanoramicFlowAndRefresh(
             runCatching { session.api.visitFlow(flow.id) }
                 .onSuccess { latest -> selected.value = latest }
         }
-        .onFailure { flowActionError.value = it.message ?: "全景片同步失败，请稍后重试" }
+        .onFailure {
+            if (it is CancellationException) throw it
+            flowActionError.value = it.message ?: "全景片同步失败，请稍后重试"
+        }
     // Reached after either outcome, because runCatching keeps failures from propagating.
     isConfirmingPanoramicFlow.value = false
 }
