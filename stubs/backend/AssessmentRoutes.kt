@@ -1,9 +1,13 @@
 // Stand-in for the clinic server: the outreach sites (点位) of each clinic, kept here, and the
-// oral-assessment endpoints, handed on to the app's own mock (HopuMockApiInterceptor) unchanged.
+// oral-assessment endpoints, handed on to the app's own mock (HopuMockApiInterceptor) unchanged
+// (but for the delivery of a report held for a manual send).
 package standin.backend
 
+import com.lorvetec.workbench.android.api.HopuAssessmentDeliveryDTO
 import com.lorvetec.workbench.android.api.HopuClinicSiteDTO
 import com.lorvetec.workbench.android.api.HopuMockApiInterceptor
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -20,6 +24,10 @@ import java.util.UUID
 class SiteAssessmentState {
     val sites = mutableListOf<Pair<String, HopuClinicSiteDTO>>()
     val mock = HopuMockApiInterceptor()
+    /** Reports whose welcome waits for 立即发送 once the customer has added WeCom (the mock sends it at once). */
+    val manualSend = mutableSetOf<String>()
+    /** The sends (wecom-send) each report has had. */
+    val sends = mutableMapOf<String, Int>()
 
     init {
         // The mock's reports are filed under "test-site" (and new ones without a site under "site-mall").
@@ -96,8 +104,9 @@ private fun Exchange.writeSite(current: HopuClinicSiteDTO?): HopuClinicSiteDTO {
     )
 }
 
-// The request goes to the mock as it came (path, query, method, body); its answer goes back as it is.
-private fun Exchange.handOnToMock(): MockResponse {
+// The request goes to the mock as it came (path, query, method, body); its answer goes back as it is, or as
+// [rewrite] makes it.
+private fun Exchange.handOnToMock(rewrite: (String) -> String = { it }): MockResponse {
     val bytes = request.body.readByteArray()
     val mockRequest = Request.Builder().url(request.requestUrl!!)
         .method(
@@ -109,7 +118,7 @@ private fun Exchange.handOnToMock(): MockResponse {
         MockResponse()
             .setResponseCode(response.code)
             .setHeader("Content-Type", "application/json; charset=utf-8")
-            .setBody(response.body!!.string())
+            .setBody(rewrite(response.body!!.string()))
     }
 }
 
@@ -162,6 +171,22 @@ internal val assessmentRoutes = listOf(
         }
         state.siteAssessments.sites.removeAt(index)
         ok(mapOf("ok" to true))
+    },
+    Route("POST", "/api/v1/clinic/oral-assessments/{id}/wecom-send") {
+        state.siteAssessments.sends.merge(params[0], 1, Int::plus)
+        handOnToMock()
+    },
+    // A report held for a manual send stays at "added" with its send open where the mock has sent the welcome.
+    Route("GET", "/api/v1/clinic/oral-assessments/{id}/delivery") {
+        handOnToMock { body ->
+            val delivery = Json.decodeFromString<HopuAssessmentDeliveryDTO>(body)
+            if (params[0] !in state.siteAssessments.manualSend || delivery.stage != "welcome_sent") body
+            else Json.encodeToString(
+                delivery.copy(
+                    stage = "added", welcomeStatus = "", progress = "wecom_added", canSend = true, terminal = false,
+                ),
+            )
+        }
     },
     Route("GET", "/api/v1/clinic/oral-assessments/{id}/report.pdf") {
         val report = state.siteAssessments.mock

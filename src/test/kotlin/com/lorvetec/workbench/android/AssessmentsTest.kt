@@ -168,6 +168,22 @@ class AssessmentsTest {
         waitWithClock("the bar's last step") { "已发送" in app.host.texts() }
     }
 
+    @Test
+    fun aSecondTapOnSendWhileSendingSendsNothingMore() {
+        app.state { siteAssessments.manualSend += "assessment-child" }
+        open("Assessments")
+        app.click("siteAssessment.report.action.测试孩子")
+        app.type("assessment.archive.phoneField", "13900000001")
+        waitWithClock("the precheck") { "将新建客户档案" in app.host.texts() }
+        app.click("assessment.archive.submit")
+        waitWithClock("the send button") { app.host.nodeWithTag("assessment.archive.send") != null }
+        // The staff member taps 立即发送 twice, the second time while the first send is under way.
+        app.click("assessment.archive.send")
+        app.host.semanticsClickTag("assessment.archive.send")
+        app.waitForText("报告已排队发送")
+        assertEquals(1, app.state { siteAssessments.sends["assessment-child"] })
+    }
+
     /** Files a report in the mock's store, as a create from another device would. */
     private fun fileReport(name: String) = app.state {
         val body =
