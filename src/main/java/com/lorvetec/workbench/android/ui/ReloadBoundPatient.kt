@@ -1,6 +1,7 @@
 package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.lorvetec.workbench.android.api.HopuPatientDTO
 import com.lorvetec.workbench.android.api.HopuRecordingDTO
 import com.lorvetec.workbench.android.api.HopuRecordingProfileImpactsDTO
@@ -16,7 +17,14 @@ internal suspend fun reloadBoundPatient(
     timelineRecordingImpacts: MutableState<HopuRecordingProfileImpactsDTO?>,
     timelineRecordingTranscript: MutableState<List<HopuTranscriptSegmentDTO>>
 ) {
-    val patient = loadBoundPatientForRecording(session, target)
+    val patient = try {
+        target.boundPatientId?.takeIf { it.isNotBlank() }?.let { session.api.patient(it) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        finish(e.message ?: e.toString())
+        return
+    }
     // With no bound patient, the current patient and timeline state are kept and finish gets the
     // message.
     if (patient == null) {
