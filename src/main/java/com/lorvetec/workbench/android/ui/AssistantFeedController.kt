@@ -240,7 +240,7 @@ internal class AssistantFeedController(
             if (messages.isNotEmpty() || snapshot.readThroughCursor.cursorValue() > 0 || this.messages.isEmpty()) {
                 this.messages.clear()
                 confirmationStates.clear()
-                this.messages.addAll(messages)
+                this.messages.addAll(snapshot.items.timelineMessages())
             }
             deletedRevision = snapshot.deletedRevision
             lastCursor = (snapshot.newerCursor ?: snapshot.readThroughCursor).cursorValue()
@@ -307,6 +307,11 @@ internal class AssistantFeedController(
             }
 
             override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) {
+                scope.launch { socketEnded(socket) }
+            }
+
+            override fun onClosing(socket: WebSocket, code: Int, reason: String) {
+                socket.close(1000, null)
                 scope.launch { socketEnded(socket) }
             }
 
