@@ -122,6 +122,17 @@ class PatientsTest {
     }
 
     @Test
+    fun saysWhyAPatientWasNotCreated() {
+        openPatients()
+        app.click("patientList.new.button")
+        app.type("patientCreate.name.field", "林小满")
+        app.type("patientCreate.phone.field", "13900000002")
+        app.click("patientCreate.submit.button")
+        app.waitForText("该手机号已有患者档案")
+        assertEquals(1, app.state { patients.count { it.phone == "13900000002" } })
+    }
+
+    @Test
     fun opensAPatientEditsTheProfileOwnersAndHistory() {
         openPatients()
         openPatient("李明")
