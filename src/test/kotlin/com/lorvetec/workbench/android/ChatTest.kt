@@ -1,6 +1,8 @@
 package com.lorvetec.workbench.android
 
 import androidx.compose.ui.semantics.SemanticsActions
+import com.lorvetec.workbench.android.api.HopuAssistantConfirmationDTO
+import com.lorvetec.workbench.android.api.HopuAssistantMessageDTO
 import com.lorvetec.workbench.android.api.HopuAssistantTimelineItemDTO
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,6 +116,51 @@ class ChatTest {
         speak(0)
         textContaining("没有听清，请再说一次")
         ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun holdToTalkSaysWhenTheServerEndsTheStream() {
+        openChat()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                return sizeInBytes
+            }
+        })
+        app.click("chat.voice.toggle")
+        app.click("chat.voice.button")
+        app.waitUntil("a chunk sent") {
+            app.state { assistant["s-1"]!!.voiceStreams.values.lastOrNull()?.chunks?.size ?: 0 } >= 1
+        }
+        app.state { assistant["s-1"]!!.voiceStreams.values.last().status = "cancelled" }
+        textContaining("语音会话已结束")
+        ShadowAudioRecord.clearSource()
+    }
+
+    @Test
+    fun showsAnActionConfirmedElsewhereAsConfirmed() {
+        app.state {
+            assistant["s-1"]!!.add(
+                HopuAssistantTimelineItemDTO(
+                    "",
+                    "chat",
+                    role = "assistant",
+                    content = "要把张晓雨调整为「到院接诊」吗？",
+                    messagePayload = HopuAssistantMessageDTO(
+                        confirmation = HopuAssistantConfirmationDTO(actionID = "act-elsewhere", title = "调整患者阶段"),
+                    ),
+                    actionId = "act-elsewhere",
+                    actionStatus = "confirmed",
+                    cursor = "",
+                    createdAt = "2025-01-01T09:00:00+08:00",
+                ),
+            )
+        }
+        openChat()
+        app.waitForTag("chat.confirmation.act-elsewhere")
+        assertEquals(listOf("chat.confirmation.act-elsewhere.status"), app.host.tags().filter { it.startsWith("chat.confirmation.act-elsewhere.") })
+        assertTrue("已确认" in app.host.texts())
     }
 
     @Test
