@@ -158,7 +158,7 @@ private fun TaskBoardVisitRecordingContent(session: AppSession) {
     LaunchedEffect(range.value, summaryRetry.intValue, flowsRetry.intValue) {
         runCatching { session.api.visitRecordingSummary(range.value) }
             .onSuccess { summary.value = it; summaryError.value = null }
-            .onFailure { summaryError.value = it.message ?: "加载失败" }
+            .onFailure { if (it is CancellationException) throw it; summaryError.value = it.message ?: "加载失败" }
     }
     LaunchedEffect(range.value, status.value, flowsRetry.intValue) {
         flowsLoading.value = true
