@@ -72,10 +72,15 @@ class StandInBackend {
         chairsideRoutes + visitRoutes + uploadRoutes + meetingRoutes
     lateinit var baseUrl: String
         private set
+    /** Runs before each request is answered, outside the state lock: a test can hold one answer back here. */
+    @Volatile var beforeAnswer: (RecordedRequest) -> Unit = {}
 
     fun start(port: Int = 0): StandInBackend {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(state) { answer(request) }
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                beforeAnswer(request)
+                return synchronized(state) { answer(request) }
+            }
         }
         server.start(InetAddress.getByName("127.0.0.1"), port)
         baseUrl = "http://127.0.0.1:${server.port}"

@@ -12,7 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.backend.PatientRecord
 import standin.backend.clinicToday
+import standin.backend.newVisitFlow
 import java.time.YearMonth
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class TaskBoardTest {
@@ -217,5 +219,41 @@ class TaskBoardTest {
         frontDeskBoard(true)
         app.clickText("重试")
         app.waitForTag("taskBoard.monthly.failingOnly")
+    }
+
+    @Test
+    fun aSecondPageOfTheFormerFilterStaysOutOfTheNewList() {
+        // Twelve more flows today make the last seven days two pages of ten.
+        app.state {
+            repeat(12) { i ->
+                val phone = "1380000%04d".format(i)
+                newVisitFlow("t-1", "患者${i + 1}", phone, clinicToday(), "11:%02d".format(i), "复查", "陈医生")
+            }
+        }
+        val asked = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        app.backend.beforeAnswer = { request ->
+            val url = request.requestUrl
+            if (url?.encodedPath == "/api/v1/clinic/task-board/visit-recordings/flows" &&
+                url.queryParameter("offset") == "10"
+            ) {
+                asked.countDown()
+                release.await()
+            }
+        }
+        val zhaoLei = flowTag("赵磊", today = true)
+        try {
+            open()
+            app.waitUntil("the second page asked for") { flowTags().size == 10 && asked.count == 0L }
+            // The status filter changes while that page is on its way.
+            app.click("taskBoard.visit.statusFilter")
+            app.click("taskBoard.visit.status.evaluating")
+            app.waitUntil("only 赵磊's flow of today") { flowTags() == listOf(zhaoLei) }
+        } finally {
+            release.countDown()
+        }
+        val settled = System.currentTimeMillis() + 1_500
+        app.waitUntil("the former filter's page answered") { System.currentTimeMillis() > settled }
+        assertEquals(listOf(zhaoLei), flowTags())
     }
 }
