@@ -601,6 +601,9 @@ internal val chairsideRoutes = listOf(
         MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(chairsidePdf(lines)))
     },
     Route("GET", "/api/v1/clinic/patients/{id}/full-mouth-records") {
+        if (state.patients.none { it.id == params[0] && it.tenantId == me.tenantId }) {
+            throw ApiError(404, "患者不存在", "NOT_FOUND")
+        }
         ok(
             state.chairside.records.filter { it.patientId == params[0] && it.tenantId == me.tenantId }
                 .sortedByDescending { it.appointmentDate }

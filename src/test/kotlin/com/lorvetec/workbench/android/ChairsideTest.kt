@@ -290,4 +290,17 @@ class ChairsideTest {
         app.click("fullMouth.record.tag.残根")
         app.waitUntil("the saved tag") { record(check).doctorTags["26"] == listOf("残根") }
     }
+
+    @Test
+    fun saysWhenAFullMouthRecordCannotBeLoaded() {
+        val check = app.state { chairside.records.first { it.id == "fm-1" }.flowId }
+        addTask("task-fm-review", "全口记录复核", "full_mouth_review", "赵磊", check)
+        app.signIn("13800000001", "Admin1234")
+        openModule("Tasks", "todo.list")
+        findTask("赵磊", "todo.task.task-fm-review")
+        // The patient is gone from the clinic's records by the time the task is opened.
+        app.state { patients.removeAll { it.name == "赵磊" } }
+        app.click("todo.task.task-fm-review")
+        app.waitForText("患者不存在")
+    }
 }
