@@ -64,6 +64,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -716,7 +717,7 @@ private suspend fun loadRecordingOverview(
             setRecordingOverviewError(recordingOverviewError, null)
         }
     }.onFailure {
-        if (gate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
+        if (it !is CancellationException && gate.isCurrent(token) && currentRecordingRange(recordingRange) == appliedRange) {
             setRecordingOverviewError(recordingOverviewError, "统计加载失败")
         }
     }
