@@ -98,6 +98,16 @@ class RecordingsTest {
     }
 
     @Test
+    fun archivePagesLoadOverASlowNetwork() {
+        app.backend.beforeAnswer = { Thread.sleep(300) }
+        app.click("recordingList.range.all.button")
+        val oldest = app.state { recordings.items.last { it.state == "已归档" }.id }
+        scrollToEndUntil("the oldest archived recording, on the third page") {
+            app.host.nodeWithTag("recordingCard.archived.$oldest.button") != null
+        }
+    }
+
+    @Test
     fun recordingPlaysSeeksPagesRetranscribesAndAppliesImpacts() {
         app.click("recordingList.range.all.button")
         // The newest archived recording with more than one transcript page (30 lines).
