@@ -108,6 +108,21 @@ class RecordingsTest {
     }
 
     @Test
+    fun aRecordingLeavesTheAnalysingListWhenItsAnalysisEnds() {
+        app.click("recordingList.state.待认领.button")
+        val id = recordingId("待认领", "王院长")
+        app.click("recordingCard.quickConfirm.$id.button")
+        app.waitUntil("the claim") { app.state { recordings.items.first { it.id == id }.state } == "分析中" }
+        app.click("recordingList.state.分析中.button")
+        app.waitForTag("recordingCard.analyzing.$id.button")
+        app.waitUntil("the archived recording gone from 分析中") {
+            advance(1)
+            app.host.nodeWithTag("recordingCard.analyzing.$id.button") == null
+        }
+        assertEquals("已归档", app.state { recordings.items.first { it.id == id }.state })
+    }
+
+    @Test
     fun recordingPlaysSeeksPagesRetranscribesAndAppliesImpacts() {
         app.click("recordingList.range.all.button")
         // The newest archived recording with more than one transcript page (30 lines).
