@@ -226,6 +226,18 @@ class TasksTest {
         app.waitForTag("checkout.wecomQr.bound")
     }
 
+    @Test
+    fun aFixedIntervalChosenAfterAPickedDateSendsNoDate() {
+        app.clickText("约下次反馈")
+        app.waitForTag("nextVisit.feedbackSheet")
+        app.clickText("选日期")
+        app.type("nextVisit.feedbackSheet", java.time.LocalDate.now().plusDays(10).toString())
+        app.clickText("1 个月")
+        app.clickText("保存")
+        app.waitUntil("the booking") { task("task-3").nextVisitFeedback?.intervalCode == "1m" }
+        assertEquals(null, task("task-3").nextVisitFeedback?.customDate)
+    }
+
     // The switchboard's intents go to the recording service as startForegroundService delivers them.
     private val recorder = RecordingServiceDriver()
 
