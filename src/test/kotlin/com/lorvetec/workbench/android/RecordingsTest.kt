@@ -98,6 +98,31 @@ class RecordingsTest {
     }
 
     @Test
+    fun archivePagesLoadOverASlowNetwork() {
+        app.backend.beforeAnswer = { Thread.sleep(300) }
+        app.click("recordingList.range.all.button")
+        val oldest = app.state { recordings.items.last { it.state == "已归档" }.id }
+        scrollToEndUntil("the oldest archived recording, on the third page") {
+            app.host.nodeWithTag("recordingCard.archived.$oldest.button") != null
+        }
+    }
+
+    @Test
+    fun aRecordingLeavesTheAnalysingListWhenItsAnalysisEnds() {
+        app.click("recordingList.state.待认领.button")
+        val id = recordingId("待认领", "王院长")
+        app.click("recordingCard.quickConfirm.$id.button")
+        app.waitUntil("the claim") { app.state { recordings.items.first { it.id == id }.state } == "分析中" }
+        app.click("recordingList.state.分析中.button")
+        app.waitForTag("recordingCard.analyzing.$id.button")
+        app.waitUntil("the archived recording gone from 分析中") {
+            advance(1)
+            app.host.nodeWithTag("recordingCard.analyzing.$id.button") == null
+        }
+        assertEquals("已归档", app.state { recordings.items.first { it.id == id }.state })
+    }
+
+    @Test
     fun recordingPlaysSeeksPagesRetranscribesAndAppliesImpacts() {
         app.click("recordingList.range.all.button")
         // The newest archived recording with more than one transcript page (30 lines).

@@ -7,6 +7,7 @@ import com.lorvetec.workbench.android.api.HopuOralAssessmentDTO
 import com.lorvetec.workbench.android.api.HopuOralAssessmentPhotoDTO
 import com.lorvetec.workbench.android.api.HopuOralAssessmentWriteDTO
 import com.lorvetec.workbench.android.session.AppSession
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun createAssessmentReport(
     session: AppSession,
@@ -49,12 +50,13 @@ internal suspend fun createAssessmentReport(
                 reportTotalCount,
                 hasMoreReports,
                 assessmentActionMessage,
-                10,
+                rows.value.size.coerceAtLeast(10),
             )
             // finish(true) runs only after the refresh call returns.
             finish(true)
         }
         .onFailure {
+            if (it is CancellationException) throw it
             finish(false)
         }
 }
