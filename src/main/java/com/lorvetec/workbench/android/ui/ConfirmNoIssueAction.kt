@@ -15,10 +15,10 @@ internal class ConfirmNoIssueAction(private val task: HopuTaskDTO, private val s
         // nothing is sent.
         setConfirmNoIssue(confirmNoIssueDelegate, false)
         val visitFlowId = task.visitFlowId ?: return
-        `invoke$launch`(scope = scope, visitFlowId = visitFlowId, session = session, onUploaded = onUploaded, busy = { value -> setBusy(busyDelegate, value) }, currentState = { currentChairsideState(stateDelegate) }, updateState = { value -> setChairsideState(stateDelegate, value) }, setErrorMessage = { message -> setChairsideErrorMessage(errorMessageDelegate, message) })
+        launchNoIssueConfirmation(scope = scope, visitFlowId = visitFlowId, session = session, onUploaded = onUploaded, busy = { value -> setBusy(busyDelegate, value) }, currentState = { currentChairsideState(stateDelegate) }, updateState = { value -> setChairsideState(stateDelegate, value) }, setErrorMessage = { message -> setChairsideErrorMessage(errorMessageDelegate, message) })
     }
 
-    private fun `invoke$launch`(scope: CoroutineScope, visitFlowId: String, session: AppSession, onUploaded: () -> Unit, busy: (Boolean) -> Unit, currentState: () -> HopuChairsideStateDTO?, updateState: (HopuChairsideStateDTO) -> Unit, setErrorMessage: (String?) -> Unit) {
+    private fun launchNoIssueConfirmation(scope: CoroutineScope, visitFlowId: String, session: AppSession, onUploaded: () -> Unit, busy: (Boolean) -> Unit, currentState: () -> HopuChairsideStateDTO?, updateState: (HopuChairsideStateDTO) -> Unit, setErrorMessage: (String?) -> Unit) {
         scope.launch {
             busy(true)
 
