@@ -55,9 +55,9 @@ fun ColumnScope.SystemPermissionsContent(
     permissionsState: MutableState<List<HopuRolePermissionDTO>>,
     actionMessageState: MutableState<String>,
 ) {
-    var permissionsDirty1 by permissionsDirtyState
-    var permissionsSaving1 by permissionsSavingState
-    var permissions1 by permissionsState
+    var permissionsDirty by permissionsDirtyState
+    var permissionsSaving by permissionsSavingState
+    var permissions by permissionsState
     var actionMessage by actionMessageState
     Column(modifier = Modifier
         .fillMaxWidth()
@@ -73,38 +73,38 @@ fun ColumnScope.SystemPermissionsContent(
             Spacer(modifier = Modifier.width(9.dp))
             Text(text = "\u6743\u9650\u7ba1\u7406", modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
             // Enabled only with unsaved edits and no save in flight.
-            val hasChanges = permissionsDirty1 && !permissionsSaving1
+            val hasChanges = permissionsDirty && !permissionsSaving
             Button(onClick = {
-                if (!permissionsSaving1) {
-                    permissionsSaving1 = true
+                if (!permissionsSaving) {
+                    permissionsSaving = true
                     scope.launch {
                             // On success the list returned by the runtime replaces the local one,
                             // so the rows then show what the save call returned.
-                            runCatching { session.api.saveRolePermissions(permissions1) }
+                            runCatching { session.api.saveRolePermissions(permissions) }
                                 .onSuccess {
-                                    permissions1 = it
-                                    permissionsDirty1 = false
+                                    permissions = it
+                                    permissionsDirty = false
                                 }
                                 .onFailure {
                                     // The dirty flag stays set on failure, so the button remains
-                                    // enabled for a retry; a null exception message is logged as
-                                    // "error".
+                                    // enabled for a retry; the exception is not logged or shown,
+                                    // only a fixed "save failed, retry" message is set.
                                     actionMessage = "\u4fdd\u5b58\u6743\u9650\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5"
                                 }
                             // Runs after either outcome, which clears the busy icon and label and
                             // re-enables saving if edits remain.
-                            permissionsSaving1 = false
+                            permissionsSaving = false
                     }
                 }
             }, modifier = Modifier
                 .height(30.dp)
-                .testTag("permission.save.button"), enabled = hasChanges, shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = if (permissionsDirty1) hopuPrimary else hopuWarmGray.copy(alpha = 0.55f)), contentPadding = PaddingValues(horizontal = 11.dp)) {
+                .testTag("permission.save.button"), enabled = hasChanges, shape = RoundedCornerShape(50), colors = ButtonDefaults.buttonColors(containerColor = if (permissionsDirty) hopuPrimary else hopuWarmGray.copy(alpha = 0.55f)), contentPadding = PaddingValues(horizontal = 11.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
                     // Uses the same rule as the enabled flag, so the icon and label tint match the
                     // button state.
-                    val btnHasChanges = permissionsDirty1 && !permissionsSaving1
-                    Icon(if (permissionsSaving1) Icons.Rounded.HourglassEmpty else Icons.Rounded.Check, null, modifier = Modifier.size(14.dp), tint = if (btnHasChanges) Color.White else hopuWarmGray)
-                    Text(text = if (permissionsSaving1) "\u4fdd\u5b58\u4e2d\u2026" else "\u4fdd\u5b58", fontSize = 11.sp, color = if (btnHasChanges) Color.White else hopuWarmGray, fontWeight = FontWeight.Bold)
+                    val btnHasChanges = permissionsDirty && !permissionsSaving
+                    Icon(if (permissionsSaving) Icons.Rounded.HourglassEmpty else Icons.Rounded.Check, null, modifier = Modifier.size(14.dp), tint = if (btnHasChanges) Color.White else hopuWarmGray)
+                    Text(text = if (permissionsSaving) "\u4fdd\u5b58\u4e2d\u2026" else "\u4fdd\u5b58", fontSize = 11.sp, color = if (btnHasChanges) Color.White else hopuWarmGray, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -118,7 +118,7 @@ fun ColumnScope.SystemPermissionsContent(
                     sectionMenuKeys.forEach { menuKey ->
                         // One entry per staff role that has a permission row for this menu key
                         val matrixRows = staffRoleOptions.mapNotNull { role ->
-                            permissions1.find {
+                            permissions.find {
                                 (it.permKey ?: it.menuKey) == menuKey && canonicalStaffRole(it.role ?: it.roleKey) == role
                             }
                         }
@@ -128,10 +128,10 @@ fun ColumnScope.SystemPermissionsContent(
                         // changed.
                         val rowsUpdated = remember(menuKey) {
                             { updated: HopuRolePermissionDTO ->
-                                permissions1 = permissions1.map {
+                                permissions = permissions.map {
                                     if (it.permKey == updated.permKey && it.role == updated.role) updated else it
                                 }
-                                permissionsDirty1 = true
+                                permissionsDirty = true
                                 Unit
                             }
                         }
