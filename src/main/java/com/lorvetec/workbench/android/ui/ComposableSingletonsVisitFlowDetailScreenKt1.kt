@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsVisitFlowDetailScreenKt1 {
     @JvmField
-    val lambda_1: @Composable () -> Unit = {
+    val sheetGrabber: @Composable () -> Unit = {
         HopuSheetGrabber(
             )
     }

@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsVisitFlowDetailScreenKt10 {
     /**
-     * Same grabber content as ComposableSingletonsVisitFlowDetailScreenKt1.lambda_1, but kept as
+     * Same grabber content as ComposableSingletonsVisitFlowDetailScreenKt1.sheetGrabber, but kept as
      * its own instance.
      */
     @JvmField
-    val lambda_7: @Composable () -> Unit = {
+    val sheetGrabber: @Composable () -> Unit = {
         HopuSheetGrabber(
             )
     }

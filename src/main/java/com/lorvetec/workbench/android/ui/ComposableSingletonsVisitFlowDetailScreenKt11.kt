@@ -21,7 +21,7 @@ internal object ComposableSingletonsVisitFlowDetailScreenKt11 {
      * TextAlign.Center has an effect only when the Text gets more width than its content.
      */
     @JvmField
-    val lambda_8: @Composable () -> Unit = {
+    val expandConversationLabel: @Composable () -> Unit = {
         Text(
             text = "\u5c55\u5f00\u66f4\u591a\u5bf9\u8bdd",
             modifier = Modifier.padding(horizontal = 0.dp, vertical = 9.dp),

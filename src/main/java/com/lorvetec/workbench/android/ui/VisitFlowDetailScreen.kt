@@ -732,7 +732,7 @@ internal fun VisitFlowConsultantPickerDialogFor(
             color = Color.White,
         ) {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                ComposableSingletonsVisitFlowDetailScreenKt1.lambda_1()
+                ComposableSingletonsVisitFlowDetailScreenKt1.sheetGrabber()
                 VisitFlowConsultantSelectionDialogContent(
                     consultants = pageItems.value,
                     working = working,
@@ -785,7 +785,7 @@ private fun VisitFlowOwnerPickerDialog(
             color = Color.White,
         ) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                ComposableSingletonsVisitFlowDetailScreenKt10.lambda_7()
+                ComposableSingletonsVisitFlowDetailScreenKt10.sheetGrabber()
                 Text(
                     "更换「${node.nodeName ?: node.name}」负责人",
                     color = hopuInk,
