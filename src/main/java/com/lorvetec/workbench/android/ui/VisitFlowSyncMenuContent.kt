@@ -29,7 +29,7 @@ internal class VisitFlowSyncMenuContent(
         // still sends the current day in ISO yyyy-MM-dd form. The counter is bumped last, after
         // the date and label are written.
         DropdownMenuItem(
-            text = workbenchScaffoldLambda4,
+            text = syncTodayLabel,
             onClick = {
                 showVisitFlowSyncMenu.value = false
                 visitFlowSyncDate.value = LocalDate.now().toString()
@@ -41,7 +41,7 @@ internal class VisitFlowSyncMenuContent(
         // plusDays(1) rolls over month and year ends, so the last day of December yields the first
         // of January.
         DropdownMenuItem(
-            text = workbenchScaffoldLambda5,
+            text = syncTomorrowLabel,
             onClick = {
                 showVisitFlowSyncMenu.value = false
                 visitFlowSyncDate.value = LocalDate.now().plusDays(1L).toString()

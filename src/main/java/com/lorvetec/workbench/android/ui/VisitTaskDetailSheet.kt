@@ -52,7 +52,7 @@ internal fun VisitTaskDetailSheet(
                         TextButton(
                             onClick = onDismiss,
                             modifier = Modifier.weight(1f).testTag("todo.detail.close"),
-                            content = visitTaskDetailSheetLambda5,
+                            content = closeLabel,
                         )
                     }
                 },
@@ -79,7 +79,7 @@ internal fun VisitTaskDetailSheet(
                         OutlinedButton(
                             onClick = { onOpenRecording(recordingId) },
                             modifier = Modifier.fillMaxWidth().testTag("todo.detail.recording"),
-                            content = visitTaskDetailSheetLambda3,
+                            content = viewRecordingDetailContent,
                         )
                     }
                     if (isVisitCheckinTask(task) && !isDoneTask(task)) {
@@ -95,7 +95,7 @@ internal fun VisitTaskDetailSheet(
                                 shape = RoundedCornerShape(10.dp),
                                 color = hopuPrimary.copy(alpha = 0.08f),
                                 modifier = Modifier.testTag("todo.detail.panoramicRefused"),
-                                content = visitTaskDetailSheetLambda4,
+                                content = panoramicDeclinedCaption,
                             )
                         } else if (!isDoneTask(task)) {
                             OutlinedButton(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Row content: the icon has no content description because the bold "查看录音详情" (view recording
  * details) text beside it supplies the label.
  */
-internal val visitTaskDetailSheetLambda3: @Composable() (RowScope.() -> Unit) = {
+internal val viewRecordingDetailContent: @Composable() (RowScope.() -> Unit) = {
                 HopuIcon(IosSymbols.WaveformBadgeMic, null, Modifier.size(14.dp))
                 Spacer(Modifier.width(6.dp))
                 Text(

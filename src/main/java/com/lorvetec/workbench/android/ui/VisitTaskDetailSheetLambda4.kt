@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Caption for a patient who declined the panoramic X-ray, padded 10dp on every side, in the
  * primary color.
  */
-internal val visitTaskDetailSheetLambda4: @Composable() (() -> Unit) = {
+internal val panoramicDeclinedCaption: @Composable() (() -> Unit) = {
             Text(
                 "患者已放弃拍摄全景片",
                 color = hopuPrimary,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Row content holding only the "关闭" (close) label.
  */
-internal val visitTaskDetailSheetLambda5: @Composable() (RowScope.() -> Unit) = {
+internal val closeLabel: @Composable() (RowScope.() -> Unit) = {
             Text("关闭")
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * The icon has no text beside it, so "筛选" (filter) is its only accessible label.
  */
-internal val workbenchScaffoldLambda2: @Composable() (() -> Unit) = {
+internal val filterIcon: @Composable() (() -> Unit) = {
                 HopuIcon(
                     IosSymbols.FilterDecreaseCircle,
                     contentDescription = "筛选",

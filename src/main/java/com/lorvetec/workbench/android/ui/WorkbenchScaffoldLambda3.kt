@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * The 16dp icon has no content description because the "新建" (new) text, placed 4dp after it,
  * labels the whole row.
  */
-internal val workbenchScaffoldLambda3: @Composable() (RowScope.() -> Unit) = {
+internal val newButtonContent: @Composable() (RowScope.() -> Unit) = {
                 HopuIcon(
                     IosSymbols.Add,
                     contentDescription = null,

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Uses the same style as the "同步明日" (sync tomorrow) label so both options match.
  */
-internal val workbenchScaffoldLambda4: @Composable() (() -> Unit) = { Text("同步今日", style = hopuFontSettingsContent) }
+internal val syncTodayLabel: @Composable() (() -> Unit) = { Text("同步今日", style = hopuFontSettingsContent) }

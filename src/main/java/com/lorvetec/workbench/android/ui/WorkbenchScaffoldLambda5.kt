@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Uses the same style as the "同步今日" (sync today) label so both options match.
  */
-internal val workbenchScaffoldLambda5: @Composable() (() -> Unit) = { Text("同步明日", style = hopuFontSettingsContent) }
+internal val syncTomorrowLabel: @Composable() (() -> Unit) = { Text("同步明日", style = hopuFontSettingsContent) }

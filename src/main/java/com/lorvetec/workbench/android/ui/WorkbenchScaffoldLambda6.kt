@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * The icon has no text beside it, so "语音开会" (voice meeting) is its only accessible label.
  */
-internal val workbenchScaffoldLambda6: @Composable() (() -> Unit) = { HopuIcon(IosSymbols.WaveformCircle, contentDescription = "语音开会", tint = hopuInk) }
+internal val voiceMeetingIcon: @Composable() (() -> Unit) = { HopuIcon(IosSymbols.WaveformCircle, contentDescription = "语音开会", tint = hopuInk) }

@@ -87,7 +87,7 @@ internal class WorkbenchTopBarContent(
                 IconButton(
                     onClick = OpenDrawerAction(isDrawerOpen),
                     modifier = Modifier.align(Alignment.CenterStart).testTag("root.menu.button"),
-                ) { workbenchScaffoldLambda1() }
+                ) { menuIcon() }
                 Column(
                     modifier = Modifier.align(Alignment.Center),
                     verticalArrangement = Arrangement.spacedBy(0.dp),
@@ -208,13 +208,13 @@ internal class WorkbenchTopBarContent(
                     IconButton(
                         onClick = PatientFilterRequestIncrement(patientFilterRequest),
                         modifier = Modifier.size(40.dp).testTag("patientList.filter.button"),
-                    ) { workbenchScaffoldLambda2() }
+                    ) { filterIcon() }
                     Button(
                         onClick = PatientCreateRequestIncrement(patientCreateRequest),
                         modifier = Modifier.height(30.dp).testTag("patientList.new.button").semantics {  },
                         shape = RoundedCornerShape(50),
                         contentPadding = PaddingValues(horizontal = 11.dp),
-                    ) { workbenchScaffoldLambda3() }
+                    ) { newButtonContent() }
                 }
             } else if (tab.value == MainTab.Sites) {
                 // Sites and Assessments share this create tag. Only one of the two branches is
@@ -238,7 +238,7 @@ internal class WorkbenchTopBarContent(
                         onClick = { visitFlowMeetingRequest.intValue += 1 },
                         modifier = Modifier.size(40.dp).testTag("visitFlow.meeting.button"),
                         enabled = !visitFlowExternalSyncing.value,
-                    ) { workbenchScaffoldLambda6() }
+                    ) { voiceMeetingIcon() }
                     Box(contentAlignment = Alignment.TopStart) {
                         // The sync button is disabled while an external sync is running, so no
                         // second sync or menu can start during it.
