@@ -52,7 +52,7 @@ internal class PersonItemContent(
         // Opening a dimension stores the staffId, the dimension and this board's month together in
         // openedState.
         MonthlyPersonCard(dto) { dimension ->
-            taskBoardMonthlyContentLambda49(
+            setMonthlyOpened(
                 openedState,
                 MonthlyOpened(dto.staffId, dimension, current.month),
             )
