@@ -145,7 +145,7 @@ class HopuApiClient(
         password: String? = null,
         passwordConfirm: String? = null,
     ): HopuLoginResponse =
-        codeLoginInlinedPost1(
+        codeLoginPost(
             buildMap {
                 put("phone", phone)
                 put("code", code)
@@ -419,7 +419,7 @@ class HopuApiClient(
         totalDurationSeconds: Int,
         totalSegments: Int,
         endedAt: String,
-    ): HopuMeetingTaskRecordingDTO = completeMeetingTaskRecordingInlinedPost1(
+    ): HopuMeetingTaskRecordingDTO = completeMeetingTaskRecordingPost(
         HopuMeetingTaskRecordingCompleteIn(totalDurationSeconds, totalSegments, endedAt),
         "/api/v1/clinic/meeting-task-recordings/${encode(meetingId)}/complete",
         "POST",
@@ -1243,13 +1243,13 @@ class HopuApiClient(
             "POST",
         )
     suspend fun confirmChairsideNoIssue(recordId: String): HopuChairsideStateDTO =
-        confirmChairsideNoIssueInlinedPost1(
+        confirmChairsideNoIssuePost(
             HopuChairsideNoIssuePayload(),
             "/api/v1/clinic/chairside/${encode(recordId)}/no-issue",
             "POST",
         )
     suspend fun confirmChairsideReport(recordId: String, signingDoctorId: String = ""): HopuChairsideStateDTO =
-        confirmChairsideReportInlinedPost1(
+        confirmChairsideReportPost(
             HopuChairsideConfirmPayload(signingDoctorId),
             "/api/v1/clinic/chairside/${encode(recordId)}/confirm",
             "POST",
@@ -1331,7 +1331,7 @@ class HopuApiClient(
         decision: String?,
         consultantUserId: String?,
     ): HopuVisitFlowDTO =
-        completeVisitFlowNodeInlinedPost1(
+        completeVisitFlowNodePost(
             listOfNotNull(
                 decision?.let { "decision" to it },
                 consultantUserId?.takeIf { it.isNotBlank() }?.let { "consultant_user_id" to it },

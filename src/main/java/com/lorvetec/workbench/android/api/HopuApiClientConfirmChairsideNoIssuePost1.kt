@@ -2,20 +2,23 @@ package com.lorvetec.workbench.android.api
 
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend inline fun HopuApiClient.completeMeetingTaskRecordingInlinedPost1(
-    payload: HopuMeetingTaskRecordingCompleteIn?,
+/**
+ * Builds the request from method and path, sends it, and decodes HopuChairsideStateDTO from the
+ * validated response body.
+ */
+internal suspend inline fun HopuApiClient.confirmChairsideNoIssuePost(
+    payload: HopuChairsideNoIssuePayload?,
     path: String,
     method: String,
-): HopuMeetingTaskRecordingDTO {
-    // With GET this body is built but never sent.
+): HopuChairsideStateDTO {
     val requestBody = payload?.let {
         json.encodeToString(
-            HopuMeetingTaskRecordingCompleteIn.serializer(),
+            HopuChairsideNoIssuePayload.serializer(),
             it,
         ).toRequestBody(HopuApiClient.JSON)
     }
     val builder = requestBuilder(path)
-    // Unknown or lowercase method names throw IllegalStateException before any call is made.
+    // "{}" stands in for a null payload because OkHttp rejects POST, PATCH and PUT without a body.
     val request = when (method) {
         "GET" -> builder.get().build()
         "POST" -> builder.post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
@@ -23,8 +26,7 @@ internal suspend inline fun HopuApiClient.completeMeetingTaskRecordingInlinedPos
         "PUT" -> builder.put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
         else -> error("Unsupported method $method")
     }
-    // The return leaves use, so the response is closed before the DTO is handed back.
     okHttp.newCall(request).await().use { response ->
-        return json.decodeFromString(HopuMeetingTaskRecordingDTO.serializer(), response.validate())
+        return json.decodeFromString(HopuChairsideStateDTO.serializer(), response.validate())
     }
 }

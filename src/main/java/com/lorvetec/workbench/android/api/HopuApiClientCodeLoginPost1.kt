@@ -4,13 +4,13 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend inline fun HopuApiClient.completeVisitFlowNodeInlinedPost1(
+internal suspend inline fun HopuApiClient.codeLoginPost(
     payload: Map<String, String>?,
     path: String,
     method: String,
-): HopuVisitFlowDTO {
-    // Map entries encode as a flat JSON object of string values, e.g. {"a":"1"}. Null means no
-    // body, replaced by "{}" for write methods.
+): HopuLoginResponse {
+    // A null payload gives no body. POST, PATCH and PUT then send "{}" because OkHttp needs a body
+    // for those methods.
     val requestBody = payload?.let {
         json.encodeToString(
             MapSerializer(String.serializer(), String.serializer()),
@@ -18,6 +18,7 @@ internal suspend inline fun HopuApiClient.completeVisitFlowNodeInlinedPost1(
         ).toRequestBody(HopuApiClient.JSON)
     }
     val builder = requestBuilder(path)
+    // Matching is case-sensitive, so "post" throws IllegalStateException. GET drops any payload.
     val request = when (method) {
         "GET" -> builder.get().build()
         "POST" -> builder.post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
@@ -25,8 +26,8 @@ internal suspend inline fun HopuApiClient.completeVisitFlowNodeInlinedPost1(
         "PUT" -> builder.put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
         else -> error("Unsupported method $method")
     }
-    // If validate or decoding fails, use still closes the response.
+    // use closes the response even when decoding throws.
     okHttp.newCall(request).await().use { response ->
-        return json.decodeFromString(HopuVisitFlowDTO.serializer(), response.validate())
+        return json.decodeFromString(HopuLoginResponse.serializer(), response.validate())
     }
 }

@@ -3,22 +3,23 @@ package com.lorvetec.workbench.android.api
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Builds the request from method and path, sends it, and decodes HopuChairsideStateDTO from the
- * validated response body.
+ * Returns the same HopuChairsideStateDTO as the no-issue variant; only the payload serializer
+ * differs.
  */
-internal suspend inline fun HopuApiClient.confirmChairsideNoIssueInlinedPost1(
-    payload: HopuChairsideNoIssuePayload?,
+internal suspend inline fun HopuApiClient.confirmChairsideReportPost(
+    payload: HopuChairsideConfirmPayload?,
     path: String,
     method: String,
 ): HopuChairsideStateDTO {
     val requestBody = payload?.let {
         json.encodeToString(
-            HopuChairsideNoIssuePayload.serializer(),
+            HopuChairsideConfirmPayload.serializer(),
             it,
         ).toRequestBody(HopuApiClient.JSON)
     }
     val builder = requestBuilder(path)
-    // "{}" stands in for a null payload because OkHttp rejects POST, PATCH and PUT without a body.
+    // Methods other than the four uppercase names throw IllegalStateException. GET ignores the
+    // payload.
     val request = when (method) {
         "GET" -> builder.get().build()
         "POST" -> builder.post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
@@ -26,6 +27,7 @@ internal suspend inline fun HopuApiClient.confirmChairsideNoIssueInlinedPost1(
         "PUT" -> builder.put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
         else -> error("Unsupported method $method")
     }
+    // use closes the response both on return and on exception.
     okHttp.newCall(request).await().use { response ->
         return json.decodeFromString(HopuChairsideStateDTO.serializer(), response.validate())
     }

@@ -1,24 +1,21 @@
 package com.lorvetec.workbench.android.api
 
-import kotlinx.serialization.builtins.MapSerializer
-import kotlinx.serialization.builtins.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend inline fun HopuApiClient.codeLoginInlinedPost1(
-    payload: Map<String, String>?,
+internal suspend inline fun HopuApiClient.completeMeetingTaskRecordingPost(
+    payload: HopuMeetingTaskRecordingCompleteIn?,
     path: String,
     method: String,
-): HopuLoginResponse {
-    // A null payload gives no body. POST, PATCH and PUT then send "{}" because OkHttp needs a body
-    // for those methods.
+): HopuMeetingTaskRecordingDTO {
+    // With GET this body is built but never sent.
     val requestBody = payload?.let {
         json.encodeToString(
-            MapSerializer(String.serializer(), String.serializer()),
+            HopuMeetingTaskRecordingCompleteIn.serializer(),
             it,
         ).toRequestBody(HopuApiClient.JSON)
     }
     val builder = requestBuilder(path)
-    // Matching is case-sensitive, so "post" throws IllegalStateException. GET drops any payload.
+    // Unknown or lowercase method names throw IllegalStateException before any call is made.
     val request = when (method) {
         "GET" -> builder.get().build()
         "POST" -> builder.post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
@@ -26,8 +23,8 @@ internal suspend inline fun HopuApiClient.codeLoginInlinedPost1(
         "PUT" -> builder.put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
         else -> error("Unsupported method $method")
     }
-    // use closes the response even when decoding throws.
+    // The return leaves use, so the response is closed before the DTO is handed back.
     okHttp.newCall(request).await().use { response ->
-        return json.decodeFromString(HopuLoginResponse.serializer(), response.validate())
+        return json.decodeFromString(HopuMeetingTaskRecordingDTO.serializer(), response.validate())
     }
 }

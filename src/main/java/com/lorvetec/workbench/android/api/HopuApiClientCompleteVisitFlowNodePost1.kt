@@ -1,25 +1,23 @@
 package com.lorvetec.workbench.android.api
 
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * Returns the same HopuChairsideStateDTO as the no-issue variant; only the payload serializer
- * differs.
- */
-internal suspend inline fun HopuApiClient.confirmChairsideReportInlinedPost1(
-    payload: HopuChairsideConfirmPayload?,
+internal suspend inline fun HopuApiClient.completeVisitFlowNodePost(
+    payload: Map<String, String>?,
     path: String,
     method: String,
-): HopuChairsideStateDTO {
+): HopuVisitFlowDTO {
+    // Map entries encode as a flat JSON object of string values, e.g. {"a":"1"}. Null means no
+    // body, replaced by "{}" for write methods.
     val requestBody = payload?.let {
         json.encodeToString(
-            HopuChairsideConfirmPayload.serializer(),
+            MapSerializer(String.serializer(), String.serializer()),
             it,
         ).toRequestBody(HopuApiClient.JSON)
     }
     val builder = requestBuilder(path)
-    // Methods other than the four uppercase names throw IllegalStateException. GET ignores the
-    // payload.
     val request = when (method) {
         "GET" -> builder.get().build()
         "POST" -> builder.post(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
@@ -27,8 +25,8 @@ internal suspend inline fun HopuApiClient.confirmChairsideReportInlinedPost1(
         "PUT" -> builder.put(requestBody ?: "{}".toRequestBody(HopuApiClient.JSON)).build()
         else -> error("Unsupported method $method")
     }
-    // use closes the response both on return and on exception.
+    // If validate or decoding fails, use still closes the response.
     okHttp.newCall(request).await().use { response ->
-        return json.decodeFromString(HopuChairsideStateDTO.serializer(), response.validate())
+        return json.decodeFromString(HopuVisitFlowDTO.serializer(), response.validate())
     }
 }
