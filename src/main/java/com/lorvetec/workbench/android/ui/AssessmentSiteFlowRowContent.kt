@@ -10,7 +10,7 @@ class AssessmentSiteFlowRowContent(
     private val onSiteChange: (String?) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: FlowRowScope, p2: Int) {
+    operator fun invoke(scope: FlowRowScope, changed: Int) {
         for (site in sites) {
             // Tapping the selected site clears the filter to null; tapping any other site selects
             // it, so at most one site is selected.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Writes the passed value straight into the treated state, unchanged.
  */
 internal class ChairsideTreatedToggle(private val treatedDelegate: MutableState<Boolean>) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        setChairsideTreated(treatedDelegate, p1)
+    override fun invoke(treated: Boolean) {
+        setChairsideTreated(treatedDelegate, treated)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Same behavior as ChairsideTreatedToggle; the value passes through unchanged.
  */
 internal class ChairsideTreatedToggleSecond(private val treatedDelegate: MutableState<Boolean>) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        setChairsideTreated(treatedDelegate, p1)
+    override fun invoke(treated: Boolean) {
+        setChairsideTreated(treatedDelegate, treated)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ChatConversationIdSetter(
     private val chatConversationId: MutableState<String?>,
 ): Function1<String?, Unit> {
-  override fun invoke(p1: String?) {
-    setChatConversationId(chatConversationId, p1)
+  override fun invoke(conversationId: String?) {
+    setChatConversationId(chatConversationId, conversationId)
   }
 }

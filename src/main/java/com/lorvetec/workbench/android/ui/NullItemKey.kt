@@ -4,5 +4,5 @@ package com.lorvetec.workbench.android.ui
  * Item key function that always returns null, whatever item it receives.
  */
 internal object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetec.workbench.android.api.RecordingState
 
 /**
- * Opens the Recordings tab in Transcribing state for session p1.
+ * Opens the Recordings tab in Transcribing state for the session [sessionId].
  */
 internal class OpenRecordingCenterSession(
     private val recordingCenterStateDelegate: MutableState<RecordingState>,
@@ -15,9 +15,9 @@ internal class OpenRecordingCenterSession(
     private val recordingCenterInitialSecondsDelegate: MutableState<Int?>,
     private val tabDelegate: MutableState<MainTab>,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(sessionId: String) {
         recordingCenterStateDelegate.value = RecordingState.Transcribing
-        recordingCenterPendingSessionIdDelegate.value = p1
+        recordingCenterPendingSessionIdDelegate.value = sessionId
         // Clears the initial recording, segment and seconds so the new session id is not paired
         // with args left from an earlier open.
         recordingCenterInitialRecordingIdDelegate.value = null

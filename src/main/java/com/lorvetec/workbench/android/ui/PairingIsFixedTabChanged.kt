@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 private class PairingIsFixedTabChanged(
     private val pairingIsFixedTabDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(isFixed: Boolean) {
         // Records the new tab choice; no request counter is reset here.
-        pairingIsFixedTabDelegate.value = p1
+        pairingIsFixedTabDelegate.value = isFixed
     }
 
 }

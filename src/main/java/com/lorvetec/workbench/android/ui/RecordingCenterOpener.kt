@@ -17,14 +17,14 @@ private class RecordingCenterOpener(
    * value is set.
    */
   override fun invoke(
-    p1: String?,
-    p2: String?,
-    p3: Int?,
+    recordingId: String?,
+    segmentId: String?,
+    seconds: Int?,
   ) {
     setRecordingCenterState(recordingCenterState, RecordingState.Archived)
-    setRecordingCenterInitialRecordingId(recordingCenterInitialRecordingId, p1)
-    setRecordingCenterInitialSegmentId(recordingCenterInitialSegmentId, p2)
-    setRecordingCenterInitialSeconds(recordingCenterInitialSeconds, p3)
+    setRecordingCenterInitialRecordingId(recordingCenterInitialRecordingId, recordingId)
+    setRecordingCenterInitialSegmentId(recordingCenterInitialSegmentId, segmentId)
+    setRecordingCenterInitialSeconds(recordingCenterInitialSeconds, seconds)
     setRecordingCenterPendingSessionId(recordingCenterPendingSessionId, null)
     setTab(tab, MainTab.Recordings)
   }

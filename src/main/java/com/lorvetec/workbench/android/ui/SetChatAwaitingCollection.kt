@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal class SetChatAwaitingCollection(
     private val chatAwaitingCollectionDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(awaiting: Boolean) {
         // Stores the flag as given; both true and false simply overwrite it.
-        chatAwaitingCollectionDelegate.value = p1
+        chatAwaitingCollectionDelegate.value = awaiting
     }
 
 }

@@ -10,8 +10,8 @@ private class SetRecordingCenterState(
     /**
      * Passes any state straight through, with no check against the current value.
      */
-    override fun invoke(p1: RecordingState) {
-        recordingCenterStateDelegate.value = p1
+    override fun invoke(state: RecordingState) {
+        recordingCenterStateDelegate.value = state
     }
 
 }

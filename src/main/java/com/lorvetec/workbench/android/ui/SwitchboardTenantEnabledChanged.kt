@@ -10,17 +10,17 @@ private class SwitchboardTenantEnabledChanged(
     private val switchboardDoctorTenantEnabledDelegate: MutableState<Boolean>,
 ) : (Boolean, Boolean) -> Unit {
     override fun invoke(
-        p1: Boolean,
-        p2: Boolean,
+        consultationEnabled: Boolean,
+        doctorEnabled: Boolean,
     ) {
-        switchboardConsultationTenantEnabledDelegate.value = p1
-        switchboardDoctorTenantEnabledDelegate.value = p2
+        switchboardConsultationTenantEnabledDelegate.value = consultationEnabled
+        switchboardDoctorTenantEnabledDelegate.value = doctorEnabled
         // Persists both flags under fixed keys. apply() writes to disk asynchronously, while the
-        // states set above change at once. p1 is consultation and p2 is doctor.
+        // states set above change at once.
         switchboardPrefs
             .edit()
-            .putBoolean("todo.switchboard.tenantEnabled", p1)
-            .putBoolean("todo.switchboard.doctorTenantEnabled", p2)
+            .putBoolean("todo.switchboard.tenantEnabled", consultationEnabled)
+            .putBoolean("todo.switchboard.doctorTenantEnabled", doctorEnabled)
             .apply()
     }
 

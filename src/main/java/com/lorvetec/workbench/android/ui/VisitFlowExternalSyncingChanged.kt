@@ -9,10 +9,10 @@ private class VisitFlowExternalSyncingChanged(
     private val visitFlowExternalSyncingDelegate: MutableState<Boolean>,
     private val showVisitFlowSyncMenuDelegate: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        visitFlowExternalSyncingDelegate.value = p1
+    override fun invoke(syncing: Boolean) {
+        visitFlowExternalSyncingDelegate.value = syncing
         // Hide the sync menu once an external sync starts
-        if (p1) showVisitFlowSyncMenuDelegate.value = false
+        if (syncing) showVisitFlowSyncMenuDelegate.value = false
     }
 
 }

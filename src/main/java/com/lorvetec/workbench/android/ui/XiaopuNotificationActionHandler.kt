@@ -21,8 +21,8 @@ private class XiaopuNotificationActionHandler(
     private val tabDelegate: MutableState<MainTab>,
     private val xiaopuPanoramicPickerFlowIdDelegate: MutableState<String?>,
 ) : (HopuAssistantMessageDTO) -> Unit {
-    override fun invoke(p1: HopuAssistantMessageDTO) {
-        handleXiaopuNotificationAction(session, scope, snackbarHostState, xiaopuTaskRouteDelegate, tabDelegate, xiaopuPanoramicPickerFlowIdDelegate, p1)
+    override fun invoke(message: HopuAssistantMessageDTO) {
+        handleXiaopuNotificationAction(session, scope, snackbarHostState, xiaopuTaskRouteDelegate, tabDelegate, xiaopuPanoramicPickerFlowIdDelegate, message)
     }
 
 }
