@@ -312,16 +312,16 @@ data class XiaopuNotificationPresentation(
                     XiaopuCardBlock(
                         title = "被谁卡住",
                         entries = p.objects("blockedBy").map { item ->
-                            val b = XiaopuCardPayload(item)
+                            val blocked = XiaopuCardPayload(item)
                             // A blocked entry with no patient name falls back to "患者". Node and
                             // blocker lines are each omitted when empty.
                             XiaopuCardEntry(
-                                title = b.text("patientName", "患者"),
-                                subtitle = XiaopuCardText.recordNoLine(b.text("medicalRecordNo")),
+                                title = blocked.text("patientName", "患者"),
+                                subtitle = XiaopuCardText.recordNoLine(blocked.text("medicalRecordNo")),
                                 tags = buildList {
-                                    val node = b.text("nodeName")
+                                    val node = blocked.text("nodeName")
                                     if (node.isNotEmpty()) add("前置节点 $node")
-                                    val blocker = b.text("blockerName")
+                                    val blocker = blocked.text("blockerName")
                                     if (blocker.isNotEmpty()) add(blocker)
                                 },
                             )
@@ -338,16 +338,16 @@ data class XiaopuNotificationPresentation(
             // once entries is built. The metrics at the end must keep reading it after this point.
             var firstVisitCount = 0
             val entries = p.objects("patients").map { item ->
-                val e = XiaopuCardPayload(item)
-                val category = e.text("initialOrFollowup")
+                val patient = XiaopuCardPayload(item)
+                val category = patient.text("initialOrFollowup")
                 if (category == "初诊") firstVisitCount++
                 XiaopuCardEntry(
-                    title = e.text("patientName", "患者"),
-                    subtitle = XiaopuCardText.recordNoLine(e.text("medicalRecordNo")),
+                    title = patient.text("patientName", "患者"),
+                    subtitle = XiaopuCardText.recordNoLine(patient.text("medicalRecordNo")),
                     tags = buildList {
                         if (category.isNotEmpty()) add(category)
-                        val gender = e.text("gender")
-                        val age = e.text("age")
+                        val gender = patient.text("gender")
+                        val age = patient.text("age")
                         if (gender.isNotEmpty() || age.isNotEmpty()) {
                             // Gender and age share one line, joined with " · ". With gender "女"
                             // and age "32" the line is "女 · 32"; if one is empty, only the other
@@ -355,23 +355,23 @@ data class XiaopuNotificationPresentation(
                             add(listOf(gender, age).filter { it.isNotEmpty() }.joinToString(" · "))
                         }
                         // 预约时间和项目合成一行
-                        val visit = listOf(e.text("appointmentTime"), e.text("appointmentProject"))
+                        val visit = listOf(patient.text("appointmentTime"), patient.text("appointmentProject"))
                             .filter { it.isNotEmpty() }.joinToString(" ")
                         // The time and project are joined with a space and skipped when both are
                         // empty.
                         if (visit.isNotEmpty()) add(visit)
                         // Info lines keep this order: category, gender/age, visit, doctor,
                         // consultant, source, then each concern.
-                        e.text("doctor").takeIf { it.isNotEmpty() }?.let { add(it) }
-                        e.text("consultant").takeIf { it.isNotEmpty() }?.let { add(it) }
-                        e.text("source").takeIf { it.isNotEmpty() }?.let { add(it) }
-                        addAll(e.strings("concerns"))
+                        patient.text("doctor").takeIf { it.isNotEmpty() }?.let { add(it) }
+                        patient.text("consultant").takeIf { it.isNotEmpty() }?.let { add(it) }
+                        patient.text("source").takeIf { it.isNotEmpty() }?.let { add(it) }
+                        addAll(patient.strings("concerns"))
                     },
                     // 就诊消费记录
                     rows = buildList {
                         // Each payment row needs its own key. A missing visitCount or
                         // cumulativePaid drops that row instead of showing a zero.
-                        val payment = XiaopuCardPayload(e.obj("visitConsumption"))
+                        val payment = XiaopuCardPayload(patient.obj("visitConsumption"))
                         if (payment.has("visitCount")) {
                             add(XiaopuCardRow("就诊次数", payment.int("visitCount").toString()))
                         }
@@ -388,13 +388,13 @@ data class XiaopuNotificationPresentation(
                         }
                         // Only the first previous treatment plan is shown, as count and amount,
                         // for example "3 项 / " followed by the formatted amount.
-                        e.objects("previousTreatmentPlans").firstOrNull()?.let { plan ->
-                            val p2 = XiaopuCardPayload(plan)
+                        patient.objects("previousTreatmentPlans").firstOrNull()?.let { plan ->
+                            val planPayload = XiaopuCardPayload(plan)
                             add(
                                 XiaopuCardRow(
                                     "未执行方案",
-                                    "${p2.int("unexecutedCount")} 项 / ${
-                                        XiaopuCardText.amount(p2.double("unexecutedAmount"))
+                                    "${planPayload.int("unexecutedCount")} 项 / ${
+                                        XiaopuCardText.amount(planPayload.double("unexecutedAmount"))
                                     }",
                                 ),
                             )
@@ -402,24 +402,24 @@ data class XiaopuNotificationPresentation(
                     },
                     // 需求、画像、既往诊断和做过的项目
                     notes = buildList {
-                        e.text("mainNeed").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("主要需求", it)) }
-                        e.text("profileSummary").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("患者画像", it)) }
+                        patient.text("mainNeed").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("主要需求", it)) }
+                        patient.text("profileSummary").takeIf { it.isNotEmpty() }?.let { add(XiaopuCardRow("患者画像", it)) }
                         // Diagnoses are joined with "；" and projects with "、". An empty list gives
                         // an empty string, and the row is skipped.
-                        e.strings("priorDiagnoses").joinToString("；").takeIf { it.isNotEmpty() }?.let {
+                        patient.strings("priorDiagnoses").joinToString("；").takeIf { it.isNotEmpty() }?.let {
                             add(XiaopuCardRow("既往诊断", it))
                         }
-                        e.strings("completedProjects").joinToString("、").takeIf { it.isNotEmpty() }?.let {
+                        patient.strings("completedProjects").joinToString("、").takeIf { it.isNotEmpty() }?.let {
                             add(XiaopuCardRow("做过的项目", it))
                         }
                     },
-                    advice = e.text("aiAdvice").ifEmpty {
+                    advice = patient.text("aiAdvice").ifEmpty {
                         // aiStatus is one top-level flag for the whole brief. A patient with no
                         // aiAdvice gets the placeholder only while the brief is not yet generated;
                         // after that, the advice stays empty.
                         if (aiReady) "" else "AI 建议生成中"
                     },
-                    entryId = e.text("patientId"),
+                    entryId = patient.text("patientId"),
                 )
             }
             return XiaopuNotificationPresentation(
