@@ -10,9 +10,7 @@ private class ClearEditingToothCode(
 ) : () -> Unit {
 
     override fun invoke() {
-        val mutableState: MutableState<String?> = editingToothCode
-        val string: String? = null
-        mutableState.value = string
+        editingToothCode.value = null
     }
 
 }

@@ -10,9 +10,7 @@ private class EditingToothCodeChange(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        val mutableState: MutableState<String?> = editingToothCode
-        val string: String = it
-        mutableState.value = string
+        editingToothCode.value = it
     }
 
 }

@@ -15,23 +15,19 @@ internal class FollowupPlanLazyColumnContent(
     private val feedbackItemIdDelegate: MutableState<String?>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
-        val list = items
-        val searching = searching
-        val detailItemId = detailItemIdDelegate
-        val feedbackItemId = feedbackItemIdDelegate
-        // If FollowupPlanItemKeyFunction is null, no key is passed and rows are tracked by
-        // position alone.
+        // Each row is keyed by its itemId (FollowupPlanScreenItemIdSelector), so rows are tracked
+        // by item rather than by position.
         lazyColumn.items(
-            count = list.size,
-            key = FollowupItemsKeyAt({ FollowupPlanScreenItemIdSelector(it as HopuFollowupBoardItemDTO) }, list),
-            contentType = FollowupItemsContentTypeAt(FollowupItemsDefaultContentType, list),
+            count = items.size,
+            key = FollowupItemsKeyAt({ FollowupPlanScreenItemIdSelector(it as HopuFollowupBoardItemDTO) }, items),
+            contentType = FollowupItemsContentTypeAt(FollowupItemsDefaultContentType, items),
         ) { index ->
-            val item = list[index]
+            val item = items[index]
             // The cards get the state holders themselves, not their current values.
             FollowupCard(
                 item,
-                FollowupItemDetailAction(item, detailItemId),
-                FollowupItemFeedbackAction(item, feedbackItemId),
+                FollowupItemDetailAction(item, detailItemIdDelegate),
+                FollowupItemFeedbackAction(item, feedbackItemIdDelegate),
                 searching,
             )
         }

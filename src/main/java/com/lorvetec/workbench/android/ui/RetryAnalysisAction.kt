@@ -11,8 +11,7 @@ internal class RetryAnalysisAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        val fullMouthRecord: HopuFullMouthRecordDTO = record
-        onRetryAnalysis(fullMouthRecord)
+        onRetryAnalysis(record)
     }
 
 }
