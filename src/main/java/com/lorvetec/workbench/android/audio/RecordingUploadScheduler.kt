@@ -47,7 +47,7 @@ object RecordingUploadScheduler {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
             SWEEP_WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
-            PeriodicWorkRequestBuilder<RecordingUploadWorker>(15, TimeUnit.MINUTES)
+            PeriodicWorkRequestBuilder<RecordingUploadWorker>(RECORDING_UPLOAD_SWEEP_INTERVAL_MINUTES, TimeUnit.MINUTES)
                 .setConstraints(
                     Constraints.Builder()
                         .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -3,8 +3,8 @@ package com.lorvetec.workbench.android.push
 import android.content.Intent
 
 const val TASK_PUSH_ACTION = "open_task_card"
-private const val TASK_PUSH_CHANNEL_ID = "visit_task_arrivals"
-private const val TASK_PUSH_PERMISSION_REQUEST_CODE = 4312
+const val TASK_PUSH_CHANNEL_ID = "visit_task_arrivals"
+const val TASK_PUSH_PERMISSION_REQUEST_CODE = 4312
 
 private const val EXTRA_TASK_PUSH_ACTION = "hopu.taskPush.action"
 private const val EXTRA_NOTIFICATION_ID = "hopu.taskPush.notificationId"

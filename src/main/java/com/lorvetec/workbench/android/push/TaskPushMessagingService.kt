@@ -60,7 +60,7 @@ class TaskPushMessagingService : FirebaseMessagingService() {
         // on every message.
         manager.createNotificationChannel(
             NotificationChannel(
-                "visit_task_arrivals",
+                TASK_PUSH_CHANNEL_ID,
                 "就诊任务",
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
@@ -83,7 +83,7 @@ class TaskPushMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // Must match the channel ID created above.
-        val notification = NotificationCompat.Builder(this, "visit_task_arrivals")
+        val notification = NotificationCompat.Builder(this, TASK_PUSH_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(data["title"].orEmpty().ifBlank { "新的就诊任务" })
             .setContentText(data["body"].orEmpty())

@@ -46,7 +46,7 @@ object TaskPushRegistrar {
         ActivityCompat.requestPermissions(
             activity,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            4312,
+            TASK_PUSH_PERMISSION_REQUEST_CODE,
         )
     }
 

@@ -8,7 +8,7 @@ data class TaskPushRoute(
     val tenantId: String,
     val taskId: String,
     val medicalRecordNo: String = "",
-    val action: String = "open_task_card",
+    val action: String = TASK_PUSH_ACTION,
     val opensDetail: Boolean = false,
     // Stamped when the route is opened, so opening the same route again is a new value.
     val openedAtMs: Long = 0L
@@ -27,7 +27,7 @@ data class TaskPushRoute(
             fun field(name: String): String = data[name]?.trim().orEmpty()
 
             val action = field("action")
-            if (action != "open_task_card") return null
+            if (action != TASK_PUSH_ACTION) return null
             val notificationId = field("notificationId")
             val tenantId = field("tenantId")
             val taskId = field("taskId")

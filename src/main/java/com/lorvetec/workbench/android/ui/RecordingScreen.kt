@@ -1349,7 +1349,7 @@ fun pendingPhoneRecordingHasRemoteReplacement(
     local: HopuRecordingDTO,
     remote: HopuRecordingDTO,
 ): Boolean {
-    val sessionId = local.id.removePrefix("local-phone:")
+    val sessionId = local.id.removePrefix(LOCAL_PENDING_PHONE_RECORDING_PREFIX)
     // The removal changes the id only when the prefix was there, so server ids never match here.
     // For example, "local-phone:abc" gives "abc".
     if (sessionId != local.id && (remote.id == sessionId || remote.dbId == sessionId)) {

@@ -68,7 +68,7 @@ data class XiaopuNotificationPresentation(
                 ),
             ),
             primaryAction = p.taskAction,
-            footnote = if (p.taskAction == null) "仅提醒，不可点击" else "",
+            footnote = if (p.taskAction == null) XiaopuCardText.READ_ONLY_FOOTNOTE else "",
         )
 
         /* m2_task_overdue_self：本人任务已超时 */
@@ -101,7 +101,7 @@ data class XiaopuNotificationPresentation(
                     }
                 },
                 primaryAction = p.taskAction,
-                footnote = if (p.taskAction == null) "仅提醒，不可点击" else "",
+                footnote = if (p.taskAction == null) XiaopuCardText.READ_ONLY_FOOTNOTE else "",
             )
         }
 
@@ -129,7 +129,7 @@ data class XiaopuNotificationPresentation(
                         ),
                     )
                 },
-                footnote = "仅提醒，不可点击",
+                footnote = XiaopuCardText.READ_ONLY_FOOTNOTE,
             )
         }
 
@@ -166,7 +166,7 @@ data class XiaopuNotificationPresentation(
                             tone = XiaopuCardTone.URGENT,
                         ),
                     ),
-                    footnote = "仅提醒，不可点击",
+                    footnote = XiaopuCardText.READ_ONLY_FOOTNOTE,
                 )
             }
             val assistant = p.text("assistantName")
@@ -181,7 +181,7 @@ data class XiaopuNotificationPresentation(
                     // With no assistant name, this card has no metrics at all.
                     if (assistant.isNotEmpty()) add(XiaopuCardMetric("负责护助", assistant, XiaopuCardTone.NEUTRAL))
                 },
-                footnote = "仅提醒，不可点击",
+                footnote = XiaopuCardText.READ_ONLY_FOOTNOTE,
             )
         }
 
@@ -238,7 +238,7 @@ data class XiaopuNotificationPresentation(
                     if (reason.isNotEmpty()) add(XiaopuCardMetric("无效原因", reason, XiaopuCardTone.NEUTRAL))
                 },
                 metricsAxis = XiaopuMetricAxis.VERTICAL,
-                footnote = "仅提醒，不可点击",
+                footnote = XiaopuCardText.READ_ONLY_FOOTNOTE,
             )
         }
 
@@ -264,7 +264,7 @@ data class XiaopuNotificationPresentation(
                     if (reason.isNotEmpty()) add(XiaopuCardMetric("无效原因", reason, XiaopuCardTone.NEUTRAL))
                 },
                 metricsAxis = XiaopuMetricAxis.VERTICAL,
-                footnote = "仅提醒，不可点击",
+                footnote = XiaopuCardText.READ_ONLY_FOOTNOTE,
             )
         }
 
