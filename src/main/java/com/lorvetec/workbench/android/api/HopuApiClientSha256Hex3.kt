@@ -7,5 +7,5 @@ internal object HopuApiClientSha256Hex3 : (Byte) -> CharSequence {
   /**
    * Negative bytes print unsigned, so -1 gives "ff"; 10 gives "0a".
    */
-  override fun invoke(it: Byte) = "%02x".format(it)
+  override fun invoke(byte: Byte) = "%02x".format(byte)
 }
