@@ -16,11 +16,11 @@ class AssessmentCreateDialogPhotoUploadHandler(
     private val captureState: MutableState<HopuAssessmentCaptureDTO>,
     private val editorRequestState: MutableState<ChairsideEditorRequest?>,
 ) : (HopuOralAssessmentPhotoDTO?) -> Unit {
-    override fun invoke(it: HopuOralAssessmentPhotoDTO?) {
+    override fun invoke(photo: HopuOralAssessmentPhotoDTO?) {
         // Clear the angle from the uploading set before branching, so both failure and success end
         // its uploading state.
         uploadingAnglesState.value = uploadingAnglesState.value - pending.angle
-        if (it == null) {
+        if (photo == null) {
             errorTextState.value = "照片上传失败，请重试"
         } else {
             // Appends rather than replaces, so a second upload for the same angle adds another
@@ -28,11 +28,11 @@ class AssessmentCreateDialogPhotoUploadHandler(
             captureState.value = captureState.value.copy(
                 photos = captureState.value.photos + HopuAssessmentCapturePhotoDTO(
                     angle = pending.angle,
-                    imageUrl = it.url,
+                    imageUrl = photo.url,
                     caption = "问题牙照片",
-                    objectKey = it.objectKey,
-                    thumbnailUrl = it.thumbnailUrl,
-                    thumbnailObjectKey = it.thumbnailObjectKey,
+                    objectKey = photo.objectKey,
+                    thumbnailUrl = photo.thumbnailUrl,
+                    thumbnailObjectKey = photo.thumbnailObjectKey,
                 ),
             )
             // The editor opens only after a successful upload, on the angle just added.

@@ -8,5 +8,5 @@ class AssessmentDateToPickedHandler(
     /**
      * Not checked against the start date, so an end before the start is passed on unchanged.
      */
-    override fun invoke(it: LocalDate) = onDateToChange(it.toString())
+    override fun invoke(date: LocalDate) = onDateToChange(date.toString())
 }

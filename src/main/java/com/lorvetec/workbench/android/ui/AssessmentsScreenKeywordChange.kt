@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class AssessmentsScreenKeywordChange(
     private val keyword: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        keyword.value = it
+    override fun invoke(text: String) {
+        keyword.value = text
     }
 }

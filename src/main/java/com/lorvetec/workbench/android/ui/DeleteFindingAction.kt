@@ -5,8 +5,8 @@ import com.lorvetec.workbench.android.api.HopuChairsideFindingDTO
 internal class DeleteFindingAction(
     private val pendingDeleteFinding: androidx.compose.runtime.MutableState<HopuChairsideFindingDTO?>,
 ) : (HopuChairsideFindingDTO) -> Unit {
-    override fun invoke(it: HopuChairsideFindingDTO) {
+    override fun invoke(finding: HopuChairsideFindingDTO) {
         // Only marks the finding as pending; no deletion happens here.
-        pendingDeleteFinding.value = it
+        pendingDeleteFinding.value = finding
     }
 }

@@ -8,10 +8,10 @@ internal class EditFindingAction(
     private val editorError: androidx.compose.runtime.MutableState<String?>,
     private val editorRequest: androidx.compose.runtime.MutableState<ChairsideEditorRequest?>,
 ) : (HopuChairsideFindingDTO) -> Unit {
-    override fun invoke(it: HopuChairsideFindingDTO) {
+    override fun invoke(finding: HopuChairsideFindingDTO) {
         // The old editor error is cleared first; the editor request names this photo and carries
         // the chosen finding.
         editorError.value = null
-        editorRequest.value = ChairsideEditorRequest(photoId = photo.id, editing = it)
+        editorRequest.value = ChairsideEditorRequest(photoId = photo.id, editing = finding)
     }
 }

@@ -9,8 +9,8 @@ private class EditingToothCodeChange(
     private val editingToothCode: MutableState<String?>
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
-        editingToothCode.value = it
+    override fun invoke(toothCode: String) {
+        editingToothCode.value = toothCode
     }
 
 }

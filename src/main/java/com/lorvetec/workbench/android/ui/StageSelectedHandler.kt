@@ -21,7 +21,7 @@ internal class StageSelectedHandler(
     /**
      * All request handling, busy, error and conflict messages are left to changeDentitionStage.
      */
-    override fun invoke(it: String) {
+    override fun invoke(stage: String) {
         changeDentitionStage(
             task = task,
             scope = scope,
@@ -30,7 +30,7 @@ internal class StageSelectedHandler(
             session = session,
             errorMessage = errorMessage,
             stageConflictMessage = stageConflictMessage,
-            stage = it,
+            stage = stage,
         )
     }
 }
