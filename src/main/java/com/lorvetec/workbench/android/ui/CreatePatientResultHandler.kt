@@ -9,8 +9,8 @@ internal class CreatePatientResultHandler(
     /**
      * A null result shows the default success message; any string is shown as-is.
      */
-    override fun invoke(it: String?) {
+    override fun invoke(message: String?) {
         setSubmitting(isSubmittingState, false)
-        setActionMessage(actionMessageState, it ?: "患者创建成功，录音正在进入分析归档。")
+        setActionMessage(actionMessageState, message ?: "患者创建成功，录音正在进入分析归档。")
     }
 }

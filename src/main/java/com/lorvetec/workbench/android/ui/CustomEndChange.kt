@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * Stores the raw custom end text; it is not parsed or checked here.
  */
 private class CustomEndChange(private val customEnd: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        customEnd.value = it
+    override fun invoke(text: String) {
+        customEnd.value = text
     }
 
 }

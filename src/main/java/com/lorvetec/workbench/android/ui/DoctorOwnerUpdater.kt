@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class DoctorOwnerUpdater(
     private val doctorOwnerState: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = setDoctorOwner(doctorOwnerState, it)
+    override fun invoke(owner: String) = setDoctorOwner(doctorOwnerState, owner)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 private class LegacySiteDialogAddressChange(private val address: MutableState<String>) : (String) -> Unit {
 
-    public override operator fun invoke(it: String) {
-        address.value = it
+    public override operator fun invoke(text: String) {
+        address.value = text
     }
 }

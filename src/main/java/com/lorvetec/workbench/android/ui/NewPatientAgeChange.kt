@@ -8,7 +8,7 @@ private class NewPatientAgeChange(
     /**
      * Keeps age as raw text; nothing here parses it as a number.
      */
-    override fun invoke(it: String) {
-        newPatientAge.value = it
+    override fun invoke(age: String) {
+        newPatientAge.value = age
     }
 }

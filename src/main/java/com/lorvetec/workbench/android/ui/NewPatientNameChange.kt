@@ -8,7 +8,7 @@ private class NewPatientNameChange(
     /**
      * Stores the name exactly as typed, with no trimming or checks.
      */
-    override fun invoke(it: String) {
-        newPatientName.value = it
+    override fun invoke(name: String) {
+        newPatientName.value = name
     }
 }

@@ -8,7 +8,7 @@ private class NewPatientPhoneChange(
     /**
      * Stores the phone exactly as typed, with no format checks here.
      */
-    override fun invoke(it: String) {
-        newPatientPhone.value = it
+    override fun invoke(phone: String) {
+        newPatientPhone.value = phone
     }
 }

@@ -8,7 +8,7 @@ private class NewPatientSourceChange(
     /**
      * Stores the source exactly as typed, with no trimming or checks.
      */
-    override fun invoke(it: String) {
-        newPatientSource.value = it
+    override fun invoke(source: String) {
+        newPatientSource.value = source
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class OwnerUpdater(
     private val ownerState: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = setPatientOwner(ownerState, it)
+    override fun invoke(owner: String) = setPatientOwner(ownerState, owner)
 }

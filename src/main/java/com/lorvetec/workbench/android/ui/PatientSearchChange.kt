@@ -8,7 +8,7 @@ internal class PatientSearchChange(
     /**
      * Stores the text exactly as typed, without trimming, so blank input is kept.
      */
-    override fun invoke(it: String) {
-        patientSearch.value = it
+    override fun invoke(text: String) {
+        patientSearch.value = text
     }
 }

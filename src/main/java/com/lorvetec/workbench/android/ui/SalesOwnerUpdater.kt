@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal class SalesOwnerUpdater(
     private val salesOwnerState: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = setSalesOwner(salesOwnerState, it)
+    override fun invoke(owner: String) = setSalesOwner(salesOwnerState, owner)
 }

@@ -9,8 +9,8 @@ private class TimeWindowChange(
     /**
      * Picking a window always switches the time filter on.
      */
-    override fun invoke(it: String) {
-        timeWindow.value = it
+    override fun invoke(window: String) {
+        timeWindow.value = window
         isTimeFilterActive.value = true
     }
 

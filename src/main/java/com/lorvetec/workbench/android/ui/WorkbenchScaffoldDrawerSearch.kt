@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class WorkbenchScaffoldDrawerSearch(
     private val drawerSearch: MutableState<String>,
 ) : Function1<String, Unit> {
-        override fun invoke(it: String) {
-            drawerSearch.value = it
+        override fun invoke(text: String) {
+            drawerSearch.value = text
         }
 }
