@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CheckupIntakePickedHandler(
     private val pickedState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        pickedState.value = it
+    override fun invoke(picked: String) {
+        pickedState.value = picked
     }
 }

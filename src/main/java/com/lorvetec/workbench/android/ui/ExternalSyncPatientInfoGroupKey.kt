@@ -6,5 +6,5 @@ import com.lorvetec.workbench.android.api.HopuExternalSyncPreviewItemDTO
  * Key selector returning each preview item's patientInfoGroupKey, usable with groupBy.
  */
 internal object ExternalSyncPatientInfoGroupKey : (HopuExternalSyncPreviewItemDTO) -> String {
-    override fun invoke(it: HopuExternalSyncPreviewItemDTO): String = it.patientInfoGroupKey.orEmpty()
+    override fun invoke(item: HopuExternalSyncPreviewItemDTO): String = item.patientInfoGroupKey.orEmpty()
 }

@@ -8,5 +8,5 @@ internal class FollowupFeedbackChannel(
     /**
      * Passes the chosen value into the feedback channel state unchanged.
      */
-    override fun invoke(it: String) { setFollowupFeedbackChannel(channel, it) }
+    override fun invoke(chosenChannel: String) { setFollowupFeedbackChannel(channel, chosenChannel) }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 private class FollowupMessageChange(
     private val message: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) = setFollowupMessage(message, it)
+    override fun invoke(text: String) = setFollowupMessage(message, text)
 }

@@ -8,7 +8,7 @@ internal class KeywordChangeHandler(
     /**
      * Stores the raw text; an empty string counts as no keyword.
      */
-    override fun invoke(it: String) {
-        keyword.value = it
+    override fun invoke(text: String) {
+        keyword.value = text
     }
 }

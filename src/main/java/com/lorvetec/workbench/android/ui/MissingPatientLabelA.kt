@@ -7,7 +7,7 @@ internal object MissingPatientLabelA :
     /**
      * Formats the name followed by the reason in full-width parentheses.
      */
-    override fun invoke(it: HopuMonthlyMissingPatientDTO): CharSequence {
-        return "${it.patientName}（${it.reasonLabel}）"
+    override fun invoke(patient: HopuMonthlyMissingPatientDTO): CharSequence {
+        return "${patient.patientName}（${patient.reasonLabel}）"
     }
 }

@@ -7,7 +7,7 @@ private object MissingPatientLabelB :
     /**
      * Same format as MissingPatientLabelA: name, then reason in full-width parentheses.
      */
-    override fun invoke(it: HopuMonthlyMissingPatientDTO): CharSequence {
-        return "${it.patientName}（${it.reasonLabel}）"
+    override fun invoke(patient: HopuMonthlyMissingPatientDTO): CharSequence {
+        return "${patient.patientName}（${patient.reasonLabel}）"
     }
 }

@@ -6,6 +6,6 @@ internal object MonthlyDaysHeaderItemText : (HopuMonthlyFeedbackCountDTO) -> Cha
     /**
      * Joins label and count with one space; label "A" with count 3 gives "A 3".
      */
-    override fun invoke(it: HopuMonthlyFeedbackCountDTO): CharSequence =
-        "${it.label} ${it.count}"
+    override fun invoke(feedbackCount: HopuMonthlyFeedbackCountDTO): CharSequence =
+        "${feedbackCount.label} ${feedbackCount.count}"
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 private class NoteChangeHandler(
     private val note: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        setFeedbackNote(note, it)
+    override fun invoke(text: String) {
+        setFeedbackNote(note, text)
     }
 }

@@ -8,7 +8,7 @@ internal class RoleChangeHandler(
     /**
      * Writes the chosen role straight into the shared state, unchecked.
      */
-    override fun invoke(it: String) {
-        role.value = it
+    override fun invoke(chosenRole: String) {
+        role.value = chosenRole
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class TaskBoardTabChangeHandler(
     private val taskBoardTab: MutableState<TaskBoardTab>,
 ) : (TaskBoardTab) -> Unit {
-    override fun invoke(it: TaskBoardTab) {
-        setTaskBoardTab(taskBoardTab, it)
+    override fun invoke(tab: TaskBoardTab) {
+        setTaskBoardTab(taskBoardTab, tab)
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 internal class TasksScreenCategorySelected(private val selectedCategory: MutableState<TaskCategoryFilter?>) :
     (TaskCategoryFilter?) -> Unit {
-    override fun invoke(it: TaskCategoryFilter?) {
+    override fun invoke(category: TaskCategoryFilter?) {
         // Passing null clears the category filter.
-        setSelectedCategory(selectedCategory, it)
+        setSelectedCategory(selectedCategory, category)
     }
 }

@@ -5,8 +5,8 @@ import java.time.LocalDate
 
 internal class TasksScreenCustomJourneyEndChanged(private val customJourneyEnd: MutableState<LocalDate>) :
     (LocalDate) -> Unit {
-    override fun invoke(it: LocalDate) {
+    override fun invoke(end: LocalDate) {
         // Stores the end as given, with no check against the start.
-        setCustomJourneyEnd(customJourneyEnd, it)
+        setCustomJourneyEnd(customJourneyEnd, end)
     }
 }

@@ -7,11 +7,11 @@ internal class TasksScreenCustomJourneyStartChanged(
     private val customJourneyStart: MutableState<LocalDate>,
     private val customJourneyEnd: MutableState<LocalDate>,
 ) : (LocalDate) -> Unit {
-    override fun invoke(it: LocalDate) {
-        setCustomJourneyStart(customJourneyStart, it)
+    override fun invoke(start: LocalDate) {
+        setCustomJourneyStart(customJourneyStart, start)
         // Moving the start past the end drags the end along, so the range never inverts.
-        if (getCustomJourneyEnd(customJourneyEnd).isBefore(it)) {
-            setCustomJourneyEnd(customJourneyEnd, it)
+        if (getCustomJourneyEnd(customJourneyEnd).isBefore(start)) {
+            setCustomJourneyEnd(customJourneyEnd, start)
         }
     }
 }

@@ -6,10 +6,10 @@ internal class TasksScreenRawKeywordChanged(
     private val rawPatientKeyword: MutableState<String>,
     private val appliedPatientKeyword: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        setRawPatientKeyword(rawPatientKeyword, it)
+    override fun invoke(keyword: String) {
+        setRawPatientKeyword(rawPatientKeyword, keyword)
         // Clearing the box, or typing only spaces, drops the applied filter at once. Other text
         // leaves the applied keyword unchanged.
-        if (it.trim().isEmpty()) setAppliedPatientKeyword(appliedPatientKeyword, "")
+        if (keyword.trim().isEmpty()) setAppliedPatientKeyword(appliedPatientKeyword, "")
     }
 }

@@ -7,13 +7,13 @@ internal class TasksScreenStatusTabSelected(
     private val selectedTab: MutableState<TaskTab>,
     private val selectedVisitStatus: MutableState<VisitTaskStatusFilter>,
 ) : (TaskStatusTab) -> Unit {
-    override fun invoke(it: TaskStatusTab) {
+    override fun invoke(statusTab: TaskStatusTab) {
         // Any status tab switch clears the category filter.
         setSelectedCategory(selectedCategory, null)
-        setSelectedTab(selectedTab, it.tab)
+        setSelectedTab(selectedTab, statusTab.tab)
         // The Completed tab leaves the visit status as it was.
-        if (it.tab != TaskTab.Completed) {
-            setSelectedVisitStatus(selectedVisitStatus, it.visitStatus)
+        if (statusTab.tab != TaskTab.Completed) {
+            setSelectedVisitStatus(selectedVisitStatus, statusTab.visitStatus)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class VisitFlowStatusFilterSetter4(
     private val statusFilter: MutableState<VisitFlowStatusFilterAndroid>,
 ) : (VisitFlowStatusFilterAndroid) -> Unit {
-    override fun invoke(it: VisitFlowStatusFilterAndroid) {
-        writeStatusFilter(statusFilter, it)
+    override fun invoke(filter: VisitFlowStatusFilterAndroid) {
+        writeStatusFilter(statusFilter, filter)
     }
 }
