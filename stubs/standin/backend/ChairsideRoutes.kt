@@ -601,9 +601,7 @@ internal val chairsideRoutes = listOf(
         MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(chairsidePdf(lines)))
     },
     Route("GET", "/api/v1/clinic/patients/{id}/full-mouth-records") {
-        if (state.patients.none { it.id == params[0] && it.tenantId == me.tenantId }) {
-            throw ApiError(404, "患者不存在", "NOT_FOUND")
-        }
+        patientOr404()
         ok(
             state.chairside.records.filter { it.patientId == params[0] && it.tenantId == me.tenantId }
                 .sortedByDescending { it.appointmentDate }

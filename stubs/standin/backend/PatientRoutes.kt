@@ -95,7 +95,7 @@ private fun Exchange.centre() = state.patientCentre
 
 private fun Exchange.clinicPatients() = state.patients.filter { it.tenantId == me.tenantId }
 
-private fun Exchange.patientOr404(id: String = params[0]) = clinicPatients().firstOrNull { it.id == id }
+internal fun Exchange.patientOr404(id: String = params[0]) = clinicPatients().firstOrNull { it.id == id }
     ?: throw ApiError(404, "患者不存在", "NOT_FOUND")
 
 private fun Exchange.familyContactOf(p: PatientRecord) = p.familyContactId?.let { id ->
