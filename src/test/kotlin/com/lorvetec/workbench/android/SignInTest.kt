@@ -1,5 +1,6 @@
 package com.lorvetec.workbench.android
 
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ class SignInTest {
         assertFalse("an empty form can't be sent", app.isEnabled("login.submit"))
         app.signIn("13800000002", "wrong-password")
         app.waitForText("手机号或密码错误")
+        assertTrue("a refused sign-in keeps the phone for a retry", "13800000002" in app.host.texts())
         app.signIn("13800000002", "Front1234")
         app.waitForText("好普口腔·中心店")
         assertTrue(app.host.tags().contains("root.menu.button"))
@@ -29,9 +31,15 @@ class SignInTest {
     fun signsInWithSmsCodeAndSetsTheFirstPassword() {
         app.clickText("验证码登录")
         app.type("login.field.请输入手机号", "13800000009")
+        val sent = CountDownLatch(1)
+        app.backend.beforeAnswer = { if (it.path == "/api/v1/auth/clinic/code/request") sent.await() }
         app.click("login.sendCode.button")
+        app.waitForText("发送中")
+        assertFalse("the code can't be sent twice while the request runs", app.isEnabled("login.sendCode.button"))
+        sent.countDown()
         app.waitForTag("login.field.至少8位，包含数字和字母")
         assertFalse("the code can't be sent again during the countdown", app.isEnabled("login.sendCode.button"))
+        assertTrue("the countdown shows its seconds", "60秒" in app.host.texts())
         val code = app.state { loginCodes.getValue("13800000009") }
         app.type("login.field.请输入验证码", code)
         app.type("login.field.至少8位，包含数字和字母", "abcdefgh")

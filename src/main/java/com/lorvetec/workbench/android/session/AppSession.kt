@@ -97,10 +97,17 @@ class AppSession(
         }
     }
 
-    suspend fun login(phone: String, password: String) = passwordLogin(phone, password)
+    // Each returns whether the sign-in went through: runBusy clears errorMessage before the call, and
+    // any refusal, including applyLoginResponse's, sets it.
+    suspend fun login(phone: String, password: String): Boolean {
+        passwordLogin(phone, password)
+        return errorMessage == null
+    }
 
-    suspend fun loginWithCode(phone: String, code: String, password: String? = null) =
+    suspend fun loginWithCode(phone: String, code: String, password: String? = null): Boolean {
         codeLogin(phone, code, password, password)
+        return errorMessage == null
+    }
 
     // The send button shows the new-password fields only for this exact message.
     suspend fun sendLoginCode(phone: String): String? =

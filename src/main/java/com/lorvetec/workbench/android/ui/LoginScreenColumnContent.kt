@@ -121,6 +121,8 @@ internal fun ColumnScope.LoginScreenColumnContent(
                     )
                     Surface(
                         onClick = {
+                            // Set before the request, so the button is disabled while it runs.
+                            isSendingCodeState.value = true
                             scope.launch {
                                 val message = session.sendLoginCode(phone)
                                 if (message != null) codeCountdownState.intValue = 60
@@ -128,14 +130,13 @@ internal fun ColumnScope.LoginScreenColumnContent(
                                 // this exact message. Any other result, including an error text,
                                 // hides them again.
                                 requiresPasswordSetupState.value = message == "短信验证码已发送"
-                                isSendingCodeState.value = true
+                                isSendingCodeState.value = false
                                 // A sent code starts the 60 one-second steps; after a failed send
                                 // the loop exits at once and the button re-enables.
                                 while (codeCountdownState.intValue > 0) {
                                     delay(1000L)
                                     codeCountdownState.intValue = codeCountdownState.intValue - 1
                                 }
-                                isSendingCodeState.value = false
                             }
                         },
                         enabled = !isSendingCode && codeCountdown == 0,
@@ -148,7 +149,7 @@ internal fun ColumnScope.LoginScreenColumnContent(
                         Text(
                             text = when {
                                 // The sending label takes precedence over the seconds label.
-                                // isSendingCode stays true for the whole countdown loop.
+                                // isSendingCode is true only while the send request runs.
                                 isSendingCode -> "发送中"
                                 codeCountdown > 0 -> "${codeCountdown}秒"
                                 else -> "发送验证码"
@@ -203,9 +204,8 @@ internal fun ColumnScope.LoginScreenColumnContent(
             loading = session.isBusy,
             onClick = {
                 scope.launch {
-                    // This is true whenever a login call was made. The outcome of login or
-                    // loginWithCode is not checked here, so the field clearing below follows any
-                    // completed call.
+                    // This is true only when login or loginWithCode went through, so a refused
+                    // sign-in keeps the fields below for a retry.
                     val submitSucceeded = if (useCode) {
                         if (requiresPasswordSetup) {
                             var submitResult = true
@@ -224,18 +224,20 @@ internal fun ColumnScope.LoginScreenColumnContent(
                                 session.reportError("密码需要同时包含数字和字母，且不能使用简单弱密码")
                             }
                             if (submitResult) {
-                                session.loginWithCode(
+                                val signedIn = session.loginWithCode(
                                     phone = phone,
                                     code = code,
                                     password = passwordSetup,
                                 )
                                 // Setup fields and the setup flag are cleared only after a submit
-                                // that passed validation. On failure they are kept so the user can
-                                // correct them.
-                                requiresPasswordSetupState.value = false
-                                passwordSetupState.value = ""
-                                passwordConfirmState.value = ""
-                                true
+                                // that passed validation and signed in. On failure they are kept so
+                                // the user can correct them.
+                                if (signedIn) {
+                                    requiresPasswordSetupState.value = false
+                                    passwordSetupState.value = ""
+                                    passwordConfirmState.value = ""
+                                }
+                                signedIn
                             } else {
                                 false
                             }
@@ -244,18 +246,16 @@ internal fun ColumnScope.LoginScreenColumnContent(
                                 phone = phone,
                                 code = code,
                             )
-                            true
                         }
                     } else {
                         session.login(
                             phone = phone,
                             password = password,
                         )
-                        true
                     }
 
-                    // On a failed validation the phone, code and password stay as typed, and only
-                    // the reported error changes.
+                    // On a failed validation or sign-in the phone, code and password stay as typed,
+                    // and only the reported error changes.
                     if (submitSucceeded) {
                         phoneState.value = ""
                         codeState.value = ""
