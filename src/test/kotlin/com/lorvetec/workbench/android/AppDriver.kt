@@ -24,6 +24,7 @@ class AppDriver(screenHeightPx: Int = 1280) : AutoCloseable {
     }
 
     val host: ComposeHost get() = ComposeHost.of(controller.get())
+    val activity: MainActivity get() = controller.get()
 
     /** Closes the activity and starts the app again, as reopening it (or tapping a notification: [intent]) would. */
     fun restart(intent: android.content.Intent? = null) {

@@ -1,10 +1,16 @@
 package com.lorvetec.workbench.android
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -182,6 +189,26 @@ class AssessmentsTest {
         app.host.semanticsClickTag("assessment.archive.send")
         app.waitForText("报告已排队发送")
         assertEquals(1, app.state { siteAssessments.sends["assessment-child"] })
+    }
+
+    @Test
+    fun aFailedEditKeepsItsNewPhotoForTheRetry() {
+        open("Assessments")
+        app.click("siteAssessment.report.edit.测试孩子")
+        app.click("assessmentCreate.addPhoto")
+        val picked = File(RuntimeEnvironment.getApplication().filesDir, "tooth.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        shadowOf(app.activity).run {
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        app.waitForText("添加照片（2）")
+        // The connection drops while the edit is saved.
+        app.backend.beforeAnswer = { if (it.method == "PATCH") throw IOException("connection reset") }
+        app.click("assessmentCreate.submit.button")
+        app.waitForText("保存失败")
+        assertTrue("添加照片（2）" in app.host.texts())
+        app.backend.beforeAnswer = {}
+        app.click("assessmentCreate.submit.button")
+        app.waitUntil("the saved photo") { storedReport("assessment-child")["photos"]!!.jsonArray.size == 2 }
     }
 
     /** Files a report in the mock's store, as a create from another device would. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import standin.backend.ChairsideRecord
 import standin.backend.TaskRecord
 import standin.backend.chairsidePng
@@ -36,12 +35,7 @@ class ChairsideTest {
     @After
     fun close() = app.close()
 
-    private val activity: Activity
-        get() = (
-            AppDriver::class.java.getDeclaredField("controller")
-                .apply { isAccessible = true }
-                .get(app) as ActivityController<*>
-        ).get() as Activity
+    private val activity: Activity get() = app.activity
 
     private fun shows(text: String) = text in app.host.texts()
     private fun task(id: String): TaskRecord = app.state { tasks.first { it.id == id } }
