@@ -44,8 +44,9 @@ internal class FollowupDetailAction(
                 setFollowupDetailNotice(notice, "手动联系没有文案可复制，直接联系患者即可")
             followupDetailChannel(channel) == "wecom" ->
                 if (!followupDetailSending(sending)) {
+                    // Set before the launch, so a second tap finds it set.
+                    setFollowupDetailSending(sending, true)
                     scope.launch {
-                        setFollowupDetailSending(sending, true)
                         runCatching {
                             api.sendFollowupItem(itemId, message = followupDetailMessage(message))
                         }.onSuccess { data ->
