@@ -40,9 +40,9 @@ internal fun CaptureOptionsContent(
                 ),
                 findings = chairside.findings.filter { it.photoIds.contains(capturedPhoto.id) },
                 editable = !locked,
-                onEdit = { editorRequestState.value = ChairsideEditorRequest.Edit(capturedPhoto.imageURL) },
+                onEdit = { editorRequestState.value = ChairsideEditorRequest(photoId = capturedPhoto.id) },
                 onShowFinding = { finding ->
-                    editorRequestState.value = ChairsideEditorRequest.Finding(capturedPhoto.id, finding.id)
+                    editorRequestState.value = ChairsideEditorRequest(photoId = capturedPhoto.id, editing = finding)
                 },
                 onRemove = {
                     captureState.value = captureState.value.copy(

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmStopHandler(
+internal class ConfirmStopHandler(
     private val submitNow: Function0<Unit>,
     private val confirmingStop: MutableState<Boolean>,
 ) : Function0<Unit> {

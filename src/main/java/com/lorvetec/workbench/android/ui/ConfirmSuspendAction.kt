@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /**
  * Runs one confirm request. busy is true only while the request is in flight.
  */
-private class ConfirmSuspendAction(
+internal class ConfirmSuspendAction(
     private val session: AppSession,
     private val onConfirmed: () -> Unit,
     private val busy: MutableState<Boolean>,

@@ -8,6 +8,6 @@ private class EditFindingHandler(private val photo: HopuAssessmentCapturePhotoDT
     override fun invoke(finding: HopuChairsideFindingDTO) {
         // Carries both photo id and the existing finding, so the editor edits it rather than
         // adding one.
-        editorRequest.value = ChairsideEditorRequest(photoId = photo.id, finding = finding)
+        editorRequest.value = ChairsideEditorRequest(photoId = photo.id, editing = finding)
     }
 }

@@ -2,7 +2,7 @@ package com.lorvetec.workbench.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideStopConfirmHandler(
+internal class HideStopConfirmHandler(
     private val confirmingStop: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**
