@@ -12,6 +12,6 @@ internal fun ColumnScope.SubstitutionStatusSection(draft: MutableState<Substitut
     PairingStatusChoices(
         statuses = substitutionStatuses,
         selected = draft.value.status,
-        onSelect = remember(draft) { { status: String -> draft.value = draft.value.copy(status = status) } },
+        onSelect = remember(draft) { { status: String -> setSubstitutionLastFilter(draft, status) } },
     )
 }
